@@ -1,0 +1,1804 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 敌人类：战斗目标
+ *
+ */
+public final class Hero extends MovableActor {
+
+    private int mode;
+    private int cooldown;
+
+    private MovableActor target;
+    // 是否被暂停
+    private boolean paused;
+    // 攻击范围（像素）
+    private int range;
+
+    // 是否为精英怪
+    public boolean elite;
+
+    private static byte KIND_PASSIVE = 0;
+    private static byte KIND_GUARD = 1;
+    private static byte KIND_CHASE = 2;
+    private static byte KIND_RANGED = 3;
+
+    private byte kind2;
+
+    private int reach;
+
+    private int[] attackTypes;
+    /**
+     * Guard look-around choices per starting facing, in the encoding used throughout:
+     * Integer.MIN_VALUE is left, 0 right, 1 up, 2 down. Each row holds the three facings the guard
+     * picks from at random. load pairs left with row 0, right with row 2, up with row 3 and down
+     * with row 1.
+     */
+    private static int[][] DIRECTION_TABLE = {
+            {
+                Integer.MIN_VALUE, 1, 2
+            }, {
+                Integer.MIN_VALUE, 1, 2
+            }, {
+                0, 1, 2
+            }, {
+                Integer.MIN_VALUE, 0, 2
+            }
+        };
+    // 是否正在伏击目标
+    private boolean ambushing;
+    // 是否已经撤退过
+    private boolean retreated;
+    // 是否正在返回起始位置
+    private boolean settling;
+    // 活动范围
+    private int detectRadius;
+    // 当前显示的血条值（用于动画渐退）
+    private int shownHealth;
+    // 血条每帧递减量
+    private int healthDrainStep;
+    // 当前移动目标 X 坐标
+    private int destX;
+    // 当前移动目标 Y 坐标
+    private int destY;
+    /**
+     * 预留占坑向量
+     */
+    public static Vector reservedTiles = new Vector(4);
+    // 是否已进入狂暴状态
+    private boolean enraged;
+
+    Hero(int id, ResourceBank res) {
+        super(id, res);
+    }
+
+    public final void load(byte[] data) {
+        // When locked, nothing is read and every field keeps its previous value.
+        if( Config.isLocked()) {
+            return;
+        }
+        super.load(data);
+        // data must be at least 15 bytes, since offsets 7, 8, 9 and 14 are read.
+        paused = data[14] != 0;
+        kind2 = data[8];
+        // The byte is signed, so reach is positive only for 0–127. The << 10 turns pixels into
+        // fixed point with 10 fraction bits; 40 gives 40960.
+        reach = data[9] << 10;
+        // attackTypes is set only for guards and is read only in the guard branch of
+        // performAction.
+        if( kind2 == KIND_GUARD) {
+            // The sign bit of currentAction marks left facing (Integer.MIN_VALUE), so it is tested
+            // before the plain values.
+            if( (currentAction & 0x80000000) != 0) {
+                attackTypes = DIRECTION_TABLE[0];
+            } else if( currentAction == 0) {
+                attackTypes = DIRECTION_TABLE[2];
+            } else if( currentAction == 1) {
+                attackTypes = DIRECTION_TABLE[3];
+            } else if( currentAction == 2) {
+                attackTypes = DIRECTION_TABLE[1];
+            }
+        }
+        spawnEffects( kind, data[7]);
+    }
+
+    public final void resume() {
+        paused = false;
+    }
+
+    public final boolean isPaused() {
+        return paused;
+    }
+
+    public final void spawnEffects(int id, int level) {
+        int unusedInt = 0;
+        // Both one-shot flags are cleared on every spawn, so enrage and retreat can each happen
+        // once more.
+        enraged = false;
+        retreated = false;
+        int idx;
+        switch( id) {
+            case 1:
+            case 19:
+                idx = 1;
+                detectRadius = 112640;
+                mode = 0;
+                break;
+            case 2:
+                idx = 3;
+                detectRadius = 112640;
+                mode = 1;
+                break;
+            case 7:
+                idx = 4;
+                // This method only ever sets elite to true; cases 1, 19 and 2 leave it as it was.
+                elite = true;
+                detectRadius = 450560;
+                mode = 1;
+                break;
+            // Case 75 leaves detectRadius and mode as they were.
+            case 75:
+                idx = 12;
+                elite = true;
+                ResourceBank.playSound( 76, 2);
+                break;
+            default:
+                elite = true;
+                detectRadius = 450560;
+                idx = 1;
+                break;
+        }
+        int[] stats = VGameStateHolder.enemyStats[idx];
+        // Each stat grows linearly with level as base + perLevel × (level − 1); stats[0] 50 and
+        // stats[1] 10 at level 3 give 70. unusedFlag, maxHp and shownHealth all start at this
+        // value, and the health bar and death checks read unusedFlag.
+        unusedFlag = stats[1] * (level - 1) + stats[0];
+        speed = level;
+        maxHp = unusedFlag;
+        shownHealth = unusedFlag;
+        attack = stats[3] * (level - 1) + stats[2];
+        defense = stats[5] * (level - 1) + stats[4];
+        spawnX = stats[7] * (level - 1) + stats[6];
+        // spawnX is kept at least 1.
+        if( spawnX == 0) {
+            spawnX = 1;
+        }
+        // speedUnit is movement per tick in fixed point; stats[8] of 4 gives 4096, that is 4 px
+        // per tick.
+        speedUnit = stats[8] << 10;
+        slotIds = new int[4];
+        for( int i = 0 ; i < slotIds.length ; i++) {
+            slotIds[i] = stats[i + 9];
+        }
+        slotCount = firstEmptySlot();
+        range = stats[13];
+        pose = 0;
+    }
+
+    private final boolean targetInRange(MovableActor target) {
+        if( target == null) {
+            return false;
+        }
+        // A target with a zero-width or zero-height hitbox, or with action 18 or above, is never
+        // in range. The player (kind 0) in action 26 is skipped too.
+        if( target.hitLeft == target.hitRight || target.hitTop == target.hitBottom || target.action >= 18) {
+            return false;
+        }
+        if( target.kind == 0 && target.action == 26) {
+            return false;
+        }
+        int radius;
+        if( elite) {
+            radius = 440;
+        } else {
+            // speed holds the level, so above level 3 the radius grows by half: range 40 becomes
+            // 60.
+            radius = speed <= 3 ? range : range * 3 / 2;
+        }
+        // This is a square test in pixels centred on this actor; positions shift right by 10 to
+        // leave fixed point.
+        return target.overlapsRect( (posX >> 10) - radius, (posY >> 10) - radius, (posX >> 10) + radius, (posY >> 10) + radius);
+    }
+
+    public final void idle() {
+        if( action != 0) {
+            setAnimation( 0, unusedCounter);
+        }
+        subType = 5 + DialogBox.nextInt( 5);
+    }
+
+    /**
+     * toward is the direction just blocked. A roll that would walk that way walks the opposite way
+     * instead, and rolls 0 and 9 stand still.
+     */
+    private void randomWalk(int toward) {
+        int roll = DialogBox.nextInt( 10);
+        velocityX = 0;
+        velocityY = 0;
+        switch( roll) {
+            case 0:
+                if( action != 0) {
+                    setAnimation( 0, unusedCounter);
+                }
+                break;
+            case 1:
+            case 2:
+                if( toward != Integer.MIN_VALUE) {
+                    setAnimation( 1, Integer.MIN_VALUE);
+                    velocityX = -speedUnit;
+                    break;
+                }
+                setAnimation( 1, 0);
+                velocityX = speedUnit;
+                break;
+            case 3:
+            case 4:
+                if( toward != 0) {
+                    setAnimation( 1, 0);
+                    velocityX = speedUnit;
+                    break;
+                }
+                setAnimation( 1, Integer.MIN_VALUE);
+                velocityX = -speedUnit;
+                break;
+            case 5:
+            case 6:
+                if( toward != 1) {
+                    setAnimation( 1, 1);
+                    velocityY = -speedUnit;
+                    break;
+                }
+                setAnimation( 1, 2);
+                velocityY = speedUnit;
+                break;
+            case 7:
+            case 8:
+                if( toward != 2) {
+                    setAnimation( 1, 2);
+                    velocityY = speedUnit;
+                    break;
+                }
+                setAnimation( 1, 1);
+                velocityY = -speedUnit;
+                break;
+            default:
+                if( action != 0) {
+                    setAnimation( 0, unusedCounter);
+                }
+                break;
+        }
+        // subType counts down once per performAction, so the next decision comes after 2 +
+        // nextInt(4) ticks, or 5 + nextInt(8) for elites.
+        if( !elite) {
+            subType = 2 + DialogBox.nextInt( 4);
+            return;
+        }
+        subType = 5 + DialogBox.nextInt( 8);
+    }
+
+    /**
+     * 随机游走并附加边距偏向
+     *
+     * @param excludeDir 保留参数（未使用）
+     * @param forceDir 强制方向
+     * @param forceThreshold 强制概率阈值（满 10）
+     * @param dirMask 停下时面向的方向
+     */
+    private void wanderStep(int excludeDir, int forceDir, int forceThreshold, int dirMask) {
+        int dir;
+        if( Config.isTrial()) {
+            return;
+        }
+        int roll;
+        // 以 forceThreshold 概率强制走 forceDir，否则随机选取
+        if( (roll = DialogBox.nextInt( 10)) < forceThreshold) {
+            roll = forceDir;
+        } else if( (roll %= 5) == -1) {
+            roll = (roll + 1) % 5;
+        }
+        dir = roll;
+        velocityX = 0;
+        velocityY = 0;
+        switch( dir) {
+            case 0:
+                if( action != 0) {
+                    setAnimation( 0, dirMask);
+                }
+                break;
+            case 1:
+                setAnimation( 1, Integer.MIN_VALUE);
+                velocityX = -speedUnit;
+                break;
+            case 2:
+                setAnimation( 1, 0);
+                velocityX = speedUnit;
+                break;
+            case 3:
+                setAnimation( 1, 1);
+                velocityY = -speedUnit;
+                break;
+            case 4:
+                setAnimation( 1, 2);
+                velocityY = speedUnit;
+                break;
+        }
+        if( !elite) {
+            subType = 2 + DialogBox.nextInt( 4);
+            return;
+        }
+        subType = 5 + DialogBox.nextInt( 8);
+    }
+
+    /**
+     * One AI tick. pose is the state and subType its countdown. Pose 0 patrols, 2 attacks, 3
+     * charges, 5 casts, 6 is hurt, 7 decides, 9 moves to a spot, 13 is knocked down, 14 downed, 15
+     * a corpse, 16 fading and 20 dodging.
+     */
+    public final void performAction() {
+        // 被暂停时不更新
+        if( paused) {
+            return;
+        }
+
+        // Every branch below reads subType after this decrement.
+        subType--;
+
+        cooldown--;
+
+        // With no assigned target, the player is used.
+        if( target == null) {
+            target = Actor.sharedInstance;
+        }
+        switch( kind) {
+            case 1:
+            case 2:
+            case 7:
+            case 19:
+                switch( pose) {
+                    case 0:
+                        // After rest(), patrol waits until the tick count of the walk home has run
+                        // out.
+                        if( settling) {
+                            if( subType <= 0) {
+                                settling = false;
+                            }
+                        } else if( kind2 == KIND_PASSIVE) {
+                            if( subType <= 0) {
+                                randomWalk( -1);
+                            }
+                            if( targetInRange( target)) {
+                                engage( target);
+                            } else {
+
+                                int activeRadius = detectRadius;
+                                // This is a leash. Past detectRadius from the start on one axis,
+                                // the actor is forced a step back (dir 1 left, 2 right, 3 up, 4
+                                // down) and faces that way when it stops. 112640 is 110 px in
+                                // fixed point.
+                                if( posX > startX + activeRadius) {
+                                    wanderStep( -1, 1, 10, Integer.MIN_VALUE);
+                                } else if( posX < startX - activeRadius) {
+                                    wanderStep( -1, 2, 10, 0);
+                                } else if( posY > startY + activeRadius) {
+                                    wanderStep( -1, 3, 10, 1);
+                                } else if( posY < startY - activeRadius) {
+                                    wanderStep( -1, 4, 10, 2);
+                                }
+                            }
+                        } else if( kind2 == KIND_GUARD) {
+                            if( targetInRange( target)) {
+                                engage( target);
+                            } else if( subType <= 0) {
+                                subType = 20;
+                                setAnimation( 0, attackTypes[DialogBox.nextInt( 3)]);
+                            }
+                        } else if( kind2 == KIND_CHASE) {
+                            if( targetInRange( target)) {
+                                engage( target);
+                            } else if( subType <= 0) {
+                                // Away from the start by more than one step: inside the band
+                                // startX ± reach it idles, and outside the band it heads home half
+                                // the time. At the start it idles or walks to either end of the
+                                // band.
+                                if( Math.abs( startX - posX) > speedUnit || Math.abs( startY - posY) > speedUnit) {
+                                    if( posX > startX - reach && posX < startX + reach) {
+                                        idle();
+                                    } else if( DialogBox.nextInt( 2) == 0) {
+                                        subType = moveToward( startX, startY);
+                                    } else {
+                                        idle();
+                                    }
+                                } else
+
+                                switch( DialogBox.nextInt( 3)) {
+                                    case 0:
+                                        idle();
+                                        break;
+                                    case 1:
+                                        subType = moveToward( startX - reach, startY);
+                                        break;
+                                    case 2:
+                                        subType = moveToward( startX + reach, startY);
+                                        break;
+                                }
+                            }
+                        } else if( kind2 == KIND_RANGED) {
+                            if( targetInRange( target)) {
+                                engage( target);
+                            } else if( subType <= 0) {
+                                // Same as the branch above, on the vertical axis with startY ±
+                                // reach.
+                                if( Math.abs( startX - posX) > speedUnit || Math.abs( startY - posY) > speedUnit) {
+                                    if( posY > startY - reach && posY < startY + reach) {
+                                        idle();
+                                    } else if( DialogBox.nextInt( 2) == 0) {
+                                        subType = moveToward( startX, startY);
+                                    } else {
+                                        idle();
+                                    }
+                                } else
+
+                                switch( DialogBox.nextInt( 3)) {
+                                    case 0:
+                                        idle();
+                                        break;
+                                    case 1:
+                                        subType = moveToward( startX, startY - reach);
+                                        break;
+                                    case 2:
+                                        subType = moveToward( startX, startY + reach);
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        // ambushing marks a swing in progress. It is cleared on the first reach,
+                        // so each swing calls hitTarget at most once, and never on a target with
+                        // action 18 or above.
+                        if( ambushing) {
+                            if( subType > 0) {
+                                if( attackReaches( target)) {
+                                    ambushing = false;
+                                    if( target.action < 18) {
+                                        hitTarget( target);
+                                    }
+                                }
+                            } else {
+                                ambushing = false;
+                            }
+                        } else if( subType <= 0) {
+                            // Within 30 px, mode 0 attacks 1 time in 5 and otherwise idles or
+                            // backs off. Mode 1 attacks 2 times in 6.
+                            if( isTargetNear( target, 30, 30)) {
+                                if( mode == 0) {
+                                    int p = DialogBox.nextInt( 5);
+                                    if( p == 0) {
+                                        startAttack();
+                                        ambushing = true;
+                                    } else if( p == 1) {
+                                        idle();
+                                    } else if( p == 2) {
+                                        moveAwayFromPlayer( 30720);
+                                    } else {
+                                        // Setting pose 7 after moveAwayFromPlayer replaces its
+                                        // pose 9, so the next decision comes when the walk's ticks
+                                        // run out, not on arrival.
+                                        moveAwayFromPlayer( 61440);
+                                        pose = 7;
+                                    }
+                                } else if( mode == 1) {
+                                    int p = DialogBox.nextInt( 6);
+                                    if( p == 0 || p == 1) {
+                                        startAttack();
+                                        ambushing = true;
+                                    } else if( p == 2 || p == 3) {
+                                        moveAwayFromPlayer( 30720);
+                                    } else if( p == 4) {
+                                        idle();
+                                    } else {
+                                        moveAwayFromPlayer( 61440);
+                                        pose = 7;
+                                    }
+                                }
+                            } else if( !isTargetNear( target, 60, 60)) {
+                                if( targetInRange( target) || elite) {
+                                    engage( target);
+                                } else {
+                                    rest();
+                                }
+                            } else {
+                                switch( kind) {
+                                    case 1:
+                                        if( DialogBox.nextInt( 2) == 0) {
+                                            moveAwayFromPlayer( 61440);
+                                            pose = 7;
+                                        } else {
+                                            engage( target);
+                                        }
+                                        break;
+                                    case 7:
+                                        startCharge();
+                                        pose = 3;
+                                        break;
+                                    case 19:
+                                        startCharge();
+                                        pose = 5;
+                                        break;
+                                    default:
+                                        engage( target);
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if( subType > 0) {
+                            if( attackReaches( target) && target.action < 18) {
+                                hitTarget( target);
+                            }
+                            switch( kind) {
+                                case 7:
+                                    // At frame 5 the charge launches at 20 px per tick (20480 = 20
+                                    // << 10) in the facing direction.
+                                    if( frameIndex == 5) {
+                                        switch( unusedCounter) {
+                                            case Integer.MIN_VALUE:
+                                                velocityX = -20480;
+                                                velocityY = 0;
+                                                break;
+                                            case 0:
+                                                velocityX = 20480;
+                                                velocityY = 0;
+                                                break;
+                                            case 1:
+                                                velocityX = 0;
+                                                velocityY = -20480;
+                                                break;
+                                            case 2:
+                                                velocityX = 0;
+                                                velocityY = 20480;
+                                                break;
+                                        }
+                                    }
+                                    break;
+                            }
+                            break;
+                        }
+                        // When the charge is over, the actor decides again after 3 ticks.
+                        pose = 7;
+                        subType = 3;
+                        break;
+                    case 4:
+                        if( subType <= 0) {
+                            pose = 7;
+                        }
+                        break;
+                    case 5:
+                        if( subType <= 0) {
+                            pose = 7;
+                        } else if( frameIndex == 5) {
+                            switch( kind) {
+                                case 19:
+                                    castMagic( 6);
+                                    break;
+                            }
+                        }
+                        break;
+                    case 6:
+                        if( unusedFlag <= 0) {
+                            System.out.println( "hurt error");
+                        }
+                        if( subType <= 0) {
+                            // A non-elite below a third of maxHp retreats once per spawn, and only
+                            // when it is more than 110 px (112640) from the start on both axes.
+                            if( !elite && !retreated && unusedFlag <= maxHp / 3 && Math.abs( startX - posX) > 112640 && Math.abs( startY - posY) > 112640) {
+                                retreated = true;
+                                rest();
+                            } else {
+                                pose = 7;
+                                setAnimation( 0, directionTo( target.posX, target.posY));
+                                velocityY = 0;
+                                velocityX = 0;
+                                subType = 2;
+                            }
+                        }
+                        break;
+                    case 7:
+                        if( subType <= 0) {
+                            // Mode 0 retreats once at a fifth of maxHp or less, but never at zero
+                            // health.
+                            if( mode == 0 && !retreated && unusedFlag > 0 && unusedFlag <= maxHp / 5) {
+                                retreated = true;
+                                rest();
+                            } else {
+                                // The old reservation is dropped before any new one is made.
+                                releaseSlot();
+                                target = Actor.sharedInstance;
+                                int dist = chebyshevDistance( target.posX, target.posY);
+                                if( dist <= 112640) {
+                                    // The attack radius tracks step size: speedUnit 4096 gives
+                                    // (30720 + 2048) >> 10 = 32 px.
+                                    if( isTargetNear( target, (30720 + speedUnit / 2) >> 10, (30720 + speedUnit / 2) >> 10)) {
+                                        startAttack();
+                                        ambushing = true;
+                                        pose = 2;
+                                    } else if( isTargetNear( target, 70, 70)) {
+                                        switch( kind) {
+                                            case 7:
+                                                startCharge();
+                                                pose = 3;
+                                                break;
+                                            case 19:
+                                                int r = DialogBox.nextInt( 3);
+                                                if( r == 0) {
+                                                    startCharge();
+                                                    pose = 5;
+                                                } else if( action != 0 && r == 1) {
+                                                    unusedCounter = directionTo( target.posX, target.posY);
+                                                    idle();
+                                                } else {
+                                                    engage( target);
+                                                }
+                                                break;
+                                            default:
+                                                if( action != 0 && DialogBox.nextInt( 3) == 0) {
+                                                    unusedCounter = directionTo( target.posX, target.posY);
+                                                    idle();
+                                                } else {
+                                                    engage( target);
+                                                }
+                                                break;
+                                        }
+                                    } else {
+                                        if( DialogBox.nextInt( 3) == 0 && action != 0) {
+                                            unusedCounter = unusedCounter = directionTo( target.posX, target.posY);
+                                            idle();
+                                        } else {
+                                            engage( target);
+                                        }
+                                    }
+                                } else if( elite) {
+                                    engage( target);
+                                } else {
+                                    rest();
+                                }
+                            }
+                        }
+                        break;
+                    case 9:
+                        if( subType <= 0) {
+                            // The actor has arrived when within one step on both axes. Otherwise
+                            // it re-aims, since startMoveTo moves along one axis at a time.
+                            if( Math.abs( posX - destX) < speedUnit && Math.abs( posY - destY) < speedUnit) {
+                                releaseSlot();
+                                if( isTargetNear( target, 30, 30)) {
+                                    startAttack();
+                                    ambushing = true;
+                                    pose = 2;
+                                } else if( mode == 0) {
+                                    unusedCounter = directionTo( target.posX, target.posY);
+                                    idle();
+                                    pose = 7;
+                                } else if( mode == 1) {
+                                    if( targetInRange( target)) {
+                                        engage( target);
+                                    } else {
+                                        int p = DialogBox.nextInt( 3);
+                                        if( p == 0) {
+                                            unusedCounter = directionTo( target.posX, target.posY);
+                                            idle();
+                                            pose = 7;
+                                        } else {
+                                            moveAwayFromPlayer( 61440);
+                                        }
+                                    }
+                                }
+                            } else {
+                                subType = startMoveTo( destX, destY);
+                                pose = 7;
+                            }
+                        }
+                        break;
+                    case 13:
+                        // The knockdown hands over one tick early, to animation 23 for 10 ticks in
+                        // pose 14.
+                        if( subType <= 1) {
+                            setAnimation( 23, unusedCounter);
+                            pose = 14;
+                            subType = 10;
+                            break;
+                        }
+                        switch( frameIndex) {
+                            case 0:
+                            case 6:
+                            case 7:
+                                // The push per frame is 12 px (12288 = 12 << 10) at frames 0, 6
+                                // and 7, 5 + nextInt(3) px at frame 1, and 12 + nextInt(5) px at
+                                // frames 2–5. It stops at any other frame.
+                                pushBack( 12288);
+                                break;
+                            case 1:
+                                pushBack( (5 + DialogBox.nextInt( 3)) << 10);
+                                break;
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                                if( frameIndex == 5) {
+                                    spawnEffect( 10, 26, posX, posY);
+                                }
+                                pushBack( (12 + DialogBox.nextInt( 5)) << 10);
+                                break;
+                            default:
+                                velocityY = 0;
+                                velocityX = 0;
+                                break;
+                        }
+                        break;
+                    case 14:
+                        // At zero health the actor is counted once, then lies in pose 15 for 240
+                        // ticks. Elites clear activeDialog instead of calling addEnemy.
+                        if( unusedFlag <= 0) {
+                            gravity = -1;
+                            Actor.sharedInstance.registerAttacker( this);
+                            if( elite) {
+                                VGameStateHolder.activeDialog = null;
+                            } else {
+                                Actor.sharedInstance.addEnemy( this);
+                            }
+                            addGoldDrop();
+                            pose = 15;
+                            subType = 240;
+                        } else if( subType <= 0) {
+                            // Kind 2 under a quarter of maxHp has an even chance to play action 33
+                            // facing the player.
+                            if( unusedFlag < maxHp / 4 && kind == 2 && DialogBox.nextInt( 2) == 0) {
+                                velocityY = 0;
+                                velocityX = 0;
+                                pose = 4;
+                                if( posX < Actor.sharedInstance.posX) {
+                                    setAction( 33);
+                                } else {
+                                    // This is Integer.MIN_VALUE + 33: action 33 with the sign bit
+                                    // that marks left facing, used when this actor is level with
+                                    // or right of the player.
+                                    setAction( -2147483615);
+                                }
+                                // The minus binds before the shift, so this is (duration of action
+                                // 33 minus 1) doubled; a duration of 6 gives 10 ticks.
+                                subType = (stage.getDuration( 33) - 1 << 1);
+                            } else {
+                                velocityY = 0;
+                                velocityX = 0;
+                                pose = 7;
+                            }
+                        }
+                        break;
+                    case 15:
+                        // Under 10 ticks, the corpse starts fade animation 28 in pose 16.
+                        if( subType < 10) {
+                            pose = 16;
+                            setAnimation( 28, unusedCounter);
+                            break;
+                        }
+                        // While the player is within 20 px, the player claims it each tick;
+                        // otherwise removeEnemy is called.
+                        if( isActorNear( Actor.sharedInstance, 20, 20)) {
+                            Actor.sharedInstance.claimTarget( this);
+                            break;
+                        }
+                        Actor.sharedInstance.removeEnemy( this);
+                        break;
+                    case 16:
+                        // Elites go back on the layer and others leave it.
+                        if( subType < 0) {
+                            if( elite) {
+                                addToLayer();
+                            } else {
+                                removeFromLayer();
+                            }
+                            Actor.sharedInstance.removeEnemy( this);
+                        }
+                        break;
+                    case 20:
+                        if( subType <= 0) {
+                            // After the dodge, attack half the time; otherwise decide again in 3
+                            // ticks.
+                            if( DialogBox.nextInt( 2) == 0) {
+                                startAttack();
+                                ambushing = true;
+                                pose = 2;
+                            } else {
+                                subType = 3;
+                                pose = 7;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 75:
+                switch( pose) {
+                    case 0:
+                        if( targetInRange( target)) {
+                            pose = 7;
+                            subType = 2;
+                        }
+                        break;
+                    case 2:
+                        if( ambushing) {
+                            if( subType > 0) {
+                                if( attackReaches( target)) {
+                                    ambushing = false;
+                                    if( target.action < 18) {
+                                        hitTarget( target);
+                                    }
+                                }
+                                break;
+                            }
+                            ambushing = false;
+                        } else if( subType <= 0) {
+                            // Between 30 and 60 px it casts; closer or farther it idles and
+                            // decides again.
+                            if( !isTargetNear( target, 30, 30) && isTargetNear( target, 60, 60)) {
+                                switch( kind) {
+                                    case 75:
+                                        if( DialogBox.nextInt( 3) != 0) {
+                                            setAnimation( 15, unusedCounter);
+                                        } else {
+                                            setAnimation( 3, unusedCounter);
+                                        }
+                                        pose = 5;
+                                        subType = stage.getDuration( actionIndex);
+                                        break;
+                                }
+                                break;
+                            }
+                            pose = 7;
+                            idle();
+                        }
+                        break;
+                    case 5:
+                        if( subType <= 0) {
+                            pose = 7;
+                            if( action != 0) {
+                                setAnimation( 0, unusedCounter);
+                            }
+                            subType = 3;
+                            velocityY = 0;
+                            velocityX = 0;
+                        } else if( kind == 75) {
+                            switch( action) {
+                                case 3:
+                                    if( frameIndex == 5) {
+                                        spawnByType( Actor.sharedInstance.posX, Actor.sharedInstance.posY, 5, this, null);
+                                    }
+                                    break;
+                                case 15:
+                                    if( frameIndex == 12) {
+                                        if( DialogBox.nextInt( 2) == 0) {
+                                            castMagic( 4);
+                                        } else {
+                                            castMagic( 13);
+                                        }
+                                    }
+                                    break;
+                            }
+                        } else if( action == 3) {
+                            if( attackReaches( target) && target.action < 18) {
+                                hitTarget( target);
+                            }
+                            if( frameIndex == 17) {
+                                spawnEffect( 1, 55, posX, posY);
+                            }
+                        }
+                        break;
+                    case 6:
+                        if( subType <= 0) {
+                            pose = 7;
+                        }
+                        break;
+                    case 7:
+                        if( subType <= 0) {
+                            target = Actor.sharedInstance;
+                            int dist = chebyshevDistance( target.posX, target.posY);
+                            // dist is in pixels. Within 220 px, and inside 176 px across and 220
+                            // px down, it casts animation 15 two times in three and animation 3
+                            // otherwise.
+                            if( dist <= 220) {
+                                switch( kind) {
+                                    case 75:
+                                        if( isTargetNear( target, 176, 220)) {
+                                            if( DialogBox.nextInt( 3) != 0) {
+                                                setAnimation( 15, unusedCounter);
+                                            } else {
+                                                setAnimation( 3, unusedCounter);
+                                            }
+                                            pose = 5;
+                                            subType = stage.getDuration( actionIndex);
+                                            break;
+                                        }
+                                        idle();
+                                        break;
+                                }
+                                break;
+                            }
+                            pose = 0;
+                        }
+                        break;
+                    case 14:
+                        if( subType <= 1) {
+                            velocityY = 0;
+                            velocityX = 0;
+                            // Kind 75 has no corpse pose. It is rewarded and put back on the layer
+                            // when the downed countdown ends at zero health.
+                            if( unusedFlag <= 0) {
+                                Actor.sharedInstance.registerAttacker( this);
+                                if( elite) {
+                                    VGameStateHolder.activeDialog = null;
+                                } else {
+                                    Actor.sharedInstance.addEnemy( this);
+                                }
+                                addGoldDrop();
+                                addToLayer();
+                            }
+                        }
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        if( elite && VGameStateHolder.isPlayableLevel()) {
+            // An elite takes activeDialog when it is free, except in the dying poses 14–16.
+            if( VGameStateHolder.activeDialog == null && pose != 14 && pose != 16 && pose != 15) {
+                VGameStateHolder.activeDialog = this;
+            }
+            if( !enraged && pose != 6 && pose != 13 && pose != 14 && unusedFlag > 0) {
+                switch( kind) {
+                    case 7:
+                        // Kind 7 enrages once at a third of maxHp, so attack 20 becomes 30. Other
+                        // elites set enraged at once with no change, which ends the check.
+                        if( unusedFlag <= maxHp / 3) {
+                            attack = attack * 3 / 2;
+                            enraged = true;
+                            Actor.sharedInstance.raiseAlert( 2);
+                        }
+                        break;
+                    default:
+                        enraged = true;
+                        break;
+                }
+            }
+        }
+        // While visible, the poison timer ticks; visible is cleared when the timer is spent or
+        // health is gone.
+        if( super.visible) {
+            if( poisonTimer > 0 && poisonTimer <= 480) {
+                // The post-decrement tests the old value, so damage lands every 40 ticks: a timer
+                // of 480 gives 12 hits of 5.
+                if( poisonTimer-- % 40 == 0) {
+                    if( unusedFlag > 0) {
+                        takeDamage( 5, null, 3, false);
+                    } else {
+                        super.visible = false;
+                        poisonTimer = 0;
+                    }
+                }
+            } else if( poisonTimer <= 0) {
+                super.visible = false;
+            }
+        }
+        if( unusedFlag > 0) {
+            // Contact only counts while alive, outside poses 13–17 and not in action 23.
+            if( (pose < 13 || pose > 17) && action != 23 && Actor.sharedInstance.collidesWith( this)) {
+                if( unusedFlag <= 0) {
+                    System.out.println( "hurt error");
+                }
+                // Kind 75 in pose 2 takes no contact.
+                if( (kind != 75 || pose != 2)) {
+                    // The dodge roll is skipped when the player's action is 6.
+                    if( Actor.sharedInstance.action != 6) {
+                        int val = DialogBox.nextInt( 100);
+                        switch( kind) {
+                            case 1:
+                            case 19:
+                                // val is 0–99. luck/20 shifts the three winning values rather than
+                                // widening them; luck 40 makes 2, 3 and 4 the dodge rolls. A dodge
+                                // returns before the spark, the knockback and takeHit.
+                                if( (val - (Actor.sharedInstance.luck / 20)) < 3 && (val - (Actor.sharedInstance.luck / 20)) >= 0) {
+                                    if( Actor.sharedInstance.action != 5 && Actor.sharedInstance.action != 7) {
+                                        playAlertAnim();
+                                    }
+                                    return;
+                                }
+                                break;
+                            case 2:
+                            case 7:
+                                if( (val - (Actor.sharedInstance.luck / 20)) < 3 && (val - (Actor.sharedInstance.luck / 20)) >= 0) {
+                                    if( Actor.sharedInstance.action != 5 && Actor.sharedInstance.action != 7) {
+                                        playAlertAnim();
+                                    }
+                                    return;
+                                }
+                                break;
+                        }
+                    }
+                    int d0 = 0;
+                    int d1 = 0;
+                    // The spark offset depends on facing and is in fixed point; facing left or
+                    // right puts it 20 + nextBound(15) px above.
+                    switch( unusedCounter) {
+                        case Integer.MIN_VALUE:
+                        case 0:
+                            d0 = DialogBox.nextInt( 2);
+                            d1 = -(20 + DialogBox.nextBound( 15)) << 10;
+                            break;
+                        case 1:
+                            d0 = DialogBox.nextInt( 2);
+                            d1 = +(20 - 10 + DialogBox.nextBound( 15)) << 10;
+                            break;
+                        case 2:
+                            d0 = DialogBox.nextInt( 2);
+                            d1 = -(20 + 35 + DialogBox.nextBound( 15)) << 10;
+                            break;
+                    }
+                    spawnEffect( d0, 35, posX, posY + d1);
+                    // Boss kinds only flinch in place. Others are knocked back by the player's
+                    // action: 2 and 3 with a 4096 push, 4 with 6144, and 5–7 into a knockdown in
+                    // pose 13.
+                    if( isBossKind()) {
+                        pose = 6;
+                        velocityY = 0;
+                        velocityX = 0;
+                    } else {
+                        switch( Actor.sharedInstance.action) {
+                            case 2:
+                                subType = 5;
+                                setAnimation( 16, unusedCounter);
+                                setSpeedFrom( Actor.sharedInstance, 4096);
+                                pose = 6;
+                                break;
+                            case 3:
+                                subType = 6;
+                                setAnimation( 17, unusedCounter);
+                                setSpeedFrom( Actor.sharedInstance, 4096);
+                                pose = 6;
+                                break;
+                            case 4:
+                                subType = 8;
+                                setAnimation( 16, unusedCounter);
+                                setSpeedFrom( Actor.sharedInstance, 6144);
+                                pose = 6;
+                                break;
+                            case 5:
+                            case 6:
+                            case 7:
+                                subType = stage.getDuration( 12);
+                                setAnimation( 18, unusedCounter);
+                                setSpeedFrom( Actor.sharedInstance, 6144);
+                                pose = 13;
+                                break;
+                        }
+                    }
+                    Actor.sharedInstance.takeHit( this);
+                }
+            }
+            return;
+        }
+        // Zero health outside the death poses removes the actor at once.
+        if( (pose < 13 || pose > 17) && action != 23) {
+            removeFromLayer();
+            System.out.println( "enemyDie error!" + "state:" + action + "mode:" + pose);
+        }
+    }
+
+    /**
+     * 受到攻击时触发的闪避反应动画
+     */
+    private void playAlertAnim() {
+        int animId;
+        if( Config.isTrial()) {
+            return;
+        }
+        animId = 29;
+        setAnimation( animId, unusedCounter);
+        pose = 20;
+        subType = stage.getDuration( actionIndex);
+        Actor.sharedInstance.playHurtSound();
+    }
+
+    public final void update() {
+        // rest2 runs even while paused.
+        rest2();
+        if( paused) {
+            return;
+        }
+        // Movement uses the velocities saved here, so changes made during wall handling apply on
+        // the next tick.
+        velocityXSaved = velocityX;
+        velocityYSaved = velocityY;
+        // Wall handling runs only for isKind1237, and only while input is not locked and the scene
+        // is not ending.
+        if( isKind1237() && !VGameStateHolder.inputLocked && !VGameStateHolder.sceneEnding) {
+            // When hurt, knocked down or dead, only pose 13 keeps sliding, but walls still clip
+            // the saved motion.
+            if( pose == 6 || pose == 13 || unusedFlag <= 0) {
+                if( pose != 13) {
+                    velocityY = 0;
+                    velocityX = 0;
+                }
+                if( velocityXSaved < 0) {
+                    clipToWallRight();
+                } else if( velocityXSaved > 0) {
+                    clipToWallLeft();
+                } else if( velocityYSaved < 0) {
+                    clipToFloorDown();
+                } else if( velocityYSaved > 0) {
+                    clipToCeilingUp();
+                }
+            } else
+            switch( unusedCounter) {
+                case Integer.MIN_VALUE:
+                    bumpLeft( Actor.sharedInstance);
+                    // On hitting a wall, patrol re-rolls away from it and a cross-axis walk keeps
+                    // its animation. A stopped pose 7 or 9 slides distanceToEdge pixels along the
+                    // wall (d << 10 is fixed point). d 0 sets subType 0 for an immediate decision;
+                    // otherwise the +1 adds one tick.
+                    if( clipToWallRight()) {
+                        if( pose == 0) {
+                            randomWalk( Integer.MIN_VALUE);
+                        } else if( velocityY > 0) {
+                            setAnimation( 1, 2);
+                        } else if( velocityY < 0) {
+                            setAnimation( 1, 1);
+                        } else if( pose != 7 && pose != 9) {
+                            pose = 0;
+                            randomWalk( Integer.MIN_VALUE);
+                        } else {
+                            int d = distanceToEdge( Integer.MIN_VALUE);
+                            subType = 1 + startMoveTo( posX, posY + (d << 10));
+                            pose = 7;
+                            if( d == 0) {
+                                subType = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 0:
+                    bumpRight( Actor.sharedInstance);
+                    if( clipToWallLeft()) {
+                        if( pose == 0) {
+                            randomWalk( 0);
+                        } else if( velocityY > 0) {
+                            setAnimation( 1, 2);
+                        } else if( velocityY < 0) {
+                            setAnimation( 1, 1);
+                        } else if( pose != 7 && pose != 9) {
+                            pose = 0;
+                            randomWalk( 0);
+                        } else {
+                            int d = distanceToEdge( 0);
+                            subType = 1 + startMoveTo( posX, posY + (d << 10));
+                            pose = 7;
+                            if( d == 0) {
+                                subType = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    bumpUp( Actor.sharedInstance);
+                    if( clipToFloorDown()) {
+                        if( pose == 0) {
+                            randomWalk( 1);
+                        } else if( velocityX > 0) {
+                            setAnimation( 1, 0);
+                        } else if( velocityX < 0) {
+                            setAnimation( 1, Integer.MIN_VALUE);
+                        } else if( pose != 7 && pose != 9) {
+                            pose = 0;
+                            randomWalk( 1);
+                        } else {
+                            int d = distanceToEdge( 1);
+                            subType = 1 + startMoveTo( posX + (d << 10), posY);
+                            pose = 7;
+                            if( d == 0) {
+                                subType = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    bumpDown( Actor.sharedInstance);
+                    if( clipToCeilingUp()) {
+                        if( pose == 0) {
+                            randomWalk( 2);
+                        } else if( velocityX > 0) {
+                            setAnimation( 1, 0);
+                        } else if( velocityX < 0) {
+                            setAnimation( 1, Integer.MIN_VALUE);
+                        } else if( pose != 7 && pose != 9) {
+                            pose = 0;
+                            randomWalk( 2);
+                        } else {
+                            int d = distanceToEdge( 2);
+                            subType = 1 + startMoveTo( posX + (d << 10), posY);
+                            pose = 7;
+                            if( d == 0) {
+                                subType = 0;
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+        posX += velocityXSaved;
+        posY += velocityYSaved;
+        // Landing on a flagged tile removes the actor.
+        if( hasTileFlagAt( posX >> 10, posY >> 10)) {
+            removeFromLayer();
+        }
+    }
+
+    /**
+     * Faces the target, stops, and holds the pose for the attack animation's length.
+     */
+    private void startAttack() {
+        int dir = directionTo( target.posX, target.posY);
+        setAnimation( 2, dir);
+        subType = stage.getDuration( actionIndex);
+        velocityX = 0;
+        velocityY = 0;
+    }
+
+    /**
+     * Returns the larger axis distance in pixels; dx 30720 and dy -10240 give 30.
+     */
+    private int chebyshevDistance(int dx, int dy) {
+        int unused = 0;
+        int distX = dx - posX;
+        int distY = dy - posY;
+        int absX = distX;
+        if( absX < 0) {
+            absX = -absX;
+        }
+        int absY = distY;
+        if( absY < 0) {
+            absY = -absY;
+        }
+        int n = absX > absY ? absX : absY;
+        return n >> 10;
+    }
+
+    /**
+     * Ties go vertical, and a zero offset gives 1.
+     */
+    private int directionTo(int xa, int ya) {
+        int distX = xa - posX;
+        int distY = ya - posY;
+        int signedX = distX;
+        int signedY = distY;
+        int absX = distX;
+        if( absX < 0) {
+            absX = -absX;
+        }
+        int absY = distY;
+        if( absY < 0) {
+            absY = -absY;
+        }
+        int dir;
+        if( absX > absY) {
+            dir = signedX > 0 ? 0 : Integer.MIN_VALUE;
+        } else {
+            dir = signedY > 0 ? 2 : 1;
+        }
+        return dir;
+    }
+
+    /**
+     * Walks home and marks settling; the walk's tick count becomes the wait before patrol resumes.
+     */
+    private void rest() {
+        subType = moveToward( startX, startY);
+        settling = true;
+        pose = 0;
+    }
+
+    /**
+     * 为当前实例预约指定位置的占坑区域
+     *
+     * @param x 目标 X 坐标
+     * @param y 目标 Y 坐标
+     * @param radius 保留参数（未使用）
+     * @return true 代表预约成功，false 代表该区域已被其他精灵占用
+     */
+    private boolean reserveSlot(int x, int y, int radius) {
+        int y2 = y;
+        int x2 = x;
+        MovableActor actor = this;
+        int[] ref = null;
+        int i = 0;
+        while( i < reservedTiles.size()) {
+            ref = (int[]) reservedTiles.elementAt( i);
+            // Another actor's reservation within 5 px on both axes (5120 = 5 << 10) blocks this
+            // spot. Entries with this actor's own layerIndex never block it.
+            if( (ref[0] != actor.layerIndex) && (Math.abs( ref[1] - x2) < 5120) && (Math.abs( ref[2] - y2) < 5120)) {
+                return false;
+            }
+            i++;
+        }
+        int y3 = y2;
+        int x3 = x2;
+        ref = new int[3];
+        ref[0] = actor.layerIndex;
+        ref[1] = x3;
+        ref[2] = y3;
+        // Entries are {layerIndex, x, y} in the static vector shared by all instances. Nothing
+        // here removes an older entry of the same actor, and releaseSlot drops only the first
+        // match.
+        reservedTiles.addElement( ref);
+        return true;
+    }
+
+    /**
+     * Standoff distances are in fixed point: 100 px, 60 px, or 30 px less half a step (speedUnit
+     * 4096 gives 28672, that is 28 px).
+     */
+    private void engage(Actor target) {
+        int dist = chebyshevDistance( target.posX, target.posY);
+        if( dist >= 102400) {
+            flankTarget( target, 102400);
+        } else if( dist <= 102400 && dist > 30720) {
+            flankTarget( target, 61440);
+        } else {
+            flankTarget( target, 30720 - speedUnit / 2);
+        }
+    }
+
+    private void flankTarget(Actor target, int distance) {
+        int dung = distance;
+        Actor t = target;
+        // Pose 9 is set before any branch runs, so it stays 9 even when the fallback is idle().
+        pose = 9;
+        int dx = posX - t.posX;
+        int dy = posY - t.posY;
+        int len0 = dx > 0 ? dx : -dx;
+        int len1 = dy > 0 ? dy : -dy;
+        // The first candidate is always the side this actor is already on along its dominant axis.
+        // The order of the other sides varies by quadrant. If no spot is open and free, 2 times in
+        // 3 the actor falls back to a 60 px spot by the player, otherwise it idles.
+        if( dx < 0) {
+            if( dy < 0) {
+                if( len0 > len1) {
+                    // Because of the && order, reserveSlot runs and adds an entry only for spots
+                    // whose tile passes isTileType(..., 0).
+                    if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+                        subType = startMoveTo( t.posX - dung, t.posY);
+                    } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+                        subType = startMoveTo( t.posX, t.posY + dung);
+                    } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                        subType = startMoveTo( t.posX, t.posY - dung);
+                    } else if( DialogBox.nextInt( 3) != 0) {
+                        moveAwayFromPlayer( 61440);
+                    } else {
+                        idle();
+                    }
+                } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                    subType = startMoveTo( t.posX, t.posY - dung);
+                } else if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+                    subType = startMoveTo( t.posX + dung, t.posY);
+                } else if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+                    subType = startMoveTo( t.posX - dung, t.posY);
+                } else if( DialogBox.nextInt( 3) != 0) {
+                    moveAwayFromPlayer( 61440);
+                } else {
+                    idle();
+                }
+                return;
+            }
+            if( len0 > len1) {
+                if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+                    subType = startMoveTo( t.posX - dung, t.posY);
+                } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+                    subType = startMoveTo( t.posX, t.posY + dung);
+                } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                    subType = startMoveTo( t.posX, t.posY - dung);
+                } else if( DialogBox.nextInt( 3) != 0) {
+                    moveAwayFromPlayer( 61440);
+                } else {
+                    idle();
+                }
+                return;
+            }
+            if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+                subType = startMoveTo( t.posX, t.posY + dung);
+            } else if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+                subType = startMoveTo( t.posX - dung, t.posY);
+            } else if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+                subType = startMoveTo( t.posX + dung, t.posY);
+            } else if( DialogBox.nextInt( 3) != 0) {
+                moveAwayFromPlayer( 61440);
+            } else {
+                idle();
+            }
+            return;
+        }
+        if( dy < 0) {
+            if( len0 > len1) {
+                if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+                    subType = startMoveTo( t.posX + dung, t.posY);
+                } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+                    subType = startMoveTo( t.posX, t.posY + dung);
+                } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                    subType = startMoveTo( t.posX, t.posY - dung);
+                } else if( DialogBox.nextInt( 3) != 0) {
+                    moveAwayFromPlayer( 61440);
+                } else {
+                    idle();
+                }
+            } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                subType = startMoveTo( t.posX, t.posY - dung);
+            } else if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+                subType = startMoveTo( t.posX + dung, t.posY);
+            } else if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+                subType = startMoveTo( t.posX - dung, t.posY);
+            } else if( DialogBox.nextInt( 3) != 0) {
+                moveAwayFromPlayer( 61440);
+            } else {
+                idle();
+            }
+        } else if( len0 > len1) {
+            if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+                subType = startMoveTo( t.posX + dung, t.posY);
+            } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+                subType = startMoveTo( t.posX, t.posY + dung);
+            } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                subType = startMoveTo( t.posX, t.posY - dung);
+            } else if( DialogBox.nextInt( 3) != 0) {
+                moveAwayFromPlayer( 61440);
+            } else {
+                idle();
+            }
+        } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+            subType = startMoveTo( t.posX, t.posY + dung);
+        } else if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+            subType = startMoveTo( t.posX - dung, t.posY);
+        } else if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+            subType = startMoveTo( t.posX + dung, t.posY);
+        } else if( DialogBox.nextInt( 3) != 0) {
+            moveAwayFromPlayer( 61440);
+        } else {
+            idle();
+        }
+    }
+
+    /**
+     * 判断目标是否在指定像素范围内
+     *
+     * @param target 目标精灵
+     * @param radiusX X 方向像素半径
+     * @param radiusY Y 方向像素半径
+     * @return true 代表目标在范围矩形内
+     */
+    private boolean isTargetNear(MovableActor target, int radiusX, int radiusY) {
+        // Like targetInRange, but with no null check and no limit on action 18 and above.
+        if( (target.hitLeft == target.hitRight || target.hitTop == target.hitBottom)) {
+            return false;
+        }
+        if( target.kind == 0 && target.action == 26) {
+            return false;
+        }
+        return target.overlapsRect( (posX >> 10) - radiusX, (posY >> 10) - radiusY, (posX >> 10) + radiusX, (posY >> 10) + radiusY);
+    }
+
+    /**
+     * 朝目标方向播放冲锋动作
+     */
+    private void startCharge() {
+        // In trial nothing starts, but callers still set pose 3 or 5.
+        if( Config.isTrial()) {
+            return;
+        }
+        if( this.target == null) {
+            this.target = Actor.sharedInstance;
+        }
+        setAnimation( 3, directionTo( target.posX, target.posY));
+        subType = stage.getDuration( actionIndex);
+        velocityY = 0;
+        velocityX = 0;
+    }
+
+    public final void paint(Graphics g, int offsetX, int offsetY) {
+        int oz = pose;
+        int ox = offsetX;
+        int oy = offsetY;
+        Graphics gr = g;
+        int sx = (posX >> 10) - ox;
+        int sy = (posY >> 10) - oy;
+        super.paint( gr, ox, oy);
+        switch( kind) {
+            case 1:
+            case 2:
+            case 7:
+            case 19:
+                // Poses 15 and 16 hide the health bar. The corpse in pose 15 cycles sprite 77's
+                // frames off the global frame counter.
+                if( oz == 15 || oz == 16) {
+                    if( oz == 15) {
+                        ResourceBank sp = ResourceBank.getSprite( 77);
+                        sp.drawFrame( gr, sx, sy, 0, SceneManager.frameCounter % sp.getRegionWidth( 0), 0);
+                    }
+                    break;
+                }
+                // The bar is shown during battle or when the player is not hidden.
+                if( VGameStateHolder.isBattleActive() || !Actor.sharedInstance.isHidden()) {
+                    drawHealthBar( gr, sx - 18, sy - 60, 36, 4);
+                }
+                break;
+            case 75:
+                // Kind 75 gets sprite 76 drawn over action index 4, in step with its own frame.
+                if( actionIndex == 4) {
+                    ResourceBank sp = ResourceBank.getSprite( 76);
+                    sp.drawFrame( gr, sx, sy, 0, frameIndex, 0);
+                }
+                break;
+        }
+        paintEffect( gr, sx - 5, sy - 60);
+    }
+
+    /**
+     * 绘制精灵头顶血条
+     *
+     * @param g 绘图句柄
+     * @param x 屏幕 X
+     * @param y 屏幕 Y
+     * @param barWidth 总宽度
+     * @param barHeight 高度
+     */
+    public final void drawHealthBar(Graphics g, int x, int y, int barWidth, int barHeight) {
+        // Replaces any clip left by earlier drawing.
+        g.setClip( 0, 0, 176, 220);
+        g.setColor( 4617);
+        g.fillRect( x, y, barWidth, barHeight);
+        g.setColor( 3737095);
+        g.fillRect( x + 1, y + 1, barWidth - 2, barHeight - 2);
+        // The trailing bar falls by healthDrainStep per paint until it reaches current health,
+        // then snaps to it.
+        if( shownHealth > unusedFlag) {
+            shownHealth -= healthDrainStep;
+        } else {
+            shownHealth = unusedFlag;
+        }
+        g.setColor( 13636354);
+        // Bars scale to the inner width: a bar 36 wide at 50 of 100 health fills 17 px.
+        g.fillRect( x + 1, y + 1, shownHealth * (barWidth - 2) / maxHp, barHeight - 2);
+        g.setColor( 16756296);
+        g.fillRect( x + 1, y + 1, unusedFlag * (barWidth - 2) / maxHp, barHeight - 2);
+    }
+
+    private void addGoldDrop() {
+        int amount = 0;
+        int i = 0;
+        // stageTable rows are {kind, base, spread}, and the first matching row gives base +
+        // nextInt(spread).
+        while( i < VGameStateHolder.stageTable.length) {
+            if( (kind == VGameStateHolder.stageTable[i][0])) {
+                amount = (VGameStateHolder.stageTable[i][1] + DialogBox.nextInt( VGameStateHolder.stageTable[i][2]));
+                break;
+            }
+            i++;
+        }
+        // Kind 19 always gives 10.
+        if( kind == 19) {
+            amount = 10;
+        }
+        // When the amount is 0, no gold is added and no text is shown.
+        if( amount != 0) {
+            Actor.sharedInstance.addGold( amount);
+            Actor.sharedInstance.showText( amount + "", 10, 13952711, true);
+        }
+    }
+
+    public final void pickUpItem() {
+        subType = 10;
+        pose = 16;
+        setAnimation( 28, unusedCounter);
+        int category = 0;
+        int itemId = 0;
+        int roll = DialogBox.nextInt( 1000);
+        int choice = 0;
+        // With up to 3 slots any of them can drop. With more, slots 2–3 come up 1 time in 5,
+        // otherwise slots 0–1.
+        if( slotCount <= 3) {
+            choice = DialogBox.nextInt( slotCount);
+        } else if( DialogBox.nextInt( 5) == 0) {
+            choice = 2 + DialogBox.nextInt( 2);
+        } else {
+            choice = DialogBox.nextInt( 2);
+        }
+        if( speed > 0) {
+            int _grade = 0;
+            // The grade comes from the level: level 10 gives 3, and level 21 and up caps at 7.
+            _grade = speed / 3;
+            if( _grade > 7) {
+                _grade = 7;
+            }
+            int[] probabilities = VGameStateHolder.statusTable[_grade];
+            category = 0;
+            int idx = 0;
+            if( isKind1237()) {
+                // probabilities are cumulative bounds out of 1000. Tiers add 0 to 4 to the slot's
+                // base id, and a roll past the last bound gives item 91. Other kinds keep itemId
+                // 0.
+                if( roll < probabilities[idx]) {
+                    itemId = slotIds[choice];
+                } else if( roll >= probabilities[idx] && roll <= probabilities[idx + 1]) {
+                    itemId = slotIds[choice] + 1;
+                } else if( roll > probabilities[idx + 1] && roll < probabilities[idx + 2]) {
+                    itemId = slotIds[choice] + 2;
+                } else if( roll >= probabilities[idx + 2] && roll < probabilities[idx + 3]) {
+                    itemId = slotIds[choice] + 3;
+                } else if( roll >= probabilities[idx + 3] && roll < probabilities[idx + 4]) {
+                    itemId = slotIds[choice] + 4;
+                } else {
+                    itemId = 91;
+                }
+            }
+        } else {
+            System.out.println( "_grade error" + (speed));
+        }
+        spawnEffect( 7, 26, posX, posY);
+        // The actor is removed whether or not the item fits.
+        if( Actor.sharedInstance.hasRoom( 0, itemId, 1)) {
+            Actor.sharedInstance.addItem( 0, itemId, 1);
+            Actor.sharedInstance.showText( "获得【" + Config.getItemName( 0, itemId) + "×" + 1 + "】", 10, Config.getItemColor( 0, itemId), false);
+        } else {
+            Actor.sharedInstance.showText( "物品栏已满", 10, 13952711, false);
+        }
+        Actor.sharedInstance.removeEnemy( this);
+    }
+
+    /**
+     * 移动到玩家周围的预约位置
+     *
+     * @param distance 与玩家的距离
+     */
+    public final void moveAwayFromPlayer(int distance) {
+        int dx = posX - Actor.sharedInstance.posX;
+        int dy = posY - Actor.sharedInstance.posY;
+        // The chosen spot is on the player's perpendicular side. A mostly horizontal offset goes
+        // above the player when this actor is to the left, below otherwise. A mostly vertical
+        // offset goes right when this actor is above, left otherwise.
+        if( Math.abs( dx) > Math.abs( dy)) {
+            if( dx < 0) {
+                if( reserveSlot( Actor.sharedInstance.posX, Actor.sharedInstance.posY - distance, distance)) {
+                    subType = startMoveTo( Actor.sharedInstance.posX, Actor.sharedInstance.posY - distance);
+                } else {
+                    // Without a reservation it still heads for a 60 px spot (61440 = 60 << 10) on
+                    // the same side, and adds no entry.
+                    subType = startMoveTo( Actor.sharedInstance.posX, Actor.sharedInstance.posY - 61440);
+                }
+            } else if( reserveSlot( Actor.sharedInstance.posX, Actor.sharedInstance.posY + distance, distance)) {
+                subType = startMoveTo( Actor.sharedInstance.posX, Actor.sharedInstance.posY + distance);
+            } else {
+                subType = startMoveTo( Actor.sharedInstance.posX, Actor.sharedInstance.posY + 61440);
+            }
+        } else if( dy < 0) {
+            if( reserveSlot( Actor.sharedInstance.posX + distance, Actor.sharedInstance.posY, distance)) {
+                subType = startMoveTo( Actor.sharedInstance.posX + distance, Actor.sharedInstance.posY);
+            } else {
+                subType = startMoveTo( Actor.sharedInstance.posX + 61440, Actor.sharedInstance.posY);
+            }
+        } else if( reserveSlot( Actor.sharedInstance.posX - distance, Actor.sharedInstance.posY, distance)) {
+            subType = startMoveTo( Actor.sharedInstance.posX - distance, Actor.sharedInstance.posY);
+        } else {
+            subType = startMoveTo( Actor.sharedInstance.posX - 61440, Actor.sharedInstance.posY);
+        }
+    }
+
+    /**
+     * 启动 POSITIONING 状态向目标坐标移动
+     *
+     * @param destX 目标 X
+     * @param destY 目标 Y
+     * @return 估算到达所需帧数
+     */
+    private int startMoveTo(int destX, int destY) {
+        pose = 9;
+        this.destX = destX;
+        this.destY = destY;
+        velocityX = destX - posX;
+        velocityY = destY - posY;
+        int dx = velocityX;
+        int dy = velocityY;
+        int absDx = dx;
+        if( absDx < 0) {
+            absDx = -absDx;
+        }
+        int absDy = dy;
+        if( absDy < 0) {
+            absDy = -absDy;
+        }
+        // Both are clamped to 1 so the divisions below never divide by zero. For a zero offset
+        // both velocities stay 0 and no walk animation starts.
+        if( absDx == 0) {
+            absDx = 1;
+        }
+        if( absDy == 0) {
+            absDy = 1;
+        }
+        int steps = 0;
+        int dir = 0;
+        if( speedUnit == 0) {
+            System.out.println( "Speed error type is: " + (kind));
+            speedUnit = 4096;
+        }
+        if( absDx >= absDy) {
+            dir = velocityX > 0 ? 0 : Integer.MIN_VALUE;
+            // The step count is whole ticks of speedUnit, at least 1; a spot 61440 away at 4096
+            // per tick gives 15.
+            steps = absDx / speedUnit;
+            if( steps == 0) {
+                steps = 1;
+            }
+            // velocityX / absDx is ±1 by integer division (-5000 / 5000 = -1), so motion is
+            // exactly speedUnit along the longer axis only. The shorter axis is left for a later
+            // re-aim in pose 9.
+            velocityX = speedUnit * (velocityX / absDx);
+            velocityY = 0;
+        } else {
+            dir = velocityY > 0 ? 2 : 1;
+            steps = absDy / speedUnit;
+            if( steps == 0) {
+                steps = 1;
+            }
+            velocityY = speedUnit * (velocityY / absDy);
+            velocityX = 0;
+        }
+        if( velocityX != 0 || velocityY != 0) {
+            unusedCounter = dir;
+            setAnimation( 1, unusedCounter);
+        }
+        return steps;
+    }
+
+    public final void startEffect(int kind) {
+        // After super.startEffect, the gap between shown and current health is split into fifths;
+        // 100 shown and 60 current give 8 per paint.
+        super.startEffect( kind);
+
+        // 让血条平滑渐变
+        healthDrainStep = (shownHealth - unusedFlag) / 5;
+    }
+
+    /**
+     * 释放本精灵在占用向量中留下的占坑区域
+     */
+    private void releaseSlot() {
+        // Removes only the first entry with this layerIndex.
+        int index = 0;
+        while( index < reservedTiles.size()) {
+            int[] pocketItem = (int[]) reservedTiles.elementAt( index);
+            if( pocketItem[0] == layerIndex) {
+                reservedTiles.removeElement( pocketItem);
+                return;
+            }
+            index++;
+        }
+    }
+
+    /**
+     * Poses 0, 7 and 9 count as idle.
+     */
+    public final boolean isIdle() {
+        if( pose == 0 || pose == 9 || pose == 7) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,285 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy that can walk back and forth along one axis, pause, and stop when the player comes within
+ * sight range.
+ */
+public final class PatrolSprite extends MovingSprite implements Screen {
+	public boolean alerted;
+	public boolean stunned;
+	private boolean hurt;
+	private ScriptRunner goal;
+	private boolean hasPath;
+	private int minPos;
+	private int maxPos;
+	private int rangeMin;
+	private int rangeMax;
+	private int patrolState;
+	private static int sightRange = 15;
+	public boolean seesPlayer;
+
+	public PatrolSprite(int id, SpriteSet entry) {
+		super(id, entry);
+	}
+
+	public final void setGoal(ScriptRunner runner) {
+		goal = runner;
+	}
+
+	public final ScriptRunner getGoal() {
+		return goal;
+	}
+
+	public final void resetState() {
+		pose = 1;
+	}
+
+	/**
+	 * Direction codes: 0 is +x, Integer.MIN_VALUE is -x, 2 is +y and 1 is -y, as setVelocityFor
+	 * applies them. The first direction points from the start position toward the path endpoint.
+	 */
+	public final void load(byte[] data) {
+		super.load(data);
+		hasPath = data[7] == 1;
+		if (hasPath) {
+			speedUnit = data[8] << 10;
+			byte dir = data[10];
+			// The endpoint is data[9] cells, scaled to fixed point.
+			int arg = data[9] * tileMap.cellWidth << 10;
+			if (dir == 0) {
+				if (arg >= startX) {
+					minPos = startX;
+					maxPos = arg;
+					unusedCounter = 0;
+				} else {
+					minPos = arg;
+					maxPos = startX;
+					unusedCounter = Integer.MIN_VALUE;
+				}
+			} else if (arg >= startY) {
+				rangeMin = startY;
+				rangeMax = arg;
+				unusedCounter = 2;
+			} else {
+				rangeMin = arg;
+				rangeMax = startY;
+				unusedCounter = 1;
+			}
+			velocityY = 0;
+			velocityX = 0;
+			subType = 30;
+			patrolState = 0;
+		}
+		clearFlags();
+	}
+
+	public final void spawnEffects(int v, int dir) {
+		action = v;
+		unusedCounter = dir;
+		switch (action) {
+			case 2:
+				if (unusedCounter == Integer.MIN_VALUE) {
+					setAction(flags | Integer.MIN_VALUE);
+				} else if (unusedCounter == 0) {
+					setAction(flags);
+				} else if (unusedCounter == 1) {
+					setAction(flags + 1);
+				} else if (unusedCounter == 2) {
+					setAction(flags);
+				}
+				break;
+			case 0:
+				if (unusedCounter == Integer.MIN_VALUE) {
+					setAction(flags | Integer.MIN_VALUE);
+				} else if (unusedCounter == 0) {
+					setAction(flags);
+				} else if (unusedCounter == 1) {
+					setAction(flags + 1);
+				} else if (unusedCounter == 2) {
+					setAction(flags);
+				}
+				break;
+			case 1:
+				// The leftward direction keeps the sign bit set in the value passed to setAction.
+				if (unusedCounter == Integer.MIN_VALUE) {
+					setAction(flags + 1 | Integer.MIN_VALUE);
+				} else if (unusedCounter == 0) {
+					setAction(flags + 1);
+				} else if (unusedCounter == 1) {
+					setAction(flags + 3);
+				} else if (unusedCounter == 2) {
+					setAction(flags + 2);
+				}
+				break;
+		}
+	}
+
+	private void setVelocityFor(int val, int dir) {
+		if (dir == 0) {
+			velocityX = val;
+			velocityY = 0;
+		} else if (dir == 1) {
+			velocityX = 0;
+			velocityY = -val;
+		} else if (dir == 2) {
+			velocityX = 0;
+			velocityY = val;
+		} else if (dir == Integer.MIN_VALUE) {
+			velocityX = -val;
+			velocityY = 0;
+		} else {
+			velocityX = 0;
+			velocityY = 0;
+		}
+	}
+
+	public final void performAction() {
+		switch (pose) {
+			case 0:
+				if (hasPath) {
+					switch (patrolState) {
+						case 0:
+							// Post-decrement: from 30 the wait ends on the 32nd call.
+							if (subType-- < 0) {
+								patrolState = 1;
+								if (unusedCounter == 0) {
+									// Rounds up to whole ticks. For example, 100 px at speed 3
+									// gives (102399 / 3072) + 1 = 34.
+									subType = (maxPos - posX - 1) / speedUnit + 1;
+								} else if (unusedCounter == Integer.MIN_VALUE) {
+									subType = (posX - minPos - 1) / speedUnit + 1;
+								} else if (unusedCounter == 2) {
+									subType = (rangeMax - posY - 1) / speedUnit + 1;
+								} else if (unusedCounter == 1) {
+									subType = (posY - rangeMin - 1) / speedUnit + 1;
+								}
+								spawnEffects(1, unusedCounter);
+								setVelocityFor(speedUnit, unusedCounter);
+							}
+							break;
+						case 1:
+							if (subType-- < 0) {
+								// Reverses the direction, stops the sprite and starts a new wait.
+								if (unusedCounter == Integer.MIN_VALUE) {
+									unusedCounter = 0;
+								} else if (unusedCounter == 0) {
+									unusedCounter = Integer.MIN_VALUE;
+								} else if (unusedCounter == 1) {
+									unusedCounter = 2;
+								} else if (unusedCounter == 2) {
+									unusedCounter = 1;
+								}
+								spawnEffects(0, unusedCounter);
+								setVelocityFor(0, unusedCounter);
+								subType = 30;
+								patrolState = 0;
+							}
+							break;
+						case 2:
+							// Holds still, facing the same way, while the player is in sight.
+							spawnEffects(2, unusedCounter);
+							setVelocityFor(0, unusedCounter);
+							break;
+					}
+				}
+				if (Sprite.sharedInstance.isTransitioning()) {
+					return;
+				}
+				sightRange = 15;
+				if (inRange(Sprite.sharedInstance, sightRange, sightRange)) {
+					if (hasPath) {
+						patrolState = 2;
+					}
+					// alertPatrol runs only when sight is first gained. If world.blocked is set,
+					// sight is not taken and the check repeats on the next tick.
+					if (!seesPlayer) {
+						if (world.blocked) {
+							return;
+						}
+						seesPlayer = true;
+						Sprite.sharedInstance.alertPatrol(this);
+					}
+				} else {
+					if (hasPath && action == 2) {
+						patrolState = 0;
+					}
+					seesPlayer = false;
+					// Called on every out-of-sight tick, not only when sight is lost.
+					Sprite.sharedInstance.releasePatrol(this);
+				}
+				break;
+			case 1:
+				// Pose 1 runs the goal script until step reports done, then switches to
+				// patrolling.
+				if (goal != null && goal.step(this)) {
+					pose = 0;
+					seesPlayer = false;
+				}
+				break;
+		}
+	}
+
+	public final void update() {
+		advanceFrame();
+		moveDX = velocityX;
+		moveDY = velocityY;
+		posX += moveDX;
+		posY += moveDY;
+	}
+
+	public final void paint(Graphics g, int ox, int oy) {
+		super.paint(g, ox, oy);
+		if (GameScene.inputLocked || Sprite.sharedInstance.isTransitioning()) {
+			return;
+		}
+		SpriteSet image = SpriteSet.forId(74);
+		int x = (posX >> 10) - ox;
+		int y = (posY >> 10) - oy;
+		// Height of the indicator above the sprite, which depends on kind and action. The priority
+		// is alerted, then hurt, then seesPlayer.
+		int dx = 45;
+		switch (kind) {
+			case 72:
+				if (actionIndex == 2 || actionIndex == 3 || actionIndex == 4) {
+					dx = 20;
+				}
+				break;
+			case 21:
+				dx = 30;
+				break;
+		}
+		if (alerted) {
+			if (stunned) {
+				image.drawFrame(g, x, y - dx, 7, GameScreen2.frameCounter % image.frameCount(7), 0);
+			} else {
+				image.drawFrame(g, x, y - dx, 10, GameScreen2.frameCounter % image.frameCount(8), 0);
+			}
+		} else if (hurt) {
+			image.drawFrame(g, x, y - dx, 8, GameScreen2.frameCounter % image.frameCount(9), 0);
+		} else if (seesPlayer) {
+			image.drawFrame(g, x, y - dx, 9, GameScreen2.frameCounter % image.frameCount(9), 0);
+		}
+	}
+
+	public final void clearFlags() {
+		alerted = false;
+		stunned = false;
+		hurt = false;
+	}
+
+	/**
+	 * Sets hurt, not stunned, so the hurt indicator is drawn.
+	 */
+	public final void setStunned() {
+		alerted = false;
+		hurt = true;
+	}
+
+	public final void setAlerted() {
+		hurt = false;
+		alerted = true;
+		Sprite.sharedInstance.registerActor(GameScene.currentLevelId, layerIndex);
+	}
+}
