@@ -1,9 +1,13 @@
 package unnamed;
 
+import com.sinaflying.engine.GameMIDlet;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -11,146 +15,173 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Canvas whose static fields carry the state of the forge, compose, shop and save screens, shared
  * by static draw and load methods rather than kept per instance.
+ *
+ * Screen state is held in static fields shared by the forge and synthesis views, so each draw
+ * loads the entry it needs before using them.
+ *
+ * Canvas whose static fields hold the state of several menu panels; the forge and inlay draw
+ * methods also advance that state each time they paint, so painting order matters.
+ *
+ * Full-screen inventory canvas whose state is static and shared. Paint code reads these fields,
+ * and the cached detail text persists between frames.
+ *
+ * This canvas draws the three-tab skills panel. qualityIndex picks the tab and scrollOffsets holds
+ * each tab's first visible row.
+ *
+ * All state is static, so every instance shares the same menu, cursor and save-slot state. Layout
+ * math centers on 176 by 220 pixels.
+ *
+ * 遊戲主畫布：物品、商店、屬性點、選單等畫面的按鍵處理，以及捲動文字畫面的繪製。
+ *
+ * <p>按鍵處理函式收到的是位元旗標：1、2、4、8 為方向，16 為確認。
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static String[][] textTable;
-    private static String[][] messageTable;
+    private static String[][] nameTable;
     private static String materialInfo;
     private static String equipInfo;
     private static String itemNames;
     private static String extraInfo;
-    private static int equipCount;
-    private static int materialCount;
+    private static int itemCount;
+    private static int countD;
     private static int firstFormulaId;
-    public static int formulaCount;
-    private static int stepSize;
-    public static int equipIndex;
-    private static String equipName;
-    private static int[] gemTypes;
-    private static int[] gemLevels;
-    private static String[] gemNames;
-    private static int equipGrade;
-    // min/max pairs for resistance, defense and life
-    private static int[] statRanges;
-    private static final String[] STAT_NAMES;
-    public static int equipValue;
-    public static int menuMode;
-    public static int menuOption;
-    public static boolean confirmShown;
-    public static int listTop;
-    public static int listCount;
+    public static int columnCount;
     private static int pageSize;
     public static int cursor;
-    public static int selectedId;
-    public static int describedId;
-    private static long lastTime;
+    private static String itemName;
+    private static int[] materialIds;
+    private static int[] materialCounts;        // forge material amounts
+    private static String[] materialNames;      // forge material names
+    private static int forgeMode;
+    // min/max pairs for resistance, defense and life
+    private static int rangeBounds[];
+    private static final String attrLabels[];
+    public static int level;
+    public static int attrCount;
+    public static int forgeLevel;
+    public static boolean canCraft;
+    public static int selectedIndex;            // selected inventory slot
+    public static int equippedIndex;
+    private static int itemsPerPage;
+    public static int cursorColumn;
+    public static int drawCounter;
+    public static int lastDrawnItem;
+    private static long bitmask;
     private static String materialName;
-    private static int requiredMaterialId;
+    private static int itemSlot;
     private static String requiredMaterialName;
-    public static int cost;
-    private static int pendingAction;
-    private static String statusText;
-    public static int optionIndex;
-    public static int subCursor;
-    public static int subPage;
-    public static int subPageCount;
-    public static int slotCursor;
-    public static int slotCount;
-    public static int gemCursor;
-    public static int gemCount;
-    public static int equipCursor;
-    public static int equipPage;
-    public static int equipPageCount;
-    public static int tabIndex;
+    public static int goldCost;
+    private static int listOffset;
+    private static String cachedName;
+    public static int anchorY;
+    public static int mode2;
+    public static int pendingCount;
+    public static int listCursor;
+    public static int focusedRow;               // focused attribute row
+    public static int menuRow;
+    public static int menuPhase;
+    public static int selectedScreen;
+    public static int nextScreen;
+    public static int buttonIndex;
+    public static int confirmedButton;
+    public static int buttonState;
     private static boolean materialsReady;
-    public static int page;
+    public static int pageIndex;
     private static int pageCount;
     public static int[] pageStartIds;
-    private static String description;
-    public static StringBuffer textBuffer;
-    public static boolean textDirty;
-    public static int textOffset;
-    private static int textLines;
-    public static int resultId;
-    public static int[] resultValues;
-    public static int resultCount;
-    private static int[] materialIds;
-    private static int materialIdCount;
-    public static int popupX;
-    public static int popupY;
-    private static boolean popupVisible;
-    private static boolean popupConfirm;
-    private static boolean popupBusy;
-    public static long popupTime;
-    private static long blinkTime;
-    private static int blinkPhase;
-    private static int hintIndex;
-    private static String[] attributeHints;
-    private static int attributeCursor;
-    public static int attributePoints;
-    private static final String[] MATERIAL_USES;
-    private static final String[] QUALITY_NAMES;
+    private static String cachedDetail;
+    public static StringBuffer messageBuffer;
+    public static boolean affordable;
+    public static int listCursor2;
+    private static int pageCount2;
+    // the forge or synthesis list that a confirmation step returns to
+    public static int previousSubState;
+    public static int forgeIndices[];
+    public static int forgeCount;
+    private static int craftList[];
+    private static int craftCount;
+    public static int hintX;
+    public static int hintY;
+    private static boolean flagF;
+    private static boolean bookmarkEnabled;
+    private static boolean canInlay;            // can-inlay-gem flag
+    public static long frameSeed;
+    private static long lastFrameTime;
+    private static int frameCount;
+    private static int scrollX;                 // horizontal scroll offset
+    private static String[] attrHints;
+    private static int discardCount;
+    public static int cursorZone;
+    private static final String[] craftHints;
+    private static final String[] qualityNames;
     public static int qualityIndex;
-    public static int forgeStep;
-    public static int forgeResult;
-    public static boolean forgeSucceeded;
-    public static int forgeChance;
-    public static int forgeTimer;
-    public static int forgeCost;
-    public static int[] forgeMaterials;
-    public static int[] forgeAmounts;
-    private static final int[] LEVEL_STEPS;
-    private static final int[] FRAME_COLORS;
-    private static String[] saveSlotNames;
-    private static int saveSlot;
-    public static int saveCursor;
-    public static int loadCursor;
-    public static int extraFirstId;
-    public static int extraLastId;
-    public static int extraCursor;
-    public static int extraPage;
-    public static int extraPageCount;
-    public static int extraSelected;
-    private static int shopCursor;
-    private static int shopPage;
-    private static int shopPageCount;
-    public static int shopItem;
-    private static int shopCount;
-    private static int tradeCursor;
-    private static int tradeAmount;
-    private static int tradePrice;
-    private static int tradeMax;
-    public static int messageX;
-    public static int messageY;
-    public static String messageText;
+    /**
+     * Message mode of the skill learning panel.
+     */
+    public static int mode;
     public static int messageTimer;
-    public static boolean messageShown;
-    public static int inputValue;
-    public static String inputText;
-    public static String inputPrompt;
-    private static int[] keyHistory;
-    private static String[] stringCache;
+    public static boolean hasMaster;
+    public static int cursorRow;
+    public static int detailY;
+    public static int detailWidth;
+    public static int[] slotCostA;
+    public static int[] scrollOffsets;
+    private static final int[] skillIconIds;
+    private static final int[] colorTable;
+    private static String[] archiveNames;
+    private static int archiveIndex;
+    public static int archiveCount;
+    public static int archiveSelected;
+    public static int bonusStart;
+    public static int bonusEnd;
+    public static int scrollPos;
+    public static int multiplier;
+    public static int confirmMode;
+    public static int feedbackCode;
+    private static int itemCount3;
+    private static int itemsPerPage2;
+    private static int pageTotal;
+    public static int currentPage;
+    private static int listScroll;
+    private static int inputState;
+    private static int inputTimer;
+    private static int currentCell;
+    private static int inputHeld;
+    public static int animState;
+    public static int animIndex;
+    public static String briefing;
+    public static int fadeSpeed;
+    public static boolean compact;
+    public static int animTick;
+    // ── mission review texts ─────────────────────────────
+    public static String missionName;
+    public static String missionText;
+    private static int[] lineStarts;
+    // ── splash / integrity data ──────────────────────────
+    private static String[] checkValues;
     private static byte[] data;
-    private int frameState = 0;
-    private int state;
-    private long startTime;
-    private static long clock;
+    private int decodeIndex = 0;
+    private int frameDelay;
+    private long runLimit;
+    private static long elapsed;
     private static MIDlet midlet;
-    private Image backBuffer;
-    private byte mode = 2;
-    private final byte[] byteTable = new byte[256];
-    private int posX;
-    private int posY;
-    private int viewWidth;
-    private int viewHeight;
-    private int offsetX;
-    private int offsetY;
-    private int delay;
-    private long lastTick;
-    private int bufferLength;
-    private byte[] byteBuffer;
-    private int[] pixels;
-    private static int counter;
+    private Image splashImage;
+    private byte formatVersion = 2;
+    // RC4
+    private final byte[] rc4State = new byte[256];
+    private int rc4I;
+    private int rc4J;
+    // SHA-1
+    private int hashH0;
+    private int hashH1;
+    private int hashH2;
+    private int hashH3;
+    private int hashH4;
+    private long hashBitCount;
+    private int hashBufferLength;
+    private byte[] hashBuffer;
+    private int[] hashWords;
+    private static int activation;
     private static int mask0 = 19526;
     private static long mask1 = -531976851;
     private static int mask2 = -746064438;
@@ -158,58 +189,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int mask4 = 333655046;
     private static long mask5 = -745015639;
     private static int mask6 = 91076407;
-    private static long mask7 = -500986963;
+    private static long expectedHash7 = -500986963;
     private static int mask8 = 3172254;
     private static long mask9 = -1938690742;
     private static int mask10 = -745015639;
     private static long mask11 = -500986963;
     private static int mask12 = 466668252;
     private static long mask13 = -745015639;
-    private static int mask14 = 19526;
-    private static long mask15 = -598366446;
+    private static int expectedHash14 = 19526;
+    private static long expectedHash15 = -598366446;
     private static int mask16 = -108681091;
     private static long mask17 = 183730398;
     private static int mask18 = -380046988;
     private static long mask19 = -93731927;
 
     static {
-        stringCache = new String[20];
+        checkValues = new String[20];
         data = new byte[3213];
-        counter = 0;
-        stepSize = 10;
-        gemTypes = new int[3];
-        gemLevels = new int[3];
-        gemNames = new String[3];
-        statRanges = new int[6];
-        STAT_NAMES = new String[] { "抗性", "防御", "生命" };
+        activation = 0;
         pageSize = 10;
-        statusText = "";
-        page = 0;
-        textBuffer = new StringBuffer("");
-        textOffset = 0;
-        blinkPhase = 0;
-        hintIndex = 0;
-        attributeHints = new String[] { "力量：关系到角色的攻击力、回复、元神。",
+        materialIds = new int[3];
+        materialCounts = new int[3];
+        materialNames = new String[3];
+        rangeBounds = new int[6];
+        attrLabels = new String[] { "抗性", "防御", "生命" };
+        itemsPerPage = 10;
+        cachedName = "";
+        pageIndex = 0;
+        messageBuffer = new StringBuffer("");
+        listCursor2 = 0;
+        frameCount = 0;
+        scrollX = 0;
+        attrHints = new String[] { "力量：关系到角色的攻击力、回复、元神。",
                 "体魄：关系到角色的防御力和生命值。",
                 "灵性：关系到角色的会心和抗性。" };
-        MATERIAL_USES = new String[] { "用于制造武器。", "用于制造防具。",
+        craftHints = new String[] { "用于制造武器。", "用于制造防具。",
                 "用于镶嵌武器。", "用于镶嵌防具。",
                 "增加武器跟防具插槽的数量。" };
-        QUALITY_NAMES = new String[] { "残缺", "粗糙", "普通", "精良", "完美" };
-        forgeMaterials = new int[3];
-        forgeAmounts = new int[3];
-        LEVEL_STEPS = new int[] { 0, 0, 1, 1, 2, 3, 3, 3, 4, 4, 4, 4, 4, 5, 6, 6, 6, 7, 7, 7,
+        qualityNames = new String[] { "残缺", "粗糙", "普通", "精良", "完美" };
+        slotCostA = new int[3];
+        scrollOffsets = new int[3];
+        skillIconIds = new int[] { 0, 0, 1, 1, 2, 3, 3, 3, 4, 4, 4, 4, 4, 5, 6, 6, 6, 7, 7, 7,
                 7, 7, 8, 9, 10, 10, 11, 11, 11, 11, 11, 12, 13, 14, 15 };
-        FRAME_COLORS = new int[] { 12686600, 16777198, 5463128 };
-        saveSlotNames = new String[] { "存档一", "存档二", "存档三" };
-        saveSlot = 0;
-        shopCount = 0;
-        messageText = "";
-        messageTimer = 0;
-        inputValue = 0;
-        inputText = "";
-        inputPrompt = "";
-        keyHistory = new int[10];
+        colorTable = new int[] { 12686600, 16777198, 5463128 };
+        archiveNames = new String[] { "存档一", "存档二", "存档三" };
+        archiveIndex = 0;
+        listScroll = 0;
+        briefing = "";
+        fadeSpeed = 0;
+        animTick = 0;
+        missionName = "";
+        missionText = "";
+        lineStarts = new int[10];
         Object unusedRef = null;
         byte[] scratch = new byte[3213];
         try {
@@ -222,15 +253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public GameCanvas() {
-    }
-
     public static void loadEquipInfo() {
         int start = 0;
         String path = "/res/equipInfo.bin";
         // The four strings are read in a fixed order (materials, equipment, item names, extras),
         // and every count below is taken from them, so they must be read first.
-        InputStream in = ResourceLoader.open("/res/equipInfo.bin", 0);
+        InputStream in = ByteReader.open("/res/equipInfo.bin", 0);
         DataInputStream dis = new DataInputStream(in);
 
         try {
@@ -244,23 +272,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-        equipCount = countTokens(equipInfo, ";");
-        materialCount = countTokens(materialInfo, ";");
-        firstFormulaId = findFirstFormula(true);
-        formulaCount = countFormulas();
-        selectedId = firstFormulaId;
+        itemCount = countTokens(equipInfo, ";");
+        countD = countTokens(materialInfo, ";");
+        firstFormulaId = findFirstUnlocked(true);
+        columnCount = countUnlocked();
+        drawCounter = firstFormulaId;
         // The first extra entry keeps its id in the top byte, and the shift is signed. For example
-        // 0x05000000 gives 5, and with 3 entries extraLastId is 7, so the extra ids must be
+        // 0x05000000 gives 5, and with 3 entries bonusEnd is 7, so the extra ids must be
         // contiguous.
-        extraFirstId = Integer.parseInt(getToken(0, extraInfo, ";")) >> 24;
-        extraLastId = extraFirstId + countTokens(extraInfo, ";") - 1;
+        bonusStart = Integer.parseInt(getToken(0, extraInfo, ";")) >> 24;
+        bonusEnd = bonusStart + countTokens(extraInfo, ";") - 1;
         StringTable table = StringTable.getInstance();
         // Each load of the same file is followed by its own getTable call, so textTable holds
-        // section 9 and messageTable holds section 15.
+        // section 9 and nameTable holds section 15.
         table.load("/res/string.bin", 9);
-        textTable = StringTable.getTable();
+        textTable = StringTable.readStringTable();
         table.load("/res/string.bin", 15);
-        messageTable = StringTable.getTable();
+        nameTable = StringTable.readStringTable();
     }
 
     // reads a length-prefixed UTF-8 string
@@ -281,15 +309,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void selectEquip(int index) {
-        // Equipment fields are comma-separated: 0 name, 2 value for getEntryValue, 3 category, 4
+        // Equipment fields are comma-separated: 0 name, 2 value for getAttrValue, 3 category, 4
         // grade, 5 value, 6 cost, 8 to 10 resistance, defense and life ranges, 11 to 13 slots.
         String entry = getToken(index, equipInfo, ";");
 
         for (int i = 0; i < 3; i++) {
             // Both bounds are reset first, so a missing field leaves the pair at 0/0 instead of
             // the previous equipment's values.
-            statRanges[i * 2] = 0;
-            statRanges[i * 2 + 1] = 0;
+            rangeBounds[i * 2] = 0;
+            rangeBounds[i * 2 + 1] = 0;
             String range = getToken(i + 8, entry, ",");
 
             if (range != null) {
@@ -299,12 +327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -1:
                     // A value without a dash is fixed, e.g. "15" gives min 15 and max 15, while
                     // "12-30" gives 12 and 30.
-                    statRanges[i * 2] = statRanges[i * 2 + 1] = Integer.parseInt(range);
+                    rangeBounds[i * 2] = rangeBounds[i * 2 + 1] = Integer.parseInt(range);
                     break;
 
                 default:
-                    statRanges[i * 2] = Integer.parseInt(range.substring(0, dashPos));
-                    statRanges[i * 2 + 1] = Integer.parseInt(range.substring(dashPos + 1));
+                    rangeBounds[i * 2] = Integer.parseInt(range.substring(0, dashPos));
+                    rangeBounds[i * 2 + 1] = Integer.parseInt(range.substring(dashPos + 1));
                     break;
                 }
             }
@@ -322,29 +350,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (item != null) {
                 // For example 53 (0x35) gives type 3 at level 5. The type also indexes itemNames
                 // for the gem's name.
-                gemTypes[i] = Integer.parseInt(item) >> 4;
-                gemLevels[i] = Integer.parseInt(item) & 0xf;
-                gemNames[i] = getToken(gemTypes[i], itemNames, ";");
+                materialIds[i] = Integer.parseInt(item) >> 4;
+                materialCounts[i] = Integer.parseInt(item) & 0xf;
+                materialNames[i] = getToken(materialIds[i], itemNames, ";");
             } else {
                 // An empty slot is marked with type 0, level 0 and a null name.
-                gemTypes[i] = 0;
-                gemLevels[i] = 0;
-                gemNames[i] = null;
+                materialIds[i] = 0;
+                materialCounts[i] = 0;
+                materialNames[i] = null;
             }
         }
     }
 
     private static void parseHeader(String entry) {
-        equipName = getToken(0, entry, ",");
-        equipGrade = Integer.parseInt(getToken(4, entry, ","));
-        equipValue = Integer.parseInt(getToken(5, entry, ","));
+        itemName = getToken(0, entry, ",");
+        forgeMode = Integer.parseInt(getToken(4, entry, ","));
+        level = Integer.parseInt(getToken(5, entry, ","));
     }
 
-    public static void loadEquipCost(int index) {
-        cost = Integer.parseInt(getToken(6, getToken(index, equipInfo, ";"), ","));
+    public static void loadEquipEntry(int index) {
+        goldCost = Integer.parseInt(getToken(6, getToken(index, equipInfo, ";"), ","));
     }
 
-    public static int getEntryValue(int type, int index) {
+    public static int getAttrValue(int type, int index) {
         int ret = 0;
         switch (type) {
         case 0:
@@ -422,66 +450,80 @@ public final class GameCanvas extends Canvas implements Runnable {
         materialName = getToken(val >> 16 & 0xff, itemNames, ";");
         // For example 0x00070300 gives name index 7 and required entry 3 - 1 = 2. When the field
         // is zero, requiredMaterialName keeps its previous value.
-        requiredMaterialId = val >> 8 & 0xff;
-        if (requiredMaterialId != 0) {
-            // The pre-decrement leaves requiredMaterialId zero-based after this call.
-            int requiredVal = Integer.parseInt(getToken(0, getToken(--requiredMaterialId, materialInfo, ";"), ","));
+        itemSlot = val >> 8 & 0xff;
+        if (itemSlot != 0) {
+            // The pre-decrement leaves itemSlot zero-based after this call.
+            int requiredVal = Integer.parseInt(getToken(0, getToken(--itemSlot, materialInfo, ";"), ","));
             requiredMaterialName = getToken(requiredVal >> 16 & 0xff, itemNames, ";");
         }
     }
 
     public static void loadMaterialCost(int index) {
-        cost = Integer.parseInt(getToken(1, getToken(index, materialInfo, ";"), ","));
+        goldCost = Integer.parseInt(getToken(1, getToken(index, materialInfo, ";"), ","));
+    }
+
+    // loads the equipment entry for the upgrade confirmation: name, level, materials, cost and
+    // whether the materials are there
+    public static void selectItem(int index) {
+        selectEquip(index);
+        loadEquipEntry(index);
+        affordable = allRequirementsMet();
+    }
+
+    // loads the synthesis entry for the craft confirmation: names and cost
+    public static void selectRecipe(int index) {
+        loadMaterialNames(index);
+        loadMaterialCost(index);
     }
 
     public static void drawFormulaList(Graphics g) {
-        drawFrame(g, 0, 0, 176, 220, "合成", 88, false);
+        drawTextBox(g, 0, 0, 176, 220, "合成", 88, false);
         int y = 20;
-        Hint.icons.draw(g, 106, 10, 73);
-        ItemList.drawNumber(g, Hint.digits, 123, 10, Player.instance.currencies[0], 9, false, true);
-        int rowHeight = Layout.rowHeight;
+        GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
+        int rowHeight = GameScreen.fontHeight;
         // This is how many rows fit between the header and the description. With rowHeight 16 it
         // is (180 - 32 - 20) / 16 = 8, and 17 formulas then give (16 / 8) + 1 = 3 pages.
-        pageSize = (180 - rowHeight * 2 - 20) / rowHeight;
-        pageCount = (formulaCount - 1) / pageSize + 1;
-        if (page == 0) {
+        itemsPerPage = (180 - rowHeight * 2 - 20) / rowHeight;
+        pageCount = (columnCount - 1) / itemsPerPage + 1;
+        if (pageIndex == 0) {
             // A later page starts from the previous page's slot, which the row loop below advanced
             // past that page's last row. That page must have been drawn before this one for the
             // slot to hold the right id.
-            pageStartIds[page] = firstFormulaId;
+            pageStartIds[pageIndex] = firstFormulaId;
         } else {
-            pageStartIds[page] = pageStartIds[page - 1];
+            pageStartIds[pageIndex] = pageStartIds[pageIndex - 1];
         }
 
         // This centres icon frame 13 vertically within a row.
-        int iconOffset = (rowHeight - Hint.icons.frameHeight(13)) / 2;
+        int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionHeight(13)) / 2;
 
         // The row count only bounds the loop. The ids come from pageStartIds[page], which moves
         // forward one formula per row.
-        for (int row = page * pageSize; row < Math.min((page + 1) * pageSize, formulaCount); row++) {
-            loadMaterialCost(pageStartIds[page]);
-            int id = pageStartIds[page];
+        for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, columnCount); row++) {
+            loadMaterialCost(pageStartIds[pageIndex]);
+            int id = pageStartIds[pageIndex];
             materialName = getToken(id, itemNames, ";");
             loadMaterialNames(id);
-            materialsReady = hasMaterials(1);
+            materialsReady = hasEnoughProgress(1);
             // The first colour is used only when both the materials check and the player's first
             // currency cover the cost.
-            g.setColor(materialsReady && Player.instance.currencies[0] >= cost ? 6879103 : 7172713);
+            g.setColor(materialsReady && Sprite.sharedInstance.money[0] >= goldCost ? 6879103 : 7172713);
             g.drawString(materialName, 20, y, 20);
-            if (row == cursor) {
-                Hint.icons.draw(g, 10, y + iconOffset, 13);
-                // selectedId changes only when the cursor row lies on this page.
-                selectedId = pageStartIds[page];
+            if (row == cursorColumn) {
+                GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
+                // drawCounter changes only when the cursor row lies on this page.
+                drawCounter = pageStartIds[pageIndex];
             }
 
             // skip ahead to the next id that is a formula
             int step;
-            // The loop runs until isFormulaEntry accepts an id, so ids that are not formulas are
+            // The loop runs until isUnlocked accepts an id, so ids that are not formulas are
             // skipped.
-            for (step = 1; !isFormulaEntry(pageStartIds[page] + step); step++) {
+            for (step = 1; !isUnlocked(pageStartIds[pageIndex] + step); step++) {
             }
 
-            pageStartIds[page] += step;
+            pageStartIds[pageIndex] += step;
             y += rowHeight;
         }
 
@@ -493,20 +535,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(5143917);
         int marker = 0;
         int itemsInPage;
-        if (page != pageCount - 1) {
-            itemsInPage = pageSize;
+        if (pageIndex != pageCount - 1) {
+            itemsInPage = itemsPerPage;
         } else {
             // A remainder of 0 means the last page is full.
-            itemsInPage = formulaCount % pageSize;
+            itemsInPage = columnCount % itemsPerPage;
             if (itemsInPage == 0) {
-                itemsInPage = pageSize;
+                itemsInPage = itemsPerPage;
             }
         }
 
         if (itemsInPage != 1) {
             // The thumb moves from 21 down to contentEnd - 7. With 8 rows of 16 (contentEnd 148)
             // and the cursor on row 3 it sits at 21 + 120 * 3 / 7 = 72, and on row 7 at 141.
-            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (cursor % pageSize) / (itemsInPage - 1), 3, 7);
+            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (cursorColumn % itemsPerPage) / (itemsInPage - 1), 3, 7);
         } else {
             // A single row gets a fixed thumb, which also avoids dividing by itemsInPage - 1 = 0.
             g.fillRect(162, 21, 3, 10);
@@ -514,74 +556,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The row loop left these fields describing the last drawn row, so they are reloaded for
         // the selected id.
-        loadMaterialNames(selectedId);
-        loadMaterialCost(selectedId);
-        materialsReady = hasMaterials(1);
-        // The description text is rebuilt only when the selection changes. describedId caches
+        loadMaterialNames(drawCounter);
+        loadMaterialCost(drawCounter);
+        materialsReady = hasEnoughProgress(1);
+        // The description text is rebuilt only when the selection changes. lastDrawnItem caches
         // which id it belongs to.
-        if (selectedId != describedId) {
+        if (drawCounter != lastDrawnItem) {
             StringBuffer sb = new StringBuffer();
             sb.append(materialName);
             sb.append("，需要");
             sb.append(requiredMaterialName);
             sb.append("3个");
             sb.append("，需要金钱");
-            sb.append(cost);
+            sb.append(goldCost);
             sb.append("。");
-            description = sb.toString();
-            describedId = selectedId;
+            cachedDetail = sb.toString();
+            lastDrawnItem = drawCounter;
         }
 
-        Player.instance.drawParagraph(g, description, 136, 170, 16762738);
-        ItemList.drawOutlinedString(g, new StringBuffer().append(page + 1).append("/").append(pageCount).toString(), 88, 190, 17, 7949, 16731991);
+        Sprite.sharedInstance.drawMessage(g, cachedDetail, 136, 170, 16762738);
+        RandomSource.drawText(g, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 88, 190, 17, 7949, 16731991);
         int arrowY = iconOffset + 190;
         // The arrows switch position every 3 frames, sitting nearer the centre on frames where
         // frames % 6 is 3, 4 or 5.
-        if (Ticker.frames % 6 > 2) {
-            Hint.icons.draw(g, 65, arrowY, -2147483635);
-            Hint.icons.draw(g, 111, arrowY, 13);
+        if (GameScreen2.frameCounter % 6 > 2) {
+            GameScene.buttonSprite.drawSprite(g, 65, arrowY, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, 111, arrowY, 13);
         } else {
-            Hint.icons.draw(g, 62, arrowY, -2147483635);
-            Hint.icons.draw(g, 114, arrowY, 13);
+            GameScene.buttonSprite.drawSprite(g, 62, arrowY, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, 114, arrowY, 13);
         }
 
-        ItemList.drawOutlinedString(g, "0键切换素材列表。", 88, 170 - rowHeight, 17, 7949, 6609794);
-        drawSoftKeys(g, 4, 5);
+        RandomSource.drawText(g, "0键切换素材列表。", 88, 170 - rowHeight, 17, 7949, 6609794);
+        drawSideIcons(g, 4, 5);
     }
 
     public static void drawMaterialList(Graphics g) {
-        drawFrame(g, 0, 0, 176, 220, "合成", 88, false);
+        drawTextBox(g, 0, 0, 176, 220, "合成", 88, false);
         int y = 20;
-        Hint.icons.draw(g, 106, 10, 73);
-        ItemList.drawNumber(g, Hint.digits, 123, 10, Player.instance.currencies[0], 9, false, true);
-        int rowHeight = Layout.rowHeight;
+        GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
+        int rowHeight = GameScreen.fontHeight;
 
         // With no ids the list, scrollbar and page counter are skipped, and the left soft key is
         // drawn as -1 instead of 4.
-        if (materialIdCount == 0) {
-            ItemList.drawOutlinedString(g, "没有可以合成的素材。", 88, 110, 33, 7949, 16731991);
-            ItemList.drawOutlinedString(g, "0键切换素材列表。", 88, 170 - rowHeight, 17, 7949, 6609794);
-            drawSoftKeys(g, -1, 5);
+        if (craftCount == 0) {
+            RandomSource.drawText(g, "没有可以合成的素材。", 88, 110, 33, 7949, 16731991);
+            RandomSource.drawText(g, "0键切换素材列表。", 88, 170 - rowHeight, 17, 7949, 6609794);
+            drawSideIcons(g, -1, 5);
             return;
         }
 
-        pageSize = (180 - rowHeight * 2 - 20) / rowHeight;
-        pageCount = (materialIdCount - 1) / pageSize + 1;
-        int iconOffset = (rowHeight - Hint.icons.frameHeight(13)) / 2;
+        itemsPerPage = (180 - rowHeight * 2 - 20) / rowHeight;
+        pageCount = (craftCount - 1) / itemsPerPage + 1;
+        int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionHeight(13)) / 2;
 
-        for (int row = page * pageSize; row < Math.min((page + 1) * pageSize, materialIdCount); row++) {
+        for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, craftCount); row++) {
             // Unlike the formula list, rows map directly to materialIds, so pages can be drawn in
             // any order.
-            int id = materialIds[row];
+            int id = craftList[row];
             loadMaterialCost(id);
             materialName = getToken(id, itemNames, ";");
             loadMaterialNames(id);
-            materialsReady = hasMaterials(1);
-            g.setColor(materialsReady && Player.instance.currencies[0] >= cost ? 6879103 : 7172713);
+            materialsReady = hasEnoughProgress(1);
+            g.setColor(materialsReady && Sprite.sharedInstance.money[0] >= goldCost ? 6879103 : 7172713);
             g.drawString(materialName, 20, y, 20);
-            if (row == cursor) {
-                Hint.icons.draw(g, 10, y + iconOffset, 13);
-                selectedId = materialIds[row];
+            if (row == cursorColumn) {
+                GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
+                drawCounter = craftList[row];
             }
             y += rowHeight;
         }
@@ -594,50 +636,4938 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(5143917);
         int marker = 0;
         int itemsInPage;
-        if (page != pageCount - 1) {
-            itemsInPage = pageSize;
+        if (pageIndex != pageCount - 1) {
+            itemsInPage = itemsPerPage;
         } else {
-            itemsInPage = materialIdCount % pageSize;
+            itemsInPage = craftCount % itemsPerPage;
             if (itemsInPage == 0) {
-                itemsInPage = pageSize;
+                itemsInPage = itemsPerPage;
             }
         }
 
         if (itemsInPage != 1) {
-            // The same thumb formula as the formula list, based on materialIdCount.
-            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (cursor % pageSize) / (itemsInPage - 1), 3, 7);
+            // The same thumb formula as the formula list, based on craftCount.
+            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (cursorColumn % itemsPerPage) / (itemsInPage - 1), 3, 7);
         } else {
             g.fillRect(162, 21, 3, 10);
         }
 
-        loadMaterialNames(selectedId);
-        loadMaterialCost(selectedId);
-        materialsReady = hasMaterials(1);
-        if (selectedId != describedId) {
+        loadMaterialNames(drawCounter);
+        loadMaterialCost(drawCounter);
+        materialsReady = hasEnoughProgress(1);
+        if (drawCounter != lastDrawnItem) {
             StringBuffer sb = new StringBuffer();
             sb.append(materialName);
             sb.append("，需要");
             sb.append(requiredMaterialName);
             sb.append("3个");
             sb.append("，需要金钱");
-            sb.append(cost);
+            sb.append(goldCost);
             sb.append("。");
-            description = sb.toString();
-            describedId = selectedId;
+            cachedDetail = sb.toString();
+            lastDrawnItem = drawCounter;
         }
 
-        Player.instance.drawParagraph(g, description, 136, 170, 16762738);
-        ItemList.drawOutlinedString(g, new StringBuffer().append(page + 1).append("/").append(pageCount).toString(), 88, 190, 17, 7949, 16731991);
+        Sprite.sharedInstance.drawMessage(g, cachedDetail, 136, 170, 16762738);
+        RandomSource.drawText(g, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 88, 190, 17, 7949, 16731991);
         int arrowY = iconOffset + 190;
-        if (Ticker.frames % 6 > 2) {
-            Hint.icons.draw(g, 65, arrowY, -2147483635);
-            Hint.icons.draw(g, 111, arrowY, 13);
+        if (GameScreen2.frameCounter % 6 > 2) {
+            GameScene.buttonSprite.drawSprite(g, 65, arrowY, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, 111, arrowY, 13);
         } else {
-            Hint.icons.draw(g, 62, arrowY, -2147483635);
-            Hint.icons.draw(g, 114, arrowY, 13);
+            GameScene.buttonSprite.drawSprite(g, 62, arrowY, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, 114, arrowY, 13);
         }
 
-        ItemList.drawOutlinedString(g, "0键切换素材列表。", 88, 170 - rowHeight, 17, 7949, 6609794);
-        drawSoftKeys(g, 4, 5);
+        RandomSource.drawText(g, "0键切换素材列表。", 88, 170 - rowHeight, 17, 7949, 6609794);
+        drawSideIcons(g, 4, 5);
+    }
+
+  public static void drawForgeRecipes(Graphics g) {
+    drawTextBox(g, 0, 0, 176, 220, "\u94F8\u9020", 88, false);
+    int j = 20;
+    GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
+    RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
+    int k = GameScreen.fontHeight;
+    // Rows per page from the cell height. With k = 16, (180 - 32 - 20) / 16 = 8.
+    pageSize = (180 - (k << 1) - 20) / k;
+    // Ceiling division. 17 items give 3 pages. 0 items still give 1, because -1 / 8 truncates to
+    // 0.
+    pageCount2 = ((itemCount - 1) / pageSize) + 1;
+
+    int i1 = (k - GameScene.buttonSprite.getRegionWidth(13)) / 2;
+    for (int j1 = listCursor2 * pageSize; j1 < Math.min((listCursor2 + 1) * pageSize, itemCount); j1++) {
+      String entry;
+      parseHeader(entry = getToken(j1, equipInfo, ";"));
+      parseSlots(entry);
+      loadEquipEntry(j1);
+      affordable = allRequirementsMet();
+      g.setColor(affordable && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
+      String s = forgeMode == 0 ? "\u6B66\u5668" : "\u9632\u5177";
+      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(level).append("\u7EA7").append(s).toString(), 20, j, 20);
+      if (j1 == cursor) {
+        GameScene.buttonSprite.drawSprite(g, 10, j + i1, 13);
+      }
+      j += k;
+    }
+
+    // The loop loaded each visible row in turn, so the entry at cursor is loaded again before the
+    // selection's details are drawn.
+    loadEquipEntry(cursor);
+    int k1 = j;
+    g.setColor(0x23463A);
+    g.drawLine(161, 20, 165, 20);
+    g.drawLine(161, k1, 165, k1);
+    g.drawLine(163, 20, 163, k1);
+    g.setColor(0x4E7D6D);
+    int l1 = 0;
+    if (listCursor2 != pageCount2 - 1) {
+      l1 = pageSize;
+    } else {
+      // Row count of the last page. 17 items at 8 per page leave 1 row, and an exact multiple
+      // counts as a full page.
+      l1 = itemCount % pageSize;
+      if (l1 == 0) l1 = pageSize;
+    }
+    if (l1 != 1) {
+      // Spreads the thumb over l1 - 1 steps so the last row's thumb ends at the list bottom. With
+      // k = 16 and 8 rows, k1 = 148 and row 7 gives 21 + 120 = 141, a 7-pixel thumb reaching 148.
+      // A one-row page takes the else branch, which avoids dividing by zero.
+      g.fillRect(162, 21 + ((k1 - 20 - 8) * (cursor % pageSize)) / (l1 - 1), 3, 7);
+    } else {
+      g.fillRect(162, 21, 3, 10);
+    }
+    selectEquip(cursor);
+    affordable = allRequirementsMet();
+    // The detail text is rebuilt only when the selection changes
+    if (cursor != lastDrawnItem) {
+      StringBuffer s2 = new StringBuffer();
+      s2.append(itemName);
+      s2.append("\uFF0C");
+      if (forgeMode == 0) {
+        s2.append("\u653B\u51FB");
+        s2.append(rangeBounds[4]);
+        s2.append("-");
+        s2.append(rangeBounds[5]);
+        s2.append("\uFF0C");
+        s2.append("\u4F1A\u5FC3");
+        s2.append(rangeBounds[0]);
+        s2.append("-");
+        s2.append(rangeBounds[1]);
+        s2.append("\uFF0C");
+      } else {
+        for (int k2 = 0; k2 < attrLabels.length; k2++) {
+          if (rangeBounds[k2 << 1] != 0) {
+            s2.append(attrLabels[k2]);
+            s2.append(rangeBounds[k2 << 1]);
+            if (rangeBounds[k2 << 1] != rangeBounds[(k2 << 1) + 1]) {
+              s2.append("-");
+              s2.append(rangeBounds[(k2 << 1) + 1]);
+            }
+            s2.append("\uFF0C");
+          }
+        }
+      }
+      int l2 = 0;
+      for (int i3 = 0; i3 < 3; i3++) {
+        if (materialCounts[i3] != 0) {
+          l2++;
+          if (l2 == 1) {
+            s2.append("\u9700\u8981");
+          }
+          s2.append(materialNames[i3]);
+          s2.append(materialCounts[i3]);
+          s2.append("\u4E2A");
+          s2.append("\uFF0C");
+        }
+      }
+      s2.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
+      s2.append("\u3002");
+      cachedDetail = s2.toString();
+      lastDrawnItem = cursor;
+    }
+    // Drawn every frame from the cache, so the text is built once per selection.
+    Sprite.sharedInstance.drawMessage(g, cachedDetail, 156, 170, 0xFFC772);
+    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
+    RandomSource.drawText(g, (new StringBuffer()).append(listCursor2 + 1).append("/").append(pageCount2).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
+    int j1 = 190 + i1;
+    // The page arrows shift 3 pixels inward for half of each 6-tick cycle.
+    if (GameScreen2.frameCounter % 6 > 2) {
+      GameScene.buttonSprite.drawSprite(g, 65, j1, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 111, j1, 13);
+    } else {
+      GameScene.buttonSprite.drawSprite(g, 62, j1, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 114, j1, 13);
+    }
+    drawSideIcons(g, 4, 5);
+  }
+
+  public static void drawForgeEquipment(Graphics g) {
+    drawTextBox(g, 0, 0, 176, 220, "", 88, false);
+    int j = 20;
+    GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
+    RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
+    int k = GameScreen.fontHeight;
+    // An empty list returns here, before pageSize is computed and before forgeIndices[cursor] is
+    // read.
+    if (forgeCount == 0) {
+      RandomSource.drawText(g, "\u6CA1\u6709\u53EF\u4EE5\u94F8\u9020\u7684\u88C5\u5907\u3002", 88, 110, 33, 0x1F0D, 0xFF4F57);
+      RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
+      drawSideIcons(g, -1, 5);
+      return;
+    }
+    pageSize = (180 - (k << 1) - 20) / k;
+    pageCount2 = ((forgeCount - 1) / pageSize) + 1;
+
+    int i1 = (k - GameScene.buttonSprite.getRegionWidth(13)) / 2;
+    for (int j1 = listCursor2 * pageSize; j1 < Math.min((listCursor2 + 1) * pageSize, forgeCount); j1++) {
+      String entry;
+      parseHeader(entry = getToken(forgeIndices[j1], equipInfo, ";"));
+      parseSlots(entry);
+      loadEquipEntry(forgeIndices[j1]);
+      affordable = allRequirementsMet();
+      g.setColor(affordable && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
+      String s = forgeMode == 0 ? "\u6B66\u5668" : "\u9632\u5177";
+      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(level).append("\u7EA7").append(s).toString(), 20, j, 20);
+      if (j1 == cursor) {
+        GameScene.buttonSprite.drawSprite(g, 10, j + i1, 13);
+      }
+      j += k;
+    }
+
+    loadEquipEntry(forgeIndices[cursor]);
+    int k1 = j;
+    g.setColor(0x23463A);
+    g.drawLine(161, 20, 165, 20);
+    g.drawLine(161, k1, 165, k1);
+    g.drawLine(163, 20, 163, k1);
+    g.setColor(0x4E7D6D);
+    int l1 = 0;
+    if (listCursor2 != pageCount2 - 1) {
+      l1 = pageSize;
+    } else {
+      l1 = forgeCount % pageSize;
+      if (l1 == 0) l1 = pageSize;
+    }
+    if (l1 != 1) {
+      g.fillRect(162, 21 + ((k1 - 20 - 8) * (cursor % pageSize)) / (l1 - 1), 3, 7);
+    } else {
+      // One-row page: a 10-pixel thumb centred on the row, e.g. at y = 24 when k is 16.
+      g.fillRect(162, 21 + (k / 2) - 5, 3, 10);
+    }
+    selectEquip(forgeIndices[cursor]);
+    affordable = allRequirementsMet();
+    // The cache is keyed by item index, the same key the recipe view uses, so switching views
+    // keeps a matching cached text.
+    if (forgeIndices[cursor] != lastDrawnItem) {
+      StringBuffer s2 = new StringBuffer();
+      s2.append(itemName);
+      s2.append("\uFF0C");
+      if (forgeMode == 0) {
+        s2.append("\u653B\u51FB");
+        s2.append(rangeBounds[4]);
+        s2.append("-");
+        s2.append(rangeBounds[5]);
+        s2.append("\uFF0C");
+        s2.append("\u4F1A\u5FC3");
+        s2.append(rangeBounds[0]);
+        s2.append("-");
+        s2.append(rangeBounds[1]);
+        s2.append("\uFF0C");
+      } else {
+        for (int k2 = 0; k2 < attrLabels.length; k2++) {
+          if (rangeBounds[k2 << 1] != 0) {
+            s2.append(attrLabels[k2]);
+            s2.append(rangeBounds[k2 << 1]);
+            if (rangeBounds[k2 << 1] != rangeBounds[(k2 << 1) + 1]) {
+              s2.append("-");
+              s2.append(rangeBounds[(k2 << 1) + 1]);
+            }
+            s2.append("\uFF0C");
+          }
+        }
+      }
+      int l2 = 0;
+      for (int i3 = 0; i3 < 3; i3++) {
+        if (materialCounts[i3] != 0) {
+          l2++;
+          if (l2 == 1) {
+            s2.append("\u9700\u8981");
+          }
+          s2.append(materialNames[i3]);
+          s2.append(materialCounts[i3]);
+          s2.append("\u4E2A");
+          s2.append("\uFF0C");
+        }
+      }
+      s2.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
+      cachedDetail = s2.toString();
+      lastDrawnItem = forgeIndices[cursor];
+    }
+    Sprite.sharedInstance.drawMessage(g, cachedDetail, 156, 170, 0xFFC772);
+    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
+    RandomSource.drawText(g, (new StringBuffer()).append(listCursor2 + 1).append("/").append(pageCount2).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
+    int j1 = 190 + i1;
+    if (GameScreen2.frameCounter % 6 > 2) {
+      GameScene.buttonSprite.drawSprite(g, 65, j1, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 111, j1, 13);
+    } else {
+      GameScene.buttonSprite.drawSprite(g, 62, j1, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 114, j1, 13);
+    }
+    drawSideIcons(g, 4, 5);
+  }
+
+  // Collects the indices of all equipment the player can currently forge and afford
+  public static void buildForgeList() {
+    forgeCount = 0;
+    StringBuffer s = new StringBuffer();
+    // First pass records qualifying indices as comma-terminated text. This is needed because the
+    // array size is unknown until the count is done.
+    for (int j = 0; j <= itemCount - 1; j++) {
+      parseSlots(getToken(j, equipInfo, ";"));
+      loadEquipEntry(j);
+      // Stores the last checked entry's result in affordable as a side effect.
+      if ((affordable = allRequirementsMet()) && Sprite.sharedInstance.money[0] >= goldCost) {
+        s.append(j);
+        s.append(",");
+        forgeCount++;
+      }
+    }
+
+    String s2 = s.toString();
+    s.delete(0, s.length());
+    // With no match, forgeIndices keeps its previous contents, and forgeCount 0 is what marks the
+    // list empty.
+    if (s2 != null && !s2.equals("")) {
+      // Second pass parses the text into an array of exact size. Each trailing comma flushes the
+      // pending number, so the last one is not lost.
+      forgeIndices = new int[forgeCount];
+      forgeCount = 0;
+      for (int k = 0; k < s2.length(); k++) {
+        if (!s2.substring(k, k + 1).equals(",")) {
+          s.append(s2.charAt(k));
+          continue;
+        }
+        forgeIndices[forgeCount++] = Integer.parseInt(s.toString());
+        s.delete(0, s.length());
+      }
+    }
+
+    // The rebuilt list may be shorter, so selection returns to the first row of the first page.
+    cursor = 0;
+    listCursor2 = 0;
+  }
+
+  // Collects the indices of all unlocked recipes the player can currently synthesize and afford
+  public static void buildSynthList() {
+    craftCount = 0;
+    StringBuffer s = new StringBuffer();
+    for (int j = 0; j < countD; j++) {
+      if (isUnlocked(j)) {
+        loadMaterialCost(j);
+        loadMaterialNames(j);
+        // Leaves materialsReady holding the last checked recipe's result.
+        if ((materialsReady = hasEnoughProgress(1)) && Sprite.sharedInstance.money[0] >= goldCost) {
+          s.append(j);
+          s.append(",");
+          craftCount++;
+        }
+      }
+    }
+
+    String s2 = s.toString();
+    s.delete(0, s.length());
+    if (s2 != null && !s2.equals("")) {
+      craftList = new int[craftCount];
+      craftCount = 0;
+      for (int k = 0; k < s2.length(); k++) {
+        if (!s2.substring(k, k + 1).equals(",")) {
+          s.append(s2.charAt(k));
+          continue;
+        }
+        craftList[craftCount++] = Integer.parseInt(s.toString());
+        s.delete(0, s.length());
+      }
+    }
+
+    // Resets the selection and page because the list was rebuilt.
+    cursorColumn = 0;
+    pageIndex = 0;
+  }
+
+  public static void drawSynthesis(Graphics g) {
+    drawTextBox(g, 0, 0, 176, 220, "", 88, false);
+    GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
+    RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
+    int j = g.getFont().getHeight();
+    int k = g.getFont().charWidth('\u4F60');
+    RandomSource.drawText(g, (new StringBuffer()).append(materialName).append("\u5408\u6210").toString(), 88, 20, 17, 0x1007, 0xBDD4C6);
+    // Shows the cost for the whole chosen quantity. Affordability above is checked against a
+    // single goldCost.
+    RandomSource.drawText(g, (new StringBuffer()).append("\u8D39\u7528\uFF1A").append(goldCost * hintX).toString(), 88, 135, 33, 0x1007, 0xFFFFEE);
+
+    int i1;
+    int j1;
+    switch (attrCount) {
+      case 0:
+        drawItemGrid(g, -1, 140);
+        if (hasEnoughProgress(1) && Sprite.sharedInstance.money[0] >= goldCost) {
+          // The number of digits in hintX, used to centre the label and the number and to place
+          // the arrows beside it.
+          i1 = (new StringBuffer()).append("").append(hintX).toString().length();
+          g.setColor(0xFF4F57);
+          RandomSource.drawText(g, "\u5408\u6210\u7684\u6570\u91CF\uFF1A", (176 - (i1 + 6) * k - 20) / 2, 50, 20, 0x1007, 0xBDD4C6);
+          g.drawString((new StringBuffer()).append("").append(hintX).toString(), (176 + (6 - i1) * k) / 2, 50, 20);
+          // The arrows step 3 pixels outward for part of every 5 ticks.
+          if (GameScreen2.frameCounter % 5 < 3) {
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 - 2, 50 + (j - 10) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 + (k * i1 * 7) / 10, 50 + (j - 10) / 2, 13);
+          } else {
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 - 5, 50 + (j - 10) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 + (k * i1 * 7) / 10 + 3, 50 + (j - 10) / 2, 13);
+          }
+          Sprite.sharedInstance.drawMessage(g, "\u5DE6\u53F3\u952E\u9009\u62E9\u5408\u6210\u7684\u6570\u91CF\u3002", 156, 199 - j, 0xBDD4C6);
+        } else if (!hasEnoughProgress(1)) {
+          if (Sprite.sharedInstance.money[0] < goldCost) {
+            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u91D1\u94B1\u4E0D\u591F\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+          } else {
+            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+          }
+          drawUpgradePanel(g, false, true, true, false, 65);
+        } else {
+          drawUpgradePanel(g, false, true, true, false, 65);
+          Sprite.sharedInstance.drawMessage(g, "\u91D1\u94B1\u4E0D\u591F\u3002", 156, 199 - j, 0xFF4F57);
+        }
+        break;
+
+      case 1:
+        drawItemGrid(g, -1, 140);
+        drawUpgradePanel(g, false, true, true, false, 65);
+        messageBuffer.delete(0, messageBuffer.length());
+        messageBuffer.append("\u5408\u6210");
+        messageBuffer.append(materialName);
+        messageBuffer.append(hintX);
+        messageBuffer.append("\u4E2A\uFF0C\u662F\u5426\u786E\u5B9A\uFF1F");
+        String s = messageBuffer.toString();
+        Sprite.sharedInstance.drawMessage(g, s, 156, 199 - j, 0xBDD4C6);
+        // Sets the countdown length for all attempts. With 5 frames and hintX 2, (5 + 3) * 2 - 1 =
+        // 15, counting 15 down to 0.
+        archiveSelected = ((SpriteSet.getSet(26)).getFrameCount(16) + 3) * hintX - 1;
+        break;
+
+      case 2:
+        // attrCount 2 runs one countdown over all attempts. Each attempt takes i1 + 3 ticks of
+        // archiveSelected % (i1 + 3): phases i1 + 2 down to 3 animate, phase 2 rolls the result,
+        // and phases 1 and 0 hold it.
+        i1 = SpriteSet.getSet(26).getFrameCount(16);
+        if (archiveSelected % (i1 + 3) >= 3) {
+          drawUpgradePanel(g, false, false, false, false, 65);
+          for (j1 = 0; j1 < i1; j1++) {
+            // Draws only the frame whose index matches the phase. With i1 = 5, phase 7 shows frame
+            // 0 and phase 3 shows frame 4, so frames play in ascending order as the counter falls.
+            if (i1 - (archiveSelected % (i1 + 3)) + 2 == j1) {
+              SpriteSet.getSet(26).drawFrame(g, 124, 65, 16, j1, 0);
+            }
+          }
+
+          if (archiveSelected % (i1 + 3) == 3) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(124, 65, 22, 21);
+          }
+        } else if (archiveSelected % (i1 + 3) == 2) {
+          // flagF keeps the roll so the two hold phases that follow show the same outcome. The
+          // roll succeeds when randomInt(10) is below 7.
+          if (flagF = RandomSource.nextInt(10) < 7) {
+            // A success that fails this check jumps to state 4 and charges nothing for that
+            // attempt.
+            if (Sprite.sharedInstance.hasMaterials(0, drawCounter, 1)) {
+              GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
+              drawUpgradePanel(g, true, false, false, false, 65);
+              if (hasEnoughProgress(1)) {
+                Sprite.sharedInstance.setSlotState(itemSlot, 3);
+                Sprite.sharedInstance.removeItem(0, drawCounter, 1);
+              }
+              // Gold is taken only on a successful attempt. A failed roll marks the slot with
+              // state 1 and leaves gold untouched.
+              Sprite.sharedInstance.money[0] -= goldCost;
+              hintY++;
+            } else {
+              attrCount = 4;
+            }
+          } else {
+            GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
+            drawUpgradePanel(g, false, true, false, true, 65);
+            Sprite.sharedInstance.setSlotState(itemSlot, 1);
+          }
+        } else if (archiveSelected % (i1 + 3) < 2) {
+          if (flagF) {
+            GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
+            drawUpgradePanel(g, true, false, false, false, 65);
+          } else {
+            GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
+            drawUpgradePanel(g, false, true, false, true, 65);
+          }
+        }
+
+        // Checked before the decrement, so state 3 is entered on the tick that draws phase 0 of
+        // the last attempt.
+        if (archiveSelected == 0) {
+          attrCount = 3;
+        }
+        // Total and remaining ticks for the bar, so it fills once across the whole batch.
+        drawProgressBar(g, "\u7D20\u6750\u5408\u6210\u4E2D\uFF1A", 150, 134, (i1 + 3) * hintX, archiveSelected);
+        archiveSelected--;
+        break;
+
+      case 3:
+        drawItemGrid(g, -1, 140);
+        messageBuffer.delete(0, messageBuffer.length());
+        if (hintY > 0) {
+          drawUpgradePanel(g, true, false, true, false, 65);
+          messageBuffer.append("\u6210\u529F");
+          messageBuffer.append(hintY);
+          messageBuffer.append("\u6B21\uFF0C");
+        } else {
+          drawUpgradePanel(g, false, true, false, true, 65);
+        }
+        // hintX - hintY failures, each counted as one lost item.
+        if (hintX > hintY) {
+          messageBuffer.append("\u5931\u8D25");
+          messageBuffer.append(hintX - hintY);
+          messageBuffer.append("\u6B21\uFF0C");
+          messageBuffer.append("\u635F\u5931");
+          messageBuffer.append(hintX - hintY);
+          messageBuffer.append("\u4E2A");
+          messageBuffer.append(requiredMaterialName);
+          messageBuffer.append("\uFF0C");
+        }
+        messageBuffer.append("\u662F\u5426\u7EE7\u7EED\u5408\u6210\uFF1F");
+        Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - j, 0xBDD4C6);
+        break;
+
+      case 4:
+        drawItemGrid(g, -1, 140);
+        GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
+        drawUpgradePanel(g, false, true, true, false, 65);
+        Sprite.sharedInstance.drawMessage(g, "\u7269\u54C1\u680F\u5DF2\u6EE1\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+        break;
+    }
+
+    drawSideIcons(g, 6, 5);
+  }
+
+  private static void drawProgressBar(Graphics g, String s, int i, int j, int k, int l) {
+    int kk = GameScreen.fontHeight;
+    RandomSource.drawText(g, s, 88, i, 17, 0x120A, 0xBDD4C6);
+    // Frame color pulses with the tick counter
+    if (GameScreen2.frameCounter % 6 == 0) {
+      g.setColor(0x4D5A54);
+    } else if (GameScreen2.frameCounter % 6 == 1) {
+      g.setColor(0x717B76);
+    } else if (GameScreen2.frameCounter % 6 == 2) {
+      g.setColor(0x8D9591);
+    } else if (GameScreen2.frameCounter % 6 == 3) {
+      g.setColor(0xB2B7B4);
+    } else if (GameScreen2.frameCounter % 6 == 4) {
+      g.setColor(0x8D9591);
+    } else if (GameScreen2.frameCounter % 6 == 5) {
+      g.setColor(0x717B76);
+    }
+    g.drawRect(21, i + 3 + kk, 133, 9);
+    g.setColor(0);
+    g.fillRect(22, i + 4 + kk, 132, 8);
+    // Nothing is filled on the first tick, which also avoids dividing by zero when k is 1. Fill
+    // width is 130 * (k - 1 - l) / (k - 1): with k = 16 it is 0 at l = 15 and 130 at l = 0.
+    if (l < k - 1) {
+      g.setColor(231, 189, 152);
+      g.drawLine(23, i + 6 + kk, (23 + (130 * (k - 1 - l)) / (k - 1)) - 1, i + 6 + kk);
+      g.setColor(0xFF4F57);
+      g.fillRect(23, i + 7 + kk, (130 * (k - 1 - l)) / (k - 1), 3);
+    }
+  }
+
+    // ─── forge panel ───
+    public static void drawForgePanel(Graphics g) {
+        drawTextBox(g, 0, 0, 176, 220, "", 88, false);
+        GameScene.buttonSprite.drawSprite(g, 106, 3 + 7, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 117 + 6, 3 + 7, Sprite.sharedInstance.money[0], 9, false, true);
+        Font f = g.getFont();
+        int fH = f.getHeight();
+        int chW = f.charWidth('你');
+        // attrCount is the forge step: 0 choose seal count, 1 confirm, 2 check materials, 3
+        // finished, 4 inventory full.
+        switch (attrCount) {
+            case 0: {
+                drawItemGrid(g, selectedIndex, 140);
+                // When affordable is false, the shortfall message still checks gold, so a
+                // missing-gold notice is added only when gold is below goldCost.
+                if (!affordable) {
+                    drawForgeContent(g, false, true, true);
+                    RandomSource.drawText(g, "费用：" + goldCost, 88, 140, 33, 4103, 16777198);
+                    if (Sprite.sharedInstance.money[0] < goldCost)
+                        Sprite.sharedInstance.drawMessage(g, "材料不足，金钱不够，无法合成。", 156, 199 - fH, 16731991);
+                    else
+                        Sprite.sharedInstance.drawMessage(g, "材料不足，无法合成。", 156, 199 - fH, 16731991);
+                } else {
+                    if (Sprite.sharedInstance.money[0] < goldCost) {
+                        drawForgeContent(g, false, true, true);
+                        RandomSource.drawText(g, "费用：" + goldCost, 88, 140, 33, 4103, 16777198);
+                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, 199 - fH, 16731991);
+                        // Leaves the switch early, so the seal-count selector is never shown when
+                        // gold is short.
+                        break;
+                    }
+                    g.setColor(16731991);
+                    g.drawString("加入天之印章数量", 88, 50, 17);
+                    int digits = ("" + forgeLevel).length();
+                    // Arrows sit close for 3 of every 5 ticks and 3 px further out for the other
+                    // 2. With 2 digits and a 12 px glyph: 76 and 100, then 73 and 103.
+                    if (GameScreen2.frameCounter % 5 < 3) {
+                        // The shift binds looser than the subtraction, so the whole width is
+                        // halved to centre on 88.
+                        int curX = 176 - digits * chW >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, -2147483635);
+                        curX = 176 + digits * chW >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, 13);
+                    } else {
+                        int curX = 176 - digits * chW - 6 >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, -2147483635);
+                        curX = 176 + digits * chW + 6 >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, 13);
+                    }
+                    g.setColor(16777215);
+                    g.drawString("" + forgeLevel, 88, 80, 17);
+                    Sprite.sharedInstance.drawMessage(g, "加入印章越多，武器和防具上拥有插槽的几率越高，插槽的数量也越多，一级装备没有插槽。", 156, 199 - fH, 12440774);
+                }
+                break;
+            }
+            case 1: {
+                drawItemGrid(g, selectedIndex, 140);
+                RandomSource.drawText(g, "费用：" + goldCost, 88, 140, 33, 4103, 16777198);
+                drawForgeContent(g, false, true, true);
+                break;
+            }
+            case 2: {
+                drawItemGrid(g, selectedIndex, 140);
+                // Step 2 is handled inside paint. It records this lookup for step 3, then moves to
+                // 4 when hasMaterials fails and to 3 otherwise, so it lasts exactly one frame.
+                archiveSelected = SpriteSet.getSet(26).getFrameCount(16);
+                drawForgeContent(g, false, false, true);
+                if (!Sprite.sharedInstance.hasMaterials(1, cursor, 1))
+                    attrCount = 4;
+                else
+                    attrCount++;
+                break;
+            }
+            case 3: {
+                // While step 2's effect countdown runs, only the effect is drawn, without the item grid.
+                if (archiveSelected >= 0) {
+                    drawForgeContent(g, false, false, false);
+                } else {
+                    drawItemGrid(g, selectedIndex, 140);
+                    drawForgeContent(g, true, false, false);
+                }
+                break;
+            }
+            case 4: {
+                drawItemGrid(g, selectedIndex, 140);
+                drawForgeContent(g, false, true, true);
+                Sprite.sharedInstance.drawMessage(g, "铸造失败，物品栏已满。", 156, 199 - fH, 16731991);
+                break;
+            }
+        }
+        // The confirmation text is rebuilt every frame in the shared buffer, so it must be cleared
+        // first.
+        switch (attrCount) {
+            case 1:
+            case 2:
+                messageBuffer.delete(0, messageBuffer.length());
+                messageBuffer.append("铸造");
+                messageBuffer.append(itemName);
+                messageBuffer.append("，");
+                messageBuffer.append("需要");
+                // Only the first three material entries are read, and entries with a zero count
+                // are left out of the sentence.
+                for (int j = 0; j < 3; ++j) {
+                    if (materialCounts[j] > 0) {
+                        messageBuffer.append(materialCounts[j]);
+                        messageBuffer.append("个");
+                        messageBuffer.append(materialNames[j]);
+                        messageBuffer.append("，");
+                    }
+                }
+                messageBuffer.append("是否确定？");
+                Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fH, 12440774);
+                break;
+            case 3:
+                if (archiveSelected < 0)
+                    Sprite.sharedInstance.drawMessage(g, "铸造完成。", 156, 199 - fH, 12440774);
+                break;
+        }
+        // Step 3 uses a different side-icon pair from every other step.
+        if (attrCount == 3)
+            drawSideIcons(g, 4, 5);
+        else
+            drawSideIcons(g, 7, 5);
+    }
+
+    /* ── Helpers ──────────────────────────────────────────── */
+    public static int countSlots() {
+        int r = 0;
+        for (int i = 0; i < 3; ++i) {
+            r = rangeBounds[i * 2 + 1] - rangeBounds[i * 2] + 1;
+            if (r != 0) break;
+        }
+        return r;
+    }
+
+    private static void drawSlotIcon(Graphics g, int x, int y, int color) {
+        // Components 0 and 3 share frame 1, and any value outside 0..3 falls back to frame 4.
+        switch (getColorComponent(0, color)) {
+            case 0:
+                GameScene.badgeSprite.drawSprite(g, x, y, 1);
+                break;
+            case 1:
+                GameScene.badgeSprite.drawSprite(g, x, y, 2);
+                break;
+            case 2:
+                GameScene.badgeSprite.drawSprite(g, x, y, 3);
+                break;
+            case 3:
+                GameScene.badgeSprite.drawSprite(g, x, y, 1);
+                break;
+            default:
+                GameScene.badgeSprite.drawSprite(g, x, y, 4);
+                break;
+        }
+    }
+
+    /* ── Gem inlay panel ──────────────────────────────────── */
+    public static void drawInlayPanel(Graphics g) {
+        drawTextBox(g, 0, 0, 176, 220, "镶嵌", 88, false);
+        drawItemGrid(g, selectedIndex, 120);
+        GameScene.buttonSprite.drawSprite(g, 106, 3 + 7, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 117 + 6, 3 + 7, Sprite.sharedInstance.money[0], 9, false, true);
+        Font f = g.getFont();
+        int fH = f.getHeight();
+        int tY = 210 - fH * 2;
+        int cW = 22;
+        g.setColor(2, 247, 203);
+        g.drawRect(45, 50, cW * 3 + 18, 32);
+        // Field 5 of the item is its hole count. Only that many of the three holes are drawn, and
+        // fields 6..8 hold each hole's content.
+        for (int i = 0; i < 3; ++i) {
+            if (i < Sprite.sharedInstance.getField(5, frameSeed)) {
+                Sprite.sharedInstance.getField(i + 6, frameSeed);
+                drawSlotIcon(g, 60 + i * 24, 62, Sprite.sharedInstance.getField(i + 6, frameSeed));
+            }
+        }
+        // draw selection arrow
+        if (listCursor == 0) {
+            switch (pendingCount) {
+                case 1:
+                    if (GameScreen2.frameCounter % 8 < 4)
+                        GameScene.buttonSprite.drawSprite(g, 60, 40, 12);
+                    else
+                        GameScene.buttonSprite.drawSprite(g, 60, 43, 12);
+                    break;
+                case 2:
+                case 3:
+                    GameScene.buttonSprite.drawSprite(g, 60, 43, 12);
+                    break;
+            }
+        }
+        if (listCursor == 1) {
+            switch (pendingCount) {
+                case 1:
+                    if (GameScreen2.frameCounter % 8 < 4)
+                        GameScene.buttonSprite.drawSprite(g, 84, 40, 12);
+                    else
+                        GameScene.buttonSprite.drawSprite(g, 84, 43, 12);
+                    break;
+                case 2:
+                case 3:
+                    GameScene.buttonSprite.drawSprite(g, 84, 43, 12);
+                    break;
+            }
+        }
+        if (listCursor == 2) {
+            switch (pendingCount) {
+                case 1:
+                    if (GameScreen2.frameCounter % 8 < 4)
+                        GameScene.buttonSprite.drawSprite(g, 108, 40, 12);
+                    else
+                        GameScene.buttonSprite.drawSprite(g, 108, 43, 12);
+                    break;
+                case 2:
+                case 3:
+                    GameScene.buttonSprite.drawSprite(g, 108, 43, 12);
+                    break;
+            }
+        }
+        drawSideIcons(g, 8, 5);
+        // pendingCount is the inlay step: 0 pick equipment, 1 pick hole, 2 pick gem, 3 confirm, 4
+        // progress and finish.
+        switch (pendingCount) {
+            case 0: {
+                // frameSeed keeps the equipment's slot id. Later steps read its holes through it,
+                // even after the selected slot changes to a gem.
+                frameSeed = Sprite.sharedInstance.bagItems[selectedIndex];
+                int rawVal = Sprite.sharedInstance.getField(2, frameSeed);
+                // Only items whose field 2 is 1 go on to the level and hole checks.
+                // bookmarkEnabled is set false for level 1 and for zero holes, and true only when
+                // both checks pass.
+                if (rawVal == 1) {
+                    int itemId = Sprite.sharedInstance.getField(0, frameSeed);
+                    String hdr = getToken(itemId, equipInfo, ";");
+                    parseHeader(hdr);
+                    if (level == 1) {
+                        bookmarkEnabled = false;
+                        Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
+                        break;
+                    }
+                    rawVal = Sprite.sharedInstance.getField(5, frameSeed);
+                    if (rawVal == 0) {
+                        bookmarkEnabled = false;
+                        Sprite.sharedInstance.drawMessage(g, "该装备无插槽。", 156, tY, 16762738);
+                        break;
+                    }
+                    bookmarkEnabled = true;
+                    drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                } else {
+                    Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
+                }
+                break;
+            }
+            case 1:
+                // Post-decrement: the "already inlaid" text shows while feedbackCode is positive, and
+                // the counter drops by one per frame.
+                if (feedbackCode-- > 0)
+                    Sprite.sharedInstance.drawMessage(g, "宝石已镶嵌。", 156, tY, 12440774);
+                else
+                    Sprite.sharedInstance.drawMessage(g, "左右键选择镶嵌孔。", 156, tY, 12440774);
+                break;
+            case 2: {
+                // Level 2 costs 500. Higher levels double each step: level 3 costs 500 * (2 << 0)
+                // = 1000, level 4 costs 2000 and level 5 costs 4000. The subtraction is evaluated
+                // before the shift.
+                if (level == 2) goldCost = 500;
+                else goldCost = 500 * (2 << level - 3);
+                // lastFrameTime holds the candidate gem's slot id, separate from frameSeed, which
+                // still names the equipment.
+                lastFrameTime = Sprite.sharedInstance.bagItems[selectedIndex];
+                int rawVal = Sprite.sharedInstance.getField(2, lastFrameTime);
+                if (rawVal == 2) {
+                    int gemVal = Sprite.sharedInstance.getField(0, lastFrameTime);
+                    loadMaterialNames(gemVal);
+                    // forgeMode 0 accepts any colour component except 3. Any other mode accepts
+                    // only component 3. canInlay records the result for the confirm step.
+                    switch (forgeMode) {
+                        case 0:
+                            switch (getColorComponent(0, gemVal)) {
+                                case 3:
+                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                                    canInlay = false;
+                                    break;
+                                default:
+                                    RandomSource.drawText(g, "费用：" + goldCost, 88, 120, 33, 4103, 16777198);
+                                    // In this mode the cost line is drawn even when the player
+                                    // cannot pay it.
+                                    if (Sprite.sharedInstance.money[0] >= goldCost) {
+                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                                        canInlay = true;
+                                    } else {
+                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, tY, 16731991);
+                                        canInlay = false;
+                                    }
+                                    break;
+                            }
+                            break;
+                        default:
+                            switch (getColorComponent(0, gemVal)) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                                    canInlay = false;
+                                    break;
+                                case 3:
+                                    if (Sprite.sharedInstance.money[0] >= goldCost) {
+                                        RandomSource.drawText(g, "费用：" + goldCost, 88, 120, 33, 4103, 16777198);
+                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                                        canInlay = true;
+                                    } else {
+                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, tY, 16731991);
+                                        canInlay = false;
+                                    }
+                                    break;
+                            }
+                            break;
+                    }
+                } else {
+                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                    canInlay = false;
+                }
+                break;
+            }
+            case 3: {
+                RandomSource.drawText(g, "费用：" + goldCost, 88, 120, 33, 4103, 16777198);
+                StringBuffer sb = new StringBuffer();
+                sb.append("镶嵌").append(materialName);
+                sb.append("，是否确定？");
+                Sprite.sharedInstance.drawMessage(g, sb.toString(), 156, tY, 12440774);
+                break;
+            }
+            case 4: {
+                // archiveSelected counts frames here. For frames 0-19 the bar argument runs from
+                // 19 down to 0, frames 20-26 show the done text, and frame 27 returns to hole
+                // selection.
+                if (archiveSelected < 20) {
+                    drawProgressBar(g, "镶嵌中：", tY - 10, 134, 20, 20 - archiveSelected - 1);
+                    // The inlay is applied once, on the last bar frame. frameSeed is then re-read
+                    // from slot inputTimer, so the hole icons show the updated equipment.
+                    if (archiveSelected == 19) {
+                        Sprite.sharedInstance.applyInlay(currentCell, inputHeld, inputTimer, listCursor);
+                        frameSeed = Sprite.sharedInstance.bagItems[inputTimer];
+                        selectedIndex = -1;
+                    }
+                } else if (archiveSelected < 27) {
+                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
+                } else if (archiveSelected == 27) {
+                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
+                    pendingCount = 1;
+                    // Zeroing the counter makes step 1 show the hole hint at once instead of the
+                    // "already inlaid" text.
+                    feedbackCode = 0;
+                    // Moves the cursor to the first empty hole other than the current one. If
+                    // there is none, the cursor stays where it was.
+                    for (int j = 0; j < 3; ++j) {
+                        if (j < Sprite.sharedInstance.getField(5, frameSeed)
+                                && Sprite.sharedInstance.getField(j + 6, frameSeed) == 0
+                                && listCursor != j) {
+                            listCursor = j;
+                            break;
+                        }
+                    }
+                }
+                ++archiveSelected;
+                break;
+            }
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════
+    // Status panel
+    // ═══════════════════════════════════════════════════════
+    public static void drawStatusPanel(Graphics g) {
+        int cH = GameScreen.fontHeight;
+        GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
+        Font f = g.getFont();
+        // Centres two text lines of height cH in the 50 px band that starts at y 10. With cH 16
+        // this gives 10 + 9 = 19.
+        int rY = 10 + (50 - cH * 2) / 2;
+        g.setColor(14, 93, 57);
+        g.drawLine(4, 60, 4 + 84, 60);
+        g.drawLine(4 + 84, cH + 10, 171, cH + 10);
+        g.drawLine(4 + 84, 4, 4 + 84, 10 + 130);
+        g.drawLine(4, 10 + 130, 171, 10 + 130);
+        GameScene.hudFrameSprite.drawSprite(g, 15, 22, 22);
+        RandomSource.drawText(g, "等级", 45, rY, 20, 1589555, 3014613);
+        rY += cH;
+        RandomSource.drawText(g, "" + Sprite.sharedInstance.playerLevel, 45 + f.charWidth('你'), rY, 17, 1589555, 3014613);
+        int sY = 3 + 7;
+        RandomSource.drawText(g, "属性点: " + Sprite.sharedInstance.attributes[3], 161, sY, 24, 6883840, 16759156);
+        rY = cH + 10 + 1;
+        int sel = 0;
+        // Seven stat rows, 16 px apart. Each number is vertically centred by half the height
+        // difference between frame 0 and frame 19.
+        for (int i = 0; i < 7; ++i) {
+            GameScene.buttonSprite.drawSprite(g, 90, rY, 82);
+            GameScene.buttonSprite.drawSprite(g, 168 + 4, rY, -2147483566);
+            g.setColor(5, 66, 53);
+            g.fillRect(90 + 5, rY, 72, 15);
+            GameScene.buttonSprite.drawSprite(g, 90, rY + 1, i + 52);
+            if (i == 0) {
+                // Digits advance 5 px. w counts the value's digits plus one for the separator, so
+                // with a value of 120 the label starts at 116 + 4 * 5 + 1 = 137.
+                int w = ("" + Sprite.sharedInstance.unusedFlag).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
+                ++w;
+                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                // sel is the total number of characters in the row, so any bonus is drawn just
+                // after the last one.
+                sel = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
+            } else if (i == 1) {
+                int w = ("" + Sprite.sharedInstance.barValueB).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.barValueB, 9, false, true);
+                ++w;
+                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                sel = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
+            } else {
+                sel = ("" + Sprite.sharedInstance.statLabels[i]).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+            }
+            if (Sprite.sharedInstance.bonuses[i] > 0) {
+                GameScene.buttonSprite.drawSprite(g, 113 + 3 + sel * 5 + 2, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 80);
+                RandomSource.drawNumber(g, GameScene.buttonSprite, 113 + 3 + sel * 5 + 2 + 6, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.bonuses[i], 19, false, true);
+            }
+            rY += 16;
+        }
+        rY = 60 + 10;
+        int[] iIcons = { 3, 51, 50 };
+        for (int i = 0; i < 3; ++i) {
+            GameScene.buttonSprite.drawSprite(g, 15, rY, 81);
+            GameScene.buttonSprite.drawSprite(g, 15 + 34, rY, -2147483567);
+            g.setColor(22, 51, 34);
+            g.drawRect(15 + 34, rY + 3, 38, 12);
+            g.setColor(17, 0, 7);
+            g.fillRect(15 + 34, rY + 4, 38, 11);
+            RandomSource.drawNumber(g, GameScene.hudFrameSprite, 57, rY + 6, Sprite.sharedInstance.attributes[i], 9, false, true);
+            // Only the focused row gets the animated frames (tick % 6), its own icon from iIcons,
+            // the hint text and the pending spent points.
+            if (i == focusedRow) {
+                SpriteSet.getSet(77).drawFrame(g, 15, rY + 4, -2147483645, GameScreen2.frameCounter % 6, 0);
+                SpriteSet.getSet(77).drawFrame(g, 49, rY + 4, 3, GameScreen2.frameCounter % 6, 0);
+                GameScene.buttonSprite.drawSprite(g, 15 + 4, rY + 3, iIcons[i]);
+                Sprite.sharedInstance.drawMessage(g, attrHints[i], 136, 174 - cH, 16762738);
+            } else {
+                GameScene.buttonSprite.drawSprite(g, 15 + 4, rY + 3, i);
+            }
+            if (i == focusedRow) {
+                if (Sprite.sharedInstance.pointAlloc[focusedRow] > 0) {
+                    int w = ("" + Sprite.sharedInstance.attributes[i]).length();
+                    GameScene.buttonSprite.drawSprite(g, 55 + w * 6, rY + 6, 80);
+                    RandomSource.drawNumber(g, GameScene.buttonSprite, 61 + w * 6, rY + 6, Sprite.sharedInstance.pointAlloc[focusedRow], 19, false, true);
+                }
+            }
+            rY += 22;
+        }
+        // The clip keeps the scrolling hint inside a 148 px strip. It must be reset to the full
+        // 176x220 screen afterwards, or later drawing would be cut off.
+        g.setClip(15 - 1, 195 - cH, 148, cH + 10);
+        g.setColor(15, 128, 88);
+        // On the first frame the text starts at the right edge (162). After that it moves 3 px
+        // left per frame, and the value returned by drawScrollingText becomes the next position.
+        if (frameCount == 0) scrollX = 168 - 6;
+        else scrollX -= 3;
+        scrollX = drawScrollingText(g, "左右键控制加点，中键确定加点。", scrollX, 195, 20);
+        g.setClip(0, 0, 176, 220);
+        ++frameCount;
+    }
+
+	/**
+	 * Draws the bag grid, the equip column and seven stat rows, then the overlay chosen by mode2:
+	 * 0 scrolling hint, 1 status or detail line, 2 action menu and stat deltas, 3 and 4 discard
+	 * count picker.
+	 */
+	public static void paintInventory(Graphics graphics) 
+	{
+    int y = 10;
+    int rowHeight = GameScreen.fontHeight; 
+
+    drawItemGrid(graphics, selectedIndex, 140);
+    GameScene.buttonSprite.drawSprite(graphics, 68, 200, 73);
+    RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
+    int slotY = 15;
+    
+    for(int slot = 0; slot < Sprite.sharedInstance.equipSlots.length; ++slot)
+    {
+    	int typeId = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.equipSlots[slot]);  
+        GameScene.buttonSprite.drawSprite(graphics, 19, slotY - 1, 0);
+        graphics.setColor(0x120A);
+        graphics.fillRect(20, slotY, 20, 18);
+        
+        if(Sprite.sharedInstance.getField(1, Sprite.sharedInstance.equipSlots[slot]) != 0)
+        {
+        	drawItemSlot(graphics, 1, getAttrValue(1, typeId), 19, slotY - 1);
+        }
+        
+        if(slot == equippedIndex)
+        {
+        	drawSelectionFrame(graphics, 19, slotY - 1, 21, 19);
+        }
+        
+        if(Sprite.sharedInstance.getField(6, Sprite.sharedInstance.equipSlots[slot]) != 0)
+        {
+        	drawSlotIcon(graphics, 43, slotY - 5, Sprite.sharedInstance.getField(6, Sprite.sharedInstance.equipSlots[slot]));
+        }
+        
+        if(Sprite.sharedInstance.getField(7, Sprite.sharedInstance.equipSlots[slot]) != 0)
+        {
+        	drawSlotIcon(graphics, 43, slotY + 3, Sprite.sharedInstance.getField(7, Sprite.sharedInstance.equipSlots[slot]));
+        }
+        
+        if(Sprite.sharedInstance.getField(8, Sprite.sharedInstance.equipSlots[slot]) != 0)
+        {
+        	drawSlotIcon(graphics, 43, slotY + 11, Sprite.sharedInstance.getField(8, Sprite.sharedInstance.equipSlots[slot]));
+        }
+        
+        slotY += 22;
+    }
+
+    int index = 0;
+    graphics.setColor(0x49, 0x92, 0x7A);
+    graphics.drawLine(64, 10, 169, 10);
+    graphics.drawLine(64, 126, 169, 126);
+    graphics.setColor(0xC, 0x30, 0x20);
+    graphics.drawLine(64, 11, 169, 11);
+    graphics.drawLine(64, 124, 169, 124);
+    graphics.drawLine(64, 125, 169, 125);
+    y += 3;
+    int rowY = 13;
+
+    
+    for(int row = 0; row < 7; ++row)
+    {
+        GameScene.buttonSprite.drawSprite(graphics, 64, rowY, 82);
+        GameScene.buttonSprite.drawSprite(graphics, 170, rowY, 0x80000052);
+        graphics.setColor(0xC, 0x30, 0x20);
+        graphics.drawLine(64, rowY - 1, 169, rowY - 1);
+        graphics.setColor(0x5, 0x42, 0x35);
+        graphics.fillRect(69, rowY, 96, 15);
+        GameScene.buttonSprite.drawSprite(graphics, 70, rowY + 1, row + 52);
+        
+        if(row == 0)
+        {
+            // The digit count plus one leaves a space before the following glyph, at 5 pixels per
+            // character. For example, 120 gold gives length 4, so the next glyph starts at x 123.
+            int length = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).toString().length();
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
+            ++length;
+            drawMaterialCount(graphics, -1, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[row], 9, false, true);
+        }
+        else if(row == 1)
+        {
+            int length = new StringBuffer().append("").append(Sprite.sharedInstance.barValueB).toString().length();
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2,Sprite.sharedInstance.barValueB, 9, false, true);
+            ++length;
+            drawMaterialCount(graphics, -1, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[row], 9, false, true);
+        }
+        else
+        {
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2,Sprite.sharedInstance.statLabels[row], 9, false, true);
+        }
+        
+        rowY += 16;
+    }
+    
+    if(mode2 == 0)
+    {
+    	// Confines the hint to a 148-pixel strip ending at y 205, so wrapped copies are cut off at
+    	// both ends.
+    	graphics.setClip(14, 205 - rowHeight, 148, rowHeight);
+        graphics.setColor(0x33, 0x5D, 0x4F);
+        
+        // On the first frame the hint starts at 162, then moves 3 pixels left per frame.
+        if(frameCount == 0)
+        {
+        	scrollX = 162;
+        }				
+        else
+        {
+        	scrollX -= 3;
+        }
+
+        scrollX = drawScrollingText(graphics, "上下左右键选择，中键确定。", scrollX, 205, 20);
+    }
+
+    ++frameCount;
+
+    switch(mode2)
+    {
+    case 1:
+        // the countdown bands select which status message is shown
+        if(listScroll-- > 21)
+        {
+        	Sprite.sharedInstance.drawMessage(graphics, "物品已丢弃。", 136, 241 - rowHeight, 0xFFC772);
+            if(listScroll == 21)
+            {
+            	listScroll = 0;
+            	return;
+            }
+        }
+        else if(listScroll > 13)
+        {
+        	Sprite.sharedInstance.drawMessage(graphics, "装备已丢弃。", 136, 241 - rowHeight, 0xFFC772);
+            if(listScroll == 14)
+            {
+            	listScroll = 0;
+            	return;
+            }
+        }
+        else if(listScroll > 6)
+        {
+        	Sprite.sharedInstance.drawMessage(graphics, "装备已卸下", 136, 241 - rowHeight, 0xFFC772);
+            if(listScroll == 7)
+            {
+            	listScroll = 0;
+            	return;
+            }
+        }
+        else if(listScroll > 0)
+        {
+        	Sprite.sharedInstance.drawMessage(graphics, "物品栏已满，无法卸载。", 136, 241 - rowHeight, 0xFF4F57);
+        }
+        else if(canCraft)
+        {
+        	drawItemDetail(graphics, Sprite.sharedInstance.equipSlots[equippedIndex], 199 - rowHeight);
+        }
+        else
+        {
+        	drawItemDetail(graphics, Sprite.sharedInstance.bagItems[selectedIndex], 199 - rowHeight);
+        }
+
+        return;
+    case 2:
+        if(!canCraft)
+        {
+
+        	switch(Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]))
+        	{
+        	case 0:
+        	case 2:
+        		drawChoiceMenu(graphics, "丢弃/取消/", 140);
+        		break;
+        	case 1:
+        		drawChoiceMenu(graphics, "装备/丢弃/取消/", 140);
+        		break;
+        	case 3:
+        		int count;
+        		// Only consumables with id 0, 1 or 2 offer the use option.
+        		if((count = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) == 0 || count == 1 || count == 2)
+        		{
+        			drawChoiceMenu(graphics, "使用/丢弃/取消/", 140);
+        			break;
+        		}
+
+        		drawChoiceMenu(graphics, "丢弃/取消/", 140);
+        		break;
+        	}
+        }
+        else
+        {
+        	drawChoiceMenu(graphics, "卸下/丢弃/取消/", 140);
+        }
+
+        if(canCraft)
+        {
+        	Sprite.sharedInstance.unequip(equippedIndex);
+        }
+        else
+        {
+
+        	if(Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]) == 1)
+        	{
+        		Sprite.sharedInstance.equip(selectedIndex);
+        	}
+        }
+        
+		if(!canCraft && Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]) != 1)
+		{
+			break;
+		}
+		
+		int statWidth;
+		// One row per stat, 16 pixels apart, aligned with the stat rows above because y ends at
+		// 13. Positive values get frame 17, negative values get frame 18 and are drawn as their
+		// magnitude, and zero draws nothing.
+		for(int stat = 0; stat < Sprite.sharedInstance.bonuses.length; ++stat)
+		{
+			if(Sprite.sharedInstance.bonuses[stat] > 0)
+			{
+				if(stat == 0)
+				{
+					// Gold and gems rows are wider by their number plus a space, so the delta must
+					// start after them.
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+				}
+				else if(stat == 1)
+				{
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.barValueB).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+				}
+				else
+				{
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.statLabels[stat]).toString().length();
+				}
+				
+				GameScene.buttonSprite.drawSprite(graphics, 102 + statWidth * 5 + 2, y + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 17);
+				RandomSource.drawNumber(graphics, GameScene.buttonSprite, 112 + statWidth * 5 + 2, y + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.bonuses[stat], 19, false, true);
+			}
+			else if(Sprite.sharedInstance.bonuses[stat] < 0)
+			{
+				if(stat == 0)
+				{
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+				}
+				else if(stat == 1)
+				{
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.barValueB).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+				}
+				else
+				{
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.statLabels[stat]).toString().length();
+				}
+				
+				GameScene.buttonSprite.drawSprite(graphics, 102 + statWidth * 5 + 2, y + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 18);
+				RandomSource.drawNumber(graphics, GameScene.buttonSprite, 112 + statWidth * 5 + 2, y + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, -Sprite.sharedInstance.bonuses[stat], 19, false, true);
+			}
+			
+			y += 16;
+		}
+      
+        return;
+    case 3:
+    case 4:
+
+    	graphics.setColor(0x82314);
+    	graphics.fillRect(0, 140, 176, 51);
+        graphics.setColor(0x2B5648);
+        graphics.drawLine(0, 140, 176, 140);
+        graphics.drawLine(0, 191, 176, 191);
+        GameScene.buttonSprite.drawSprite(graphics, 76, 151, 0x8000000D);
+        GameScene.buttonSprite.drawSprite(graphics, 100, 151, 0xD);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(new StringBuffer().append("").append(discardCount).toString(), 88, 151 + (10 - rowHeight) / 2, 17);
+        graphics.drawString("选择丢弃数量", 88, 171, 17);
+    // Cases 3 and 4 fall through here and return after drawing the picker.
+    default:
+        return;
+    }
+}
+
+	/**
+	 * Draws enough copies of text to span the 176-pixel width, always at least 2, and returns the
+	 * new x for the next frame. Width is estimated from one wide glyph times the length. With
+	 * 12-pixel glyphs, the 13-character hint is 156 wide, 176 / 176 + 1 gives 2 copies.
+	 */
+	private static int drawScrollingText(Graphics graphics, String text, int x, int y, int gap) 
+	{
+		Font font = graphics.getFont();
+		int textWidth = text.length() * font.charWidth('你');
+		// copies are always spaced 20 pixels apart
+		int copies = Math.max(176 / (textWidth + 20) + 1, 2); 
+
+		for(int copy = 0; copy < copies; ++copy)
+		{
+			graphics.drawString(text, x + copy * (textWidth + 20), y, 36);
+		}
+
+		// Once the first copy's right edge passes x 14, x jumps forward one period so the second
+		// copy takes its place and the loop looks seamless.
+		if(x + textWidth < 14)
+		{
+			x = x + textWidth + 20;
+		}
+
+		return x;
+	}
+
+	/**
+	 * Shows two bag rows starting at row cursorZone, 7 slots each on a 22-pixel pitch. The bag
+	 * must therefore hold at least (cursorZone + 2) * 7 entries.
+	 */
+	private static void drawItemGrid(Graphics graphics, int selected, int top) 
+	{
+		int startY = top;
+		int rowY = startY;
+		
+		for(int row = cursorZone; row < cursorZone + 2; ++row)
+		{
+			int slotX = 14;
+			
+			for(int col = 0; col < 7; ++col)
+			{
+
+				// Field 1 is the stack count, and zero means the slot is drawn as empty.
+				if(Sprite.sharedInstance.getField(1, Sprite.sharedInstance.bagItems[row * 7 + col]) != 0)
+				{
+
+					int value = Sprite.sharedInstance.getField(3, Sprite.sharedInstance.bagItems[row * 7 + col]);
+					int count = Sprite.sharedInstance.getField(1, Sprite.sharedInstance.bagItems[row * 7 + col]);
+
+					switch(Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[row * 7 + col]))
+					{
+					case 0:
+						drawItemSlot(graphics, 0, value, slotX, rowY);
+						drawMaterialCount(graphics, count, slotX + 22, rowY + 21 - 8, 0);
+						break;
+					// Type 1 has no count overlay. The other types show the stack count in the
+					// slot's lower right.
+					case 1:
+						drawItemSlot(graphics, 1, value, slotX, rowY);
+						break;
+					case 2:
+						drawItemSlot(graphics, 2, value, slotX, rowY);
+						drawMaterialCount(graphics, count, slotX + 22, rowY + 21 - 8, 0);
+						break;
+					case 3:
+						drawItemSlot(graphics, 3, value, slotX, rowY);
+						drawMaterialCount(graphics, count, slotX + 22, rowY + 21 - 8, 0);
+						break;
+					}
+				}
+				else
+				{
+					GameScene.buttonSprite.drawSprite(graphics, slotX, rowY, 0);
+					graphics.setColor(0x120A);
+					graphics.fillRect(slotX + 1, rowY + 1, 20, 18);
+				}
+
+				slotX += 22;
+			}
+
+			rowY += 22;
+		}
+		
+		if(selected != -1)
+		{
+			// selected is a bag index. Its row is made relative to the first visible row, so it
+			// must lie inside the two shown rows.
+			int selRow = selected / 7;
+			drawSelectionFrame(graphics, 14 + selected % 7 * 22, startY + (selRow - cursorZone) * 22, 21, 19);
+
+			// Scroll arrows blink by shifting 3 pixels every 4 ticks. Zone 0 shows only the lower
+			// arrow, zone 2 shows both, and zone 4 shows only the upper one.
+			if(cursorZone == 0)
+			{
+
+				if(GameScreen2.frameCounter % 8 < 4)
+				{
+					GameScene.buttonSprite.drawSprite(graphics, 4, rowY - 7, 12);
+				}
+				else
+				{
+					GameScene.buttonSprite.drawSprite(graphics, 4, rowY - 10, 12);
+				}
+
+				return;
+			}
+			
+			if(cursorZone == 2)
+			{
+				if(GameScreen2.frameCounter % 8 < 4)
+				{
+					GameScene.buttonSprite.drawSprite(graphics, 4, rowY - 7, 12);
+				}
+				else
+				{
+					GameScene.buttonSprite.drawSprite(graphics, 4, rowY - 10, 12);
+				}
+
+				if(GameScreen2.frameCounter % 8 < 4)
+				{
+					GameScene.buttonSprite.drawSprite(graphics, 4, top + 7, 0x4000000C);
+				}
+				else
+				{
+					GameScene.buttonSprite.drawSprite(graphics, 4, top + 10, 0x4000000C);
+				}
+
+				return;
+			}
+			
+			if(cursorZone == 4)
+			{
+				if(GameScreen2.frameCounter % 8 < 4)
+				{
+					GameScene.buttonSprite.drawSprite(graphics, 4, top + 7, 0x4000000C);
+				}
+				else
+				{
+					GameScene.buttonSprite.drawSprite(graphics, 4, top + 10, 0x4000000C);
+				}
+
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Kinds 0 and 2 read the semicolon list, kind 1 loads the equip entry, and kind 3 uses the
+	 * text table. Any other kind returns an empty string.
+	 */
+	public static String getLabel(int kind, int index) 
+	{
+		String label = "";
+		
+		switch(kind)
+		{
+		case 0:
+		case 2:
+			label = getToken(index, itemNames, ";");
+			break;
+		case 1:
+			selectEquip(index);
+			label = itemName;
+			break;
+		case 3:
+			label = textTable[0][index];
+			break;
+		}
+		
+		return label;
+	}
+
+	/**
+	 * An exact match in nameTable wins. Otherwise the level falls into a band: up to 28, 29-60,
+	 * 61-75, 76-90, or above 90. For example, 65 gives tier 2. Every first column must parse as an
+	 * integer, or parseInt throws.
+	 */
+	private static String getLevelName(int itemLevel) 
+	{
+		int tier = 0;
+
+		for(int index = 0; index < nameTable.length; ++index)
+		{
+			if(Integer.parseInt(nameTable[index][0]) == itemLevel)
+			{
+				return nameTable[index][1];
+			}
+		}
+
+		if(itemLevel <= 28)
+		{
+			tier = 0;
+		}
+		else if(itemLevel <= 60)
+		{
+			tier = 1;
+		}
+		else if(itemLevel <= 75)
+		{
+			tier = 2;
+		}
+		else if(itemLevel <= 90)
+		{
+			tier = 3;
+		}
+		else
+		{
+			tier = 4;
+		}
+
+		return craftHints[tier];
+	}
+
+	/**
+	 * Draws the one-line description for item. A value of 0 means an empty slot and draws nothing.
+	 */
+	private static void drawItemDetail(Graphics graphics, long item, int y) 
+	{
+		if(item == 0L)
+		{
+			return;
+		}
+		
+		int textY = y;
+		int kind = Sprite.sharedInstance.getField(2, item);
+		int id = Sprite.sharedInstance.getField(0, item);
+		int socketCount;
+		switch(kind)
+		{
+		case 0:	
+		{
+			String text = getToken(id, itemNames, ";");
+			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(text).append("，").append(getLevelName(id)).toString(), 136, textY, 0xFFC772);
+			cachedName = text;
+			bitmask = item;
+			break;
+		}
+		case 1:
+			// bitmask holds the last item described. The text for equipment and gems is rebuilt
+			// only when a different item value arrives, so forgeMode and level are read only at
+			// that moment.
+			if(bitmask != item)
+			{
+				selectEquip(id);
+				StringBuffer buffer = new StringBuffer();
+				cachedName = itemName;
+				buffer.append(itemName);
+				buffer.append("，");
+				int elements = 0;
+				if(hasMatchingSet(0, item))
+				{
+					buffer.append("火");
+					++elements;
+				}
+
+				if(hasMatchingSet(1, item))
+				{
+					buffer.append("冰");
+					++elements;
+				}
+
+				if(hasMatchingSet(2, item))
+				{
+					buffer.append("雷");
+					++elements;
+				}
+
+				// With no matching set, no element text is added at all.
+				switch(elements)
+				{
+				case 1:
+					buffer.append("属性，");
+					break;
+				case 2:
+					buffer.append("双属性，");
+					break;
+				case 3:
+					buffer.append("三属性，");
+					break;
+				}
+				
+				if(getMinLife(id) != 0)
+				{
+					// forgeMode switches the first and third lines between attack/crit and
+					// life/resist.
+					if(forgeMode == 0)
+					{
+						buffer.append("攻+");
+						buffer.append(Sprite.sharedInstance.getStat(0, item));
+					}
+					else
+					{
+						buffer.append("生命+");
+						buffer.append(Sprite.sharedInstance.getStat(3, item));
+					}
+					buffer.append("，");
+				}
+				
+				if(getMinDefense(id) != 0)
+				{
+					buffer.append("防+");
+					buffer.append(Sprite.sharedInstance.getStat(1, item));
+					buffer.append("，");
+				}
+				
+				if(getMinResistance(id) != 0)
+				{
+					if(forgeMode == 0)
+					{
+						buffer.append("会心+");
+						buffer.append(Sprite.sharedInstance.getStat(4, item));
+					}
+					else
+					{
+						buffer.append("抗+");
+						buffer.append(Sprite.sharedInstance.getStat(2, item));
+					}
+					
+					buffer.append("，");
+				}
+				
+				buffer.append("等级");
+				buffer.append(level);
+				socketCount = Sprite.sharedInstance.getField(5, item);
+				buffer.append("，插槽数量");
+				buffer.append(socketCount);
+				buffer.append("。");
+				cachedDetail = buffer.toString();
+				bitmask = item;
+			}
+
+			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, textY, 0xFFC772);
+			break;
+		case 2:
+		{
+			String text;
+			cachedName = text = getToken(id, itemNames, ";");
+			if(bitmask != item)
+			{
+				StringBuffer buffer;
+				(buffer = new StringBuffer(text)).append("，");
+				int qualityBits;
+				int qualityIdx;
+				// The quality index is field 3 shifted right by 5, so each 32 values share one
+				// name. For example, 70 gives index 2, and qualityNames must cover the highest
+				// value.
+				buffer.append(qualityNames[qualityIdx = (qualityBits = Sprite.sharedInstance.getField(3, item)) >> 5]);
+				buffer.append("品质，");
+				switch(getColorComponent(0, id))
+				{
+					case 0:
+						buffer.append("火属性");
+						break;
+					case 1:
+						buffer.append("冰属性");
+						break;
+					case 2:
+						buffer.append("雷属性");
+						break;
+					case 3:
+						int bonus = getColorComponent(2, id);
+		            	
+						// Only colour component 0 equal to 3 adds a stat bonus. Any other
+						// unmatched value leaves just the separator.
+						switch(getColorComponent(1, id))
+						{
+						case 1:
+							buffer.append("攻击+");
+							break;
+						case 2:
+							buffer.append("防御+");
+							break;
+						case 3:
+							buffer.append("会心一击+");
+							break;
+						}
+		            	
+						buffer.append(bonus);
+		            	
+						break;
+				}
+
+				buffer.append("，");
+				buffer.append(getLevelName(id));
+				cachedDetail = buffer.toString();
+				bitmask = item;
+			}
+
+			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, textY, 0xFFC772);
+			break;
+		}
+		case 3:
+		{
+			String description;
+			cachedName = textTable[0][id];
+			description = textTable[1][id];
+			// Kind 3 text is read straight from the table each frame, but still marks the item as
+			// cached.
+			bitmask = item;
+			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(cachedName).append("，").append(description).toString(), 136, textY, 0xFFC772);
+			break;
+		}
+		}
+	}
+
+    public static void drawSkillsView(Graphics g) {
+        int lineHeight = GameScreen.fontHeight;
+        // The width of one full-width glyph is the unit for all horizontal text layout here.
+        int font_width = g.getFont().charWidth('\u4f60');
+        int icon_size = GameScene.buttonSprite.getRegionHeight(13);
+        GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
+        int unused = 0;
+        int rowHeight = lineHeight + 3;
+        // (n ^ qualityIndex) == 0 holds exactly when qualityIndex equals n, so only the active tab
+        // title gets the first colour.
+        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 8473, (0 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 8473, (1 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 8473, (2 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        int classTabY = lineHeight + 10 + 2;
+        g.setColor(8, 35, 20);
+        g.drawLine(4, classTabY, 172, classTabY);
+        g.setColor(43, 86, 72);
+        g.drawLine(4, classTabY+ 1, 172, classTabY + 1);
+        g.setColor(0);
+        g.fillRect(118, classTabY + 6, 54, 53);
+        g.setColor(43, 86, 72);
+        g.drawLine(118, classTabY + 5, 171, classTabY + 5);
+        g.drawLine(118, classTabY + 59, 171, classTabY + 59);
+        // Tab icons start 9 px below the separator at classTabY and stack 17 px apart.
+        int j2 = lineHeight + 10 + 11;
+        int[] attrIconFrames = {3, 51, 50};
+        for (int j = 0; j < 3; j++) {
+            if (j == qualityIndex) {
+                GameScene.buttonSprite.drawSprite(g, 120, j2, attrIconFrames[j]);
+            } else {
+                GameScene.buttonSprite.drawSprite(g, 120, j2, j);
+            }
+            j2 += 17;
+        }
+        // After the loop j2 is 51 px (three 17 px steps) past the first icon, so subtracting 51,
+        // 34 and 17 returns to each icon row. The halved height difference centres the bar on the
+        // icon.
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[0], 165, j2 - 51 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, j2 - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, j2 - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        // The skill list starts 6 px below the separator line drawn at classTabY.
+        int classTabY_skip = lineHeight + 10 + 8;
+        // This is how many rows fit between the list top and the bottom panel. Example: lineHeight
+        // 16 gives top 34 and rowHeight 19, so (220 - 34 - 25 - 32) / 19 = 6 rows.
+        int maxVisibleRows = (220 - classTabY_skip - 25 - 2 * GameScreen.fontHeight) / rowHeight;
+        int icon_sprite_id_alt = 0;
+        int iconHeight = GameScene.headerSprite.getRegionHeight(0);
+        int iconWidth = GameScene.headerSprite.getRegionWidth(0);
+        int i;
+        // This scans for any learned skill. i stays 35 only when none of skills 0 to 34 is
+        // learned, and then the row highlight is skipped.
+        for (i = 0; i < 35; i++) {
+            if (Sprite.sharedInstance.hasLearned(i)) {
+               break;
+            }
+        }
+        if (i != 35) {
+            g.setColor(16188162);
+            // The highlight is placed relative to the scrolled window, (cursorRow -
+            // scrollOffsets[qualityIndex]) rows below the list top.
+            g.fillRect(10, classTabY_skip + (cursorRow - scrollOffsets[qualityIndex]) * rowHeight - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
+        }
+        int currentSkillIndex = 0;
+
+        switch (qualityIndex) {
+            case 0:  // Tab 0
+
+                // A skill belongs to this tab if it is listed under -1, shared by all tabs, or
+                // under tab 0.
+                for (int skillId = 0; skillId < 35; skillId++) {
+                    if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(0, skillId)) {
+                        if (scrollOffsets[0] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[0] + maxVisibleRows) {
+                            // Only colour slots 0 and 1 are chosen here. Slot 0 means not top
+                            // level and still available.
+                            int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + icon_sprite_id_alt * rowHeight,
+                                    20, 8473, colorTable[colorIndex]);
+                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            // This compares colour values, not indices, so any row whose colour
+                            // equals colorTable[2] gets the cursor sprite.
+                            if (colorTable[colorIndex] == colorTable[2]) {
+                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                            }
+                            // Every listed skill advances currentSkillIndex, visible or not, so
+                            // cursorRow maps to the same skill whatever the scroll position. If
+                            // cursorRow is past the end of the list, detailY keeps its previous
+                            // value.
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            icon_sprite_id_alt++;
+                        } else {
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            icon_sprite_id_alt++;
+                        }
+                    }
+                }
+
+                break;
+
+            case 1:  // Tab 1
+
+                for (int skillId = 0; skillId < 35; skillId++) {
+                    if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(1, skillId)) {
+                        if (scrollOffsets[1] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[1] + maxVisibleRows) {
+                            int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + icon_sprite_id_alt * rowHeight,
+                                    20, 8473, colorTable[colorIndex]);
+                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            if (colorTable[colorIndex] == colorTable[2]) {
+                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                            }
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            icon_sprite_id_alt++;
+                        } else {
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            icon_sprite_id_alt++;
+                        }
+                    }
+                }
+
+                break;
+
+            case 2:  // Tab 2
+
+                for (int skillId = 0; skillId < 35; skillId++) {
+                    if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(2, skillId)) {
+                        if (scrollOffsets[2] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[2] + maxVisibleRows) {
+                            int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + icon_sprite_id_alt * rowHeight,
+                                    20, 8473, colorTable[colorIndex]);
+                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            if (colorTable[colorIndex] == colorTable[2]) {
+                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                            }
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            icon_sprite_id_alt++;
+                        } else {
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            icon_sprite_id_alt++;
+                        }
+                    }
+                }
+
+                break;
+            default:
+               break;
+
+        }
+        // The scrollbar appears only when the list fills the window. scrollOffset is always 0, and
+        // the track runs maxVisibleRows * rowHeight - 13 px.
+        if (icon_sprite_id_alt >= maxVisibleRows) {
+            int scrollOffset = 0;
+            
+            g.setColor(2311738);  // Scrollbar track color
+            
+            // Draw the top and bottom lines of the scrollbar
+            g.drawLine(5, classTabY_skip + scrollOffset, 9, classTabY_skip + scrollOffset);  // Top line
+            g.drawLine(5, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13, 9, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13); // Bottom line
+            
+            // Draw the vertical line of the scrollbar
+            g.drawLine(7, classTabY_skip + scrollOffset, 7, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13); 
+            
+            // Set color for the scrollbar thumb
+            g.setColor(5143917);  
+            
+            // Draw the scrollbar thumb (position depends on the scrolling state)
+            if (maxVisibleRows != 0) {
+                // Java evaluates this left to right, so the product divides exactly and the offset
+                // is rowHeight * (cursorRow - scrollOffsets[qualityIndex]). Example: rowHeight 19
+                // with the cursor three rows into the window puts the thumb 57 px below the track
+                // top plus one.
+                g.fillRect(6, classTabY_skip + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[qualityIndex]) / maxVisibleRows, 3, 7);  // Scrollbar thumb
+            }
+        }
+        if (detailY == -1) {
+            String str2 = "\u6ca1\u6709\u5b66\u4e60\u6280\u80fd\uff0c\u8bf7\u627e\u6b66\u5e08\u8fdb\u884c\u5b66\u4e60\u3002";
+            // This many full-width characters fit in 136 px. Example: charWidth 12 gives 11 per
+            // line, so a 16-character text needs (15 / 11) + 1 = 2 lines.
+            int font_width_int = 136 / g.getFont().charWidth('\u4f60');
+            int lineCount = (str2.length() - 1) / font_width_int + 1;
+            for (int line = 0; line < lineCount; line++) {
+                // Earlier lines are stacked upward from y 110 and the last line sits at 110,
+                // because its offset term is zero.
+                if (line != lineCount - 1) {
+                    RandomSource.drawText(g, str2.substring(font_width_int * line, font_width_int * line + font_width_int), 20, 110 - (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
+                } else {
+                    RandomSource.drawText(g, str2.substring(font_width_int * line), 20, 110 + (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
+                }
+            }
+        } else {
+            Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[detailY], 156, 195 - lineHeight * 2, 16762738);
+            drawSelectionFrame(g, 11, classTabY_skip + cursorRow * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
+        }
+        // This stores the full listed count for the current tab, including rows scrolled out of
+        // view.
+        slotCostA[qualityIndex] = icon_sprite_id_alt;
+        // Tab arrows step by font_width * 2 + 23 per tab. Example: font_width 12 gives classTabX
+        // 19, so tab 1's left arrow is at 66.
+        int classTabX = 55 - font_width * 3;
+        // frameCount % 6 alternates the pair of tab arrows every three frames, moving each 3 px
+        // inward and back.
+        if (frameCount % 6 > 2) {
+            // -2147483635 is 0x8000000D, the same low bits as frame 13 used for the right arrow,
+            // with the top bit set.
+            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex, 10 + (lineHeight - icon_size) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+        } else {
+            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 3, 10 + (lineHeight - icon_size) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+        }
+        // The clip confines the ticker to its strip. It is restored to the full 176 x 220 screen
+        // afterward so later drawing is not cut off.
+        g.setClip(14, 195 - lineHeight, 148, lineHeight);
+        g.setColor(15, 128, 88);
+        // On frame 0 the ticker starts at x 162. After that it moves 3 px left per frame, and
+        // drawScrollingText's return value becomes the next start.
+        if (frameCount == 0) {
+            scrollX = 162;
+        } else {
+            scrollX -= 3;
+        }
+        scrollX = drawScrollingText(g, "\u91d1\u8272\u4e3a\u9876\u7ea7\u6280\u80fd\u4e0d\u80fd\u518d\u4fee\u7ec3\uff0c\u767d\u8272\u4e3a\u672a\u6ee1\u6280\u80fd\u4ecd\u6709\u4fee\u70bc\u7a7a\u95f4\uff0c\u7070\u8272\u8868\u793a\u6280\u80fd\u4fee\u70bc\u6761\u4ef6\u4e0d\u8db3\uff0c\u6682\u65f6\u4e0d\u80fd\u4fee\u70bc\u3002", scrollX, 195, 20);
+        g.setClip(0, 0, 176, 220);
+        frameCount++;
+    }
+
+    public static void drawSkillsWithProgress(Graphics g) {
+        int lineHeight = GameScreen.fontHeight;
+        int font_width = g.getFont().charWidth('\u4f60');
+        int icon_size = GameScene.buttonSprite.getRegionHeight(13);
+    
+        // Player header: draw player icons and text
+        GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
+        int unused = 0;
+        // **Draw Tab Titles**
+        int padding = 3;
+        int row_height = lineHeight + padding;
+        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 0x2119, (0 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 0x2119, (1 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 0x2119, (2 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+
+        // **Draw Tab Rectangles**
+        int classly = lineHeight + 10 + 2;
+        g.setColor(8, 35, 20);
+        g.drawLine(4, classly, 172, classly);
+        g.setColor(43, 86, 72);
+        g.drawLine(4, classly + 1, 172, classly + 1);
+        g.setColor(0);
+        g.fillRect(118, classly + 6, 54, 53);
+        g.setColor(43, 86, 72);
+        g.drawLine(118, classly + 5, 171, classly + 5);
+        g.drawLine(118, classly + 59, 171, classly + 59);
+
+        // **Draw Tab Icons in Columns**
+        int tabIconY = lineHeight + 10 + 11;
+        int[] tabIconFrames = {3, 51, 50};
+        for (int tabIndex = 0; tabIndex < 3; tabIndex++) {
+            if (tabIndex == qualityIndex) {
+                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, tabIconFrames[tabIndex]);
+            } else {
+                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, tabIndex);
+            }
+            tabIconY += 17;
+        }
+        
+        // **Draw Tab Progress Bars**
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[0], 165, tabIconY - 51 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, tabIconY - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, tabIconY - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        // **Ability Rows**
+        int abilityRowY = lineHeight + 10 + 8;   // Starting point of the ability rows
+        int maxVisibleAbilities = (220 - abilityRowY - 25 - 2 * GameScreen.fontHeight) / row_height;
+        int loopCount = 0;
+        int listedCount = 0;
+        int ability_height = GameScene.headerSprite.getRegionHeight(0);
+        int iconWidth = GameScene.headerSprite.getRegionWidth(0);
+        // **Highlight selected ability**
+        g.setColor(16188162);
+        // This highlight is drawn even when no skill is learned, unlike the check in
+        // drawSkillsView.
+        g.fillRect(10, abilityRowY + (cursorRow - scrollOffsets[qualityIndex]) * row_height - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
+
+        int currentSkillIndex = 0;
+        switch (qualityIndex) {
+            case 0:
+
+                for (int skillId = 0; skillId < 35; skillId++) {
+                    // This method filters with isListedDraw, so its list can differ from
+                    // drawSkillsView's isListed list.
+                    if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(0, skillId)) {
+                        if (scrollOffsets[0] <= listedCount && listedCount < scrollOffsets[0] + maxVisibleAbilities) {
+                            // Top-level skills use colour 1, maxed ones colour 0, and all others
+                            // colour 2, which are also the rows that get the cursor sprite below.
+                            int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                                    20, 0x2119, colorTable[colorIndex]);
+                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            if (colorTable[colorIndex] == colorTable[2]) {
+                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                            }
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            listedCount++;
+                            // loopCount advances only for drawn rows, so the first visible row
+                            // lands at abilityRowY. listedCount still counts every listed skill.
+                            loopCount++;
+                        } else {
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            listedCount++;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+
+                for (int skillId = 0; skillId < 35; skillId++) {
+                    if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(1, skillId)) {
+                        if (scrollOffsets[1] <= listedCount && listedCount < scrollOffsets[1] + maxVisibleAbilities) {
+                            int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                                    20, 0x2119, colorTable[colorIndex]);
+                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            if (colorTable[colorIndex] == colorTable[2]) {
+                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                            }
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            listedCount++;
+                            loopCount++;
+                        } else {
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            listedCount++;
+                        }
+                    }
+                }
+
+                break;
+
+            case 2:
+
+                for (int skillId = 0; skillId < 35; skillId++) {
+                    if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(2, skillId)) {
+                        if (scrollOffsets[2] <= listedCount && listedCount < scrollOffsets[2] + maxVisibleAbilities) {
+                            int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                                    20, 0x2119, colorTable[colorIndex]);
+                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            if (colorTable[colorIndex] == colorTable[2]) {
+                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                            }
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            listedCount++;
+                            loopCount++;
+                        } else {
+                            if (currentSkillIndex++ == cursorRow) {
+                                detailY = skillId;
+                            }
+                            listedCount++;
+                        }
+                    }
+                }
+                break;
+            default:
+               break;
+        }
+        
+            // **Scrollbar**
+            if (listedCount >= maxVisibleAbilities) {
+                int scrollOffset = 0;
+                g.setColor(2311738);  // Scrollbar background color
+                g.drawLine(5, abilityRowY + scrollOffset, 9, abilityRowY + scrollOffset);
+                g.drawLine(5, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13, 9, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13);
+                g.drawLine(7, abilityRowY + scrollOffset, 7, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13);
+                g.setColor(5143917);  // Scrollbar thumb color
+                if (maxVisibleAbilities != 0) {
+                    g.fillRect(6, abilityRowY + 1 + scrollOffset + maxVisibleAbilities * row_height * (cursorRow - scrollOffsets[qualityIndex]) / maxVisibleAbilities, 3, 7);
+                }
+            }
+
+            // **Show Detailed Message Based on Mode**
+            switch (mode) {
+                case 0:
+                    // The post-decrement tests the old value: zero or below shows the skill's
+                    // hint, while the new value below 10 shows why learning failed. Example: a
+                    // timer of 12 shows the learned message at 11 and 10, is forced to 0, and the
+                    // next frame shows the hint.
+                    if (messageTimer-- <= 0) {
+                        Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[detailY], 156, 195 - lineHeight * 2, 16762738);
+                    } else if (messageTimer < 10) {
+                        // Reasons are checked in a fixed order: no master, already maxed,
+                        // prerequisite not at top level, then missing gold or points. Only the
+                        // first that applies is shown.
+                        if (!hasMaster) {
+                            Sprite.sharedInstance.drawMessage(g, "请寻找武师学习技能。", 156, 195 - lineHeight * 2, 16762738);
+                        } else if (Sprite.sharedInstance.isMaxed(detailY)) {
+                            Sprite.sharedInstance.drawMessage(g, "已经习得该技能。", 156, 195 - lineHeight * 2, 16762738);
+                        } else if (!Sprite.sharedInstance.isAtTop(detailY)) {
+                            // The message names the prerequisite skill from getBaseIndex, not the
+                            // selected one.
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[Sprite.sharedInstance.getBaseIndex(detailY)]).append("技能还没有进行学习到顶级。").toString(), 156, 195 - lineHeight * 2, 16731991);
+                        } else {
+                            // messageBuffer is shared static state, so it is cleared before every
+                            // build or text from an earlier frame would be repeated.
+                            messageBuffer.delete(0, messageBuffer.length());
+                            if (!Sprite.sharedInstance.hasEnoughGold(detailY)) {
+                                messageBuffer.append("金钱不够,");
+                            }
+                            for (int i = 0; i < 3; i++) {
+                                if (!Sprite.sharedInstance.hasEnoughPoints(i, detailY)) {
+                                    messageBuffer.append(new StringBuffer().append(PlayerSprite.attrNames[i]).append("点数不够,").toString());
+                                }
+                            }
+                            // Each appended reason ends with a separator, so the last character is
+                            // dropped and a closing mark added. When nothing is lacking, the
+                            // buffer stays empty and no message is drawn.
+                            if (messageBuffer.length() >= 1) {
+                                messageBuffer.deleteCharAt(messageBuffer.length() - 1);
+                                Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(messageBuffer.toString()).append("。").toString(), 156, 195 - lineHeight * 2, 16731991);
+                            }
+                        }
+                    } else {
+                        if (Sprite.sharedInstance.learnCounts[detailWidth] == 1) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得。").toString(), 156, 195 - lineHeight * 2, 16762738);
+                        } else {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得").append(Sprite.sharedInstance.learnCounts[detailY]).append("次。").toString(), 156, 195 - lineHeight * 2, 16762738);
+                        }
+                        // Reaching 10 ends the learned message at once, so a timer started above
+                        // 10 never falls into the failure-reason range below it.
+                        if (messageTimer == 10) {
+                            messageTimer = 0;
+                        }
+                    }
+                    break;
+                case 1:
+                    // A prompt appears only for skills not yet maxed. A skill that is neither
+                    // learned nor top level gets no prompt at all.
+                    if (!Sprite.sharedInstance.isMaxed(detailY)) {
+                        if (Sprite.sharedInstance.hasLearned(detailY)) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("已经习得该技能").append(Sprite.sharedInstance.learnCounts[detailY]).append("次,是否继续学习？").toString(), 156, 195 - lineHeight * 2, 16762738);
+                        } else if (Sprite.sharedInstance.isTopLevel(detailY)) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("是否学习").append(Sprite.sharedInstance.skillNames[detailY]).append("技能？").toString(), 156, 195 - lineHeight * 2, 16762738);
+                        }
+                    }
+                    break;
+            }
+            // **Selection Frame**
+            drawSelectionFrame(g, 11, abilityRowY + (cursorRow - scrollOffsets[qualityIndex]) * row_height + (lineHeight - ability_height) / 2 - 1, 15, 15);
+
+            slotCostA[qualityIndex] = listedCount;
+        
+
+        // **Draw Tab Selector Icons with Animation**
+        int tabArrowX = (55 - font_width * 3);
+        if (frameCount % 6 > 2) {
+            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
+            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+        } else {
+            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 3, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
+            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+        }
+        
+
+        // **Bottom Explanatory Text with Scrolling**
+        g.setClip(14, 195 - lineHeight, 148, lineHeight);
+        g.setColor(15, 128, 88);
+        if (frameCount == 0) {
+            scrollX = 162;
+        } else {
+            scrollX -= 3;
+        }
+        scrollX = drawScrollingText(g, "金色为顶级技能不能再修练，白色为未满技能仍有修炼空间，灰色表示技能修炼条件不足，暂时不能修炼。", scrollX, 195, 20);
+        g.setClip(0, 0, (int)176, 220);
+        
+
+        frameCount++;
+    }
+
+   public static void drawPaused(Graphics graphics) {
+      int lineHeight = graphics.getFont().getHeight();
+      String countLabel;
+      switch(animState) {
+      case 0:
+      case 1:
+         int iconSize = GameScene.buttonSprite.getRegionHeight(13);
+         if(animIndex == 0) {
+            graphics.setColor(194507);
+            graphics.fillRect(15, 21, 146, lineHeight + 14);
+            GameScene.buttonSprite.drawSprite(graphics, 17, 28 + (lineHeight - iconSize) / 2, 13);
+         } else if(animIndex > 0) {
+            graphics.setColor(194507);
+            // Rows are lineHeight + 20 apart: a box of lineHeight + 14 plus a 6-pixel gap.
+            // buttonState 0 highlights the main quest box; 1 and up highlight side rows.
+            graphics.fillRect(15, 69 + (6 + (14 + lineHeight)) * (animIndex - 1), 146, lineHeight + 14);
+            GameScene.buttonSprite.drawSprite(graphics, 17, 76 + (6 + (14 + lineHeight)) * (animIndex - 1) + (lineHeight - iconSize) / 2, 13);
+         }
+
+         graphics.setColor(2905672);
+         graphics.drawRect(15, 20, 146, 14 + lineHeight);
+         String progressText = "";
+         int row;
+         if(Sprite.sharedInstance.hasMainQuest()) {
+            if(Sprite.sharedInstance.quests[0].isInstant()) {
+               progressText = "(" + Sprite.sharedInstance.quests[0].progress + "/" + Sprite.sharedInstance.quests[0].argC + ")";
+            } else if(Sprite.sharedInstance.quests[0].isCounter()) {
+               progressText = "(" + Sprite.sharedInstance.quests[0].counter + "/" + Sprite.sharedInstance.quests[0].limit + ")";
+            }
+
+            RandomSource.drawText(graphics, Sprite.sharedInstance.quests[0].title + progressText + "（主线）", 25, 28, 20, 7949, 16777198);
+            if(Sprite.sharedInstance.quests[0].finished) {
+               GameScene.buttonSprite.drawSprite(graphics, 5, 28 + (lineHeight - iconSize) / 2, 12);
+            } else {
+               GameScene.buttonSprite.drawSprite(graphics, 5, 28 + (lineHeight - iconSize) / 2, 13);
+            }
+         } else {
+            RandomSource.drawText(graphics, "主线任务暂无。", 25, 28, 20, 7949, 16777198);
+         }
+
+         // Row 0 holds the main quest. Side quests follow from row 1 up to the first null or the
+         // end of the array.
+         row = 1;
+         // progressText is cleared before and after each row, so a quest with no goal does not
+         // show the previous row's progress.
+         progressText = "";
+
+         for(; row < Sprite.sharedInstance.quests.length && Sprite.sharedInstance.quests[row] != null; ++row) {
+            if(Sprite.sharedInstance.quests[row].isInstant()) {
+               progressText = "(" + Sprite.sharedInstance.quests[row].progress + "/" + Sprite.sharedInstance.quests[row].argC + ")";
+            } else if(Sprite.sharedInstance.quests[row].isCounter()) {
+               progressText = "(" + Sprite.sharedInstance.quests[row].counter + "/" + Sprite.sharedInstance.quests[row].limit + ")";
+            }
+
+            RandomSource.drawText(graphics, Sprite.sharedInstance.quests[row].title + progressText, 25, 76 + (6 + (14 + lineHeight)) * (row - 1), 20, 7949, 16777198);
+            graphics.setColor(2905672);
+            graphics.drawRect(15, 68 + (6 + (14 + lineHeight)) * (row - 1), 146, lineHeight + 14);
+            if(Sprite.sharedInstance.quests[row].finished) {
+               GameScene.buttonSprite.drawSprite(graphics, 5, 76 + (6 + (14 + lineHeight)) * (row - 1) + (lineHeight - iconSize) / 2, 12);
+            } else {
+               GameScene.buttonSprite.drawSprite(graphics, 5, 76 + (6 + (14 + lineHeight)) * (row - 1) + (lineHeight - iconSize) / 2, 13);
+            }
+
+            progressText = "";
+         }
+
+         if(row == 1) {
+            RandomSource.drawText(graphics, "支线任务暂无。", 25, 76, 20, 7949, 16777198);
+            graphics.setColor(2905672);
+            graphics.drawLine(15, 68, 161, 68);
+            graphics.drawLine(15, 68 + 1 + (14 + lineHeight), 161, 68 + 1 + (14 + lineHeight));
+            graphics.drawLine(15, 68, 15, 68 + 1 + (14 + lineHeight));
+            graphics.drawLine(161, 68, 161, 68 + 1 + (14 + lineHeight));
+         }
+
+         // -1 is passed instead of 59 only when there is neither a side quest nor a main quest.
+         if(row == 1) {
+            if(Sprite.sharedInstance.hasMainQuest()) {
+               drawSideIcons(graphics, 59, 5);
+            } else {
+               drawSideIcons(graphics, -1, 5);
+            }
+         } else {
+            drawSideIcons(graphics, 59, 5);
+         }
+         break;
+      case 2:
+         if(animIndex != 0) {
+            drawSideIcons(graphics, 60, 5);
+         } else {
+            drawSideIcons(graphics, -1, 5);
+         }
+
+         graphics.setColor(16769172);
+         // buttonState indexes quests directly, so 0 shows the main quest, and that entry must not
+         // be null.
+         graphics.drawString(Sprite.sharedInstance.quests[animIndex].title, 20, 30, 68);
+         graphics.setColor(16777198);
+         countLabel = Sprite.sharedInstance.quests[animIndex].text;
+         drawWrappedText(graphics, countLabel, 136, 20, 60, lineHeight, 68, true);
+         break;
+      case 3:
+         drawSideIcons(graphics, 4, 5);
+         graphics.setColor(16769172);
+         graphics.drawString(Sprite.sharedInstance.quests[animIndex].title, 20, 30, 68);
+         graphics.setColor(16777198);
+         countLabel = Sprite.sharedInstance.quests[animIndex].text;
+         drawWrappedText(graphics, countLabel, 136, 20, 60, lineHeight, 68, true);
+         Sprite.sharedInstance.drawMessage(graphics, "确定要放弃该任务吗？", 88 + 68, 220 - 46 - lineHeight, 16762738);
+      }
+
+   }
+
+   public static void drawMainMenu(Graphics graphics, SaveSlot[] slots) {
+      switch(menuPhase) {
+      case 0:
+      case 1:
+         drawMenuItems(graphics);
+         return;
+      case 2:
+         drawLoadSlots(graphics, slots);
+         return;
+      case 3:
+         // Phase 3 draws nothing; it only passes selectedScreen on through nextScreen.
+         GameScreen2.menuPage = 2;
+         nextScreen = selectedScreen;
+         return;
+      case 4:
+         // Phase 4 falls through to default and draws nothing.
+         GameScreen2.menuPage = 1;
+      default:
+         return;
+      case 5:
+         drawMenuItems(graphics);
+         drawTextPanel(graphics, "是否返回主菜单？", 88, 146, 16762738, 17);
+      }
+   }
+
+    private static void drawMenuItems(Graphics graphics) {
+        int labelCount = GameScreen2.systemMenuLabels.length;
+        int lineHeight = graphics.getFont().getHeight();
+        // Centers the labels and their 4-pixel gaps vertically in 220 pixels. Example: 4 labels of
+        // height 16 start at (220 - 64 - 12) / 2 = 72.
+        int y = (220 - labelCount * lineHeight - 4 * (labelCount - 1)) >> 1;
+
+        for (int i = 0; i < labelCount; i++) {
+            String label = GameScreen2.systemMenuLabels[i];
+            int color;
+            // Highlight and arrow show only in phases 1 and 5; phase 0 draws the menu with nothing
+            // selected.
+            if (menuRow == i && (menuPhase == 1 || menuPhase == 5)) {
+                color = 16731991;
+                // Estimates label width as its length times one full-width character, centers that
+                // on 176 pixels, and places the arrow 15 pixels to its left.
+                int arrowX = (176 - label.length() * graphics.getFont().charWidth('你') >> 1) - 15;
+                GameScene.buttonSprite.drawSprite(graphics, arrowX, y - 5 + (lineHeight >> 1), 13);
+            } else {
+                color = 8555132;
+            }
+
+            RandomSource.drawText(graphics, label, 88, y, 17, 7949, color);
+            y += lineHeight + 4;
+        }
+    }
+
+   /**
+    * Draws the same three rows as drawSaveSlots, but only asks to confirm loading. slots and
+    * archiveNames need at least three entries.
+    */
+   public static void drawLoadSlots(Graphics graphics, SaveSlot[] slots) {
+      int lineHeight = GameScreen.fontHeight;
+      if (buttonIndex >= 0) {
+         graphics.setColor(82, 131, 111);
+         graphics.fillRect(15, 40 + buttonIndex * (20 + lineHeight) + 5, 146, 10 + lineHeight);
+      }
+
+      graphics.setColor(2840136);
+      graphics.drawLine(15, 40, 161, 40);
+
+      for(int i = 0; i < 3; ++i) {
+         slots[i].refresh(0);
+         int color2 = 0;
+         if(i == buttonIndex) {
+            color2 = 16731991;
+         } else {
+            color2 = 8555132;
+         }
+
+         if(!slots[i].hasData()) {
+            RandomSource.drawText(graphics, archiveNames[i] + " … …", 88, 50 + i * (lineHeight + 20), 17, 7949, color2);
+         } else {
+            RandomSource.drawText(graphics, archiveNames[i] + slots[i].hours + "小时" + slots[i].minutes + "分钟", 88, 50 + i * (lineHeight + 20), 17, 7949, color2);
+         }
+
+         graphics.setColor(2840136);
+         graphics.drawLine(15, 40 + (i + 1) * lineHeight + (i + 1) * 20, 161, 40 + (i + 1) * lineHeight + (i + 1) * 20);
+         if(i == buttonIndex) {
+            graphics.setColor(16731991);
+         } else {
+            graphics.setColor(16762738);
+         }
+      }
+
+      switch(buttonState) {
+      case 0:
+         return;
+      case 1:
+         if (!slots[buttonIndex].hasData()) {
+            drawTextPanel(graphics, "没有存档信息。", 88, 146, 16762738, 17);
+         } else {
+            drawTextPanel(graphics, "是否读取存档？", 88, 146, 16762738, 17);
+         }
+         break;
+      }
+   }
+
+    public static void drawSaveSlots(Graphics g, SaveSlot[] slots) {
+        int rowHeight = GameScreen.fontHeight;
+
+        if (buttonIndex >= 0) {
+            g.setColor(0x52, 0x83, 0x6f);
+            g.fillRect(15, 40 + buttonIndex * (rowHeight + 20) + 5, 146, rowHeight + 10);
+        }
+
+        g.setColor(0x2b5648);
+        g.drawLine(15, 40, 161, 40);
+        for (int i = 0; i < 3; i++) {
+            // Each slot is refreshed with 0 every frame, before hasData, hours and minutes are
+            // read.
+            slots[i].refresh(0);
+            int textColor = 0x828a7c;
+            if (i == buttonIndex) {
+                textColor = 0xff4f57;
+            }
+            if (!slots[i].hasData()) {
+                RandomSource.drawText(g, archiveNames[i] + " … …", 0x58, 0x32 + i * (rowHeight + 20), 17, 0x1f0d, textColor);
+            } else {
+                RandomSource.drawText(g, archiveNames[i] + slots[i].hours + "小时" + slots[i].minutes + "分钟", 0x58, 0x32 + i * (rowHeight + 20), 17, 0x1f0d, textColor);
+            }
+            g.setColor(0x2b5648);
+            g.drawLine(15, 40 + (i + 1) * rowHeight + (i + 1) * 20, 161, 40 + (i + 1) * rowHeight + (i + 1) * 20);
+            if (i == buttonIndex) {
+                g.setColor(0xff4f57);
+            } else {
+                g.setColor(0xffc772);
+            }
+        }
+        switch (buttonState) {
+            case 0:
+                // The "saved" notice shows while feedbackCode counts down from the 7 set after
+                // saving, so it lasts 7 frames.
+                if (feedbackCode-- > 0) {
+                    drawTextPanel(g, "保存成功。", 0x58, 0x92, 16762738, 17);
+                }
+                break;
+            case 1:
+                // buttonIndex must be 0 to 2 here, because it indexes slots directly.
+                if (!slots[buttonIndex].hasData()) {
+                    drawTextPanel(g, "没有存档信息，是否存档？", 0x58, 0x92, 16762738, 17);
+                } else {
+                    drawTextPanel(g, "是否覆盖存档？", 0x58, 0x92, 16762738, 17);
+                }
+                break;
+            case 2:
+                drawTextPanel(g, "保存中……", 0x58, 0x92, 16762738, 17);
+                // The save runs from this draw call once feedbackCode reaches 0, so it only happens
+                // while the screen is painted. A delay of d shows "saving" for d + 1 frames first.
+                if (feedbackCode-- == 0) {
+                    slots[buttonIndex].refresh(1);
+                    buttonState = 0;
+                    feedbackCode = 7;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws three nested outlines. The middle one blinks: bright when frameCount % 6 is 0 to 3,
+     * dim when it is 4 or 5.
+     */
+    public static void drawSelectionFrame(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(3485241);
+        graphics.drawRect(x, y, width, height);
+        if (GameScreen2.frameCounter % 6 <= 3) {
+            graphics.setColor(16773285);
+        } else {
+            graphics.setColor(11116915);
+        }
+        graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
+        graphics.setColor(4667982);
+        graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
+    }
+
+    // Returns the index-th segment that is closed by a delimiter, or null if it is empty or unclosed.
+    private static String getToken(int index, String input, String delimiter) {
+        int start = 0;
+        int end = input.indexOf(delimiter, 0);
+
+        for (int i = 0; i < index; i++) {
+            start = input.indexOf(delimiter, start);
+            start++;
+            end = input.indexOf(delimiter, start);
+        }
+        if (start == end) {
+            return null;
+        }
+        if (end == -1) {
+            return null;
+        }
+        return input.substring(start, end);
+    }
+
+    //找到第一个已解锁的组件
+    private static int findFirstUnlocked(boolean flag) {
+        int i = 0;
+        while (!isUnlocked(i)) {
+            i++;
+        }
+        return i;
+    }
+
+    //计算所有解锁的组件数
+    private static int countUnlocked() {
+        int j = 0;
+        for (int k = 0; k < countD; k++) {
+            if (isUnlocked(k)) {
+                j++;
+            }
+        }
+        return j;
+    }
+
+    /**
+     * Matches may overlap because the search resumes one character after each hit, so "aaa"
+     * contains "aa" twice. An empty search string matches at every position, giving length + 1.
+     */
+    private static int countTokens(String source, String search) {
+        int count = 0;
+        int index = 0;
+
+        while (source.indexOf(search, index) != -1) {
+            index = source.indexOf(search, index) + 1;
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * Stepping above a page's first row moves to the previous page's last row. On page 0 it stops
+     * at 0.
+     */
+    public static void moveCursorUp() {
+        if (listCursor2 > 0) {
+            if (cursor > listCursor2 * pageSize) {
+                cursor--;
+            } else {
+                listCursor2--;
+                cursor--;
+            }
+        } else if (cursor > listCursor2 * pageSize) {
+            cursor--;
+        }
+    }
+
+    /**
+     * cursor is an absolute list index, and listCursor2 is the page it sits on. Stepping past a
+     * page's last row moves to the next page's first row. On the last page it stops at itemCount -
+     * 1. Example: with pageSize 5, cursor 4 on page 0 becomes cursor 5 on page 1.
+     */
+    public static void moveCursorDown() {
+        if (listCursor2 < pageCount2 - 1) {
+            if (cursor < (listCursor2 + 1) * pageSize - 1) {
+                cursor++;
+            } else {
+                cursor = (listCursor2 + 1) * pageSize;
+                listCursor2++;
+            }
+        } else if (cursor < itemCount - 1) {
+            cursor++;
+        }
+    }
+
+    /**
+     * No clamp is needed going back, because every earlier page is full.
+     */
+    public static void pageCursorUp() {
+        if (listCursor2 > 0) {
+            listCursor2--;
+            cursor -= pageSize;
+        }
+    }
+
+    /**
+     * Jumps a whole page and keeps the row. Landing past the end on the last page clamps to the
+     * last item. Example: itemCount 12, pageSize 5, cursor 7 on page 1 becomes 11 on page 2.
+     */
+    public static void pageCursorDown() {
+        if (listCursor2 < pageCount2 - 1) {
+            listCursor2++;
+
+            if (listCursor2 == pageCount2 - 1 && listCursor2 != pageCount2 - 1 || listCursor2 == pageCount2 - 1 && cursor + pageSize >= itemCount) {
+                cursor = itemCount - 1;
+            } else {
+                cursor += pageSize;
+            }
+        }
+    }
+
+    /**
+     * Same as moveCursorDown, but bounded by forgeCount.
+     */
+    public static void moveCursorDownLinear() {
+        if (listCursor2 < pageCount2 - 1) {
+            if (cursor < (listCursor2 + 1) * pageSize - 1) {
+                cursor++;
+            } else {
+                cursor = (listCursor2 + 1) * pageSize;
+                listCursor2++;
+            }
+        } else if (cursor < forgeCount - 1) {
+            cursor++;
+        }
+    }
+
+    public static void pageCursorDownLinear() {
+        if (listCursor2 < pageCount2 - 1) {
+            listCursor2++;
+
+            if (listCursor2 == pageCount2 - 1 && listCursor2 != pageCount2 - 1 || listCursor2 == pageCount2 - 1 && cursor + pageSize >= forgeCount) {
+                cursor = forgeCount - 1;
+            } else {
+                cursor += pageSize;
+            }
+        }
+    }
+
+    /**
+     * The horizontal form of moveCursorDown: cursorColumn moves within pages of itemsPerPage and
+     * is bounded by columnCount.
+     */
+    public static void moveCursorRight() {
+        if (pageIndex < pageCount - 1) {
+            if (cursorColumn < (pageIndex + 1) * itemsPerPage - 1) {
+                cursorColumn++;
+            } else {
+                cursorColumn = (pageIndex + 1) * itemsPerPage;
+                pageIndex++;
+            }
+        } else if (cursorColumn < columnCount - 1) {
+            cursorColumn++;
+        }
+    }
+
+    public static void moveCursorLeft() {
+        if (pageIndex > 0) {
+            if (cursorColumn > pageIndex * itemsPerPage) {
+                cursorColumn--;
+            } else {
+                pageIndex--;
+                cursorColumn--;
+            }
+        } else if (cursorColumn > pageIndex * itemsPerPage) {
+            cursorColumn--;
+        }
+    }
+
+    public static void pageCursorLeft() {
+        if (pageIndex > 0) {
+            pageIndex--;
+            cursorColumn -= itemsPerPage;
+        }
+    }
+
+    public static void pageCursorRight() {
+        if (pageIndex < pageCount - 1) {
+            pageIndex++;
+
+            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && cursorColumn + itemsPerPage >= columnCount) {
+                cursorColumn = columnCount - 1;
+            } else {
+                cursorColumn += itemsPerPage;
+            }
+        }
+    }
+
+    /**
+     * Same as moveCursorRight, but bounded by craftCount.
+     */
+    public static void moveCursorRightLinear() {
+        if (pageIndex < pageCount - 1) {
+            if (cursorColumn < (pageIndex + 1) * itemsPerPage - 1) {
+                cursorColumn++;
+            } else {
+                cursorColumn = (pageIndex + 1) * itemsPerPage;
+                pageIndex++;
+            }
+        } else if (cursorColumn < craftCount - 1) {
+            cursorColumn++;
+        }
+    }
+
+    public static void pageCursorRightLinear() {
+        if (pageIndex < pageCount - 1) {
+            pageIndex++;
+
+            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && cursorColumn + itemsPerPage >= craftCount) {
+                cursorColumn = craftCount - 1;
+            } else {
+                cursorColumn += itemsPerPage;
+            }
+        }
+    }
+
+    /**
+     * The entry is the index-th ';'-closed segment of materialInfo. It is unlocked when bits 8 to 15
+     * of its first ','-closed field are non-zero, e.g. 256 is unlocked and 255 is not. That field
+     * must be closed by a comma, or getToken returns null and parseInt throws
+     * NumberFormatException.
+     */
+    private static boolean isUnlocked(int index) {
+        String segment = getToken(index, materialInfo, ";");
+        if (segment != null) {
+            String firstSegment = getToken(0, segment, ",");
+            int value = Integer.parseInt(firstSegment);
+            boolean unlocked = ((value >> 8) & 255) != 0 ;
+            return unlocked;
+        }
+        return false;
+    }
+
+    public static boolean hasEnoughProgress(int amount) {
+        int category = 0;
+        if(itemSlot >= bonusStart && itemSlot <= bonusEnd) {
+            category = 2;
+        }
+
+        // Needs three of the item for each unit of amount, e.g. amount 4 needs 12. Slots in the
+        // inclusive range bonusStart to bonusEnd are counted from category 2, all others from
+        // category 0.
+        if(Sprite.sharedInstance.countItem(category, itemSlot) < amount * 3) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * All three materials are counted from category 0. materialIds and materialCounts need at
+     * least three entries.
+     */
+    public static boolean allRequirementsMet() {
+        for(int i = 0; i < 3; ++i) {
+            if(materialCounts[i] > Sprite.sharedInstance.countItem(0, materialIds[i])) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Draws value right-aligned so its last digit ends at x = right, placing digits from right to
+     * left. Example: 305 draws 5, then 0, then 3. -1 draws frame 19 instead of digits.
+     */
+    public static void drawMaterialCount(Graphics graphics, int value, int right, int y, int style) {
+        graphics.setColor(0);
+        int width;
+        int x;
+        switch(value) {
+        case -1:
+            width = GameScene.hudFrameSprite.getRegionWidth(19);
+            GameScene.hudFrameSprite.drawSprite(graphics, right - width, y, 19);
+            return;
+        default:
+            if(value == 0) {
+                drawDigitGlyph(graphics, right - GameScene.hudFrameSprite.getRegionWidth(value + 9), y, 0, 0);
+                return;
+            }
+
+            x = right;
+            while(value / 10 != 0) {
+                int digit = value % 10;
+                x -= GameScene.hudFrameSprite.getRegionWidth(digit + 9);
+                drawDigitGlyph(graphics, x, y, 0, digit);
+                value /= 10;
+            }
+
+            drawDigitGlyph(graphics, x - GameScene.hudFrameSprite.getRegionWidth(value + 9), y, 0, value);
+        }
+    }
+
+    /**
+     * Style 0 uses frameSprites frame digit + 9, style 1 uiSprites digit + 19, and style 2
+     * uiSprites digit + 29. Digits above 9 and other styles draw nothing.
+     */
+    private static void drawDigitGlyph(Graphics graphics, int x, int y, int style, int digit) {
+        if(digit <= 9) {
+            switch(style) {
+            case 0:
+                GameScene.hudFrameSprite.drawSprite(graphics, x, y, digit + 9);
+                return;
+            case 1:
+                GameScene.buttonSprite.drawSprite(graphics, x, y, digit + 19);
+                return;
+            case 2:
+                GameScene.buttonSprite.drawSprite(graphics, x, y, digit + 29);
+                return;
+            }
+        }
+
+    }
+
+   public static int drawTextBox(Graphics graphics, int offsetX, int offsetY, int width, int height, String text, int align, boolean flag) {
+      graphics.setColor(807229);
+      graphics.fillRect(0, offsetY, 176, height);
+      graphics.setColor(0);
+      graphics.drawLine(0, offsetY, 0, offsetY + height);
+      graphics.drawLine(175, offsetY, 175, offsetY + height);
+      graphics.setColor(13527095);
+      graphics.drawLine(1, offsetY, 1, offsetY + height);
+      graphics.drawLine(174, offsetY, 174, offsetY + height);
+      graphics.setColor(1129768);
+      graphics.drawLine(2, offsetY, 2, offsetY + height);
+      graphics.drawLine(3, offsetY, 3, offsetY + height);
+      graphics.drawLine(173, offsetY, 173, offsetY + height);
+      graphics.drawLine(172, offsetY, 172, offsetY + height);
+      GameScene.hudFrameSprite.drawSprite(graphics, 0, offsetY, 1);
+      GameScene.hudFrameSprite.drawSprite(graphics, 176, offsetY, -2147483647);
+      int radius = GameScene.hudFrameSprite.getRegionWidth(1);
+      GameScene.hudFrameSprite.drawSprite(graphics, radius, offsetY, 2);
+      GameScene.hudFrameSprite.drawSprite(graphics, 176 - radius, offsetY, -2147483646);
+      if(!flag) {
+         GameScene.hudFrameSprite.drawSprite(graphics, 0, offsetY + height, 1073741825);
+         GameScene.hudFrameSprite.drawSprite(graphics, 176, offsetY + height, -1073741823);
+         GameScene.hudFrameSprite.drawSprite(graphics, radius, 220, 1073741826);
+         GameScene.hudFrameSprite.drawSprite(graphics, 176 - radius, 220, -1073741822);
+         // Returns 34 when the bottom corners are drawn (flag false), and 0 otherwise.
+         return 34;
+      } else {
+         return 0;
+      }
+   }
+
+   /**
+    * Splits text into lines and returns how many it produced; it only draws when draw is true, so
+    * it can also measure. The argument named lineWidth is the vertical step between lines, and the
+    * one named color is passed to drawString as the anchor.
+    */
+   private static int drawWrappedText(Graphics graphics, String text, int areaPixels, int startX, int startY, int lineWidth, int color, boolean draw) {
+      int lineCount = 0;
+
+      while(true) {
+         Font font = graphics.getFont();
+         int width = areaPixels;
+         Font tmpFont = font;
+         String segment = text;
+         int lineStart = 0;
+         int index = 0;
+
+         int width2;
+         // Find where the current line ends: at '\n' or '@', or where it gets too wide
+         while(true) {
+            if(index >= segment.length()) {
+               width2 = 0;
+               break;
+            }
+
+            char ch = segment.charAt(index);
+            if(ch == 10 || ch == 64) {
+               width2 = index + 1;
+               break;
+            }
+
+            lineStart += tmpFont.charWidth(ch);
+            // A character that would push the line past areaPixels starts the next line. Example:
+            // with 12-pixel glyphs and areaPixels 136, eleven characters (132 px) fit and the
+            // break falls at index 11.
+            if(lineStart > width) {
+               width2 = index;
+               break;
+            }
+
+            ++index;
+         }
+
+         int i2 = width2;
+         // A result of 0 means no break was found, so the rest is drawn as the last line. A first
+         // character wider than the area also yields 0, and an empty text still counts as one
+         // line.
+         if(width2 == 0) {
+            if(draw) {
+               graphics.drawString(text, startX, startY, color);
+            }
+
+            ++lineCount;
+            return lineCount;
+         }
+
+         ++lineCount;
+         String printLine;
+         // A '\n' or '@' ends the line but is not drawn; a width break keeps every character.
+         if(text.charAt(i2 - 1) != 10 && text.charAt(i2 - 1) != 64) {
+            printLine = text.substring(0, i2);
+         } else {
+            printLine = text.substring(0, i2 - 1);
+         }
+
+         if(draw) {
+            graphics.drawString(printLine, startX, startY, color);
+         }
+
+         text = text.substring(i2, text.length());
+         startY += lineWidth;
+      }
+   }
+
+    public static void drawLoading(Graphics g, String[] lines) {
+        // Measure, then draw: startY 50 plus lines*lh, plus 65 and one more line, must be at most
+        // 220. With lh 12 and 3 lines that is 50+36+65+12 = 163, so the text is drawn.
+        drawTextBox(g, 0, 0, 176, 220, "", 0, false);
+        int lh = GameScreen.fontHeight;
+        g.setColor(16731991);
+        // archiveCount is overwritten every frame with the font's width for this one character.
+        archiveCount = g.getFont().charWidth('\u4f60');
+        int startY = 50;
+        // measure first, then draw only if the text fits above the progress bar
+        for (int i = 0; i < 1
+                && startY + lh * drawWrappedText(g, lines[0], 146, 15, startY, lh, 0, false) + 65 + lh <= 220; i++) {
+            drawWrappedText(g, lines[0], 146, 15, startY, lh, 0, true);
+        }
+        g.setColor(130, 138, 124);
+        g.drawString("\u8f7d\u5165\u4e2d", 88, 157, 65);
+        // archiveIndex cycles 0..4, so at loadStep 5 this line shows on three frames out of every
+        // five and blinks.
+        if (GameScene.selectionCount == 5 && archiveIndex / 3 == 0) {
+            g.setColor(135, 216, 147);
+            g.drawString("\u4f60\u7684\u4eba\u5206\u4eab", 88, 180, 17);
+        }
+        archiveIndex = (archiveIndex + 1) % 5;
+        g.setColor(20, 31, 21);
+        // The bar is 132 px wide from x=22, and loadStep runs 0..5. At step 2 the fill is 132*2/5
+        // = 52 px, and the dark remainder starts at x=74 with width 80.
+        g.fillRect(((132 * GameScene.selectionCount) / 5) + 22, 166, 132 - ((132 * GameScene.selectionCount) / 5), 4);
+        if (GameScene.selectionCount != 0) {
+            g.setColor(231, 189, 152);
+            g.drawLine(22, 166, ((22 + ((132 * GameScene.selectionCount) / 5)) - 1), 166);
+        }
+        g.setColor(16731991);
+        g.fillRect(22, 167, (132 * GameScene.selectionCount) / 5, 3);
+    }
+
+    public static void drawDangerWarning(Graphics g) {
+        drawTextBox(g, 0, 0, 176, 220, "", 0, false);
+        g.setColor(192, 83, 78);
+        RandomSource.drawText(g, "江湖险恶！是否继续？", 88, 110, 65, 7949, 16731991);
+        drawSideIcons(g, 4, 5);
+    }
+
+    public static void drawTextPanel(Graphics g, String text, int startY, int maxWidth, int color, int textHeight) {
+        int lh = GameScreen.fontHeight;
+        g.setColor(1861457);
+        int numLines = drawWrappedText(g, text, maxWidth, startY, 0, lh + 1, textHeight, false);
+        // Panel height is lh*n + (n-1) + 14 for n wrapped lines, because lines are spaced lh+1.
+        // With lh 12 and 2 lines that is 39, so the top border is at y 149.
+        g.drawLine(0, 190 - ((lh * numLines) + numLines - 1 + 14) - 2, 176, 190 - ((lh * numLines) + numLines - 1 + 14) - 2);
+        g.drawLine(0, 190, 176, 190);
+        g.setColor(533268);
+        g.fillRect(0, 190 - ((lh * numLines) + numLines - 1 + 14) - 1, 176, (lh * numLines) + numLines + 14);
+        g.setColor(color);
+        drawWrappedText(g, text, maxWidth, startY, 182 - ((lh * numLines) + numLines - 1), lh + 1, textHeight, true);
+    }
+
+    private static void drawForgeContent(Graphics g, boolean isAnimPlaying, boolean showNextArrow, boolean isComplete) {
+        RandomSource.drawText(g, new StringBuffer().append("铸造").append(itemName).toString(), 88, 20, 17, 4103, 12440774);
+        GameScene.buttonSprite.drawSprite(g, 108, 60, 9);
+        drawItemSlot(g, 1, getAttrValue(1, cursor), 118, 65);
+        if (attrCount == 3) {
+            int i;
+            // The post-decrement means the counter is already lowered when the else branch tests
+            // it. Materials are consumed only on the single frame where it goes from 0 to -1. The
+            // next frame it is -2, so nothing is removed twice.
+            if (archiveSelected-- > 0) {
+                short frameCount = SpriteSet.getSet(26).getFrameCount(16);
+                for (i = 0; i < frameCount; i++) {
+                    // Only one i matches, so this draws frame (frameCount - archiveSelected - 1)
+                    // of the animation.
+                    if ((frameCount - archiveSelected) - 1 == i) {
+                        SpriteSet.getSet(26).drawFrame(g, 118, 65, 16, i, 0);
+                    }
+                }
+                drawProgressBar(g, "铸造中：", 173 - (2 * GameScreen.fontHeight), 134, frameCount + 3, archiveSelected);
+            } else if (archiveSelected == -1) {
+                for (i = 0; i < 3; i++) {
+                    Sprite.sharedInstance.removeItem(0, materialIds[i], materialCounts[i]);
+                }
+                // forgeLevel is both the number of item 91 spent and the column of the quality
+                // roll below.
+                Sprite.sharedInstance.removeItem(0, 91, forgeLevel);
+                PlayerSprite attributes = Sprite.sharedInstance;
+                attributes.money[0] = attributes.money[0] - goldCost;
+                int attrCount2 = countSlots();
+                // Level 1 adds a plain item with no quality roll and does not call recordObtained.
+                if (level == 1) {
+                    Sprite.sharedInstance.addItem(1, cursor, 1);
+                } else {
+                    PlayerSprite attributes2 = Sprite.sharedInstance;
+                    int i2 = cursor;
+                    int rand = RandomSource.nextInt(100);
+                    // Thresholds are out of 100. For example, forgeLevel 1 gives 0 below 10, 1
+                    // below 95 and 2 otherwise. Any forgeLevel of 4 or more uses the default row.
+                    switch (forgeLevel) {
+                        case 0:
+                            i = rand < 95 ? 0 : 1;
+                            break;
+                        case 1:
+                            i = rand < 10 ? 0 : rand < 95 ? 1 : 2;
+                            break;
+                        case 2:
+                            i = rand < 25 ? 1 : rand < 90 ? 2 : 3;
+                            break;
+                        case 3:
+                            i = rand < 10 ? 1 : rand < 60 ? 2 : 3;
+                            break;
+                        default:
+                            i = rand < 4 ? 1 : rand < 20 ? 2 : 3;
+                            break;
+                    }
+                    attributes2.addForgedItem(i2, i, RandomSource.nextInt(attrCount2));
+                    Sprite.sharedInstance.recordObtained(1, cursor);
+                }
+            }
+        }
+        // Same -1 test as above, so the white flash appears only on the completion frame.
+        if (attrCount == 3 && archiveSelected == -1) {
+            g.setColor(16777215);
+            g.fillRect(119, 66, 20, 19);
+        }
+        if (!isAnimPlaying) {
+            GameScene.buttonSprite.drawSprite(g, 119, 66, 1);
+        }
+        GameScene.buttonSprite.drawSprite(g, 150, 60, -2147483639);
+        g.setColor(4543820);
+        g.drawLine(88, 76, 105, 76);
+        // Counts are read from the end, so a nonzero third count means three materials even if an
+        // earlier count is zero.
+        int numMaterials = materialCounts[2] != 0 ? 3 : materialCounts[1] != 0 ? 2 : 1;
+        switch (numMaterials) {
+            case 1:
+                g.setColor(4543820);
+                g.drawLine(88, 76, 79, 76);
+                drawItemSlot(g, 0, getAttrValue(0, materialIds[0]), 30, 65);
+                if (!showNextArrow) {
+                    g.setColor(65792);
+                    g.fillRect(31, 66, 20, 18);
+                }
+                if (isComplete) {
+                    drawMaterialCount(g, Math.min(materialCounts[0], Sprite.sharedInstance.countItem(0, materialIds[0])), 60, 70, 0);
+                } else {
+                    drawMaterialCount(g, 0, 60, 70, 0);
+                }
+                drawMaterialCount(g, -1, 65, 70, 0);
+                drawMaterialCount(g, materialCounts[0], 70, 70, 0);
+                return;
+            case 3:
+                // three materials: the first sits in the middle, the other two are drawn above and below
+                g.setColor(4543820);
+                g.drawLine(88, 76, 79, 76);
+                drawItemSlot(g, 0, getAttrValue(0, materialIds[0]), 30, 65);
+                if (!showNextArrow) {
+                    g.setColor(65792);
+                    g.fillRect(31, 66, 20, 18);
+                }
+                if (isComplete) {
+                    drawMaterialCount(g, Math.min(materialCounts[0], Sprite.sharedInstance.countItem(0, materialIds[0])), 55, 70, 0);
+                } else {
+                    drawMaterialCount(g, 0, 55, 70, 0);
+                }
+                drawMaterialCount(g, -1, 60, 70, 0);
+                drawMaterialCount(g, materialCounts[0], 65, 70, 0);
+            // Case 3 falls through on purpose to add the upper and lower slots. The index (i +
+            // numMaterials - 2) picks materials 1 and 2 for three materials, and 0 and 1 for two.
+            case 2:
+                g.setColor(4543820);
+                g.drawLine(88, 54, 79, 54);
+                g.drawLine(88, 98, 79, 98);
+                g.drawLine(88, 54, 88, 98);
+                int yOffset = 43;
+                for (int i = 0; i < 2; i++) {
+                    drawItemSlot(g, 0, getAttrValue(0, materialIds[(i + numMaterials) - 2]), 30, yOffset);
+                    if (!showNextArrow) {
+                        g.setColor(65792);
+                        g.fillRect(31, yOffset + 1, 20, 18);
+                    }
+                    int yPos = yOffset + 5;
+                    if (isComplete) {
+                        drawMaterialCount(g, Math.min(materialCounts[(i + numMaterials) - 2], Sprite.sharedInstance.countItem(0, materialIds[(i + numMaterials) - 2])), 55, yPos, 0);
+                    } else {
+                        drawMaterialCount(g, 0, 55, yPos, 0);
+                    }
+                    drawMaterialCount(g, -1, 60, yPos, 0);
+                    drawMaterialCount(g, materialCounts[(i + numMaterials) - 2], 65, yPos, 0);
+                    yOffset += 44;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawUpgradePanel(Graphics g, boolean isAnimPlaying, boolean showHighlight, boolean isComplete, boolean canUpgrade, int animFrame) {
+        int i = 0;
+        // Items in the bonusStart..bonusEnd range are drawn as type 2, which uses the gem icon
+        // sheet.
+        if (itemSlot >= bonusStart && itemSlot <= bonusEnd) {
+            i = 2;
+        }
+        GameScene.buttonSprite.drawSprite(g, 114, 60, 9);
+        GameScene.buttonSprite.drawSprite(g, 156, 60, -2147483639);
+        drawItemSlot(g, i, getAttrValue(0, itemSlot), 30, 65);
+        if (!showHighlight) {
+            g.setColor(0);
+            g.fillRect(31, 66, 20, 18);
+        }
+        drawItemSlot(g, i, getAttrValue(0, drawCounter), 124, 65);
+        if (!isAnimPlaying) {
+            GameScene.buttonSprite.drawSprite(g, 125, 66, 1);
+        }
+        if (isComplete) {
+            drawMaterialCount(g, Math.min(3, Sprite.sharedInstance.countItem(i, itemSlot)), 57, 69, 0);
+        } else if (canUpgrade) {
+            drawMaterialCount(g, 2, 57, 69, 0);
+        } else {
+            drawMaterialCount(g, 0, 57, 69, 0);
+        }
+        drawMaterialCount(g, -1, 64, 69, 0);
+        drawMaterialCount(g, 3, 71, 69, 0);
+        g.setColor(4543820);
+        g.drawLine(81, 76, 105, 76);
+    }
+
+    public static void drawSideIcons(Graphics g, int leftKey, int rightKey) {
+        if (leftKey != -1) {
+            GameScene.buttonSprite.drawSprite(g, 20, 199, leftKey);
+        }
+        if (rightKey != -1) {
+            GameScene.buttonSprite.drawSprite(g, 132, 199, rightKey);
+        }
+    }
+
+    public static int getQualityColor(int type, int id) {
+        // Values pack a tier in the bits above 5 and a sprite index in the low 5 bits; for
+        // example, 70 is tier 2, sprite 6. A tier outside 0..4 keeps the default color.
+        int val = getAttrValue(type, id) >> 5;
+        int color = 13952711;
+        switch (val) {
+            case 0:
+                color = 13952711;
+                break;
+            case 1:
+                color = 8176422;
+                break;
+            case 2:
+                color = 700654;
+                break;
+            case 3:
+                color = 14919493;
+                break;
+            case 4:
+                color = 14696496;
+                break;
+        }
+        return color;
+    }
+
+    private static void drawItemSlot(Graphics g, int type, int val, int x, int y) {
+        int bg = val >> 5;
+        int spriteIdx = val & 0x1f;
+        // A tier outside 0..4 sets no color, so the slot is filled with whatever color the
+        // Graphics object already holds.
+        switch (bg) {
+            case 0:
+                g.setColor(0);
+                break;
+            case 1:
+                g.setColor(8176422);
+                break;
+            case 2:
+                g.setColor(700654);
+                break;
+            case 3:
+                g.setColor(14919493);
+                break;
+            case 4:
+                g.setColor(14696496);
+                break;
+        }
+        g.fillRect(x + 1, y + 1, 20, 18);
+        switch (type) {
+            case 0:
+                GameScene.toolbarSprite.drawSprite(g, x, y, spriteIdx);
+                return;
+            case 1:
+                GameScene.panelSprite.drawSprite(g, x, y, spriteIdx);
+                return;
+            case 2:
+                GameScene.badgeSprite.drawSprite(g, x, y, spriteIdx);
+                return;
+            case 3:
+                GameScene.markerSprite.drawSprite(g, x, y, spriteIdx);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Returns -1 for ids outside bonusStart..bonusEnd, so callers can compare without a range
+     * check. The color comes from the semicolon-separated extraInfo entry at attrId - bonusStart.
+     * For example, 0x123456 gives 0x12, 0x34 and 0x56 for ids 0, 1 and 2.
+     */
+    public static int getColorComponent(int id, int attrId) {
+        if (attrId < bonusStart || attrId > bonusEnd) {
+            return -1;
+        }
+        int rgb = Integer.parseInt(getToken(attrId - bonusStart, extraInfo, ";"));
+        switch (id) {
+            case 0:
+                return (rgb >> 16) & 0xFF;
+            case 1:
+                return (rgb >> 8) & 0xFF;
+            case 2:
+                return rgb & 0xFF;
+            default:
+                return -1;
+        }
+    }
+
+    private static boolean hasMatchingSet(int color, long playerIdx) {
+        int item1 = Sprite.sharedInstance.getField(6, playerIdx);
+        int item2 = Sprite.sharedInstance.getField(7, playerIdx);
+        int item3 = Sprite.sharedInstance.getField(8, playerIdx);
+        // Only component 0 (bits 16-23) of the three packed fields 6, 7 and 8 is compared.
+        if (getColorComponent(0, item1) == color || getColorComponent(0, item2) == color || getColorComponent(0, item3) == color) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawChoiceMenu(Graphics g, String region, int selectedIdx) {
+        // The menu shows one choice per '/' in region.
+        int numBranches = countTokens(region, "/");
+        int fontH = g.getFont().getHeight();
+        int iconH = GameScene.buttonSprite.getRegionHeight(13);
+        int totalH = (numBranches * (GameScreen.fontHeight + 4)) + 10;
+        // The box is placed at y 140 unless that would put its bottom within 5 px of 220. With lh
+        // 12 and 6 choices, totalH is 106 and the box moves up to y 109.
+        int startY = Math.min(140, 220 - totalH - 5);
+        g.setColor(533268);
+        g.fillRect(0, startY, 176, totalH);
+        g.setColor(2840136);
+        g.drawLine(0, startY, 176, startY);
+        g.drawLine(0, startY + totalH, 176, startY + totalH);
+        startY += 6;
+        for (int i = 0; i < numBranches; i++) {
+            String choice = getToken(i, region, "/");
+            if (anchorY == i) {
+                g.setColor(16731991);
+                int choiceLen = choice.length();
+                int charWidth = g.getFont().charWidth('\u4f60');
+                // The cursor is centred by assuming every character in the choice has the width of
+                // this one character.
+                GameScene.buttonSprite.drawSprite(g, ((176 - (choiceLen * charWidth)) / 2) - 15, startY + ((fontH - iconH) >> 1), 13);
+            } else {
+                g.setColor(8555132);
+            }
+            g.drawString(choice, 88, startY, 17);
+            startY += GameScreen.fontHeight + 4;
+        }
+    }
+
+    public static void drawShopList(Graphics g) {
+        int fontH = g.getFont().getHeight();
+        drawTextBox(g, 0, 0, 176, 220, "商店", 88, false);
+        int y = 10;
+        itemCount3 = textTable[0].length;
+        // With fontH 16 this gives (210-32-40)/24 = 5 rows per page. With 11 items, pageTotal is
+        // 10/5 + 1 = 3.
+        itemsPerPage2 = (210 - (fontH * 2) - 40) / 24;
+        pageTotal = ((itemCount3 - 1) / itemsPerPage2) + 1;
+        GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
+        g.setColor(2840136);
+        g.drawLine(10, 20, 166, 20);
+        y += 15;
+        for (int j = currentPage * itemsPerPage2; j < Math.min((currentPage + 1) * itemsPerPage2, itemCount3); j++) {
+            // The last entry of the table uses material icon value 17 instead of its own goods
+            // icon.
+            if (j == textTable[0].length - 1) {
+                drawItemSlot(g, 0, 17, 15, y);
+            } else {
+                drawItemSlot(g, 3, j, 15, y);
+            }
+            if (scrollPos == j) {
+                RandomSource.drawText(g, textTable[0][j], 39, y + 3, 20, 7949, 16738143);
+                RandomSource.drawText(g, new StringBuffer(String.valueOf("")).append(textTable[2][j]).toString(), 136, y + 3, 24, 7949, 16738143);
+                if (confirmMode == 1) {
+                    drawNumber(g, 139, y + 3 + ((fontH - 10) / 2), multiplier);
+                }
+                GameScene.buttonSprite.drawSprite(g, 5, y + 5, 13);
+            } else {
+                RandomSource.drawText(g, textTable[0][j], 39, y + 3, 20, 7949, 8555132);
+                RandomSource.drawText(g, new StringBuffer(String.valueOf("")).append(textTable[2][j]).toString(), 136, y + 3, 24, 7949, 8555132);
+            }
+            y += 24;
+        }
+        int y2 = y + 3;
+        g.setColor(2840136);
+        g.drawLine(10, y2, 166, y2);
+        g.setColor(2311738);
+        g.drawLine(164, 25, 168, 25);
+        g.drawLine(164, y2, 168, y2);
+        g.drawLine(166, 25, 166, y2);
+        g.setColor(5143917);
+        int dispItemsPerPage = 0;
+        if (currentPage != pageTotal - 1) {
+            dispItemsPerPage = itemsPerPage2;
+        } else {
+            // On the last page the row count is the remainder, or a full page when it divides
+            // evenly. The thumb is spread over rows 0..disp-1, so a single row needs the fixed
+            // position in the else branch.
+            dispItemsPerPage = itemCount3 % itemsPerPage2;
+            if (dispItemsPerPage == 0) {
+                dispItemsPerPage = itemsPerPage2;
+            }
+        }
+        if (dispItemsPerPage != 1) {
+            g.fillRect(165, 27 + (((y2 - 25) - 8) * (scrollPos % itemsPerPage2)) / (dispItemsPerPage - 1), 3, 7);
+        } else {
+            g.fillRect(165, 27, 3, 10);
+        }
+        switch (confirmMode) {
+            case 0:
+                // The post-decrement means the else branches see the lowered value. A timer of 7
+                // or less shows the low-money notice as it counts down. A value from 8 to 14 shows
+                // the second notice, and is cut to 0 at 7 so it never runs into the low-money
+                // range.
+                if (feedbackCode-- <= 0) {
+                    Sprite.sharedInstance.drawMessage(g, textTable[1][scrollPos], 136, 200 - (fontH * 2), 16762738);
+                } else if (feedbackCode <= 6) {
+                    Sprite.sharedInstance.drawMessage(g, "金钱不足。", 136, 200 - (fontH * 2), 16731991);
+                } else if (feedbackCode <= 13) {
+                    Sprite.sharedInstance.drawMessage(g, "购买成功。", 136, 200 - (fontH * 2), 16762738);
+                    if (feedbackCode == 7) {
+                        feedbackCode = 0;
+                    }
+                }
+                break;
+            case 1:
+                if (feedbackCode-- <= 0) {
+                    StringBuffer sbuff = new StringBuffer("购买");
+                    sbuff.append(textTable[0][scrollPos]);
+                    sbuff.append(multiplier);
+                    sbuff.append("个，费用");
+                    sbuff.append(Integer.parseInt(textTable[2][scrollPos]) * multiplier);
+                    sbuff.append("，确定吗？");
+                    Sprite.sharedInstance.drawMessage(g, sbuff.toString(), 136, 200 - (fontH * 2), 16762738);
+                } else if (feedbackCode <= 6) {
+                    Sprite.sharedInstance.drawMessage(g, "金钱不足。", 136, 200 - (fontH * 2), 16731991);
+                } else if (feedbackCode <= 13) {
+                    Sprite.sharedInstance.drawMessage(g, "物品栏已满，购买失败。", 136, 200 - (fontH * 2), 16731991);
+                    if (feedbackCode == 7) {
+                        feedbackCode = 0;
+                    }
+                }
+                break;
+        }
+        g.setColor(16731991);
+        g.drawString(new StringBuffer(String.valueOf(currentPage + 1)).append("/").append(pageTotal).toString(), 88, 212, 33);
+        // The page arrows move 3 px out and back every three ticks.
+        if (GameScreen2.frameCounter % 6 > 2) {
+            GameScene.buttonSprite.drawSprite(g, 68, 202 - ((fontH - 10) / 2), -2147483635);
+            GameScene.buttonSprite.drawSprite(g, 108, 202 - ((fontH - 10) / 2), 13);
+        } else {
+            GameScene.buttonSprite.drawSprite(g, 65, 202 - ((fontH - 10) / 2), -2147483635);
+            GameScene.buttonSprite.drawSprite(g, 111, 202 - ((fontH - 10) / 2), 13);
+        }
+        drawSideIcons(g, 4, 5);
+    }
+
+    public static void drawSellScreen(Graphics g) {
+        drawTextBox(g, 0, 0, 176, 220, "商店", 88, false);
+        GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
+        RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
+        int fontH = g.getFont().getHeight();
+        drawItemGrid(g, selectedIndex, 120);
+        int itemId = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
+        // Field 2 selects the price source: field 2 of materialInfo for types 0 and 2, field 7 of
+        // equipInfo for type 1, and textTable[3] for type 3.
+        switch (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
+            case 0:
+            case 2:
+                listOffset = Integer.parseInt(getToken(2, getToken(itemId, materialInfo, ";"), ","));
+                break;
+            case 1:
+                listOffset = Integer.parseInt(getToken(7, getToken(itemId, equipInfo, ";"), ","));
+                break;
+            case 3:
+                listOffset = Integer.parseInt(textTable[3][itemId]);
+                break;
+            default:
+                listOffset = 0;
+                break;
+        }
+        // An empty slot forces a price of 0, and that hides the name and price lines below.
+        if (Sprite.sharedInstance.bagItems[selectedIndex] == 0L) {
+            listOffset = 0;
+        }
+        if (confirmMode == 0) {
+            if (feedbackCode-- <= 0) {
+                drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], 210 - (fontH * 2));
+            } else {
+                Sprite.sharedInstance.drawMessage(g, "出售成功。", 136, 210 - (fontH * 2), 16762738);
+            }
+        } else {
+            Sprite.sharedInstance.drawMessage(g, new StringBuffer("出售").append(cachedName).append("，数量为").append(multiplier).append("，是否确定？").toString(), 136, 210 - (fontH * 2), 16762738);
+        }
+        if (confirmMode == 1) {
+            drawNumber(g, 103, (50 + ((g.getFont().getHeight() - 10) / 2)), multiplier);
+        }
+        if (listOffset != 0) {
+            g.setColor(16738143);
+            g.drawString(cachedName, 98, 50, 24);
+            g.setColor(12440774);
+            g.drawString(new StringBuffer("售价：").append(listOffset * multiplier).toString(), 88, 75, 17);
+        }
+        drawSideIcons(g, 4, 5);
+    }
+
+    private static void drawNumber(Graphics g, int type, int y, int index) {
+        int x = type + GameScene.buttonSprite.getRegionWidth(13);
+        GameScene.buttonSprite.drawSprite(g, x, y, -2147483635);
+        x++;
+        int i = 1;
+        int temp = index;
+        // Finds the highest power of ten not above index; for example, 307 gives i = 100 and draws
+        // the digits 3, 0 and 7. An index of 0 draws a single digit.
+        while (temp / 10 != 0) {
+            i *= 10;
+            temp /= 10;
+        }
+        while (i / 10 != 0) {
+            int k = index / i;
+            drawDigitGlyph(g, x, y + 1, 0, k);
+            x += GameScene.hudFrameSprite.getRegionWidth(k + 9);
+            index -= k * i;
+            i /= 10;
+        }
+        drawDigitGlyph(g, x, y + 1, 0, index);
+        x += GameScene.hudFrameSprite.getRegionWidth(index + 9) + 1;
+        GameScene.buttonSprite.drawSprite(g, x, y, 13);
+    }
+
+    public static void commitPlayerState() {
+        // The gain is applied before recalculate and refresh, so both see the new stat.
+        Sprite.sharedInstance.attributes[focusedRow] = Sprite.sharedInstance.attributes[focusedRow] + Sprite.sharedInstance.pointAlloc[focusedRow];
+        Sprite.sharedInstance.recalculate(false);
+        Sprite.sharedInstance.refreshHud();
+    }
+
+    /**
+     * attributes[3] is the pool of unspent points and pointAlloc[focusedRow] holds the points
+     * pending on the focused row. Keys 1 and 2 move one point between them, so their sum stays the
+     * same. focusedRow stays within 0 to 2.
+     */
+    public static void onSlotKey(int key) {
+        switch (key) {
+            case 1:
+                if (Sprite.sharedInstance.pointAlloc[focusedRow] > 0) {
+                    Sprite.sharedInstance.attributes[3]++;
+                    Sprite.sharedInstance.pointAlloc[focusedRow]--;
+                    Sprite.sharedInstance.updateAllocation();
+                }
+                break;
+            case 2:
+                if (Sprite.sharedInstance.attributes[3] > 0) {
+                    Sprite.sharedInstance.attributes[3]--;
+                    Sprite.sharedInstance.pointAlloc[focusedRow]++;
+                    Sprite.sharedInstance.updateAllocation();
+                }
+                break;
+            case 4:
+                if (focusedRow > 0) {
+                    // The row's pending points go back to the pool before resetAllocation runs,
+                    // because pointAlloc is read here. Changing rows therefore returns uncommitted
+                    // points rather than committing them.
+                    Sprite.sharedInstance.attributes[3] += Sprite.sharedInstance.pointAlloc[focusedRow];
+                    Sprite.sharedInstance.recalculate(false);
+                    Sprite.sharedInstance.resetAllocation();
+                    focusedRow--;
+                }
+                break;
+            case 8:
+                if (focusedRow < 2) {
+                    Sprite.sharedInstance.attributes[3] += Sprite.sharedInstance.pointAlloc[focusedRow];
+                    Sprite.sharedInstance.recalculate(false);
+                    Sprite.sharedInstance.resetAllocation();
+                    focusedRow++;
+                }
+                break;
+            case 16:
+                commitPlayerState();
+                break;
+        }
+    }
+
+    /**
+     * Key 16 confirms in every step. Other keys depend on mode2: 1 moves the cursor, 2 picks an
+     * action in level, and 3 and 4 pick how many to remove.
+     */
+    public static void handleKey(int key) {
+        switch (key) {
+            case 16:
+                confirmItemAction();
+                break;
+            default:
+                switch (mode2) {
+                    case 1:
+                        moveCursor(key);
+                        break;
+                    case 2:
+                        if (canCraft) {
+                            // The number of actions bounds level: three for an equipment slot, and
+                            // two, three or four depending on item kind. Kinds outside 0 to 3
+                            // ignore the key.
+                            adjustSubIndex(key, 3);
+                        } else {
+                            int kind;
+                            switch (kind = Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
+                                case 0:
+                                case 2:
+                                    adjustSubIndex(key, 2);
+                                    break;
+                                case 1:
+                                    adjustSubIndex(key, 3);
+                                    break;
+                                case 3:
+                                    adjustSubIndex(key, 4);
+                                    break;
+                            }
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                        // The count wraps between 1 and the stack size from field 1. From 1, key 1
+                        // jumps to the limit, and past the limit key 2 returns to 1.
+                        int limit = Sprite.sharedInstance.getField(1, Sprite.sharedInstance.bagItems[selectedIndex]);
+                        switch (key) {
+                            case 1:
+                                if (discardCount > 1) {
+                                    discardCount--;
+                                } else {
+                                    discardCount = limit;
+                                }
+                                break;
+                            case 2:
+                                if (discardCount < limit) {
+                                    discardCount++;
+                                } else {
+                                    discardCount = 1;
+                                }
+                                break;
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * List movement runs first, then key 16 advances pendingCount, then grid movement for the
+     * resulting state. moveCursor has no case for 16, so a confirm never also moves the grid
+     * cursor.
+     */
+    public static void onEnterKey(int key) {
+        switch (pendingCount) {
+            case 1:
+                switch (key) {
+                    case 1:
+                        if (listCursor > 0) {
+                            listCursor--;
+                        }
+                        break;
+                    case 2:
+                        // listCursor ranges from 0 to field 5 of the remembered item minus 1.
+                        if (listCursor < Sprite.sharedInstance.getField(5, frameSeed) - 1) {
+                            listCursor++;
+                        }
+                        break;
+                }
+                break;
+        }
+        if (key == 16) {
+            updateEnterState();
+        }
+        switch (pendingCount) {
+            case 0:
+            case 2:
+                moveCursor(key);
+                // The equipment column cannot be reached here. Leaving the grid is undone and the
+                // cursor goes to cell 0.
+                if (selectedIndex < 0) {
+                    selectedIndex = 0;
+                    equippedIndex = -1;
+                    canCraft = false;
+                }
+                break;
+        }
+    }
+
+    /**
+     * i ends at the last entry of the unbroken non-null run after index 0, so entries past the
+     * first null are never reached. Entry 0 is only selectable while hasFirstEntry is true.
+     */
+    public static final void onListKey(int key) {
+        int i;
+        i = 0;
+        // 找出清單中最後一個非空項目的索引
+        while (i < Sprite.sharedInstance.quests.length - 1 &&
+                Sprite.sharedInstance.quests[i + 1] != null)
+            i++;
+        // With no selectable entry at all, the key is ignored.
+        if (!Sprite.sharedInstance.hasMainQuest() && i == 0)
+            return;
+        switch (key) {
+            case 4:
+                // 第 0 項可選時游標最小到 0，否則最小到 1
+                if ((Sprite.sharedInstance.hasMainQuest() && animIndex > 0) ||
+                        (!Sprite.sharedInstance.hasMainQuest() && animIndex > 1))
+                    animIndex--;
+                break;
+            case 8:
+                if (animIndex < i)
+                    animIndex++;
+                break;
+            case 16:
+                // The last index is passed on so removeEntry can tell whether the removed entry
+                // was the final one.
+                removeEntry(i);
+                break;
+        }
+    }
+
+    /**
+     * Clamps level to the range 0 to limit - 1 without wrapping. With limit 3, pressing 8 at level
+     * 2 keeps it at 2.
+     */
+    private static void adjustSubIndex(int key, int limit) {
+        switch (key) {
+            case 4:
+                if (--anchorY < 0)
+                    anchorY = 0;
+                break;
+            case 8:
+                if (++anchorY >= limit)
+                    anchorY = limit - 1;
+                break;
+        }
+    }
+
+    /**
+     * The grid has 42 cells in rows of 7, split into zones of two rows each: cells 0 to 13 are
+     * zone 0, 14 to 27 zone 2, and 28 to 41 zone 4. Keys 1 and 2 step one cell and keys 4 and 8
+     * step a whole row. While canCraft is set, the keys move equippedIndex over equipment slots 0
+     * to 4 instead.
+     */
+    private static void moveCursor(int key) {
+        switch (key) {
+            case 1:
+                if (canCraft) {
+                    if (equippedIndex > 0)
+                        equippedIndex--;
+                } else {
+                    // Stepping back from 14 or 28 lands on the last cell of the previous zone.
+                    // There is no lower bound here; going below 0 is handled by the wrap below.
+                    if ((--selectedIndex) == 13)
+                        cursorZone = 0;
+                    else if (selectedIndex == 27)
+                        cursorZone = 2;
+                }
+                break;
+            case 2:
+                if (canCraft)
+                    equippedIndex++;
+                else {
+                    if (selectedIndex + 1 < 42)
+                        selectedIndex++;
+                    if (selectedIndex == 14)
+                        cursorZone = 2;
+                    else if (selectedIndex == 28)
+                        cursorZone = 4;
+                }
+                break;
+            case 4:
+                if (canCraft) {
+                    if (equippedIndex > 0)
+                        equippedIndex--;
+                } else {
+                    // Integer division truncates toward zero. From cell 3 this gives -4, and -4 /
+                    // 7 is 0, so the zone does not change and the wrap below sends the cursor to
+                    // equipment slot 4. Only landing in row 1 or row 3 crosses a zone boundary
+                    // upward.
+                    if ((selectedIndex -= 7) / 7 == 1)
+                        cursorZone = 0;
+                    else if (selectedIndex / 7 == 3)
+                        cursorZone = 2;
+                }
+                break;
+            case 8:
+                if (canCraft)
+                    equippedIndex++;
+                else {
+                    // A down move that would pass cell 41 is ignored rather than clamped.
+                    if ((selectedIndex + 7) < 42) {
+                        selectedIndex += 7;
+                        if (selectedIndex / 7 == 2)
+                            cursorZone = 2;
+                        else if (selectedIndex / 7 == 4)
+                            cursorZone = 4;
+                    }
+                }
+                break;
+        }
+        // 在物品格與裝備欄之間切換
+        if (!canCraft) {
+            // Leaving the grid backward or upward always lands on slot 4, the last equipment slot.
+            if (selectedIndex < 0) {
+                selectedIndex = -1;
+                equippedIndex = 4;
+                canCraft = true;
+            }
+        } else {
+            // Moving past slot 4 returns to grid cell 0.
+            if (equippedIndex == 5) {
+                equippedIndex = -1;
+                selectedIndex = 0;
+                canCraft = false;
+            }
+        }
+    }
+
+    /**
+     * cellValue is read before applyCellEdit, so removal and credit use the cell as it was before
+     * the change.
+     */
+    public static void onCellKey(int key) {
+        long cellValue = Sprite.sharedInstance.bagItems[selectedIndex];
+        switch (key) {
+            case 16:
+                applyCellEdit(cellValue);
+                break;
+            case 1:
+                // In confirmMode 1 the quantity wraps between 1 and the stack size from field 1.
+                switch (confirmMode) {
+                    case 1:
+                        if (multiplier > 1) {
+                            multiplier--;
+                        } else {
+                            multiplier = Sprite.sharedInstance.getField(1, cellValue);
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                switch (confirmMode) {
+                    case 1:
+                        if (multiplier < Sprite.sharedInstance.getField(1, cellValue)) {
+                            multiplier++;
+                        } else {
+                            multiplier = 1;
+                        }
+                        break;
+                }
+                break;
+        }
+
+        // The grid cursor moves only while no quantity is being chosen. Key 65536 is also
+        // excluded.
+        switch (confirmMode) {
+            case 0:
+                if (key != 16 && key != 65536) {
+                    moveCursor(key);
+                    if (selectedIndex < 0) {
+                        selectedIndex = 0;
+                        equippedIndex = -1;
+                        canCraft = false;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * The first call starts a quantity prompt, but only for a non-empty cell. The second call
+     * removes multiplier units and credits multiplier * goldCost to funds[0]; for example, 3 units
+     * at 20 give 60. Kind 1 clears the whole cell.
+     */
+    public static void applyCellEdit(long cellValue) {
+        switch (confirmMode) {
+            case 0:
+                if (Sprite.sharedInstance.bagItems[selectedIndex] != 0L) {
+                    confirmMode = 1;
+                    multiplier = 1;
+                }
+                break;
+            case 1:
+                int kind = Sprite.sharedInstance.getField(2, cellValue);
+                int value = Sprite.sharedInstance.getField(0, cellValue);
+                switch (kind) {
+                    case 0:
+                    case 2:
+                        Sprite.sharedInstance.removeItems(selectedIndex, value, multiplier);
+                        break;
+                    case 1:
+                        Sprite.sharedInstance.bagItems[selectedIndex] = 0L;
+                        break;
+                    case 3:
+                        Sprite.sharedInstance.removeItems(selectedIndex, value, multiplier);
+                        break;
+                }
+                Sprite.sharedInstance.money[0] += multiplier * listOffset;
+                confirmMode = 0;
+                multiplier = 1;
+                feedbackCode = 7;
+                break;
+        }
+    }
+
+    public static void confirmItemAction() {
+        switch (mode2) {
+            case 1:
+                if (!canCraft) {
+                    // The action menu opens only on a cell whose field 1 is not 0, or on an
+                    // occupied equipment slot.
+                    if (Sprite.sharedInstance.getField(1, Sprite.sharedInstance.bagItems[selectedIndex]) != 0)
+                        mode2++;
+                } else {
+                    if (Sprite.sharedInstance.equipSlots[equippedIndex] != 0L) mode2++;
+                }
+                break;
+            case 2:
+                if (canCraft) {
+                    switch (anchorY) {
+                        case 0:
+                            // The slot is emptied into the bag only when canAddItem allows one
+                            // more item. Otherwise message 7 is set and nothing moves.
+                            if (Sprite.sharedInstance.canAddItem(1, cursor, 1)) {
+                                Sprite.sharedInstance.unequip(equippedIndex);
+                                Sprite.sharedInstance.recalculate(false);
+                                listScroll = 14;
+                            } else {
+                                listScroll = 7;
+                            }
+                            mode2 = 1;
+                            break;
+                        // After clearing the slot this falls through into case 2, so the step and
+                        // level are reset exactly as for Back.
+                        case 1:
+                            Sprite.sharedInstance.equipSlots[equippedIndex] = 0L;
+                            Sprite.sharedInstance.recalculate(false);
+                            listScroll = 21;
+                        case 2:
+                            mode2 = 1;
+                            anchorY = 0;
+                            break;
+                    }
+                } else {
+                    switch (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
+                        case 0:
+                        case 2:
+                            switch (anchorY) {
+                                case 0:
+                                    mode2 = 3;
+                                    discardCount = 1;
+                                    break;
+                                case 1:
+                                    mode2 = 1;
+                                    anchorY = 0;
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch (anchorY) {
+                                case 0:
+                                    Sprite.sharedInstance.equip(selectedIndex);
+                                    Sprite.sharedInstance.recalculate(false);
+                                    mode2 = 1;
+                                    break;
+                                // Falls through into case 2 to reset mode2 and level after
+                                // clearing the cell.
+                                case 1:
+                                    Sprite.sharedInstance.bagItems[selectedIndex] = 0L;
+                                    listScroll = 21;
+                                case 2:
+                                    mode2 = 1;
+                                    anchorY = 0;
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            int slotState;
+                            // A kind 3 item whose field 0 is 0, 1 or 2 has three actions: use,
+                            // remove and back. Any other value gives only remove and back, so the
+                            // same level means a different action in each branch.
+                            if ((slotState = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) != 0 && slotState != 1 && slotState != 2)
+                                switch (anchorY) {
+                                    case 0:
+                                        mode2 = 4;
+                                        discardCount = 1;
+                                        break;
+                                    case 1:
+                                        mode2 = 1;
+                                        anchorY = 0;
+                                        break;
+                                }
+                            else
+                                switch (anchorY) {
+                                    case 0:
+                                        Sprite.sharedInstance.useItem(selectedIndex, slotState);
+                                        mode2 = 1;
+                                        break;
+                                    case 1:
+                                        mode2 = 4;
+                                        discardCount = 1;
+                                        break;
+                                    case 2:
+                                        mode2 = 1;
+                                        anchorY = 0;
+                                        break;
+                                }
+
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                int value = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
+                // Removes discardCount units of the item whose field 0 is read here. Mode 4 does
+                // the same through removeSupplies.
+                Sprite.sharedInstance.removeItems(selectedIndex, value, discardCount);
+                mode2 = 1;
+                listScroll = 28;
+                anchorY = 0;
+                break;
+            case 4:
+                value = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
+                Sprite.sharedInstance.removeItems(selectedIndex, value, discardCount);
+                mode2 = 1;
+                listScroll = 28;
+                anchorY = 0;
+                break;
+        }
+    }
+
+    /**
+     * Removal takes three confirms. State 1 goes to 2, state 2 goes to 3 unless entry 0 is
+     * selected, and state 3 removes the entry and returns to 1. The parameter is the last occupied
+     * index, not a key code.
+     */
+    public static void removeEntry(int key) {
+        switch (animState) {
+            case 1:
+                animState = 2;
+                break;
+            case 2:
+                if (animIndex == 0) return;
+                animState = 3;
+                break;
+            case 3:
+                Sprite.sharedInstance.dismiss(Sprite.sharedInstance.quests[animIndex]);
+                Sprite.sharedInstance.deleteEntry(animIndex);
+                // 移除的是最後一項時，游標往前移
+                if (animIndex == key) {
+                    // An index of -1 means no selectable entry is left.
+                    if (animIndex == 1) {
+                        if (!Sprite.sharedInstance.hasMainQuest())
+                            animIndex = -1;
+                        else
+                            animIndex = 0;
+                    } else
+                        animIndex--;
+                }
+                animState = 1;
+                break;
+        }
+    }
+
+    public static void drawPrologue(Graphics graphics) {
+        int h = graphics.getFont().getHeight();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(207, 137, 32);
+        graphics.drawString("【 序幕 】", 176 / 2, 10, Graphics.TOP | Graphics.HCENTER);
+        // The skip hint shows on 3 of every 5 ticks.
+        if (GameScreen2.frameCounter % 5 < 3) {
+            graphics.setColor(135, 216, 147);
+            graphics.drawString("按0键跳过", 88, 220 - 25, Graphics.TOP | Graphics.HCENTER);
+        }
+        // The clip runs from just under the title at 25 + h down to y 192, where the text starts.
+        // Lines therefore enter at the clip's bottom edge: (25 + h) + (167 - h) = 192.
+        graphics.setClip(0, 10 + 15 + h, 176, 167 - h);
+        graphics.setColor(173, 59, 7);
+        // The text rises 1.5 px per frame using integer division: 3 * t / 2 gives 0, 1, 3, 4 for t
+        // = 0 to 3. animTick advances on every draw, so scroll speed follows the frame rate.
+        drawWrappedText(graphics, briefing, 146, 15, 192 - 3 * animTick++ / 2, h, 20, true);
+    }
+
+    public static void drawCredits(Graphics graphics) {
+        int border = compact ? 20 : 30;
+        int h = graphics.getFont().getHeight();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(207, 137, 32);
+        // The clip leaves the border clear at top and bottom. In compact mode that gives 220 - 40
+        // = 180 px of height.
+        graphics.setClip(0, border, 176, 220 - (border << 1));
+        graphics.setColor(173, 59, 7);
+        // The text starts at the clip's bottom edge, or 15 px above it when not compact, and rises
+        // fadeSpeed px per frame.
+        if (compact)
+            drawWrappedText(graphics, briefing, 176 - 30, 88, 220 - border - fadeSpeed * animTick++, h, 17, true);
+        else
+            drawWrappedText(graphics, briefing, 146, 15, 220 - border - 15 - fadeSpeed * animTick++, h, 20, true);
+    }
+
+    /**
+     * Phase 1 is the main menu. Confirming row r enters phase r + 2, so row 0 opens the slot
+     * choice (phase 2) and row 3 quits (phase 5). Phases 3 and 4 have no step here.
+     */
+    public static void updateMenuFrame(SaveSlot[] slots, GameScreen2 ticker) {
+        switch (menuPhase) {
+            case 0:
+                menuRow = 0;
+                menuPhase++;
+                break;
+            case 1:
+                menuPhase = menuRow + 2;
+                // The slot last confirmed is preselected.
+                buttonIndex = confirmedButton;
+                break;
+            case 2:
+                switch (buttonState) {
+                    // Loading takes two confirms. The first arms the button and the second loads
+                    // if the slot has data. Either way the button is disarmed afterwards.
+                    case 0:
+                        buttonState = 1;
+                        break;
+                    case 1:
+                        if (slots[buttonIndex].hasData()) {
+                            confirmedButton = buttonIndex;
+                            GameScreen2.paused = false;
+                            GameScene.pauseRequested = false;
+                            SaveSlot slot;
+                            (slot = slots[buttonIndex]).load(0);
+                            ticker.startGame();
+                        }
+                        buttonState = 0;
+                        break;
+                }
+                break;
+            case 5:
+                ticker.restartGame();
+                menuRow = -1;
+                menuPhase = 1;
+                break;
+        }
+    }
+
+    /**
+     * Menu rows wrap at both ends. Slot buttons 0 to 2 also wrap, but only while no button is
+     * armed.
+     */
+    public static void onMenuKey(int key, SaveSlot[] slots, GameScreen2 ticker) {
+        switch (key) {
+            case 16:
+                updateMenuFrame(slots, ticker);
+                break;
+            case 4:
+                switch (menuPhase) {
+                    case 1:
+                        if (menuRow > 0) {
+                            menuRow--;
+                        } else {
+                            menuRow = GameScreen2.systemMenuLabels.length - 1;
+                        }
+                        break;
+                    case 2:
+                        switch (buttonState) {
+                            case 0:
+                                if (buttonIndex > 0) {
+                                    buttonIndex--;
+                                } else {
+                                    buttonIndex = 2;
+                                }
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 8:
+                switch (menuPhase) {
+                    case 1:
+                        if (menuRow < GameScreen2.systemMenuLabels.length - 1) {
+                            menuRow++;
+                        } else {
+                            menuRow = 0;
+                        }
+                        break;
+                    case 2:
+                        switch (buttonState) {
+                            case 0:
+                                if (buttonIndex < 2) {
+                                    buttonIndex++;
+                                } else {
+                                    buttonIndex = 0;
+                                }
+                                break;
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Key handler of the save list: 4 and 8 move between the three slots while nothing is armed,
+     * 16 confirms.
+     */
+    public static void handleSaveKey(int key) {
+        switch (key) {
+            case 16:
+                confirmSaveSlot();
+                break;
+            case 4:
+                if (buttonState == 0) {
+                    if (buttonIndex > 0) {
+                        buttonIndex--;
+                    } else {
+                        buttonIndex = 2;
+                    }
+                }
+                break;
+            case 8:
+                if (buttonState == 0) {
+                    if (buttonIndex < 2) {
+                        buttonIndex++;
+                    } else {
+                        buttonIndex = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Saving takes two confirms, like loading. The second remembers the slot and starts the
+     * countdown after which drawSaveSlots writes it.
+     */
+    public static void confirmSaveSlot() {
+        switch (buttonState) {
+            case 0:
+                buttonState = 1;
+                break;
+            case 1:
+                confirmedButton = buttonIndex;
+                feedbackCode = 2;
+                buttonState = 2;
+                break;
+        }
+    }
+
+    /**
+     * Advances pendingCount by one step per confirm. State 0 remembers the item in frameSeed and
+     * its cell in inputTimer. State 1 stores the list choice in inputState, state 2 remembers a
+     * second cell, and state 3 starts the archive choice.
+     */
+    public static void updateEnterState() {
+        switch (pendingCount) {
+            case 0:
+                frameSeed = Sprite.sharedInstance.bagItems[selectedIndex];
+                inputTimer = selectedIndex;
+                // Only a kind 1 item moves on, and only while bookmarkEnabled is set.
+                // selectedIndex is held at -1 during the list step.
+                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[inputTimer]) == 1 && bookmarkEnabled) {
+                    selectedIndex = -1;
+                    listCursor = 0;
+                    pendingCount = 1;
+                }
+                break;
+            case 1:
+                pendingCount = 2;
+                inputState = listCursor;
+                // The grid cursor restarts at the first cell of the current zone: 0, 14 or 28.
+                if (cursorZone == 0)
+                    selectedIndex = 0;
+                else if (cursorZone == 2)
+                    selectedIndex = 14;
+                else if (cursorZone == 4)
+                    selectedIndex = 28;
+                break;
+            case 2:
+                currentCell = selectedIndex;
+                // Moves on only for a kind 2 item while canInlay is set. listCursor returns to the
+                // earlier list choice.
+                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[currentCell]) == 2 && canInlay) {
+                    listCursor = inputState;
+                    pendingCount = 3;
+                    inputHeld = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[currentCell]);
+                }
+                break;
+            case 3:
+                archiveSelected = 0;
+                pendingCount = 4;
+                break;
+        }
+    }
+
+    /**
+     * The first confirm arms the button and the second records it in confirmedButton. In state 2
+     * further confirms and arrow keys have no effect.
+     */
+    public static void promptConfirm() {
+        switch (buttonState) {
+            case 0:
+                buttonState = 1;
+                break;
+            case 1:
+                buttonState = 2;
+                confirmedButton = buttonIndex;
+                feedbackCode = 1;
+                break;
+        }
+    }
+
+    public static void onButtonKey(int key) {
+        switch (key) {
+            case 16:
+                promptConfirm();
+                break;
+            case 4:
+                switch (buttonState) {
+                    case 0:
+                        if (buttonIndex > 0) {
+                            buttonIndex--;
+                        } else {
+                            buttonIndex = 2;
+                        }
+                        feedbackCode = 0;
+                        break;
+                }
+                break;
+            case 8:
+                switch (buttonState) {
+                    case 0:
+                        if (buttonIndex < 2) {
+                            buttonIndex++;
+                        } else {
+                            buttonIndex = 0;
+                        }
+                        feedbackCode = 0;
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Steps pendingCount back one state. From state 0 it leaves for screen 8.
+     */
+    public static void restoreCursor(GameScreen2 ticker) {
+        switch (pendingCount) {
+            case 0:
+                GameScreen2.state = 8;
+                break;
+            case 1:
+                pendingCount = 0;
+                listCursor = -1;
+                switch (cursorZone) {
+                    case 0:
+                        // The remembered cell is restored only if it lies in the current zone (0
+                        // to 13, 14 to 27 or 28 to 41). Otherwise the zone's first cell is used.
+                        if (inputTimer <= 13) selectedIndex = inputTimer;
+                        else selectedIndex = 0;
+                        break;
+                    case 2:
+                        if (inputTimer >= 14 && inputTimer <= 27) selectedIndex = inputTimer;
+                        else selectedIndex = 14;
+                        break;
+                    case 4:
+                        if (inputTimer >= 28 && inputTimer <= 41) selectedIndex = inputTimer;
+                        else selectedIndex = 28;
+                        break;
+                }
+                break;
+            case 2:
+            case 3:
+                // Going back from state 2 or 3 returns to the list only while the remembered cell
+                // is in the current zone. Otherwise it drops to state 0 at the zone's first cell.
+                pendingCount = 1;
+                switch (cursorZone) {
+                    case 0:
+                        if (inputTimer <= 13) {
+                            selectedIndex = inputTimer;
+                        } else {
+                            selectedIndex = 0;
+                            pendingCount = 0;
+                        }
+                        break;
+                    case 2:
+                        if (inputTimer >= 14 && inputTimer <= 27) {
+                            selectedIndex = inputTimer;
+                        } else {
+                            selectedIndex = 14;
+                            pendingCount = 0;
+                        }
+                        break;
+                    case 4:
+                        if (inputTimer >= 28 && inputTimer <= 41) {
+                            selectedIndex = inputTimer;
+                        } else {
+                            selectedIndex = 28;
+                            pendingCount = 0;
+                        }
+                        break;
+                }
+                listCursor = 0;
+                break;
+        }
+    }
+
+    /**
+     * The first confirm opens quantity selection only if one unit is affordable. The second buys
+     * multiplier units and subtracts multiplier * cost; for example, 4 units at 25 cost 100. The
+     * last row of textTable[0] adds addItem(0, 91, ...), and every other row adds group 3 item
+     * scrollPos.
+     */
+    public static void spendPoints(int cost) {
+        switch (confirmMode) {
+            case 0:
+                if (Sprite.sharedInstance.money[0] < cost) {
+                    feedbackCode = 7;
+                } else {
+                    confirmMode++;
+                    multiplier = 1;
+                    feedbackCode = 0;
+                }
+                break;
+            case 1:
+                if (scrollPos == textTable[0].length - 1) {
+                    if (Sprite.sharedInstance.canAddItem(0, 91, multiplier)) {
+                        Sprite.sharedInstance.addItem(0, 91, multiplier);
+                        // Funds are taken only after the item has been added.
+                        Sprite.sharedInstance.money[0] -= multiplier * cost;
+                        feedbackCode = 14;
+                        confirmMode = 0;
+                        multiplier = 1;
+                    } else
+                        feedbackCode = 14;
+                } else {
+                    if (Sprite.sharedInstance.canAddItem(3, scrollPos, multiplier)) {
+                        Sprite.sharedInstance.addItem(3, scrollPos, multiplier);
+                        Sprite.sharedInstance.money[0] -= multiplier * cost;
+                        feedbackCode = 14;
+                        confirmMode = 0;
+                        multiplier = 1;
+                    } else
+                        feedbackCode = 14;
+                }
+                break;
+        }
+    }
+
+    /**
+     * The price is parsed from textTable[2] on every key, so each entry there must be a decimal
+     * integer or parseInt throws.
+     */
+    public static void moveScroll(int key) {
+        int cost = Integer.parseInt(textTable[2][scrollPos]);
+        // scrollPos stays on the current page, from currentPage * itemsPerPage2 to that page's
+        // last item, and never exceeds itemCount3 - 1.
+        switch (key) {
+            case 1:
+                switch (confirmMode) {
+                    case 0:
+                        if (currentPage > 0) {
+                            currentPage--;
+                            // Page up keeps the same offset within the page.
+                            scrollPos -= itemsPerPage2;
+                        }
+                        break;
+                    case 1:
+                        if (multiplier > 1) multiplier--;
+                        break;
+                }
+                feedbackCode = 0;
+                break;
+            case 2:
+                switch (confirmMode) {
+                    case 0:
+                        if (currentPage < pageTotal - 1) {
+                            currentPage++;
+                            // On reaching the last page the cursor is capped at the last item.
+                            // With 10 items, 4 per page and scrollPos 7, 7 + 4 = 11 is past the
+                            // end, so scrollPos becomes 9.
+                            if (currentPage == pageTotal - 1 && !(currentPage == pageTotal - 1 && scrollPos + itemsPerPage2 < itemCount3))
+                                scrollPos = itemCount3 - 1;
+                            else
+                                scrollPos += itemsPerPage2;
+                        }
+                        break;
+                    case 1:
+                        // A unit is added only if funds cover the new total. With funds 100, cost
+                        // 30 and multiplier 3, 4 * 30 = 120 exceeds 100, so feedback 7 is set.
+                        if (Sprite.sharedInstance.money[0] < (multiplier + 1) * cost) {
+                            feedbackCode = 7;
+                        } else
+                            multiplier++;
+                        break;
+                }
+                break;
+            case 4:
+                switch (confirmMode) {
+                    case 0:
+                        if (currentPage > 0) {
+                            // Stepping up from a page's first item moves to the previous page's
+                            // last item.
+                            if (scrollPos > currentPage * itemsPerPage2) {
+                                scrollPos--;
+                            } else {
+                                currentPage--;
+                                scrollPos--;
+                            }
+                        } else {
+                            if (scrollPos > currentPage * itemsPerPage2) {
+                                scrollPos--;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 8:
+                switch (confirmMode) {
+                    case 0:
+                        if (currentPage < pageTotal - 1) {
+                            if (scrollPos < (currentPage + 1) * itemsPerPage2 - 1) {
+                                scrollPos++;
+                            } else {
+                                // Stepping down from a page's last item moves to the next page's
+                                // first item.
+                                scrollPos = (currentPage + 1) * itemsPerPage2;
+                                currentPage++;
+                            }
+                        } else {
+                            if (scrollPos < itemCount3 - 1) {
+                                scrollPos++;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 16:
+                spendPoints(cost);
+                break;
+        }
+    }
+
+    /**
+     * The title is split into lines after each run of digits, so "A1B2C" gives line starts 0, 2, 4
+     * and the lines "A1", "B2", "C". lineStarts needs room for one entry per line.
+     */
+    public static void drawMissionReview(Graphics graphics) {
+        int charWidth = graphics.getFont().charWidth('\u4f60');
+        int height = graphics.getFont().getHeight();
+        drawTextBox(graphics, 0, 0, 176, 220, "", 88, false);
+        int inNumber = 0;
+        int lineCount = 1;
+        int longestLine = 0;
+        lineStarts[0] = 0;
+        for (int index = 0; index < briefing.length(); index++) {
+            char charAt;
+            if ((charAt = briefing.charAt(index)) >= '0' && charAt <= '9') {
+                inNumber = 1;
+            } else if (inNumber != 0) {
+                // a new line starts after each run of digits
+                lineStarts[lineCount] = index;
+                longestLine = Math.max(lineStarts[lineCount] - lineStarts[lineCount - 1], longestLine);
+                lineCount++;
+                inNumber = 0;
+            }
+        }
+        // Only lines ending after digits are measured, so the last line never counts. With no
+        // digits the whole title is used.
+        int lineLength = longestLine == 0 ? briefing.length() : longestLine;
+        graphics.setColor(16777198);
+        // The title is centred on x = 88 (half of 176) by estimating its width from one wide glyph
+        // per char. It is kept at least 10 pixels from the left edge.
+        int max = Math.max(88 - charWidth * lineLength / 2, 10);
+        for (int line = 0; line < lineCount - 1; line++) {
+            graphics.drawString(briefing.substring(lineStarts[line], lineStarts[line + 1]), max, 30 + line * height, 68);
+        }
+        graphics.drawString(briefing.substring(lineStarts[lineCount - 1]), max, 30 + (lineCount - 1) * height, 68);
+        graphics.setColor(8, 35, 20);
+        // Two lines in different shades, one pixel apart, form the divider under the title block.
+        graphics.drawLine(4, 40 + (lineCount - 1) * height, 171, 40 + (lineCount - 1) * height);
+        graphics.setColor(43, 86, 72);
+        graphics.drawLine(4, 41 + (lineCount - 1) * height, 171, 41 + (lineCount - 1) * height);
+        graphics.setColor(16769172);
+        graphics.drawString(new StringBuffer().append("\u4efb\u52a1\u56de\u987e\uff1a").append(missionName).toString(), 10,
+                60 + (lineCount - 1) * height, 68);
+        graphics.setColor(212, 230, 199);
+        drawWrappedText(graphics, missionText, 156, 10, height + 60 + (lineCount - 1) * height, height, 68, true);
+        drawSideIcons(graphics, 4, -1);
+    }
+
+    private void rc4Init(byte[] key) {
+        for (int index = 0; index < 256; index++) {
+            rc4State[index] = (byte) index;
+        }
+        int swapIndex = 0;
+        for (int index = 0; index < 256; index++) {
+            // Bytes are signed, but masking the sum with 0xff still yields the index mod 256. key
+            // must be non-empty, or index % key.length divides by zero.
+            swapIndex = swapIndex + rc4State[index] + key[index % key.length] & 0xff;
+            byte temp = rc4State[index];
+            rc4State[index] = rc4State[swapIndex];
+            rc4State[swapIndex] = temp;
+        }
+        rc4I = 0;
+        rc4J = 0;
+    }
+
+    /**
+     * Bytes are taken last to first: hash = hash * 147 XOR byte, with bytes sign-extended. For "A"
+     * (65): 147 * 147 = 21609, and 21609 XOR 65 = 21544.
+     */
+    private static final int hashString(String text) {
+        byte[] bytes = text.getBytes();
+        int hash = 147;
+        try {
+            int length = bytes.length;
+            while (length > 0) {
+                length--;
+                hash = hash * 147 ^ bytes[length];
+            }
+            return hash;
+        } catch (Exception e) {
+            return hash;
+        }
+    }
+
+    public static long currentTime() {
+        if (activation >= 1) {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream openStream(Class owner, String name) {
+        if (activation >= 1) {
+            if (owner != null) {
+                return owner.getResourceAsStream(name);
+            }
+            // A name without a leading "/" would be resolved relative to the class's package, so
+            // the absolute form is used.
+            if (!name.startsWith("/")) {
+                name = new StringBuffer().append("/").append(name).toString();
+            }
+            return "".getClass().getResourceAsStream(name);
+        }
+        return null;
+    }
+
+    private String decodeString(String text) {
+        char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
+        // Each char has 1 subtracted, then is XORed with its position, so "b" at index 0 gives 'a'
+        // and "c" at index 1 gives 'b' ^ 1 = 'c'.
+        int key = (char) 0;
+        for (int index = 0; index < chars.length; index++) {
+            chars[index] = (char) (chars[index] - 1 ^ key++);
+        }
+        return new String(chars);
+    }
+
+    private void rc4Crypt(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
+        int x = rc4I;
+        int y = rc4J;
+        for (int index = 0; index < length; index++) {
+            x = x + 1 & 0xff;
+            y = y + rc4State[x] & 0xff;
+            byte temp = rc4State[x];
+            rc4State[x] = rc4State[y];
+            rc4State[y] = temp;
+            // The signed byte sum masked with 0xff equals the unsigned sum mod 256.
+            output[outputOffset + index] = (byte) (input[inputOffset + index] ^ rc4State[rc4State[x] + rc4State[y] & 0xff]);
+        }
+        rc4I = x;
+        rc4J = y;
+    }
+
+    private final void sha1Reset() {
+        hashH0 = 1732584193;
+        hashH1 = -271733879;
+        hashH2 = -1732584194;
+        hashH3 = 271733878;
+        hashH4 = 0;
+        hashBitCount = 0L;
+        hashBufferLength = 0;
+        hashH4 = -1009589776;
+        hashBuffer = new byte[64];
+        hashWords = new int[80];
+    }
+
+    private static void putInt(byte[] buffer, int offset, int value) {
+        buffer[offset] = (byte) (value >>> 24);
+        buffer[offset + 1] = (byte) (value >>> 16);
+        buffer[offset + 2] = (byte) (value >>> 8);
+        buffer[offset + 3] = (byte) value;
+    }
+
+    private void sha1Block(byte[] block, int offset) {
+        int[] words = hashWords;
+        int index = 0;
+        while (index < 16) {
+            words[index] = block[offset] << 24 | (block[offset + 1] & 0xff) << 16 | (block[offset + 2] & 0xff) << 8 | block[offset + 3] & 0xff;
+            index++;
+            offset += 4;
+        }
+        for (int t = 16; t < 80; t++) {
+            int mixed = words[t - 3] ^ words[t - 8] ^ words[t - 14] ^ words[t - 16];
+            words[t] = mixed << 1 | mixed >>> 31;
+        }
+        int a = hashH0;
+        int b = hashH1;
+        int c = hashH2;
+        int d = hashH3;
+        int e = hashH4;
+        int round;
+        for (round = 0; round < 20; round++) {
+            int temp = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[round] + 1518500249;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+        for (; round < 40; round++) {
+            int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] + 1859775393;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+        for (; round < 60; round++) {
+            int temp = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[round] - 1894007588;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+        for (; round < 80; round++) {
+            int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] - 899497514;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+        hashH0 += a;
+        hashH1 += b;
+        hashH2 += c;
+        hashH3 += d;
+        hashH4 += e;
+        hashBitCount += 512L;
+    }
+
+    private final void sha1Finish(byte[] output, int offset) {
+        byte[] buffer = hashBuffer;
+        if (buffer != null) {
+            int position = hashBufferLength;
+            // The bit length is taken before padding is added, so it counts only message bytes.
+            long bitLength = hashBitCount + (position << 3);
+            buffer[position++] = (byte) -128;
+            // With no room left for the 8-byte length, the padding spills into one extra block.
+            if (position > 56) {
+                while (position < 64) {
+                    buffer[position++] = (byte) 0;
+                }
+                sha1Block(buffer, 0);
+                position = 0;
+            }
+            while (position < 56) {
+                buffer[position++] = (byte) 0;
+            }
+            putInt(buffer, 56, (int) (bitLength >> 32));
+            putInt(buffer, 60, (int) bitLength);
+            sha1Block(buffer, 0);
+            // Clearing the buffer makes a second call re-emit the same digest without padding
+            // again.
+            hashBuffer = null;
+            hashWords = null;
+        }
+        putInt(output, offset, hashH0);
+        putInt(output, offset + 4, hashH1);
+        putInt(output, offset + 8, hashH2);
+        putInt(output, offset + 12, hashH3);
+        putInt(output, offset + 16, hashH4);
+    }
+
+    private final byte[] sha1Digest() {
+        byte[] digest = new byte[20];
+        sha1Finish(digest, 0);
+        return digest;
+    }
+
+    private final void sha1Update(byte[] input, int offset, int length) {
+        // hashBufferLength stays below 64, so free is 1..64.
+        if (hashBufferLength > 0) {
+            int free = 64 - hashBufferLength;
+            if (length >= free) {
+                System.arraycopy(input, offset, hashBuffer, hashBufferLength, free);
+                sha1Block(hashBuffer, 0);
+                hashBufferLength = 0;
+                offset += free;
+                length -= free;
+            }
+        }
+        for (; length >= 64; length -= 64) {
+            sha1Block(input, offset);
+            offset += 64;
+        }
+        System.arraycopy(input, offset, hashBuffer, hashBufferLength, length);
+        hashBufferLength += length;
+    }
+
+    public static Displayable currentDisplayable() {
+        return Display.getDisplay(midlet).getCurrent() == null ? null : activation < 1 ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    private void activate() {
+        activation++;
+    }
+
+    private static int readInt(byte[] buffer, int offset) {
+        return (buffer[offset] & 0xff) << 24 | (buffer[offset + 1] & 0xff) << 16 | (buffer[offset + 2] & 0xff) << 8 | buffer[offset + 3] & 0xff;
+    }
+
+    // packet: version byte, 7 salt bytes, then RC4 body of length, marker, payload and a 20-byte SHA-1 trailer
+    private byte[] decrypt(byte[] key, byte[] packet) {
+        int length = packet.length;
+        if (length >= 36 && packet[0] == formatVersion) {
+            sha1Reset();
+            sha1Update(packet, 1, 7);
+            sha1Update(key, 0, key.length);
+            // The RC4 key is the 20-byte SHA-1 of salt followed by key, so every salt gives a
+            // different keystream.
+            rc4Init(sha1Digest());
+            byte[] body = new byte[length - 8];
+            rc4Crypt(packet, 8, body, 0, length - 8);
+            sha1Reset();
+            sha1Update(packet, 0, 8);
+            sha1Update(body, 0, length - 28);
+            byte[] digest = sha1Digest();
+            for (int index = 0; index < 20; index++) {
+                if (digest[index] != body[length - 28 + index]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+            int payloadLength = readInt(body, 0);
+            int marker = readInt(body, 4);
+            // The stored length must be at least length - 36, or the copy below throws. Any extra
+            // bytes stay zero.
+            byte[] payload = new byte[payloadLength];
+            if (marker == -1) {
+                System.arraycopy(body, 8, payload, 0, length - 36);
+                return payload;
+            }
+            throw new IllegalArgumentException();
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] decryptData() {
+        try {
+            byte[] key = new byte[16];
+            System.arraycopy(decodeString("7d<4b31@").getBytes(), 0, key, 0, 8);
+            System.arraycopy(decodeString("433a815g").getBytes(), 0, key, 8, 8);
+            return decrypt(key, data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void loadSplash() {
+        try {
+            // A null result makes the data read below throw, which lands in the catch and destroys
+            // the MIDlet.
+            data = decryptData();
+            int offset = 0;
+            for (int index = 0; index < checkValues.length; index++) {
+                checkValues[index] = new StringBuffer().append("")
+                        .append((data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8
+                        | data[offset + 3] & 0xff).toString();
+                offset += 4;
+            }
+            // The first 80 bytes are the 20 four-byte values read above. The image bytes follow
+            // them.
+            splashImage = Image.createImage(data, 80, data.length - 80);
+            data = null;
+            if (splashImage == null) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    /**
+     * A black copy at four one-pixel offsets under a white copy gives an outline. Anchor 20 is
+     * TOP|LEFT.
+     */
+    private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+        graphics.setColor(0);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(16777215);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    public void startEngine() throws Exception {
+        ((GameMIDlet) midlet).loadResources();
+        ((GameMIDlet) midlet).startGame();
+    }
+
+    private void tick() {}
+
+    public GameCanvas(MIDlet dlet) {
+        frameDelay = 64;
+        runLimit = 2048L;
+        elapsed = 0L;
+        // midlet must be set before loadSplash, since a failed load calls midlet.notifyDestroyed.
+        midlet = dlet;
+        loadSplash();
+        this.setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public void run() {
+        // Only frames shown on screen advance elapsed, always by frameDelay whatever the real time
+        // spent. 2048 / 64 gives 32 frames.
+        while (elapsed < runLimit) {
+            if (this.isShown()) {
+                long start = System.currentTimeMillis();
+                tick();
+                this.repaint();
+                this.serviceRepaints();
+                int spent = (int) (System.currentTimeMillis() - start);
+
+                if (spent < frameDelay) {
+                    try { Thread.sleep(frameDelay - spent); } catch (Exception e) {}
+                    elapsed += (long) frameDelay;
+                    continue;
+                }
+                elapsed += (long) frameDelay;
+            }
+        }
+        // Activation opens currentTime, openStream and currentDisplayable, which return 0 or null
+        // until then.
+        activate();
+        try {
+            startEngine();
+        } catch (Exception ex) {}
+    }
+
+    public void startThread() { new Thread(this).start(); }
+
+    /**
+     * While not activated, each paint decodes one more check value (indexes 0..19, each once) and
+     * draws the splash centred on black.
+     */
+    public void paint(Graphics g) {
+        if (activation < 1) {
+            if (decodeIndex < 20) {
+                checkValues[decodeIndex] = decodeString(checkValues[decodeIndex]);
+                decodeIndex++;
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
+            g.setColor(16777215);
+            if (splashImage != null) {
+                g.drawImage(splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            }
+            return;
+        }
+    }
+
+    public static boolean hashMismatch15() {
+        // elapsed is subtracted, so these checks only match once run has finished with elapsed at
+        // its final value (32 frames of 64 = 2048). The int hash is widened to long before the
+        // subtraction.
+        return expectedHash15 != hashString(checkValues[15]) - elapsed;
+    }
+
+    public static boolean hashMismatch14() {
+        return expectedHash14 != hashString(checkValues[14]) - elapsed;
+    }
+
+    public static boolean hashMismatch7() {
+        return expectedHash7 != hashString(checkValues[7]) - elapsed;
     }
 }
