@@ -41,20 +41,17 @@ public final class GameEvent {
             this.params[i] = data[offset + 5 + i];
             ++i;
         }
-        // setup runs before the target fields are set, so its level checks see the values held
-        // before this call.
-        this.setup(null);
         this.textIndex = this.params[3];
         // Text indices below 29 come from string table 6, higher ones from table 11 shifted by 29;
         // e.g. 31 is row 2 of table 11. Column 0 is the title, column 1 the text.
         if (this.textIndex < 29) {
-            StringTable.loader.load("/res/string.bin", 6);
-            String[][] strings = StringTable.readAll();
+            StringTable.getInstance().load("/res/string.bin", 6);
+            String[][] strings = StringTable.readStringTable();
             this.title = strings[this.textIndex][0];
             this.text = strings[this.textIndex][1];
         } else {
-            StringTable.loader.load("/res/string.bin", 11);
-            String[][] strings = StringTable.readAll();
+            StringTable.getInstance().load("/res/string.bin", 11);
+            String[][] strings = StringTable.readStringTable();
             this.title = strings[this.textIndex - 29][0];
             this.text = strings[this.textIndex - 29][1];
         }
@@ -68,9 +65,10 @@ public final class GameEvent {
             this.targetId = this.startY;
             this.targetParam = this.groupId;
         }
+        this.setup(null);
         // The world entry is cast to PatrolSprite, so it must be one.
         if (this.targetKind == this.startX && this.startX == GameScene.currentLevelId) {
-            PatrolSprite actor = (PatrolSprite)Sprite.sharedInstance.world.get(this.targetId);
+            PatrolSprite actor = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
             actor.alerted = true;
         }
     }
@@ -86,12 +84,11 @@ public final class GameEvent {
         this.kind = kind;
         this.startX = startX;
         this.startY = actor.layerIndex;
-        ScriptRunner goal = actor.getGoal();
+        ScriptRunner goal = actor.getTask();
         this.groupId = goal.index;
         this.title = strings[1];
         this.text = strings[0];
         this.params = params;
-        this.setup(actor);
         this.textIndex = this.params[3];
         this.targetKind = this.params[5];
         this.targetId = this.params[6];
@@ -102,16 +99,17 @@ public final class GameEvent {
             this.targetId = this.startY;
             this.targetParam = this.groupId;
         }
+        this.setup(actor);
         // Unlike load, this check does not require startX to be the current level.
         if (this.targetKind == GameScene.currentLevelId) {
-            PatrolSprite target = (PatrolSprite)actor.world.get(this.targetId);
+            PatrolSprite target = (PatrolSprite)actor.world.getActor(this.targetId);
             target.alerted = true;
         }
     }
 
     /**
      * Reads params by kind: 0 is a cell threshold, 1 a level trigger, 3 a counter, and 4 finishes
-     * at once. actor is dereferenced for kinds 0 and 4 when the target is on the current level.
+     * at once. Kinds 0 and 4 mark the target when it is on the current level.
      */
     private void setup(PatrolSprite actor) {
         PatrolSprite target;
@@ -120,14 +118,14 @@ public final class GameEvent {
                 this.argA = this.params[0];
                 this.argB = this.params[1];
                 this.argC = this.params[2];
-                int cellValue = Sprite.sharedInstance.cellValue(this.argA, this.argB);
+                int cellValue = Sprite.sharedInstance.countItem(this.argA, this.argB);
                 // Reaching argC finishes the event and caps progress at argC; below it, progress
                 // is the current cell value.
                 if (cellValue >= this.argC) {
                     this.finished = true;
                     this.progress = this.argC;
                     if (this.targetKind == GameScene.currentLevelId) {
-                        target = (PatrolSprite)actor.world.get(this.targetId);
+                        target = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
                         target.stunned = true;
                     }
                     return;
@@ -156,7 +154,7 @@ public final class GameEvent {
                 }
                 this.finished = true;
                 if (this.targetKind == GameScene.currentLevelId) {
-                    target = (PatrolSprite)actor.world.get(this.targetId);
+                    target = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
                     target.stunned = true;
                 }
                 return;

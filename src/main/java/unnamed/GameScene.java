@@ -60,7 +60,7 @@ public final class GameScene {
     public static boolean choiceOpen;
     public static boolean menuOpen;
     public static String[] choiceLabels;
-    public static Monster2 activeDialog;
+    public static Hero activeDialog;
     public static boolean sceneEnding;
     public static boolean fadeRequested;
     public static int returnSlot;
@@ -124,7 +124,7 @@ public final class GameScene {
         activeDialog = null;
         flashTimer = 0;
         shakeTimer = 0;
-        Monster2.activeList.removeAllElements();
+        Hero.reservedTiles.removeAllElements();
         Sprite.sharedInstance.running = false;
     }
 
@@ -149,7 +149,7 @@ public final class GameScene {
     }
 
     public final void updateScene() {
-        if (GameHelper.checkAccess0()) {
+        if (GameCanvas.hashMismatch7()) {
             return;
         }
         // trigger the scripted areas of the current map cell
@@ -158,10 +158,10 @@ public final class GameScene {
                 byte scriptId = cellScripts[currentCell][i];
                 // Script bytes 14..21 hold the trigger rectangle as four 2-byte fields: x, y,
                 // width, height.
-                int areaX = ByteReader.readField(scriptData[scriptId], 14, 2);
-                int areaY = ByteReader.readField(scriptData[scriptId], 16, 2);
-                int areaW = ByteReader.readField(scriptData[scriptId], 18, 2);
-                int areaH = ByteReader.readField(scriptData[scriptId], 20, 2);
+                int areaX = ByteReader.readUnsigned(scriptData[scriptId], 14, 2);
+                int areaY = ByteReader.readUnsigned(scriptData[scriptId], 16, 2);
+                int areaW = ByteReader.readUnsigned(scriptData[scriptId], 18, 2);
+                int areaH = ByteReader.readUnsigned(scriptData[scriptId], 20, 2);
                 if (focusActor == null) {
                     focusActor = Sprite.sharedInstance;
                 }
@@ -170,7 +170,7 @@ public final class GameScene {
                 if (focusActor.overlapsRect(areaX, areaY, areaW, areaH)
                         && Sprite.sharedInstance.unusedFlag > 0
                         && !eventTriggered[scriptId]) {
-                    int scriptType = ByteReader.readField(scriptData[scriptId], 0, 1);
+                    int scriptType = ByteReader.readUnsigned(scriptData[scriptId], 0, 1);
                     // The flag is set before dispatch, so a script that succeeds does not repeat
                     // on the next frame while the actor is still inside the area.
                     eventTriggered[scriptId] = true;
@@ -178,8 +178,8 @@ public final class GameScene {
                         case 0: {
                             // Type 0 changes level. Byte 26 is the minimum gold, and byte 27 is
                             // how many entries of row 0 of string-table section 10 are accepted.
-                            int requiredGold = ByteReader.readField(scriptData[scriptId], 26, 1);
-                            int requiredCount = ByteReader.readField(scriptData[scriptId], 27, 1);
+                            int requiredGold = ByteReader.readUnsigned(scriptData[scriptId], 26, 1);
+                            int requiredCount = ByteReader.readUnsigned(scriptData[scriptId], 27, 1);
                             StringTable.instance.load("/res/string.bin", 10);
                             int[][] requiredEvents = StringTable.readIntTable();
                             boolean allowed = false;
@@ -187,8 +187,8 @@ public final class GameScene {
                                 // Only the head of the event queue is compared. When requiredCount
                                 // is non-zero, an empty queue (null head) never passes.
                                 for (int k = 0; k < requiredCount
-                                        && Sprite.sharedInstance.eventQueue[0] != null; ++k) {
-                                    if (Sprite.sharedInstance.eventQueue[0].textIndex == requiredEvents[0][k]) {
+                                        && Sprite.sharedInstance.quests[0] != null; ++k) {
+                                    if (Sprite.sharedInstance.quests[0].textIndex == requiredEvents[0][k]) {
                                         allowed = true;
                                         break;
                                     }
@@ -197,14 +197,14 @@ public final class GameScene {
                                 allowed = true;
                             }
 
-                            if (Sprite.sharedInstance.gold >= requiredGold && allowed) {
-                                int targetLevel = ByteReader.readField(scriptData[scriptId], 22, 1);
-                                startCellX = ByteReader.readField(scriptData[scriptId], 23, 1);
-                                startCellY = ByteReader.readField(scriptData[scriptId], 24, 1);
+                            if (Sprite.sharedInstance.money[0] >= requiredGold && allowed) {
+                                int targetLevel = ByteReader.readUnsigned(scriptData[scriptId], 22, 1);
+                                startCellX = ByteReader.readUnsigned(scriptData[scriptId], 23, 1);
+                                startCellY = ByteReader.readUnsigned(scriptData[scriptId], 24, 1);
                                 int facing;
                                 // Only facings 0..2 are kept. Any other value is passed on as
                                 // Integer.MIN_VALUE.
-                                switch (facing = ByteReader.readField(scriptData[scriptId], 25, 1)) {
+                                switch (facing = ByteReader.readUnsigned(scriptData[scriptId], 25, 1)) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -236,9 +236,9 @@ public final class GameScene {
                             // Type 1 scripts run in sequence: byte 23 must equal itemCounter,
                             // which then advances. A script reached out of turn stays flagged and
                             // does not fire again until loadLevel.
-                            if ((step = ByteReader.readField(scriptData[scriptId], 23, 1)) == Sprite.sharedInstance.itemCounter) {
+                            if ((step = ByteReader.readUnsigned(scriptData[scriptId], 23, 1)) == Sprite.sharedInstance.itemCounter) {
                                 ++Sprite.sharedInstance.itemCounter;
-                                int action = ByteReader.readField(scriptData[scriptId], 22, 1);
+                                int action = ByteReader.readUnsigned(scriptData[scriptId], 22, 1);
                                 Sprite.sharedInstance.dispatchAction(action);
                             }
                             break;
@@ -525,7 +525,7 @@ public final class GameScene {
         int firstBuff = -1;
 
         for (int i = 12; i >= 8; --i) {
-            if (Sprite.sharedInstance.animFinished[i] > 0) {
+            if (Sprite.sharedInstance.drainLevels[i] > 0) {
                 firstBuff = i;
                 break;
             }
@@ -534,7 +534,7 @@ public final class GameScene {
         if (firstBuff != -1) {
             // The bar length uses 1/1024 steps of a 240 maximum over 69 px. Example: 120 remaining
             // gives ratio 512 and a 34 px bar. Only the highest active index of 8..12 is shown.
-            int ratio = (Sprite.sharedInstance.animFinished[firstBuff] << 10) / 240;
+            int ratio = (Sprite.sharedInstance.drainLevels[firstBuff] << 10) / 240;
             g.setColor(255, 30, 30);
             g.drawLine(103, 4, 102 + Math.max(1, (ratio * 69 >> 10) - 1), 4);
             g.drawLine(103, 5, 102 + Math.max(1, (ratio * 69 >> 10) - 1), 5);
@@ -551,7 +551,7 @@ public final class GameScene {
         int secondBuff = -1;
 
         for (int i = 21; i >= 17; --i) {
-            if (Sprite.sharedInstance.animFinished[i] > 0) {
+            if (Sprite.sharedInstance.drainLevels[i] > 0) {
                 secondBuff = i;
                 break;
             }
@@ -559,7 +559,7 @@ public final class GameScene {
 
         if (secondBuff != -1) {
             // The same bar over a 480 maximum, for indexes 17..21.
-            int ratio = (Sprite.sharedInstance.animFinished[secondBuff] << 10) / 480;
+            int ratio = (Sprite.sharedInstance.drainLevels[secondBuff] << 10) / 480;
             g.setColor(179, 0, 255);
             g.drawLine(103, barY + 1, 102 + Math.max(1, (ratio * 69 >> 10) - 1),
                     barY + 1);
@@ -678,25 +678,25 @@ public final class GameScene {
 
         // During a scripted scene outside the battle scene, a single caption replaces the toolbar.
         if (Sprite.sharedInstance.isSceneRunning() && !isBattleScene()) {
-            UiPainter.fillRect(g, 0, 198, 176, 22, 0);
+            RandomSource.fillRect(g, 0, 198, 176, 22, 0);
             g.setColor(13092807);
             g.drawString("剧情中", 88, 220 - (22 - g.getFont().getHeight()) / 2, 33);
             g.setClip(0, 0, 176, 220);
         } else if (!menuOpen && !choiceOpen) {
-            AnimationSet indicator = AnimationSet.getSet(77);
+            SpriteSet indicator = SpriteSet.getSet(77);
             if (Sprite.sharedInstance.sceneAlive && GameScreen2.frameCounter % 4 >= 2) {
                 indicator.drawFrame(g, 165, 189, 4, GameScreen2.frameCounter % indicator.getFrameCount(4), 0);
             } else {
                 indicator.drawFrame(g, 165, 187, 4, GameScreen2.frameCounter % indicator.getFrameCount(4), 0);
             }
-            UiPainter.fillRect(g, 0, 199, 176, 21, 0);
-            int leftCount = Sprite.sharedInstance.getStat(3, 0);
+            RandomSource.fillRect(g, 0, 199, 176, 21, 0);
+            int leftCount = Sprite.sharedInstance.countItem(3, 0);
             arrowSprite.drawSprite(g, 3, 200, 0);
-            GameHelper.drawCount(g, leftCount, 25, 210, 0);
+            GameCanvas.drawMaterialCount(g, leftCount, 25, 210, 0);
             hudFrameSprite.drawSprite(g, 30, 201, 20);
-            int rightCount = Sprite.sharedInstance.getStat(3, 2);
+            int rightCount = Sprite.sharedInstance.countItem(3, 2);
             arrowSprite.drawSprite(g, 151, 200, 2);
-            GameHelper.drawCount(g, rightCount, 173, 210, 0);
+            GameCanvas.drawMaterialCount(g, rightCount, 173, 210, 0);
             hudFrameSprite.drawSprite(g, 138, 201, 21);
             if (Sprite.sharedInstance.barAnimA > 0) {
                 int fill = 22 * Sprite.sharedInstance.barAnimA-- / 15;
@@ -799,7 +799,7 @@ public final class GameScene {
             }
 
             if (Sprite.sharedInstance.selectedSlot >= 0) {
-                GameHelper.drawSelection(g, 44 + Sprite.sharedInstance.selectedSlot * (iconSize + 5), 202, iconSize + 1, iconSize + 1);
+                GameCanvas.drawSelectionFrame(g, 44 + Sprite.sharedInstance.selectedSlot * (iconSize + 5), 202, iconSize + 1, iconSize + 1);
             }
         }
 
@@ -808,8 +808,8 @@ public final class GameScene {
                 inputLocked = true;
             }
 
-            view.paintPauseMenu(g);
-            view.updatePauseMenu();
+            view.drawCategoryMenu(g);
+            view.handleMenuKey();
         }
 
         // Persistent messages skip the countdown through short-circuit evaluation; timed ones
@@ -817,7 +817,7 @@ public final class GameScene {
         // at fontHeight 16 start at 94 and 110.
         if ((messageShown || messageTimer-- > 0) && GameScreen2.frameCounter % 5 != 0) {
             for (int i = 0; i < messageLines.length; ++i) {
-                UiPainter.drawText(g, messageLines[i], 88,
+                RandomSource.drawText(g, messageLines[i], 88,
                         110 - messageLines.length * GameScreen.fontHeight / 2
                                 + i * GameScreen.fontHeight,
                         17, 0, 16711680);
@@ -825,26 +825,26 @@ public final class GameScene {
         }
 
         if (menuOpen) {
-            UiPainter.drawBackdrop(g);
-            UiPainter.drawPanel(g);
+            RandomSource.drawBackdrop(g);
+            RandomSource.drawPanel(g);
             int key;
             if ((key = view.host.pollKey()) == 16) {
                 view.host.clearKey();
                 view.host.resetKeys();
-                if (TaskHandler.dialogDone) {
+                if (TaskHandler.dialogOpen) {
                     closeDialog(false);
-                } else if (!UiPainter.drawPrompt(g, 2)) {
-                    TaskHandler.dialogDone = true;
+                } else if (!RandomSource.prepare(g, 2)) {
+                    TaskHandler.dialogOpen = true;
                     if (!taskManager.dialogResult) {
                         closeDialog(false);
                     }
                 }
             }
         } else if (choiceOpen) {
-            UiPainter.drawBackdrop(g);
-            UiPainter.drawChoices(g, 215, choiceLabels, 16731991, 7172713);
+            RandomSource.drawBackdrop(g);
+            RandomSource.drawChoices(g, 215, choiceLabels, 16731991, 7172713);
             int key = view.host.pollKey();
-            view.handleMenuKey(key, UiPainter.choiceResult);
+            view.handleDialogChoice(key, RandomSource.labelSet);
         }
 
         selectedActor.paintOverlay(g);
@@ -853,12 +853,12 @@ public final class GameScene {
             int remaining = 0;
 
             for (int i = 0; i < actors.length; ++i) {
-                // Every actor whose isProjectileKind is true must be a Monster2, or this cast
+                // Every actor whose isProjectileKind is true must be a Hero, or this cast
                 // fails.
                 if (actors[i] != null
                         && actors[i].isProjectileKind()
                         && !instance.mapView.isBlocked(actors[i].posX >> 10, actors[i].posY >> 10, true)
-                        && !((Monster2) actors[i]).isPaused()) {
+                        && !((Hero) actors[i]).isPaused()) {
                     ++remaining;
                 }
             }
@@ -911,7 +911,7 @@ public final class GameScene {
         }
 
         if (overlayVisible) {
-            GameHelper.drawOverlay(g);
+            GameCanvas.drawCredits(g);
         }
 
         if (fadeRequested) {
@@ -977,7 +977,7 @@ public final class GameScene {
             // starting at frame 10. Example: a player 140 px below the camera top gives (140 - 50)
             // / 30 + 10 = 13.
             int strikeFrame = (boltY - 50) / 30 + 10;
-            AnimationSet effect = AnimationSet.getSet(26);
+            SpriteSet effect = SpriteSet.getSet(26);
             short effectFrames = effect.getFrameCount(24);
             // Frames 0..6 darken the screen. After the effect, 7 frames lighten it again, with
             // shade counting down from 7 to 1.
@@ -997,11 +997,11 @@ public final class GameScene {
                     g.drawRGB(pixelBuffer, 0, 176, 0, i * 10, 176, 10, true);
                 }
             } else if (curtainFrame <= strikeFrame) {
-                UiPainter.fillRect(g, 0, 0, 176, 220, 0);
-                AnimationSet.getSet(0).drawFrame(g, boltX, boltY, 41, 0, 0);
+                RandomSource.fillRect(g, 0, 0, 176, 220, 0);
+                SpriteSet.getSet(0).drawFrame(g, boltX, boltY, 41, 0, 0);
                 // White flashes on frames 7 and 9 and on the strike frame.
                 if (curtainFrame == strikeFrame || curtainFrame == 7 || curtainFrame == 9) {
-                    UiPainter.fillRect(g, 0, 0, 176, 220, 16777215);
+                    RandomSource.fillRect(g, 0, 0, 176, 220, 16777215);
                 }
 
                 g.setColor(13, 12, 5);
@@ -1044,12 +1044,12 @@ public final class GameScene {
                 g.setColor(255, 239, 61);
                 g.fillRect(boltX - 2, 0, 5, 30 * (curtainFrame - 10));
             } else if (curtainFrame <= strikeFrame + effectFrames) {
-                UiPainter.fillRect(g, 0, 0, 176, 220, 0);
-                AnimationSet.getSet(0).drawFrame(g, boltX, boltY, 41, 0, 0);
+                RandomSource.fillRect(g, 0, 0, 176, 220, 0);
+                SpriteSet.getSet(0).drawFrame(g, boltX, boltY, 41, 0, 0);
                 if (curtainFrame <= strikeFrame + effectFrames) {
                     if (curtainFrame == strikeFrame + 18 || curtainFrame == strikeFrame + 20
                             || curtainFrame == strikeFrame + 22) {
-                        UiPainter.fillRect(g, 0, 0, 176, 220, 16777215);
+                        RandomSource.fillRect(g, 0, 0, 176, 220, 16777215);
                     }
 
                     // Effect frames are indexed from 0, starting on the frame after the strike,
@@ -1105,11 +1105,11 @@ public final class GameScene {
                 break;
         }
 
-        UiPainter.menuCursor = 0;
+        RandomSource.dialogCursor = 0;
     }
 
     public final void closeDialog(boolean flag) {
-        TaskHandler.dialogDone = true;
+        TaskHandler.dialogOpen = true;
         menuOpen = false;
         choiceOpen = false;
         inputLocked = false;
@@ -1154,7 +1154,7 @@ public final class GameScene {
     }
 
     public final void loadLevel() {
-        if (GameHelper.checkAccess1()) {
+        if (GameCanvas.hashMismatch14()) {
             return;
         }
 
@@ -1192,7 +1192,7 @@ public final class GameScene {
         // A start cell of (0, 0) keeps the position set by loadStage.
         if (startCellX != 0 || startCellY != 0) {
             player.posX = startCellX * mapView.cellWidth << 10;
-            player.posY = startCellY * mapView.cellWidth << 10;
+            player.posY = startCellY * mapView.cellHeight << 10;
             Sprite.sharedInstance.setFacing(startFacing);
         }
 
@@ -1251,9 +1251,9 @@ public final class GameScene {
         // Compares the level's rank with hpValue. More than 3 above gives colour 2, more than 3
         // below gives 0, anything else gives 1. An unlisted level keeps 0.
         if (index < levelRanks[0].length) {
-            if (levelRanks[1][index] > Sprite.sharedInstance.hpValue + 3) {
+            if (levelRanks[1][index] > Sprite.sharedInstance.playerLevel + 3) {
                 titleColorIndex = 2;
-            } else if (levelRanks[1][index] < Sprite.sharedInstance.hpValue - 3) {
+            } else if (levelRanks[1][index] < Sprite.sharedInstance.playerLevel - 3) {
                 titleColorIndex = 0;
             } else {
                 titleColorIndex = 1;
@@ -1366,7 +1366,7 @@ public final class GameScene {
         }
 
         actors[index].attached = false;
-        if (!actors[index].isFinished()) {
+        if (!actors[index].isSpawnedActor()) {
             slotDisabled[index] = true;
         }
 
@@ -1393,7 +1393,7 @@ public final class GameScene {
         // Pools whose animation set is still loaded in mode 1 are kept. All other pools are
         // dropped together with their actors.
         for (int i = 0; i < actorPools.length; ++i) {
-            if (!AnimationSet.isLoaded(i, 1) && actorPools[i] != null) {
+            if (!SpriteSet.isLoaded(i, 1) && actorPools[i] != null) {
                 for (int j = 0; j < actorPools[i].length; ++j) {
                     actorPools[i][j] = null;
                 }
@@ -1442,7 +1442,7 @@ public final class GameScene {
         actorPools[typeId] = new Sprite[count];
 
         for (int i = 0; i < count; ++i) {
-            actorPools[typeId][i] = Sprite.create(typeId, AnimationSet.getSet(typeId));
+            actorPools[typeId][i] = Sprite.create(typeId, SpriteSet.getSet(typeId));
         }
     }
 
@@ -1453,12 +1453,12 @@ public final class GameScene {
     public static boolean loadResources(int step) {
         switch (step) {
             case 0:
-                AnimationSet.preload(0, 1);
+                SpriteSet.preload(0, 1);
                 initPool(0, 1);
-                AnimationSet.preload(34, 1);
+                SpriteSet.preload(34, 1);
                 break;
             case 1:
-                AnimationSet.preload(64, 1);
+                SpriteSet.preload(64, 1);
                 break;
             case 2:
                 hudFrameSprite = Sprite2.loadSprite(19, 1);
@@ -1478,7 +1478,7 @@ public final class GameScene {
                 footerSprite = Sprite2.loadSprite(26, 1);
                 break;
             case 6:
-                AnimationSet.preload(35, 1);
+                SpriteSet.preload(35, 1);
                 initPool(35, 10);
                 break;
             case 7:
@@ -1488,33 +1488,33 @@ public final class GameScene {
                 badgeSprite = Sprite2.loadSprite(46, 1);
                 break;
             case 10:
-                AnimationSet.preload(70, 2);
+                SpriteSet.preload(70, 2);
                 break;
             case 11:
-                AnimationSet.preload(74, 1);
-                AnimationSet.preload(77, 1);
-                AnimationSet.preload(74, 1);
-                AnimationSet.preload(77, 1);
+                SpriteSet.preload(74, 1);
+                SpriteSet.preload(77, 1);
+                SpriteSet.preload(74, 1);
+                SpriteSet.preload(77, 1);
                 tabSprite = Sprite2.loadSprite(74, 1);
                 break;
             case 12:
                 StringTable table;
                 (table = StringTable.getInstance()).load("/res/string.bin", 8);
                 table.load("/res/string.bin", 2);
-                GameHelper.init();
+                GameCanvas.loadEquipInfo();
                 break;
             case 13:
                 GameScreen2.soundManager = SoundLoader.load(1, "/res/sound.bin", 9);
                 break;
             case 14:
-                AnimationSet.preload(48, 1);
+                SpriteSet.preload(48, 1);
                 StringTable.instance.load("/res/string.bin", 16);
                 taskTable = StringTable.readStringTable();
                 break;
             case 15:
-                AnimationSet.preload(26, 1);
+                SpriteSet.preload(26, 1);
                 initPool(26, 20);
-                AnimationSet.preload(48, 1);
+                SpriteSet.preload(48, 1);
                 initPool(48, 14);
                 break;
             case 16:
@@ -1557,7 +1557,7 @@ public final class GameScene {
                     instance = new GameScene();
                     instance.mapView = new TileMap(176, 198);
                     instance.view = screen;
-                    sceneStream = ByteReader.openStream("/res/scene.bin", levelId);
+                    sceneStream = ByteReader.open("/res/scene.bin", levelId);
                     instance.tileWidth = ByteReader.readShort(sceneStream);
                     instance.tileHeight = ByteReader.readShort(sceneStream);
                     byte secondLayer = 0;
@@ -1580,15 +1580,15 @@ public final class GameScene {
                         // At most 80 unit kinds fit into unitCounts and the pools. Counts are
                         // unsigned bytes, so -56 becomes 200.
                         unitCounts[i][0] = ByteReader.readByte(sceneStream);
-                        AnimationSet.lock(unitCounts[i][0], 3);
+                        SpriteSet.lock(unitCounts[i][0], 3);
                         unitCounts[i][1] = ByteReader.readByte(sceneStream);
                         if (unitCounts[i][1] < 0) {
                             unitCounts[i][1] += 256;
                         }
                     }
 
-                    AnimationSet.clearCache();
-                    AnimationSet.releaseAll();
+                    SpriteSet.clearCache();
+                    SpriteSet.releaseAll();
                     byte scriptCount;
                     scriptData = new byte[scriptCount = ByteReader.readByte(sceneStream)][];
                     eventTriggered = new boolean[scriptCount];
@@ -1646,7 +1646,7 @@ public final class GameScene {
 
                     // Pools are built only after the whole stream has been read.
                     for (int i = 0; i < unitKindCount; ++i) {
-                        AnimationSet.preload(unitCounts[i][0], 2);
+                        SpriteSet.preload(unitCounts[i][0], 2);
                         initPool(unitCounts[i][0], unitCounts[i][1]);
                     }
 
@@ -1670,25 +1670,25 @@ public final class GameScene {
 
     private static void drawHud(Graphics g, int x, int y) {
         hudFrameSprite.drawSprite(g, 0, y, 0);
-        UiPainter.drawNumber(g, hudFrameSprite, 29, y + 28, Sprite.sharedInstance.hpValue, 9, false, false);
+        RandomSource.drawNumber(g, hudFrameSprite, 29, y + 28, Sprite.sharedInstance.playerLevel, 9, false, false);
         hudFrameSprite.drawSprite(g, 37, y + 4, 6);
         drawBar(g, 37, y + 4, 71, 4, Sprite.sharedInstance.unusedFlag,
-                Sprite.sharedInstance.barMaxA, 256);
-        UiPainter.drawNumber(g, hudFrameSprite, 69, y, Sprite.sharedInstance.unusedFlag, 9, false, false);
+                Sprite.sharedInstance.statLabels[0], 256);
+        RandomSource.drawNumber(g, hudFrameSprite, 69, y, Sprite.sharedInstance.unusedFlag, 9, false, false);
         hudFrameSprite.drawSprite(g, 69, y, 19);
-        UiPainter.drawNumber(g, hudFrameSprite, 78, y, Sprite.sharedInstance.barMaxA, 9, false, true);
+        RandomSource.drawNumber(g, hudFrameSprite, 78, y, Sprite.sharedInstance.statLabels[0], 9, false, true);
         hudFrameSprite.drawSprite(g, 37, y + 12, 7);
         drawBar(g, 37, y + 12, 71, 4, Sprite.sharedInstance.barValueB,
-                Sprite.sharedInstance.barMaxB, 256);
-        UiPainter.drawNumber(g, hudFrameSprite, 69, y + 8, Sprite.sharedInstance.barValueB, 9, false, false);
+                Sprite.sharedInstance.statLabels[1], 256);
+        RandomSource.drawNumber(g, hudFrameSprite, 69, y + 8, Sprite.sharedInstance.barValueB, 9, false, false);
         hudFrameSprite.drawSprite(g, 69, y + 8, 19);
-        UiPainter.drawNumber(g, hudFrameSprite, 78, y + 8, Sprite.sharedInstance.barMaxB, 9, false, true);
+        RandomSource.drawNumber(g, hudFrameSprite, 78, y + 8, Sprite.sharedInstance.statLabels[1], 9, false, true);
         hudFrameSprite.drawSprite(g, 37, y + 20, 8);
         drawBar(g, 37, y + 20, 71, 4, Sprite.sharedInstance.barValueC,
                 Sprite.sharedInstance.barMaxC, 256);
-        UiPainter.drawNumber(g, hudFrameSprite, 69, y + 16, Sprite.sharedInstance.barValueC, 9, false, false);
+        RandomSource.drawNumber(g, hudFrameSprite, 69, y + 16, Sprite.sharedInstance.barValueC, 9, false, false);
         hudFrameSprite.drawSprite(g, 69, y + 16, 19);
-        UiPainter.drawNumber(g, hudFrameSprite, 78, y + 16, Sprite.sharedInstance.barMaxC, 9, false, true);
+        RandomSource.drawNumber(g, hudFrameSprite, 78, y + 16, Sprite.sharedInstance.barMaxC, 9, false, true);
     }
 
     // darkens the empty part of a 71-pixel bar
@@ -1709,36 +1709,36 @@ public final class GameScene {
     private void drawTaskList(Graphics g, int y) {
         int lineCount = 0;
 
-        for (int i = 0; i < Sprite.sharedInstance.eventQueue.length; ++i) {
+        for (int i = 0; i < Sprite.sharedInstance.quests.length; ++i) {
             ++lineCount;
         }
 
         g.setClip(0, 40, 176, g.getFont().getHeight() * lineCount
                 * animFrame / 3);
-        GameHelper.textBuffer.delete(0, GameHelper.textBuffer.length());
+        GameCanvas.messageBuffer.delete(0, GameCanvas.messageBuffer.length());
 
-        for (int i = 0; i < Sprite.sharedInstance.eventQueue.length
-                && Sprite.sharedInstance.eventQueue[i] != null; ++i) {
-            GameHelper.textBuffer.append(Sprite.sharedInstance.eventQueue[i].title);
+        for (int i = 0; i < Sprite.sharedInstance.quests.length
+                && Sprite.sharedInstance.quests[i] != null; ++i) {
+            GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].title);
             // Instant events show progress/argC; counter events show counter/limit.
-            if (Sprite.sharedInstance.eventQueue[i].isInstant()) {
-                GameHelper.textBuffer.append("(");
-                GameHelper.textBuffer.append(Sprite.sharedInstance.eventQueue[i].progress);
-                GameHelper.textBuffer.append("/");
-                GameHelper.textBuffer.append(Sprite.sharedInstance.eventQueue[i].argC);
-                GameHelper.textBuffer.append(")");
-            } else if (Sprite.sharedInstance.eventQueue[i].isCounter()) {
-                GameHelper.textBuffer.append("(");
-                GameHelper.textBuffer.append(Sprite.sharedInstance.eventQueue[i].counter);
-                GameHelper.textBuffer.append("/");
-                GameHelper.textBuffer.append(Sprite.sharedInstance.eventQueue[i].limit);
-                GameHelper.textBuffer.append(")");
+            if (Sprite.sharedInstance.quests[i].isInstant()) {
+                GameCanvas.messageBuffer.append("(");
+                GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].progress);
+                GameCanvas.messageBuffer.append("/");
+                GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].argC);
+                GameCanvas.messageBuffer.append(")");
+            } else if (Sprite.sharedInstance.quests[i].isCounter()) {
+                GameCanvas.messageBuffer.append("(");
+                GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].counter);
+                GameCanvas.messageBuffer.append("/");
+                GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].limit);
+                GameCanvas.messageBuffer.append(")");
             }
 
             g.setColor(16777165);
-            g.drawString(GameHelper.textBuffer.toString(), 5, y, 20);
+            g.drawString(GameCanvas.messageBuffer.toString(), 5, y, 20);
             y += g.getFont().getHeight();
-            GameHelper.textBuffer.delete(0, GameHelper.textBuffer.length());
+            GameCanvas.messageBuffer.delete(0, GameCanvas.messageBuffer.length());
         }
 
         g.setClip(0, 0, 176, 220);

@@ -142,20 +142,20 @@ public final class GameScreen extends Canvas {
 		// Called once per frame. Stage 0 loads, stages 1 to 3 each show a logo for more than 1700,
 		// 1700 and 1300 ms, and stage 4 then repeats on every call.
 		if (splashStage == 0) {
-			controller.loadSaveArchives();
+			controller.init();
 			for (int i = 0; i < 4; i++) {
 				logoImages[i] = ByteReader.loadImage("/res/logo.bin", i);
 			}
 			splashStage++;
-			phaseStart = AccessGuard.nowMillis();
+			phaseStart = GameCanvas.currentTime();
 		} else if (splashStage == 1) {
-			RandomSource.drawPanel(g, 0, 0, 176, 220, 16777215);
+			RandomSource.fillRect(g, 0, 0, 176, 220, 16777215);
 			// Anchor 17 is HCENTER|TOP and 20 is TOP|LEFT.
 			g.drawImage(logoImages[0], 88, (220 - logoImages[0].getHeight()) / 2, 17);
-			currentTime = AccessGuard.nowMillis();
+			currentTime = GameCanvas.currentTime();
 			if (currentTime - phaseStart > 1700L) {
 				splashStage++;
-				phaseStart = AccessGuard.nowMillis();
+				phaseStart = GameCanvas.currentTime();
 				// Each logo is dropped after its stage so its memory can be reclaimed. Later
 				// stages only use the remaining images.
 				logoImages[0] = null;
@@ -167,10 +167,10 @@ public final class GameScreen extends Canvas {
 			g.drawImage(logoImages[2], 88, (220 - logoImages[2].getHeight()) / 2, 17);
 			g.setColor(155, 166, 173);
 			g.drawString("示例公司发行", 88, (220 - logoImages[2].getHeight()) / 2 + logoImages[2].getHeight() + 2, 17);
-			currentTime = AccessGuard.nowMillis();
+			currentTime = GameCanvas.currentTime();
 			if (currentTime - phaseStart > 1700L) {
 				splashStage++;
-				phaseStart = AccessGuard.nowMillis();
+				phaseStart = GameCanvas.currentTime();
 				logoImages[1] = null;
 				logoImages[2] = null;
 			}
@@ -178,13 +178,13 @@ public final class GameScreen extends Canvas {
 			g.setColor(16777215);
 			g.fillRect(0, 0, 176, 220);
 			g.drawImage(logoImages[3], (176 - logoImages[3].getWidth()) / 2, (220 - logoImages[3].getHeight()) / 2, 20);
-			currentTime = AccessGuard.nowMillis();
+			currentTime = GameCanvas.currentTime();
 			if (currentTime - phaseStart > 1300L) {
 				splashStage++;
 				logoImages[3] = null;
 			}
 		} else if (splashStage == 4) {
-			controller.showLoadingScreen();
+			controller.resetScene();
 		}
 	}
 

@@ -55,7 +55,7 @@ public final class GameScreen2 {
     public static final String[] systemMenuLabels = {"\u8bfb\u53d6\u6863\u6848", "\u58f0\u97f3\u8bbe\u7f6e",
             "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355"};
     /**
-     * Filled by ResourceLoader.loadText; drawTextPage takes the page count from [0] and [1], and
+     * Filled by ByteReader.loadText; drawTextPage takes the page count from [0] and [1], and
      * [1] is also the scroll step per page.
      */
     private static int[] textLayout = new int[5];
@@ -76,7 +76,7 @@ public final class GameScreen2 {
      */
     private int savedState;
     /**
-     * Page within state 17; MenuUI.previousSubState records where a confirmation step returns to.
+     * Page within state 17; GameCanvas.previousSubState records where a confirmation step returns to.
      */
     private int subState;
     /**
@@ -142,11 +142,11 @@ public final class GameScreen2 {
             state = 25;
 
             // Kept so that backing out of the options screen restores the old volume.
-            MenuUI.savedVolume = MenuUI.volume;
+            GameCanvas.nextScreen = GameCanvas.selectedScreen;
 
             return;
         case 3:
-            text = ResourceLoader.loadText("/res/string.bin", 0, textLayout);
+            text = ByteReader.loadText("/res/string.bin", 0, textLayout);
 
             textScroll = 0;
 
@@ -154,7 +154,7 @@ public final class GameScreen2 {
 
             return;
         case 4:
-            text = ResourceLoader.loadText("/res/string.bin", 1, textLayout);
+            text = ByteReader.loadText("/res/string.bin", 1, textLayout);
 
             textScroll = 0;
 
@@ -185,13 +185,13 @@ public final class GameScreen2 {
                 continue;
             }
 
-            MenuUI.confirmStep = 0;
+            GameCanvas.buttonState = 0;
 
             paused = true;
 
             state = 23;
 
-            MenuUI.archiveCursor = MenuUI.currentArchive;
+            GameCanvas.buttonIndex = GameCanvas.confirmedButton;
 
             break;
         }
@@ -207,21 +207,21 @@ public final class GameScreen2 {
      * for startIntro's line count.
      */
     private void drawVolumePanel(Graphics g, int key, boolean inGame) {
-        MenuUI.charWidth = g.getFont().charWidth('\u4f60');
+        GameCanvas.archiveCount = g.getFont().charWidth('\u4f60');
 
         if (inGame) {
-            MenuUI.drawPanel(g, 0, 0, 176, 220, "", 0, false);
+            GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 0, false);
         } else {
-            GraphicsUtil.fillRect(g, 0, 0, 176, 220, 0);
+            RandomSource.fillRect(g, 0, 0, 176, 220, 0);
         }
 
-        GraphicsUtil.drawOutlinedString(g, "\u97f3\u91cf", 38, 110, 33, 7949, 3203817);
+        RandomSource.drawText(g, "\u97f3\u91cf", 38, 110, 33, 7949, 3203817);
 
         g.setColor(255, 255, 255);
 
-        if (MenuUI.volume != 0) {
+        if (GameCanvas.selectedScreen != 0) {
             // Ceiling of volume over 14: volume 14 gives 1 bar, 15 gives 2, 98 gives 7.
-            int bars = (MenuUI.volume - 1) / 14 + 1;
+            int bars = (GameCanvas.selectedScreen - 1) / 14 + 1;
 
             for (int i = 0; i < 7; i++) {
                 if (i < bars) {
@@ -233,28 +233,28 @@ public final class GameScreen2 {
                 }
             }
         } else {
-            GraphicsUtil.drawOutlinedString(g, "\u5173\u95ed", 68, 110, 36, 7949, 16731991);
+            RandomSource.drawText(g, "\u5173\u95ed", 68, 110, 36, 7949, 16731991);
         }
 
-        MenuUI.drawSoftKeys(g, 4, 5);
+        GameCanvas.drawSideIcons(g, 4, 5);
 
-        MenuUI.drawWrappedText(g,
+        GameCanvas.drawTextPanel(g,
                 "\u5de6\u53f3\u8c03\u8282\u97f3\u91cf\u5927\u5c0f\uff0c\u5173\u95ed\u58f0\u97f3\u53ef\u63d0\u9ad8\u6e38\u620f\u8fd0\u884c\u901f\u5ea6\u3002",
                 5, 166, 16762738, 0);
 
         if (key == 1) {
-            if (MenuUI.volume > 0) {
+            if (GameCanvas.selectedScreen > 0) {
                 // Volume moves in steps of 14 and is clamped to 0..98, which is seven steps, one
                 // per bar.
-                MenuUI.volume -= 14;
+                GameCanvas.selectedScreen -= 14;
 
-                MenuUI.volume = Math.max(0, MenuUI.volume);
+                GameCanvas.selectedScreen = Math.max(0, GameCanvas.selectedScreen);
             }
         } else if (key == 2) {
-            if (MenuUI.volume < 100) {
-                MenuUI.volume += 14;
+            if (GameCanvas.selectedScreen < 100) {
+                GameCanvas.selectedScreen += 14;
 
-                MenuUI.volume = Math.min(98, MenuUI.volume);
+                GameCanvas.selectedScreen = Math.min(98, GameCanvas.selectedScreen);
             }
         } else if (key == 16) {
             // Each state commits the volume its own way: 14 follows the initial loading, 18 is the
@@ -286,17 +286,17 @@ public final class GameScreen2 {
      * Draws one page of the text in text and pages through it with keys 1 and 2.
      */
     private void drawTextPage(Graphics g) {
-        MenuUI.drawPanel(g, 0, 0, 176, 220, "", 0, false);
+        GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 0, false);
 
         // Ceiling of textLayout[0] over textLayout[1]: 25 and 10 give 3 pages, and a textLayout[0]
         // of 0 still gives 1. textLayout[1] must not be 0.
         int pages = (textLayout[0] - 1) / textLayout[1] + 1;
 
-        GraphicsUtil.drawOutlinedString(g, pageNumber + "/" + pages, 88, 185, 17, 7949, 12604238);
+        RandomSource.drawText(g, pageNumber + "/" + pages, 88, 185, 17, 7949, 12604238);
 
-        MenuUI.drawSoftKeys(g, -1, 5);
+        GameCanvas.drawSideIcons(g, -1, 5);
 
-        GraphicsUtil.drawParagraph(g, text, textScroll, textLayout[1], textLayout[2], textLayout[3], textLayout[4], 16769172, 20);
+        RandomSource.drawParagraph(g, text, textScroll, textLayout[1], textLayout[2], textLayout[3], textLayout[4], 16769172, 20);
 
         int key;
 
@@ -342,9 +342,9 @@ public final class GameScreen2 {
 
         state = 12;
 
-        DataReader.getInstance().load("/res/skill.bin", 9);
+        StringTable.getInstance().load("/res/skill.bin", 9);
 
-        String[][] table = DataReader.getTable();
+        String[][] table = StringTable.readStringTable();
 
         int[] picks = new int[1];
 
@@ -355,7 +355,7 @@ public final class GameScreen2 {
         // pick a random skill entry to show while loading
         for (int i = 0; i < 1; i++) {
             // Row 0 of the skill table must not be empty; its length bounds the random pick.
-            int pick = GraphicsUtil.random(table[0].length);
+            int pick = RandomSource.nextInt(table[0].length);
 
             picks[0] = pick;
 
@@ -417,7 +417,7 @@ public final class GameScreen2 {
 
             return;
         case 29:
-            MenuUI.confirmSaveSlot();
+            GameCanvas.confirmSaveSlot();
 
             return;
 
@@ -449,18 +449,18 @@ public final class GameScreen2 {
 
             return;
         case 20:
-            MenuUI.confirmTrade();
+            GameCanvas.updateEnterState();
 
             return;
         case 18:
             if (menuPage == 0) {
                 switch (categoryIndex) {
                 case 0:
-                    MenuUI.confirmAttributes();
+                    GameCanvas.commitPlayerState();
 
                     break;
                 case 1:
-                    MenuUI.confirmItems();
+                    GameCanvas.confirmItemAction();
 
                     break;
                 case 2:
@@ -470,24 +470,24 @@ public final class GameScreen2 {
                 case 3: {
                     int index;
                     // Counts filled quest slots after slot 0, stopping at the first empty one.
-                    for (index = 0; index < Sprite.sharedInstance.slots.length - 1; index++) {
-                        if (Sprite.sharedInstance.slots[1 + index] == null) {
+                    for (index = 0; index < Sprite.sharedInstance.quests.length - 1; index++) {
+                        if (Sprite.sharedInstance.quests[1 + index] == null) {
                             break;
                         }
                     }
 
                     // When the list is not full and holds no quests, the quest page has nothing to
                     // confirm.
-                    if (!Sprite.sharedInstance.isFull() && index == 0) {
+                    if (!Sprite.sharedInstance.isQuestListFull() && index == 0) {
                         return;
                     }
 
-                    MenuUI.confirmQuest(index);
+                    GameCanvas.removeEntry(index);
 
                     break;
                 }
                 case 4:
-                    MenuUI.confirmSystem(archives, this);
+                    GameCanvas.updateMenuFrame(archives, this);
 
                     break;
                 }
@@ -502,7 +502,7 @@ public final class GameScreen2 {
             int parseInt;
             // Row 2 of shopTable must hold decimal text for the cursor's entry, or parseInt
             // throws.
-            MenuUI.confirmBuy(parseInt = Integer.parseInt(MenuUI.shopTable[2][MenuUI.shopCursor]));
+            GameCanvas.spendPoints(parseInt = Integer.parseInt(GameCanvas.textTable[2][GameCanvas.scrollPos]));
 
             return;
         }
@@ -514,7 +514,7 @@ public final class GameScreen2 {
 
         case 22: {
             long timeValue;
-            MenuUI.confirmSell(timeValue = Sprite.sharedInstance.timeValues[MenuUI.listCursor]);
+            GameCanvas.applyCellEdit(timeValue = Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
 
             return;
         }
@@ -550,75 +550,75 @@ public final class GameScreen2 {
                 case 0:
                     // Backing out of the attribute page adds costs[attributeCursor] to stats[3]
                     // and recomputes totals before the scene resumes.
-                    Sprite.sharedInstance.stats[3] += Sprite.sharedInstance.costs[MenuUI.attributeCursor];
+                    Sprite.sharedInstance.attributes[3] += Sprite.sharedInstance.pointAlloc[GameCanvas.focusedRow];
 
-                    Sprite.sharedInstance.recalcTotals();
+                    Sprite.sharedInstance.recalculate(false);
 
                     state = 8;
 
                     break;
                 case 1:
-                    switch (MenuUI.itemStep) {
+                    switch (GameCanvas.mode2) {
                     case 1:
                         state = 8;
 
                         break;
                     case 2:
-                        MenuUI.itemStep = 1;
-                        MenuUI.itemSubCursor = 0;
+                        GameCanvas.mode2 = 1;
+                        GameCanvas.anchorY = 0;
 
                         break;
                     case 3:
                     case 4:
-                        MenuUI.itemStep = 2;
+                        GameCanvas.mode2 = 2;
                         break;
                     }
 
                     break;
                 case 2:
-                    switch (MenuUI.skillStep) {
+                    switch (GameCanvas.mode) {
                     case 0:
                         state = 8;
 
                         break;
                     case 1:
-                        MenuUI.skillStep--;
+                        GameCanvas.mode--;
 
                         break;
                     }
 
                     break;
                 case 3:
-                    switch (MenuUI.questStep) {
+                    switch (GameCanvas.animState) {
                     case 1:
                         state = 8;
 
                         break;
                     case 2:
-                        MenuUI.questStep = 1;
+                        GameCanvas.animState = 1;
 
                         break;
                     case 3:
-                        MenuUI.questStep = 2;
+                        GameCanvas.animState = 2;
 
                         break;
                     }
 
                     break;
                 case 4:
-                    switch (MenuUI.systemStep) {
+                    switch (GameCanvas.menuPhase) {
                     case 1:
                         state = 8;
 
                         break;
                     case 2:
-                        switch (MenuUI.confirmStep) {
+                        switch (GameCanvas.buttonState) {
                         case 0:
-                            MenuUI.systemStep = 1;
-                            MenuUI.systemCursor = 0;
+                            GameCanvas.menuPhase = 1;
+                            GameCanvas.menuRow = 0;
                             break;
                         case 1:
-                            MenuUI.confirmStep = 0;
+                            GameCanvas.buttonState = 0;
 
                             break;
                         }
@@ -632,13 +632,13 @@ public final class GameScreen2 {
 
                         pageNumber = 1;
 
-                        MenuUI.systemStep = 1;
-                        MenuUI.systemCursor = 2;
+                        GameCanvas.menuPhase = 1;
+                        GameCanvas.menuRow = 2;
 
                         break;
                     case 5:
-                        MenuUI.systemStep = 1;
-                        MenuUI.systemCursor = 3;
+                        GameCanvas.menuPhase = 1;
+                        GameCanvas.menuRow = 3;
 
                         break;
 
@@ -651,24 +651,24 @@ public final class GameScreen2 {
                 // uncommitted volume change.
                 menuPage = 0;
 
-                MenuUI.systemStep = 1;
+                GameCanvas.menuPhase = 1;
 
-                MenuUI.systemCursor = 1;
+                GameCanvas.menuRow = 1;
 
-                MenuUI.volume = MenuUI.savedVolume;
+                GameCanvas.selectedScreen = GameCanvas.nextScreen;
             }
 
             host.clearKey();
             return;
 
         case 28:
-            switch (MenuUI.skillStep) {
+            switch (GameCanvas.mode) {
             case 0:
                 state = 8;
 
                 return;
             case 1:
-                MenuUI.skillStep = 0;
+                GameCanvas.mode = 0;
 
                 break;
             }
@@ -708,18 +708,18 @@ public final class GameScreen2 {
             }
         }
         case 20:
-            MenuUI.cancelTrade(this);
+            GameCanvas.restoreCursor(this);
 
             return;
         case 22:
         case 21:
-            switch (MenuUI.shopStep) {
+            switch (GameCanvas.confirmMode) {
             case 0:
                 state = 8;
 
                 return;
             case 1:
-                MenuUI.shopStep = 0;
+                GameCanvas.confirmMode = 0;
 
                 break;
             }
@@ -732,7 +732,7 @@ public final class GameScreen2 {
         case 14:
             goToMainMenu();
 
-            MenuUI.volume = MenuUI.savedVolume;
+            GameCanvas.selectedScreen = GameCanvas.nextScreen;
 
             break;
 
@@ -755,12 +755,12 @@ public final class GameScreen2 {
         case 25:
             goToMainMenu();
 
-            MenuUI.volume = MenuUI.savedVolume;
+            GameCanvas.selectedScreen = GameCanvas.nextScreen;
 
             break;
 
         case 23:
-            switch (MenuUI.confirmStep) {
+            switch (GameCanvas.buttonState) {
             case 0:
                 if (Sprite.sharedInstance.pendingSave) {
                     restartGame();
@@ -773,7 +773,7 @@ public final class GameScreen2 {
 
                 break;
             case 1:
-                MenuUI.confirmStep = 0;
+                GameCanvas.buttonState = 0;
 
                 break;
             }
@@ -791,14 +791,14 @@ public final class GameScreen2 {
 
                 break;
             case 1:
-                MenuUI.actionStep = 0;
+                GameCanvas.attrCount = 0;
 
                 // Confirm steps return to the list they came from; the owned list is rebuilt on
                 // return.
-                subState = MenuUI.previousSubState;
+                subState = GameCanvas.previousSubState;
 
                 if (subState == 4) {
-                    MenuUI.refreshOwnedList();
+                    GameCanvas.buildForgeList();
 
                     return;
                 }
@@ -811,12 +811,12 @@ public final class GameScreen2 {
 
                 break;
             case 3:
-                MenuUI.actionStep = 0;
+                GameCanvas.attrCount = 0;
 
-                subState = MenuUI.previousSubState;
+                subState = GameCanvas.previousSubState;
 
                 if (subState == 5) {
-                    MenuUI.refreshKnownRecipes();
+                    GameCanvas.buildSynthList();
                 }
 
                 break;
@@ -844,7 +844,7 @@ public final class GameScreen2 {
             break;
 
         case 29:
-            switch (MenuUI.confirmStep) {
+            switch (GameCanvas.buttonState) {
             case 0:
                 state = 8;
 
@@ -852,7 +852,7 @@ public final class GameScreen2 {
 
                 return;
             case 1:
-                MenuUI.confirmStep = 0;
+                GameCanvas.buttonState = 0;
 
                 host.resetKeys();
 
@@ -910,11 +910,11 @@ public final class GameScreen2 {
     }
 
     /**
-     * Opens the three save slots unless MenuUI.skipStorage() is true, in which case archives stay
+     * Opens the three save slots unless GameCanvas.hashMismatch15() is true, in which case archives stay
      * null.
      */
     public final void init() {
-        if (MenuUI.skipStorage()) {
+        if (GameCanvas.hashMismatch15()) {
             return;
         }
 
@@ -934,8 +934,8 @@ public final class GameScreen2 {
 
                 break;
             case 1:
-                GraphicsUtil.fillRect(g, 0, 0, 176, 220, 0);
-                GraphicsUtil.fillRect(g, 22, 162, 132, 4, 4079166);
+                RandomSource.fillRect(g, 0, 0, 176, 220, 0);
+                RandomSource.fillRect(g, 22, 162, 132, 4, 4079166);
 
                 if (GameScene.selectionCount != 0) {
                     g.setColor(231, 189, 152);
@@ -961,7 +961,7 @@ public final class GameScreen2 {
 
                     state = 14;
 
-                    MenuUI.savedVolume = MenuUI.volume;
+                    GameCanvas.nextScreen = GameCanvas.selectedScreen;
 
                     CheatCode.start();
 
@@ -971,14 +971,14 @@ public final class GameScreen2 {
                 break;
 
             case 2:
-                GraphicsUtil.fillRect(g, 0, 0, 176, 220, 16777215);
+                RandomSource.fillRect(g, 0, 0, 176, 220, 16777215);
 
                 g.drawImage(GameScene.backgroundImage, 84, 31, 17);
 
-                GraphicsUtil.drawOutlinedString(g, mainMenuLabels[menuIndex], 88, 205, 33, 2762291, 16766551);
+                RandomSource.drawText(g, mainMenuLabels[menuIndex], 88, 205, 33, 2762291, 16766551);
 
                 SpriteSet sprites;
-                (sprites = SpriteSet.getSprite(77)).draw(g, 88, 205, 5, frameCounter % 6, 0);
+                (sprites = SpriteSet.getSet(77)).drawFrame(g, 88, 205, 5, frameCounter % 6, 0);
 
                 int key = host.pollKey();
 
@@ -1021,9 +1021,9 @@ public final class GameScreen2 {
                 break;
 
             case 8:
-                // While flashCounter runs down, frames where the new value is odd are skipped
+                // While GameScene.currentY runs down, frames where the new value is odd are skipped
                 // entirely. From 6, the scene is drawn only at 4, 2 and 0, so it blinks.
-                if (GameScene.flashCounter > 0 && (--GameScene.flashCounter & 1) != 0) {
+                if (GameScene.currentY > 0 && (--GameScene.currentY & 1) != 0) {
                     return;
                 }
 
@@ -1032,7 +1032,7 @@ public final class GameScreen2 {
 
                 break;
             case 9:
-                MenuUI.drawContinueScreen(g);
+                GameCanvas.drawDangerWarning(g);
 
                 switch (key = host.pollKey()) {
                 case 16:
@@ -1046,7 +1046,7 @@ public final class GameScreen2 {
                 break;
 
             case 11:
-                GraphicsUtil.fillRect(g, 0, 0, 176, 220, 0);
+                RandomSource.fillRect(g, 0, 0, 176, 220, 0);
                 g.setColor(255);
                 g.drawRect(30, 20, 116, 170);
 
@@ -1089,9 +1089,9 @@ public final class GameScreen2 {
                         startGame();
                     }
 
-                    GameScene.categoryIndex = 0;
+                    GameScene.startCellX = 0;
 
-                    GameScene.panelMode = 0;
+                    GameScene.startCellY = 0;
 
                     break;
                 }
@@ -1111,7 +1111,7 @@ public final class GameScreen2 {
                     host.clearKey();
                 }
 
-                MenuUI.drawLoadingScreen(g, chosenSkill);
+                GameCanvas.drawLoading(g, chosenSkill);
 
                 switch (GameScene.selectionCount) {
                 case 0:
@@ -1175,27 +1175,27 @@ public final class GameScreen2 {
             case 17:
                 switch (subState) {
                 case 0:
-                    MenuUI.drawItemList(g);
+                    GameCanvas.drawForgeRecipes(g);
 
                     break;
                 case 1:
-                    MenuUI.drawUpgradeConfirm(g);
+                    GameCanvas.drawForgePanel(g);
 
                     break;
                 case 2:
-                    MenuUI.drawRecipeList(g);
+                    GameCanvas.drawFormulaList(g);
 
                     break;
                 case 3:
-                    MenuUI.drawCraftConfirm(g);
+                    GameCanvas.drawSynthesis(g);
 
                     break;
                 case 4:
-                    MenuUI.drawOwnedList(g);
+                    GameCanvas.drawForgeEquipment(g);
 
                     break;
                 case 5:
-                    MenuUI.drawKnownRecipes(g);
+                    GameCanvas.drawMaterialList(g);
 
                     break;
                 }
@@ -1206,19 +1206,19 @@ public final class GameScreen2 {
                 case 0:
                     switch (key) {
                     case 1:
-                        MenuUI.itemUp();
+                        GameCanvas.moveCursorUp();
 
                         break;
                     case 2:
-                        MenuUI.itemDown();
+                        GameCanvas.moveCursorDown();
 
                         break;
                     case 4:
-                        MenuUI.itemLeft();
+                        GameCanvas.pageCursorUp();
 
                         return;
                     case 8:
-                        MenuUI.itemRight();
+                        GameCanvas.pageCursorDown();
 
                         break;
                     case 16:
@@ -1230,7 +1230,7 @@ public final class GameScreen2 {
 
                         enterSubMode(subState);
 
-                        MenuUI.refreshOwnedList();
+                        GameCanvas.buildForgeList();
 
                         return;
                     }
@@ -1241,19 +1241,19 @@ public final class GameScreen2 {
                     case 1:
                         // Amount stays between 0 and getLimit(0, 91) and changes only before
                         // confirmation starts.
-                        if (MenuUI.actionStep != 0 || MenuUI.amount <= 0) {
+                        if (GameCanvas.attrCount != 0 || GameCanvas.forgeLevel <= 0) {
                             return;
                         }
 
-                        MenuUI.amount--;
+                        GameCanvas.forgeLevel--;
 
                         break;
                     case 2:
-                        if (MenuUI.actionStep != 0 || MenuUI.amount >= Sprite.sharedInstance.getLimit(0, 91)) {
+                        if (GameCanvas.attrCount != 0 || GameCanvas.forgeLevel >= Sprite.sharedInstance.countItem(0, 91)) {
                             return;
                         }
 
-                        MenuUI.amount++;
+                        GameCanvas.forgeLevel++;
 
                         break;
                     case 16:
@@ -1268,19 +1268,19 @@ public final class GameScreen2 {
                 case 2:
                     switch (key) {
                     case 1:
-                        MenuUI.recipeUp();
+                        GameCanvas.moveCursorLeft();
 
                         return;
                     case 2:
-                        MenuUI.recipeDown();
+                        GameCanvas.moveCursorRight();
 
                         return;
                     case 4:
-                        MenuUI.recipeLeft();
+                        GameCanvas.pageCursorLeft();
 
                         return;
                     case 8:
-                        MenuUI.recipeRight();
+                        GameCanvas.pageCursorRight();
 
                         return;
                     case 16:
@@ -1292,7 +1292,7 @@ public final class GameScreen2 {
 
                         enterSubMode(subState);
 
-                        MenuUI.refreshKnownRecipes();
+                        GameCanvas.buildSynthList();
 
                         return;
                     }
@@ -1301,21 +1301,21 @@ public final class GameScreen2 {
                 case 3:
                     switch (key) {
                     case 1:
-                        if (MenuUI.actionStep != 0 || MenuUI.quantity <= 1) {
+                        if (GameCanvas.attrCount != 0 || GameCanvas.hintX <= 1) {
                             return;
                         }
 
-                        MenuUI.quantity--;
+                        GameCanvas.hintX--;
 
                         break;
                     case 2:
                         // Quantity may rise only if one more can be crafted and paid for. With
                         // unitCost 50, going from 2 to 3 needs 150 in resources[0].
-                        if (MenuUI.actionStep != 0 || !MenuUI.canCraft(1 + MenuUI.quantity) || Sprite.sharedInstance.resources[0] < (MenuUI.quantity + 1) * MenuUI.unitCost) {
+                        if (GameCanvas.attrCount != 0 || !GameCanvas.hasEnoughProgress(1 + GameCanvas.hintX) || Sprite.sharedInstance.money[0] < (GameCanvas.hintX + 1) * GameCanvas.goldCost) {
                             return;
                         }
 
-                        MenuUI.quantity++;
+                        GameCanvas.hintX++;
 
                         break;
                     case 16:
@@ -1330,19 +1330,19 @@ public final class GameScreen2 {
                 case 4:
                     switch (key) {
                     case 1:
-                        MenuUI.itemUp();
+                        GameCanvas.moveCursorUp();
 
                         return;
                     case 2:
-                        MenuUI.ownedDown();
+                        GameCanvas.moveCursorDownLinear();
 
                         return;
                     case 4:
-                        MenuUI.itemLeft();
+                        GameCanvas.pageCursorUp();
 
                         return;
                     case 8:
-                        MenuUI.ownedRight();
+                        GameCanvas.pageCursorDownLinear();
 
                         return;
                     case 16:
@@ -1363,19 +1363,19 @@ public final class GameScreen2 {
                 case 5:
                     switch (key) {
                     case 1:
-                        MenuUI.recipeUp();
+                        GameCanvas.moveCursorLeft();
 
                         return;
                     case 2:
-                        MenuUI.knownDown();
+                        GameCanvas.moveCursorRightLinear();
 
                         return;
                     case 4:
-                        MenuUI.recipeLeft();
+                        GameCanvas.pageCursorLeft();
 
                         return;
                     case 8:
-                        MenuUI.knownRight();
+                        GameCanvas.pageCursorRightLinear();
 
                         return;
                     case 16:
@@ -1432,7 +1432,7 @@ public final class GameScreen2 {
                 }
 
             case 15:
-                MenuUI.drawPanel(g, 0, 0, 176, 220, "", 0, false);
+                GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 0, false);
 
                 g.setColor(12945233);
 
@@ -1442,14 +1442,14 @@ public final class GameScreen2 {
 
                 break;
             case 16:
-                MenuUI.drawPanel(g, 0, 0, 176, 220, "", 0, false);
-                GraphicsUtil.drawOutlinedString(g, dialogTexts[0], 20, 200, 36, 0, 13601056);
-                GraphicsUtil.drawOutlinedString(g, dialogTexts[1], 156, 200, 40, 0, 13601056);
+                GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 0, false);
+                RandomSource.drawText(g, dialogTexts[0], 20, 200, 36, 0, 13601056);
+                RandomSource.drawText(g, dialogTexts[1], 156, 200, 40, 0, 13601056);
 
                 g.setColor(16731991);
 
                 g.drawString(dialogTexts[5], 88, 110, 17);
-                GraphicsUtil.drawOutlinedString(g, dialogTexts[5], 88, 110, 17, 0, 16731991);
+                RandomSource.drawText(g, dialogTexts[5], 88, 110, 17, 0, 16731991);
 
                 switch (key = host.pollKey()) {
                 case 16:
@@ -1463,37 +1463,37 @@ public final class GameScreen2 {
             case 18:
                 drawPage: {
                     if (menuPage == 0) {
-                        MenuUI.drawPanel(g, 0, 0, 176, 220, categoryNames[categoryIndex], 88, false);
+                        GameCanvas.drawTextBox(g, 0, 0, 176, 220, categoryNames[categoryIndex], 88, false);
 
                         switch (categoryIndex) {
                         case 0:
-                            MenuUI.drawAttributes(g);
+                            GameCanvas.drawStatusPanel(g);
 
                             break;
                         case 1:
-                            MenuUI.drawItems(g);
+                            GameCanvas.paintInventory(g);
 
                             break;
                         case 2:
-                            MenuUI.drawSkills(g);
+                            GameCanvas.drawSkillsView(g);
 
                             break;
                         case 3:
                             // the quest page draws its own soft keys
-                            MenuUI.drawQuests(g);
+                            GameCanvas.drawPaused(g);
                             break drawPage;
                         case 4:
-                            MenuUI.drawSystemPage(g, archives);
+                            GameCanvas.drawMainMenu(g, archives);
 
                             break;
                         }
 
-                        MenuUI.drawSoftKeys(g, 4, 5);
+                        GameCanvas.drawSideIcons(g, 4, 5);
                     }
 
                     if (menuPage == 1) {
                         // The text is reloaded on every frame this page shows.
-                        text = ResourceLoader.loadText("/res/string.bin", 0, textLayout);
+                        text = ByteReader.loadText("/res/string.bin", 0, textLayout);
 
                         drawTextPage(g);
                     } else if (menuPage == 2) {
@@ -1505,11 +1505,11 @@ public final class GameScreen2 {
 
                 switch (categoryIndex) {
                 case 0:
-                    MenuUI.handleAttributeKey(key);
+                    GameCanvas.onSlotKey(key);
 
                     return;
                 case 1:
-                    MenuUI.handleItemKey(key);
+                    GameCanvas.handleKey(key);
 
                     return;
                 case 2:
@@ -1517,48 +1517,48 @@ public final class GameScreen2 {
 
                     return;
                 case 3:
-                    MenuUI.handleQuestKey(key);
+                    GameCanvas.onListKey(key);
 
                     return;
                 case 4:
-                    MenuUI.handleSystemKey(key, archives, this);
+                    GameCanvas.onMenuKey(key, archives, this);
 
                     break;
                 }
 
                 break;
             case 20:
-                MenuUI.drawTrade(g);
+                GameCanvas.drawInlayPanel(g);
 
                 key = host.pollKey();
 
-                MenuUI.handleTradeKey(key);
+                GameCanvas.onEnterKey(key);
 
                 break;
 
             case 21:
-                MenuUI.drawBuy(g);
+                GameCanvas.drawShopList(g);
 
                 key = host.pollKey();
 
-                MenuUI.handleBuyKey(key);
+                GameCanvas.moveScroll(key);
 
                 break;
 
             case 22:
-                MenuUI.drawSell(g);
+                GameCanvas.drawSellScreen(g);
 
                 key = host.pollKey();
 
-                MenuUI.handleSellKey(key);
+                GameCanvas.onCellKey(key);
 
                 break;
 
             case 23:
-                MenuUI.drawPanel(g, 0, 0, 176, 220, "", 0, false);
-                MenuUI.drawSoftKeys(g, 4, 5);
+                GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 0, false);
+                GameCanvas.drawSideIcons(g, 4, 5);
 
-                MenuUI.drawArchiveList(g, archives);
+                GameCanvas.drawLoadSlots(g, archives);
 
                 key = host.pollKey();
 
@@ -1566,31 +1566,31 @@ public final class GameScreen2 {
                 case 4:
                     // The archive cursor wraps over the three slots, and moving it cancels any
                     // half-done confirmation.
-                    if (MenuUI.archiveCursor > 0) {
-                        MenuUI.archiveCursor--;
+                    if (GameCanvas.buttonIndex > 0) {
+                        GameCanvas.buttonIndex--;
 
-                        MenuUI.confirmStep = 0;
+                        GameCanvas.buttonState = 0;
 
                         break;
                     }
 
-                    MenuUI.archiveCursor = 2;
+                    GameCanvas.buttonIndex = 2;
 
-                    MenuUI.confirmStep = 0;
+                    GameCanvas.buttonState = 0;
 
                     return;
                 case 8:
-                    if (MenuUI.archiveCursor < 2) {
-                        MenuUI.archiveCursor++;
+                    if (GameCanvas.buttonIndex < 2) {
+                        GameCanvas.buttonIndex++;
 
-                        MenuUI.confirmStep = 0;
+                        GameCanvas.buttonState = 0;
 
                         break;
                     }
 
-                    MenuUI.archiveCursor = 0;
+                    GameCanvas.buttonIndex = 0;
 
-                    MenuUI.confirmStep = 0;
+                    GameCanvas.buttonState = 0;
 
                     return;
                 case 16:
@@ -1607,7 +1607,7 @@ public final class GameScreen2 {
                 break;
 
             case 26:
-                MenuUI.drawNotice(g);
+                GameCanvas.drawMissionReview(g);
 
                 switch (key = host.pollKey()) {
                 case 16:
@@ -1620,7 +1620,7 @@ public final class GameScreen2 {
 
                 break;
             case 27:
-                MenuUI.drawIntro(g);
+                GameCanvas.drawPrologue(g);
 
                 key = host.pollKey();
 
@@ -1651,26 +1651,26 @@ public final class GameScreen2 {
 
                 return;
             case 28:
-                MenuUI.drawPanel(g, 0, 0, 176, 220, "", 88, false);
-                MenuUI.drawSkillPanel(g);
-                MenuUI.drawSoftKeys(g, 4, 5);
+                GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 88, false);
+                GameCanvas.drawSkillsWithProgress(g);
+                GameCanvas.drawSideIcons(g, 4, 5);
 
                 moveSelection(host.pollKey());
 
                 break;
 
             case 29:
-                MenuUI.drawPanel(g, 0, 0, 176, 220, "", 88, false);
-                MenuUI.drawSoftKeys(g, 4, 5);
+                GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 88, false);
+                GameCanvas.drawSideIcons(g, 4, 5);
 
-                MenuUI.drawSaveList(g, archives);
+                GameCanvas.drawSaveSlots(g, archives);
 
-                MenuUI.handleSaveKey(host.pollKey());
+                GameCanvas.handleSaveKey(host.pollKey());
 
                 return;
             case 32:
-                GraphicsUtil.fillRect(g, 0, 0, 176, 220, 0);
-                GraphicsUtil.drawOutlinedString(g, "游戏暂停中。", 88, 110, 65, 7949, 6246231);
+                RandomSource.fillRect(g, 0, 0, 176, 220, 0);
+                RandomSource.drawText(g, "游戏暂停中。", 88, 110, 65, 7949, 6246231);
 
                 g.setColor(5698646);
 
@@ -1692,14 +1692,14 @@ public final class GameScreen2 {
      * cursor. An empty slot only disarms.
      */
     private void handleArchiveSelect() {
-        switch (MenuUI.confirmStep) {
+        switch (GameCanvas.buttonState) {
         case 0:
-            MenuUI.confirmStep = 1;
+            GameCanvas.buttonState = 1;
 
             return;
         case 1:
-            if (archives[MenuUI.archiveCursor].hasData()) {
-                MenuUI.currentArchive = MenuUI.archiveCursor;
+            if (archives[GameCanvas.buttonIndex].hasData()) {
+                GameCanvas.confirmedButton = GameCanvas.buttonIndex;
 
                 paused = false;
 
@@ -1711,11 +1711,11 @@ public final class GameScreen2 {
 
                 SaveSlot archive;
 
-                (archive = screen.archives[MenuUI.archiveCursor]).load(0);
+                (archive = screen.archives[GameCanvas.buttonIndex]).load(0);
                 screen.startGame();
             }
 
-            MenuUI.confirmStep = 0;
+            GameCanvas.buttonState = 0;
 
             break;
         }
@@ -1725,12 +1725,12 @@ public final class GameScreen2 {
      * Shows the archive list with the cursor on the last used archive and no pending confirmation.
      */
     private void resumeArchive() {
-        MenuUI.confirmStep = 0;
+        GameCanvas.buttonState = 0;
         paused = true;
 
         state = 23;
 
-        MenuUI.archiveCursor = MenuUI.currentArchive;
+        GameCanvas.buttonIndex = GameCanvas.confirmedButton;
 
         host.resetKeys();
     }
@@ -1765,21 +1765,21 @@ public final class GameScreen2 {
     private void selectLevel() {
         int index = subState;
 
-        MenuUI.selectItem(MenuUI.selectedItem);
+        GameCanvas.selectItem(GameCanvas.cursor);
 
-        MenuUI.amount = 0;
+        GameCanvas.forgeLevel = 0;
 
-        MenuUI.previousSubState = index;
+        GameCanvas.previousSubState = index;
 
         subState = 1;
 
         // Skips straight to the second step when at most one is owned, it is upgradable and
         // resources[0] covers unitCost.
-        if (MenuUI.ownedCount <= 1 && MenuUI.upgradable && Sprite.sharedInstance.resources[0] >= MenuUI.unitCost) {
-            MenuUI.actionStep = 1;
+        if (GameCanvas.level <= 1 && GameCanvas.affordable && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
+            GameCanvas.attrCount = 1;
 
         } else {
-            MenuUI.actionStep = 0;
+            GameCanvas.attrCount = 0;
         }
     }
 
@@ -1788,73 +1788,73 @@ public final class GameScreen2 {
      * ownedItemIds. An empty owned list does nothing.
      */
     private void advanceLevel() {
-        if (MenuUI.ownedTotal <= 0) {
+        if (GameCanvas.forgeCount <= 0) {
             return;
         }
 
         int index = subState;
 
-        int[] ownedIds = MenuUI.ownedItemIds;
+        int[] ownedIds = GameCanvas.forgeIndices;
 
-        MenuUI.selectItem(MenuUI.selectedItem = ownedIds[MenuUI.selectedItem]);
+        GameCanvas.selectItem(GameCanvas.cursor = ownedIds[GameCanvas.cursor]);
 
-        MenuUI.amount = 0;
+        GameCanvas.forgeLevel = 0;
 
-        MenuUI.previousSubState = index;
+        GameCanvas.previousSubState = index;
 
         subState = 1;
 
-        if (MenuUI.ownedCount <= 1 && MenuUI.upgradable && Sprite.sharedInstance.resources[0] >= MenuUI.unitCost) {
-            MenuUI.actionStep = 1;
+        if (GameCanvas.level <= 1 && GameCanvas.affordable && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
+            GameCanvas.attrCount = 1;
 
         } else {
-            MenuUI.actionStep = 0;
+            GameCanvas.attrCount = 0;
         }
     }
 
     private void updateMission() {
         // Step 0 checks upgrade and cost, step 1 advances, step 3 returns to the list on a
         // negative result code, and step 4 returns to the list.
-        switch (MenuUI.actionStep) {
+        switch (GameCanvas.attrCount) {
         case 0:
-            if (MenuUI.canUpgrade() && Sprite.sharedInstance.resources[0] >= MenuUI.unitCost) {
-                MenuUI.actionStep++;
+            if (GameCanvas.allRequirementsMet() && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
+                GameCanvas.attrCount++;
 
                 return;
             }
 
-            MenuUI.actionStep = 0;
-            subState = MenuUI.previousSubState;
+            GameCanvas.attrCount = 0;
+            subState = GameCanvas.previousSubState;
 
             if (subState == 4) {
-                MenuUI.refreshOwnedList();
+                GameCanvas.buildForgeList();
             }
 
             return;
         case 1:
-            MenuUI.actionStep++;
+            GameCanvas.attrCount++;
 
             return;
         case 3:
-            if (MenuUI.resultCode < 0) {
-                MenuUI.actionStep = 0;
-                subState = MenuUI.previousSubState;
+            if (GameCanvas.archiveSelected < 0) {
+                GameCanvas.attrCount = 0;
+                subState = GameCanvas.previousSubState;
 
                 if (subState == 4) {
-                    MenuUI.refreshOwnedList();
+                    GameCanvas.buildForgeList();
                 }
 
             } else {
-                MenuUI.resultCode = 0;
+                GameCanvas.archiveSelected = 0;
             }
 
             return;
         case 4:
-            MenuUI.actionStep = 0;
-            subState = MenuUI.previousSubState;
+            GameCanvas.attrCount = 0;
+            subState = GameCanvas.previousSubState;
 
             if (subState == 4) {
-                MenuUI.refreshOwnedList();
+                GameCanvas.buildForgeList();
             }
 
             return;
@@ -1867,21 +1867,21 @@ public final class GameScreen2 {
      * remembering the list to return to.
      */
     private void enterBattleMode() {
-        MenuUI.selectRecipe(MenuUI.selectedRecipe);
+        GameCanvas.selectRecipe(GameCanvas.drawCounter);
 
-        MenuUI.quantity = 1;
+        GameCanvas.hintX = 1;
 
-        MenuUI.previousSubState = subState;
+        GameCanvas.previousSubState = subState;
 
         subState = 3;
     }
 
     private void enterBattleModeCopy() {
-        MenuUI.selectRecipe(MenuUI.selectedRecipe);
+        GameCanvas.selectRecipe(GameCanvas.drawCounter);
 
-        MenuUI.quantity = 1;
+        GameCanvas.hintX = 1;
 
-        MenuUI.previousSubState = subState;
+        GameCanvas.previousSubState = subState;
 
         subState = 3;
     }
@@ -1889,40 +1889,40 @@ public final class GameScreen2 {
     private void updateTimerMode() {
         // Step 2 is in progress and ignores input. Step 3 stays on the page with quantity back at
         // 1.
-        switch (MenuUI.actionStep) {
+        switch (GameCanvas.attrCount) {
         case 0:
-            if (!MenuUI.canCraft(1) || Sprite.sharedInstance.resources[0] < MenuUI.unitCost) {
-                subState = MenuUI.previousSubState;
+            if (!GameCanvas.hasEnoughProgress(1) || Sprite.sharedInstance.money[0] < GameCanvas.goldCost) {
+                subState = GameCanvas.previousSubState;
 
                 if (subState == 5) {
-                    MenuUI.refreshKnownRecipes();
+                    GameCanvas.buildSynthList();
                 }
 
                 return;
             }
 
-            MenuUI.actionStep = 1;
+            GameCanvas.attrCount = 1;
 
             return;
         case 1:
-            MenuUI.actionStep = 2;
-            MenuUI.craftProgress = 0;
+            GameCanvas.attrCount = 2;
+            GameCanvas.hintY = 0;
 
             return;
         case 2:
             return;
         case 3:
-            MenuUI.quantity = 1;
-            MenuUI.actionStep = 0;
+            GameCanvas.hintX = 1;
+            GameCanvas.attrCount = 0;
 
             return;
         case 4:
-            MenuUI.actionStep = 0;
+            GameCanvas.attrCount = 0;
 
-            subState = MenuUI.previousSubState;
+            subState = GameCanvas.previousSubState;
 
             if (subState == 5) {
-                MenuUI.refreshKnownRecipes();
+                GameCanvas.buildSynthList();
             }
 
             return;
@@ -1934,43 +1934,43 @@ public final class GameScreen2 {
      * consumes the item and sets the message timer to 20.
      */
     private void updateItemSlot() {
-        if (MenuUI.skillBlocked()) {
+        if (GameCanvas.hashMismatch7()) {
             return;
         }
 
-        int index = MenuUI.selectedSkill;
+        int index = GameCanvas.detailY;
 
         if (index < 0) {
             return;
         }
 
-        switch (MenuUI.skillStep) {
+        switch (GameCanvas.mode) {
         case 0:
-            if (!Sprite.sharedInstance.isSlotLocked(index) && Sprite.sharedInstance.hasItem(index) && MenuUI.skillUsable) {
-                MenuUI.skillStep = 1;
+            if (!Sprite.sharedInstance.isMaxed(index) && Sprite.sharedInstance.hasItem(index) && GameCanvas.hasMaster) {
+                GameCanvas.mode = 1;
 
                 return;
             }
 
-            if (MenuUI.skillMessageTimer >= 0) {
-                MenuUI.skillMessageTimer = 0;
+            if (GameCanvas.messageTimer >= 0) {
+                GameCanvas.messageTimer = 0;
 
                 return;
             }
 
-            MenuUI.skillMessageTimer = 10;
+            GameCanvas.messageTimer = 10;
 
             break;
         case 1:
-            MenuUI.skillStep = 0;
+            GameCanvas.mode = 0;
 
             // Ownership is checked again at the second press.
             if (Sprite.sharedInstance.hasItem(index)) {
 
                 Sprite.sharedInstance.consumeItem(index);
 
-                MenuUI.skillMessageTimer = 20;
-                MenuUI.usedSkill = index;
+                GameCanvas.messageTimer = 20;
+                GameCanvas.detailWidth = index;
             }
 
             break;
@@ -1987,15 +1987,15 @@ public final class GameScreen2 {
         case 1:
             // Tabs 0 to 2 change only when no use is armed, and the new tab's scroll starts at the
             // top.
-            if (MenuUI.skillTab > 0 && MenuUI.skillStep == 0) {
-                MenuUI.skillTab--;
+            if (GameCanvas.qualityIndex > 0 && GameCanvas.mode == 0) {
+                GameCanvas.qualityIndex--;
 
-                MenuUI.skillCursor = 0;
+                GameCanvas.cursorRow = 0;
 
-                MenuUI.skillStep = 0;
+                GameCanvas.mode = 0;
 
-                MenuUI.skillMessageTimer = 0;
-                MenuUI.skillScroll[MenuUI.skillTab] = 0;
+                GameCanvas.messageTimer = 0;
+                GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
 
                 return;
             }
@@ -2004,54 +2004,54 @@ public final class GameScreen2 {
 
 
         case 2:
-            if (MenuUI.skillTab < 2 && MenuUI.skillStep == 0) {
-                MenuUI.skillTab++;
+            if (GameCanvas.qualityIndex < 2 && GameCanvas.mode == 0) {
+                GameCanvas.qualityIndex++;
 
-                MenuUI.skillCursor = 0;
+                GameCanvas.cursorRow = 0;
 
-                MenuUI.skillStep = 0;
+                GameCanvas.mode = 0;
 
-                MenuUI.skillMessageTimer = 0;
+                GameCanvas.messageTimer = 0;
 
-                MenuUI.skillScroll[MenuUI.skillTab] = 0;
+                GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
             }
 
             break;
 
         case 4:
-            if (MenuUI.skillStep == 0) {
-                if (MenuUI.skillCursor > 0) {
+            if (GameCanvas.mode == 0) {
+                if (GameCanvas.cursorRow > 0) {
                     // Scroll follows the cursor so it stays within the rows shown.
-                    if (--MenuUI.skillCursor < MenuUI.skillScroll[MenuUI.skillTab]) {
-                        MenuUI.skillScroll[MenuUI.skillTab]--;
+                    if (--GameCanvas.cursorRow < GameCanvas.scrollOffsets[GameCanvas.qualityIndex]) {
+                        GameCanvas.scrollOffsets[GameCanvas.qualityIndex]--;
                     }
                 } else {
-                    MenuUI.skillCursor = MenuUI.skillCounts[MenuUI.skillTab] - 1;
+                    GameCanvas.cursorRow = GameCanvas.slotCostA[GameCanvas.qualityIndex] - 1;
 
                     // Wrapping to the last entry scrolls so it sits on the bottom row: 10 entries
                     // and 6 rows give scroll 4.
-                    MenuUI.skillScroll[MenuUI.skillTab] = Math.max(MenuUI.skillCounts[MenuUI.skillTab] - rows, 0);
+                    GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = Math.max(GameCanvas.slotCostA[GameCanvas.qualityIndex] - rows, 0);
                 }
 
-                MenuUI.skillMessageTimer = 0;
+                GameCanvas.messageTimer = 0;
 
                 return;
             }
 
             break;
         case 8:
-            if (MenuUI.skillStep == 0) {
-                if (MenuUI.skillCursor < MenuUI.skillCounts[MenuUI.skillTab] - 1) {
-                    if (++MenuUI.skillCursor >= MenuUI.skillScroll[MenuUI.skillTab] + rows) {
-                        MenuUI.skillScroll[MenuUI.skillTab]++;
+            if (GameCanvas.mode == 0) {
+                if (GameCanvas.cursorRow < GameCanvas.slotCostA[GameCanvas.qualityIndex] - 1) {
+                    if (++GameCanvas.cursorRow >= GameCanvas.scrollOffsets[GameCanvas.qualityIndex] + rows) {
+                        GameCanvas.scrollOffsets[GameCanvas.qualityIndex]++;
                     }
                 } else {
-                    MenuUI.skillCursor = 0;
+                    GameCanvas.cursorRow = 0;
 
-                    MenuUI.skillScroll[MenuUI.skillTab] = 0;
+                    GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
                 }
 
-                MenuUI.skillMessageTimer = 0;
+                GameCanvas.messageTimer = 0;
 
                 return;
             }
@@ -2073,12 +2073,12 @@ public final class GameScreen2 {
 
         subState = mode;
 
-        MenuUI.listCursor = -1;
-        MenuUI.listOffset = 0;
-        MenuUI.scrollX = 0;
-        MenuUI.scrollY = 0;
-        MenuUI.selectedItem = 0;
-        MenuUI.scrollOffset = 0;
+        GameCanvas.selectedIndex = -1;
+        GameCanvas.pageIndex = 0;
+        GameCanvas.cursorColumn = 0;
+        GameCanvas.listCursor2 = 0;
+        GameCanvas.cursor = 0;
+        GameCanvas.cursorZone = 0;
 
         int fontHeight = GameScreen.fontHeight;
 
@@ -2088,67 +2088,67 @@ public final class GameScreen2 {
 
         int pageCount;
 
-        MenuUI.pageStarts = new int[pageCount = (MenuUI.itemTotal - 1) / rowsPerPage + 1];
+        GameCanvas.pageStartIds = new int[pageCount = (GameCanvas.columnCount - 1) / rowsPerPage + 1];
 
-        MenuUI.highlighted = -1;
+        GameCanvas.lastDrawnItem = -1;
     }
 
     /**
      * Resets the chosen category's page and enters state 18.
      */
     private void openCategoryPanel() {
-        MenuUI.skillTab = 1;
+        GameCanvas.qualityIndex = 1;
 
         switch (categoryIndex) {
         case 0:
-            MenuUI.attributeCursor = 0;
+            GameCanvas.focusedRow = 0;
 
             break;
         case 1:
-            MenuUI.listCursor = 0;
-            MenuUI.itemStep = 1;
-            MenuUI.itemTarget = -1;
-            MenuUI.detailShown = false;
-            MenuUI.scrollOffset = 0;
+            GameCanvas.selectedIndex = 0;
+            GameCanvas.mode2 = 1;
+            GameCanvas.equippedIndex = -1;
+            GameCanvas.canCraft = false;
+            GameCanvas.cursorZone = 0;
 
             break;
         case 2:
-            MenuUI.skillTab = 0;
-            MenuUI.skillStep = 0;
-            MenuUI.skillCursor = 0;
-            MenuUI.skillMessageTimer = 0;
-            MenuUI.skillUsable = false;
-            MenuUI.selectedSkill = -1;
+            GameCanvas.qualityIndex = 0;
+            GameCanvas.mode = 0;
+            GameCanvas.cursorRow = 0;
+            GameCanvas.messageTimer = 0;
+            GameCanvas.hasMaster = false;
+            GameCanvas.detailY = -1;
 
             break;
         case 3: {
             int index;
-            for (index = 0; index < Sprite.sharedInstance.slots.length - 1; index++) {
-                if (Sprite.sharedInstance.slots[1 + index] == null) {
+            for (index = 0; index < Sprite.sharedInstance.quests.length - 1; index++) {
+                if (Sprite.sharedInstance.quests[1 + index] == null) {
                     break;
                 }
             }
 
             // questMode is 0 when the quest list is full, 1 when some quests exist, and -1 when
             // there are none.
-            if (!Sprite.sharedInstance.isFull()) {
+            if (!Sprite.sharedInstance.isQuestListFull()) {
                 if (index == 0) {
-                    MenuUI.questMode = -1;
+                    GameCanvas.animIndex = -1;
                 } else {
-                    MenuUI.questMode = 1;
+                    GameCanvas.animIndex = 1;
                 }
             } else {
-                MenuUI.questMode = 0;
+                GameCanvas.animIndex = 0;
             }
 
-            MenuUI.questStep = 1;
+            GameCanvas.animState = 1;
 
             break;
         }
         case 4:
-            MenuUI.systemCursor = 0;
-            MenuUI.systemStep = 1;
-            MenuUI.confirmStep = 0;
+            GameCanvas.menuRow = 0;
+            GameCanvas.menuPhase = 1;
+            GameCanvas.buttonState = 0;
 
             paused = true;
 
@@ -2170,9 +2170,9 @@ public final class GameScreen2 {
     public final void drawCategoryMenu(Graphics g) {
         int fontHeight = GameScreen.fontHeight;
 
-        int frameHeight = GameScene.frameSprite.getFrameHeight(1);
+        int frameHeight = GameScene.hudFrameSprite.getRegionHeight(1);
 
-        int frameWidth = GameScene.frameSprite.getFrameWidth(1);
+        int frameWidth = GameScene.hudFrameSprite.getRegionWidth(1);
 
         // Five rows of fontHeight+4 plus a frame top and bottom. fontHeight 16 and a frame height
         // of 8 give 116, so the panel starts at y=104.
@@ -2180,7 +2180,7 @@ public final class GameScreen2 {
 
         int width = frameWidth << 1;
 
-        GraphicsUtil.fillRect(g, 2, 220 - height, width, height, 807229);
+        RandomSource.fillRect(g, 2, 220 - height, width, height, 807229);
 
         g.setColor(0);
         g.drawLine(2, 220 - height, 2, 220);
@@ -2196,15 +2196,15 @@ public final class GameScreen2 {
         g.drawLine(width - 1, 220 - height, width - 1, 220);
         g.drawLine(width - 2, 220 - height, width - 2, 220);
 
-        GameScene.frameSprite.drawSprite(g, 2, 220 - height, 1);
-        GameScene.frameSprite.drawSprite(g, width + 2, 220 - height, -2147483647);
-        GameScene.frameSprite.drawSprite(g, 2, 220, 1073741825);
-        GameScene.frameSprite.drawSprite(g, width + 2, 220, -1073741823);
+        GameScene.hudFrameSprite.drawSprite(g, 2, 220 - height, 1);
+        GameScene.hudFrameSprite.drawSprite(g, width + 2, 220 - height, -2147483647);
+        GameScene.hudFrameSprite.drawSprite(g, 2, 220, 1073741825);
+        GameScene.hudFrameSprite.drawSprite(g, width + 2, 220, -1073741823);
 
         for (int i = 0; i < 5; i++) {
             if (categoryIndex != i) {
                 // (width+4)>>1 centers the label between x=2 and x=width+2.
-                GraphicsUtil.drawOutlinedString(g, categoryNames[i], width + 4 >> 1, 220 - height + frameHeight + (fontHeight + 4) * i, 17, 7949, 8555132);
+                RandomSource.drawText(g, categoryNames[i], width + 4 >> 1, 220 - height + frameHeight + (fontHeight + 4) * i, 17, 7949, 8555132);
             } else {
                 g.setColor(71, 58, 78);
                 g.drawRect(2, 220 - height + frameHeight + (fontHeight + 4) * i - 3, width - 1, fontHeight + 5);
@@ -2225,7 +2225,7 @@ public final class GameScreen2 {
                 g.setColor(3873059);
                 g.fillRect(5, 220 - height + frameHeight + (fontHeight + 4) * i, width - 6, fontHeight);
 
-                GraphicsUtil.drawOutlinedString(g, categoryNames[i], width + 4 >> 1, 220 - height + frameHeight + (fontHeight + 4) * i, 17, 7949, 11534197);
+                RandomSource.drawText(g, categoryNames[i], width + 4 >> 1, 220 - height + frameHeight + (fontHeight + 4) * i, 17, 7949, 11534197);
             }
         }
     }
@@ -2286,7 +2286,7 @@ public final class GameScreen2 {
     private void beginLevel() {
         GameScene.releaseBackground();
 
-        GameData.reset();
+        TaskHandler.clearSavedTasks();
 
         if (cheatEnabled) {
             state = 11;
@@ -2305,23 +2305,23 @@ public final class GameScreen2 {
      * Loads the intro text and sets how long the intro runs before level 0 starts.
      */
     private void startIntro() {
-        MenuUI.introPhase = 2;
+        GameCanvas.animState = 2;
 
-        DataReader.getInstance().load("/res/string.bin", 5);
+        StringTable.getInstance().load("/res/string.bin", 5);
 
         String[][] table;
         String story;
 
-        MenuUI.introText = story = (table = DataReader.getTable())[0][0];
+        GameCanvas.briefing = story = (table = StringTable.readStringTable())[0][0];
 
-        MenuUI.introScroll = 0;
+        GameCanvas.animTick = 0;
 
         int fontHeight = GameScreen.fontHeight;
 
-        // Requires MenuUI.charWidth, set by drawVolumePanel. With width 12 there are 12 chars per
+        // Requires GameCanvas.archiveCount, set by drawVolumePanel. With width 12 there are 12 chars per
         // line, so 100 chars take 9 lines. At fontHeight 16 that is 144 px, a scroll of 311 and a
         // timer of 207 frames.
-        int charsPerLine = 146 / MenuUI.charWidth;
+        int charsPerLine = 146 / GameCanvas.archiveCount;
 
         int lines = (story.length() - 1) / charsPerLine + 1;
 
@@ -2342,16 +2342,16 @@ public final class GameScreen2 {
     public final void handleDialogChoice(int key, int dialog) {
         switch (key) {
         case 1:
-            if (--GraphicsUtil.dialogCursor < 0) {
-                GraphicsUtil.dialogCursor = 0;
+            if (--RandomSource.dialogCursor < 0) {
+                RandomSource.dialogCursor = 0;
 
                 return;
             }
 
             break;
         case 2:
-            if (++GraphicsUtil.dialogCursor >= GameScene.dialogOptions.length) {
-                GraphicsUtil.dialogCursor = GameScene.dialogOptions.length - 1;
+            if (++RandomSource.dialogCursor >= GameScene.choiceLabels.length) {
+                RandomSource.dialogCursor = GameScene.choiceLabels.length - 1;
 
                 return;
             }
@@ -2360,12 +2360,12 @@ public final class GameScreen2 {
         case 16:
             switch (dialog) {
             case 0:
-                switch (GraphicsUtil.dialogCursor) {
+                switch (RandomSource.dialogCursor) {
                 case 0:
                     // Accepting is refused with a message when the quest list is full; the dialog
                     // closes either way.
                     if (Sprite.sharedInstance.isQuestListFull()) {
-                        Sprite.sharedInstance.showMessage("\u4efb\u52a1\u680f\u5df2\u6ee1\uff0c\u8bf7\u653e\u5f03\u6216\u5b8c\u6210\u5176\u5b83\u4efb\u52a1",
+                        Sprite.sharedInstance.showText("\u4efb\u52a1\u680f\u5df2\u6ee1\uff0c\u8bf7\u653e\u5f03\u6216\u5b8c\u6210\u5176\u5b83\u4efb\u52a1",
                                 10, 13952711, false);
                     } else {
                         Sprite.sharedInstance.questAccepted = true;
@@ -2384,7 +2384,7 @@ public final class GameScreen2 {
                     return;
                 }
             case 1:
-                switch (GraphicsUtil.dialogCursor) {
+                switch (RandomSource.dialogCursor) {
                 case 0:
                     enterSubMode(0);
 
@@ -2403,27 +2403,27 @@ public final class GameScreen2 {
                     return;
                 }
             case 2:
-                switch (GraphicsUtil.dialogCursor) {
+                switch (RandomSource.dialogCursor) {
                 case 0:
                     state = 21;
 
-                    MenuUI.shopMode = 1;
-                    MenuUI.shopCursor = 0;
-                    MenuUI.shopStep = 0;
-                    MenuUI.listScroll = 0;
-                    MenuUI.scrollOffset = 0;
-                    MenuUI.shopOffset = 0;
+                    GameCanvas.multiplier = 1;
+                    GameCanvas.scrollPos = 0;
+                    GameCanvas.confirmMode = 0;
+                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.cursorZone = 0;
+                    GameCanvas.currentPage = 0;
 
                     return;
                 case 1:
                     state = 22;
 
-                    MenuUI.detailShown = false;
-                    MenuUI.shopMode = 1;
-                    MenuUI.shopStep = 0;
-                    MenuUI.listCursor = 0;
-                    MenuUI.listScroll = 0;
-                    MenuUI.scrollOffset = 0;
+                    GameCanvas.canCraft = false;
+                    GameCanvas.multiplier = 1;
+                    GameCanvas.confirmMode = 0;
+                    GameCanvas.selectedIndex = 0;
+                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.cursorZone = 0;
 
                     return;
                 case 2:
@@ -2436,11 +2436,11 @@ public final class GameScreen2 {
                     return;
                 }
             case 3:
-                switch (GraphicsUtil.dialogCursor) {
+                switch (RandomSource.dialogCursor) {
                 case 0:
                     overlay.closeDialog(false);
 
-                    Sprite.sharedInstance.confirmAction(GraphicsUtil.dialogTarget);
+                    Sprite.sharedInstance.confirmAction(RandomSource.dialogId);
 
                     return;
                 case 1:
@@ -2453,16 +2453,16 @@ public final class GameScreen2 {
                     return;
                 }
             case 4:
-                switch (GraphicsUtil.dialogCursor) {
+                switch (RandomSource.dialogCursor) {
                 case 0:
                     state = 28;
 
-                    MenuUI.skillTab = 0;
-                    MenuUI.skillStep = 0;
-                    MenuUI.skillCursor = 0;
-                    MenuUI.skillMessageTimer = 0;
-                    MenuUI.skillUsable = true;
-                    MenuUI.selectedSkill = 0;
+                    GameCanvas.qualityIndex = 0;
+                    GameCanvas.mode = 0;
+                    GameCanvas.cursorRow = 0;
+                    GameCanvas.messageTimer = 0;
+                    GameCanvas.hasMaster = true;
+                    GameCanvas.detailY = 0;
 
                     return;
                 case 1:
@@ -2475,17 +2475,17 @@ public final class GameScreen2 {
                     return;
                 }
             case 5:
-                switch (GraphicsUtil.dialogCursor) {
+                switch (RandomSource.dialogCursor) {
                 case 0:
                     state = 20;
 
-                    MenuUI.detailShown = false;
-                    MenuUI.listCursor = 0;
-                    MenuUI.tradeTarget = -1;
-                    MenuUI.tradeCount = 0;
-                    MenuUI.tradeValue = 0L;
-                    MenuUI.listScroll = 0;
-                    MenuUI.scrollOffset = 0;
+                    GameCanvas.canCraft = false;
+                    GameCanvas.selectedIndex = 0;
+                    GameCanvas.listCursor = -1;
+                    GameCanvas.pendingCount = 0;
+                    GameCanvas.frameSeed = 0L;
+                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.cursorZone = 0;
 
                     return;
                 case 1:
@@ -2510,7 +2510,7 @@ public final class GameScreen2 {
         // track 8 if sound is on.
         SpriteSet.release(70, 2);
 
-        GameScene.backgroundImage = ResourceLoader.loadImage("/res/cg.bin", 0);
+        GameScene.backgroundImage = ByteReader.loadImage("/res/cg.bin", 0);
 
         goToMainMenu();
 
@@ -2523,9 +2523,9 @@ public final class GameScreen2 {
             soundManager.play(8, -1);
         }
 
-        GameScene.categoryIndex = 0;
+        GameScene.startCellX = 0;
 
-        GameScene.panelMode = 0;
+        GameScene.startCellY = 0;
     }
 
     /**
@@ -2549,16 +2549,16 @@ public final class GameScreen2 {
      */
     private void applyVolumeSetting() {
         if (soundManager != null) {
-            soundManager.setVolume(MenuUI.volume);
+            soundManager.setVolume(GameCanvas.selectedScreen);
         }
 
         goToMainMenu();
 
         if (soundManager != null) {
-            soundManager.setVolume(MenuUI.volume);
+            soundManager.setVolume(GameCanvas.selectedScreen);
         }
 
-        if (MenuUI.volume == 0) {
+        if (GameCanvas.selectedScreen == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2583,10 +2583,10 @@ public final class GameScreen2 {
      */
     private void updateScene() {
         if (soundManager != null) {
-            soundManager.setVolume(MenuUI.volume);
+            soundManager.setVolume(GameCanvas.selectedScreen);
         }
 
-        if (MenuUI.volume == 0) {
+        if (GameCanvas.selectedScreen == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2614,10 +2614,10 @@ public final class GameScreen2 {
      */
     private void applyMenuVolume() {
         if (soundManager != null) {
-            soundManager.setVolume(MenuUI.volume);
+            soundManager.setVolume(GameCanvas.selectedScreen);
         }
 
-        if (MenuUI.volume == 0) {
+        if (GameCanvas.selectedScreen == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2638,9 +2638,9 @@ public final class GameScreen2 {
 
         menuPage = 0;
 
-        MenuUI.systemStep = 1;
+        GameCanvas.menuPhase = 1;
 
-        MenuUI.systemCursor = 1;
+        GameCanvas.menuRow = 1;
     }
 
     public static void updatePlayTime() {
@@ -2682,7 +2682,7 @@ public final class GameScreen2 {
      * Clears play time for a new game unless storage is skipped.
      */
     private void resetPlayTime() {
-        if (MenuUI.skipStorage()) {
+        if (GameCanvas.hashMismatch15()) {
             return;
         }
 
@@ -2690,7 +2690,7 @@ public final class GameScreen2 {
 
         playHours = 0;
 
-        lastTimeCheck = MenuUI.currentTime();
+        lastTimeCheck = GameCanvas.currentTime();
     }
 
     /**
@@ -2701,9 +2701,9 @@ public final class GameScreen2 {
 
         paused = true;
 
-        MenuUI.listScroll = 0;
+        GameCanvas.feedbackCode = 0;
 
-        MenuUI.archiveCursor = MenuUI.currentArchive;
+        GameCanvas.buttonIndex = GameCanvas.confirmedButton;
     }
 
 }

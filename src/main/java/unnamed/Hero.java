@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  * 敌人类：战斗目标
  *
  */
-public final class Hero extends MovableActor {
+public final class Hero extends MovingSprite {
 
     private int mode;
     private int cooldown;
 
-    private MovableActor target;
+    private MovingSprite target;
     // 是否被暂停
     private boolean paused;
     // 攻击范围（像素）
@@ -57,6 +57,8 @@ public final class Hero extends MovableActor {
     private boolean settling;
     // 活动范围
     private int detectRadius;
+    // 最大生命值
+    private int maxHp;
     // 当前显示的血条值（用于动画渐退）
     private int shownHealth;
     // 血条每帧递减量
@@ -72,13 +74,13 @@ public final class Hero extends MovableActor {
     // 是否已进入狂暴状态
     private boolean enraged;
 
-    Hero(int id, ResourceBank res) {
+    Hero(int id, SpriteSet res) {
         super(id, res);
     }
 
     public final void load(byte[] data) {
         // When locked, nothing is read and every field keeps its previous value.
-        if( Config.isLocked()) {
+        if( GameCanvas.hashMismatch7()) {
             return;
         }
         super.load(data);
@@ -144,7 +146,7 @@ public final class Hero extends MovableActor {
             case 75:
                 idx = 12;
                 elite = true;
-                ResourceBank.playSound( 76, 2);
+                SpriteSet.preload( 76, 2);
                 break;
             default:
                 elite = true;
@@ -152,7 +154,7 @@ public final class Hero extends MovableActor {
                 idx = 1;
                 break;
         }
-        int[] stats = VGameStateHolder.enemyStats[idx];
+        int[] stats = GameScene.enemyStats[idx];
         // Each stat grows linearly with level as base + perLevel × (level − 1); stats[0] 50 and
         // stats[1] 10 at level 3 give 70. unusedFlag, maxHp and shownHealth all start at this
         // value, and the health bar and death checks read unusedFlag.
@@ -179,7 +181,7 @@ public final class Hero extends MovableActor {
         pose = 0;
     }
 
-    private final boolean targetInRange(MovableActor target) {
+    private final boolean targetInRange(MovingSprite target) {
         if( target == null) {
             return false;
         }
@@ -208,7 +210,7 @@ public final class Hero extends MovableActor {
         if( action != 0) {
             setAnimation( 0, unusedCounter);
         }
-        subType = 5 + DialogBox.nextInt( 5);
+        subType = 5 + RandomSource.nextInt( 5);
     }
 
     /**
@@ -216,7 +218,7 @@ public final class Hero extends MovableActor {
      * instead, and rolls 0 and 9 stand still.
      */
     private void randomWalk(int toward) {
-        int roll = DialogBox.nextInt( 10);
+        int roll = RandomSource.nextInt( 10);
         velocityX = 0;
         velocityY = 0;
         switch( roll) {
@@ -274,10 +276,10 @@ public final class Hero extends MovableActor {
         // subType counts down once per performAction, so the next decision comes after 2 +
         // nextInt(4) ticks, or 5 + nextInt(8) for elites.
         if( !elite) {
-            subType = 2 + DialogBox.nextInt( 4);
+            subType = 2 + RandomSource.nextInt( 4);
             return;
         }
-        subType = 5 + DialogBox.nextInt( 8);
+        subType = 5 + RandomSource.nextInt( 8);
     }
 
     /**
@@ -290,12 +292,12 @@ public final class Hero extends MovableActor {
      */
     private void wanderStep(int excludeDir, int forceDir, int forceThreshold, int dirMask) {
         int dir;
-        if( Config.isTrial()) {
+        if( GameCanvas.hashMismatch14()) {
             return;
         }
         int roll;
         // 以 forceThreshold 概率强制走 forceDir，否则随机选取
-        if( (roll = DialogBox.nextInt( 10)) < forceThreshold) {
+        if( (roll = RandomSource.nextInt( 10)) < forceThreshold) {
             roll = forceDir;
         } else if( (roll %= 5) == -1) {
             roll = (roll + 1) % 5;
@@ -327,10 +329,10 @@ public final class Hero extends MovableActor {
                 break;
         }
         if( !elite) {
-            subType = 2 + DialogBox.nextInt( 4);
+            subType = 2 + RandomSource.nextInt( 4);
             return;
         }
-        subType = 5 + DialogBox.nextInt( 8);
+        subType = 5 + RandomSource.nextInt( 8);
     }
 
     /**
@@ -351,7 +353,7 @@ public final class Hero extends MovableActor {
 
         // With no assigned target, the player is used.
         if( target == null) {
-            target = Actor.sharedInstance;
+            target = Sprite.sharedInstance;
         }
         switch( kind) {
             case 1:
@@ -394,7 +396,7 @@ public final class Hero extends MovableActor {
                                 engage( target);
                             } else if( subType <= 0) {
                                 subType = 20;
-                                setAnimation( 0, attackTypes[DialogBox.nextInt( 3)]);
+                                setAnimation( 0, attackTypes[RandomSource.nextInt( 3)]);
                             }
                         } else if( kind2 == KIND_CHASE) {
                             if( targetInRange( target)) {
@@ -407,14 +409,14 @@ public final class Hero extends MovableActor {
                                 if( Math.abs( startX - posX) > speedUnit || Math.abs( startY - posY) > speedUnit) {
                                     if( posX > startX - reach && posX < startX + reach) {
                                         idle();
-                                    } else if( DialogBox.nextInt( 2) == 0) {
+                                    } else if( RandomSource.nextInt( 2) == 0) {
                                         subType = moveToward( startX, startY);
                                     } else {
                                         idle();
                                     }
                                 } else
 
-                                switch( DialogBox.nextInt( 3)) {
+                                switch( RandomSource.nextInt( 3)) {
                                     case 0:
                                         idle();
                                         break;
@@ -435,14 +437,14 @@ public final class Hero extends MovableActor {
                                 if( Math.abs( startX - posX) > speedUnit || Math.abs( startY - posY) > speedUnit) {
                                     if( posY > startY - reach && posY < startY + reach) {
                                         idle();
-                                    } else if( DialogBox.nextInt( 2) == 0) {
+                                    } else if( RandomSource.nextInt( 2) == 0) {
                                         subType = moveToward( startX, startY);
                                     } else {
                                         idle();
                                     }
                                 } else
 
-                                switch( DialogBox.nextInt( 3)) {
+                                switch( RandomSource.nextInt( 3)) {
                                     case 0:
                                         idle();
                                         break;
@@ -458,14 +460,14 @@ public final class Hero extends MovableActor {
                         break;
                     case 2:
                         // ambushing marks a swing in progress. It is cleared on the first reach,
-                        // so each swing calls hitTarget at most once, and never on a target with
+                        // so each swing calls strike at most once, and never on a target with
                         // action 18 or above.
                         if( ambushing) {
                             if( subType > 0) {
-                                if( attackReaches( target)) {
+                                if( overlapsWith( target)) {
                                     ambushing = false;
                                     if( target.action < 18) {
-                                        hitTarget( target);
+                                        strike( target);
                                     }
                                 }
                             } else {
@@ -476,7 +478,7 @@ public final class Hero extends MovableActor {
                             // backs off. Mode 1 attacks 2 times in 6.
                             if( isTargetNear( target, 30, 30)) {
                                 if( mode == 0) {
-                                    int p = DialogBox.nextInt( 5);
+                                    int p = RandomSource.nextInt( 5);
                                     if( p == 0) {
                                         startAttack();
                                         ambushing = true;
@@ -492,7 +494,7 @@ public final class Hero extends MovableActor {
                                         pose = 7;
                                     }
                                 } else if( mode == 1) {
-                                    int p = DialogBox.nextInt( 6);
+                                    int p = RandomSource.nextInt( 6);
                                     if( p == 0 || p == 1) {
                                         startAttack();
                                         ambushing = true;
@@ -514,7 +516,7 @@ public final class Hero extends MovableActor {
                             } else {
                                 switch( kind) {
                                     case 1:
-                                        if( DialogBox.nextInt( 2) == 0) {
+                                        if( RandomSource.nextInt( 2) == 0) {
                                             moveAwayFromPlayer( 61440);
                                             pose = 7;
                                         } else {
@@ -538,8 +540,8 @@ public final class Hero extends MovableActor {
                         break;
                     case 3:
                         if( subType > 0) {
-                            if( attackReaches( target) && target.action < 18) {
-                                hitTarget( target);
+                            if( overlapsWith( target) && target.action < 18) {
+                                strike( target);
                             }
                             switch( kind) {
                                 case 7:
@@ -618,9 +620,9 @@ public final class Hero extends MovableActor {
                             } else {
                                 // The old reservation is dropped before any new one is made.
                                 releaseSlot();
-                                target = Actor.sharedInstance;
+                                target = Sprite.sharedInstance;
                                 int dist = chebyshevDistance( target.posX, target.posY);
-                                if( dist <= 112640) {
+                                if( dist <= 110) {
                                     // The attack radius tracks step size: speedUnit 4096 gives
                                     // (30720 + 2048) >> 10 = 32 px.
                                     if( isTargetNear( target, (30720 + speedUnit / 2) >> 10, (30720 + speedUnit / 2) >> 10)) {
@@ -634,7 +636,7 @@ public final class Hero extends MovableActor {
                                                 pose = 3;
                                                 break;
                                             case 19:
-                                                int r = DialogBox.nextInt( 3);
+                                                int r = RandomSource.nextInt( 3);
                                                 if( r == 0) {
                                                     startCharge();
                                                     pose = 5;
@@ -646,7 +648,7 @@ public final class Hero extends MovableActor {
                                                 }
                                                 break;
                                             default:
-                                                if( action != 0 && DialogBox.nextInt( 3) == 0) {
+                                                if( action != 0 && RandomSource.nextInt( 3) == 0) {
                                                     unusedCounter = directionTo( target.posX, target.posY);
                                                     idle();
                                                 } else {
@@ -655,7 +657,7 @@ public final class Hero extends MovableActor {
                                                 break;
                                         }
                                     } else {
-                                        if( DialogBox.nextInt( 3) == 0 && action != 0) {
+                                        if( RandomSource.nextInt( 3) == 0 && action != 0) {
                                             unusedCounter = unusedCounter = directionTo( target.posX, target.posY);
                                             idle();
                                         } else {
@@ -688,7 +690,7 @@ public final class Hero extends MovableActor {
                                     if( targetInRange( target)) {
                                         engage( target);
                                     } else {
-                                        int p = DialogBox.nextInt( 3);
+                                        int p = RandomSource.nextInt( 3);
                                         if( p == 0) {
                                             unusedCounter = directionTo( target.posX, target.posY);
                                             idle();
@@ -723,7 +725,7 @@ public final class Hero extends MovableActor {
                                 pushBack( 12288);
                                 break;
                             case 1:
-                                pushBack( (5 + DialogBox.nextInt( 3)) << 10);
+                                pushBack( (5 + RandomSource.nextInt( 3)) << 10);
                                 break;
                             case 2:
                             case 3:
@@ -732,7 +734,7 @@ public final class Hero extends MovableActor {
                                 if( frameIndex == 5) {
                                     spawnEffect( 10, 26, posX, posY);
                                 }
-                                pushBack( (12 + DialogBox.nextInt( 5)) << 10);
+                                pushBack( (12 + RandomSource.nextInt( 5)) << 10);
                                 break;
                             default:
                                 velocityY = 0;
@@ -745,11 +747,11 @@ public final class Hero extends MovableActor {
                         // ticks. Elites clear activeDialog instead of calling addEnemy.
                         if( unusedFlag <= 0) {
                             gravity = -1;
-                            Actor.sharedInstance.registerAttacker( this);
+                            Sprite.sharedInstance.registerAttacker( this);
                             if( elite) {
-                                VGameStateHolder.activeDialog = null;
+                                GameScene.activeDialog = null;
                             } else {
-                                Actor.sharedInstance.addEnemy( this);
+                                Sprite.sharedInstance.addEnemy( this);
                             }
                             addGoldDrop();
                             pose = 15;
@@ -757,11 +759,11 @@ public final class Hero extends MovableActor {
                         } else if( subType <= 0) {
                             // Kind 2 under a quarter of maxHp has an even chance to play action 33
                             // facing the player.
-                            if( unusedFlag < maxHp / 4 && kind == 2 && DialogBox.nextInt( 2) == 0) {
+                            if( unusedFlag < maxHp / 4 && kind == 2 && RandomSource.nextInt( 2) == 0) {
                                 velocityY = 0;
                                 velocityX = 0;
                                 pose = 4;
-                                if( posX < Actor.sharedInstance.posX) {
+                                if( posX < Sprite.sharedInstance.posX) {
                                     setAction( 33);
                                 } else {
                                     // This is Integer.MIN_VALUE + 33: action 33 with the sign bit
@@ -771,7 +773,7 @@ public final class Hero extends MovableActor {
                                 }
                                 // The minus binds before the shift, so this is (duration of action
                                 // 33 minus 1) doubled; a duration of 6 gives 10 ticks.
-                                subType = (stage.getDuration( 33) - 1 << 1);
+                                subType = (stage.getFrameCount( 33) - 1 << 1);
                             } else {
                                 velocityY = 0;
                                 velocityX = 0;
@@ -788,11 +790,11 @@ public final class Hero extends MovableActor {
                         }
                         // While the player is within 20 px, the player claims it each tick;
                         // otherwise removeEnemy is called.
-                        if( isActorNear( Actor.sharedInstance, 20, 20)) {
-                            Actor.sharedInstance.claimTarget( this);
+                        if( inRange( Sprite.sharedInstance, 20, 20)) {
+                            Sprite.sharedInstance.claimTarget( this);
                             break;
                         }
-                        Actor.sharedInstance.removeEnemy( this);
+                        Sprite.sharedInstance.removeEnemy( this);
                         break;
                     case 16:
                         // Elites go back on the layer and others leave it.
@@ -802,14 +804,14 @@ public final class Hero extends MovableActor {
                             } else {
                                 removeFromLayer();
                             }
-                            Actor.sharedInstance.removeEnemy( this);
+                            Sprite.sharedInstance.removeEnemy( this);
                         }
                         break;
                     case 20:
                         if( subType <= 0) {
                             // After the dodge, attack half the time; otherwise decide again in 3
                             // ticks.
-                            if( DialogBox.nextInt( 2) == 0) {
+                            if( RandomSource.nextInt( 2) == 0) {
                                 startAttack();
                                 ambushing = true;
                                 pose = 2;
@@ -832,10 +834,10 @@ public final class Hero extends MovableActor {
                     case 2:
                         if( ambushing) {
                             if( subType > 0) {
-                                if( attackReaches( target)) {
+                                if( overlapsWith( target)) {
                                     ambushing = false;
                                     if( target.action < 18) {
-                                        hitTarget( target);
+                                        strike( target);
                                     }
                                 }
                                 break;
@@ -847,13 +849,13 @@ public final class Hero extends MovableActor {
                             if( !isTargetNear( target, 30, 30) && isTargetNear( target, 60, 60)) {
                                 switch( kind) {
                                     case 75:
-                                        if( DialogBox.nextInt( 3) != 0) {
+                                        if( RandomSource.nextInt( 3) != 0) {
                                             setAnimation( 15, unusedCounter);
                                         } else {
                                             setAnimation( 3, unusedCounter);
                                         }
                                         pose = 5;
-                                        subType = stage.getDuration( actionIndex);
+                                        subType = stage.getFrameCount( actionIndex);
                                         break;
                                 }
                                 break;
@@ -875,12 +877,12 @@ public final class Hero extends MovableActor {
                             switch( action) {
                                 case 3:
                                     if( frameIndex == 5) {
-                                        spawnByType( Actor.sharedInstance.posX, Actor.sharedInstance.posY, 5, this, null);
+                                        spawnByType( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY, 5, this, null);
                                     }
                                     break;
                                 case 15:
                                     if( frameIndex == 12) {
-                                        if( DialogBox.nextInt( 2) == 0) {
+                                        if( RandomSource.nextInt( 2) == 0) {
                                             castMagic( 4);
                                         } else {
                                             castMagic( 13);
@@ -889,8 +891,8 @@ public final class Hero extends MovableActor {
                                     break;
                             }
                         } else if( action == 3) {
-                            if( attackReaches( target) && target.action < 18) {
-                                hitTarget( target);
+                            if( overlapsWith( target) && target.action < 18) {
+                                strike( target);
                             }
                             if( frameIndex == 17) {
                                 spawnEffect( 1, 55, posX, posY);
@@ -904,7 +906,7 @@ public final class Hero extends MovableActor {
                         break;
                     case 7:
                         if( subType <= 0) {
-                            target = Actor.sharedInstance;
+                            target = Sprite.sharedInstance;
                             int dist = chebyshevDistance( target.posX, target.posY);
                             // dist is in pixels. Within 220 px, and inside 176 px across and 220
                             // px down, it casts animation 15 two times in three and animation 3
@@ -913,13 +915,13 @@ public final class Hero extends MovableActor {
                                 switch( kind) {
                                     case 75:
                                         if( isTargetNear( target, 176, 220)) {
-                                            if( DialogBox.nextInt( 3) != 0) {
+                                            if( RandomSource.nextInt( 3) != 0) {
                                                 setAnimation( 15, unusedCounter);
                                             } else {
                                                 setAnimation( 3, unusedCounter);
                                             }
                                             pose = 5;
-                                            subType = stage.getDuration( actionIndex);
+                                            subType = stage.getFrameCount( actionIndex);
                                             break;
                                         }
                                         idle();
@@ -937,11 +939,11 @@ public final class Hero extends MovableActor {
                             // Kind 75 has no corpse pose. It is rewarded and put back on the layer
                             // when the downed countdown ends at zero health.
                             if( unusedFlag <= 0) {
-                                Actor.sharedInstance.registerAttacker( this);
+                                Sprite.sharedInstance.registerAttacker( this);
                                 if( elite) {
-                                    VGameStateHolder.activeDialog = null;
+                                    GameScene.activeDialog = null;
                                 } else {
-                                    Actor.sharedInstance.addEnemy( this);
+                                    Sprite.sharedInstance.addEnemy( this);
                                 }
                                 addGoldDrop();
                                 addToLayer();
@@ -953,10 +955,10 @@ public final class Hero extends MovableActor {
             default:
                 break;
         }
-        if( elite && VGameStateHolder.isPlayableLevel()) {
+        if( elite && GameScene.isPlayableLevel()) {
             // An elite takes activeDialog when it is free, except in the dying poses 14–16.
-            if( VGameStateHolder.activeDialog == null && pose != 14 && pose != 16 && pose != 15) {
-                VGameStateHolder.activeDialog = this;
+            if( GameScene.activeDialog == null && pose != 14 && pose != 16 && pose != 15) {
+                GameScene.activeDialog = this;
             }
             if( !enraged && pose != 6 && pose != 13 && pose != 14 && unusedFlag > 0) {
                 switch( kind) {
@@ -966,7 +968,7 @@ public final class Hero extends MovableActor {
                         if( unusedFlag <= maxHp / 3) {
                             attack = attack * 3 / 2;
                             enraged = true;
-                            Actor.sharedInstance.raiseAlert( 2);
+                            Sprite.sharedInstance.raiseAlert( 2);
                         }
                         break;
                     default:
@@ -978,40 +980,40 @@ public final class Hero extends MovableActor {
         // While visible, the poison timer ticks; visible is cleared when the timer is spent or
         // health is gone.
         if( super.visible) {
-            if( poisonTimer > 0 && poisonTimer <= 480) {
+            if( lastAction > 0 && lastAction <= 480) {
                 // The post-decrement tests the old value, so damage lands every 40 ticks: a timer
                 // of 480 gives 12 hits of 5.
-                if( poisonTimer-- % 40 == 0) {
+                if( lastAction-- % 40 == 0) {
                     if( unusedFlag > 0) {
                         takeDamage( 5, null, 3, false);
                     } else {
                         super.visible = false;
-                        poisonTimer = 0;
+                        lastAction = 0;
                     }
                 }
-            } else if( poisonTimer <= 0) {
+            } else if( lastAction <= 0) {
                 super.visible = false;
             }
         }
         if( unusedFlag > 0) {
             // Contact only counts while alive, outside poses 13–17 and not in action 23.
-            if( (pose < 13 || pose > 17) && action != 23 && Actor.sharedInstance.collidesWith( this)) {
+            if( (pose < 13 || pose > 17) && action != 23 && Sprite.sharedInstance.overlapsWith( this)) {
                 if( unusedFlag <= 0) {
                     System.out.println( "hurt error");
                 }
                 // Kind 75 in pose 2 takes no contact.
                 if( (kind != 75 || pose != 2)) {
                     // The dodge roll is skipped when the player's action is 6.
-                    if( Actor.sharedInstance.action != 6) {
-                        int val = DialogBox.nextInt( 100);
+                    if( Sprite.sharedInstance.action != 6) {
+                        int val = RandomSource.nextInt( 100);
                         switch( kind) {
                             case 1:
                             case 19:
                                 // val is 0–99. luck/20 shifts the three winning values rather than
                                 // widening them; luck 40 makes 2, 3 and 4 the dodge rolls. A dodge
                                 // returns before the spark, the knockback and takeHit.
-                                if( (val - (Actor.sharedInstance.luck / 20)) < 3 && (val - (Actor.sharedInstance.luck / 20)) >= 0) {
-                                    if( Actor.sharedInstance.action != 5 && Actor.sharedInstance.action != 7) {
+                                if( (val - (Sprite.sharedInstance.luck / 20)) < 3 && (val - (Sprite.sharedInstance.luck / 20)) >= 0) {
+                                    if( Sprite.sharedInstance.action != 5 && Sprite.sharedInstance.action != 7) {
                                         playAlertAnim();
                                     }
                                     return;
@@ -1019,8 +1021,8 @@ public final class Hero extends MovableActor {
                                 break;
                             case 2:
                             case 7:
-                                if( (val - (Actor.sharedInstance.luck / 20)) < 3 && (val - (Actor.sharedInstance.luck / 20)) >= 0) {
-                                    if( Actor.sharedInstance.action != 5 && Actor.sharedInstance.action != 7) {
+                                if( (val - (Sprite.sharedInstance.luck / 20)) < 3 && (val - (Sprite.sharedInstance.luck / 20)) >= 0) {
+                                    if( Sprite.sharedInstance.action != 5 && Sprite.sharedInstance.action != 7) {
                                         playAlertAnim();
                                     }
                                     return;
@@ -1031,20 +1033,20 @@ public final class Hero extends MovableActor {
                     int d0 = 0;
                     int d1 = 0;
                     // The spark offset depends on facing and is in fixed point; facing left or
-                    // right puts it 20 + nextBound(15) px above.
+                    // right puts it 20 + nextInt(15) px above.
                     switch( unusedCounter) {
                         case Integer.MIN_VALUE:
                         case 0:
-                            d0 = DialogBox.nextInt( 2);
-                            d1 = -(20 + DialogBox.nextBound( 15)) << 10;
+                            d0 = RandomSource.nextInt( 2);
+                            d1 = -(20 + RandomSource.nextInt( 15)) << 10;
                             break;
                         case 1:
-                            d0 = DialogBox.nextInt( 2);
-                            d1 = +(20 - 10 + DialogBox.nextBound( 15)) << 10;
+                            d0 = RandomSource.nextInt( 2);
+                            d1 = +(20 - 10 + RandomSource.nextInt( 15)) << 10;
                             break;
                         case 2:
-                            d0 = DialogBox.nextInt( 2);
-                            d1 = -(20 + 35 + DialogBox.nextBound( 15)) << 10;
+                            d0 = RandomSource.nextInt( 2);
+                            d1 = -(20 + 35 + RandomSource.nextInt( 15)) << 10;
                             break;
                     }
                     spawnEffect( d0, 35, posX, posY + d1);
@@ -1056,36 +1058,36 @@ public final class Hero extends MovableActor {
                         velocityY = 0;
                         velocityX = 0;
                     } else {
-                        switch( Actor.sharedInstance.action) {
+                        switch( Sprite.sharedInstance.action) {
                             case 2:
                                 subType = 5;
                                 setAnimation( 16, unusedCounter);
-                                setSpeedFrom( Actor.sharedInstance, 4096);
+                                setSpeedFrom( Sprite.sharedInstance, 4096);
                                 pose = 6;
                                 break;
                             case 3:
                                 subType = 6;
                                 setAnimation( 17, unusedCounter);
-                                setSpeedFrom( Actor.sharedInstance, 4096);
+                                setSpeedFrom( Sprite.sharedInstance, 4096);
                                 pose = 6;
                                 break;
                             case 4:
                                 subType = 8;
                                 setAnimation( 16, unusedCounter);
-                                setSpeedFrom( Actor.sharedInstance, 6144);
+                                setSpeedFrom( Sprite.sharedInstance, 6144);
                                 pose = 6;
                                 break;
                             case 5:
                             case 6:
                             case 7:
-                                subType = stage.getDuration( 12);
+                                subType = stage.getFrameCount( 12);
                                 setAnimation( 18, unusedCounter);
-                                setSpeedFrom( Actor.sharedInstance, 6144);
+                                setSpeedFrom( Sprite.sharedInstance, 6144);
                                 pose = 13;
                                 break;
                         }
                     }
-                    Actor.sharedInstance.takeHit( this);
+                    Sprite.sharedInstance.takeHit( this);
                 }
             }
             return;
@@ -1102,29 +1104,29 @@ public final class Hero extends MovableActor {
      */
     private void playAlertAnim() {
         int animId;
-        if( Config.isTrial()) {
+        if( GameCanvas.hashMismatch14()) {
             return;
         }
         animId = 29;
         setAnimation( animId, unusedCounter);
         pose = 20;
-        subType = stage.getDuration( actionIndex);
-        Actor.sharedInstance.playHurtSound();
+        subType = stage.getFrameCount( actionIndex);
+        Sprite.sharedInstance.playHurtSound();
     }
 
     public final void update() {
-        // rest2 runs even while paused.
-        rest2();
+        // advanceFrame runs even while paused.
+        advanceFrame();
         if( paused) {
             return;
         }
-        // Movement uses the velocities saved here, so changes made during wall handling apply on
-        // the next tick.
-        velocityXSaved = velocityX;
-        velocityYSaved = velocityY;
+        // Movement uses moveDX and moveDY set here; the wall clips shorten them before they are
+        // added, while velocity changes made during wall handling apply on the next tick.
+        moveDX = velocityX;
+        moveDY = velocityY;
         // Wall handling runs only for isKind1237, and only while input is not locked and the scene
         // is not ending.
-        if( isKind1237() && !VGameStateHolder.inputLocked && !VGameStateHolder.sceneEnding) {
+        if( isKind1237() && !GameScene.inputLocked && !GameScene.sceneEnding) {
             // When hurt, knocked down or dead, only pose 13 keeps sliding, but walls still clip
             // the saved motion.
             if( pose == 6 || pose == 13 || unusedFlag <= 0) {
@@ -1132,19 +1134,19 @@ public final class Hero extends MovableActor {
                     velocityY = 0;
                     velocityX = 0;
                 }
-                if( velocityXSaved < 0) {
+                if( moveDX < 0) {
                     clipToWallRight();
-                } else if( velocityXSaved > 0) {
+                } else if( moveDX > 0) {
                     clipToWallLeft();
-                } else if( velocityYSaved < 0) {
+                } else if( moveDY < 0) {
                     clipToFloorDown();
-                } else if( velocityYSaved > 0) {
+                } else if( moveDY > 0) {
                     clipToCeilingUp();
                 }
             } else
             switch( unusedCounter) {
                 case Integer.MIN_VALUE:
-                    bumpLeft( Actor.sharedInstance);
+                    bumpLeft( Sprite.sharedInstance);
                     // On hitting a wall, patrol re-rolls away from it and a cross-axis walk keeps
                     // its animation. A stopped pose 7 or 9 slides distanceToEdge pixels along the
                     // wall (d << 10 is fixed point). d 0 sets subType 0 for an immediate decision;
@@ -1170,7 +1172,7 @@ public final class Hero extends MovableActor {
                     }
                     break;
                 case 0:
-                    bumpRight( Actor.sharedInstance);
+                    bumpRight( Sprite.sharedInstance);
                     if( clipToWallLeft()) {
                         if( pose == 0) {
                             randomWalk( 0);
@@ -1192,7 +1194,7 @@ public final class Hero extends MovableActor {
                     }
                     break;
                 case 1:
-                    bumpUp( Actor.sharedInstance);
+                    bumpUp( Sprite.sharedInstance);
                     if( clipToFloorDown()) {
                         if( pose == 0) {
                             randomWalk( 1);
@@ -1214,7 +1216,7 @@ public final class Hero extends MovableActor {
                     }
                     break;
                 case 2:
-                    bumpDown( Actor.sharedInstance);
+                    bumpDown( Sprite.sharedInstance);
                     if( clipToCeilingUp()) {
                         if( pose == 0) {
                             randomWalk( 2);
@@ -1237,8 +1239,8 @@ public final class Hero extends MovableActor {
                     break;
             }
         }
-        posX += velocityXSaved;
-        posY += velocityYSaved;
+        posX += moveDX;
+        posY += moveDY;
         // Landing on a flagged tile removes the actor.
         if( hasTileFlagAt( posX >> 10, posY >> 10)) {
             removeFromLayer();
@@ -1251,7 +1253,7 @@ public final class Hero extends MovableActor {
     private void startAttack() {
         int dir = directionTo( target.posX, target.posY);
         setAnimation( 2, dir);
-        subType = stage.getDuration( actionIndex);
+        subType = stage.getFrameCount( actionIndex);
         velocityX = 0;
         velocityY = 0;
     }
@@ -1320,7 +1322,7 @@ public final class Hero extends MovableActor {
     private boolean reserveSlot(int x, int y, int radius) {
         int y2 = y;
         int x2 = x;
-        MovableActor actor = this;
+        MovingSprite actor = this;
         int[] ref = null;
         int i = 0;
         while( i < reservedTiles.size()) {
@@ -1349,20 +1351,20 @@ public final class Hero extends MovableActor {
      * Standoff distances are in fixed point: 100 px, 60 px, or 30 px less half a step (speedUnit
      * 4096 gives 28672, that is 28 px).
      */
-    private void engage(Actor target) {
+    private void engage(Sprite target) {
         int dist = chebyshevDistance( target.posX, target.posY);
-        if( dist >= 102400) {
+        if( dist >= 100) {
             flankTarget( target, 102400);
-        } else if( dist <= 102400 && dist > 30720) {
+        } else if( dist <= 100 && dist > 30) {
             flankTarget( target, 61440);
         } else {
             flankTarget( target, 30720 - speedUnit / 2);
         }
     }
 
-    private void flankTarget(Actor target, int distance) {
+    private void flankTarget(Sprite target, int distance) {
         int dung = distance;
-        Actor t = target;
+        Sprite t = target;
         // Pose 9 is set before any branch runs, so it stays 9 even when the fallback is idle().
         pose = 9;
         int dx = posX - t.posX;
@@ -1377,24 +1379,24 @@ public final class Hero extends MovableActor {
                 if( len0 > len1) {
                     // Because of the && order, reserveSlot runs and adds an entry only for spots
                     // whose tile passes isTileType(..., 0).
-                    if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+                    if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
                         subType = startMoveTo( t.posX - dung, t.posY);
-                    } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+                    } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
                         subType = startMoveTo( t.posX, t.posY + dung);
-                    } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                    } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                         subType = startMoveTo( t.posX, t.posY - dung);
-                    } else if( DialogBox.nextInt( 3) != 0) {
+                    } else if( RandomSource.nextInt( 3) != 0) {
                         moveAwayFromPlayer( 61440);
                     } else {
                         idle();
                     }
-                } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                     subType = startMoveTo( t.posX, t.posY - dung);
-                } else if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+                } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
                     subType = startMoveTo( t.posX + dung, t.posY);
-                } else if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+                } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
                     subType = startMoveTo( t.posX - dung, t.posY);
-                } else if( DialogBox.nextInt( 3) != 0) {
+                } else if( RandomSource.nextInt( 3) != 0) {
                     moveAwayFromPlayer( 61440);
                 } else {
                     idle();
@@ -1402,26 +1404,26 @@ public final class Hero extends MovableActor {
                 return;
             }
             if( len0 > len1) {
-                if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+                if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
                     subType = startMoveTo( t.posX - dung, t.posY);
-                } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+                } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
                     subType = startMoveTo( t.posX, t.posY + dung);
-                } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                     subType = startMoveTo( t.posX, t.posY - dung);
-                } else if( DialogBox.nextInt( 3) != 0) {
+                } else if( RandomSource.nextInt( 3) != 0) {
                     moveAwayFromPlayer( 61440);
                 } else {
                     idle();
                 }
                 return;
             }
-            if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+            if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
                 subType = startMoveTo( t.posX, t.posY + dung);
-            } else if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+            } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
                 subType = startMoveTo( t.posX - dung, t.posY);
-            } else if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+            } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
                 subType = startMoveTo( t.posX + dung, t.posY);
-            } else if( DialogBox.nextInt( 3) != 0) {
+            } else if( RandomSource.nextInt( 3) != 0) {
                 moveAwayFromPlayer( 61440);
             } else {
                 idle();
@@ -1430,47 +1432,47 @@ public final class Hero extends MovableActor {
         }
         if( dy < 0) {
             if( len0 > len1) {
-                if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+                if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
                     subType = startMoveTo( t.posX + dung, t.posY);
-                } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+                } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
                     subType = startMoveTo( t.posX, t.posY + dung);
-                } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                     subType = startMoveTo( t.posX, t.posY - dung);
-                } else if( DialogBox.nextInt( 3) != 0) {
+                } else if( RandomSource.nextInt( 3) != 0) {
                     moveAwayFromPlayer( 61440);
                 } else {
                     idle();
                 }
-            } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+            } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                 subType = startMoveTo( t.posX, t.posY - dung);
-            } else if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+            } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
                 subType = startMoveTo( t.posX + dung, t.posY);
-            } else if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+            } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
                 subType = startMoveTo( t.posX - dung, t.posY);
-            } else if( DialogBox.nextInt( 3) != 0) {
+            } else if( RandomSource.nextInt( 3) != 0) {
                 moveAwayFromPlayer( 61440);
             } else {
                 idle();
             }
         } else if( len0 > len1) {
-            if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+            if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
                 subType = startMoveTo( t.posX + dung, t.posY);
-            } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+            } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
                 subType = startMoveTo( t.posX, t.posY + dung);
-            } else if( (world.tileMap.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
+            } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                 subType = startMoveTo( t.posX, t.posY - dung);
-            } else if( DialogBox.nextInt( 3) != 0) {
+            } else if( RandomSource.nextInt( 3) != 0) {
                 moveAwayFromPlayer( 61440);
             } else {
                 idle();
             }
-        } else if( (world.tileMap.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
+        } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
             subType = startMoveTo( t.posX, t.posY + dung);
-        } else if( (world.tileMap.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
+        } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
             subType = startMoveTo( t.posX - dung, t.posY);
-        } else if( (world.tileMap.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
+        } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
             subType = startMoveTo( t.posX + dung, t.posY);
-        } else if( DialogBox.nextInt( 3) != 0) {
+        } else if( RandomSource.nextInt( 3) != 0) {
             moveAwayFromPlayer( 61440);
         } else {
             idle();
@@ -1485,7 +1487,7 @@ public final class Hero extends MovableActor {
      * @param radiusY Y 方向像素半径
      * @return true 代表目标在范围矩形内
      */
-    private boolean isTargetNear(MovableActor target, int radiusX, int radiusY) {
+    private boolean isTargetNear(MovingSprite target, int radiusX, int radiusY) {
         // Like targetInRange, but with no null check and no limit on action 18 and above.
         if( (target.hitLeft == target.hitRight || target.hitTop == target.hitBottom)) {
             return false;
@@ -1501,14 +1503,14 @@ public final class Hero extends MovableActor {
      */
     private void startCharge() {
         // In trial nothing starts, but callers still set pose 3 or 5.
-        if( Config.isTrial()) {
+        if( GameCanvas.hashMismatch14()) {
             return;
         }
         if( this.target == null) {
-            this.target = Actor.sharedInstance;
+            this.target = Sprite.sharedInstance;
         }
         setAnimation( 3, directionTo( target.posX, target.posY));
-        subType = stage.getDuration( actionIndex);
+        subType = stage.getFrameCount( actionIndex);
         velocityY = 0;
         velocityX = 0;
     }
@@ -1530,20 +1532,20 @@ public final class Hero extends MovableActor {
                 // frames off the global frame counter.
                 if( oz == 15 || oz == 16) {
                     if( oz == 15) {
-                        ResourceBank sp = ResourceBank.getSprite( 77);
-                        sp.drawFrame( gr, sx, sy, 0, SceneManager.frameCounter % sp.getRegionWidth( 0), 0);
+                        SpriteSet sp = SpriteSet.getSet( 77);
+                        sp.drawFrame( gr, sx, sy, 0, GameScreen2.frameCounter % sp.getFrameCount( 0), 0);
                     }
                     break;
                 }
                 // The bar is shown during battle or when the player is not hidden.
-                if( VGameStateHolder.isBattleActive() || !Actor.sharedInstance.isHidden()) {
+                if( GameScene.isBattleActive() || !Sprite.sharedInstance.isHidden()) {
                     drawHealthBar( gr, sx - 18, sy - 60, 36, 4);
                 }
                 break;
             case 75:
                 // Kind 75 gets sprite 76 drawn over action index 4, in step with its own frame.
                 if( actionIndex == 4) {
-                    ResourceBank sp = ResourceBank.getSprite( 76);
+                    SpriteSet sp = SpriteSet.getSet( 76);
                     sp.drawFrame( gr, sx, sy, 0, frameIndex, 0);
                 }
                 break;
@@ -1586,9 +1588,9 @@ public final class Hero extends MovableActor {
         int i = 0;
         // stageTable rows are {kind, base, spread}, and the first matching row gives base +
         // nextInt(spread).
-        while( i < VGameStateHolder.stageTable.length) {
-            if( (kind == VGameStateHolder.stageTable[i][0])) {
-                amount = (VGameStateHolder.stageTable[i][1] + DialogBox.nextInt( VGameStateHolder.stageTable[i][2]));
+        while( i < GameScene.stageTable.length) {
+            if( (kind == GameScene.stageTable[i][0])) {
+                amount = (GameScene.stageTable[i][1] + RandomSource.nextInt( GameScene.stageTable[i][2]));
                 break;
             }
             i++;
@@ -1599,8 +1601,8 @@ public final class Hero extends MovableActor {
         }
         // When the amount is 0, no gold is added and no text is shown.
         if( amount != 0) {
-            Actor.sharedInstance.addGold( amount);
-            Actor.sharedInstance.showText( amount + "", 10, 13952711, true);
+            Sprite.sharedInstance.addGold( amount);
+            Sprite.sharedInstance.showText( amount + "", 10, 13952711, true);
         }
     }
 
@@ -1610,16 +1612,16 @@ public final class Hero extends MovableActor {
         setAnimation( 28, unusedCounter);
         int category = 0;
         int itemId = 0;
-        int roll = DialogBox.nextInt( 1000);
+        int roll = RandomSource.nextInt( 1000);
         int choice = 0;
         // With up to 3 slots any of them can drop. With more, slots 2–3 come up 1 time in 5,
         // otherwise slots 0–1.
         if( slotCount <= 3) {
-            choice = DialogBox.nextInt( slotCount);
-        } else if( DialogBox.nextInt( 5) == 0) {
-            choice = 2 + DialogBox.nextInt( 2);
+            choice = RandomSource.nextInt( slotCount);
+        } else if( RandomSource.nextInt( 5) == 0) {
+            choice = 2 + RandomSource.nextInt( 2);
         } else {
-            choice = DialogBox.nextInt( 2);
+            choice = RandomSource.nextInt( 2);
         }
         if( speed > 0) {
             int _grade = 0;
@@ -1628,7 +1630,7 @@ public final class Hero extends MovableActor {
             if( _grade > 7) {
                 _grade = 7;
             }
-            int[] probabilities = VGameStateHolder.statusTable[_grade];
+            int[] probabilities = GameScene.statusTable[_grade];
             category = 0;
             int idx = 0;
             if( isKind1237()) {
@@ -1654,13 +1656,13 @@ public final class Hero extends MovableActor {
         }
         spawnEffect( 7, 26, posX, posY);
         // The actor is removed whether or not the item fits.
-        if( Actor.sharedInstance.hasRoom( 0, itemId, 1)) {
-            Actor.sharedInstance.addItem( 0, itemId, 1);
-            Actor.sharedInstance.showText( "获得【" + Config.getItemName( 0, itemId) + "×" + 1 + "】", 10, Config.getItemColor( 0, itemId), false);
+        if( Sprite.sharedInstance.canAddItem( 0, itemId, 1)) {
+            Sprite.sharedInstance.addItem( 0, itemId, 1);
+            Sprite.sharedInstance.showText( "获得【" + GameCanvas.getLabel( 0, itemId) + "×" + 1 + "】", 10, GameCanvas.getQualityColor( 0, itemId), false);
         } else {
-            Actor.sharedInstance.showText( "物品栏已满", 10, 13952711, false);
+            Sprite.sharedInstance.showText( "物品栏已满", 10, 13952711, false);
         }
-        Actor.sharedInstance.removeEnemy( this);
+        Sprite.sharedInstance.removeEnemy( this);
     }
 
     /**
@@ -1669,35 +1671,35 @@ public final class Hero extends MovableActor {
      * @param distance 与玩家的距离
      */
     public final void moveAwayFromPlayer(int distance) {
-        int dx = posX - Actor.sharedInstance.posX;
-        int dy = posY - Actor.sharedInstance.posY;
+        int dx = posX - Sprite.sharedInstance.posX;
+        int dy = posY - Sprite.sharedInstance.posY;
         // The chosen spot is on the player's perpendicular side. A mostly horizontal offset goes
         // above the player when this actor is to the left, below otherwise. A mostly vertical
         // offset goes right when this actor is above, left otherwise.
         if( Math.abs( dx) > Math.abs( dy)) {
             if( dx < 0) {
-                if( reserveSlot( Actor.sharedInstance.posX, Actor.sharedInstance.posY - distance, distance)) {
-                    subType = startMoveTo( Actor.sharedInstance.posX, Actor.sharedInstance.posY - distance);
+                if( reserveSlot( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - distance, distance)) {
+                    subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - distance);
                 } else {
                     // Without a reservation it still heads for a 60 px spot (61440 = 60 << 10) on
                     // the same side, and adds no entry.
-                    subType = startMoveTo( Actor.sharedInstance.posX, Actor.sharedInstance.posY - 61440);
+                    subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - 61440);
                 }
-            } else if( reserveSlot( Actor.sharedInstance.posX, Actor.sharedInstance.posY + distance, distance)) {
-                subType = startMoveTo( Actor.sharedInstance.posX, Actor.sharedInstance.posY + distance);
+            } else if( reserveSlot( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + distance, distance)) {
+                subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + distance);
             } else {
-                subType = startMoveTo( Actor.sharedInstance.posX, Actor.sharedInstance.posY + 61440);
+                subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + 61440);
             }
         } else if( dy < 0) {
-            if( reserveSlot( Actor.sharedInstance.posX + distance, Actor.sharedInstance.posY, distance)) {
-                subType = startMoveTo( Actor.sharedInstance.posX + distance, Actor.sharedInstance.posY);
+            if( reserveSlot( Sprite.sharedInstance.posX + distance, Sprite.sharedInstance.posY, distance)) {
+                subType = startMoveTo( Sprite.sharedInstance.posX + distance, Sprite.sharedInstance.posY);
             } else {
-                subType = startMoveTo( Actor.sharedInstance.posX + 61440, Actor.sharedInstance.posY);
+                subType = startMoveTo( Sprite.sharedInstance.posX + 61440, Sprite.sharedInstance.posY);
             }
-        } else if( reserveSlot( Actor.sharedInstance.posX - distance, Actor.sharedInstance.posY, distance)) {
-            subType = startMoveTo( Actor.sharedInstance.posX - distance, Actor.sharedInstance.posY);
+        } else if( reserveSlot( Sprite.sharedInstance.posX - distance, Sprite.sharedInstance.posY, distance)) {
+            subType = startMoveTo( Sprite.sharedInstance.posX - distance, Sprite.sharedInstance.posY);
         } else {
-            subType = startMoveTo( Actor.sharedInstance.posX - 61440, Actor.sharedInstance.posY);
+            subType = startMoveTo( Sprite.sharedInstance.posX - 61440, Sprite.sharedInstance.posY);
         }
     }
 

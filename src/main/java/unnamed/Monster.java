@@ -128,15 +128,15 @@ public final class Monster extends Sprite {
                 this.chooseAttack(Sprite.sharedInstance);
                 for (tileX = 0; tileX < GameScene.actors.length; tileX++) {
                     if (GameScene.actors[tileX] != null && GameScene.actors[tileX].isProjectileKind()) {
-                        // Actors reporting isProjectileKind are cast to Monster2; any other type
+                        // Actors reporting isProjectileKind are cast to Hero; any other type
                         // would throw ClassCastException.
-                        this.chooseAttack((Monster2) GameScene.actors[tileX]);
+                        this.chooseAttack((Hero) GameScene.actors[tileX]);
                     }
                 }
             } else if (!this.pursuitTarget.isProjectileKind()) {
                 for (tileX = 0; tileX < GameScene.actors.length; tileX++) {
                     if (GameScene.actors[tileX] != null && GameScene.actors[tileX].isProjectileKind()) {
-                        this.chooseAttack((Monster2) GameScene.actors[tileX]);
+                        this.chooseAttack((Hero) GameScene.actors[tileX]);
                     }
                 }
             } else {
@@ -266,7 +266,7 @@ public final class Monster extends Sprite {
                     if (this.mode == 3) {
                         for (int z = 0; z < GameScene.actors.length; z++) {
                             if (GameScene.actors[z] != null && GameScene.actors[z].isProjectileKind()) {
-                                MovingSprite obj = (Monster2) GameScene.actors[z];
+                                MovingSprite obj = (Hero) GameScene.actors[z];
                                 if (this.collidesWith(obj, 0)) {
                                     obj.lastAction = 480;
                                     obj.visible = true;
@@ -407,7 +407,7 @@ public final class Monster extends Sprite {
                         // and dmg is 300; with none unlocked dmg is 0. Non-projectile targets take
                         // 5.
                         for (int element = 5; element >= 1; element--) {
-                            if (Sprite.sharedInstance.isUnitUnlocked(element + 26 - 1)) {
+                            if (Sprite.sharedInstance.hasLearned(element + 26 - 1)) {
                                 highestUnlockedElement = element;
                                 break;
                             }
@@ -473,7 +473,7 @@ public final class Monster extends Sprite {
             case 15:
             case 16:
                 SpriteSet sprite;
-                (sprite = SpriteSet.getSprite(26)).drawFrame(g, drawX, drawY, 11, GameScreen2.frameCounter % spriteSet.getFrameCount(11), 0);
+                (sprite = SpriteSet.getSet(26)).drawFrame(g, drawX, drawY, 11, GameScreen2.frameCounter % sprite.getFrameCount(11), 0);
                 break;
 
             default:

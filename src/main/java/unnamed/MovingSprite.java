@@ -91,7 +91,7 @@ public abstract class MovingSprite extends Sprite {
    public final void setAnimation(int animation, int dir) {
       // While the guard reports a lock, the call is ignored completely, and action, facing and
       // velocity keep their old values.
-      if (AccessGuard.animationLocked()) {
+      if (GameCanvas.hashMismatch15()) {
          return;
       }
 
@@ -861,11 +861,11 @@ public abstract class MovingSprite extends Sprite {
                damage = this.attack - target.defense;
                break;
             case 3:
-               damage = this.attack - target.defense + 5 + 2 * Sprite.sharedInstance.stats[23];
+               damage = this.attack - target.defense + 5 + 2 * Sprite.sharedInstance.learnCounts[23];
                break;
             case 4:
             case 6:
-               damage = this.attack - target.defense + 10 + 2 * Sprite.sharedInstance.stats[23];
+               damage = this.attack - target.defense + 10 + 2 * Sprite.sharedInstance.learnCounts[23];
                break;
             case 5:
                if (Sprite.sharedInstance.skills[7]) {
@@ -891,8 +891,8 @@ public abstract class MovingSprite extends Sprite {
 
             // Critical hits apply only when a hero kind hits a projectile kind. Example: luck 30,
             // shared speed 50, target speed 20 and stats[34] of 2 give 60 / 20 + 2 = 5, which is
-            // compared against RandomSource.next(100).
-            target.critical = target.isProjectileKind() && this.isHeroKind() && (Sprite.sharedInstance.luck + Sprite.sharedInstance.speed - target.speed) / 20 + Sprite.sharedInstance.stats[34] > RandomSource.next(100);
+            // compared against RandomSource.nextInt(100).
+            target.critical = target.isProjectileKind() && this.isHeroKind() && (Sprite.sharedInstance.luck + Sprite.sharedInstance.speed - target.speed) / 20 + Sprite.sharedInstance.learnCounts[34] > RandomSource.nextInt(100);
             if (target.critical) {
                // Doubling happens before the drain below, so the healing is based on the doubled
                // damage.
@@ -963,13 +963,13 @@ public abstract class MovingSprite extends Sprite {
    /**
     * Subtracts damage from unusedFlag. A surviving sprite plays a hurt reaction and shows the
     * number; otherwise the defeat handling runs. For hitType 3, source must be a Monster, and
-    * projectile kinds must be Monster2 instances.
+    * projectile kinds must be Hero instances.
     */
    public final void takeDamage(int damage, Sprite source, int hitType, boolean showEffect) {
       if (damage <= 0) {
          // Zero or negative damage, as when defense meets or beats attack, is replaced by
-         // RandomSource.next(4) + 2 so that hits still cost some points.
-         damage = RandomSource.next(4) + 2;
+         // RandomSource.nextInt(4) + 2 so that hits still cost some points.
+         damage = RandomSource.nextInt(4) + 2;
       }
 
       this.unusedFlag -= damage;
@@ -984,7 +984,7 @@ public abstract class MovingSprite extends Sprite {
                      this.unusedCounter = 1;
                      this.setAnimation(16, this.unusedCounter);
                      this.subType = 3;
-                  } else if (RandomSource.next(4) != 0) {
+                  } else if (RandomSource.nextInt(4) != 0) {
                      this.turnAround(source, 0);
                      this.setAnimation(16, this.unusedCounter);
                      this.subType = 3;
@@ -1009,7 +1009,7 @@ public abstract class MovingSprite extends Sprite {
                      }
 
                      Monster attacker;
-                     if ((attacker = (Monster)source) != null && attacker.state == 5 || RandomSource.next(4) == 0) {
+                     if ((attacker = (Monster)source) != null && attacker.state == 5 || RandomSource.nextInt(4) == 0) {
                         ((MovingSprite)Sprite.sharedInstance).engage(source);
                      } else {
                         this.turnAround(source, 0);
@@ -1026,7 +1026,7 @@ public abstract class MovingSprite extends Sprite {
                this.spawnEffect(2, 35, this.posX, this.posY - 20480);
             }
          } else if (this.isProjectileKind()) {
-            MovingSprite self = (Monster2)this;
+            MovingSprite self = (Hero)this;
             if (this.isBossKind()) {
                this.subType = 3;
                this.startEffect(damage);
@@ -1057,7 +1057,7 @@ public abstract class MovingSprite extends Sprite {
                      self.pushBack(-6144);
                      self.pose = 13;
                      // subType receives the length of animation 12 as the duration of this state.
-                     this.subType = this.spriteSet.animationLength(12);
+                     this.subType = this.stage.getFrameCount(12);
                      this.setAnimation(18, this.unusedCounter);
                   }
                } else {
@@ -1082,7 +1082,7 @@ public abstract class MovingSprite extends Sprite {
          // defeated.
          if (world.mapView.isTileType(this.posX, this.posY, 8)) {
             this.setAnimation(23, this.unusedCounter);
-            this.subType = SpriteSet.get(26).animationLength(17);
+            this.subType = SpriteSet.getSet(26).getFrameCount(17);
             this.spawnEffect(17, 26, this.posX, this.posY);
             Sprite.sharedInstance.pitDeath = true;
             Sprite.sharedInstance.defeated = true;
@@ -1099,7 +1099,7 @@ public abstract class MovingSprite extends Sprite {
       }
 
       if (this.isProjectileKind()) {
-         Monster2 monster = (Monster2)this;
+         Hero monster = (Hero)this;
          // Kinds accepted by isKind1237 that stand on tile type 8 are simply taken off the layer
          // with an effect, and onEnemyDefeated is not called.
          if (world.mapView.isTileType(this.posX, this.posY, 8) && this.isKind1237()) {
@@ -1124,14 +1124,14 @@ public abstract class MovingSprite extends Sprite {
             if (this.isBossKind()) {
                this.pose = 14;
                monster.setAnimation(23, this.unusedCounter);
-               this.subType = this.spriteSet.animationLength(this.actionIndex);
+               this.subType = this.stage.getFrameCount(this.actionIndex);
                return;
             }
 
             // Knocked along the shared instance's facing at 6 pixels (6144) per update.
             monster.setSpeedFrom(Sprite.sharedInstance, 6144);
             monster.pose = 13;
-            this.subType = this.spriteSet.animationLength(12);
+            this.subType = this.stage.getFrameCount(12);
             this.setAnimation(18, this.unusedCounter);
          }
       }
@@ -1232,7 +1232,7 @@ public abstract class MovingSprite extends Sprite {
             bolt.posX = Sprite.sharedInstance.posX;
             // The bolt starts at the camera's top edge and falls at 30 pixels per update (30720)
             // toward floorY, which is the shared instance's y.
-            bolt.posY = camera.offsetX.top;
+            bolt.posY = camera.host.cameraY;
             bolt.floorY = Sprite.sharedInstance.posY;
             bolt.velocityY = 30720;
             bolt.setAction(4);
@@ -1371,7 +1371,7 @@ public abstract class MovingSprite extends Sprite {
          switch(magicType) {
          case 4:
             shot = (Monster)world.spawnActor(26, -1);
-            int top = camera.offsetX.top >> 10;
+            int top = camera.host.cameraY >> 10;
             if (shot != null) {
                // Each shot starts higher above the camera top than the last. Index 3 starts (3 *
                // 2) * 20 = 120 pixels plus its table offset above it, so at the same speed the
@@ -1384,7 +1384,7 @@ public abstract class MovingSprite extends Sprite {
             break;
          case 13:
             shot = (Monster)world.spawnActor(26, -1);
-            top = camera.offsetX.top >> 10;
+            top = camera.host.cameraY >> 10;
             if (shot != null) {
                shot.placeAt(3, (Sprite.sharedInstance.posX >> 10) + Monster.waypoints[index][0], top - (index * 20 + Monster.waypoints[index][2]));
                shot.floorY = Sprite.sharedInstance.posY + (Monster.waypoints[index][1] << 10);
@@ -1393,7 +1393,7 @@ public abstract class MovingSprite extends Sprite {
             break;
          case 15:
             shot = (Monster)world.spawnActor(26, -1);
-            top = camera.offsetX.top >> 10;
+            top = camera.host.cameraY >> 10;
             if (shot != null) {
                shot.placeAt(3, (this.posX >> 10) + Monster.steps[index][0], top - ((index << 1) * 20 + Monster.steps[index][1]));
                shot.floorY = this.posY + (Monster.steps[index][1] << 10);
@@ -1402,7 +1402,7 @@ public abstract class MovingSprite extends Sprite {
             break;
          case 16:
             shot = (Monster)world.spawnActor(26, -1);
-            top = camera.offsetX.top >> 10;
+            top = camera.host.cameraY >> 10;
             if (shot != null) {
                shot.placeAt(3, (this.posX >> 10) + Monster.waypoints[index][0], top - (index * 20 + Monster.waypoints[index][2]));
                shot.floorY = this.posY + (Monster.waypoints[index][1] << 10);
@@ -1440,14 +1440,14 @@ public abstract class MovingSprite extends Sprite {
       int otherLeft = (other.posX >> 10) + other.hitLeft;
       int otherRight = (other.posX >> 10) + other.hitRight;
       if (this.moveDX < 0 && other.overlapsRect(nextLeft, top, right, bottom)) {
-         // If other is moving toward this sprite, it is stopped. An idle Monster2 then either
+         // If other is moving toward this sprite, it is stopped. An idle Hero then either
          // idles in pose 7 or calls moveAwayFromPlayer(61440), chosen at random.
          if (other.moveDX > 0 || other.velocityX > 0) {
             other.velocityX = 0;
             other.moveDX = 0;
-            Monster2 monster;
-            if (other instanceof Monster2 && (monster = (Monster2)other).isIdle()) {
-               if (RandomSource.next(2) == 0) {
+            Hero monster;
+            if (other instanceof Hero && (monster = (Hero)other).isIdle()) {
+               if (RandomSource.nextInt(2) == 0) {
                   monster.idle();
                   monster.pose = 7;
                } else {
@@ -1456,8 +1456,8 @@ public abstract class MovingSprite extends Sprite {
             }
          }
 
-         if (other instanceof Monster2 && this.posX < other.posX) {
-            // When this sprite is left of a Monster2, it is pushed out to the left instead. <<
+         if (other instanceof Hero && this.posX < other.posX) {
+            // When this sprite is left of a Hero, it is pushed out to the left instead. <<
             // binds looser than + and -, so this reads (nextRight - otherLeft + 1) << 10.
             this.moveDX = -(nextRight - otherLeft + 1 << 10);
          } else {
@@ -1492,9 +1492,9 @@ public abstract class MovingSprite extends Sprite {
          if (other.moveDX < 0 || other.velocityX < 0) {
             other.velocityX = 0;
             other.moveDX = 0;
-            Monster2 monster;
-            if (other instanceof Monster2 && (monster = (Monster2)other).isIdle()) {
-               if (RandomSource.next(2) == 0) {
+            Hero monster;
+            if (other instanceof Hero && (monster = (Hero)other).isIdle()) {
+               if (RandomSource.nextInt(2) == 0) {
                   monster.idle();
                   monster.pose = 7;
                } else {
@@ -1503,7 +1503,7 @@ public abstract class MovingSprite extends Sprite {
             }
          }
 
-         if (other instanceof Monster2 && this.posX > other.posX) {
+         if (other instanceof Hero && this.posX > other.posX) {
             this.moveDX = otherRight - nextLeft + 1 << 10;
          } else {
             this.moveDX -= nextRight - otherLeft + 1 << 10;
@@ -1535,9 +1535,9 @@ public abstract class MovingSprite extends Sprite {
          if (other.moveDY > 0 || other.velocityY > 0) {
             other.velocityY = 0;
             other.moveDY = 0;
-            Monster2 monster;
-            if (other instanceof Monster2 && (monster = (Monster2)other).isIdle()) {
-               if (RandomSource.next(2) == 0) {
+            Hero monster;
+            if (other instanceof Hero && (monster = (Hero)other).isIdle()) {
+               if (RandomSource.nextInt(2) == 0) {
                   monster.idle();
                   monster.pose = 7;
                } else {
@@ -1546,7 +1546,7 @@ public abstract class MovingSprite extends Sprite {
             }
          }
 
-         if (other instanceof Monster2 && this.posY < other.posY) {
+         if (other instanceof Hero && this.posY < other.posY) {
             this.moveDY = -(nextBottom - otherTop + 1 << 10);
          } else {
             this.moveDY += otherBottom - nextTop + 1 << 10;
@@ -1560,7 +1560,7 @@ public abstract class MovingSprite extends Sprite {
 
    public final boolean bumpDown(Sprite other) {
       // While the guard reports a lock, downward contact is never detected.
-      if (AccessGuard.collisionLocked()) {
+      if (GameCanvas.hashMismatch7()) {
          return false;
       }
 
@@ -1580,9 +1580,9 @@ public abstract class MovingSprite extends Sprite {
          if (other.moveDY < 0 || other.velocityY < 0) {
             other.velocityY = 0;
             other.moveDY = 0;
-            Monster2 monster;
-            if (other instanceof Monster2 && (monster = (Monster2)other).isIdle()) {
-               if (RandomSource.next(2) == 0) {
+            Hero monster;
+            if (other instanceof Hero && (monster = (Hero)other).isIdle()) {
+               if (RandomSource.nextInt(2) == 0) {
                   monster.idle();
                   monster.pose = 7;
                } else {
@@ -1591,7 +1591,7 @@ public abstract class MovingSprite extends Sprite {
             }
          }
 
-         if (other instanceof Monster2 && this.posY > other.posY) {
+         if (other instanceof Hero && this.posY > other.posY) {
             this.moveDY = otherBottom - nextTop + 1 << 10;
          } else {
             this.moveDY -= nextBottom - otherTop + 1 << 10;
@@ -1618,15 +1618,15 @@ public abstract class MovingSprite extends Sprite {
       if (this.effectTimer >= 0) {
          if (!this.critical) {
             if (this.effectTimer >= 3) {
-               RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 40, true);
+               RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 40, true, false);
                return;
             }
 
-            RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 19, true);
+            RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 19, true, false);
             return;
          }
 
-         RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 62, true);
+         RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 62, true, false);
          if (this.effectTimer == 0) {
             this.critical = false;
          }
@@ -1644,7 +1644,7 @@ public abstract class MovingSprite extends Sprite {
          if (this.isHeroKind()) {
             this.setSpeedFrom(source, 4096);
             this.setAnimation(33, this.unusedCounter);
-            this.subType = SpriteSet.get(0).animationLength(69);
+            this.subType = SpriteSet.getSet(0).getFrameCount(69);
             return;
          }
 
@@ -1671,7 +1671,7 @@ public abstract class MovingSprite extends Sprite {
          if (this.isHeroKind()) {
             this.setSpeedFrom(source, 4096);
             this.setAnimation(18, this.unusedCounter);
-            this.subType = SpriteSet.get(0).animationLength(58);
+            this.subType = SpriteSet.getSet(0).getFrameCount(58);
             return;
          }
 

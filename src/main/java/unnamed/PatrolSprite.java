@@ -24,11 +24,11 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		super(id, entry);
 	}
 
-	public final void setGoal(ScriptRunner runner) {
+	public final void setTask(ScriptRunner runner) {
 		goal = runner;
 	}
 
-	public final ScriptRunner getGoal() {
+	public final ScriptRunner getTask() {
 		return goal;
 	}
 
@@ -192,10 +192,10 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 					if (hasPath) {
 						patrolState = 2;
 					}
-					// alertPatrol runs only when sight is first gained. If world.blocked is set,
+					// alertPatrol runs only when sight is first gained. If world.pendingCheck is set,
 					// sight is not taken and the check repeats on the next tick.
 					if (!seesPlayer) {
-						if (world.blocked) {
+						if (world.pendingCheck) {
 							return;
 						}
 						seesPlayer = true;
@@ -234,7 +234,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		if (GameScene.inputLocked || Sprite.sharedInstance.isTransitioning()) {
 			return;
 		}
-		SpriteSet image = SpriteSet.forId(74);
+		SpriteSet image = SpriteSet.getSet(74);
 		int x = (posX >> 10) - ox;
 		int y = (posY >> 10) - oy;
 		// Height of the indicator above the sprite, which depends on kind and action. The priority
@@ -252,14 +252,14 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		}
 		if (alerted) {
 			if (stunned) {
-				image.drawFrame(g, x, y - dx, 7, GameScreen2.frameCounter % image.frameCount(7), 0);
+				image.drawFrame(g, x, y - dx, 7, GameScreen2.frameCounter % image.getFrameCount(7), 0);
 			} else {
-				image.drawFrame(g, x, y - dx, 10, GameScreen2.frameCounter % image.frameCount(8), 0);
+				image.drawFrame(g, x, y - dx, 10, GameScreen2.frameCounter % image.getFrameCount(10), 0);
 			}
 		} else if (hurt) {
-			image.drawFrame(g, x, y - dx, 8, GameScreen2.frameCounter % image.frameCount(9), 0);
+			image.drawFrame(g, x, y - dx, 8, GameScreen2.frameCounter % image.getFrameCount(8), 0);
 		} else if (seesPlayer) {
-			image.drawFrame(g, x, y - dx, 9, GameScreen2.frameCounter % image.frameCount(9), 0);
+			image.drawFrame(g, x, y - dx, 9, GameScreen2.frameCounter % image.getFrameCount(9), 0);
 		}
 	}
 

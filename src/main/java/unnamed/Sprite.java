@@ -70,7 +70,7 @@ public class Sprite {
 			case 7:
 			case 19:
 			case 75:
-				return new Monster2(type, spriteSet);
+				return new Hero(type, spriteSet);
 			case 11:
 			case 12:
 			case 13:
@@ -251,7 +251,7 @@ public class Sprite {
 
 	public void update() {
 		Object unused = null;
-		if(AccessGuard.isRestricted()) {
+		if(GameCanvas.hashMismatch7()) {
 			return;
 		}
 
@@ -266,7 +266,7 @@ public class Sprite {
 
 	public void performAction() {
 		Object unused = null;
-		if(AccessGuard.isSuspended()) {
+		if(GameCanvas.hashMismatch14()) {
 			return;
 		}
 
@@ -325,11 +325,11 @@ public class Sprite {
 							self.spawnEffect(7, 26, sharedInstance.posX, sharedInstance.posY);
 							// The item is granted only when the inventory has room; otherwise only
 							// a message is shown, and the sprite still moves to action 1.
-							if(sharedInstance.hasRoom(itemType, itemId, 1)) {
+							if(sharedInstance.canAddItem(itemType, itemId, 1)) {
 								sharedInstance.addItem(itemType, itemId, 1);
-								sharedInstance.showMessage((new StringBuffer()).append("获得【").append(AccessGuard.getItemName(itemType, itemId)).append("×").append(1).append("】").toString(), 10, AccessGuard.getItemColor(itemType, itemId), false);
+								sharedInstance.showText((new StringBuffer()).append("获得【").append(GameCanvas.getLabel(itemType, itemId)).append("×").append(1).append("】").toString(), 10, GameCanvas.getQualityColor(itemType, itemId), false);
 							} else {
-								sharedInstance.showMessage("物品栏已满", 10, 13952711, false);
+								sharedInstance.showText("物品栏已满", 10, 13952711, false);
 							}
 						}
 
@@ -358,7 +358,7 @@ public class Sprite {
 					if(GameScene.actors[i] instanceof MovingSprite && this.collidesWith(GameScene.actors[i], 0)) {
 						return (MovingSprite)GameScene.actors[i];
 					}
-				} else if(GameScene.actors[i] instanceof Monster2 && this.collidesWith(GameScene.actors[i], 0)) {
+				} else if(GameScene.actors[i] instanceof Hero && this.collidesWith(GameScene.actors[i], 0)) {
 					return (MovingSprite)GameScene.actors[i];
 				}
 			}
@@ -369,7 +369,7 @@ public class Sprite {
 
 	public final Monster spawnEffect(int action, int type, int x, int y) {
 		Object unused = null;
-		if(AccessGuard.isRestricted()) {
+		if(GameCanvas.hashMismatch7()) {
 			return null;
 		}
 
@@ -429,9 +429,9 @@ public class Sprite {
 			minX = this.stage.extentLeft;
 		}
 
-		// The sprite is skipped unless it lies wholly inside the 176x220 screen, so a sprite
-		// crossing an edge is not drawn.
-		if(screenX + minX < 0 || screenX + maxX > 176) {
+		// The sprite is skipped only when it lies wholly outside the 176x220 screen, so a sprite
+		// crossing an edge is still drawn.
+		if(screenX + maxX < 0 || screenX + minX > 176) {
 			return;
 		}
 
@@ -445,7 +445,7 @@ public class Sprite {
 			minY = this.stage.extentTop;
 		}
 
-		if(screenY + minY < 0 || screenY + maxY > 220) {
+		if(screenY + maxY < 0 || screenY + minY > 220) {
 			return;
 		}
 
@@ -461,7 +461,7 @@ public class Sprite {
 
 	public final boolean overlapsRect(int otherLeft, int otherTop, int otherRight, int otherBottom) {
 		Object unused = null;
-		if(AccessGuard.isRestricted()) {
+		if(GameCanvas.hashMismatch7()) {
 			return false;
 		}
 
@@ -502,8 +502,8 @@ public class Sprite {
 	}
 
 	public final boolean isSpawnedActor() {
-		// Layer slots at or above fixedActorCount belong to actors spawned at run time.
-		return this.layerIndex >= GameScene.fixedActorCount?true:false;
+		// Layer slots at or above slotCount belong to actors spawned at run time.
+		return this.layerIndex >= GameScene.slotCount?true:false;
 	}
 
 	public final boolean isHeroKind() {
@@ -688,7 +688,7 @@ public class Sprite {
 
 	public final boolean isInteractive() {
 		Object unused = null;
-		if(AccessGuard.isSuspended()) {
+		if(GameCanvas.hashMismatch14()) {
 			return false;
 		}
 

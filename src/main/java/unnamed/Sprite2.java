@@ -34,6 +34,13 @@ public abstract class Sprite2 {
     }
 
     /**
+     * All regions share the same frames, so every region index gives the frame count.
+     */
+    public final short getFrameCount(int index) {
+        return (short)this.frameCount;
+    }
+
+    /**
      * In FrameSprite's override the fourth argument is the packed transform word and the fifth the
      * frame. This draws region frameIndex of frame 0, unflipped, unrotated and top-left anchored.
      */
@@ -48,7 +55,7 @@ public abstract class Sprite2 {
     }
 
     public static final Sprite2 getCachedSprite(int index) {
-        return spriteCache[30];
+        return spriteCache[index];
     }
 
     public static final void setCacheState(int index, int state) {
@@ -88,17 +95,17 @@ public abstract class Sprite2 {
             // Ids 24-25 and 57-59, 66 and 72 live in separate archives; 66 and 72 are entries 3
             // and 4 of spt1.bin.
             if (spriteId == 24 || spriteId == 25) {
-                in = ByteReader.openEntry("/res/spt0.bin", spriteId - 24);
+                in = ByteReader.open("/res/spt0.bin", spriteId - 24);
             } else if (spriteId == 57 || spriteId == 58 || spriteId == 59 || spriteId == 66 || spriteId == 72) {
                 if (spriteId < 66) {
-                    in = ByteReader.openEntry("/res/spt1.bin", spriteId - 57);
+                    in = ByteReader.open("/res/spt1.bin", spriteId - 57);
                 } else if (spriteId == 66) {
-                    in = ByteReader.openEntry("/res/spt1.bin", 3);
+                    in = ByteReader.open("/res/spt1.bin", 3);
                 } else {
-                    in = ByteReader.openEntry("/res/spt1.bin", 4);
+                    in = ByteReader.open("/res/spt1.bin", 4);
                 }
             } else {
-                in = ByteReader.openEntry("/res/spt.bin", spriteId);
+                in = ByteReader.open("/res/spt.bin", spriteId);
             }
             // Only formats with the 4 bit clear are built. Otherwise nothing is cached and null is
             // returned, but the state is still recorded. A null from readSprite makes the next

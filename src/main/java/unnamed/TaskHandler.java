@@ -200,8 +200,8 @@ public final class TaskHandler
             }
             scriptCommand.target.placeAt(n2, n6, n4);
             if (scriptCommand.target.isProjectileKind()) {
-                final Monster2 monster2;
-                (monster2 = (Monster2)scriptCommand.target).spawnEffects(n, n5);
+                final Hero monster2;
+                (monster2 = (Hero)scriptCommand.target).spawnEffects(n, n5);
             }
         }
         return true;
@@ -242,33 +242,33 @@ public final class TaskHandler
             case 1: {
                 if (!scriptCommand.done) {
                     GameScene.overlayVisible = true;
-                    AccessGuard.mode = 3;
-                    AccessGuard.subMode = 0;
+                    GameCanvas.animState = 3;
+                    GameCanvas.animTick = 0;
                     final int fontHeight = GameScreen.fontHeight;
                     // Characters per line. The line count below is a ceiling division, e.g. 25
                     // characters at 10 per line gives 3 lines.
-                    final int n2 = 116 / AccessGuard.charWidth;
+                    final int n2 = 116 / GameCanvas.archiveCount;
                     if (slot != 0) {
                         // A nonzero slot picks the text from row 0 of the string table instead of
                         // the argument.
-                        StringTable.table.load("/res/string.bin", 7);
-                        AccessGuard.text = StringTable.getStrings()[0][slot];
+                        StringTable.instance.load("/res/string.bin", 7);
+                        GameCanvas.briefing = StringTable.readStringTable()[0][slot];
                     }
                     else {
-                        AccessGuard.text = text;
+                        GameCanvas.briefing = text;
                     }
-                    final int n3 = (AccessGuard.text.length() - 1) / n2 + 1;
+                    final int n3 = (GameCanvas.briefing.length() - 1) / n2 + 1;
                     final int n4 = n3 * fontHeight;
                     // Display time grows with text height. With a height of 48, slot 1 gives (48 +
                     // 140) / 3 - 6 = 56 and slot 2 gives (48 + 160) / 3 + 15 = 84. Other slots
                     // keep the previous countdown.
                     if (slot == 1) {
                         scriptCommand.slot = (n4 + 220 - 30 - 50) / 3 - 6;
-                        AccessGuard.rightAlign = false;
+                        GameCanvas.compact = false;
                     }
                     else if (slot == 2) {
                         scriptCommand.slot = (n4 + 220 - 60) / 3 + 15;
-                        AccessGuard.rightAlign = true;
+                        GameCanvas.compact = true;
                     }
                     scriptCommand.done = true;
                     break;
@@ -288,8 +288,8 @@ public final class TaskHandler
                     }
                     else if (GameScene.currentLevelId == 59) {
                         this.context.view.restartGame();
-                        AccessGuard.scrollDir = -1;
-                        AccessGuard.scrollSpeed = 1;
+                        GameCanvas.animIndex = -1;
+                        GameCanvas.fadeSpeed = 1;
                     }
                     return true;
                 }
@@ -302,7 +302,7 @@ public final class TaskHandler
                     return true;
                 }
                 scriptCommand.done = true;
-                AccessGuard.text = text;
+                GameCanvas.briefing = text;
                 GameScreen2.state = 26;
                 return false;
             }
@@ -312,7 +312,7 @@ public final class TaskHandler
     
     public final boolean dispatchCommand(final int n, final int slot, final int n2, final int n3, final int n4, final Screen screen, final ScriptCommand scriptCommand) {
         // Returns false so the command is retried while access is denied.
-        if (AccessGuard.isDenied()) {
+        if (GameCanvas.hashMismatch14()) {
             return false;
         }
         switch (n) {
@@ -412,7 +412,7 @@ public final class TaskHandler
                     scriptCommand.target.posX = (((Sprite)scriptCommand.target).startX = n2 << 10);
                     scriptCommand.target.posY = (((Sprite)scriptCommand.target).startY = n3 << 10);
                     if (scriptCommand.target.isProjectileKind() && GameScene.currentLevelId != 0) {
-                        final Monster2 monster2 = (Monster2)scriptCommand.target;
+                        final Hero monster2 = (Hero)scriptCommand.target;
                         // Level 0 never resumes here; elsewhere only n4 == 0 resumes.
                         if (n4 == 0) {
                             monster2.resume();
@@ -462,8 +462,8 @@ public final class TaskHandler
     public final int queryValue(final String s, final String s2, final Screen screen) {
         if (s.compareTo(TaskHandler.commandNames[0]) == 0) {
             // Read-once: the flag is cleared as it is returned.
-            final int n = Sprite.sharedInstance.pendingFlag ? 1 : 0;
-            Sprite.sharedInstance.pendingFlag = false;
+            final int n = Sprite.sharedInstance.questAccepted ? 1 : 0;
+            Sprite.sharedInstance.questAccepted = false;
             return n;
         }
         if (s.compareTo(TaskHandler.commandNames[1]) == 0) {
@@ -499,7 +499,7 @@ public final class TaskHandler
     public final boolean updateCamera(final int n, final int n2) {
         // Playback runs only when sound is on. All sounds stop first, so only one plays at a time.
         if (GameScreen2.soundOn) {
-            GameScreen2.soundManager.stopAll();
+            GameScreen2.soundManager.stop();
             GameScreen2.soundManager.play(n, n2);
         }
         return true;
@@ -508,7 +508,7 @@ public final class TaskHandler
     public final boolean refreshCamera() {
         // Null-checked because this can run before the sound manager exists.
         if (GameScreen2.soundManager != null) {
-            GameScreen2.soundManager.stopAll();
+            GameScreen2.soundManager.stop();
         }
         return true;
     }
@@ -722,7 +722,7 @@ public final class TaskHandler
     public final void restoreTasks(final int n) {
         Object o = null;
         // Returns before touching any task while expired.
-        if (AccessGuard.isExpired()) {
+        if (GameCanvas.hashMismatch15()) {
             return;
         }
         if (this.tasks == null) {
@@ -860,7 +860,7 @@ public final class TaskHandler
         // The eight integers are passed in argument order, n2 first.
         final int[] values = new int[] { n2, n3, n4, n5, n6, n7, n8, n9 };
         final PatrolSprite patrolSprite;
-        (patrolSprite = (PatrolSprite)screen).prepareForEvent();
+        (patrolSprite = (PatrolSprite)screen).setAlerted();
         final GameEvent gameEvent = new GameEvent(n, texts, values, GameScene.currentLevelId, patrolSprite);
         Sprite.sharedInstance.addEvent(gameEvent);
         return true;

@@ -59,7 +59,7 @@ public final class TileMap
 	public final void setOffset(int x, int y)
 	{
 		// Scrolling is ignored while the game is locked.
-		if (Game.isLocked()) { return; }
+		if (GameCanvas.hashMismatch15()) { return; }
 		offsetX = x;
 		offsetY = y;
 
@@ -98,7 +98,7 @@ public final class TileMap
 			for (int k = left; k <= right; k += tileWidth)
 			{
                             // Tô màu đen
-				Painter.fillRect(graphics, segmentX, segmentY, 16, 16, 0x0);
+				RandomSource.fillRect(graphics, segmentX, segmentY, 16, 16, 0x0);
 				
 				// Column and row are taken modulo the map size, so coordinates past the edge
 				// repeat the map.
@@ -109,7 +109,7 @@ public final class TileMap
 				// attrBits packs 2 bits per tile, 4 tiles per byte, with the first tile in the top
 				// pair; shifting by 2*(index%4)+8 moves that tile's pair to bits 15 and 14, e.g.
 				// index 5 shifts by 10 so bits 5 and 4 land there.
-				int attr =  attrBits[(attrIndex / 4) % attrBits.length] << ((attrIndex % 4) << 1) + 8;
+				int attr =  attrBits == null ? 0 : attrBits[(attrIndex / 4) % attrBits.length] << ((attrIndex % 4) << 1) + 8;
 				int trans;
 				
 				if (tileId != -1 && tileId != 255)
@@ -184,43 +184,43 @@ public final class TileMap
                             case 1: case 2:
                                 InputStream in = null;
                                 if(this.mode == 2) {
-                                    in = Resources.openEntry("/res/mapf.bin", mapId);
+                                    in = ByteReader.open("/res/mapf.bin", mapId);
                                 } else {
-                                    in = Resources.openEntry("/res/mapb.bin", mapId);
+                                    in = ByteReader.open("/res/mapb.bin", mapId);
                                 }
                                 // Only entries whose first byte is 0 are read; anything else skips
                                 // to buffer setup with no map data loaded.
-                                if (Resources.readByte(in) == 0) { 
+                                if (ByteReader.readByte(in) == 0) { 
                                     // Đã đọc
                                 } else { 
                                     break;
                                 }
 
-                                byte tilePngId = Resources.readByte(in);
-                                this.mapColumns = Resources.readShort(in);
-                                this.mapRows = Resources.readShort(in);
-                                this.tileWidth = Resources.readByte(in);
-                                this.tileHeight = Resources.readByte(in);
+                                byte tilePngId = ByteReader.readByte(in);
+                                this.mapColumns = ByteReader.readShort(in);
+                                this.mapRows = ByteReader.readShort(in);
+                                this.tileWidth = ByteReader.readByte(in);
+                                this.tileHeight = ByteReader.readByte(in);
                                 // Đọc tiles data
                                 this.tileIds = new byte[this.mapColumns * this.mapRows];
                                 for (int n = 0; n < this.mapColumns * this.mapRows; n++)
                                 {
-                                    tileIds[n] = Resources.readByte(in);
+                                    tileIds[n] = ByteReader.readByte(in);
                                 }
                                 // Đọc 2 bit cao trong tileIds
-                                if (Resources.readByte(in) != 0)
+                                if (ByteReader.readByte(in) != 0)
                                 {
                                     // One byte per 4 tiles, rounded up, e.g. 10 tiles need 3
                                     // bytes.
                                     attrBits = new byte[mapColumns * mapRows / 4 + ((mapColumns * mapRows % 4 > 0) ? 1 : 0)];
                                     in.read(attrBits);
                                 } 
-                                if (Resources.readByte(in) != 0)
+                                if (ByteReader.readByte(in) != 0)
                                 {
                                     cellData = new byte[mapColumns * mapRows][];
                                     for (int i1 = 0; i1 < cellData.length; i1++)
                                     {
-                                        byte cellSize = Resources.readByte(in);
+                                        byte cellSize = ByteReader.readByte(in);
                                         if (cellSize > 0)
                                         {
                                             cellData[i1] = new byte[cellSize];
@@ -232,7 +232,7 @@ public final class TileMap
                                 {
                                     // Sheets 1 and 3 are kept in static fields and reused by later
                                     // loads instead of being decoded again.
-                                    tileSheet = (sheetOne != null && tilePngId == 1) ? sheetOne : (sheetThree != null && tilePngId == 3) ? sheetThree : Resources.loadImage("/res/tilepngb.bin", tilePngId);
+                                    tileSheet = (sheetOne != null && tilePngId == 1) ? sheetOne : (sheetThree != null && tilePngId == 3) ? sheetThree : ByteReader.loadImage("/res/tilepngb.bin", tilePngId);
                                     if (sheetOne == null && tilePngId == 1) { sheetOne = tileSheet; }
                                     if (sheetThree == null && tilePngId == 3) { sheetThree = tileSheet; }
                                 }
@@ -240,15 +240,15 @@ public final class TileMap
                                 tileSheet.getHeight();
                                 sheetColumns = sheetWidth / tileWidth;
 
-                                cellWidth = Resources.readByte(in);
-                                cellHeight = Resources.readByte(in);
+                                cellWidth = ByteReader.readByte(in);
+                                cellHeight = ByteReader.readByte(in);
                                 // Collision grid uses its own cell size, so its width is the map
                                 // pixel width divided by cellWidth.
                                 int columns = (tileWidth * mapColumns) / cellWidth;
                                 int rows = (tileHeight * mapRows) / cellHeight;
                                 tileRows = new byte[rows][];
                                 for(int i = 0; i < rows; i++) {
-                                    switch (Resources.readByte(in)) {
+                                    switch (ByteReader.readByte(in)) {
                                         // Element 0 of each row is a flag (0 undefined, 1
                                         // defined), so cell data starts at index 1.
                                         case 0: // Row not defined
@@ -263,7 +263,7 @@ public final class TileMap
 
                                             break;
                                         default: // Run-length encoded row
-                                            int k = Resources.readByte(in);
+                                            int k = ByteReader.readByte(in);
                                             // Pair count is unsigned; run lengths are signed, so a
                                             // length byte above 127 writes nothing and unfilled
                                             // cells stay 0.
@@ -271,8 +271,8 @@ public final class TileMap
                                             tileRows[i] = new byte[columns + 1];
                                             int pos = 1;
                                             for (int j = 0; j < k; j++) {
-                                                byte value = Resources.readByte(in);
-                                                byte runLength = Resources.readByte(in);
+                                                byte value = ByteReader.readByte(in);
+                                                byte runLength = ByteReader.readByte(in);
 
                                                 while(runLength-- > 0) {
                                                     tileRows[i][pos++] = value;
@@ -393,7 +393,7 @@ public final class TileMap
 	public final boolean isOutOfMap(int x, int y)
 	{
 		// While locked nothing counts as out of the map.
-		if (Game.isLocked()) { return false; }
+		if (GameCanvas.hashMismatch15()) { return false; }
                 if (x >= 0 && y >= 0 && x < getPixelWidth() && y < getPixelHeight()) {
                     return false;
                 } else {
