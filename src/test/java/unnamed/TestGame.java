@@ -51,15 +51,57 @@ public class TestGame extends GameMIDlet {
 	}
 
 	static Object get(String name) throws Exception {
-		Field field = GameCanvas.class.getDeclaredField(name);
+		return get(GameCanvas.class, name, null);
+	}
+
+	static Object get(Class owner, String name, Object target) throws Exception {
+		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field.get(target);
 	}
 
 	static void set(String name, Object value) throws Exception {
 		Field field = GameCanvas.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/**
+	 * A new game on level 0, reached as a player reaches it: the loading bar (the logos are
+	 * skipped), the sound prompt, "new game" on the main menu, 0 to skip the intro, and a key
+	 * once the level has loaded. Frames are painted here, one a key.
+	 */
+	static GameScreen newGame() throws Exception {
+		// a new game starts from the main menu, where no dialog is open; an earlier test of the
+		// same class may have ended inside one
+		GameScene.menuOpen = false;
+		GameScene.choiceOpen = false;
+		TaskHandler.dialogOpen = false;
+		GameScreen screen = new GameScreen(start());
+		paint(screen);
+		GameScreen2.state = 1;
+		GameScene.selectionCount = 0;
+		for (int i = 0; i < 50 && GameScreen2.state == 1; i++) {
+			paint(screen);
+		}
+		press(screen, -5);
+		press(screen, -5);
+		if (GameScreen2.state == 16) {
+			press(screen, -7);
+		}
+		press(screen, '0');
+		for (int i = 0; i < 50 && GameScene.selectionCount < 5; i++) {
+			paint(screen);
+		}
+		press(screen, -5);
+		return screen;
+	}
+
+	/** A key held over one frame, as the frame loop sees it. */
+	static void press(GameScreen screen, int keyCode) {
+		screen.keyPressed(keyCode);
+		paint(screen);
+		screen.keyReleased(keyCode);
 	}
 
 	/** Draws one game frame into an off-screen image, as the frame loop's repaint does. */
