@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Dialogs opened by NPC scripts on level 0: a text dialog pages on fire; a choice dialog shows the
+ * labels of its label set, left and right move the cursor, fire acts on the label set's entry.
+ */
+public class ChoiceDialogTest {
+	private GameScreen screen;
+
+	@Before
+	public void newGame() throws Exception {
+		screen = TestGame.newGame();
+	}
+
+	private void press(int keyCode) {
+		TestGame.press(screen, keyCode);
+	}
+
+	/** The player steps next to the NPC in slot and presses fire, which starts its script. */
+	private void talkTo(int slot) {
+		Sprite npc = GameScene.actors[slot];
+		Sprite.sharedInstance.posX = npc.posX + (10 << 10);
+		Sprite.sharedInstance.posY = npc.posY;
+		TestGame.paint(screen);
+		press(-5);
+		TestGame.paint(screen);
+	}
+
+	@Test
+	public void acceptingTheEldersChoiceGivesHisQuest() {
+		talkTo(3);
+		press(-5);
+		TestGame.paint(screen);
+		assertTrue(GameScene.choiceOpen);
+		assertEquals("接受", GameScene.choiceLabels[0]);
+		press(-5);
+		TestGame.paint(screen);
+		assertFalse(GameScene.choiceOpen);
+		assertEquals("除妖", Sprite.sharedInstance.quests[0].title);
+	}
+
+	@Test
+	public void theCursorStopsAtBothEndsAndTheLastChoiceDeclines() {
+		talkTo(3);
+		press(-5);
+		TestGame.paint(screen);
+		press(-3);
+		assertEquals(0, RandomSource.dialogCursor);
+		press(-4);
+		press(-4);
+		assertEquals(1, RandomSource.dialogCursor);
+		press(-5);
+		TestGame.paint(screen);
+		assertFalse(GameScene.choiceOpen);
+		assertNull(Sprite.sharedInstance.quests[0]);
+	}
+
+	@Test
+	public void eachServiceChoiceOpensItsScreen() throws Exception {
+		// smith (forge), merchant (shop), trainer (skills), jeweller (inlay)
+		int[][] services = {{4, 17}, {5, 21}, {6, 28}, {7, 20}};
+		for (int i = 0; i < services.length; i++) {
+			if (i > 0) {
+				newGame();
+			}
+			talkTo(services[i][0]);
+			assertTrue(GameScene.choiceOpen);
+			press(-5);
+			assertEquals(services[i][1], GameScreen2.state);
+		}
+	}
+
+	@Test
+	public void aLongLinePagesOnFireAndIsDoneAfterItsLastPage() {
+		TaskHandler handler = GameScene.taskManager;
+		String text = "很久以前，妖魔横行于世。一位少年离开了村庄，踏上了除妖的旅途。他的故事，就从这里开始。";
+		assertFalse(handler.showDialog(0, text, "村长"));
+		TestGame.paint(screen);
+		press(-5);
+		assertTrue(GameScene.menuOpen);
+		for (int i = 0; i < 10 && GameScene.menuOpen; i++) {
+			press(-5);
+		}
+		assertFalse(GameScene.menuOpen);
+		assertTrue(handler.showDialog(0, text, "村长"));
+	}
+
+	@Test
+	public void nextIntStaysInItsRangeAndReachesBothEnds() {
+		boolean[] seen = new boolean[3];
+		for (int i = 0; i < 1000; i++) {
+			seen[RandomSource.nextInt(3)] = true;
+		}
+		assertTrue(seen[0] && seen[1] && seen[2]);
+	}
+}
