@@ -126,7 +126,9 @@ def make_sound():
 
 # Materials and gems share one id space 0..91 (materialInfo and itemNames, by id).
 GEM_FIRST, GEM_NAMES = 12, ["红宝石", "蓝宝石", "绿宝石", "黄宝石"]
-GEM_RGB = [0xFF2020, 0x2040FF, 0x20C040, 0xE0D020]
+# per gem, bytes (GameCanvas.getColorComponent): 2 = kind (0 fire, 1 ice, 2 thunder: weapons; 3 stat gem:
+# armour), 1 = the stat gem's stat (1 attack, 2 defense, 3 crit), 0 = its bonus
+GEM_CODES = [0 << 16, 1 << 16, 2 << 16, 3 << 16 | 2 << 8 | 5]
 MATERIALS = {0: "碎布", 1: "铁矿", 2: "精铁", 3: "铜矿", 4: "精铜", 5: "兽皮",
              6: "木材", 7: "硬木", 8: "石料", 9: "灵石", 10: "羽毛", 11: "骨片", 91: "强化石"}
 # synthesis: id -> required material id (three of it)
@@ -158,13 +160,14 @@ def material_info():
     return out
 
 
-# name, f1, value, category, grade, level, forge cost, sell price, resistance, defense, life, slot0..2
+# name, f1, value, category, armour (0 weapon, 1 armour), level, forge cost, sell price,
+# f8 crit (weapon) / resistance, f9 defense (armour), f10 attack (weapon) / life, slot0..2
 EQUIPS = [
-    ["木剑", 0, 0 << 5 | 0, 0, 1, 1, 20, 10, "", "1-2", "", "", "", ""],
-    ["铁剑", 0, 1 << 5 | 1, 0, 2, 5, 80, 40, "", "3-5", "", GEM_FIRST << 4 | 1, "", ""],
+    ["木剑", 0, 0 << 5 | 0, 0, 0, 1, 20, 10, "", "", "1-2", "", "", ""],
+    ["铁剑", 0, 1 << 5 | 1, 0, 0, 5, 80, 40, "1", "", "3-5", GEM_FIRST << 4 | 1, "", ""],
     ["布衣", 0, 0 << 5 | 2, 1, 1, 1, 20, 10, "1", "1-2", "5-10", "", "", ""],
-    ["皮甲", 0, 1 << 5 | 3, 1, 2, 5, 80, 40, "2-3", "3-4", "10-20", (GEM_FIRST + 1) << 4 | 1, (GEM_FIRST + 2) << 4 | 1, ""],
-    ["护身符", 0, 2 << 5 | 4, 2, 3, 8, 150, 75, "5", "", "20-30", (GEM_FIRST + 3) << 4 | 2, "", ""],
+    ["皮甲", 0, 1 << 5 | 3, 1, 1, 5, 80, 40, "2-3", "3-4", "10-20", (GEM_FIRST + 1) << 4 | 1, (GEM_FIRST + 2) << 4 | 1, ""],
+    ["护身符", 0, 2 << 5 | 4, 2, 1, 8, 150, 75, "5", "", "20-30", (GEM_FIRST + 3) << 4 | 2, "", ""],
 ]
 
 
@@ -174,8 +177,8 @@ def equip_info():
 
 def extra_info():
     out = ""
-    for k, rgb in enumerate(GEM_RGB):
-        out += "%d;" % ((GEM_FIRST << 24 | rgb) if k == 0 else rgb)
+    for k, code in enumerate(GEM_CODES):
+        out += "%d;" % ((GEM_FIRST << 24 | code) if k == 0 else code)
     return out
 
 
@@ -271,6 +274,12 @@ SPRITE_SIZE = {0: CHARACTER, 1: CHARACTER, 2: CHARACTER, 7: CHARACTER, 75: CHARA
                26: (12, 12), 35: (12, 12), 48: (12, 12), 70: (12, 12), 74: (8, 8), 76: (12, 12), 77: (12, 12)}
 SETS_ONLY = {0, 1, 2, 7, 75, 11, 12, 13, 14, 16, 34, 35, 48, 64, 70, 76, 77}
 REGIONS, ACTIONS, FRAMES, LONG_FRAMES = 96, 80, 2, 6   # the UI draws regions up to 82
+# attack actions (MovingSprite.setAnimation): the player's blows 2..7, the enemies' swing 2 and charge 3;
+# overlapsWith lands them on frame 0..2 (player) or 3 (enemies), so they get 4 frames and an attack box
+ENEMY_ATTACKS = set(range(15, 21))
+ATTACKS = {0: set(range(10, 25)) | {28, 29, 30}, 1: ENEMY_ATTACKS, 2: ENEMY_ATTACKS, 7: ENEMY_ATTACKS,
+           75: ENEMY_ATTACKS}
+ATTACK_FRAMES = 4
 
 
 def sprite_colour(i):
@@ -299,8 +308,15 @@ def spt_entry(i):
     out += u8(ACTIONS)
     for a in range(ACTIONS):
         frames = LONG_FRAMES if a in (3, 5) else FRAMES     # set 77 draws action 5 frames 0..5
-        out += (i16(-6) + i16(-12) + i16(6) + i16(0) + i16(-14) + i16(-18) + i16(14) + i16(4) + u8(frames)
-                + (u8(1) + i16(0) + i16(-(w // 2)) + i16(-h)) * frames)
+        alt = (-14, -18, 14, 4)                             # spells and effects hit on every action
+        if a in ATTACKS.get(i, ()):
+            frames = ATTACK_FRAMES
+        elif i in ATTACKS:
+            alt = (0, 0, 0, 0)                              # a character hits only with its attacks
+        part = u8(1) + i16(0) + i16(-(w // 2)) + i16(-h)
+        if i == 77 and a == 5:                              # the menu's arrows, left and right of the label
+            part = u8(2) + i16(0) + i16(-48) + i16(-h // 2) + i16(0) + i16(36) + i16(-h // 2)
+        out += (i16(-6) + i16(-12) + i16(6) + i16(0) + b"".join(i16(v) for v in alt) + u8(frames) + part * frames)
     return out
 
 
@@ -411,18 +427,19 @@ NPC_KINDS = [11, 12, 13, 14, 16]   # elder (quest), smith (forge, synthesis), me
 
 
 def level0():
-    kinds = [(1, 1), (30, 1)] + [(k, 1) for k in NPC_KINDS]
-    scripts = [script_exit(320, 144, 335, 191, 1, 3, 5, 1)]  # right edge -> level 1
+    kinds = [(1, 1), (30, 1), (26, 1)] + [(k, 1) for k in NPC_KINDS]
+    scripts = [script_exit(320, 144, 335, 191, 1, 3, 7, 0)]  # right edge -> level 1, on its path row
     slots = [player_slot(64, 168),                           # 0
              enemy_slot(256, 96),                            # 1
              chest_slot(200, 248, [1, 6, 0, 0])]             # 2
     slots += [npc_slot(k, 48 + 48 * n, 56) for n, k in enumerate(NPC_KINDS)]   # 3..7
-    return scene(0, (MAP0[0] * 16, MAP0[1] * 16), kinds, scripts, slots, [0, 3, 4, 5, 6, 7], [1, 2])
+    slots.append(slot(26, 120, 216, action=27))              # 8: save point (Monster state 21)
+    return scene(0, (MAP0[0] * 16, MAP0[1] * 16), kinds, scripts, slots, [0, 3, 4, 5, 6, 7, 8], [1, 2])
 
 
 def level1():
     kinds = [(1, 1)]
-    scripts = [script_exit(16, 96, 31, 143, 0, 18, 10, 0)]   # left edge -> level 0
+    scripts = [script_exit(16, 96, 31, 143, 0, 18, 10, 3)]   # left edge -> level 0, facing left
     slots = [player_slot(64, 120), enemy_slot(180, 80, level=2)]
     return scene(1, (MAP1[0] * 16, MAP1[1] * 16), kinds, scripts, slots, [0], [1])
 
@@ -462,7 +479,16 @@ def task(owner, blocks):
     return u8(0) + i8(owner) + i8(len(blocks)) + b"".join(blocks)
 
 
+def op12(n, slot):
+    return u8(12) + i8(n) + i16(slot) + i16(0) + i16(0) + i16(0)
+
+
 def level0_tasks():
+    # the opening scene, run by the player (slot 0) while GameScene's autoStart scene 0 runs: block 0
+    # plays once, moves on to block 1 and ends the scene; block 1 (a later visit) only ends it
+    opening = task(0, [block([op6("你醒了？最近村子附近出现了怪物。", "村长"), op6("先四处看看吧，有事来找我。", "村长"),
+                              u8(25) + i8(1), op12(2, 0)], 0),
+                       block([op12(2, 0)])])
     elder = task(3, [block([
         cond("完成任务", 4, 1, 0, [op6("谢谢你除掉了怪物！", "村长")]),
         op6("最近山里的怪物常来村子捣乱。", "村长"),
@@ -473,7 +499,7 @@ def level0_tasks():
     merchant = task(5, [block([op26(2, "欢迎光临，随便看看。", "商人")])])
     trainer = task(6, [block([op26(4, "想学些技能吗？", "师傅")])])
     jeweller = task(7, [block([op26(5, "要在装备上镶嵌宝石吗？", "工匠")])])
-    tasks = [elder, smith, merchant, trainer, jeweller]
+    tasks = [opening, elder, smith, merchant, trainer, jeweller]
     return u8(0) + i8(len(tasks)) + b"".join(tasks)
 
 
@@ -804,7 +830,7 @@ def check_tasks(res, scenes):
             s.byte()
             owner = s.byte()
             kinds, slots, initial, occ = scenes[lv]
-            assert owner in initial and slots[owner][0] in (11, 12, 13, 14, 16, 17, 18, 20, 21, 22, 27, 72)
+            assert owner in initial and slots[owner][0] in (0, 11, 12, 13, 14, 16, 17, 18, 20, 21, 22, 27, 72)
             for _ in range(s.byte()):
                 count = s.short()
                 s.byte()

@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Graphics;
  * attributes, skills and quests. Bag and equipment cells are longs packed field by field (see
  * getField); 0 is an empty cell.
  */
-public final class PlayerSprite extends MovingSprite {
+public final class PlayerSprite extends MovingSprite implements Screen {
 	// key bits of GameScreen.keyPressed
 	private static final int KEY_LEFT = 1, KEY_RIGHT = 2, KEY_UP = 4, KEY_DOWN = 8, KEY_FIRE = 16;
 	private static final int KEY_STAR = 32, KEY_POUND = 64, KEY_0 = 128, KEY_1 = 256, KEY_3 = 1024;
 	private static final int KEY_7 = 8192, KEY_9 = 32768;
-	// cell fields: 0 id, 1 count, 2 kind, 3 quality, 4 spare, 5 sockets, 6..8 gems (id + 1)
+	// cell fields: 0 id, 1 count, 2 kind, 3 quality, 4 spare, 5 sockets, 6..8 gems (id, 0 = none)
 	private static final int[] FIELD_SHIFTS = {0, 8, 16, 20, 28, 32, 36, 44, 52};
 	private static final int[] FIELD_BITS = {8, 8, 4, 8, 4, 4, 8, 8, 8};
 	private static final int STACK_LIMIT = 99;
@@ -96,6 +96,8 @@ public final class PlayerSprite extends MovingSprite {
 	/** Task indices set for levels not loaded yet: {level, layer, index}. */
 	private Vector taskParams = new Vector(4);
 	private ScriptRunner[] tasks;
+	/** The level's scene script (a task owned by slot 0); it runs while a scene runs and ends it. */
+	private ScriptRunner scene;
 	private String[] messageTexts = new String[4];
 	private int[] messageTimers = new int[4];
 	private int[] messageColors = new int[4];
@@ -228,6 +230,14 @@ public final class PlayerSprite extends MovingSprite {
 		return sceneAction >= 0;
 	}
 
+	public final ScriptRunner getTask() {
+		return scene;
+	}
+
+	public final void setTask(ScriptRunner task) {
+		scene = task;
+	}
+
 	/**
 	 * Script command: 0 ends the running scene, any other value starts one.
 	 */
@@ -294,6 +304,7 @@ public final class PlayerSprite extends MovingSprite {
 
 	public final void setTasks(int level, ScriptRunner[] list) {
 		tasks = list;
+		scene = null;
 		for (int i = taskParams.size() - 1; i >= 0; --i) {
 			int[] p = (int[]) taskParams.elementAt(i);
 			if (p[0] == level) {
@@ -688,9 +699,13 @@ public final class PlayerSprite extends MovingSprite {
 	}
 
 	/**
-	 * Called each frame after update: a defeat that has played out ends the game.
+	 * Called each frame after update (and while a scene locks input): steps the scene script while a
+	 * scene runs; a defeat that has played out ends the game.
 	 */
 	public final void performAction() {
+		if (isSceneRunning() && scene != null) {
+			scene.step(this);
+		}
 		if (defeated && !pendingSave && subType < 0) {
 			pendingSave = true;
 			camera.showLevelScreen();
@@ -783,7 +798,7 @@ public final class PlayerSprite extends MovingSprite {
 	}
 
 	/**
-	 * The dead enemy's drop can be picked up once.
+	 * The dead enemy's drop can be picked up once, while its corpse lies (pose 15).
 	 */
 	public final void addEnemy(Hero enemy) {
 		if (!enemies.contains(enemy)) {
@@ -792,7 +807,9 @@ public final class PlayerSprite extends MovingSprite {
 	}
 
 	public final void removeEnemy(Hero enemy) {
-		enemies.removeElement(enemy);
+		if (enemy.pose != 15) {
+			enemies.removeElement(enemy);
+		}
 	}
 
 	public final void claimTarget(Hero enemy) {
@@ -1001,6 +1018,20 @@ public final class PlayerSprite extends MovingSprite {
 			attrs[i] = attributes[i] + pointAlloc[i];
 		}
 		computeStats(attrs, rows);
+		for (int i = 0; i < rows.length; ++i) {
+			bonuses[i] = rows[i] - statLabels[i];
+		}
+	}
+
+	/**
+	 * Shows in bonuses what wearing cell in equipment slot would change in each row (0 = taking it off).
+	 */
+	public final void previewEquip(int slot, long cell) {
+		long worn = equipSlots[slot];
+		equipSlots[slot] = cell;
+		int[] rows = new int[7];
+		computeStats(attributes, rows);
+		equipSlots[slot] = worn;
 		for (int i = 0; i < rows.length; ++i) {
 			bonuses[i] = rows[i] - statLabels[i];
 		}
@@ -1346,7 +1377,7 @@ public final class PlayerSprite extends MovingSprite {
 	 * Sets one gem of gemCell into socket of the equipment in equipCell.
 	 */
 	public final void applyInlay(int gemCell, int gemId, int equipCell, int socket) {
-		bagItems[equipCell] = setField(6 + socket, bagItems[equipCell], gemId + 1);
+		bagItems[equipCell] = setField(6 + socket, bagItems[equipCell], gemId);
 		removeItems(gemCell, gemId, 1);
 	}
 

@@ -971,8 +971,8 @@ public class Sprite {
 				if(this.scanLine(x, fromY, x, toY, 0, cellHeight, hit)) {
 					this.velocityY = 0;
 					this.moveDX = 0;
-					// Places the bottom edge one pixel past the hit cell's coordinate.
-					this.moveDY = (hit[0] + 1 << 10) - (this.posY + (this.hitBottom << 10));
+					// Leaves the bottom edge one pixel short of the solid cell.
+					this.moveDY = (hit[0] - 1 << 10) - (this.posY + (this.hitBottom << 10));
 					return true;
 				}
 			}
