@@ -1081,15 +1081,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (flagF = RandomSource.nextInt(10) < 7) {
             // A success that fails this check jumps to state 4 and charges nothing for that
             // attempt.
-            if (Sprite.sharedInstance.hasMaterials(0, drawCounter, 1)) {
+            if (Sprite.sharedInstance.canAddItem(0, drawCounter, 1)) {
               GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
               drawUpgradePanel(g, true, false, false, false, 65);
               if (hasEnoughProgress(1)) {
-                Sprite.sharedInstance.setSlotState(itemSlot, 3);
-                Sprite.sharedInstance.removeItem(0, drawCounter, 1);
+                Sprite.sharedInstance.removeItem(0, itemSlot, 3);
+                Sprite.sharedInstance.addItem(0, drawCounter, 1);
               }
-              // Gold is taken only on a successful attempt. A failed roll marks the slot with
-              // state 1 and leaves gold untouched.
+              // Gold is taken only on a successful attempt. A failed roll loses one material and
+              // leaves gold untouched.
               Sprite.sharedInstance.money[0] -= goldCost;
               hintY++;
             } else {
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
             drawUpgradePanel(g, false, true, false, true, 65);
-            Sprite.sharedInstance.setSlotState(itemSlot, 1);
+            Sprite.sharedInstance.removeItem(0, itemSlot, 1);
           }
         } else if (archiveSelected % (i1 + 3) < 2) {
           if (flagF) {
@@ -1251,10 +1251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 drawItemGrid(g, selectedIndex, 140);
                 // Step 2 is handled inside paint. It records this lookup for step 3, then moves to
-                // 4 when hasMaterials fails and to 3 otherwise, so it lasts exactly one frame.
+                // 4 when the bag is full and to 3 otherwise, so it lasts exactly one frame.
                 archiveSelected = SpriteSet.getSet(26).getFrameCount(16);
                 drawForgeContent(g, false, false, true);
-                if (!Sprite.sharedInstance.hasMaterials(1, cursor, 1))
+                if (!Sprite.sharedInstance.canAddItem(1, cursor, 1))
                     attrCount = 4;
                 else
                     attrCount++;
@@ -1525,10 +1525,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // selection.
                 if (archiveSelected < 20) {
                     drawProgressBar(g, "镶嵌中：", tY - 10, 134, 20, 20 - archiveSelected - 1);
-                    // The inlay is applied once, on the last bar frame. frameSeed is then re-read
-                    // from slot inputTimer, so the hole icons show the updated equipment.
+                    // The inlay is applied and paid once, on the last bar frame. frameSeed is then
+                    // re-read from slot inputTimer, so the hole icons show the updated equipment.
                     if (archiveSelected == 19) {
                         Sprite.sharedInstance.applyInlay(currentCell, inputHeld, inputTimer, listCursor);
+                        Sprite.sharedInstance.money[0] -= goldCost;
                         frameSeed = Sprite.sharedInstance.bagItems[inputTimer];
                         selectedIndex = -1;
                     }
@@ -2974,8 +2975,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          nextScreen = selectedScreen;
          return;
       case 4:
-         // Phase 4 falls through to default and draws nothing.
+         // Phase 4 falls through to default and draws nothing. Backing out of help restores
+         // nextScreen, so it must hold the volume in use.
          GameScreen2.menuPage = 1;
+         nextScreen = selectedScreen;
       default:
          return;
       case 5:

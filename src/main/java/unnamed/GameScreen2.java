@@ -2704,6 +2704,9 @@ public final class GameScreen2 {
         GameCanvas.feedbackCode = 0;
 
         GameCanvas.buttonIndex = GameCanvas.confirmedButton;
+
+        // The fire that used the save point is still queued and must not confirm a slot.
+        GameScene.instance.view.host.resetKeys();
     }
 
 }

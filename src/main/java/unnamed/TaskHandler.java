@@ -303,6 +303,11 @@ public final class TaskHandler
                 }
                 scriptCommand.done = true;
                 GameCanvas.briefing = text;
+                // The review names the main quest and shows its text.
+                if (Sprite.sharedInstance.quests[0] != null) {
+                    GameCanvas.missionName = Sprite.sharedInstance.quests[0].title;
+                    GameCanvas.missionText = Sprite.sharedInstance.quests[0].text;
+                }
                 GameScreen2.state = 26;
                 return false;
             }
@@ -815,8 +820,7 @@ public final class TaskHandler
     }
     
     /**
-     * Like showDialog, but gated on choiceOpen, sets menu labels first and leaves the keys
-     * untouched.
+     * Like showDialog, but gated on choiceOpen and sets menu labels first.
      */
     public final boolean openDialogWithId(final int labelSet, final int dialogId, final String s, final String title) {
         if (GameScene.choiceOpen) {
@@ -848,6 +852,7 @@ public final class TaskHandler
             GameScene.choiceOpen = true;
             GameScene.pauseRequested = false;
             GameScreen2.categoryIndex = 0;
+            this.context.view.host.resetKeys();
             return false;
         }
         RandomSource.dialogId = 0;
