@@ -69,7 +69,8 @@ public class TestGame extends GameMIDlet {
 	/**
 	 * A new game on level 0, reached as a player reaches it: the loading bar (the logos are
 	 * skipped), the sound prompt, "new game" on the main menu, 0 to skip the intro, and a key
-	 * once the level has loaded. Frames are painted here, one a key.
+	 * once the level has loaded, then the opening scene paged through. Frames are painted here,
+	 * one a key.
 	 */
 	static GameScreen newGame() throws Exception {
 		// a new game starts from the main menu, where no dialog is open; an earlier test of the
@@ -94,6 +95,14 @@ public class TestGame extends GameMIDlet {
 			paint(screen);
 		}
 		press(screen, -5);
+		// level 0 opens with a scene: its dialogs are paged with fire until the scene ends
+		for (int i = 0; i < 40 && Sprite.sharedInstance.isSceneRunning(); i++) {
+			if (GameScene.menuOpen) {
+				press(screen, -5);
+			} else {
+				paint(screen);
+			}
+		}
 		return screen;
 	}
 

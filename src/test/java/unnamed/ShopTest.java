@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The merchant's shop (state 21 buy, 22 sell) on the player's money and bag; fire confirms. */
+public class ShopTest {
+	private GameScreen screen;
+
+	/** A new game with money, then the merchant's choice taken: 0 buy, 1 sell. */
+	private PlayerSprite openShop(int money, int choice) throws Exception {
+		screen = PlayerTest.play();
+		Sprite.sharedInstance.money[0] = money;
+		Sprite merchant = GameScene.actors[5];
+		Sprite.sharedInstance.posX = merchant.posX + (10 << 10);
+		Sprite.sharedInstance.posY = merchant.posY;
+		TestGame.paint(screen);
+		press(-5);
+		TestGame.paint(screen);
+		choose(choice);
+		return Sprite.sharedInstance;
+	}
+
+	/** Moves the open choice's cursor right from the first entry and takes the entry. */
+	private void choose(int choice) {
+		for (int i = 0; i < choice; i++) {
+			press(-4);
+		}
+		press(-5);
+		assertEquals(21 + choice, GameScreen2.state);
+	}
+
+	private void press(int keyCode) {
+		TestGame.press(screen, keyCode);
+	}
+
+	@Test
+	public void buyingTakesThePriceAndSellingPaysItBack() throws Exception {
+		// the first row, an HP potion (supply 0), costs 10 and sells for 5
+		PlayerSprite player = openShop(25, 0);
+		press(-5);
+		press(-5);
+		assertEquals(15, player.money[0]);
+		assertEquals(1, player.countItem(3, 0));
+		// back to the merchant's choice, still open; the next entry sells
+		press(-7);
+		choose(1);
+		press(-5);
+		press(-5);
+		assertEquals(20, player.money[0]);
+		assertEquals(0, player.countItem(3, 0));
+	}
+
+	@Test
+	public void tooLittleMoneyBuysNothing() throws Exception {
+		PlayerSprite player = openShop(9, 0);
+		press(-5);
+		press(-5);
+		assertEquals(9, player.money[0]);
+		assertEquals(0, player.countItem(3, 0));
+	}
+
+	@Test
+	public void lastRowBuysTheMaterial() throws Exception {
+		PlayerSprite player = openShop(100, 0);
+		for (int i = 0; i < GameCanvas.textTable[0].length; i++) {
+			press(-2);
+		}
+		press(-5);
+		press(-5);
+		assertEquals(0, player.money[0]);
+		assertEquals(1, player.countItem(0, 91));
+	}
+}
