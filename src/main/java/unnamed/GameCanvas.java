@@ -1783,10 +1783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch(mode2)
     {
     case 1:
-        // the countdown bands select which status message is shown
+        // the countdown bands select which status message is shown on the detail line
         if(listScroll-- > 21)
         {
-        	Sprite.sharedInstance.drawMessage(graphics, "物品已丢弃。", 136, 241 - rowHeight, 0xFFC772);
+        	Sprite.sharedInstance.drawMessage(graphics, "物品已丢弃。", 136, 199 - rowHeight, 0xFFC772);
             if(listScroll == 21)
             {
             	listScroll = 0;
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(listScroll > 13)
         {
-        	Sprite.sharedInstance.drawMessage(graphics, "装备已丢弃。", 136, 241 - rowHeight, 0xFFC772);
+        	Sprite.sharedInstance.drawMessage(graphics, "装备已丢弃。", 136, 199 - rowHeight, 0xFFC772);
             if(listScroll == 14)
             {
             	listScroll = 0;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(listScroll > 6)
         {
-        	Sprite.sharedInstance.drawMessage(graphics, "装备已卸下", 136, 241 - rowHeight, 0xFFC772);
+        	Sprite.sharedInstance.drawMessage(graphics, "装备已卸下", 136, 199 - rowHeight, 0xFFC772);
             if(listScroll == 7)
             {
             	listScroll = 0;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(listScroll > 0)
         {
-        	Sprite.sharedInstance.drawMessage(graphics, "物品栏已满，无法卸载。", 136, 241 - rowHeight, 0xFF4F57);
+        	Sprite.sharedInstance.drawMessage(graphics, "物品栏已满，无法卸载。", 136, 199 - rowHeight, 0xFF4F57);
         }
         else if(canCraft)
         {
@@ -1858,14 +1858,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(canCraft)
         {
-        	Sprite.sharedInstance.unequip(equippedIndex);
+        	Sprite.sharedInstance.previewEquip(equippedIndex, 0L);
         }
         else
         {
 
         	if(Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]) == 1)
         	{
-        		Sprite.sharedInstance.equip(selectedIndex);
+        		Sprite.sharedInstance.previewEquip(getEquipCategory(Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])), Sprite.sharedInstance.bagItems[selectedIndex]);
         	}
         }
         

@@ -2129,11 +2129,11 @@ public final class GameScreen2 {
                 }
             }
 
-            // questMode is 0 when the quest list is full, 1 when some quests exist, and -1 when
-            // there are none.
+            // questMode is 0 when the quest list is full, 1 when some side quests exist, else 0
+            // for the main quest alone and -1 when there are none.
             if (!Sprite.sharedInstance.isQuestListFull()) {
                 if (index == 0) {
-                    GameCanvas.animIndex = -1;
+                    GameCanvas.animIndex = Sprite.sharedInstance.hasMainQuest() ? 0 : -1;
                 } else {
                     GameCanvas.animIndex = 1;
                 }
