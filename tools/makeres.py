@@ -216,7 +216,7 @@ def make_string():
     t[8] = table([["0"]])
     t[9] = table([[g[0] for g in GOODS], [g[1] for g in GOODS], [g[2] for g in GOODS], [g[3] for g in GOODS]])
     t[10] = table([["0"]])
-    t[11] = table([["支线", "支线任务。"]])
+    t[11] = table([["寻药", "村民需要两颗回血丹。"]])
     t[12] = table([[1, 5, 5], [2, 10, 5]])
     t[13] = table([[600, 800, 900, 950, 990]] * 8)
     t[14] = table([[0, 1], [1, 2]])
@@ -270,9 +270,9 @@ def make_enemy():
 
 CHARACTER = (16, 24)
 SPRITE_SIZE = {0: CHARACTER, 1: CHARACTER, 2: CHARACTER, 7: CHARACTER, 75: CHARACTER,
-               11: CHARACTER, 12: CHARACTER, 13: CHARACTER, 14: CHARACTER, 16: CHARACTER,
+               11: CHARACTER, 12: CHARACTER, 13: CHARACTER, 14: CHARACTER, 16: CHARACTER, 17: CHARACTER,
                26: (12, 12), 35: (12, 12), 48: (12, 12), 70: (12, 12), 74: (8, 8), 76: (12, 12), 77: (12, 12)}
-SETS_ONLY = {0, 1, 2, 7, 75, 11, 12, 13, 14, 16, 34, 35, 48, 64, 70, 76, 77}
+SETS_ONLY = {0, 1, 2, 7, 75, 11, 12, 13, 14, 16, 17, 34, 35, 48, 64, 70, 76, 77}
 REGIONS, ACTIONS, FRAMES, LONG_FRAMES = 96, 80, 2, 6   # the UI draws regions up to 82
 # attack actions (MovingSprite.setAnimation): the player's blows 2..7, the enemies' swing 2 and charge 3;
 # overlapsWith lands them on frame 0..2 (player) or 3 (enemies), so they get 4 frames and an attack box
@@ -285,7 +285,7 @@ ATTACK_FRAMES = 4
 def sprite_colour(i):
     # distinct flat colour per id (kinds: player blue, enemy red, NPCs green, chest gold)
     fixed = {0: 0x2060FF, 1: 0xE02020, 11: 0x20B040, 12: 0x40C0A0, 13: 0x80C020, 14: 0x20A0C0, 16: 0xA0E060,
-             30: 0xE0B020, 26: 0xFFFFFF, 74: 0xFFFF00}
+             17: 0x60A030, 30: 0xE0B020, 26: 0xFFFFFF, 74: 0xFFFF00}
     if i in fixed:
         return fixed[i]
     h = (i * 37) % 360
@@ -427,14 +427,15 @@ NPC_KINDS = [11, 12, 13, 14, 16]   # elder (quest), smith (forge, synthesis), me
 
 
 def level0():
-    kinds = [(1, 1), (30, 1), (26, 1)] + [(k, 1) for k in NPC_KINDS]
+    kinds = [(1, 1), (30, 1), (26, 1)] + [(k, 1) for k in NPC_KINDS] + [(17, 1)]
     scripts = [script_exit(320, 144, 335, 191, 1, 3, 7, 0)]  # right edge -> level 1, on its path row
     slots = [player_slot(64, 168),                           # 0
              enemy_slot(256, 96),                            # 1
              chest_slot(200, 248, [1, 6, 0, 0])]             # 2
     slots += [npc_slot(k, 48 + 48 * n, 56) for n, k in enumerate(NPC_KINDS)]   # 3..7
     slots.append(slot(26, 120, 216, action=27))              # 8: save point (Monster state 21)
-    return scene(0, (MAP0[0] * 16, MAP0[1] * 16), kinds, scripts, slots, [0, 3, 4, 5, 6, 7, 8], [1, 2])
+    slots.append(npc_slot(17, 48, 256))                      # 9: villager (side quest)
+    return scene(0, (MAP0[0] * 16, MAP0[1] * 16), kinds, scripts, slots, [0, 3, 4, 5, 6, 7, 8, 9], [1, 2])
 
 
 def level1():
@@ -499,7 +500,13 @@ def level0_tasks():
     merchant = task(5, [block([op26(2, "欢迎光临，随便看看。", "商人")])])
     trainer = task(6, [block([op26(4, "想学些技能吗？", "师傅")])])
     jeweller = task(7, [block([op26(5, "要在装备上镶嵌宝石吗？", "工匠")])])
-    tasks = [opening, elder, smith, merchant, trainer, jeweller]
+    # a side quest (text index 29 = string table 11 row 0): bring two HP potions (goods are type 3)
+    villager = task(9, [block([
+        cond("完成任务", 4, 1, 29, [op6("谢谢你的回血丹！", "村民")]),
+        op26(0, "能帮我找两颗回血丹吗？", "村民"),
+        cond("接受任务", 4, 1, 0, [op5(0, [3, 0, 2, 29, 0, 0, 0, 0], "找来两颗回血丹。", "寻药")]),
+    ])])
+    tasks = [opening, elder, smith, merchant, trainer, jeweller, villager]
     return u8(0) + i8(len(tasks)) + b"".join(tasks)
 
 
