@@ -1259,10 +1259,6 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		return count;
 	}
 
-	public final boolean hasMaterials(int type, int id, int count) {
-		return countItem(type, id) >= count;
-	}
-
 	/**
 	 * Equipment takes one cell each; other items stack up to 99 a cell.
 	 */
@@ -1379,10 +1375,6 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void applyInlay(int gemCell, int gemId, int equipCell, int socket) {
 		bagItems[equipCell] = setField(6 + socket, bagItems[equipCell], gemId);
 		removeItems(gemCell, gemId, 1);
-	}
-
-	public final void setSlotState(int id, int state) {
-		itemStates[id] = state;
 	}
 
 	public final void recordObtained(int type, int id) {
