@@ -81,8 +81,8 @@ def table(rows):
     return out
 
 
-def png(w, h, pixel):
-    """RGB PNG; pixel(x, y) gives 0xRRGGBB."""
+def png(w, h, pixel, key=None):
+    """RGB PNG; pixel(x, y) gives 0xRRGGBB; pixels of colour key are transparent."""
     raw = bytearray()
     for y in range(h):
         raw.append(0)
@@ -93,7 +93,8 @@ def png(w, h, pixel):
     def chunk(tag, body):
         return struct.pack(">I", len(body)) + tag + body + struct.pack(">I", zlib.crc32(tag + body) & 0xFFFFFFFF)
 
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+    trns = b"" if key is None else chunk(b"tRNS", struct.pack(">HHH", key >> 16, (key >> 8) & 255, key & 255))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0)) + trns
             + chunk(b"IDAT", zlib.compress(bytes(raw), 9)) + chunk(b"IEND", b""))
 
 
@@ -293,16 +294,49 @@ def sprite_colour(i):
     return r << 16 | g << 8 | b
 
 
+# UI sheets (panels, frames, icons, digits) are hollow outlines, so the text drawn under them stays readable
+HOLLOW = (18, 19, 20, 21, 22, 29, 46, 47)
+
+
+# digit glyphs 0-9 and '/', 5x7, one row of bits a line; the digit sheets draw them right of their box
+GLYPHS = ["01110 10001 10011 10101 11001 10001 01110", "00100 01100 00100 00100 00100 00100 01110",
+          "01110 10001 00001 00110 01000 10000 11111", "11110 00001 00001 01110 00001 00001 11110",
+          "00010 00110 01010 10010 11111 00010 00010", "11111 10000 11110 00001 00001 10001 01110",
+          "00110 01000 10000 11110 10001 10001 01110", "11111 00001 00010 00100 01000 01000 01000",
+          "01110 10001 10001 01110 10001 10001 01110", "01110 10001 10001 01111 00001 00010 01100",
+          "00001 00010 00010 00100 01000 01000 10000"]
+# first region of the digits each digit sheet is drawn with (HUD 9..18 and '/' 19; damage numbers)
+DIGIT_REGIONS = {19: (9,), 29: (19, 40, 62)}
+
+
+def glyph_pixel(x, y):
+    k, gx = x // 6, x % 6
+    return 0xFFFFFF if k < len(GLYPHS) and gx < 5 and y < 7 and GLYPHS[k].split()[y][gx] == "1" else 0xFF00FF
+
+
 def sprite_png(i):
     w, h = SPRITE_SIZE.get(i, (16, 16))
+    if i in HOLLOW:
+        box = lambda x, y: sprite_colour(i) if x in (0, w - 1) or y in (0, h - 1) else 0xFF00FF
+        if i in DIGIT_REGIONS:
+            return png(w + 6 * len(GLYPHS), h, lambda x, y: box(x, y) if x < w else glyph_pixel(x - w, y), 0xFF00FF)
+        return png(w, h, box, 0xFF00FF)
     return flat(w, h, sprite_colour(i), 0x000000)
+
+
+def region(i, r):
+    w, h = SPRITE_SIZE.get(i, (16, 16))
+    for first in DIGIT_REGIONS.get(i, ()):
+        if first <= r <= first + 10:
+            return i16(w + 6 * (r - first)) + i16(0) + u8(6) + u8(7)
+    return i16(0) + i16(0) + u8(w) + u8(h)
 
 
 def spt_entry(i):
     w, h = SPRITE_SIZE.get(i, (16, 16))
     flags = 0x04 if i in SETS_ONLY else 0x00
     out = u8(flags) + u8(0) + i16(REGIONS)
-    out += (i16(0) + i16(0) + u8(w) + u8(h)) * REGIONS
+    out += b"".join(region(i, r) for r in range(REGIONS))
     out += i8(1)
     out += i16(-(w // 2)) + i16(-h) + i16(w // 2) + i16(0)
     out += u8(ACTIONS)
