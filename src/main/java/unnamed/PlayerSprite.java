@@ -31,7 +31,6 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public int[] money = new int[1];
 	public long[] bagItems = new long[42];
 	public long[] equipSlots = new long[5];
-	public int[] itemStates = new int[256];
 	/** [0..2] the three attributes, [3] the points not yet spent. */
 	public int[] attributes = new int[4];
 	public int[] pointAlloc = new int[3];
@@ -122,15 +121,11 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		barValueC = 0;
 		barMaxC = expToNext();
 		money[0] = 0;
-		luck = 0;
 		for (int i = 0; i < bagItems.length; ++i) {
 			bagItems[i] = 0L;
 		}
 		for (int i = 0; i < equipSlots.length; ++i) {
 			equipSlots[i] = 0L;
-		}
-		for (int i = 0; i < itemStates.length; ++i) {
-			itemStates[i] = 0;
 		}
 		attributes[0] = attributes[1] = attributes[2] = 5;
 		attributes[3] = 0;
@@ -162,8 +157,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void loadStage(int level) {
 		posX = startX;
 		posY = startY;
-		idle();
-		setAnimation(0, unusedCounter);
+		resetView();
 		defeated = false;
 		pitDeath = false;
 		nearPatrol = null;
@@ -186,7 +180,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	/**
-	 * Stops the player where it stands, as the screen fades for a stage reload.
+	 * Stops the player where it stands, facing the same way; also as the screen fades for a stage
+	 * reload.
 	 */
 	public final void resetView() {
 		idle();
@@ -194,12 +189,17 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	/**
-	 * Starts scene action n, or queues it while another runs. -1 ends the running one.
+	 * Starts scene action n, or queues it while another runs. -1 ends the running one and starts
+	 * the next queued.
 	 */
 	public final void dispatchAction(int action) {
 		if (action < 0) {
 			sceneAction = -1;
-			startQueuedAction();
+			if (actionQueue.size() > 0) {
+				sceneAction = ((Integer) actionQueue.elementAt(0)).intValue();
+				actionQueue.removeElementAt(0);
+			}
+			pendingActions = actionQueue.size();
 			return;
 		}
 		if (sceneAction >= 0) {
@@ -208,16 +208,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			return;
 		}
 		sceneAction = action;
-		idle();
-		setAnimation(0, unusedCounter);
-	}
-
-	private void startQueuedAction() {
-		if (sceneAction < 0 && actionQueue.size() > 0) {
-			sceneAction = ((Integer) actionQueue.elementAt(0)).intValue();
-			actionQueue.removeElementAt(0);
-		}
-		pendingActions = actionQueue.size();
+		resetView();
 	}
 
 	public final void clearQueue() {
@@ -242,11 +233,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * Script command: 0 ends the running scene, any other value starts one.
 	 */
 	public final void setSceneMode(int mode) {
-		if (mode == 0) {
-			dispatchAction(-1);
-		} else {
-			dispatchAction(mode);
-		}
+		dispatchAction(mode == 0 ? -1 : mode);
 	}
 
 	/**
@@ -273,8 +260,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 				GameScene.actors[i].velocityY = 0;
 			}
 		}
-		idle();
-		setAnimation(0, unusedCounter);
+		resetView();
 	}
 
 	public final boolean isDialogOpen() {
@@ -514,8 +500,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			}
 		} else if (action == 16 || action == 18) {
 			if (subType-- <= 0) {
-				idle();
-				setAnimation(0, unusedCounter);
+				resetView();
 			}
 		} else if (busy) {
 			if (isAnimationDone()) {
@@ -523,8 +508,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 					comboQueued = false;
 					startAttack(nextCombo());
 				} else {
-					idle();
-					setAnimation(0, unusedCounter);
+					resetView();
 				}
 			} else if (pressed && key == KEY_FIRE && action >= 2 && action <= 4) {
 				comboQueued = true;
@@ -594,7 +578,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 				drinkPotion(0);
 				break;
 			case KEY_POUND:
-				drinkPotion(2);
+				drinkPotion(1);
 				break;
 			case KEY_1:
 			case KEY_3:
@@ -835,8 +819,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		if (firePressed) {
 			firePressed = false;
-			idle();
-			setAnimation(0, unusedCounter);
+			resetView();
 			GameScreen2.openSaveScreen();
 		}
 	}
@@ -912,10 +895,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * player, 32 hides the player, 33 calls the lightning.
 	 */
 	private void castSkill(int skill) {
-		if (skill < 0 || slotHasGauge[skill] || busy) {
-			return;
-		}
-		if (skill == 33 && cooldownTime > 0) {
+		if (skill < 0 || slotHasGauge[skill] || busy || skill == 33 && cooldownTime > 0) {
 			return;
 		}
 		int cost = skillTable[skill][7];
@@ -992,8 +972,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	/**
-	 * Sum of one equipment stat over the worn pieces. The weapon (category 0) gives attack and crit;
-	 * the other pieces give life and resist.
+	 * Sum of one equipment stat over the worn pieces. Every piece gives defense; the weapon
+	 * (category 0) gives attack and crit, the other pieces life and resist.
 	 */
 	private int equipTotal(int stat) {
 		int total = 0;
@@ -1050,12 +1030,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * Keeps the bars within their maxima and the collect quests' progress current.
 	 */
 	public final void refreshHud() {
-		if (unusedFlag > statLabels[0]) {
-			unusedFlag = statLabels[0];
-		}
-		if (barValueB > statLabels[1]) {
-			barValueB = statLabels[1];
-		}
+		unusedFlag = Math.min(unusedFlag, statLabels[0]);
+		barValueB = Math.min(barValueB, statLabels[1]);
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null && quests[i].isInstant()) {
 				updateProgress(quests[i]);
@@ -1093,8 +1069,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	/**
-	 * Shows text for some frames: over the player's head and rising, or in the middle of the
-	 * screen. The oldest message gives way when all four are in use.
+	 * Shows text over the player's head, rising for 20 frames, or in the middle of the screen for
+	 * frames * 2. When all four are in use, the one with the least time left gives way.
 	 */
 	public final void showText(String text, int frames, int rgb, boolean rising) {
 		int slot = 0;
@@ -1117,18 +1093,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * Draws text centred on the screen from y down, wrapped to width pixels.
 	 */
 	public final void drawMessage(Graphics g, String text, int width, int y, int rgb) {
-		g.setColor(rgb);
-		int start = 0;
-		int lineY = y;
-		while (start < text.length()) {
-			int end = start + 1;
-			while (end < text.length() && g.getFont().substringWidth(text, start, end + 1 - start) <= width) {
-				++end;
-			}
-			g.drawString(text.substring(start, end), 88, lineY, Graphics.TOP | Graphics.HCENTER);
-			lineY += g.getFont().getHeight();
-			start = end;
-		}
+		RandomSource.drawParagraph(g, text, 0, Integer.MAX_VALUE, 88, y, width, rgb, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	// ---------------------------------------------------------------- skills
@@ -1333,10 +1298,10 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	/**
-	 * Supplies: 0 restores half the health, 2 half the MP, 1 both.
+	 * Supplies: 0 restores half the health, 1 half the MP, 2 both.
 	 */
 	public final void useItem(int cell, int id) {
-		if (id != 2) {
+		if (id != 1) {
 			healHp(statLabels[0] / 2);
 			barAnimA = 15;
 		}
@@ -1377,8 +1342,10 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		removeItems(gemCell, gemId, 1);
 	}
 
+	/**
+	 * The forge reports a forged piece here; no job keeps or shows such a record, so nothing is done.
+	 */
 	public final void recordObtained(int type, int id) {
-		itemStates[type << 7 | id] = 3;
 	}
 
 	// ---------------------------------------------------------------- save data
@@ -1403,9 +1370,6 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		for (int i = 0; i < equipSlots.length; ++i) {
 			out.writeLong(equipSlots[i]);
-		}
-		for (int i = 0; i < itemStates.length; ++i) {
-			out.writeByte(itemStates[i]);
 		}
 		// quests in the 13-byte record of GameEvent.load; a counter keeps its count in params[0]
 		for (int i = 0; i < quests.length; ++i) {
@@ -1440,7 +1404,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	public final void readState(DataInputStream in) throws IOException {
-		loadTables();
+		resetState();
 		playerLevel = in.readInt();
 		barValueC = in.readInt();
 		barMaxC = expToNext();
@@ -1453,9 +1417,6 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		for (int i = 0; i < learnCounts.length; ++i) {
 			learnCounts[i] = in.readByte();
 			skills[i] = learnCounts[i] > 0;
-			drainLevels[i] = 0;
-			slotGauge[i] = 0;
-			slotHasGauge[i] = false;
 		}
 		for (int i = 0; i < bagItems.length; ++i) {
 			bagItems[i] = in.readLong();
@@ -1463,32 +1424,23 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		for (int i = 0; i < equipSlots.length; ++i) {
 			equipSlots[i] = in.readLong();
 		}
-		for (int i = 0; i < itemStates.length; ++i) {
-			itemStates[i] = in.readUnsignedByte();
-		}
 		byte[] record = new byte[13];
 		for (int i = 0; i < quests.length; ++i) {
-			quests[i] = null;
 			if (in.readBoolean()) {
 				in.readFully(record);
 				quests[i] = new GameEvent();
 				quests[i].load(record, 0);
 			}
 		}
-		actorFlags.clear();
 		for (int n = in.readShort(); n > 0; --n) {
 			int key = in.readInt();
 			actorFlags.put(new Integer(key), new Integer(in.readByte()));
 		}
-		taskParams.removeAllElements();
 		for (int n = in.readShort(); n > 0; --n) {
 			taskParams.addElement(new int[] {in.readInt(), in.readInt(), in.readInt()});
 		}
 		sceneAlive = in.readBoolean();
 		itemCounter = in.readInt();
-		selectedSlot = -1;
-		cooldownTime = 0;
-		pendingSave = false;
 		recalculate(false);
 		unusedFlag = hp;
 		barValueB = mp;

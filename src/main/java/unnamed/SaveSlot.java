@@ -24,7 +24,7 @@ public final class SaveSlot {
 	}
 
 	/**
-	 * The slot of the record store called name; size is the length of its record.
+	 * The slot of the record store called name; size is the buffer a save starts with.
 	 */
 	public static SaveSlot open(String name, int size) {
 		SaveSlot slot = new SaveSlot(name, size);
