@@ -1356,8 +1356,8 @@ public final class GameScene {
     }
 
     /**
-     * Unlike removeActor, an unfinished actor also disables its slot, so re-entering its cell does
-     * not spawn it again until loadLevel clears slotDisabled. For an unfinished actor, index must
+     * Unlike removeActor, an unspawned actor also disables its slot, so re-entering its cell does
+     * not spawn it again until loadLevel clears slotDisabled. For an unspawned actor, index must
      * be a fixed slot below slotCount.
      */
     public final void releaseActor(int index) {

@@ -2129,7 +2129,7 @@ public final class GameScreen2 {
                 }
             }
 
-            // questMode is 0 when the quest list is full, 1 when some side quests exist, else 0
+            // animIndex is 0 when the quest list is full, 1 when some side quests exist, else 0
             // for the main quest alone and -1 when there are none.
             if (!Sprite.sharedInstance.isQuestListFull()) {
                 if (index == 0) {

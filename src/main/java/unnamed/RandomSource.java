@@ -88,7 +88,7 @@ public final class RandomSource {
 	}
 
 	/**
-	 * Draws lines firstLine to firstLine + count - 1 of the text wrapped to width, one font height
+	 * Draws lines first to first + count - 1 of the text wrapped to width, one font height
 	 * apart from y.
 	 */
 	public static void drawParagraph(Graphics g, String s, int first, int count, int x, int y, int width, int rgb, int anchor) {

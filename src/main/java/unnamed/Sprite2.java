@@ -34,13 +34,6 @@ public abstract class Sprite2 {
     }
 
     /**
-     * All regions share the same frames, so every region index gives the frame count.
-     */
-    public final short getFrameCount(int index) {
-        return (short)this.frameCount;
-    }
-
-    /**
      * In FrameSprite's override the fourth argument is the packed transform word and the fifth the
      * frame. This draws region frameIndex of frame 0, unflipped, unrotated and top-left anchored.
      */

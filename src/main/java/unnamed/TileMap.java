@@ -109,7 +109,7 @@ public final class TileMap
 				// attrBits packs 2 bits per tile, 4 tiles per byte, with the first tile in the top
 				// pair; shifting by 2*(index%4)+8 moves that tile's pair to bits 15 and 14, e.g.
 				// index 5 shifts by 10 so bits 5 and 4 land there.
-				int attr =  attrBits == null ? 0 : attrBits[(attrIndex / 4) % attrBits.length] << ((attrIndex % 4) << 1) + 8;
+				int attr =  attrBits[(attrIndex / 4) % attrBits.length] << ((attrIndex % 4) << 1) + 8;
 				int trans;
 				
 				if (tileId != -1 && tileId != 255)
