@@ -349,6 +349,8 @@ def spt_entry(i):
         alt = (-14, -18, 14, 4)                             # spells and effects hit on every action
         if a in ATTACKS.get(i, ()):
             frames = ATTACK_FRAMES
+            if i != 0:
+                alt = (-34, -18, 34, 4)                     # enemies swing from about 30 px (Hero's approach)
         elif i in ATTACKS:
             alt = (0, 0, 0, 0)                              # a character hits only with its attacks
         part = u8(1) + i16(0) + i16(-(w // 2)) + i16(-h)
