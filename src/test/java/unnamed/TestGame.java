@@ -78,23 +78,14 @@ public class TestGame extends GameMIDlet {
 		GameScene.menuOpen = false;
 		GameScene.choiceOpen = false;
 		TaskHandler.dialogOpen = false;
-		GameScreen screen = new GameScreen(start());
-		paint(screen);
-		GameScreen2.state = 1;
-		GameScene.selectionCount = 0;
-		for (int i = 0; i < 50 && GameScreen2.state == 1; i++) {
-			paint(screen);
-		}
+		GameScreen screen = soundPrompt();
 		press(screen, -5);
 		press(screen, -5);
 		if (GameScreen2.state == 16) {
 			press(screen, -7);
 		}
 		press(screen, '0');
-		for (int i = 0; i < 50 && GameScene.selectionCount < 5; i++) {
-			paint(screen);
-		}
-		press(screen, -5);
+		enterLevel(screen);
 		// level 0 opens with a scene: its dialogs are paged with fire until the scene ends
 		for (int i = 0; i < 40 && Sprite.sharedInstance.isSceneRunning(); i++) {
 			if (GameScene.menuOpen) {
@@ -104,6 +95,29 @@ public class TestGame extends GameMIDlet {
 			}
 		}
 		return screen;
+	}
+
+	/**
+	 * The sound prompt after the loading bar (the logos are skipped). The first frame, the
+	 * splash's, opens the save slots.
+	 */
+	static GameScreen soundPrompt() throws Exception {
+		GameScreen screen = new GameScreen(start());
+		paint(screen);
+		GameScreen2.state = 1;
+		GameScene.selectionCount = 0;
+		for (int i = 0; i < 50 && GameScreen2.state == 1; i++) {
+			paint(screen);
+		}
+		return screen;
+	}
+
+	/** The level loading screen (state 12) painted to its end, then a key to enter the level. */
+	static void enterLevel(GameScreen screen) {
+		for (int i = 0; i < 50 && GameScene.selectionCount < 5; i++) {
+			paint(screen);
+		}
+		press(screen, -5);
 	}
 
 	/** A key held over one frame, as the frame loop sees it. */
