@@ -1,15 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The category menu (right soft key, then a category and fire; state 18): the attributes page
- * spends free points on a row, the quests page abandons side quests but not the main quest.
+ * spends free points on a row, the quests page abandons side quests but not the main quest, the
+ * items page uses, equips and discards what is in the bag, the skills page only shows the skills,
+ * and the system page goes back to the main menu after its confirm.
  */
 public class CategoryMenuTest {
 	private GameScreen screen;
@@ -49,21 +53,6 @@ public class CategoryMenuTest {
 		assertEquals(3, player.attributes[3]);
 	}
 
-	/** The player steps next to the NPC in slot, talks and takes the choice's first entry. */
-	private void acceptQuest(int slot) {
-		Sprite npc = GameScene.actors[slot];
-		player.posX = npc.posX + (10 << 10);
-		player.posY = npc.posY;
-		TestGame.paint(screen);
-		// fire pages the NPC's lines up to the choice
-		for (int i = 0; i < 5 && !GameScene.choiceOpen; i++) {
-			press(-5);
-			TestGame.paint(screen);
-		}
-		press(-5);
-		TestGame.paint(screen);
-	}
-
 	@Test
 	public void aConfirmedPointRaisesTheAttributeAndItsStat() {
 		levelUp();
@@ -99,8 +88,8 @@ public class CategoryMenuTest {
 	@Test
 	public void aSideQuestIsAbandonedAfterTheConfirmButNotTheMainQuest() {
 		// the elder gives the main quest, the villager a side quest
-		acceptQuest(3);
-		acceptQuest(9);
+		TestGame.acceptChoice(screen, 3);
+		TestGame.acceptChoice(screen, 9);
 		GameEvent main = player.quests[0];
 		GameEvent side = player.quests[1];
 		assertEquals("除妖", main.title);
@@ -121,5 +110,58 @@ public class CategoryMenuTest {
 		press(-5);
 		assertEquals(2, GameCanvas.animState);
 		assertSame(main, player.quests[0]);
+	}
+
+	@Test
+	public void aPotionInTheBagHealsWhenUsedAndGoesWhenDiscarded() {
+		// two HP potions (supply 0), as drops give them, in the first cell; the player is wounded
+		player.addItem(3, 0, 2);
+		player.unusedFlag = 1;
+		openCategory(1);
+		// fire opens the cell's actions, fire takes the first (use): half the health back
+		press(-5);
+		press(-5);
+		assertEquals(1 + player.statLabels[0] / 2, player.unusedFlag);
+		assertEquals(1, player.countItem(3, 0));
+		// the second action discards; fire drops one
+		press(-5);
+		press(-2);
+		press(-5);
+		press(-5);
+		assertEquals(0, player.countItem(3, 0));
+	}
+
+	@Test
+	public void equippingASwordRaisesTheAttack() {
+		// the iron sword (equipment 1) strikes for 3 to 5
+		player.addItem(1, 1, 1);
+		int attack = player.attack;
+		openCategory(1);
+		press(-5);
+		press(-5);
+		assertEquals(0, player.countItem(1, 1));
+		assertTrue(player.attack > attack);
+	}
+
+	@Test
+	public void theSkillsPageTeachesNothing() {
+		// the money for the first skill, which the trainer would teach on the same two presses
+		player.money[0] = 60;
+		openCategory(2);
+		press(-5);
+		press(-5);
+		assertFalse(player.hasLearned(0));
+		assertEquals(60, player.money[0]);
+	}
+
+	@Test
+	public void backToTheMainMenuAfterTheSystemPagesConfirm() {
+		// up wraps to the last row, back to the main menu; fire asks, fire goes
+		openCategory(4);
+		press(-1);
+		press(-5);
+		assertEquals(18, GameScreen2.state);
+		press(-5);
+		assertEquals(2, GameScreen2.state);
 	}
 }

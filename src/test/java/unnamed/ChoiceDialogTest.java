@@ -24,19 +24,9 @@ public class ChoiceDialogTest {
 		TestGame.press(screen, keyCode);
 	}
 
-	/** The player steps next to the NPC in slot and presses fire, which starts its script. */
-	private void talkTo(int slot) {
-		Sprite npc = GameScene.actors[slot];
-		Sprite.sharedInstance.posX = npc.posX + (10 << 10);
-		Sprite.sharedInstance.posY = npc.posY;
-		TestGame.paint(screen);
-		press(-5);
-		TestGame.paint(screen);
-	}
-
 	@Test
 	public void acceptingTheEldersChoiceGivesHisQuest() {
-		talkTo(3);
+		TestGame.talkTo(screen, 3);
 		press(-5);
 		TestGame.paint(screen);
 		assertTrue(GameScene.choiceOpen);
@@ -49,7 +39,7 @@ public class ChoiceDialogTest {
 
 	@Test
 	public void theCursorStopsAtBothEndsAndTheLastChoiceDeclines() {
-		talkTo(3);
+		TestGame.talkTo(screen, 3);
 		press(-5);
 		TestGame.paint(screen);
 		press(-3);
@@ -71,7 +61,7 @@ public class ChoiceDialogTest {
 			if (i > 0) {
 				newGame();
 			}
-			talkTo(services[i][0]);
+			TestGame.talkTo(screen, services[i][0]);
 			assertTrue(GameScene.choiceOpen);
 			press(-5);
 			assertEquals(services[i][1], GameScreen2.state);

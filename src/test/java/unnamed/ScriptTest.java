@@ -32,17 +32,9 @@ public class ScriptTest {
 		TestGame.press(screen, keyCode);
 	}
 
-	private void talkToElder() {
-		Sprite.sharedInstance.posX = GameScene.actors[3].posX + (10 << 10);
-		Sprite.sharedInstance.posY = GameScene.actors[3].posY;
-		TestGame.paint(screen);
-		press(-5);
-		TestGame.paint(screen);
-	}
-
 	@Test
 	public void theEldersTaskShowsHisLinesAndReplaysWhenDone() {
-		talkToElder();
+		TestGame.talkTo(screen, 3);
 		assertTrue(GameScene.menuOpen);
 		assertEquals("村长", RandomSource.title);
 		assertEquals("最近山里的怪物常来村子捣乱。", RandomSource.text);
@@ -55,7 +47,7 @@ public class ScriptTest {
 		press(-5);
 		TestGame.paint(screen);
 		assertFalse(GameScene.choiceOpen);
-		talkToElder();
+		TestGame.talkTo(screen, 3);
 		assertEquals("最近山里的怪物常来村子捣乱。", RandomSource.text);
 	}
 

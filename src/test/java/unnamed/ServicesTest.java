@@ -43,12 +43,7 @@ public class ServicesTest {
 
 	/** The player steps next to the NPC in slot, talks, and takes the choice's entry. */
 	private void openService(int slot, int choice, int state) {
-		Sprite npc = GameScene.actors[slot];
-		player.posX = npc.posX + (10 << 10);
-		player.posY = npc.posY;
-		TestGame.paint(screen);
-		press(-5);
-		TestGame.paint(screen);
+		TestGame.talkTo(screen, slot);
 		for (int i = 0; i < choice; i++) {
 			press(-4);
 		}
@@ -140,16 +135,7 @@ public class ServicesTest {
 
 	@Test
 	public void acceptingTheEldersQuestShowsItsReviewUntilFire() {
-		Sprite elder = GameScene.actors[3];
-		player.posX = elder.posX + (10 << 10);
-		player.posY = elder.posY;
-		TestGame.paint(screen);
-		for (int i = 0; i < 5 && !GameScene.choiceOpen; i++) {
-			press(-5);
-			TestGame.paint(screen);
-		}
-		press(-5);
-		TestGame.paint(screen);
+		TestGame.acceptChoice(screen, 3);
 		assertEquals(26, GameScreen2.state);
 		assertEquals("除妖", GameCanvas.missionName);
 		press(-5);

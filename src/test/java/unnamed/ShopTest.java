@@ -12,12 +12,7 @@ public class ShopTest {
 	private PlayerSprite openShop(int money, int choice) throws Exception {
 		screen = PlayerTest.play();
 		Sprite.sharedInstance.money[0] = money;
-		Sprite merchant = GameScene.actors[5];
-		Sprite.sharedInstance.posX = merchant.posX + (10 << 10);
-		Sprite.sharedInstance.posY = merchant.posY;
-		TestGame.paint(screen);
-		press(-5);
-		TestGame.paint(screen);
+		TestGame.talkTo(screen, 5);
 		choose(choice);
 		return Sprite.sharedInstance;
 	}

@@ -120,6 +120,27 @@ public class TestGame extends GameMIDlet {
 		press(screen, -5);
 	}
 
+	/** The player steps next to the NPC in slot and presses fire, which starts its script. */
+	static void talkTo(GameScreen screen, int slot) {
+		Sprite npc = GameScene.actors[slot];
+		Sprite.sharedInstance.posX = npc.posX + (10 << 10);
+		Sprite.sharedInstance.posY = npc.posY;
+		paint(screen);
+		press(screen, -5);
+		paint(screen);
+	}
+
+	/** Talks to the NPC in slot, pages its lines up to its choice and takes the first entry. */
+	static void acceptChoice(GameScreen screen, int slot) {
+		talkTo(screen, slot);
+		for (int i = 0; i < 5 && !GameScene.choiceOpen; i++) {
+			press(screen, -5);
+			paint(screen);
+		}
+		press(screen, -5);
+		paint(screen);
+	}
+
 	/** A key held over one frame, as the frame loop sees it. */
 	static void press(GameScreen screen, int keyCode) {
 		screen.keyPressed(keyCode);
