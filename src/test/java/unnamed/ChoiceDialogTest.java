@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -71,12 +73,20 @@ public class ChoiceDialogTest {
 	@Test
 	public void aLongLinePagesOnFireAndIsDoneAfterItsLastPage() {
 		TaskHandler handler = GameScene.taskManager;
-		String text = "很久以前，妖魔横行于世。一位少年离开了村庄，踏上了除妖的旅途。他的故事，就从这里开始。";
+		// The dialog wraps by the widths of the machine's font: repeat the line until it needs
+		// more than one page of two lines, and count its pages as the dialog does.
+		Font font = TestGame.paint(screen).getFont();
+		String sentence = "很久以前，妖魔横行于世。一位少年离开了村庄，踏上了除妖的旅途。他的故事，就从这里开始。";
+		String text = sentence;
+		while (RandomSource.wrap(text, font, 160).size() <= 2) {
+			text += sentence;
+		}
+		int pages = (RandomSource.wrap(text, font, 160).size() + 1) / 2;
 		assertFalse(handler.showDialog(0, text, "村长"));
 		TestGame.paint(screen);
 		press(-5);
 		assertTrue(GameScene.menuOpen);
-		for (int i = 0; i < 10 && GameScene.menuOpen; i++) {
+		for (int i = 1; i < pages; i++) {
 			press(-5);
 		}
 		assertFalse(GameScene.menuOpen);
