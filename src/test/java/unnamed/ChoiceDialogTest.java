@@ -65,8 +65,7 @@ public class ChoiceDialogTest {
 			}
 			TestGame.talkTo(screen, services[i][0]);
 			assertTrue(GameScene.choiceOpen);
-			press(-5);
-			assertEquals(services[i][1], GameScreen2.state);
+			TestGame.choose(screen, 0, services[i][1]);
 		}
 	}
 

@@ -44,11 +44,7 @@ public class ServicesTest {
 	/** The player steps next to the NPC in slot, talks, and takes the choice's entry. */
 	private void openService(int slot, int choice, int state) {
 		TestGame.talkTo(screen, slot);
-		for (int i = 0; i < choice; i++) {
-			press(-4);
-		}
-		press(-5);
-		assertEquals(state, GameScreen2.state);
+		TestGame.choose(screen, choice, state);
 	}
 
 	private static void setRandom(Random random) throws Exception {

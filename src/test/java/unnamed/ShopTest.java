@@ -13,17 +13,8 @@ public class ShopTest {
 		screen = PlayerTest.play();
 		Sprite.sharedInstance.money[0] = money;
 		TestGame.talkTo(screen, 5);
-		choose(choice);
+		TestGame.choose(screen, choice, 21 + choice);
 		return Sprite.sharedInstance;
-	}
-
-	/** Moves the open choice's cursor right from the first entry and takes the entry. */
-	private void choose(int choice) {
-		for (int i = 0; i < choice; i++) {
-			press(-4);
-		}
-		press(-5);
-		assertEquals(21 + choice, GameScreen2.state);
 	}
 
 	private void press(int keyCode) {
@@ -40,7 +31,7 @@ public class ShopTest {
 		assertEquals(1, player.countItem(3, 0));
 		// back to the merchant's choice, still open; the next entry sells
 		press(-7);
-		choose(1);
+		TestGame.choose(screen, 1, 22);
 		press(-5);
 		press(-5);
 		assertEquals(20, player.money[0]);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -139,6 +141,15 @@ public class TestGame extends GameMIDlet {
 		}
 		press(screen, -5);
 		paint(screen);
+	}
+
+	/** Moves the open choice's cursor right from the first entry, takes the entry and checks the state it opens. */
+	static void choose(GameScreen screen, int choice, int state) {
+		for (int i = 0; i < choice; i++) {
+			press(screen, -4);
+		}
+		press(screen, -5);
+		assertEquals(state, GameScreen2.state);
 	}
 
 	/** A key held over one frame, as the frame loop sees it. */
