@@ -77,10 +77,11 @@ public class ChoiceDialogTest {
 		Font font = TestGame.paint(screen).getFont();
 		String sentence = "很久以前，妖魔横行于世。一位少年离开了村庄，踏上了除妖的旅途。他的故事，就从这里开始。";
 		String text = sentence;
-		while (RandomSource.wrap(text, font, 160).size() <= 2) {
+		int lines;
+		while ((lines = RandomSource.wrap(text, font, 160).size()) <= 2) {
 			text += sentence;
 		}
-		int pages = (RandomSource.wrap(text, font, 160).size() + 1) / 2;
+		int pages = (lines + 1) / 2;
 		assertFalse(handler.showDialog(0, text, "村长"));
 		TestGame.paint(screen);
 		press(-5);
