@@ -2424,13 +2424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Only colour slots 0 and 1 are chosen here. Slot 0 means not top
                             // level and still available.
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + icon_sprite_id_alt * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             // This compares colour values, not indices, so any row whose colour
                             // equals colorTable[2] gets the cursor sprite.
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             // Every listed skill advances currentSkillIndex, visible or not, so
                             // cursorRow maps to the same skill whatever the scroll position. If
@@ -2457,11 +2457,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(1, skillId)) {
                         if (scrollOffsets[1] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[1] + maxVisibleRows) {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + icon_sprite_id_alt * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
                                 detailY = skillId;
@@ -2484,11 +2484,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(2, skillId)) {
                         if (scrollOffsets[2] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[2] + maxVisibleRows) {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + icon_sprite_id_alt * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + icon_sprite_id_alt * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
                                 detailY = skillId;
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[detailY], 156, 195 - lineHeight * 2, 16762738);
-            drawSelectionFrame(g, 11, classTabY_skip + cursorRow * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
+            drawSelectionFrame(g, 11, classTabY_skip + (cursorRow - scrollOffsets[qualityIndex]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
         }
         // This stores the full listed count for the current tab, including rows scrolled out of
         // view.

@@ -12,8 +12,8 @@ import org.junit.Test;
 /**
  * The category menu (right soft key, then a category and fire; state 18): the attributes page
  * spends free points on a row, the quests page abandons side quests but not the main quest, the
- * items page uses, equips and discards what is in the bag, the skills page only shows the skills,
- * and the system page goes back to the main menu after its confirm.
+ * items page uses, equips and discards what is in the bag, the skills page only shows the skills
+ * and scrolls them with the cursor, and the system page goes back to the main menu after its confirm.
  */
 public class CategoryMenuTest {
 	private GameScreen screen;
@@ -152,6 +152,30 @@ public class CategoryMenuTest {
 		press(-5);
 		assertFalse(player.hasLearned(0));
 		assertEquals(60, player.money[0]);
+	}
+
+	@Test
+	public void theScrolledSkillsPageDrawsItsRowsAndFrameInTheWindow() {
+		// the first tab lists more skills than fit: down past the last shown row scrolls by one
+		openCategory(2);
+		for (int i = 0; i < 20 && GameCanvas.scrollOffsets[0] == 0; i++) {
+			press(-2);
+		}
+		assertEquals(1, GameCanvas.scrollOffsets[0]);
+		TestGame.paint(screen);
+		int lineHeight = GameScreen.fontHeight;
+		int rowHeight = lineHeight + 3;
+		int iconTop = lineHeight + 18 + (lineHeight - GameScene.headerSprite.getRegionHeight(0)) / 2;
+		// the top row shows a skill's icon as the row below it does
+		assertEquals(pixel(14, iconTop + rowHeight + 1), pixel(14, iconTop + 1));
+		// the selection frame's inner edge is on the cursor's row of the window
+		assertEquals(0x352E39, pixel(11, iconTop - 1 + (GameCanvas.cursorRow - 1) * rowHeight));
+	}
+
+	private static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		TestGame.frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 
 	@Test
