@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The length is a big-endian int. On any exception the stack trace is printed and null
             // is returned.
             byte[] bytes = new byte[dis.readInt()];
-            dis.read(bytes);
+            dis.readFully(bytes);
             str = new String(bytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (Sprite.sharedInstance.learnCounts[detailWidth] == 1) {
                             Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得。").toString(), 156, 195 - lineHeight * 2, 16762738);
                         } else {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得").append(Sprite.sharedInstance.learnCounts[detailY]).append("次。").toString(), 156, 195 - lineHeight * 2, 16762738);
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得").append(Sprite.sharedInstance.learnCounts[detailWidth]).append("次。").toString(), 156, 195 - lineHeight * 2, 16762738);
                         }
                         // Reaching 10 ends the learned message at once, so a timer started above
                         // 10 never falls into the failure-reason range below it.
@@ -3417,6 +3417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         int width;
         int x;
+        // Digits are measured on the sheet and frames that drawDigitGlyph draws the style with.
+        Sprite2 digits = style == 0 ? GameScene.hudFrameSprite : GameScene.buttonSprite;
+        int firstDigit = style * 10 + 9;
         switch(value) {
         case -1:
             width = GameScene.hudFrameSprite.getRegionWidth(19);
@@ -3424,19 +3427,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         default:
             if(value == 0) {
-                drawDigitGlyph(graphics, right - GameScene.hudFrameSprite.getRegionWidth(value + 9), y, 0, 0);
+                drawDigitGlyph(graphics, right - digits.getRegionWidth(value + firstDigit), y, style, 0);
                 return;
             }
 
             x = right;
             while(value / 10 != 0) {
                 int digit = value % 10;
-                x -= GameScene.hudFrameSprite.getRegionWidth(digit + 9);
-                drawDigitGlyph(graphics, x, y, 0, digit);
+                x -= digits.getRegionWidth(digit + firstDigit);
+                drawDigitGlyph(graphics, x, y, style, digit);
                 value /= 10;
             }
 
-            drawDigitGlyph(graphics, x - GameScene.hudFrameSprite.getRegionWidth(value + 9), y, 0, value);
+            drawDigitGlyph(graphics, x - digits.getRegionWidth(value + firstDigit), y, style, value);
         }
     }
 
@@ -3483,8 +3486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(!flag) {
          GameScene.hudFrameSprite.drawSprite(graphics, 0, offsetY + height, 1073741825);
          GameScene.hudFrameSprite.drawSprite(graphics, 176, offsetY + height, -1073741823);
-         GameScene.hudFrameSprite.drawSprite(graphics, radius, 220, 1073741826);
-         GameScene.hudFrameSprite.drawSprite(graphics, 176 - radius, 220, -1073741822);
+         GameScene.hudFrameSprite.drawSprite(graphics, radius, offsetY + height, 1073741826);
+         GameScene.hudFrameSprite.drawSprite(graphics, 176 - radius, offsetY + height, -1073741822);
          // Returns 34 when the bottom corners are drawn (flag false), and 0 otherwise.
          return 34;
       } else {
@@ -4181,8 +4184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         if (canCraft) {
                             // The number of actions bounds level: three for an equipment slot, and
-                            // two, three or four depending on item kind. Kinds outside 0 to 3
-                            // ignore the key.
+                            // two or three depending on item kind, as the action menu lists them.
+                            // Kinds outside 0 to 3 ignore the key.
                             adjustSubIndex(key, 3);
                         } else {
                             int kind;
@@ -4195,7 +4198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     adjustSubIndex(key, 3);
                                     break;
                                 case 3:
-                                    adjustSubIndex(key, 4);
+                                    // Supplies 0, 1 and 2 can also be used.
+                                    kind = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
+                                    adjustSubIndex(key, kind == 0 || kind == 1 || kind == 2 ? 3 : 2);
                                     break;
                             }
                         }
@@ -5534,7 +5539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         activate();
         try {
             startEngine();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void startThread() { new Thread(this).start(); }
