@@ -74,10 +74,10 @@ public final class GameScreen extends Canvas {
 	public final boolean isAtBounds(int worldW, int worldH) {
 		int cx = cameraX >> 10;
 		int cy = cameraY >> 10;
-		// True when the camera pixel equals the target pixel clamped to [0, worldW-176] by [0,
-		// worldH-201]. These limits are not the ones clampCamera uses.
-		int tx = Math.max(Math.min(targetX >> 10, worldW - 176), 0);
-		int ty = Math.max(Math.min(targetY >> 10, worldH - 220 + 22 - 3), 0);
+		// True when the camera pixel equals the target pixel clamped to [0, worldW-177] by [0,
+		// worldH-221], the limits clampCamera uses.
+		int tx = Math.max(Math.min(targetX >> 10, worldW - 176 - 1), 0);
+		int ty = Math.max(Math.min(targetY >> 10, worldH - 220 - 1), 0);
 		return cx == tx && cy == ty;
 	}
 

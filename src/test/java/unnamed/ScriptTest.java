@@ -129,6 +129,19 @@ public class ScriptTest {
 		assertEquals(8, Sprite.sharedInstance.phase);
 	}
 
+	@Test
+	public void aCameraMoveToTheMapsCornerIsDoneWhereTheCameraStops() {
+		// level 0 is 352 x 320 px: the camera stops at 175, 99, and the line is retried each frame
+		boolean done = false;
+		for (int i = 0; i < 20 && !done; i++) {
+			TestGame.paint(screen);
+			done = GameScene.taskManager.moveCameraTo(352, 320);
+		}
+		assertTrue(done);
+		assertEquals(175, screen.cameraX >> 10);
+		assertEquals(99, screen.cameraY >> 10);
+	}
+
 	/** One task of one block, as task.bin holds it: skipped byte, owner, block count, then the block. */
 	private static ScriptRunner script(int repeatable, byte[][] lines) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
