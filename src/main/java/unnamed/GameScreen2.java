@@ -868,7 +868,7 @@ public final class GameScreen2 {
             if (soundManager != null && soundOn) {
                 soundManager.stop();
 
-                switch (state) {
+                switch (savedState) {
                 case 2:
                 case 5:
                 case 6:

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -38,10 +40,11 @@ public class MenuTest {
 		}
 	}
 
-	/** The cheat stays on for the JVM once entered; new games of later tests start without it. */
+	/** The cheat and the sound stay on for the JVM once turned on; later tests start without them. */
 	@After
-	public void cheatOff() {
+	public void cheatAndSoundOff() {
 		GameScreen2.cheatEnabled = false;
+		GameScreen2.soundOn = false;
 	}
 
 	@Test
@@ -142,5 +145,21 @@ public class MenuTest {
 		screen.hideNotify();
 		TestGame.press(screen, -7);
 		assertEquals(8, GameScreen2.state);
+	}
+
+	@Test
+	public void resumingInTheMainMenuPlaysTheMenuTrack() throws Exception {
+		// the volume raised on the sound prompt turns the sound on
+		GameScreen screen = TestGame.soundPrompt();
+		TestGame.press(screen, -4);
+		TestGame.press(screen, -5);
+		assertTrue(GameScreen2.soundOn);
+		// a pack of the tracks 0 to 7 only: the level's track 4 plays, the menu's track 8 does not
+		SoundManager sound = new SoundManager("/res/sound.bin", 8);
+		GameScreen2.soundManager = sound;
+		screen.hideNotify();
+		TestGame.press(screen, -7);
+		assertEquals(2, GameScreen2.state);
+		assertNull(TestGame.get(SoundManager.class, "player", sound));
 	}
 }
