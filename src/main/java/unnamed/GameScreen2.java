@@ -2652,11 +2652,11 @@ public final class GameScreen2 {
 
         playMinutes += elapsedMinutes;
 
-        // Minutes carry into hours: 59 plus 3 gives 1 more hour and 2 minutes. The floor of 1
-        // means an exact 120 leaves 1, not 0.
+        // Minutes carry into hours: 59 plus 3 gives 1 more hour and 2 minutes, and an exact 120
+        // leaves 0.
         playHours += playMinutes / 60;
 
-        playMinutes = Math.max(playMinutes % 60, 1);
+        playMinutes = playMinutes % 60;
     }
 
     public static int getPlayHours() {
