@@ -2644,11 +2644,11 @@ public final class GameScreen2 {
     }
 
     public static void updatePlayTime() {
-        // Counts whole minutes since the last check. Leftover seconds are dropped because
-        // lastTimeCheck moves to now.
+        // Counts whole minutes since the last check. lastTimeCheck moves on by those minutes
+        // only, so leftover seconds count toward the next check.
         int elapsedMinutes = (int) ((System.currentTimeMillis() - lastTimeCheck) / 60000L);
 
-        lastTimeCheck = System.currentTimeMillis();
+        lastTimeCheck += elapsedMinutes * 60000L;
 
         playMinutes += elapsedMinutes;
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -50,6 +52,22 @@ public class SaveSlotTest {
 		assertEquals(2, player.countItem(3, 0));
 		assertTrue(player.quests[0].isCounter());
 		assertEquals("除妖", player.quests[0].title);
+	}
+
+	/** 90 s of play, a save, 30 s more and a save again: the second save holds 2 minutes. */
+	@Test
+	public void playTimeKeepsTheSecondsPastTheLastWholeMinute() throws Exception {
+		playLevel0();
+		SaveSlot slot = SaveSlot.open(NAME, 3072);
+		GameScreen2.setPlayTime(0, 0);
+		Field lastCheck = GameScreen2.class.getDeclaredField("lastTimeCheck");
+		lastCheck.setAccessible(true);
+		lastCheck.setLong(null, lastCheck.getLong(null) - 90000);
+		slot.refresh(1);
+		assertEquals(1, slot.minutes);
+		lastCheck.setLong(null, lastCheck.getLong(null) - 30000);
+		slot.refresh(1);
+		assertEquals(2, slot.minutes);
 	}
 
 	@Test
