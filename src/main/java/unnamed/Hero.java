@@ -1770,12 +1770,12 @@ public final class Hero extends MovingSprite {
     }
 
     public final void startEffect(int kind) {
-        // After super.startEffect, the gap between shown and current health is split into fifths;
-        // 100 shown and 60 current give 8 per paint.
+        // After super.startEffect, the gap between shown and current health is split into fifths,
+        // rounded up; 100 shown and 60 current give 8 per paint, and a gap of 1 to 4 gives 1.
         super.startEffect( kind);
 
         // 让血条平滑渐变
-        healthDrainStep = (shownHealth - unusedFlag) / 5;
+        healthDrainStep = (shownHealth - unusedFlag + 4) / 5;
     }
 
     /**
