@@ -747,6 +747,7 @@ public final class Hero extends MovingSprite {
                         // ticks. Elites clear activeDialog instead of calling addEnemy.
                         if( unusedFlag <= 0) {
                             gravity = -1;
+                            releaseSlot();
                             Sprite.sharedInstance.registerAttacker( this);
                             if( elite) {
                                 GameScene.activeDialog = null;
@@ -1340,9 +1341,9 @@ public final class Hero extends MovingSprite {
         ref[0] = actor.layerIndex;
         ref[1] = x3;
         ref[2] = y3;
-        // Entries are {layerIndex, x, y} in the static vector shared by all instances. Nothing
-        // here removes an older entry of the same actor, and releaseSlot drops only the first
-        // match.
+        // Entries are {layerIndex, x, y} in the static vector shared by all instances. The
+        // actor's older entry is dropped first, so each actor holds at most one.
+        releaseSlot();
         reservedTiles.addElement( ref);
         return true;
     }
