@@ -868,7 +868,7 @@ public final class GameScreen2 {
             if (soundManager != null && soundOn) {
                 soundManager.stop();
 
-                switch (state) {
+                switch (savedState) {
                 case 2:
                 case 5:
                 case 6:
@@ -2644,19 +2644,19 @@ public final class GameScreen2 {
     }
 
     public static void updatePlayTime() {
-        // Counts whole minutes since the last check. Leftover seconds are dropped because
-        // lastTimeCheck moves to now.
+        // Counts whole minutes since the last check. lastTimeCheck moves on by those minutes
+        // only, so leftover seconds count toward the next check.
         int elapsedMinutes = (int) ((System.currentTimeMillis() - lastTimeCheck) / 60000L);
 
-        lastTimeCheck = System.currentTimeMillis();
+        lastTimeCheck += elapsedMinutes * 60000L;
 
         playMinutes += elapsedMinutes;
 
-        // Minutes carry into hours: 59 plus 3 gives 1 more hour and 2 minutes. The floor of 1
-        // means an exact 120 leaves 1, not 0.
+        // Minutes carry into hours: 59 plus 3 gives 1 more hour and 2 minutes, and an exact 120
+        // leaves 0.
         playHours += playMinutes / 60;
 
-        playMinutes = Math.max(playMinutes % 60, 1);
+        playMinutes = playMinutes % 60;
     }
 
     public static int getPlayHours() {

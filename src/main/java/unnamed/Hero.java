@@ -747,6 +747,7 @@ public final class Hero extends MovingSprite {
                         // ticks. Elites clear activeDialog instead of calling addEnemy.
                         if( unusedFlag <= 0) {
                             gravity = -1;
+                            releaseSlot();
                             Sprite.sharedInstance.registerAttacker( this);
                             if( elite) {
                                 GameScene.activeDialog = null;
@@ -1340,9 +1341,9 @@ public final class Hero extends MovingSprite {
         ref[0] = actor.layerIndex;
         ref[1] = x3;
         ref[2] = y3;
-        // Entries are {layerIndex, x, y} in the static vector shared by all instances. Nothing
-        // here removes an older entry of the same actor, and releaseSlot drops only the first
-        // match.
+        // Entries are {layerIndex, x, y} in the static vector shared by all instances. The
+        // actor's older entry is dropped first, so each actor holds at most one.
+        releaseSlot();
         reservedTiles.addElement( ref);
         return true;
     }
@@ -1770,12 +1771,12 @@ public final class Hero extends MovingSprite {
     }
 
     public final void startEffect(int kind) {
-        // After super.startEffect, the gap between shown and current health is split into fifths;
-        // 100 shown and 60 current give 8 per paint.
+        // After super.startEffect, the gap between shown and current health is split into fifths,
+        // rounded up; 100 shown and 60 current give 8 per paint, and a gap of 1 to 4 gives 1.
         super.startEffect( kind);
 
         // 让血条平滑渐变
-        healthDrainStep = (shownHealth - unusedFlag) / 5;
+        healthDrainStep = (shownHealth - unusedFlag + 4) / 5;
     }
 
     /**
