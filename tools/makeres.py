@@ -392,7 +392,7 @@ def make_tilepng():
     return pack([sheet])
 
 
-def map_entry(tile_png, cols, rows, path_row):
+def map_entry(tile_png, cols, rows, path_row, attrs):
     """Walled map of 16 px tiles; row path_row is sand. Collision cells are the tiles."""
     out = u8(0) + i8(tile_png) + i16(cols) + i16(rows) + u8(16) + u8(16)
     tiles = []
@@ -401,7 +401,7 @@ def map_entry(tile_png, cols, rows, path_row):
             wall = x in (0, cols - 1) or y in (0, rows - 1)
             tiles.append(STONE if wall else (SAND if y == path_row else GRASS))
     out += bytes(tiles)
-    out += u8(1) + bytes((cols * rows + 3) // 4)           # attributes present, all 0
+    out += u8(1) + bytes((cols * rows + 3) // 4) if attrs else u8(0)   # attributes all 0, or absent
     out += u8(0)                                            # no cell data
     out += u8(16) + u8(16)                                  # collision cell size
     for y in range(rows):
@@ -417,7 +417,7 @@ MAP1 = (16, 14)   # 256 x 224 px
 
 
 def make_mapb():
-    return pack([map_entry(0, MAP0[0], MAP0[1], 10), map_entry(0, MAP1[0], MAP1[1], 7)])
+    return pack([map_entry(0, MAP0[0], MAP0[1], 10, True), map_entry(0, MAP1[0], MAP1[1], 7, False)])
 
 
 # ---------------------------------------------------------------- scenes
@@ -748,8 +748,8 @@ def check_maps(res):
         png_id = s.byte()
         cols, rows, tw, th = s.short(), s.short(), s.byte(), s.byte()
         tiles = s.take(cols * rows)
-        assert s.byte() != 0, "attrBits must exist"
-        s.take(cols * rows // 4 + (1 if cols * rows % 4 else 0))
+        if s.byte() != 0:
+            s.take(cols * rows // 4 + (1 if cols * rows % 4 else 0))
         if s.byte() != 0:
             for _ in range(cols * rows):
                 n = s.byte()

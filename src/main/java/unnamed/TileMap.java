@@ -208,11 +208,11 @@ public final class TileMap
                                     tileIds[n] = ByteReader.readByte(in);
                                 }
                                 // Đọc 2 bit cao trong tileIds
+                                // One byte per 4 tiles, rounded up, e.g. 10 tiles need 3
+                                // bytes; a map without them draws every tile untransformed.
+                                attrBits = new byte[mapColumns * mapRows / 4 + ((mapColumns * mapRows % 4 > 0) ? 1 : 0)];
                                 if (ByteReader.readByte(in) != 0)
                                 {
-                                    // One byte per 4 tiles, rounded up, e.g. 10 tiles need 3
-                                    // bytes.
-                                    attrBits = new byte[mapColumns * mapRows / 4 + ((mapColumns * mapRows % 4 > 0) ? 1 : 0)];
                                     in.read(attrBits);
                                 } 
                                 if (ByteReader.readByte(in) != 0)
