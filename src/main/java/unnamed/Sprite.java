@@ -804,7 +804,7 @@ public class Sprite {
 						return -nearGap;
 					}
 
-					if(farGap > nearGap) {
+					if(farGap <= nearGap) {
 						return farGap;
 					}
 
