@@ -256,6 +256,8 @@ public final class ScriptReader {
                 break;
             case 19:
                 buffer.append(input.readByte());
+                buffer.append("%#%");
+                buffer.append(input.readByte());
                 line = new ScriptCommand(type, buffer.toString(), this);
                 break;
             case 20:

@@ -129,6 +129,15 @@ public class ScriptTest {
 		assertEquals(8, Sprite.sharedInstance.phase);
 	}
 
+	@Test
+	public void aMusicLineReadsItsTrackAndLoopCountAndTheNextLineRuns() throws Exception {
+		// line 19 (track, loops) plays a track, -1 looping it for ever
+		ScriptRunner runner = script(0, new byte[][] {line(19, new int[] {0, -1}, "bb"), phase(9)});
+		assertEquals("-1", ((ScriptLine) runner.blocks[0].entries.elementAt(0)).getArg(1));
+		assertTrue(runner.step(elder));
+		assertEquals(9, Sprite.sharedInstance.phase);
+	}
+
 	/** One task of one block, as task.bin holds it: skipped byte, owner, block count, then the block. */
 	private static ScriptRunner script(int repeatable, byte[][] lines) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
