@@ -313,7 +313,7 @@ public final class ScriptReader {
         try {
             byte[] bytes;
             bytes = new byte[dis.readByte()];
-            dis.read(bytes);
+            dis.readFully(bytes);
             stringVal = new String(bytes, "UTF-8");
 
         } catch (Exception e) {
