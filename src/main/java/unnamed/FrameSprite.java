@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -173,7 +174,7 @@ extends Sprite2 {
                     if (mergeBuffer == null) {
                         mergeBuffer = new byte[mergeLength];
                     }
-                    stream.read(mergeBuffer);
+                    new DataInputStream(stream).readFully(mergeBuffer);
                     System.arraycopy(mergeBuffer, 0, imageData, mergeOffset, mergeLength);
                 }
                 sprite.frames[i] = Image.createImage(imageData, 0, imageData.length);
