@@ -14,13 +14,14 @@ public final class ScriptRunner {
     /**
      * Runs lines of the current block from its saved position until one returns false. Returns
      * true when the block is finished; a repeatable block is then rewound so the next call replays
-     * it. An index past the end is clamped to the last block.
+     * it. An index past the end is clamped to the last block; a script without blocks runs
+     * nothing.
      */
     public final boolean step(Screen screen) {
         if (this.index >= this.blocks.length) {
             this.index = this.blocks.length - 1;
         }
-        if (this.blocks[this.index] != null) {
+        if (this.index >= 0 && this.blocks[this.index] != null) {
             boolean allDone = false;
             ScriptReader block = this.blocks[this.index];
             Screen screen2 = screen;
