@@ -40,6 +40,15 @@ public class ChoiceDialogTest {
 	}
 
 	@Test
+	public void aQuestWhoseItemsTheBagHoldsIsDoneWhenAcceptedAndItsGiverSaysSo() {
+		// the villager asks for two HP potions, which the player already carries
+		Sprite.sharedInstance.addItem(3, 0, 2);
+		TestGame.acceptChoice(screen, 9);
+		assertTrue(Sprite.sharedInstance.quests[1].finished);
+		assertTrue(((PatrolSprite) GameScene.actors[9]).stunned);
+	}
+
+	@Test
 	public void theCursorStopsAtBothEndsAndTheLastChoiceDeclines() {
 		TestGame.talkTo(screen, 3);
 		press(-5);

@@ -53,6 +53,24 @@ public class SaveSlotTest {
 	}
 
 	@Test
+	public void finishedQuestsLoadBackWithTheirGiversMarked() throws Exception {
+		PlayerSprite player = playLevel0();
+		PatrolSprite elder = (PatrolSprite) GameScene.actors[3];
+		PatrolSprite villager = (PatrolSprite) GameScene.actors[9];
+		// the elder's quest is done once given (kind 4); the villager's two potions are in the bag
+		player.addItem(3, 0, 2);
+		GameScene.taskManager.sendTaskEvent(4, 0, 0, 0, 0, 0, 0, 0, 0, "去见村民。", "传话", null, elder);
+		GameScene.taskManager.sendTaskEvent(0, 3, 0, 2, 29, 0, 0, 0, 0, "找来两颗回血丹。", "寻药", null, villager);
+		SaveSlot.open(NAME, 3072).refresh(1);
+		elder.clearFlags();
+		villager.clearFlags();
+		SaveSlot.open(NAME, 3072).load(0);
+		assertTrue(player.quests[1].finished);
+		assertTrue(elder.stunned);
+		assertTrue(villager.stunned);
+	}
+
+	@Test
 	public void savingAgainOverwritesTheArchive() throws Exception {
 		PlayerSprite player = playLevel0();
 		SaveSlot slot = SaveSlot.open(NAME, 3072);
