@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -213,7 +214,7 @@ public final class TileMap
                                 attrBits = new byte[mapColumns * mapRows / 4 + ((mapColumns * mapRows % 4 > 0) ? 1 : 0)];
                                 if (ByteReader.readByte(in) != 0)
                                 {
-                                    in.read(attrBits);
+                                    new DataInputStream(in).readFully(attrBits);
                                 } 
                                 if (ByteReader.readByte(in) != 0)
                                 {
@@ -224,7 +225,7 @@ public final class TileMap
                                         if (cellSize > 0)
                                         {
                                             cellData[i1] = new byte[cellSize];
-                                            in.read(cellData[i1]);
+                                            new DataInputStream(in).readFully(cellData[i1]);
                                         }
                                     }
                             }
@@ -258,7 +259,7 @@ public final class TileMap
                                             break;
                                         case 1: // Full defined row
                                             tileRows[i] = new byte[columns + 1];
-                                            in.read(tileRows[i], 1, columns);
+                                            new DataInputStream(in).readFully(tileRows[i], 1, columns);
                                             tileRows[i][0] = 1;
 
                                             break;
