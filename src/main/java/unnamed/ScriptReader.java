@@ -256,6 +256,8 @@ public final class ScriptReader {
                 break;
             case 19:
                 buffer.append(input.readByte());
+                buffer.append("%#%");
+                buffer.append(input.readByte());
                 line = new ScriptCommand(type, buffer.toString(), this);
                 break;
             case 20:
@@ -311,7 +313,7 @@ public final class ScriptReader {
         try {
             byte[] bytes;
             bytes = new byte[dis.readByte()];
-            dis.read(bytes);
+            dis.readFully(bytes);
             stringVal = new String(bytes, "UTF-8");
 
         } catch (Exception e) {
