@@ -4199,8 +4199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 3:
                                     // Supplies 0, 1 and 2 can also be used.
-                                    kind = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
-                                    adjustSubIndex(key, kind == 0 || kind == 1 || kind == 2 ? 3 : 2);
+                                    int supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
+                                    adjustSubIndex(key, supply == 0 || supply == 1 || supply == 2 ? 3 : 2);
                                     break;
                             }
                         }
