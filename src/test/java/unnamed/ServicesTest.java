@@ -77,13 +77,8 @@ public class ServicesTest {
 
 	@Test
 	public void synthesisTurnsThreeMaterialsIntoTheProduct() throws Exception {
-		// the first formula, fine iron (material 2), takes three iron ore (material 1) and 40;
-		// the roll (below 7 of 10 succeeds) is made to succeed
-		setRandom(new Random() {
-			public int nextInt() {
-				return 0;
-			}
-		});
+		// the first formula, fine iron (material 2), takes three iron ore (material 1) and 40
+		rollsSucceed();
 		player.money[0] = 45;
 		player.addItem(0, 1, 3);
 		openService(4, 1, 17);
@@ -95,6 +90,32 @@ public class ServicesTest {
 		assertEquals(5, player.money[0]);
 		assertEquals(0, player.countItem(0, 1));
 		assertEquals(1, player.countItem(0, 2));
+	}
+
+	@Test
+	public void theMaterialListOffersTheFormulasTheBagCovers() throws Exception {
+		// fine copper (material 4), the second formula, takes three copper ore (material 3) and
+		// 60; 0 switches to the list of what the bag and purse cover, where it is the first row
+		rollsSucceed();
+		player.money[0] = 65;
+		player.addItem(0, 3, 3);
+		openService(4, 1, 17);
+		press('0');
+		press(-5);
+		press(-5);
+		press(-5);
+		paint(10);
+		assertEquals(0, player.countItem(0, 3));
+		assertEquals(1, player.countItem(0, 4));
+	}
+
+	/** The synthesis roll (below 7 of 10 succeeds) is made to succeed. */
+	private static void rollsSucceed() throws Exception {
+		setRandom(new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		});
 	}
 
 	@Test
