@@ -125,7 +125,7 @@ public final class GameScreen2 {
 
             // index reaches 3 only when the loop found no slot with data.
             if (index == 3) {
-                beginLevel();
+                startNewGame();
 
                 resetPlayTime();
 
@@ -135,7 +135,7 @@ public final class GameScreen2 {
             break;
         }
         case 1:
-            loadArchive();
+            openArchiveList();
 
             return;
         case 2:
@@ -175,7 +175,7 @@ public final class GameScreen2 {
      * archive used last. With none, state 15 shows the notice. Requires init to have opened all
      * three slots.
      */
-    private void loadArchive() {
+    private void openArchiveList() {
         int index = 0;
 
         while (index < 3) {
@@ -269,7 +269,7 @@ public final class GameScreen2 {
 
                 break;
             case 25:
-                updateScene();
+                applyOptionsVolume();
 
                 break;
             default:
@@ -377,7 +377,7 @@ public final class GameScreen2 {
     public final void update() {
         switch (state) {
         case 9:
-            loadArchive();
+            openArchiveList();
 
             host.resetKeys();
 
@@ -385,27 +385,27 @@ public final class GameScreen2 {
         case 17:
             switch (subState) {
             case 0:
-                selectLevel();
+                chooseForgeItem();
 
                 break;
             case 1:
-                updateMission();
+                confirmForge();
 
                 break;
             case 2:
-                enterBattleMode();
+                chooseRecipe();
 
                 break;
             case 3:
-                updateTimerMode();
+                confirmSynthesis();
 
                 break;
             case 4:
-                advanceLevel();
+                chooseAffordableForgeItem();
 
                 break;
             case 5:
-                enterBattleModeCopy();
+                chooseAffordableRecipe();
 
                 break;
             }
@@ -441,7 +441,7 @@ public final class GameScreen2 {
             return;
 
         case 25:
-            updateScene();
+            applyOptionsVolume();
 
             return;
         case 2:
@@ -464,7 +464,7 @@ public final class GameScreen2 {
 
                     break;
                 case 2:
-                    updateItemSlot();
+                    learnSkill();
 
                     break;
                 case 3: {
@@ -508,7 +508,7 @@ public final class GameScreen2 {
         }
 
         case 28:
-            updateItemSlot();
+            learnSkill();
 
             return;
 
@@ -837,7 +837,7 @@ public final class GameScreen2 {
 
             return;
         case 16:
-            beginLevel();
+            startNewGame();
 
             resetPlayTime();
 
@@ -882,7 +882,7 @@ public final class GameScreen2 {
 
                     break;
                 default:
-                    soundManager.play(mapKeyToAction(GameScene.currentLevelId), -1);
+                    soundManager.play(levelTrack(GameScene.currentLevelId), -1);
 
                     break;
                 }
@@ -1036,7 +1036,7 @@ public final class GameScreen2 {
 
                 switch (key = host.pollKey()) {
                 case 16:
-                    loadArchive();
+                    openArchiveList();
 
                     host.resetKeys();
 
@@ -1139,7 +1139,7 @@ public final class GameScreen2 {
 
                     if (soundOn) {
                         soundManager.stop();
-                        soundManager.play(mapKeyToAction(GameScene.currentLevelId), -1);
+                        soundManager.play(levelTrack(GameScene.currentLevelId), -1);
                     }
 
                     confirmed = true;
@@ -1222,13 +1222,13 @@ public final class GameScreen2 {
 
                         break;
                     case 16:
-                        selectLevel();
+                        chooseForgeItem();
 
                         return;
                     case 128:
                         subState = 4;
 
-                        enterSubMode(subState);
+                        enterForgePage(subState);
 
                         GameCanvas.buildForgeList();
 
@@ -1257,7 +1257,7 @@ public final class GameScreen2 {
 
                         break;
                     case 16:
-                        updateMission();
+                        confirmForge();
 
                         break;
                     default:
@@ -1284,13 +1284,13 @@ public final class GameScreen2 {
 
                         return;
                     case 16:
-                        enterBattleMode();
+                        chooseRecipe();
 
                         break;
                     case 128:
                         subState = 5;
 
-                        enterSubMode(subState);
+                        enterForgePage(subState);
 
                         GameCanvas.buildSynthList();
 
@@ -1319,7 +1319,7 @@ public final class GameScreen2 {
 
                         break;
                     case 16:
-                        updateTimerMode();
+                        confirmSynthesis();
 
                         break;
                     default:
@@ -1346,13 +1346,13 @@ public final class GameScreen2 {
 
                         return;
                     case 16:
-                        advanceLevel();
+                        chooseAffordableForgeItem();
 
                         break;
                     case 128:
                         subState = 0;
 
-                        enterSubMode(subState);
+                        enterForgePage(subState);
 
                         return;
                     default:
@@ -1379,13 +1379,13 @@ public final class GameScreen2 {
 
                         return;
                     case 16:
-                        enterBattleModeCopy();
+                        chooseAffordableRecipe();
 
                         return;
                     case 128:
                         subState = 2;
 
-                        enterSubMode(subState);
+                        enterForgePage(subState);
                         break;
                     default:
                         return;
@@ -1423,7 +1423,7 @@ public final class GameScreen2 {
 
                     resetPlayTime();
 
-                    beginLevel();
+                    startNewGame();
 
                     return;
 
@@ -1513,7 +1513,7 @@ public final class GameScreen2 {
 
                     return;
                 case 2:
-                    moveSelection(key);
+                    handleSkillKey(key);
 
                     return;
                 case 3:
@@ -1655,7 +1655,7 @@ public final class GameScreen2 {
                 GameCanvas.drawSkillsWithProgress(g);
                 GameCanvas.drawSideIcons(g, 4, 5);
 
-                moveSelection(host.pollKey());
+                handleSkillKey(host.pollKey());
 
                 break;
 
@@ -1762,7 +1762,7 @@ public final class GameScreen2 {
      * Selects the item under the cursor and moves to confirmation (subState 1), remembering the
      * list to return to.
      */
-    private void selectLevel() {
+    private void chooseForgeItem() {
         int index = subState;
 
         GameCanvas.selectItem(GameCanvas.cursor);
@@ -1784,10 +1784,10 @@ public final class GameScreen2 {
     }
 
     /**
-     * Like selectLevel, but the cursor indexes the owned list and is mapped to an item id through
+     * Like chooseForgeItem, but the cursor indexes the owned list and is mapped to an item id through
      * ownedItemIds. An empty owned list does nothing.
      */
-    private void advanceLevel() {
+    private void chooseAffordableForgeItem() {
         if (GameCanvas.forgeCount <= 0) {
             return;
         }
@@ -1812,7 +1812,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateMission() {
+    private void confirmForge() {
         // Step 0 checks upgrade and cost, step 1 advances, step 3 returns to the list on a
         // negative result code, and step 4 returns to the list.
         switch (GameCanvas.attrCount) {
@@ -1866,7 +1866,7 @@ public final class GameScreen2 {
      * Selects the recipe under the cursor and opens craft confirmation (subState 3) at quantity 1,
      * remembering the list to return to.
      */
-    private void enterBattleMode() {
+    private void chooseRecipe() {
         GameCanvas.selectRecipe(GameCanvas.drawCounter);
 
         GameCanvas.hintX = 1;
@@ -1876,7 +1876,7 @@ public final class GameScreen2 {
         subState = 3;
     }
 
-    private void enterBattleModeCopy() {
+    private void chooseAffordableRecipe() {
         GameCanvas.selectRecipe(GameCanvas.drawCounter);
 
         GameCanvas.hintX = 1;
@@ -1886,7 +1886,7 @@ public final class GameScreen2 {
         subState = 3;
     }
 
-    private void updateTimerMode() {
+    private void confirmSynthesis() {
         // Step 2 is in progress and ignores input. Step 3 stays on the page with quantity back at
         // 1.
         switch (GameCanvas.attrCount) {
@@ -1933,7 +1933,7 @@ public final class GameScreen2 {
      * Takes two presses on a slot. The first checks the slot can be used and arms; the second
      * consumes the item and sets the message timer to 20.
      */
-    private void updateItemSlot() {
+    private void learnSkill() {
         if (GameCanvas.hashMismatch7()) {
             return;
         }
@@ -1977,13 +1977,13 @@ public final class GameScreen2 {
         }
     }
 
-    private void moveSelection(int action) {
+    private void handleSkillKey(int key) {
         // Rows that fit in the list: with fontHeight 16, (220-34-25-32)/19 gives 6.
         int itemHeight = GameScreen.fontHeight + 3;
 
         int rows = (220 - (10 + GameScreen.fontHeight + 8) - 25 - 2 * GameScreen.fontHeight) / itemHeight;
 
-        switch (action) {
+        switch (key) {
         case 1:
             // Tabs 0 to 2 change only when no use is armed, and the new tab's scroll starts at the
             // top.
@@ -2058,7 +2058,7 @@ public final class GameScreen2 {
 
             break;
         case 16:
-            updateItemSlot();
+            learnSkill();
 
             break;
 
@@ -2068,10 +2068,10 @@ public final class GameScreen2 {
     /**
      * Enters state 17 on the given page with all cursors and scroll cleared.
      */
-    private void enterSubMode(int mode) {
+    private void enterForgePage(int page) {
         state = 17;
 
-        subState = mode;
+        subState = page;
 
         GameCanvas.selectedIndex = -1;
         GameCanvas.pageIndex = 0;
@@ -2283,7 +2283,7 @@ public final class GameScreen2 {
      * Starts a new game after resetting the background and game data. With the cheat on, the level
      * screen opens; otherwise level 0 starts with its intro.
      */
-    private void beginLevel() {
+    private void startNewGame() {
         GameScene.releaseBackground();
 
         TaskHandler.clearSavedTasks();
@@ -2386,11 +2386,11 @@ public final class GameScreen2 {
             case 1:
                 switch (RandomSource.dialogCursor) {
                 case 0:
-                    enterSubMode(0);
+                    enterForgePage(0);
 
                     return;
                 case 1:
-                    enterSubMode(2);
+                    enterForgePage(2);
 
                     return;
                 case 2:
@@ -2531,7 +2531,7 @@ public final class GameScreen2 {
     /**
      * Music track for a level: 1 for levels 20, 53, 55 and 59, otherwise 4. Menus use track 8.
      */
-    private int mapKeyToAction(int levelId) {
+    private int levelTrack(int levelId) {
         switch (levelId) {
         case 20:
         case 53:
@@ -2581,7 +2581,7 @@ public final class GameScreen2 {
     /**
      * Same rules as applyVolumeSetting, then back to the main menu.
      */
-    private void updateScene() {
+    private void applyOptionsVolume() {
         if (soundManager != null) {
             soundManager.setVolume(GameCanvas.selectedScreen);
         }
@@ -2632,7 +2632,7 @@ public final class GameScreen2 {
 
             if (soundManager != null) {
                 soundManager.stop();
-                soundManager.play(mapKeyToAction(GameScene.currentLevelId), -1);
+                soundManager.play(levelTrack(GameScene.currentLevelId), -1);
             }
         }
 
