@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas {
 				logoImages[3] = null;
 			}
 		} else if (splashStage == 4) {
-			controller.resetScene();
+			controller.startLoading();
 		}
 	}
 
@@ -253,9 +253,9 @@ public final class GameScreen extends Canvas {
 		if (mapped == 16 || GameScreen2.state != 8 || !Sprite.sharedInstance.isDialogOpen() && !Sprite.sharedInstance.isMenuOpen()) {
 			keyState = mapped;
 			if (keyState == 65536) {
-				controller.update();
+				controller.confirm();
 			} else if (keyState == 131072) {
-				controller.handleInput();
+				controller.goBack();
 			}
 			keyBuffer[keyWriteIndex] = keyState;
 			keyWriteIndex++;

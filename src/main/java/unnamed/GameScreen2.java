@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen state machine for the menus, loading, in-game panels and pause. paint draws and reads
- * keys for the current state. update runs the same action key 16 triggers in paint. handleInput
+ * keys for the current state. confirm runs the same action key 16 triggers in paint. goBack
  * backs out one step instead.
  */
 public final class GameScreen2 {
@@ -374,7 +374,7 @@ public final class GameScreen2 {
     /**
      * Runs the action for the current state, the same one key 16 triggers in paint.
      */
-    public final void update() {
+    public final void confirm() {
         switch (state) {
         case 9:
             openArchiveList();
@@ -534,7 +534,7 @@ public final class GameScreen2 {
      * Backs out one step of the current state. From a first step this is usually state 8;
      * otherwise it is the previous step.
      */
-    public final void handleInput() {
+    public final void goBack() {
         switch (state) {
         case 5:
         case 6:
@@ -694,7 +694,7 @@ public final class GameScreen2 {
                 // Opens the category menu only when the player is idle. That means not busy, no
                 // menu, no pending save and no fade, and no pending dialog unless in battle.
                 if (!Sprite.sharedInstance.busy && !GameScene.menuOpen && !GameScene.pauseRequested && !Sprite.sharedInstance.pendingSave && !GameScene.fadeRequested && (!Sprite.sharedInstance.hasPendingDialog() || GameScene.isBattleActive())) {
-                    enableCheat();
+                    openCategoryMenu();
 
                     break;
                 }
@@ -903,7 +903,7 @@ public final class GameScreen2 {
         host.resetKeys();
     }
 
-    public final void resetScene() {
+    public final void startLoading() {
         state = 1;
 
         GameScene.selectionCount = 0;
@@ -2160,7 +2160,7 @@ public final class GameScreen2 {
         state = 18;
     }
 
-    public final void showLevelScreen() {
+    public final void showGameOver() {
         state = 9;
     }
 
@@ -2233,7 +2233,7 @@ public final class GameScreen2 {
     /**
      * Requests the category menu, locks input and stops the player moving.
      */
-    public static void enableCheat() {
+    public static void openCategoryMenu() {
         GameScene.pauseRequested = true;
 
         GameScene.inputLocked = true;

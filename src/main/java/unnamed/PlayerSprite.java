@@ -692,7 +692,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		if (defeated && !pendingSave && subType < 0) {
 			pendingSave = true;
-			camera.showLevelScreen();
+			camera.showGameOver();
 		}
 	}
 

@@ -683,9 +683,9 @@ public final class TaskHandler
                     this.context.view.host.resetKeys();
                     break;
                 }
-                // Cases 10 and 11 share this mask, so a match for either one calls enableCheat.
+                // Cases 10 and 11 share this mask, so a match for either one calls openCategoryMenu.
                 case 131072: {
-                    GameScreen2.enableCheat();
+                    GameScreen2.openCategoryMenu();
                     this.context.view.host.resetKeys();
                     break;
                 }
