@@ -28,7 +28,7 @@ public final class GameScreen2 {
      * Level chosen for loading; the level screen keeps it within 0 to 60.
      */
     public static int level;
-    private boolean confirmed;
+    private boolean sceneLoaded;
     private int menuIndex;
     private String text;
     private int textScroll;
@@ -41,7 +41,7 @@ public final class GameScreen2 {
      */
     public static int frameCounter;
     protected GameScreen host;
-    private GameScene overlay;
+    private GameScene scene;
     public static SoundManager soundManager;
     public static boolean soundOn;
     /**
@@ -60,7 +60,7 @@ public final class GameScreen2 {
      */
     private static int[] textLayout = new int[5];
     private static boolean loaded = false;
-    private static String[] chosenSkill = new String[1];
+    private static String[] loadingTip = new String[1];
     /**
      * One color per volume bar, seven bars in all.
      */
@@ -90,7 +90,7 @@ public final class GameScreen2 {
     /**
      * Frames left before the intro ends on its own; set by startIntro.
      */
-    private static int animationTimer = 0;
+    private static int introTimer = 0;
 
     public final GameScreen getHost() {
         return host;
@@ -352,14 +352,14 @@ public final class GameScreen2 {
             picks[0] = -1;
         }
 
-        // pick a random skill entry to show while loading
+        // pick a random tip to show while loading
         for (int i = 0; i < 1; i++) {
-            // Row 0 of the skill table must not be empty; its length bounds the random pick.
+            // Row 0 of the tip table must not be empty; its length bounds the random pick.
             int pick = RandomSource.nextInt(table[0].length);
 
             picks[0] = pick;
 
-            chosenSkill[0] = table[0][pick];
+            loadingTip[0] = table[0][pick];
         }
 
         // Restarts the state 12 loading sequence from its first stage.
@@ -702,7 +702,7 @@ public final class GameScreen2 {
                 return;
             } else {
                 // A choice dialog is open, so backing out closes it.
-                overlay.closeDialog(false);
+                scene.closeDialog(false);
 
                 return;
             }
@@ -955,7 +955,7 @@ public final class GameScreen2 {
 
                     level = 0;
 
-                    confirmed = false;
+                    sceneLoaded = false;
 
                     menuIndex = 0;
 
@@ -1027,8 +1027,8 @@ public final class GameScreen2 {
                     return;
                 }
 
-                overlay.updateScene();
-                overlay.render(g);
+                scene.updateScene();
+                scene.render(g);
 
                 break;
             case 9:
@@ -1111,19 +1111,19 @@ public final class GameScreen2 {
                     host.clearKey();
                 }
 
-                GameCanvas.drawLoading(g, chosenSkill);
+                GameCanvas.drawLoading(g, loadingTip);
 
                 switch (GameScene.selectionCount) {
                 case 0:
-                    // Reloading the level already in the overlay skips to stage 4 and only resets
+                    // Reloading the level already in the scene skips to stage 4 and only resets
                     // the scene. A different level disposes the old scene first.
-                    if (confirmed) {
+                    if (sceneLoaded) {
                         if (GameScene.currentLevelId == level) {
                             GameScene.selectionCount = 4;
 
-                            overlay.resetScene();
+                            scene.resetScene();
                         } else {
-                            overlay.dispose();
+                            scene.dispose();
 
                             GameScene.selectionCount++;
                         }
@@ -1132,7 +1132,7 @@ public final class GameScreen2 {
                     }
 
                     break;
-                // Stage 4 finishes the level and starts its music. confirmed marks that a scene
+                // Stage 4 finishes the level and starts its music. sceneLoaded marks that a scene
                 // exists for the next load.
                 case 4:
                     GameScene.instance.loadLevel();
@@ -1142,7 +1142,7 @@ public final class GameScreen2 {
                         soundManager.play(levelTrack(GameScene.currentLevelId), -1);
                     }
 
-                    confirmed = true;
+                    sceneLoaded = true;
 
                     host.clearKey();
 
@@ -1158,12 +1158,12 @@ public final class GameScreen2 {
 
                     int levelId = level;
 
-                    // Stages 1 to 3 load parts 0 to 2 of the level. overlay becomes
+                    // Stages 1 to 3 load parts 0 to 2 of the level. scene becomes
                     // GameScene.instance once loadStage reports success.
                     int stage = GameScene.selectionCount - 1;
 
                     if (GameScene.loadStage(this, levelId, stage)) {
-                        overlay = GameScene.instance;
+                        scene = GameScene.instance;
                     }
 
                     GameScene.selectionCount++;
@@ -1638,7 +1638,7 @@ public final class GameScreen2 {
 
                 // The intro ends when its timer runs out, or earlier on key 128; both paths start
                 // level 0.
-                if (animationTimer-- <= 0) {
+                if (introTimer-- <= 0) {
                     level = 0;
                     startGame();
 
@@ -2296,7 +2296,7 @@ public final class GameScreen2 {
             startIntro();
         }
 
-        confirmed = false;
+        sceneLoaded = false;
 
         Sprite.sharedInstance.resetState();
     }
@@ -2330,7 +2330,7 @@ public final class GameScreen2 {
         int scrollDistance = textHeight + 220 - 53;
 
         // the intro ends on its own after the text has scrolled past
-        animationTimer = (scrollDistance << 1) / 3;
+        introTimer = (scrollDistance << 1) / 3;
 
         state = 27;
     }
@@ -2371,11 +2371,11 @@ public final class GameScreen2 {
                         Sprite.sharedInstance.questAccepted = true;
                     }
 
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 case 1:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2394,7 +2394,7 @@ public final class GameScreen2 {
 
                     return;
                 case 2:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2427,7 +2427,7 @@ public final class GameScreen2 {
 
                     return;
                 case 2:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2438,13 +2438,13 @@ public final class GameScreen2 {
             case 3:
                 switch (RandomSource.dialogCursor) {
                 case 0:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     Sprite.sharedInstance.confirmAction(RandomSource.dialogId);
 
                     return;
                 case 1:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2466,7 +2466,7 @@ public final class GameScreen2 {
 
                     return;
                 case 1:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2489,7 +2489,7 @@ public final class GameScreen2 {
 
                     return;
                 case 1:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
