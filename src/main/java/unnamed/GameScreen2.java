@@ -346,18 +346,10 @@ public final class GameScreen2 {
 
         String[][] table = StringTable.readStringTable();
 
-        int[] picks = new int[1];
-
-        for (int i = 0; i < 1; i++) {
-            picks[0] = -1;
-        }
-
         // pick a random tip to show while loading
         for (int i = 0; i < 1; i++) {
             // Row 0 of the tip table must not be empty; its length bounds the random pick.
             int pick = RandomSource.nextInt(table[0].length);
-
-            picks[0] = pick;
 
             loadingTip[0] = table[0][pick];
         }
@@ -499,10 +491,9 @@ public final class GameScreen2 {
 
             return;
         case 21: {
-            int parseInt;
-            // Row 2 of shopTable must hold decimal text for the cursor's entry, or parseInt
+            // Row 2 of the shop table must hold decimal text for the cursor's entry, or parseInt
             // throws.
-            GameCanvas.spendPoints(parseInt = Integer.parseInt(GameCanvas.textTable[2][GameCanvas.scrollPos]));
+            GameCanvas.spendPoints(Integer.parseInt(GameCanvas.textTable[2][GameCanvas.scrollPos]));
 
             return;
         }
@@ -513,8 +504,7 @@ public final class GameScreen2 {
             return;
 
         case 22: {
-            long timeValue;
-            GameCanvas.applyCellEdit(timeValue = Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
+            GameCanvas.applyCellEdit(Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
 
             return;
         }
@@ -977,8 +967,7 @@ public final class GameScreen2 {
 
                 RandomSource.drawText(g, mainMenuLabels[menuIndex], 88, 205, 33, 2762291, 16766551);
 
-                SpriteSet sprites;
-                (sprites = SpriteSet.getSet(77)).drawFrame(g, 88, 205, 5, frameCounter % 6, 0);
+                SpriteSet.getSet(77).drawFrame(g, 88, 205, 5, frameCounter % 6, 0);
 
                 int key = host.pollKey();
 
@@ -1156,13 +1145,11 @@ public final class GameScreen2 {
                         return;
                     }
 
-                    int levelId = level;
-
                     // Stages 1 to 3 load parts 0 to 2 of the level. scene becomes
                     // GameScene.instance once loadStage reports success.
                     int stage = GameScene.selectionCount - 1;
 
-                    if (GameScene.loadStage(this, levelId, stage)) {
+                    if (GameScene.loadStage(this, level, stage)) {
                         scene = GameScene.instance;
                     }
 
@@ -1417,7 +1404,7 @@ public final class GameScreen2 {
                 // the cheat on and starts a new game, which then opens the level screen.
                 CheatCode.pushKey(key);
 
-                switch (key = CheatCode.matchCode()) {
+                switch (CheatCode.matchCode()) {
                 case 0:
                     cheatEnabled = true;
 
@@ -1703,16 +1690,12 @@ public final class GameScreen2 {
 
                 paused = false;
 
-                GameScreen2 screen = this;
-
                 // The background is released before the archive data is loaded and the level load
                 // begins.
                 GameScene.releaseBackground();
 
-                SaveSlot archive;
-
-                (archive = screen.archives[GameCanvas.buttonIndex]).load(0);
-                screen.startGame();
+                archives[GameCanvas.buttonIndex].load(0);
+                startGame();
             }
 
             GameCanvas.buttonState = 0;
@@ -1763,13 +1746,11 @@ public final class GameScreen2 {
      * list to return to.
      */
     private void chooseForgeItem() {
-        int index = subState;
-
         GameCanvas.selectItem(GameCanvas.cursor);
 
         GameCanvas.forgeLevel = 0;
 
-        GameCanvas.previousSubState = index;
+        GameCanvas.previousSubState = subState;
 
         subState = 1;
 
@@ -1792,15 +1773,13 @@ public final class GameScreen2 {
             return;
         }
 
-        int index = subState;
-
         int[] ownedIds = GameCanvas.forgeIndices;
 
         GameCanvas.selectItem(GameCanvas.cursor = ownedIds[GameCanvas.cursor]);
 
         GameCanvas.forgeLevel = 0;
 
-        GameCanvas.previousSubState = index;
+        GameCanvas.previousSubState = subState;
 
         subState = 1;
 
@@ -2086,9 +2065,7 @@ public final class GameScreen2 {
         // fontHeight above 29 makes rowsPerPage 0 and the division throws.
         int rowsPerPage = (126 - fontHeight * 3 - 10) / fontHeight;
 
-        int pageCount;
-
-        GameCanvas.pageStartIds = new int[pageCount = (GameCanvas.columnCount - 1) / rowsPerPage + 1];
+        GameCanvas.pageStartIds = new int[(GameCanvas.columnCount - 1) / rowsPerPage + 1];
 
         GameCanvas.lastDrawnItem = -1;
     }
@@ -2245,9 +2222,7 @@ public final class GameScreen2 {
      * Moves the category highlight with wrap, or opens the highlighted category on key 16.
      */
     public final void handleMenuKey() {
-        int key;
-
-        switch (key = host.pollKey()) {
+        switch (host.pollKey()) {
         case 4:
             if (categoryIndex > 0) {
                 categoryIndex--;
@@ -2309,10 +2284,9 @@ public final class GameScreen2 {
 
         StringTable.getInstance().load("/res/string.bin", 5);
 
-        String[][] table;
         String story;
 
-        GameCanvas.briefing = story = (table = StringTable.readStringTable())[0][0];
+        GameCanvas.briefing = story = StringTable.readStringTable()[0][0];
 
         GameCanvas.animTick = 0;
 
