@@ -538,7 +538,7 @@ public final class GameScreen2 {
             if (menuPage == 0) {
                 switch (categoryIndex) {
                 case 0:
-                    // Backing out of the attribute page adds costs[attributeCursor] to stats[3]
+                    // Backing out of the attribute page adds pointAlloc[focusedRow] to attributes[3]
                     // and recomputes totals before the scene resumes.
                     Sprite.sharedInstance.attributes[3] += Sprite.sharedInstance.pointAlloc[GameCanvas.focusedRow];
 
@@ -783,7 +783,7 @@ public final class GameScreen2 {
             case 1:
                 GameCanvas.attrCount = 0;
 
-                // Confirm steps return to the list they came from; the owned list is rebuilt on
+                // Confirm steps return to the list they came from; the affordable list is rebuilt on
                 // return.
                 subState = GameCanvas.previousSubState;
 
@@ -1226,7 +1226,7 @@ public final class GameScreen2 {
                 case 1:
                     switch (key) {
                     case 1:
-                        // Amount stays between 0 and getLimit(0, 91) and changes only before
+                        // Amount stays between 0 and countItem(0, 91) and changes only before
                         // confirmation starts.
                         if (GameCanvas.attrCount != 0 || GameCanvas.forgeLevel <= 0) {
                             return;
@@ -1297,7 +1297,7 @@ public final class GameScreen2 {
                         break;
                     case 2:
                         // Quantity may rise only if one more can be crafted and paid for. With
-                        // unitCost 50, going from 2 to 3 needs 150 in resources[0].
+                        // goldCost 50, going from 2 to 3 needs 150 in money[0].
                         if (GameCanvas.attrCount != 0 || !GameCanvas.hasEnoughProgress(1 + GameCanvas.hintX) || Sprite.sharedInstance.money[0] < (GameCanvas.hintX + 1) * GameCanvas.goldCost) {
                             return;
                         }
@@ -1755,7 +1755,7 @@ public final class GameScreen2 {
         subState = 1;
 
         // Skips straight to the second step when at most one is owned, it is upgradable and
-        // resources[0] covers unitCost.
+        // money[0] covers goldCost.
         if (GameCanvas.level <= 1 && GameCanvas.affordable && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
             GameCanvas.attrCount = 1;
 
@@ -1765,17 +1765,17 @@ public final class GameScreen2 {
     }
 
     /**
-     * Like chooseForgeItem, but the cursor indexes the owned list and is mapped to an item id through
-     * ownedItemIds. An empty owned list does nothing.
+     * Like chooseForgeItem, but the cursor indexes the affordable list and is mapped to an item id
+     * through forgeIndices. An empty affordable list does nothing.
      */
     private void chooseAffordableForgeItem() {
         if (GameCanvas.forgeCount <= 0) {
             return;
         }
 
-        int[] ownedIds = GameCanvas.forgeIndices;
+        int[] affordableIds = GameCanvas.forgeIndices;
 
-        GameCanvas.selectItem(GameCanvas.cursor = ownedIds[GameCanvas.cursor]);
+        GameCanvas.selectItem(GameCanvas.cursor = affordableIds[GameCanvas.cursor]);
 
         GameCanvas.forgeLevel = 0;
 
@@ -1909,8 +1909,8 @@ public final class GameScreen2 {
     }
 
     /**
-     * Takes two presses on a slot. The first checks the slot can be used and arms; the second
-     * consumes the item and sets the message timer to 20.
+     * Takes two presses on the skill under the cursor. The first checks it can be learned and
+     * arms; the second learns it and sets the message timer to 20.
      */
     private void learnSkill() {
         if (GameCanvas.hashMismatch7()) {
