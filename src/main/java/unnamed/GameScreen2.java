@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen state machine for the menus, loading, in-game panels and pause. paint draws and reads
@@ -162,7 +161,7 @@ public final class GameScreen2 {
 
             return;
         case 5:
-            ((MIDlet) host.midlet).notifyDestroyed();
+            host.midlet.notifyDestroyed();
 
             return;
         default:
