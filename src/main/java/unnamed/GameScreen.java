@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends Canvas {
 	public int cameraX, cameraY;
-	private int homeX, homeY;
+	private int viewWidth, viewHeight;
 	private int velocityX, velocityY;
 	private int targetX, targetY;
 	private boolean hasTarget;
@@ -31,15 +31,15 @@ public final class GameScreen extends Canvas {
 	private GameScreen2 controller;
 	public static Graphics currentGraphics;
 
-	public GameScreen(GameMIDlet midlet2) {
+	public GameScreen(GameMIDlet app) {
 		setFullScreenMode(true);
 		controller = new GameScreen2(this);
-		midlet = midlet2;
+		midlet = app;
 		painting = false;
 		// 180224 is 176 << 10 and 225280 is 220 << 10, the 176x220 size used for the screen clip
 		// below.
-		homeX = 180224;
-		homeY = 225280;
+		viewWidth = 180224;
+		viewHeight = 225280;
 	}
 
 	public final void setTarget(int x, int y) {
@@ -64,8 +64,8 @@ public final class GameScreen extends Canvas {
 
 	public final void centerOn(Sprite anchor, int worldW, int worldH) {
 		hasTarget = false;
-		cameraX = anchor.getScreenX(homeX);
-		cameraY = anchor.getScreenY(homeY);
+		cameraX = anchor.getScreenX(viewWidth);
+		cameraY = anchor.getScreenY(viewHeight);
 		velocityX = 0;
 		velocityY = 0;
 		clampCamera(worldW, worldH);
@@ -87,8 +87,8 @@ public final class GameScreen extends Canvas {
 			desiredX = targetX;
 			desiredY = targetY;
 		} else {
-			desiredX = anchor.getScreenX(homeX);
-			desiredY = anchor.getScreenY(homeY);
+			desiredX = anchor.getScreenX(viewWidth);
+			desiredY = anchor.getScreenY(viewHeight);
 		}
 		// Velocity is rebuilt on every call. Each axis moves at most 20480 (20 px) per call and
 		// snaps to the goal once it is within that distance.
