@@ -189,66 +189,65 @@ public final class GameScreen extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		int k;
+		int mapped;
 		// Maps key codes to a bitmask: 4 up, 8 down, 1 left, 2 right, 16 fire. 48 to 57 are the
 		// number keys, 35 is '#' and 42 is '*'. Unlisted codes give 0.
 		switch (keyCode) {
 			case -1:
 			case 1:
 			case 50:
-				k = 4;
+				mapped = 4;
 				break;
 			case -2:
 			case 6:
 			case 56:
-				k = 8;
+				mapped = 8;
 				break;
 			case -3:
 			case 2:
 			case 52:
-				k = 1;
+				mapped = 1;
 				break;
 			case -4:
 			case 5:
 			case 54:
-				k = 2;
+				mapped = 2;
 				break;
 			case -5:
 			case 53:
-				k = 16;
+				mapped = 16;
 				break;
 			case -6:
-				k = 65536;
+				mapped = 65536;
 				break;
 			case -7:
-				k = 131072;
+				mapped = 131072;
 				break;
 			case 35:
-				k = 64;
+				mapped = 64;
 				break;
 			case 42:
-				k = 32;
+				mapped = 32;
 				break;
 			case 48:
-				k = 128;
+				mapped = 128;
 				break;
 			case 49:
-				k = 256;
+				mapped = 256;
 				break;
 			case 51:
-				k = 1024;
+				mapped = 1024;
 				break;
 			case 55:
-				k = 8192;
+				mapped = 8192;
 				break;
 			case 57:
-				k = 32768;
+				mapped = 32768;
 				break;
 			default:
-				k = 0;
+				mapped = 0;
 				break;
 		}
-		int mapped = k;
 		// Fire always passes. In state 8, any other key is dropped while a dialog or menu is open.
 		if (mapped == 16 || GameScreen2.state != 8 || !Sprite.sharedInstance.isDialogOpen() && !Sprite.sharedInstance.isMenuOpen()) {
 			keyState = mapped;
