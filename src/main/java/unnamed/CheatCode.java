@@ -41,56 +41,54 @@ public final class CheatCode {
      * the buffer first.
      */
     public static boolean pushKey(int key) {
-        int keyValue = key;
-        int code = -1;
+        int digit = -1;
         switch (key) {
             case 128: {
-                code = 0;
+                digit = 0;
                 break;
             }
             case 256: {
-                code = 1;
+                digit = 1;
                 break;
             }
             case 512: {
-                code = 2;
+                digit = 2;
                 break;
             }
             case 1024: {
-                code = 3;
+                digit = 3;
                 break;
             }
             case 2048: {
-                code = 4;
+                digit = 4;
                 break;
             }
             case 8192: {
-                code = 7;
+                digit = 7;
                 break;
             }
             case 16384: {
-                code = 8;
+                digit = 8;
                 break;
             }
             case 32768: {
-                code = 9;
+                digit = 9;
                 break;
             }
             case 4096: {
-                code = 6;
+                digit = 6;
             }
         }
-        int index = code;
         if (!CheatCode.isWithinWindow()) {
             return false;
         }
-        if (index < 0) {
+        if (digit < 0) {
             return false;
         }
         if (System.currentTimeMillis() - lastKeyTime > 10000L) {
             CheatCode.clearBuffer();
         }
-        keyBuffer[bufferPos] = index;
+        keyBuffer[bufferPos] = digit;
         bufferPos = ++bufferPos % keyBuffer.length;
         lastKeyTime = System.currentTimeMillis();
         return true;
