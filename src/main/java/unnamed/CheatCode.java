@@ -89,7 +89,7 @@ public final class CheatCode {
             CheatCode.clearBuffer();
         }
         keyBuffer[bufferPos] = digit;
-        bufferPos = ++bufferPos % keyBuffer.length;
+        bufferPos = (bufferPos + 1) % keyBuffer.length;
         lastKeyTime = System.currentTimeMillis();
         return true;
     }
