@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends Canvas {
 	public int cameraX, cameraY;
-	private int homeX, homeY;
+	private int viewWidth, viewHeight;
 	private int velocityX, velocityY;
 	private int targetX, targetY;
 	private boolean hasTarget;
@@ -31,15 +31,15 @@ public final class GameScreen extends Canvas {
 	private GameScreen2 controller;
 	public static Graphics currentGraphics;
 
-	public GameScreen(GameMIDlet midlet2) {
+	public GameScreen(GameMIDlet app) {
 		setFullScreenMode(true);
 		controller = new GameScreen2(this);
-		midlet = midlet2;
+		midlet = app;
 		painting = false;
 		// 180224 is 176 << 10 and 225280 is 220 << 10, the 176x220 size used for the screen clip
 		// below.
-		homeX = 180224;
-		homeY = 225280;
+		viewWidth = 180224;
+		viewHeight = 225280;
 	}
 
 	public final void setTarget(int x, int y) {
@@ -64,8 +64,8 @@ public final class GameScreen extends Canvas {
 
 	public final void centerOn(Sprite anchor, int worldW, int worldH) {
 		hasTarget = false;
-		cameraX = anchor.getScreenX(homeX);
-		cameraY = anchor.getScreenY(homeY);
+		cameraX = anchor.getScreenX(viewWidth);
+		cameraY = anchor.getScreenY(viewHeight);
 		velocityX = 0;
 		velocityY = 0;
 		clampCamera(worldW, worldH);
@@ -87,8 +87,8 @@ public final class GameScreen extends Canvas {
 			desiredX = targetX;
 			desiredY = targetY;
 		} else {
-			desiredX = anchor.getScreenX(homeX);
-			desiredY = anchor.getScreenY(homeY);
+			desiredX = anchor.getScreenX(viewWidth);
+			desiredY = anchor.getScreenY(viewHeight);
 		}
 		// Velocity is rebuilt on every call. Each axis moves at most 20480 (20 px) per call and
 		// snaps to the goal once it is within that distance.
@@ -184,78 +184,77 @@ public final class GameScreen extends Canvas {
 				logoImages[3] = null;
 			}
 		} else if (splashStage == 4) {
-			controller.resetScene();
+			controller.startLoading();
 		}
 	}
 
 	public final void keyPressed(int keyCode) {
-		int k;
+		int mapped;
 		// Maps key codes to a bitmask: 4 up, 8 down, 1 left, 2 right, 16 fire. 48 to 57 are the
 		// number keys, 35 is '#' and 42 is '*'. Unlisted codes give 0.
 		switch (keyCode) {
 			case -1:
 			case 1:
 			case 50:
-				k = 4;
+				mapped = 4;
 				break;
 			case -2:
 			case 6:
 			case 56:
-				k = 8;
+				mapped = 8;
 				break;
 			case -3:
 			case 2:
 			case 52:
-				k = 1;
+				mapped = 1;
 				break;
 			case -4:
 			case 5:
 			case 54:
-				k = 2;
+				mapped = 2;
 				break;
 			case -5:
 			case 53:
-				k = 16;
+				mapped = 16;
 				break;
 			case -6:
-				k = 65536;
+				mapped = 65536;
 				break;
 			case -7:
-				k = 131072;
+				mapped = 131072;
 				break;
 			case 35:
-				k = 64;
+				mapped = 64;
 				break;
 			case 42:
-				k = 32;
+				mapped = 32;
 				break;
 			case 48:
-				k = 128;
+				mapped = 128;
 				break;
 			case 49:
-				k = 256;
+				mapped = 256;
 				break;
 			case 51:
-				k = 1024;
+				mapped = 1024;
 				break;
 			case 55:
-				k = 8192;
+				mapped = 8192;
 				break;
 			case 57:
-				k = 32768;
+				mapped = 32768;
 				break;
 			default:
-				k = 0;
+				mapped = 0;
 				break;
 		}
-		int mapped = k;
 		// Fire always passes. In state 8, any other key is dropped while a dialog or menu is open.
 		if (mapped == 16 || GameScreen2.state != 8 || !Sprite.sharedInstance.isDialogOpen() && !Sprite.sharedInstance.isMenuOpen()) {
 			keyState = mapped;
 			if (keyState == 65536) {
-				controller.update();
+				controller.confirm();
 			} else if (keyState == 131072) {
-				controller.handleInput();
+				controller.goBack();
 			}
 			keyBuffer[keyWriteIndex] = keyState;
 			keyWriteIndex++;

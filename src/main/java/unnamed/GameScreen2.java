@@ -1,11 +1,10 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen state machine for the menus, loading, in-game panels and pause. paint draws and reads
- * keys for the current state. update runs the same action key 16 triggers in paint. handleInput
+ * keys for the current state. confirm runs the same action key 16 triggers in paint. goBack
  * backs out one step instead.
  */
 public final class GameScreen2 {
@@ -28,7 +27,7 @@ public final class GameScreen2 {
      * Level chosen for loading; the level screen keeps it within 0 to 60.
      */
     public static int level;
-    private boolean confirmed;
+    private boolean sceneLoaded;
     private int menuIndex;
     private String text;
     private int textScroll;
@@ -41,7 +40,7 @@ public final class GameScreen2 {
      */
     public static int frameCounter;
     protected GameScreen host;
-    private GameScene overlay;
+    private GameScene scene;
     public static SoundManager soundManager;
     public static boolean soundOn;
     /**
@@ -60,7 +59,7 @@ public final class GameScreen2 {
      */
     private static int[] textLayout = new int[5];
     private static boolean loaded = false;
-    private static String[] chosenSkill = new String[1];
+    private static String[] loadingTip = new String[1];
     /**
      * One color per volume bar, seven bars in all.
      */
@@ -90,7 +89,7 @@ public final class GameScreen2 {
     /**
      * Frames left before the intro ends on its own; set by startIntro.
      */
-    private static int animationTimer = 0;
+    private static int introTimer = 0;
 
     public final GameScreen getHost() {
         return host;
@@ -125,7 +124,7 @@ public final class GameScreen2 {
 
             // index reaches 3 only when the loop found no slot with data.
             if (index == 3) {
-                beginLevel();
+                startNewGame();
 
                 resetPlayTime();
 
@@ -135,7 +134,7 @@ public final class GameScreen2 {
             break;
         }
         case 1:
-            loadArchive();
+            openArchiveList();
 
             return;
         case 2:
@@ -162,7 +161,7 @@ public final class GameScreen2 {
 
             return;
         case 5:
-            ((MIDlet) host.midlet).notifyDestroyed();
+            host.midlet.notifyDestroyed();
 
             return;
         default:
@@ -175,7 +174,7 @@ public final class GameScreen2 {
      * archive used last. With none, state 15 shows the notice. Requires init to have opened all
      * three slots.
      */
-    private void loadArchive() {
+    private void openArchiveList() {
         int index = 0;
 
         while (index < 3) {
@@ -269,7 +268,7 @@ public final class GameScreen2 {
 
                 break;
             case 25:
-                updateScene();
+                applyOptionsVolume();
 
                 break;
             default:
@@ -346,20 +345,12 @@ public final class GameScreen2 {
 
         String[][] table = StringTable.readStringTable();
 
-        int[] picks = new int[1];
-
+        // pick a random tip to show while loading
         for (int i = 0; i < 1; i++) {
-            picks[0] = -1;
-        }
-
-        // pick a random skill entry to show while loading
-        for (int i = 0; i < 1; i++) {
-            // Row 0 of the skill table must not be empty; its length bounds the random pick.
+            // Row 0 of the tip table must not be empty; its length bounds the random pick.
             int pick = RandomSource.nextInt(table[0].length);
 
-            picks[0] = pick;
-
-            chosenSkill[0] = table[0][pick];
+            loadingTip[0] = table[0][pick];
         }
 
         // Restarts the state 12 loading sequence from its first stage.
@@ -374,10 +365,10 @@ public final class GameScreen2 {
     /**
      * Runs the action for the current state, the same one key 16 triggers in paint.
      */
-    public final void update() {
+    public final void confirm() {
         switch (state) {
         case 9:
-            loadArchive();
+            openArchiveList();
 
             host.resetKeys();
 
@@ -385,27 +376,27 @@ public final class GameScreen2 {
         case 17:
             switch (subState) {
             case 0:
-                selectLevel();
+                chooseForgeItem();
 
                 break;
             case 1:
-                updateMission();
+                confirmForge();
 
                 break;
             case 2:
-                enterBattleMode();
+                chooseRecipe();
 
                 break;
             case 3:
-                updateTimerMode();
+                confirmSynthesis();
 
                 break;
             case 4:
-                advanceLevel();
+                chooseAffordableForgeItem();
 
                 break;
             case 5:
-                enterBattleModeCopy();
+                chooseAffordableRecipe();
 
                 break;
             }
@@ -441,7 +432,7 @@ public final class GameScreen2 {
             return;
 
         case 25:
-            updateScene();
+            applyOptionsVolume();
 
             return;
         case 2:
@@ -464,7 +455,7 @@ public final class GameScreen2 {
 
                     break;
                 case 2:
-                    updateItemSlot();
+                    learnSkill();
 
                     break;
                 case 3: {
@@ -499,22 +490,20 @@ public final class GameScreen2 {
 
             return;
         case 21: {
-            int parseInt;
-            // Row 2 of shopTable must hold decimal text for the cursor's entry, or parseInt
+            // Row 2 of the shop table must hold decimal text for the cursor's entry, or parseInt
             // throws.
-            GameCanvas.spendPoints(parseInt = Integer.parseInt(GameCanvas.textTable[2][GameCanvas.scrollPos]));
+            GameCanvas.spendPoints(Integer.parseInt(GameCanvas.textTable[2][GameCanvas.scrollPos]));
 
             return;
         }
 
         case 28:
-            updateItemSlot();
+            learnSkill();
 
             return;
 
         case 22: {
-            long timeValue;
-            GameCanvas.applyCellEdit(timeValue = Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
+            GameCanvas.applyCellEdit(Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
 
             return;
         }
@@ -534,7 +523,7 @@ public final class GameScreen2 {
      * Backs out one step of the current state. From a first step this is usually state 8;
      * otherwise it is the previous step.
      */
-    public final void handleInput() {
+    public final void goBack() {
         switch (state) {
         case 5:
         case 6:
@@ -548,7 +537,7 @@ public final class GameScreen2 {
             if (menuPage == 0) {
                 switch (categoryIndex) {
                 case 0:
-                    // Backing out of the attribute page adds costs[attributeCursor] to stats[3]
+                    // Backing out of the attribute page adds pointAlloc[focusedRow] to attributes[3]
                     // and recomputes totals before the scene resumes.
                     Sprite.sharedInstance.attributes[3] += Sprite.sharedInstance.pointAlloc[GameCanvas.focusedRow];
 
@@ -694,7 +683,7 @@ public final class GameScreen2 {
                 // Opens the category menu only when the player is idle. That means not busy, no
                 // menu, no pending save and no fade, and no pending dialog unless in battle.
                 if (!Sprite.sharedInstance.busy && !GameScene.menuOpen && !GameScene.pauseRequested && !Sprite.sharedInstance.pendingSave && !GameScene.fadeRequested && (!Sprite.sharedInstance.hasPendingDialog() || GameScene.isBattleActive())) {
-                    enableCheat();
+                    openCategoryMenu();
 
                     break;
                 }
@@ -702,7 +691,7 @@ public final class GameScreen2 {
                 return;
             } else {
                 // A choice dialog is open, so backing out closes it.
-                overlay.closeDialog(false);
+                scene.closeDialog(false);
 
                 return;
             }
@@ -793,7 +782,7 @@ public final class GameScreen2 {
             case 1:
                 GameCanvas.attrCount = 0;
 
-                // Confirm steps return to the list they came from; the owned list is rebuilt on
+                // Confirm steps return to the list they came from; the affordable list is rebuilt on
                 // return.
                 subState = GameCanvas.previousSubState;
 
@@ -837,7 +826,7 @@ public final class GameScreen2 {
 
             return;
         case 16:
-            beginLevel();
+            startNewGame();
 
             resetPlayTime();
 
@@ -882,7 +871,7 @@ public final class GameScreen2 {
 
                     break;
                 default:
-                    soundManager.play(mapKeyToAction(GameScene.currentLevelId), -1);
+                    soundManager.play(levelTrack(GameScene.currentLevelId), -1);
 
                     break;
                 }
@@ -903,7 +892,7 @@ public final class GameScreen2 {
         host.resetKeys();
     }
 
-    public final void resetScene() {
+    public final void startLoading() {
         state = 1;
 
         GameScene.selectionCount = 0;
@@ -955,7 +944,7 @@ public final class GameScreen2 {
 
                     level = 0;
 
-                    confirmed = false;
+                    sceneLoaded = false;
 
                     menuIndex = 0;
 
@@ -977,8 +966,7 @@ public final class GameScreen2 {
 
                 RandomSource.drawText(g, mainMenuLabels[menuIndex], 88, 205, 33, 2762291, 16766551);
 
-                SpriteSet sprites;
-                (sprites = SpriteSet.getSet(77)).drawFrame(g, 88, 205, 5, frameCounter % 6, 0);
+                SpriteSet.getSet(77).drawFrame(g, 88, 205, 5, frameCounter % 6, 0);
 
                 int key = host.pollKey();
 
@@ -1027,8 +1015,8 @@ public final class GameScreen2 {
                     return;
                 }
 
-                overlay.updateScene();
-                overlay.render(g);
+                scene.updateScene();
+                scene.render(g);
 
                 break;
             case 9:
@@ -1036,7 +1024,7 @@ public final class GameScreen2 {
 
                 switch (key = host.pollKey()) {
                 case 16:
-                    loadArchive();
+                    openArchiveList();
 
                     host.resetKeys();
 
@@ -1111,19 +1099,19 @@ public final class GameScreen2 {
                     host.clearKey();
                 }
 
-                GameCanvas.drawLoading(g, chosenSkill);
+                GameCanvas.drawLoading(g, loadingTip);
 
                 switch (GameScene.selectionCount) {
                 case 0:
-                    // Reloading the level already in the overlay skips to stage 4 and only resets
+                    // Reloading the level already in the scene skips to stage 4 and only resets
                     // the scene. A different level disposes the old scene first.
-                    if (confirmed) {
+                    if (sceneLoaded) {
                         if (GameScene.currentLevelId == level) {
                             GameScene.selectionCount = 4;
 
-                            overlay.resetScene();
+                            scene.resetScene();
                         } else {
-                            overlay.dispose();
+                            scene.dispose();
 
                             GameScene.selectionCount++;
                         }
@@ -1132,17 +1120,17 @@ public final class GameScreen2 {
                     }
 
                     break;
-                // Stage 4 finishes the level and starts its music. confirmed marks that a scene
+                // Stage 4 finishes the level and starts its music. sceneLoaded marks that a scene
                 // exists for the next load.
                 case 4:
                     GameScene.instance.loadLevel();
 
                     if (soundOn) {
                         soundManager.stop();
-                        soundManager.play(mapKeyToAction(GameScene.currentLevelId), -1);
+                        soundManager.play(levelTrack(GameScene.currentLevelId), -1);
                     }
 
-                    confirmed = true;
+                    sceneLoaded = true;
 
                     host.clearKey();
 
@@ -1156,14 +1144,12 @@ public final class GameScreen2 {
                         return;
                     }
 
-                    int levelId = level;
-
-                    // Stages 1 to 3 load parts 0 to 2 of the level. overlay becomes
+                    // Stages 1 to 3 load parts 0 to 2 of the level. scene becomes
                     // GameScene.instance once loadStage reports success.
                     int stage = GameScene.selectionCount - 1;
 
-                    if (GameScene.loadStage(this, levelId, stage)) {
-                        overlay = GameScene.instance;
+                    if (GameScene.loadStage(this, level, stage)) {
+                        scene = GameScene.instance;
                     }
 
                     GameScene.selectionCount++;
@@ -1222,13 +1208,13 @@ public final class GameScreen2 {
 
                         break;
                     case 16:
-                        selectLevel();
+                        chooseForgeItem();
 
                         return;
                     case 128:
                         subState = 4;
 
-                        enterSubMode(subState);
+                        enterForgePage(subState);
 
                         GameCanvas.buildForgeList();
 
@@ -1239,7 +1225,7 @@ public final class GameScreen2 {
                 case 1:
                     switch (key) {
                     case 1:
-                        // Amount stays between 0 and getLimit(0, 91) and changes only before
+                        // Amount stays between 0 and countItem(0, 91) and changes only before
                         // confirmation starts.
                         if (GameCanvas.attrCount != 0 || GameCanvas.forgeLevel <= 0) {
                             return;
@@ -1257,7 +1243,7 @@ public final class GameScreen2 {
 
                         break;
                     case 16:
-                        updateMission();
+                        confirmForge();
 
                         break;
                     default:
@@ -1284,13 +1270,13 @@ public final class GameScreen2 {
 
                         return;
                     case 16:
-                        enterBattleMode();
+                        chooseRecipe();
 
                         break;
                     case 128:
                         subState = 5;
 
-                        enterSubMode(subState);
+                        enterForgePage(subState);
 
                         GameCanvas.buildSynthList();
 
@@ -1310,7 +1296,7 @@ public final class GameScreen2 {
                         break;
                     case 2:
                         // Quantity may rise only if one more can be crafted and paid for. With
-                        // unitCost 50, going from 2 to 3 needs 150 in resources[0].
+                        // goldCost 50, going from 2 to 3 needs 150 in money[0].
                         if (GameCanvas.attrCount != 0 || !GameCanvas.hasEnoughProgress(1 + GameCanvas.hintX) || Sprite.sharedInstance.money[0] < (GameCanvas.hintX + 1) * GameCanvas.goldCost) {
                             return;
                         }
@@ -1319,7 +1305,7 @@ public final class GameScreen2 {
 
                         break;
                     case 16:
-                        updateTimerMode();
+                        confirmSynthesis();
 
                         break;
                     default:
@@ -1346,13 +1332,13 @@ public final class GameScreen2 {
 
                         return;
                     case 16:
-                        advanceLevel();
+                        chooseAffordableForgeItem();
 
                         break;
                     case 128:
                         subState = 0;
 
-                        enterSubMode(subState);
+                        enterForgePage(subState);
 
                         return;
                     default:
@@ -1379,13 +1365,13 @@ public final class GameScreen2 {
 
                         return;
                     case 16:
-                        enterBattleModeCopy();
+                        chooseAffordableRecipe();
 
                         return;
                     case 128:
                         subState = 2;
 
-                        enterSubMode(subState);
+                        enterForgePage(subState);
                         break;
                     default:
                         return;
@@ -1417,13 +1403,13 @@ public final class GameScreen2 {
                 // the cheat on and starts a new game, which then opens the level screen.
                 CheatCode.pushKey(key);
 
-                switch (key = CheatCode.matchCode()) {
+                switch (CheatCode.matchCode()) {
                 case 0:
                     cheatEnabled = true;
 
                     resetPlayTime();
 
-                    beginLevel();
+                    startNewGame();
 
                     return;
 
@@ -1513,7 +1499,7 @@ public final class GameScreen2 {
 
                     return;
                 case 2:
-                    moveSelection(key);
+                    handleSkillKey(key);
 
                     return;
                 case 3:
@@ -1638,7 +1624,7 @@ public final class GameScreen2 {
 
                 // The intro ends when its timer runs out, or earlier on key 128; both paths start
                 // level 0.
-                if (animationTimer-- <= 0) {
+                if (introTimer-- <= 0) {
                     level = 0;
                     startGame();
 
@@ -1655,7 +1641,7 @@ public final class GameScreen2 {
                 GameCanvas.drawSkillsWithProgress(g);
                 GameCanvas.drawSideIcons(g, 4, 5);
 
-                moveSelection(host.pollKey());
+                handleSkillKey(host.pollKey());
 
                 break;
 
@@ -1703,16 +1689,12 @@ public final class GameScreen2 {
 
                 paused = false;
 
-                GameScreen2 screen = this;
-
                 // The background is released before the archive data is loaded and the level load
                 // begins.
                 GameScene.releaseBackground();
 
-                SaveSlot archive;
-
-                (archive = screen.archives[GameCanvas.buttonIndex]).load(0);
-                screen.startGame();
+                archives[GameCanvas.buttonIndex].load(0);
+                startGame();
             }
 
             GameCanvas.buttonState = 0;
@@ -1762,19 +1744,17 @@ public final class GameScreen2 {
      * Selects the item under the cursor and moves to confirmation (subState 1), remembering the
      * list to return to.
      */
-    private void selectLevel() {
-        int index = subState;
-
+    private void chooseForgeItem() {
         GameCanvas.selectItem(GameCanvas.cursor);
 
         GameCanvas.forgeLevel = 0;
 
-        GameCanvas.previousSubState = index;
+        GameCanvas.previousSubState = subState;
 
         subState = 1;
 
         // Skips straight to the second step when at most one is owned, it is upgradable and
-        // resources[0] covers unitCost.
+        // money[0] covers goldCost.
         if (GameCanvas.level <= 1 && GameCanvas.affordable && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
             GameCanvas.attrCount = 1;
 
@@ -1784,23 +1764,21 @@ public final class GameScreen2 {
     }
 
     /**
-     * Like selectLevel, but the cursor indexes the owned list and is mapped to an item id through
-     * ownedItemIds. An empty owned list does nothing.
+     * Like chooseForgeItem, but the cursor indexes the affordable list and is mapped to an item id
+     * through forgeIndices. An empty affordable list does nothing.
      */
-    private void advanceLevel() {
+    private void chooseAffordableForgeItem() {
         if (GameCanvas.forgeCount <= 0) {
             return;
         }
 
-        int index = subState;
+        int[] affordableIds = GameCanvas.forgeIndices;
 
-        int[] ownedIds = GameCanvas.forgeIndices;
-
-        GameCanvas.selectItem(GameCanvas.cursor = ownedIds[GameCanvas.cursor]);
+        GameCanvas.selectItem(GameCanvas.cursor = affordableIds[GameCanvas.cursor]);
 
         GameCanvas.forgeLevel = 0;
 
-        GameCanvas.previousSubState = index;
+        GameCanvas.previousSubState = subState;
 
         subState = 1;
 
@@ -1812,7 +1790,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateMission() {
+    private void confirmForge() {
         // Step 0 checks upgrade and cost, step 1 advances, step 3 returns to the list on a
         // negative result code, and step 4 returns to the list.
         switch (GameCanvas.attrCount) {
@@ -1866,7 +1844,7 @@ public final class GameScreen2 {
      * Selects the recipe under the cursor and opens craft confirmation (subState 3) at quantity 1,
      * remembering the list to return to.
      */
-    private void enterBattleMode() {
+    private void chooseRecipe() {
         GameCanvas.selectRecipe(GameCanvas.drawCounter);
 
         GameCanvas.hintX = 1;
@@ -1876,7 +1854,7 @@ public final class GameScreen2 {
         subState = 3;
     }
 
-    private void enterBattleModeCopy() {
+    private void chooseAffordableRecipe() {
         GameCanvas.selectRecipe(GameCanvas.drawCounter);
 
         GameCanvas.hintX = 1;
@@ -1886,7 +1864,7 @@ public final class GameScreen2 {
         subState = 3;
     }
 
-    private void updateTimerMode() {
+    private void confirmSynthesis() {
         // Step 2 is in progress and ignores input. Step 3 stays on the page with quantity back at
         // 1.
         switch (GameCanvas.attrCount) {
@@ -1930,10 +1908,10 @@ public final class GameScreen2 {
     }
 
     /**
-     * Takes two presses on a slot. The first checks the slot can be used and arms; the second
-     * consumes the item and sets the message timer to 20.
+     * Takes two presses on the skill under the cursor. The first checks it can be learned and
+     * arms; the second learns it and sets the message timer to 20.
      */
-    private void updateItemSlot() {
+    private void learnSkill() {
         if (GameCanvas.hashMismatch7()) {
             return;
         }
@@ -1977,13 +1955,13 @@ public final class GameScreen2 {
         }
     }
 
-    private void moveSelection(int action) {
+    private void handleSkillKey(int key) {
         // Rows that fit in the list: with fontHeight 16, (220-34-25-32)/19 gives 6.
         int itemHeight = GameScreen.fontHeight + 3;
 
         int rows = (220 - (10 + GameScreen.fontHeight + 8) - 25 - 2 * GameScreen.fontHeight) / itemHeight;
 
-        switch (action) {
+        switch (key) {
         case 1:
             // Tabs 0 to 2 change only when no use is armed, and the new tab's scroll starts at the
             // top.
@@ -2058,7 +2036,7 @@ public final class GameScreen2 {
 
             break;
         case 16:
-            updateItemSlot();
+            learnSkill();
 
             break;
 
@@ -2068,10 +2046,10 @@ public final class GameScreen2 {
     /**
      * Enters state 17 on the given page with all cursors and scroll cleared.
      */
-    private void enterSubMode(int mode) {
+    private void enterForgePage(int page) {
         state = 17;
 
-        subState = mode;
+        subState = page;
 
         GameCanvas.selectedIndex = -1;
         GameCanvas.pageIndex = 0;
@@ -2086,9 +2064,7 @@ public final class GameScreen2 {
         // fontHeight above 29 makes rowsPerPage 0 and the division throws.
         int rowsPerPage = (126 - fontHeight * 3 - 10) / fontHeight;
 
-        int pageCount;
-
-        GameCanvas.pageStartIds = new int[pageCount = (GameCanvas.columnCount - 1) / rowsPerPage + 1];
+        GameCanvas.pageStartIds = new int[(GameCanvas.columnCount - 1) / rowsPerPage + 1];
 
         GameCanvas.lastDrawnItem = -1;
     }
@@ -2160,7 +2136,7 @@ public final class GameScreen2 {
         state = 18;
     }
 
-    public final void showLevelScreen() {
+    public final void showGameOver() {
         state = 9;
     }
 
@@ -2233,7 +2209,7 @@ public final class GameScreen2 {
     /**
      * Requests the category menu, locks input and stops the player moving.
      */
-    public static void enableCheat() {
+    public static void openCategoryMenu() {
         GameScene.pauseRequested = true;
 
         GameScene.inputLocked = true;
@@ -2245,9 +2221,7 @@ public final class GameScreen2 {
      * Moves the category highlight with wrap, or opens the highlighted category on key 16.
      */
     public final void handleMenuKey() {
-        int key;
-
-        switch (key = host.pollKey()) {
+        switch (host.pollKey()) {
         case 4:
             if (categoryIndex > 0) {
                 categoryIndex--;
@@ -2283,7 +2257,7 @@ public final class GameScreen2 {
      * Starts a new game after resetting the background and game data. With the cheat on, the level
      * screen opens; otherwise level 0 starts with its intro.
      */
-    private void beginLevel() {
+    private void startNewGame() {
         GameScene.releaseBackground();
 
         TaskHandler.clearSavedTasks();
@@ -2296,7 +2270,7 @@ public final class GameScreen2 {
             startIntro();
         }
 
-        confirmed = false;
+        sceneLoaded = false;
 
         Sprite.sharedInstance.resetState();
     }
@@ -2309,10 +2283,9 @@ public final class GameScreen2 {
 
         StringTable.getInstance().load("/res/string.bin", 5);
 
-        String[][] table;
         String story;
 
-        GameCanvas.briefing = story = (table = StringTable.readStringTable())[0][0];
+        GameCanvas.briefing = story = StringTable.readStringTable()[0][0];
 
         GameCanvas.animTick = 0;
 
@@ -2330,7 +2303,7 @@ public final class GameScreen2 {
         int scrollDistance = textHeight + 220 - 53;
 
         // the intro ends on its own after the text has scrolled past
-        animationTimer = (scrollDistance << 1) / 3;
+        introTimer = (scrollDistance << 1) / 3;
 
         state = 27;
     }
@@ -2371,11 +2344,11 @@ public final class GameScreen2 {
                         Sprite.sharedInstance.questAccepted = true;
                     }
 
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 case 1:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2386,15 +2359,15 @@ public final class GameScreen2 {
             case 1:
                 switch (RandomSource.dialogCursor) {
                 case 0:
-                    enterSubMode(0);
+                    enterForgePage(0);
 
                     return;
                 case 1:
-                    enterSubMode(2);
+                    enterForgePage(2);
 
                     return;
                 case 2:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2427,7 +2400,7 @@ public final class GameScreen2 {
 
                     return;
                 case 2:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2438,13 +2411,13 @@ public final class GameScreen2 {
             case 3:
                 switch (RandomSource.dialogCursor) {
                 case 0:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     Sprite.sharedInstance.confirmAction(RandomSource.dialogId);
 
                     return;
                 case 1:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2466,7 +2439,7 @@ public final class GameScreen2 {
 
                     return;
                 case 1:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2489,7 +2462,7 @@ public final class GameScreen2 {
 
                     return;
                 case 1:
-                    overlay.closeDialog(false);
+                    scene.closeDialog(false);
 
                     return;
                 default:
@@ -2531,7 +2504,7 @@ public final class GameScreen2 {
     /**
      * Music track for a level: 1 for levels 20, 53, 55 and 59, otherwise 4. Menus use track 8.
      */
-    private int mapKeyToAction(int levelId) {
+    private int levelTrack(int levelId) {
         switch (levelId) {
         case 20:
         case 53:
@@ -2581,7 +2554,7 @@ public final class GameScreen2 {
     /**
      * Same rules as applyVolumeSetting, then back to the main menu.
      */
-    private void updateScene() {
+    private void applyOptionsVolume() {
         if (soundManager != null) {
             soundManager.setVolume(GameCanvas.selectedScreen);
         }
@@ -2632,7 +2605,7 @@ public final class GameScreen2 {
 
             if (soundManager != null) {
                 soundManager.stop();
-                soundManager.play(mapKeyToAction(GameScene.currentLevelId), -1);
+                soundManager.play(levelTrack(GameScene.currentLevelId), -1);
             }
         }
 
