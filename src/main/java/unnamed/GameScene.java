@@ -124,7 +124,7 @@ public final class GameScene {
         activeDialog = null;
         flashTimer = 0;
         shakeTimer = 0;
-        Hero.reservedTiles.removeAllElements();
+        Hero.reservations.removeAllElements();
         Sprite.sharedInstance.running = false;
     }
 

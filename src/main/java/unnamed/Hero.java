@@ -27,11 +27,11 @@ public final class Hero extends MovingSprite {
     private static byte KIND_CHASE = 2;
     private static byte KIND_RANGED = 3;
 
-    private byte kind2;
+    private byte patrolKind;
 
     private int reach;
 
-    private int[] attackTypes;
+    private int[] guardFacings;
     /**
      * Guard look-around choices per starting facing, in the encoding used throughout:
      * Integer.MIN_VALUE is left, 0 right, 1 up, 2 down. Each row holds the three facings the guard
@@ -49,14 +49,14 @@ public final class Hero extends MovingSprite {
                 Integer.MIN_VALUE, 0, 2
             }
         };
-    // 是否正在伏击目标
-    private boolean ambushing;
+    // 是否正在挥击
+    private boolean swinging;
     // 是否已经撤退过
     private boolean retreated;
     // 是否正在返回起始位置
     private boolean settling;
     // 活动范围
-    private int detectRadius;
+    private int roamRadius;
     // 最大生命值
     private int maxHp;
     // 当前显示的血条值（用于动画渐退）
@@ -70,7 +70,7 @@ public final class Hero extends MovingSprite {
     /**
      * 预留占坑向量
      */
-    public static Vector reservedTiles = new Vector(4);
+    public static Vector reservations = new Vector(4);
     // 是否已进入狂暴状态
     private boolean enraged;
 
@@ -86,23 +86,23 @@ public final class Hero extends MovingSprite {
         super.load(data);
         // data must be at least 15 bytes, since offsets 7, 8, 9 and 14 are read.
         paused = data[14] != 0;
-        kind2 = data[8];
+        patrolKind = data[8];
         // The byte is signed, so reach is positive only for 0–127. The << 10 turns pixels into
         // fixed point with 10 fraction bits; 40 gives 40960.
         reach = data[9] << 10;
-        // attackTypes is set only for guards and is read only in the guard branch of
+        // guardFacings is set only for guards and is read only in the guard branch of
         // performAction.
-        if( kind2 == KIND_GUARD) {
+        if( patrolKind == KIND_GUARD) {
             // The sign bit of currentAction marks left facing (Integer.MIN_VALUE), so it is tested
             // before the plain values.
             if( (currentAction & 0x80000000) != 0) {
-                attackTypes = DIRECTION_TABLE[0];
+                guardFacings = DIRECTION_TABLE[0];
             } else if( currentAction == 0) {
-                attackTypes = DIRECTION_TABLE[2];
+                guardFacings = DIRECTION_TABLE[2];
             } else if( currentAction == 1) {
-                attackTypes = DIRECTION_TABLE[3];
+                guardFacings = DIRECTION_TABLE[3];
             } else if( currentAction == 2) {
-                attackTypes = DIRECTION_TABLE[1];
+                guardFacings = DIRECTION_TABLE[1];
             }
         }
         spawnEffects( kind, data[7]);
@@ -127,22 +127,22 @@ public final class Hero extends MovingSprite {
             case 1:
             case 19:
                 idx = 1;
-                detectRadius = 112640;
+                roamRadius = 112640;
                 mode = 0;
                 break;
             case 2:
                 idx = 3;
-                detectRadius = 112640;
+                roamRadius = 112640;
                 mode = 1;
                 break;
             case 7:
                 idx = 4;
                 // This method only ever sets elite to true; cases 1, 19 and 2 leave it as it was.
                 elite = true;
-                detectRadius = 450560;
+                roamRadius = 450560;
                 mode = 1;
                 break;
-            // Case 75 leaves detectRadius and mode as they were.
+            // Case 75 leaves roamRadius and mode as they were.
             case 75:
                 idx = 12;
                 elite = true;
@@ -150,7 +150,7 @@ public final class Hero extends MovingSprite {
                 break;
             default:
                 elite = true;
-                detectRadius = 450560;
+                roamRadius = 450560;
                 idx = 1;
                 break;
         }
@@ -368,7 +368,7 @@ public final class Hero extends MovingSprite {
                             if( subType <= 0) {
                                 settling = false;
                             }
-                        } else if( kind2 == KIND_PASSIVE) {
+                        } else if( patrolKind == KIND_PASSIVE) {
                             if( subType <= 0) {
                                 randomWalk( -1);
                             }
@@ -376,8 +376,8 @@ public final class Hero extends MovingSprite {
                                 engage( target);
                             } else {
 
-                                int activeRadius = detectRadius;
-                                // This is a leash. Past detectRadius from the start on one axis,
+                                int activeRadius = roamRadius;
+                                // This is a leash. Past roamRadius from the start on one axis,
                                 // the actor is forced a step back (dir 1 left, 2 right, 3 up, 4
                                 // down) and faces that way when it stops. 112640 is 110 px in
                                 // fixed point.
@@ -391,14 +391,14 @@ public final class Hero extends MovingSprite {
                                     wanderStep( -1, 4, 10, 2);
                                 }
                             }
-                        } else if( kind2 == KIND_GUARD) {
+                        } else if( patrolKind == KIND_GUARD) {
                             if( targetInRange( target)) {
                                 engage( target);
                             } else if( subType <= 0) {
                                 subType = 20;
-                                setAnimation( 0, attackTypes[RandomSource.nextInt( 3)]);
+                                setAnimation( 0, guardFacings[RandomSource.nextInt( 3)]);
                             }
-                        } else if( kind2 == KIND_CHASE) {
+                        } else if( patrolKind == KIND_CHASE) {
                             if( targetInRange( target)) {
                                 engage( target);
                             } else if( subType <= 0) {
@@ -428,7 +428,7 @@ public final class Hero extends MovingSprite {
                                         break;
                                 }
                             }
-                        } else if( kind2 == KIND_RANGED) {
+                        } else if( patrolKind == KIND_RANGED) {
                             if( targetInRange( target)) {
                                 engage( target);
                             } else if( subType <= 0) {
@@ -459,19 +459,19 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 2:
-                        // ambushing marks a swing in progress. It is cleared on the first reach,
+                        // swinging marks a swing in progress. It is cleared on the first reach,
                         // so each swing calls strike at most once, and never on a target with
                         // action 18 or above.
-                        if( ambushing) {
+                        if( swinging) {
                             if( subType > 0) {
                                 if( overlapsWith( target)) {
-                                    ambushing = false;
+                                    swinging = false;
                                     if( target.action < 18) {
                                         strike( target);
                                     }
                                 }
                             } else {
-                                ambushing = false;
+                                swinging = false;
                             }
                         } else if( subType <= 0) {
                             // Within 30 px, mode 0 attacks 1 time in 5 and otherwise idles or
@@ -481,7 +481,7 @@ public final class Hero extends MovingSprite {
                                     int p = RandomSource.nextInt( 5);
                                     if( p == 0) {
                                         startAttack();
-                                        ambushing = true;
+                                        swinging = true;
                                     } else if( p == 1) {
                                         idle();
                                     } else if( p == 2) {
@@ -497,7 +497,7 @@ public final class Hero extends MovingSprite {
                                     int p = RandomSource.nextInt( 6);
                                     if( p == 0 || p == 1) {
                                         startAttack();
-                                        ambushing = true;
+                                        swinging = true;
                                     } else if( p == 2 || p == 3) {
                                         moveAwayFromPlayer( 30720);
                                     } else if( p == 4) {
@@ -627,7 +627,7 @@ public final class Hero extends MovingSprite {
                                     // (30720 + 2048) >> 10 = 32 px.
                                     if( isTargetNear( target, (30720 + speedUnit / 2) >> 10, (30720 + speedUnit / 2) >> 10)) {
                                         startAttack();
-                                        ambushing = true;
+                                        swinging = true;
                                         pose = 2;
                                     } else if( isTargetNear( target, 70, 70)) {
                                         switch( kind) {
@@ -680,7 +680,7 @@ public final class Hero extends MovingSprite {
                                 releaseSlot();
                                 if( isTargetNear( target, 30, 30)) {
                                     startAttack();
-                                    ambushing = true;
+                                    swinging = true;
                                     pose = 2;
                                 } else if( mode == 0) {
                                     unusedCounter = directionTo( target.posX, target.posY);
@@ -814,7 +814,7 @@ public final class Hero extends MovingSprite {
                             // ticks.
                             if( RandomSource.nextInt( 2) == 0) {
                                 startAttack();
-                                ambushing = true;
+                                swinging = true;
                                 pose = 2;
                             } else {
                                 subType = 3;
@@ -833,17 +833,17 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 2:
-                        if( ambushing) {
+                        if( swinging) {
                             if( subType > 0) {
                                 if( overlapsWith( target)) {
-                                    ambushing = false;
+                                    swinging = false;
                                     if( target.action < 18) {
                                         strike( target);
                                     }
                                 }
                                 break;
                             }
-                            ambushing = false;
+                            swinging = false;
                         } else if( subType <= 0) {
                             // Between 30 and 60 px it casts; closer or farther it idles and
                             // decides again.
@@ -1326,8 +1326,8 @@ public final class Hero extends MovingSprite {
         MovingSprite actor = this;
         int[] ref = null;
         int i = 0;
-        while( i < reservedTiles.size()) {
-            ref = (int[]) reservedTiles.elementAt( i);
+        while( i < reservations.size()) {
+            ref = (int[]) reservations.elementAt( i);
             // Another actor's reservation within 5 px on both axes (5120 = 5 << 10) blocks this
             // spot. Entries with this actor's own layerIndex never block it.
             if( (ref[0] != actor.layerIndex) && (Math.abs( ref[1] - x2) < 5120) && (Math.abs( ref[2] - y2) < 5120)) {
@@ -1344,7 +1344,7 @@ public final class Hero extends MovingSprite {
         // Entries are {layerIndex, x, y} in the static vector shared by all instances. The
         // actor's older entry is dropped first, so each actor holds at most one.
         releaseSlot();
-        reservedTiles.addElement( ref);
+        reservations.addElement( ref);
         return true;
     }
 
@@ -1785,10 +1785,10 @@ public final class Hero extends MovingSprite {
     private void releaseSlot() {
         // Removes only the first entry with this layerIndex.
         int index = 0;
-        while( index < reservedTiles.size()) {
-            int[] pocketItem = (int[]) reservedTiles.elementAt( index);
+        while( index < reservations.size()) {
+            int[] pocketItem = (int[]) reservations.elementAt( index);
             if( pocketItem[0] == layerIndex) {
-                reservedTiles.removeElement( pocketItem);
+                reservations.removeElement( pocketItem);
                 return;
             }
             index++;
