@@ -105,7 +105,7 @@ public final class Hero extends MovingSprite {
                 guardFacings = DIRECTION_TABLE[1];
             }
         }
-        spawnEffects( kind, data[7]);
+        initStats( kind, data[7]);
     }
 
     public final void resume() {
@@ -116,7 +116,7 @@ public final class Hero extends MovingSprite {
         return paused;
     }
 
-    public final void spawnEffects(int id, int level) {
+    public final void initStats(int id, int level) {
         int unusedInt = 0;
         // Both one-shot flags are cleared on every spawn, so enrage and retreat can each happen
         // once more.
@@ -485,12 +485,12 @@ public final class Hero extends MovingSprite {
                                     } else if( p == 1) {
                                         idle();
                                     } else if( p == 2) {
-                                        moveAwayFromPlayer( 30720);
+                                        moveBesidePlayer( 30720);
                                     } else {
-                                        // Setting pose 7 after moveAwayFromPlayer replaces its
+                                        // Setting pose 7 after moveBesidePlayer replaces its
                                         // pose 9, so the next decision comes when the walk's ticks
                                         // run out, not on arrival.
-                                        moveAwayFromPlayer( 61440);
+                                        moveBesidePlayer( 61440);
                                         pose = 7;
                                     }
                                 } else if( mode == 1) {
@@ -499,11 +499,11 @@ public final class Hero extends MovingSprite {
                                         startAttack();
                                         swinging = true;
                                     } else if( p == 2 || p == 3) {
-                                        moveAwayFromPlayer( 30720);
+                                        moveBesidePlayer( 30720);
                                     } else if( p == 4) {
                                         idle();
                                     } else {
-                                        moveAwayFromPlayer( 61440);
+                                        moveBesidePlayer( 61440);
                                         pose = 7;
                                     }
                                 }
@@ -517,7 +517,7 @@ public final class Hero extends MovingSprite {
                                 switch( kind) {
                                     case 1:
                                         if( RandomSource.nextInt( 2) == 0) {
-                                            moveAwayFromPlayer( 61440);
+                                            moveBesidePlayer( 61440);
                                             pose = 7;
                                         } else {
                                             engage( target);
@@ -696,7 +696,7 @@ public final class Hero extends MovingSprite {
                                             idle();
                                             pose = 7;
                                         } else {
-                                            moveAwayFromPlayer( 61440);
+                                            moveBesidePlayer( 61440);
                                         }
                                     }
                                 }
@@ -1015,7 +1015,7 @@ public final class Hero extends MovingSprite {
                                 // returns before the spark, the knockback and takeHit.
                                 if( (val - (Sprite.sharedInstance.luck / 20)) < 3 && (val - (Sprite.sharedInstance.luck / 20)) >= 0) {
                                     if( Sprite.sharedInstance.action != 5 && Sprite.sharedInstance.action != 7) {
-                                        playAlertAnim();
+                                        dodge();
                                     }
                                     return;
                                 }
@@ -1024,7 +1024,7 @@ public final class Hero extends MovingSprite {
                             case 7:
                                 if( (val - (Sprite.sharedInstance.luck / 20)) < 3 && (val - (Sprite.sharedInstance.luck / 20)) >= 0) {
                                     if( Sprite.sharedInstance.action != 5 && Sprite.sharedInstance.action != 7) {
-                                        playAlertAnim();
+                                        dodge();
                                     }
                                     return;
                                 }
@@ -1103,7 +1103,7 @@ public final class Hero extends MovingSprite {
     /**
      * 受到攻击时触发的闪避反应动画
      */
-    private void playAlertAnim() {
+    private void dodge() {
         int animId;
         if( GameCanvas.hashMismatch14()) {
             return;
@@ -1387,7 +1387,7 @@ public final class Hero extends MovingSprite {
                     } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                         subType = startMoveTo( t.posX, t.posY - dung);
                     } else if( RandomSource.nextInt( 3) != 0) {
-                        moveAwayFromPlayer( 61440);
+                        moveBesidePlayer( 61440);
                     } else {
                         idle();
                     }
@@ -1398,7 +1398,7 @@ public final class Hero extends MovingSprite {
                 } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
                     subType = startMoveTo( t.posX - dung, t.posY);
                 } else if( RandomSource.nextInt( 3) != 0) {
-                    moveAwayFromPlayer( 61440);
+                    moveBesidePlayer( 61440);
                 } else {
                     idle();
                 }
@@ -1412,7 +1412,7 @@ public final class Hero extends MovingSprite {
                 } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                     subType = startMoveTo( t.posX, t.posY - dung);
                 } else if( RandomSource.nextInt( 3) != 0) {
-                    moveAwayFromPlayer( 61440);
+                    moveBesidePlayer( 61440);
                 } else {
                     idle();
                 }
@@ -1425,7 +1425,7 @@ public final class Hero extends MovingSprite {
             } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
                 subType = startMoveTo( t.posX + dung, t.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
-                moveAwayFromPlayer( 61440);
+                moveBesidePlayer( 61440);
             } else {
                 idle();
             }
@@ -1440,7 +1440,7 @@ public final class Hero extends MovingSprite {
                 } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                     subType = startMoveTo( t.posX, t.posY - dung);
                 } else if( RandomSource.nextInt( 3) != 0) {
-                    moveAwayFromPlayer( 61440);
+                    moveBesidePlayer( 61440);
                 } else {
                     idle();
                 }
@@ -1451,7 +1451,7 @@ public final class Hero extends MovingSprite {
             } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
                 subType = startMoveTo( t.posX - dung, t.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
-                moveAwayFromPlayer( 61440);
+                moveBesidePlayer( 61440);
             } else {
                 idle();
             }
@@ -1463,7 +1463,7 @@ public final class Hero extends MovingSprite {
             } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
                 subType = startMoveTo( t.posX, t.posY - dung);
             } else if( RandomSource.nextInt( 3) != 0) {
-                moveAwayFromPlayer( 61440);
+                moveBesidePlayer( 61440);
             } else {
                 idle();
             }
@@ -1474,7 +1474,7 @@ public final class Hero extends MovingSprite {
         } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
             subType = startMoveTo( t.posX + dung, t.posY);
         } else if( RandomSource.nextInt( 3) != 0) {
-            moveAwayFromPlayer( 61440);
+            moveBesidePlayer( 61440);
         } else {
             idle();
         }
@@ -1671,7 +1671,7 @@ public final class Hero extends MovingSprite {
      *
      * @param distance 与玩家的距离
      */
-    public final void moveAwayFromPlayer(int distance) {
+    public final void moveBesidePlayer(int distance) {
         int dx = posX - Sprite.sharedInstance.posX;
         int dy = posY - Sprite.sharedInstance.posY;
         // The chosen spot is on the player's perpendicular side. A mostly horizontal offset goes

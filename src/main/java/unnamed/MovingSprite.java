@@ -1441,7 +1441,7 @@ public abstract class MovingSprite extends Sprite {
       int otherRight = (other.posX >> 10) + other.hitRight;
       if (this.moveDX < 0 && other.overlapsRect(nextLeft, top, right, bottom)) {
          // If other is moving toward this sprite, it is stopped. An idle Hero then either
-         // idles in pose 7 or calls moveAwayFromPlayer(61440), chosen at random.
+         // idles in pose 7 or calls moveBesidePlayer(61440), chosen at random.
          if (other.moveDX > 0 || other.velocityX > 0) {
             other.velocityX = 0;
             other.moveDX = 0;
@@ -1451,7 +1451,7 @@ public abstract class MovingSprite extends Sprite {
                   monster.idle();
                   monster.pose = 7;
                } else {
-                  monster.moveAwayFromPlayer(61440);
+                  monster.moveBesidePlayer(61440);
                }
             }
          }
@@ -1498,7 +1498,7 @@ public abstract class MovingSprite extends Sprite {
                   monster.idle();
                   monster.pose = 7;
                } else {
-                  monster.moveAwayFromPlayer(61440);
+                  monster.moveBesidePlayer(61440);
                }
             }
          }
@@ -1541,7 +1541,7 @@ public abstract class MovingSprite extends Sprite {
                   monster.idle();
                   monster.pose = 7;
                } else {
-                  monster.moveAwayFromPlayer(61440);
+                  monster.moveBesidePlayer(61440);
                }
             }
          }
@@ -1586,7 +1586,7 @@ public abstract class MovingSprite extends Sprite {
                   monster.idle();
                   monster.pose = 7;
                } else {
-                  monster.moveAwayFromPlayer(61440);
+                  monster.moveBesidePlayer(61440);
                }
             }
          }

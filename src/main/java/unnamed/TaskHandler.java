@@ -201,7 +201,7 @@ public final class TaskHandler
             scriptCommand.target.placeAt(n2, n6, n4);
             if (scriptCommand.target.isProjectileKind()) {
                 final Hero monster2;
-                (monster2 = (Hero)scriptCommand.target).spawnEffects(n, n5);
+                (monster2 = (Hero)scriptCommand.target).initStats(n, n5);
             }
         }
         return true;
