@@ -116,14 +116,14 @@ public final class Hero extends MovingSprite {
         return paused;
     }
 
-    public final void initStats(int id, int level) {
+    public final void initStats(int enemyKind, int level) {
         int unusedInt = 0;
         // Both one-shot flags are cleared on every spawn, so enrage and retreat can each happen
         // once more.
         enraged = false;
         retreated = false;
         int idx;
-        switch( id) {
+        switch( enemyKind) {
             case 1:
             case 19:
                 idx = 1;
@@ -214,10 +214,10 @@ public final class Hero extends MovingSprite {
     }
 
     /**
-     * toward is the direction just blocked. A roll that would walk that way walks the opposite way
+     * blockedDir is the direction just blocked. A roll that would walk that way walks the opposite way
      * instead, and rolls 0 and 9 stand still.
      */
-    private void randomWalk(int toward) {
+    private void randomWalk(int blockedDir) {
         int roll = RandomSource.nextInt( 10);
         velocityX = 0;
         velocityY = 0;
@@ -229,7 +229,7 @@ public final class Hero extends MovingSprite {
                 break;
             case 1:
             case 2:
-                if( toward != Integer.MIN_VALUE) {
+                if( blockedDir != Integer.MIN_VALUE) {
                     setAnimation( 1, Integer.MIN_VALUE);
                     velocityX = -speedUnit;
                     break;
@@ -239,7 +239,7 @@ public final class Hero extends MovingSprite {
                 break;
             case 3:
             case 4:
-                if( toward != 0) {
+                if( blockedDir != 0) {
                     setAnimation( 1, 0);
                     velocityX = speedUnit;
                     break;
@@ -249,7 +249,7 @@ public final class Hero extends MovingSprite {
                 break;
             case 5:
             case 6:
-                if( toward != 1) {
+                if( blockedDir != 1) {
                     setAnimation( 1, 1);
                     velocityY = -speedUnit;
                     break;
@@ -259,7 +259,7 @@ public final class Hero extends MovingSprite {
                 break;
             case 7:
             case 8:
-                if( toward != 2) {
+                if( blockedDir != 2) {
                     setAnimation( 1, 2);
                     velocityY = speedUnit;
                     break;
@@ -288,9 +288,9 @@ public final class Hero extends MovingSprite {
      * @param excludeDir 保留参数（未使用）
      * @param forceDir 强制方向
      * @param forceThreshold 强制概率阈值（满 10）
-     * @param dirMask 停下时面向的方向
+     * @param stopFacing 停下时面向的方向
      */
-    private void wanderStep(int excludeDir, int forceDir, int forceThreshold, int dirMask) {
+    private void wanderStep(int excludeDir, int forceDir, int forceThreshold, int stopFacing) {
         int dir;
         if( GameCanvas.hashMismatch14()) {
             return;
@@ -308,7 +308,7 @@ public final class Hero extends MovingSprite {
         switch( dir) {
             case 0:
                 if( action != 0) {
-                    setAnimation( 0, dirMask);
+                    setAnimation( 0, stopFacing);
                 }
                 break;
             case 1:
@@ -1031,26 +1031,26 @@ public final class Hero extends MovingSprite {
                                 break;
                         }
                     }
-                    int d0 = 0;
-                    int d1 = 0;
+                    int sparkAction = 0;
+                    int sparkOffsetY = 0;
                     // The spark offset depends on facing and is in fixed point; facing left or
                     // right puts it 20 + nextInt(15) px above.
                     switch( unusedCounter) {
                         case Integer.MIN_VALUE:
                         case 0:
-                            d0 = RandomSource.nextInt( 2);
-                            d1 = -(20 + RandomSource.nextInt( 15)) << 10;
+                            sparkAction = RandomSource.nextInt( 2);
+                            sparkOffsetY = -(20 + RandomSource.nextInt( 15)) << 10;
                             break;
                         case 1:
-                            d0 = RandomSource.nextInt( 2);
-                            d1 = +(20 - 10 + RandomSource.nextInt( 15)) << 10;
+                            sparkAction = RandomSource.nextInt( 2);
+                            sparkOffsetY = +(20 - 10 + RandomSource.nextInt( 15)) << 10;
                             break;
                         case 2:
-                            d0 = RandomSource.nextInt( 2);
-                            d1 = -(20 + 35 + RandomSource.nextInt( 15)) << 10;
+                            sparkAction = RandomSource.nextInt( 2);
+                            sparkOffsetY = -(20 + 35 + RandomSource.nextInt( 15)) << 10;
                             break;
                     }
-                    spawnEffect( d0, 35, posX, posY + d1);
+                    spawnEffect( sparkAction, 35, posX, posY + sparkOffsetY);
                     // Boss kinds only flinch in place. Others are knocked back by the player's
                     // action: 2 and 3 with a 4096 push, 4 with 6144, and 5–7 into a knockdown in
                     // pose 13.
@@ -1260,12 +1260,12 @@ public final class Hero extends MovingSprite {
     }
 
     /**
-     * Returns the larger axis distance in pixels; dx 30720 and dy -10240 give 30.
+     * Returns the larger axis distance to the target in pixels; offsets of 30720 and -10240 give 30.
      */
-    private int chebyshevDistance(int dx, int dy) {
+    private int chebyshevDistance(int targetX, int targetY) {
         int unused = 0;
-        int distX = dx - posX;
-        int distY = dy - posY;
+        int distX = targetX - posX;
+        int distY = targetY - posY;
         int absX = distX;
         if( absX < 0) {
             absX = -absX;
@@ -1281,9 +1281,9 @@ public final class Hero extends MovingSprite {
     /**
      * Ties go vertical, and a zero offset gives 1.
      */
-    private int directionTo(int xa, int ya) {
-        int distX = xa - posX;
-        int distY = ya - posY;
+    private int directionTo(int targetX, int targetY) {
+        int distX = targetX - posX;
+        int distY = targetY - posY;
         int signedX = distX;
         int signedY = distY;
         int absX = distX;
@@ -1370,14 +1370,14 @@ public final class Hero extends MovingSprite {
         pose = 9;
         int dx = posX - t.posX;
         int dy = posY - t.posY;
-        int len0 = dx > 0 ? dx : -dx;
-        int len1 = dy > 0 ? dy : -dy;
+        int absX = dx > 0 ? dx : -dx;
+        int absY = dy > 0 ? dy : -dy;
         // The first candidate is always the side this actor is already on along its dominant axis.
         // The order of the other sides varies by quadrant. If no spot is open and free, 2 times in
         // 3 the actor falls back to a 60 px spot by the player, otherwise it idles.
         if( dx < 0) {
             if( dy < 0) {
-                if( len0 > len1) {
+                if( absX > absY) {
                     // Because of the && order, reserveSlot runs and adds an entry only for spots
                     // whose tile passes isTileType(..., 0).
                     if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
@@ -1404,7 +1404,7 @@ public final class Hero extends MovingSprite {
                 }
                 return;
             }
-            if( len0 > len1) {
+            if( absX > absY) {
                 if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
                     subType = startMoveTo( t.posX - dung, t.posY);
                 } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
@@ -1432,7 +1432,7 @@ public final class Hero extends MovingSprite {
             return;
         }
         if( dy < 0) {
-            if( len0 > len1) {
+            if( absX > absY) {
                 if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
                     subType = startMoveTo( t.posX + dung, t.posY);
                 } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
@@ -1455,7 +1455,7 @@ public final class Hero extends MovingSprite {
             } else {
                 idle();
             }
-        } else if( len0 > len1) {
+        } else if( absX > absY) {
             if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
                 subType = startMoveTo( t.posX + dung, t.posY);
             } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
@@ -1625,13 +1625,13 @@ public final class Hero extends MovingSprite {
             choice = RandomSource.nextInt( 2);
         }
         if( speed > 0) {
-            int _grade = 0;
+            int grade = 0;
             // The grade comes from the level: level 10 gives 3, and level 21 and up caps at 7.
-            _grade = speed / 3;
-            if( _grade > 7) {
-                _grade = 7;
+            grade = speed / 3;
+            if( grade > 7) {
+                grade = 7;
             }
-            int[] probabilities = GameScene.statusTable[_grade];
+            int[] probabilities = GameScene.statusTable[grade];
             category = 0;
             int idx = 0;
             if( isKind1237()) {
@@ -1786,9 +1786,9 @@ public final class Hero extends MovingSprite {
         // Removes only the first entry with this layerIndex.
         int index = 0;
         while( index < reservations.size()) {
-            int[] pocketItem = (int[]) reservations.elementAt( index);
-            if( pocketItem[0] == layerIndex) {
-                reservations.removeElement( pocketItem);
+            int[] entry = (int[]) reservations.elementAt( index);
+            if( entry[0] == layerIndex) {
+                reservations.removeElement( entry);
                 return;
             }
             index++;
