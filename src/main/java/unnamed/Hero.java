@@ -117,7 +117,6 @@ public final class Hero extends MovingSprite {
     }
 
     public final void initStats(int enemyKind, int level) {
-        int unusedInt = 0;
         // Both one-shot flags are cleared on every spawn, so enrage and retreat can each happen
         // once more.
         enraged = false;
@@ -291,7 +290,6 @@ public final class Hero extends MovingSprite {
      * @param stopFacing 停下时面向的方向
      */
     private void wanderStep(int excludeDir, int forceDir, int forceThreshold, int stopFacing) {
-        int dir;
         if( GameCanvas.hashMismatch14()) {
             return;
         }
@@ -302,10 +300,9 @@ public final class Hero extends MovingSprite {
         } else if( (roll %= 5) == -1) {
             roll = (roll + 1) % 5;
         }
-        dir = roll;
         velocityX = 0;
         velocityY = 0;
-        switch( dir) {
+        switch( roll) {
             case 0:
                 if( action != 0) {
                     setAnimation( 0, stopFacing);
@@ -658,7 +655,7 @@ public final class Hero extends MovingSprite {
                                         }
                                     } else {
                                         if( RandomSource.nextInt( 3) == 0 && action != 0) {
-                                            unusedCounter = unusedCounter = directionTo( target.posX, target.posY);
+                                            unusedCounter = directionTo( target.posX, target.posY);
                                             idle();
                                         } else {
                                             engage( target);
@@ -1104,12 +1101,10 @@ public final class Hero extends MovingSprite {
      * 受到攻击时触发的闪避反应动画
      */
     private void dodge() {
-        int animId;
         if( GameCanvas.hashMismatch14()) {
             return;
         }
-        animId = 29;
-        setAnimation( animId, unusedCounter);
+        setAnimation( 29, unusedCounter);
         pose = 20;
         subType = stage.getFrameCount( actionIndex);
         Sprite.sharedInstance.playHurtSound();
@@ -1263,7 +1258,6 @@ public final class Hero extends MovingSprite {
      * Returns the larger axis distance to the target in pixels; offsets of 30720 and -10240 give 30.
      */
     private int chebyshevDistance(int targetX, int targetY) {
-        int unused = 0;
         int distX = targetX - posX;
         int distY = targetY - posY;
         int absX = distX;
@@ -1284,8 +1278,6 @@ public final class Hero extends MovingSprite {
     private int directionTo(int targetX, int targetY) {
         int distX = targetX - posX;
         int distY = targetY - posY;
-        int signedX = distX;
-        int signedY = distY;
         int absX = distX;
         if( absX < 0) {
             absX = -absX;
@@ -1296,9 +1288,9 @@ public final class Hero extends MovingSprite {
         }
         int dir;
         if( absX > absY) {
-            dir = signedX > 0 ? 0 : Integer.MIN_VALUE;
+            dir = distX > 0 ? 0 : Integer.MIN_VALUE;
         } else {
-            dir = signedY > 0 ? 2 : 1;
+            dir = distY > 0 ? 2 : 1;
         }
         return dir;
     }
@@ -1321,26 +1313,21 @@ public final class Hero extends MovingSprite {
      * @return true 代表预约成功，false 代表该区域已被其他精灵占用
      */
     private boolean reserveSlot(int x, int y, int radius) {
-        int y2 = y;
-        int x2 = x;
-        MovingSprite actor = this;
         int[] ref = null;
         int i = 0;
         while( i < reservations.size()) {
             ref = (int[]) reservations.elementAt( i);
             // Another actor's reservation within 5 px on both axes (5120 = 5 << 10) blocks this
             // spot. Entries with this actor's own layerIndex never block it.
-            if( (ref[0] != actor.layerIndex) && (Math.abs( ref[1] - x2) < 5120) && (Math.abs( ref[2] - y2) < 5120)) {
+            if( (ref[0] != layerIndex) && (Math.abs( ref[1] - x) < 5120) && (Math.abs( ref[2] - y) < 5120)) {
                 return false;
             }
             i++;
         }
-        int y3 = y2;
-        int x3 = x2;
         ref = new int[3];
-        ref[0] = actor.layerIndex;
-        ref[1] = x3;
-        ref[2] = y3;
+        ref[0] = layerIndex;
+        ref[1] = x;
+        ref[2] = y;
         // Entries are {layerIndex, x, y} in the static vector shared by all instances. The
         // actor's older entry is dropped first, so each actor holds at most one.
         releaseSlot();
@@ -1364,12 +1351,10 @@ public final class Hero extends MovingSprite {
     }
 
     private void flankTarget(Sprite target, int distance) {
-        int dung = distance;
-        Sprite t = target;
         // Pose 9 is set before any branch runs, so it stays 9 even when the fallback is idle().
         pose = 9;
-        int dx = posX - t.posX;
-        int dy = posY - t.posY;
+        int dx = posX - target.posX;
+        int dy = posY - target.posY;
         int absX = dx > 0 ? dx : -dx;
         int absY = dy > 0 ? dy : -dy;
         // The first candidate is always the side this actor is already on along its dominant axis.
@@ -1380,23 +1365,23 @@ public final class Hero extends MovingSprite {
                 if( absX > absY) {
                     // Because of the && order, reserveSlot runs and adds an entry only for spots
                     // whose tile passes isTileType(..., 0).
-                    if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                        subType = startMoveTo( t.posX - dung, t.posY);
-                    } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                        subType = startMoveTo( t.posX, t.posY + dung);
-                    } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                        subType = startMoveTo( t.posX, t.posY - dung);
+                    if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                        subType = startMoveTo( target.posX - distance, target.posY);
+                    } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                        subType = startMoveTo( target.posX, target.posY + distance);
+                    } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                        subType = startMoveTo( target.posX, target.posY - distance);
                     } else if( RandomSource.nextInt( 3) != 0) {
                         moveBesidePlayer( 61440);
                     } else {
                         idle();
                     }
-                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
-                } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX + dung, t.posY);
-                } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX - dung, t.posY);
+                } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY - distance);
+                } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                    subType = startMoveTo( target.posX + distance, target.posY);
+                } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                    subType = startMoveTo( target.posX - distance, target.posY);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveBesidePlayer( 61440);
                 } else {
@@ -1405,12 +1390,12 @@ public final class Hero extends MovingSprite {
                 return;
             }
             if( absX > absY) {
-                if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX - dung, t.posY);
-                } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY + dung);
-                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
+                if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                    subType = startMoveTo( target.posX - distance, target.posY);
+                } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY + distance);
+                } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY - distance);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveBesidePlayer( 61440);
                 } else {
@@ -1418,12 +1403,12 @@ public final class Hero extends MovingSprite {
                 }
                 return;
             }
-            if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY + dung);
-            } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX - dung, t.posY);
-            } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
+            if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                subType = startMoveTo( target.posX, target.posY + distance);
+            } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX - distance, target.posY);
+            } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX + distance, target.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveBesidePlayer( 61440);
             } else {
@@ -1433,46 +1418,46 @@ public final class Hero extends MovingSprite {
         }
         if( dy < 0) {
             if( absX > absY) {
-                if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX + dung, t.posY);
-                } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY + dung);
-                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
+                if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                    subType = startMoveTo( target.posX + distance, target.posY);
+                } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY + distance);
+                } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY - distance);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveBesidePlayer( 61440);
                 } else {
                     idle();
                 }
-            } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY - dung);
-            } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
-            } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX - dung, t.posY);
+            } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                subType = startMoveTo( target.posX, target.posY - distance);
+            } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX + distance, target.posY);
+            } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX - distance, target.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveBesidePlayer( 61440);
             } else {
                 idle();
             }
         } else if( absX > absY) {
-            if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
-            } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY + dung);
-            } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY - dung);
+            if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX + distance, target.posY);
+            } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                subType = startMoveTo( target.posX, target.posY + distance);
+            } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                subType = startMoveTo( target.posX, target.posY - distance);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveBesidePlayer( 61440);
             } else {
                 idle();
             }
-        } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-            subType = startMoveTo( t.posX, t.posY + dung);
-        } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-            subType = startMoveTo( t.posX - dung, t.posY);
-        } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-            subType = startMoveTo( t.posX + dung, t.posY);
+        } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+            subType = startMoveTo( target.posX, target.posY + distance);
+        } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+            subType = startMoveTo( target.posX - distance, target.posY);
+        } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+            subType = startMoveTo( target.posX + distance, target.posY);
         } else if( RandomSource.nextInt( 3) != 0) {
             moveBesidePlayer( 61440);
         } else {
@@ -1517,13 +1502,9 @@ public final class Hero extends MovingSprite {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        int oz = pose;
-        int ox = offsetX;
-        int oy = offsetY;
-        Graphics gr = g;
-        int sx = (posX >> 10) - ox;
-        int sy = (posY >> 10) - oy;
-        super.paint( gr, ox, oy);
+        int sx = (posX >> 10) - offsetX;
+        int sy = (posY >> 10) - offsetY;
+        super.paint( g, offsetX, offsetY);
         switch( kind) {
             case 1:
             case 2:
@@ -1531,27 +1512,27 @@ public final class Hero extends MovingSprite {
             case 19:
                 // Poses 15 and 16 hide the health bar. The corpse in pose 15 cycles sprite 77's
                 // frames off the global frame counter.
-                if( oz == 15 || oz == 16) {
-                    if( oz == 15) {
+                if( pose == 15 || pose == 16) {
+                    if( pose == 15) {
                         SpriteSet sp = SpriteSet.getSet( 77);
-                        sp.drawFrame( gr, sx, sy, 0, GameScreen2.frameCounter % sp.getFrameCount( 0), 0);
+                        sp.drawFrame( g, sx, sy, 0, GameScreen2.frameCounter % sp.getFrameCount( 0), 0);
                     }
                     break;
                 }
                 // The bar is shown during battle or when the player is not hidden.
                 if( GameScene.isBattleActive() || !Sprite.sharedInstance.isHidden()) {
-                    drawHealthBar( gr, sx - 18, sy - 60, 36, 4);
+                    drawHealthBar( g, sx - 18, sy - 60, 36, 4);
                 }
                 break;
             case 75:
                 // Kind 75 gets sprite 76 drawn over action index 4, in step with its own frame.
                 if( actionIndex == 4) {
                     SpriteSet sp = SpriteSet.getSet( 76);
-                    sp.drawFrame( gr, sx, sy, 0, frameIndex, 0);
+                    sp.drawFrame( g, sx, sy, 0, frameIndex, 0);
                 }
                 break;
         }
-        paintEffect( gr, sx - 5, sy - 60);
+        paintEffect( g, sx - 5, sy - 60);
     }
 
     /**
@@ -1611,7 +1592,6 @@ public final class Hero extends MovingSprite {
         subType = 10;
         pose = 16;
         setAnimation( 28, unusedCounter);
-        int category = 0;
         int itemId = 0;
         int roll = RandomSource.nextInt( 1000);
         int choice = 0;
@@ -1632,7 +1612,6 @@ public final class Hero extends MovingSprite {
                 grade = 7;
             }
             int[] probabilities = GameScene.statusTable[grade];
-            category = 0;
             int idx = 0;
             if( isKind1237()) {
                 // probabilities are cumulative bounds out of 1000. Tiers add 0 to 4 to the slot's
@@ -1717,13 +1696,11 @@ public final class Hero extends MovingSprite {
         this.destY = destY;
         velocityX = destX - posX;
         velocityY = destY - posY;
-        int dx = velocityX;
-        int dy = velocityY;
-        int absDx = dx;
+        int absDx = velocityX;
         if( absDx < 0) {
             absDx = -absDx;
         }
-        int absDy = dy;
+        int absDy = velocityY;
         if( absDy < 0) {
             absDy = -absDy;
         }
