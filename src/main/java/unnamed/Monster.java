@@ -21,7 +21,7 @@ public final class Monster extends Sprite {
     public static final int[][] steps = { { -60, 0 }, { -30, 0 }, { 0, 0 }, { 30, 0 }, { 60, 0 }, { 0, -60 }, { 0, -30 }, { 0, 0 }, { 0, 30 }, { 0, 60 } };
     public static final int[][] waypoints = { { 0, -40, -40 }, { -30, -20, -20 }, { -50, 0, 0 }, { -30, 20, 20 }, { 0, 40, 40 }, { 30, 20, 60 }, { 50, 0, 80 }, { 30, -20, 100 } };
     public int mode;
-    public MovingSprite pursuitTarget;
+    public MovingSprite owner;
     public MovingSprite foundTarget;
 
     public Monster(int type, SpriteSet sprite) {
@@ -42,12 +42,12 @@ public final class Monster extends Sprite {
         switch (state) {
             case 2:
                 // Falling state: on reaching the floor it is clamped there and stopped. It is then
-                // replaced by a type 1 spawn that inherits pursuitTarget.
+                // replaced by a type 1 spawn that inherits owner.
                 if (posY >= floorY) {
                     posY = floorY;
                     moveDY = 0;
                     removeFromLayer();
-                    spawnByType(posX, posY, 1, pursuitTarget, null);
+                    spawnByType(posX, posY, 1, owner, null);
                 }
                 break;
 
@@ -59,7 +59,7 @@ public final class Monster extends Sprite {
                     posY = floorY;
                     moveDY = 0;
                     removeFromLayer();
-                    spawnByType(posX, posY, 3, pursuitTarget, null);
+                    spawnByType(posX, posY, 3, owner, null);
                 }
                 break;
 
@@ -103,8 +103,8 @@ public final class Monster extends Sprite {
     }
 
     public final void performAction() {
-        // tileX is first a flag for the states that deal damage, then the actor loop index.
-        int tileX = 0;
+        // i is first a flag for the states that deal damage, then the actor loop index.
+        int i = 0;
         switch (state) {
             case 1:
             case 3:
@@ -117,30 +117,30 @@ public final class Monster extends Sprite {
             case 20:
             case 25:
             case 26:
-                tileX = 1;
+                i = 1;
                 break;
             default:
         }
-        if (tileX != 0) {
-            // Without a pursuer it hits the shared sprite and all projectile-kind actors.
-            // Otherwise it hits only the side its pursuer is not on.
-            if (pursuitTarget == null) {
-                this.chooseAttack(Sprite.sharedInstance);
-                for (tileX = 0; tileX < GameScene.actors.length; tileX++) {
-                    if (GameScene.actors[tileX] != null && GameScene.actors[tileX].isProjectileKind()) {
+        if (i != 0) {
+            // Without an owner it hits the shared sprite and all projectile-kind actors.
+            // Otherwise it hits only the side its owner is not on.
+            if (owner == null) {
+                this.hitTarget(Sprite.sharedInstance);
+                for (i = 0; i < GameScene.actors.length; i++) {
+                    if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind()) {
                         // Actors reporting isProjectileKind are cast to Hero; any other type
                         // would throw ClassCastException.
-                        this.chooseAttack((Hero) GameScene.actors[tileX]);
+                        this.hitTarget((Hero) GameScene.actors[i]);
                     }
                 }
-            } else if (!this.pursuitTarget.isProjectileKind()) {
-                for (tileX = 0; tileX < GameScene.actors.length; tileX++) {
-                    if (GameScene.actors[tileX] != null && GameScene.actors[tileX].isProjectileKind()) {
-                        this.chooseAttack((Hero) GameScene.actors[tileX]);
+            } else if (!this.owner.isProjectileKind()) {
+                for (i = 0; i < GameScene.actors.length; i++) {
+                    if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind()) {
+                        this.hitTarget((Hero) GameScene.actors[i]);
                     }
                 }
             } else {
-                this.chooseAttack(Sprite.sharedInstance);
+                this.hitTarget(Sprite.sharedInstance);
             }
         }
 
@@ -189,7 +189,7 @@ public final class Monster extends Sprite {
                             // sequence. Only mode 2 clears paused.
                             this.foundTarget = findTarget(false);
                             if (this.foundTarget != null) {
-                                this.pursuitTarget = Sprite.sharedInstance;
+                                this.owner = Sprite.sharedInstance;
                                 this.state = 10;
                                 paused = false;
                                 this.setAction(1);
@@ -200,7 +200,7 @@ public final class Monster extends Sprite {
                         case 3:
                             this.foundTarget = findTarget(false);
                             if (this.foundTarget != null) {
-                                this.pursuitTarget = Sprite.sharedInstance;
+                                this.owner = Sprite.sharedInstance;
                                 this.state = 10;
                                 this.setAction(1);
                             }
@@ -374,7 +374,7 @@ public final class Monster extends Sprite {
      * Damages target only within hit range. Targets with action 16..29, or with unusedFlag at zero
      * or below, are skipped.
      */
-    private void chooseAttack(MovingSprite target) {
+    private void hitTarget(MovingSprite target) {
         if (target.action >= 16 && target.action <= 29) {
             return;
         }
@@ -382,7 +382,7 @@ public final class Monster extends Sprite {
             return;
         }
 
-        boolean forceCounter = true;
+        boolean showEffect = true;
         if (this.collidesWith(target, 1)) {
             // Base damage, replaced or extended per state below.
             int combatPower = 12 + RandomSource.nextInt(8);
@@ -420,11 +420,11 @@ public final class Monster extends Sprite {
                     break;
 
                 case 10:
-                // Zero damage with no forced counter. States 18 and 20 also deal zero but still
-                // pass forceCounter true.
+                // Zero damage with no hit effect. States 18 and 20 also deal zero but still
+                // pass showEffect true.
                 case 11:
                     combatPower = 0;
-                    forceCounter = false;
+                    showEffect = false;
                     break;
 
                 case 20:
@@ -447,16 +447,16 @@ public final class Monster extends Sprite {
                     break;
 
                 default:
-                    int charPow;
-                    // Adds the pursuer's attack minus the target's defense only when positive, so
-                    // a weak pursuer never lowers the base.
-                    if (this.pursuitTarget != null && this.pursuitTarget instanceof MovingSprite && (charPow = ((MovingSprite) this.pursuitTarget).attack - target.defense) > 0) {
-                        combatPower += charPow;
+                    int bonus;
+                    // Adds the owner's attack minus the target's defense only when positive, so
+                    // a weak owner never lowers the base.
+                    if (this.owner != null && this.owner instanceof MovingSprite && (bonus = ((MovingSprite) this.owner).attack - target.defense) > 0) {
+                        combatPower += bonus;
                     }
                     break;
             }
 
-            target.takeDamage(combatPower, this, 3, forceCounter);
+            target.takeDamage(combatPower, this, 3, showEffect);
         }
     }
 

@@ -1236,7 +1236,7 @@ public abstract class MovingSprite extends Sprite {
             bolt.floorY = Sprite.sharedInstance.posY;
             bolt.velocityY = 30720;
             bolt.setAction(4);
-            bolt.pursuitTarget = this;
+            bolt.owner = this;
             bolt.state = magicType;
             return;
          }
@@ -1279,7 +1279,7 @@ public abstract class MovingSprite extends Sprite {
                break;
             }
 
-            shot.pursuitTarget = this;
+            shot.owner = this;
             shot.state = magicType;
             return;
          }
@@ -1348,7 +1348,7 @@ public abstract class MovingSprite extends Sprite {
                break;
             }
 
-            wave.pursuitTarget = this;
+            wave.owner = this;
             wave.state = magicType;
             return;
          }
@@ -1415,7 +1415,7 @@ public abstract class MovingSprite extends Sprite {
 
          // When spawning fails, shot is null and that index is skipped.
          if (shot != null) {
-            shot.pursuitTarget = this;
+            shot.owner = this;
             shot.state = magicType;
          }
       }

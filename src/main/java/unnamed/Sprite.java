@@ -571,7 +571,7 @@ public class Sprite {
 					spawned.posX = x;
 					spawned.posY = y;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 					return;
 				}
 				break;
@@ -582,7 +582,7 @@ public class Sprite {
 					spawned.posX = x;
 					spawned.posY = y;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 					return;
 				}
 				break;
@@ -593,7 +593,7 @@ public class Sprite {
 					spawned.posX = x;
 					spawned.posY = y;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 					return;
 				}
 				break;
@@ -604,7 +604,7 @@ public class Sprite {
 					spawned.posX = x;
 					spawned.posY = y;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 					spawned.foundTarget = foundTarget;
 					spawned.subType = 9;
 					return;
@@ -618,7 +618,7 @@ public class Sprite {
 					spawned.posY = y;
 					spawned.subType = 14;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 					return;
 				}
 				break;
@@ -630,7 +630,7 @@ public class Sprite {
 					spawned.posY = y;
 					spawned.subType = 35;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 					spawned.foundTarget = foundTarget;
 					return;
 				}
@@ -643,7 +643,7 @@ public class Sprite {
 					spawned.posY = y;
 					spawned.subType = 8;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 					return;
 				}
 				break;
@@ -655,7 +655,7 @@ public class Sprite {
 					spawned.posY = y;
 					spawned.subType = 8;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 				}
 				break;
 			case 27:
@@ -666,7 +666,7 @@ public class Sprite {
 					spawned.posY = y;
 					spawned.subType = 9;
 					spawned.state = state;
-					spawned.pursuitTarget = pursuitTarget;
+					spawned.owner = pursuitTarget;
 					spawned.foundTarget = foundTarget;
 					return;
 				}
