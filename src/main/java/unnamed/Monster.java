@@ -450,7 +450,7 @@ public final class Monster extends Sprite {
                     int bonus;
                     // Adds the owner's attack minus the target's defense only when positive, so
                     // a weak owner never lowers the base.
-                    if (this.owner != null && this.owner instanceof MovingSprite && (bonus = ((MovingSprite) this.owner).attack - target.defense) > 0) {
+                    if (this.owner != null && (bonus = this.owner.attack - target.defense) > 0) {
                         combatPower += bonus;
                     }
                     break;
