@@ -1597,20 +1597,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
                 ++w;
                 drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
                 // sel is the total number of characters in the row, so any bonus is drawn just
                 // after the last one.
-                sel = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
+                sel = w + ("" + Sprite.sharedInstance.stats[i]).length();
             } else if (i == 1) {
-                int w = ("" + Sprite.sharedInstance.barValueB).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.barValueB, 9, false, true);
+                int w = ("" + Sprite.sharedInstance.mp).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.mp, 9, false, true);
                 ++w;
                 drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
-                sel = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
+                sel = w + ("" + Sprite.sharedInstance.stats[i]).length();
             } else {
-                sel = ("" + Sprite.sharedInstance.statLabels[i]).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                sel = ("" + Sprite.sharedInstance.stats[i]).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
             }
             if (Sprite.sharedInstance.bonuses[i] > 0) {
                 GameScene.buttonSprite.drawSprite(g, 113 + 3 + sel * 5 + 2, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 80);
@@ -1740,19 +1740,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
             ++length;
             drawMaterialCount(graphics, -1, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[row], 9, false, true);
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[row], 9, false, true);
         }
         else if(row == 1)
         {
-            int length = new StringBuffer().append("").append(Sprite.sharedInstance.barValueB).toString().length();
-            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2,Sprite.sharedInstance.barValueB, 9, false, true);
+            int length = new StringBuffer().append("").append(Sprite.sharedInstance.mp).toString().length();
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2,Sprite.sharedInstance.mp, 9, false, true);
             ++length;
             drawMaterialCount(graphics, -1, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[row], 9, false, true);
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[row], 9, false, true);
         }
         else
         {
-            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2,Sprite.sharedInstance.statLabels[row], 9, false, true);
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2,Sprite.sharedInstance.stats[row], 9, false, true);
         }
         
         rowY += 16;
@@ -1886,15 +1886,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Gold and gems rows are wider by their number plus a space, so the delta must
 					// start after them.
-					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).append(Sprite.sharedInstance.stats[stat]).toString().length() + 1;
 				}
 				else if(stat == 1)
 				{
-					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.barValueB).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.mp).append(Sprite.sharedInstance.stats[stat]).toString().length() + 1;
 				}
 				else
 				{
-					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.statLabels[stat]).toString().length();
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.stats[stat]).toString().length();
 				}
 				
 				GameScene.buttonSprite.drawSprite(graphics, 102 + statWidth * 5 + 2, y + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 17);
@@ -1904,15 +1904,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(stat == 0)
 				{
-					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).append(Sprite.sharedInstance.stats[stat]).toString().length() + 1;
 				}
 				else if(stat == 1)
 				{
-					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.barValueB).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.mp).append(Sprite.sharedInstance.stats[stat]).toString().length() + 1;
 				}
 				else
 				{
-					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.statLabels[stat]).toString().length();
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.stats[stat]).toString().length();
 				}
 				
 				GameScene.buttonSprite.drawSprite(graphics, 102 + statWidth * 5 + 2, y + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 18);

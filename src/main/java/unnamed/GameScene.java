@@ -120,12 +120,12 @@ public final class GameScene {
         inputLocked = false;
         sceneEnding = false;
         slideOffset = 4;
-        Sprite.sharedInstance.playerFrozen = false;
+        Sprite.sharedInstance.panelOpen = false;
         activeDialog = null;
         flashTimer = 0;
         shakeTimer = 0;
         Hero.reservations.removeAllElements();
-        Sprite.sharedInstance.running = false;
+        Sprite.sharedInstance.lightningRunning = false;
     }
 
     public final int getMapWidth() {
@@ -233,11 +233,11 @@ public final class GameScene {
                         }
                         case 1: {
                             int step;
-                            // Type 1 scripts run in sequence: byte 23 must equal itemCounter,
+                            // Type 1 scripts run in sequence: byte 23 must equal storyStep,
                             // which then advances. A script reached out of turn stays flagged and
                             // does not fire again until loadLevel.
-                            if ((step = ByteReader.readUnsigned(scriptData[scriptId], 23, 1)) == Sprite.sharedInstance.itemCounter) {
-                                ++Sprite.sharedInstance.itemCounter;
+                            if ((step = ByteReader.readUnsigned(scriptData[scriptId], 23, 1)) == Sprite.sharedInstance.storyStep) {
+                                ++Sprite.sharedInstance.storyStep;
                                 int action = ByteReader.readUnsigned(scriptData[scriptId], 22, 1);
                                 Sprite.sharedInstance.dispatchAction(action);
                             }
@@ -525,7 +525,7 @@ public final class GameScene {
         int firstBuff = -1;
 
         for (int i = 12; i >= 8; --i) {
-            if (Sprite.sharedInstance.drainLevels[i] > 0) {
+            if (Sprite.sharedInstance.buffTimers[i] > 0) {
                 firstBuff = i;
                 break;
             }
@@ -534,7 +534,7 @@ public final class GameScene {
         if (firstBuff != -1) {
             // The bar length uses 1/1024 steps of a 240 maximum over 69 px. Example: 120 remaining
             // gives ratio 512 and a 34 px bar. Only the highest active index of 8..12 is shown.
-            int ratio = (Sprite.sharedInstance.drainLevels[firstBuff] << 10) / 240;
+            int ratio = (Sprite.sharedInstance.buffTimers[firstBuff] << 10) / 240;
             g.setColor(255, 30, 30);
             g.drawLine(103, 4, 102 + Math.max(1, (ratio * 69 >> 10) - 1), 4);
             g.drawLine(103, 5, 102 + Math.max(1, (ratio * 69 >> 10) - 1), 5);
@@ -551,7 +551,7 @@ public final class GameScene {
         int secondBuff = -1;
 
         for (int i = 21; i >= 17; --i) {
-            if (Sprite.sharedInstance.drainLevels[i] > 0) {
+            if (Sprite.sharedInstance.buffTimers[i] > 0) {
                 secondBuff = i;
                 break;
             }
@@ -559,7 +559,7 @@ public final class GameScene {
 
         if (secondBuff != -1) {
             // The same bar over a 480 maximum, for indexes 17..21.
-            int ratio = (Sprite.sharedInstance.drainLevels[secondBuff] << 10) / 480;
+            int ratio = (Sprite.sharedInstance.buffTimers[secondBuff] << 10) / 480;
             g.setColor(179, 0, 255);
             g.drawLine(103, barY + 1, 102 + Math.max(1, (ratio * 69 >> 10) - 1),
                     barY + 1);
@@ -595,7 +595,7 @@ public final class GameScene {
         // slideOffset runs from 4 to 0, and the panel sits at y = -slideOffset * 12. At 4 all 48
         // px are hidden; at 0 the panel is fully shown. animFrame, capped at 3, then opens the
         // task list in thirds.
-        if (Sprite.sharedInstance.playerFrozen) {
+        if (Sprite.sharedInstance.panelOpen) {
             --slideOffset;
             // Reached only once per opening. On later frames the value drops to -1 and is clamped
             // back to 0, so animFrame is not reset again.
@@ -684,7 +684,7 @@ public final class GameScene {
             g.setClip(0, 0, 176, 220);
         } else if (!menuOpen && !choiceOpen) {
             SpriteSet indicator = SpriteSet.getSet(77);
-            if (Sprite.sharedInstance.sceneAlive && GameScreen2.frameCounter % 4 >= 2) {
+            if (Sprite.sharedInstance.lightningStruck && GameScreen2.frameCounter % 4 >= 2) {
                 indicator.drawFrame(g, 165, 189, 4, GameScreen2.frameCounter % indicator.getFrameCount(4), 0);
             } else {
                 indicator.drawFrame(g, 165, 187, 4, GameScreen2.frameCounter % indicator.getFrameCount(4), 0);
@@ -698,13 +698,13 @@ public final class GameScene {
             arrowSprite.drawSprite(g, 151, 200, 2);
             GameCanvas.drawMaterialCount(g, rightCount, 173, 210, 0);
             hudFrameSprite.drawSprite(g, 138, 201, 21);
-            if (Sprite.sharedInstance.barAnimA > 0) {
-                int fill = 22 * Sprite.sharedInstance.barAnimA-- / 15;
+            if (Sprite.sharedInstance.hpPotionTimer > 0) {
+                int fill = 22 * Sprite.sharedInstance.hpPotionTimer-- / 15;
                 g.drawRGB(Sprite.sharedInstance.barPixels, 0, 22, 3, 220 - fill, 22, fill, true);
             }
 
-            if (Sprite.sharedInstance.barAnimB > 0) {
-                int fill = 22 * Sprite.sharedInstance.barAnimB-- / 15;
+            if (Sprite.sharedInstance.mpPotionTimer > 0) {
+                int fill = 22 * Sprite.sharedInstance.mpPotionTimer-- / 15;
                 g.drawRGB(Sprite.sharedInstance.barPixels, 0, 22, 151, 220 - fill, 22, fill, true);
             }
 
@@ -950,7 +950,7 @@ public final class GameScene {
         }
 
         // lightning strike on the player: darken, bolt, impact animation, fade back
-        if (Sprite.sharedInstance.running) {
+        if (Sprite.sharedInstance.lightningRunning) {
             if (isBattleActive()) {
                 // While a menu, the pause menu, a pending action or a fade is active, the strike
                 // is frozen: render returns before curtainFrame advances.
@@ -1060,8 +1060,8 @@ public final class GameScene {
             } else {
                 // After the fade back the strike ends and input is released. curtainFrame is left
                 // at its last value.
-                Sprite.sharedInstance.running = false;
-                Sprite.sharedInstance.sceneAlive = true;
+                Sprite.sharedInstance.lightningRunning = false;
+                Sprite.sharedInstance.lightningStruck = true;
                 inputLocked = false;
                 view.host.resetKeys();
             }
@@ -1673,22 +1673,22 @@ public final class GameScene {
         RandomSource.drawNumber(g, hudFrameSprite, 29, y + 28, Sprite.sharedInstance.playerLevel, 9, false, false);
         hudFrameSprite.drawSprite(g, 37, y + 4, 6);
         drawBar(g, 37, y + 4, 71, 4, Sprite.sharedInstance.unusedFlag,
-                Sprite.sharedInstance.statLabels[0], 256);
+                Sprite.sharedInstance.stats[0], 256);
         RandomSource.drawNumber(g, hudFrameSprite, 69, y, Sprite.sharedInstance.unusedFlag, 9, false, false);
         hudFrameSprite.drawSprite(g, 69, y, 19);
-        RandomSource.drawNumber(g, hudFrameSprite, 78, y, Sprite.sharedInstance.statLabels[0], 9, false, true);
+        RandomSource.drawNumber(g, hudFrameSprite, 78, y, Sprite.sharedInstance.stats[0], 9, false, true);
         hudFrameSprite.drawSprite(g, 37, y + 12, 7);
-        drawBar(g, 37, y + 12, 71, 4, Sprite.sharedInstance.barValueB,
-                Sprite.sharedInstance.statLabels[1], 256);
-        RandomSource.drawNumber(g, hudFrameSprite, 69, y + 8, Sprite.sharedInstance.barValueB, 9, false, false);
+        drawBar(g, 37, y + 12, 71, 4, Sprite.sharedInstance.mp,
+                Sprite.sharedInstance.stats[1], 256);
+        RandomSource.drawNumber(g, hudFrameSprite, 69, y + 8, Sprite.sharedInstance.mp, 9, false, false);
         hudFrameSprite.drawSprite(g, 69, y + 8, 19);
-        RandomSource.drawNumber(g, hudFrameSprite, 78, y + 8, Sprite.sharedInstance.statLabels[1], 9, false, true);
+        RandomSource.drawNumber(g, hudFrameSprite, 78, y + 8, Sprite.sharedInstance.stats[1], 9, false, true);
         hudFrameSprite.drawSprite(g, 37, y + 20, 8);
-        drawBar(g, 37, y + 20, 71, 4, Sprite.sharedInstance.barValueC,
-                Sprite.sharedInstance.barMaxC, 256);
-        RandomSource.drawNumber(g, hudFrameSprite, 69, y + 16, Sprite.sharedInstance.barValueC, 9, false, false);
+        drawBar(g, 37, y + 20, 71, 4, Sprite.sharedInstance.exp,
+                Sprite.sharedInstance.expMax, 256);
+        RandomSource.drawNumber(g, hudFrameSprite, 69, y + 16, Sprite.sharedInstance.exp, 9, false, false);
         hudFrameSprite.drawSprite(g, 69, y + 16, 19);
-        RandomSource.drawNumber(g, hudFrameSprite, 78, y + 16, Sprite.sharedInstance.barMaxC, 9, false, true);
+        RandomSource.drawNumber(g, hudFrameSprite, 78, y + 16, Sprite.sharedInstance.expMax, 9, false, true);
     }
 
     // darkens the empty part of a 71-pixel bar

@@ -900,21 +900,21 @@ public abstract class MovingSprite extends Sprite {
             }
 
             // part of the damage flows back to the hero
-            if (Sprite.sharedInstance.drainLevels[21] > 0) {
+            if (Sprite.sharedInstance.buffTimers[21] > 0) {
                // Only the highest drain level present applies. With 40 damage, level 21 heals 10
                // HP and 10 MP, while level 19 heals 40 * 3 / 20 = 6 of each.
                Sprite.sharedInstance.healHp(damage / 4);
                Sprite.sharedInstance.healMp(damage / 4);
-            } else if (Sprite.sharedInstance.drainLevels[20] > 0) {
+            } else if (Sprite.sharedInstance.buffTimers[20] > 0) {
                Sprite.sharedInstance.healHp(damage / 5);
                Sprite.sharedInstance.healMp(damage / 5);
-            } else if (Sprite.sharedInstance.drainLevels[19] > 0) {
+            } else if (Sprite.sharedInstance.buffTimers[19] > 0) {
                Sprite.sharedInstance.healHp(damage * 3 / 20);
                Sprite.sharedInstance.healMp(damage * 3 / 20);
-            } else if (Sprite.sharedInstance.drainLevels[18] > 0) {
+            } else if (Sprite.sharedInstance.buffTimers[18] > 0) {
                Sprite.sharedInstance.healHp(damage / 10);
                Sprite.sharedInstance.healMp(damage / 10);
-            } else if (Sprite.sharedInstance.drainLevels[17] > 0) {
+            } else if (Sprite.sharedInstance.buffTimers[17] > 0) {
                Sprite.sharedInstance.healHp(damage / 20);
                Sprite.sharedInstance.healMp(damage / 20);
             }

@@ -35,12 +35,12 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public int[] attributes = new int[4];
 	public int[] pointAlloc = new int[3];
 	/** Rows of the status page: max HP, max MP, attack, defense, crit, resist, luck. */
-	public int[] statLabels = new int[7];
+	public int[] stats = new int[7];
 	public int[] bonuses = new int[7];
 	public int playerLevel;
-	public int barValueB;
-	public int barValueC;
-	public int barMaxC;
+	public int mp;
+	public int exp;
+	public int expMax;
 	public int luck;
 	public boolean[] skills = new boolean[35];
 	public int[] learnCounts = new int[35];
@@ -49,12 +49,12 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	/** Per skill: tab, base skill, times learnable, money, three attribute needs, MP cost. */
 	private int[][] skillTable;
 	/** Buff timers by skill: 8..12 run 240 frames, 17..21 run 480. */
-	public int[] drainLevels = new int[35];
+	public int[] buffTimers = new int[35];
 	public boolean[] slotHasGauge = new boolean[35];
 	public int[] slotGauge = new int[35];
 	public int selectedSlot = -1;
-	public int barAnimA;
-	public int barAnimB;
+	public int hpPotionTimer;
+	public int mpPotionTimer;
 	public int[] barPixels = new int[22 * 22];
 	public int cooldownTime;
 	public GameEvent[] quests = new GameEvent[6];
@@ -64,11 +64,11 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public boolean pendingSave;
 	public boolean defeated;
 	public boolean pitDeath;
-	public boolean playerFrozen;
-	public boolean running;
-	public boolean sceneAlive;
+	public boolean panelOpen;
+	public boolean lightningRunning;
+	public boolean lightningStruck;
 	public int pendingActions;
-	public int itemCounter;
+	public int storyStep;
 	public int killCount;
 	public int killTotal;
 	public int pickCount;
@@ -85,7 +85,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	private boolean firePressed;
 	private int lastKey;
 	private int hideTimer;
-	private boolean onZone;
+	private boolean onSavePoint;
 	private PatrolSprite nearPatrol;
 	private Vector enemies = new Vector(4);
 	private int sceneAction = -1;
@@ -118,8 +118,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void resetState() {
 		loadTables();
 		playerLevel = 1;
-		barValueC = 0;
-		barMaxC = expToNext();
+		exp = 0;
+		expMax = expToNext();
 		money[0] = 0;
 		for (int i = 0; i < bagItems.length; ++i) {
 			bagItems[i] = 0L;
@@ -132,7 +132,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		for (int i = 0; i < 35; ++i) {
 			skills[i] = false;
 			learnCounts[i] = 0;
-			drainLevels[i] = 0;
+			buffTimers[i] = 0;
 			slotGauge[i] = 0;
 			slotHasGauge[i] = false;
 		}
@@ -143,8 +143,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		taskParams.removeAllElements();
 		selectedSlot = -1;
 		cooldownTime = 0;
-		sceneAlive = false;
-		itemCounter = 0;
+		lightningStruck = false;
+		storyStep = 0;
 		pendingSave = false;
 		questAccepted = false;
 		recalculate(true);
@@ -242,7 +242,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void setTimer(int value) {
 		if (value != 0) {
 			GameScene.curtainFrame = 0;
-			running = true;
+			lightningRunning = true;
 		}
 	}
 
@@ -268,7 +268,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	public final boolean isMenuOpen() {
-		return playerFrozen;
+		return panelOpen;
 	}
 
 	public final boolean hasPendingDialog() {
@@ -517,10 +517,10 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			if (--hideTimer == 0) {
 				setAnimation(0, unusedCounter);
 			}
-		} else if (playerFrozen) {
+		} else if (panelOpen) {
 			// only fire reaches the player while the status panel is open, and it closes the panel
 			if (pressed && key == KEY_FIRE) {
-				playerFrozen = false;
+				panelOpen = false;
 			}
 		} else if (!isDialogOpen() && !GameScene.choiceOpen && !GameScene.pauseRequested) {
 			handleKey(key, pressed);
@@ -593,7 +593,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 				}
 				break;
 			case KEY_0:
-				playerFrozen = true;
+				panelOpen = true;
 				break;
 			default:
 				break;
@@ -744,15 +744,15 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * An enemy's special blow succeeds against the player's resist.
 	 */
 	public final boolean rollSkill(int level) {
-		return RandomSource.nextInt(100) < level * 10 - statLabels[5] / 10;
+		return RandomSource.nextInt(100) < level * 10 - stats[5] / 10;
 	}
 
 	public final void healHp(int amount) {
-		unusedFlag = Math.min(unusedFlag + amount, statLabels[0]);
+		unusedFlag = Math.min(unusedFlag + amount, stats[0]);
 	}
 
 	public final void healMp(int amount) {
-		barValueB = Math.min(barValueB + amount, statLabels[1]);
+		mp = Math.min(mp + amount, stats[1]);
 	}
 
 	public final void raiseAlert(int level) {
@@ -812,10 +812,10 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * The player stands on a save point: health comes back once, and fire opens the save list.
 	 */
 	public final void pickUpItem() {
-		if (!onZone) {
-			onZone = true;
-			unusedFlag = statLabels[0];
-			barValueB = statLabels[1];
+		if (!onSavePoint) {
+			onSavePoint = true;
+			unusedFlag = stats[0];
+			mp = stats[1];
 		}
 		if (firePressed) {
 			firePressed = false;
@@ -825,16 +825,16 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	public final void playAlertAnim() {
-		onZone = false;
+		onSavePoint = false;
 	}
 
 	private void addExperience(int amount) {
-		barValueC += amount;
-		while (barValueC >= barMaxC) {
-			barValueC -= barMaxC;
+		exp += amount;
+		while (exp >= expMax) {
+			exp -= expMax;
 			++playerLevel;
 			attributes[3] += 3;
-			barMaxC = expToNext();
+			expMax = expToNext();
 			recalculate(true);
 			showText("等级提升！", 20, 16762738, false);
 		}
@@ -846,7 +846,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 
 	private void tickTimers() {
 		for (int i = 0; i < 35; ++i) {
-			if (drainLevels[i] > 0 && --drainLevels[i] == 0 && i >= 8 && i <= 12) {
+			if (buffTimers[i] > 0 && --buffTimers[i] == 0 && i >= 8 && i <= 12) {
 				recalculate(false);
 			}
 			if (slotGauge[i] > 0 && --slotGauge[i] == 0) {
@@ -868,7 +868,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	public final boolean isSlotActive(int skill) {
-		return drainLevels[skill] > 0;
+		return buffTimers[skill] > 0;
 	}
 
 	public final int countAvailable() {
@@ -899,18 +899,18 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			return;
 		}
 		int cost = skillTable[skill][7];
-		if (barValueB < cost) {
+		if (mp < cost) {
 			showText("内力不足", 10, 16731991, false);
 			return;
 		}
-		barValueB -= cost;
+		mp -= cost;
 		slotHasGauge[skill] = true;
 		slotGauge[skill] = 15;
 		if (skill <= 12) {
-			drainLevels[skill] = 240;
+			buffTimers[skill] = 240;
 			recalculate(false);
 		} else if (skill <= 21) {
-			drainLevels[skill] = 480;
+			buffTimers[skill] = 480;
 		} else if (skill <= 30) {
 			castMagic(15);
 		} else if (skill == 31) {
@@ -942,21 +942,21 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * allocation, and with heal fills health and MP.
 	 */
 	public final void recalculate(boolean heal) {
-		computeStats(attributes, statLabels);
-		attack = statLabels[2];
+		computeStats(attributes, stats);
+		attack = stats[2];
 		for (int i = 12; i >= 8; --i) {
-			if (drainLevels[i] > 0) {
+			if (buffTimers[i] > 0) {
 				attack += attack * (i - 7) / 10;
 				break;
 			}
 		}
-		defense = statLabels[3];
-		luck = statLabels[6];
+		defense = stats[3];
+		luck = stats[6];
 		speed = playerLevel;
 		resetAllocation();
 		if (heal) {
-			unusedFlag = statLabels[0];
-			barValueB = statLabels[1];
+			unusedFlag = stats[0];
+			mp = stats[1];
 		}
 		refreshHud();
 	}
@@ -999,7 +999,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		computeStats(attrs, rows);
 		for (int i = 0; i < rows.length; ++i) {
-			bonuses[i] = rows[i] - statLabels[i];
+			bonuses[i] = rows[i] - stats[i];
 		}
 	}
 
@@ -1013,7 +1013,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		computeStats(attributes, rows);
 		equipSlots[slot] = worn;
 		for (int i = 0; i < rows.length; ++i) {
-			bonuses[i] = rows[i] - statLabels[i];
+			bonuses[i] = rows[i] - stats[i];
 		}
 	}
 
@@ -1030,8 +1030,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * Keeps the bars within their maxima and the collect quests' progress current.
 	 */
 	public final void refreshHud() {
-		unusedFlag = Math.min(unusedFlag, statLabels[0]);
-		barValueB = Math.min(barValueB, statLabels[1]);
+		unusedFlag = Math.min(unusedFlag, stats[0]);
+		mp = Math.min(mp, stats[1]);
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null && quests[i].isInstant()) {
 				updateProgress(quests[i]);
@@ -1048,11 +1048,11 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		g.setColor(0x301010);
 		g.fillRect(x, y, 50, 3);
 		g.setColor(0xE03030);
-		g.fillRect(x, y, 50 * Math.max(unusedFlag, 0) / statLabels[0], 3);
+		g.fillRect(x, y, 50 * Math.max(unusedFlag, 0) / stats[0], 3);
 		g.setColor(0x101030);
 		g.fillRect(x, y + 5, 50, 3);
 		g.setColor(0x3060F0);
-		g.fillRect(x, y + 5, 50 * barValueB / statLabels[1], 3);
+		g.fillRect(x, y + 5, 50 * mp / stats[1], 3);
 		int line = 0;
 		for (int i = 0; i < messageTexts.length; ++i) {
 			if (messageTimers[i] > 0) {
@@ -1302,12 +1302,12 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 */
 	public final void useItem(int cell, int id) {
 		if (id != 1) {
-			healHp(statLabels[0] / 2);
-			barAnimA = 15;
+			healHp(stats[0] / 2);
+			hpPotionTimer = 15;
 		}
 		if (id != 0) {
-			healMp(statLabels[1] / 2);
-			barAnimB = 15;
+			healMp(stats[1] / 2);
+			mpPotionTimer = 15;
 		}
 		removeItems(cell, id, 1);
 	}
@@ -1355,9 +1355,9 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 */
 	public final void writeState(DataOutputStream out) throws IOException {
 		out.writeInt(playerLevel);
-		out.writeInt(barValueC);
+		out.writeInt(exp);
 		out.writeInt(unusedFlag);
-		out.writeInt(barValueB);
+		out.writeInt(mp);
 		out.writeInt(money[0]);
 		for (int i = 0; i < attributes.length; ++i) {
 			out.writeInt(attributes[i]);
@@ -1399,17 +1399,17 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			out.writeInt(p[1]);
 			out.writeInt(p[2]);
 		}
-		out.writeBoolean(sceneAlive);
-		out.writeInt(itemCounter);
+		out.writeBoolean(lightningStruck);
+		out.writeInt(storyStep);
 	}
 
 	public final void readState(DataInputStream in) throws IOException {
 		resetState();
 		playerLevel = in.readInt();
-		barValueC = in.readInt();
-		barMaxC = expToNext();
-		int hp = in.readInt();
-		int mp = in.readInt();
+		exp = in.readInt();
+		expMax = expToNext();
+		int savedHp = in.readInt();
+		int savedMp = in.readInt();
 		money[0] = in.readInt();
 		for (int i = 0; i < attributes.length; ++i) {
 			attributes[i] = in.readInt();
@@ -1439,10 +1439,10 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		for (int n = in.readShort(); n > 0; --n) {
 			taskParams.addElement(new int[] {in.readInt(), in.readInt(), in.readInt()});
 		}
-		sceneAlive = in.readBoolean();
-		itemCounter = in.readInt();
+		lightningStruck = in.readBoolean();
+		storyStep = in.readInt();
 		recalculate(false);
-		unusedFlag = hp;
-		barValueB = mp;
+		unusedFlag = savedHp;
+		mp = savedMp;
 	}
 }

@@ -43,7 +43,7 @@ public class CategoryMenuTest {
 	/** The level's enemy killed one experience point short of level 2: three free points. */
 	private void levelUp() {
 		Hero enemy = (Hero) GameScene.actors[1];
-		player.barValueC = player.barMaxC - 1;
+		player.exp = player.expMax - 1;
 		while (enemy.unusedFlag > 0) {
 			player.takeHit(enemy);
 		}
@@ -121,7 +121,7 @@ public class CategoryMenuTest {
 		// fire opens the cell's actions, fire takes the first (use): half the health back
 		press(-5);
 		press(-5);
-		assertEquals(1 + player.statLabels[0] / 2, player.unusedFlag);
+		assertEquals(1 + player.stats[0] / 2, player.unusedFlag);
 		assertEquals(1, player.countItem(3, 0));
 		// the second action discards; fire drops one
 		press(-5);
