@@ -167,8 +167,8 @@ public final class GameEvent {
 
     /**
      * Returns true when the sprite counts toward this event. A counter counts sprites whose kind
-     * equals counterStep, capped at limit; reaching the limit finishes it and refreshes the menu
-     * labels. Counting still returns true after finishing.
+     * equals counterStep, capped at limit; reaching the limit finishes it and marks the finished
+     * givers. Counting still returns true after finishing.
      */
     public final boolean update(Sprite sprite) {
         if (this.isCounter()) {
@@ -179,7 +179,7 @@ public final class GameEvent {
                 }
                 if (this.counter == this.limit) {
                     this.finished = true;
-                    Sprite.sharedInstance.setMenuLabels(GameScene.currentLevelId);
+                    Sprite.sharedInstance.markFinishedGivers(GameScene.currentLevelId);
                 }
                 return true;
             }

@@ -1946,7 +1946,7 @@ public final class GameScreen2 {
 
         switch (GameCanvas.mode) {
         case 0:
-            if (!Sprite.sharedInstance.isMaxed(index) && Sprite.sharedInstance.hasItem(index) && GameCanvas.hasMaster) {
+            if (!Sprite.sharedInstance.isMaxed(index) && Sprite.sharedInstance.canLearn(index) && GameCanvas.hasMaster) {
                 GameCanvas.mode = 1;
 
                 return;
@@ -1965,9 +1965,9 @@ public final class GameScreen2 {
             GameCanvas.mode = 0;
 
             // Ownership is checked again at the second press.
-            if (Sprite.sharedInstance.hasItem(index)) {
+            if (Sprite.sharedInstance.canLearn(index)) {
 
-                Sprite.sharedInstance.consumeItem(index);
+                Sprite.sharedInstance.learnSkill(index);
 
                 GameCanvas.messageTimer = 20;
                 GameCanvas.detailWidth = index;

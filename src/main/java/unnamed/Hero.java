@@ -745,7 +745,7 @@ public final class Hero extends MovingSprite {
                         if( unusedFlag <= 0) {
                             gravity = -1;
                             releaseSlot();
-                            Sprite.sharedInstance.registerAttacker( this);
+                            Sprite.sharedInstance.registerKill( this);
                             if( elite) {
                                 GameScene.activeDialog = null;
                             } else {
@@ -789,7 +789,7 @@ public final class Hero extends MovingSprite {
                         // While the player is within 20 px, the player claims it each tick;
                         // otherwise removeEnemy is called.
                         if( inRange( Sprite.sharedInstance, 20, 20)) {
-                            Sprite.sharedInstance.claimTarget( this);
+                            Sprite.sharedInstance.claimDrop( this);
                             break;
                         }
                         Sprite.sharedInstance.removeEnemy( this);
@@ -937,7 +937,7 @@ public final class Hero extends MovingSprite {
                             // Kind 75 has no corpse pose. It is rewarded and put back on the layer
                             // when the downed countdown ends at zero health.
                             if( unusedFlag <= 0) {
-                                Sprite.sharedInstance.registerAttacker( this);
+                                Sprite.sharedInstance.registerKill( this);
                                 if( elite) {
                                     GameScene.activeDialog = null;
                                 } else {
@@ -966,7 +966,7 @@ public final class Hero extends MovingSprite {
                         if( unusedFlag <= maxHp / 3) {
                             attack = attack * 3 / 2;
                             enraged = true;
-                            Sprite.sharedInstance.raiseAlert( 2);
+                            Sprite.sharedInstance.shakeScreen( 2);
                         }
                         break;
                     default:
@@ -1085,7 +1085,7 @@ public final class Hero extends MovingSprite {
                                 break;
                         }
                     }
-                    Sprite.sharedInstance.takeHit( this);
+                    Sprite.sharedInstance.hitEnemy( this);
                 }
             }
             return;
@@ -1107,7 +1107,7 @@ public final class Hero extends MovingSprite {
         setAnimation( 29, unusedCounter);
         pose = 20;
         subType = stage.getFrameCount( actionIndex);
-        Sprite.sharedInstance.playHurtSound();
+        Sprite.sharedInstance.shakeLightly();
     }
 
     public final void update() {

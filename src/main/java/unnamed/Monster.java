@@ -337,9 +337,9 @@ public final class Monster extends Sprite {
                         if (!this.collidesWith(Sprite.sharedInstance, 0)) {
                             this.setAction(27);
                             this.state = 21;
-                            Sprite.sharedInstance.playAlertAnim();
+                            Sprite.sharedInstance.leaveSavePoint();
                         } else {
-                            Sprite.sharedInstance.pickUpItem();
+                            Sprite.sharedInstance.standOnSavePoint();
                         }
                         break;
 

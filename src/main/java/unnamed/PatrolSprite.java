@@ -192,14 +192,14 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 					if (hasPath) {
 						patrolState = 2;
 					}
-					// alertPatrol runs only when sight is first gained. If world.pendingCheck is set,
+					// meetPatrol runs only when sight is first gained. If world.pendingCheck is set,
 					// sight is not taken and the check repeats on the next tick.
 					if (!seesPlayer) {
 						if (world.pendingCheck) {
 							return;
 						}
 						seesPlayer = true;
-						Sprite.sharedInstance.alertPatrol(this);
+						Sprite.sharedInstance.meetPatrol(this);
 					}
 				} else {
 					if (hasPath && action == 2) {
@@ -207,7 +207,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 					}
 					seesPlayer = false;
 					// Called on every out-of-sight tick, not only when sight is lost.
-					Sprite.sharedInstance.releasePatrol(this);
+					Sprite.sharedInstance.leavePatrol(this);
 				}
 				break;
 			case 1:
@@ -280,6 +280,6 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 	public final void setAlerted() {
 		hurt = false;
 		alerted = true;
-		Sprite.sharedInstance.registerActor(GameScene.currentLevelId, layerIndex);
+		Sprite.sharedInstance.markQuestGiven(GameScene.currentLevelId, layerIndex);
 	}
 }

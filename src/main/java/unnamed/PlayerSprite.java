@@ -239,7 +239,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	/**
 	 * Script command: a value other than 0 starts the lightning strike that GameScene draws.
 	 */
-	public final void setTimer(int value) {
+	public final void startLightning(int value) {
 		if (value != 0) {
 			GameScene.curtainFrame = 0;
 			lightningRunning = true;
@@ -330,22 +330,22 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		actorFlags.put(new Integer(level << 8 | layer), new Integer(flag));
 	}
 
-	public final void setActorVisible(int level, int layer) {
+	public final void markQuestFinished(int level, int layer) {
 		setTaskFlag(level, layer, 1);
 	}
 
-	public final void registerActor(int level, int layer) {
+	public final void markQuestGiven(int level, int layer) {
 		setTaskFlag(level, layer, 2);
 	}
 
-	public final void alertPatrol(PatrolSprite patrol) {
+	public final void meetPatrol(PatrolSprite patrol) {
 		nearPatrol = patrol;
 		for (int i = 0; i < quests.length && quests[i] != null; ++i) {
 			quests[i].update(patrol);
 		}
 	}
 
-	public final void releasePatrol(PatrolSprite patrol) {
+	public final void leavePatrol(PatrolSprite patrol) {
 		if (nearPatrol == patrol) {
 			nearPatrol = null;
 		}
@@ -433,7 +433,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	/**
 	 * Marks the givers on this level whose quests are finished.
 	 */
-	public final void setMenuLabels(int level) {
+	public final void markFinishedGivers(int level) {
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null && quests[i].finished && quests[i].targetKind == level) {
 				((PatrolSprite) world.getActor(quests[i].targetId)).stunned = true;
@@ -721,7 +721,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	/**
 	 * The player's blow landed on an enemy.
 	 */
-	public final void takeHit(Hero enemy) {
+	public final void hitEnemy(Hero enemy) {
 		strike(enemy);
 	}
 
@@ -755,18 +755,18 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		mp = Math.min(mp + amount, stats[1]);
 	}
 
-	public final void raiseAlert(int level) {
-		GameScene.startShake(10, level);
+	public final void shakeScreen(int amount) {
+		GameScene.startShake(10, amount);
 	}
 
-	public final void playHurtSound() {
+	public final void shakeLightly() {
 		GameScene.startShake(4, 1);
 	}
 
 	/**
 	 * An enemy died: count it, take its experience and count it for the quests.
 	 */
-	public final void registerAttacker(Hero enemy) {
+	public final void registerKill(Hero enemy) {
 		++killCount;
 		addExperience(enemy.spawnX);
 		for (int i = 0; i < quests.length; ++i) {
@@ -796,7 +796,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 	}
 
-	public final void claimTarget(Hero enemy) {
+	public final void claimDrop(Hero enemy) {
 		if (enemies.contains(enemy)) {
 			enemies.removeElement(enemy);
 			++pickCount;
@@ -811,7 +811,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	/**
 	 * The player stands on a save point: health comes back once, and fire opens the save list.
 	 */
-	public final void pickUpItem() {
+	public final void standOnSavePoint() {
 		if (!onSavePoint) {
 			onSavePoint = true;
 			unusedFlag = stats[0];
@@ -824,7 +824,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 	}
 
-	public final void playAlertAnim() {
+	public final void leaveSavePoint() {
 		onSavePoint = false;
 	}
 
@@ -922,7 +922,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			hideTimer = 240;
 		} else {
 			cooldownTime = 1260;
-			setTimer(1);
+			startLightning(1);
 		}
 	}
 
@@ -1159,7 +1159,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	/**
 	 * The trainer can teach skill id now: its base is at the top, and money and attributes suffice.
 	 */
-	public final boolean hasItem(int skill) {
+	public final boolean canLearn(int skill) {
 		return isAtTop(skill) && hasEnoughGold(skill) && hasEnoughPoints(0, skill) && hasEnoughPoints(1, skill)
 				&& hasEnoughPoints(2, skill);
 	}
@@ -1167,7 +1167,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	/**
 	 * Learns skill id once more, paying its money.
 	 */
-	public final void consumeItem(int skill) {
+	public final void learnSkill(int skill) {
 		money[0] -= skillTable[skill][3];
 		++learnCounts[skill];
 		skills[skill] = true;

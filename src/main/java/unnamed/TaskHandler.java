@@ -343,7 +343,7 @@ public final class TaskHandler
                 final int slot2 = n2;
                 final int n6;
                 if ((n6 = ((n4 != 0) ? 1 : 0)) != 0) {
-                    Sprite.sharedInstance.setActorVisible(n5, slot2);
+                    Sprite.sharedInstance.markQuestFinished(n5, slot2);
                 }
                 // A task on the current level is changed on its live actor. Any other level gets
                 // the value through setTaskParam.
@@ -376,7 +376,7 @@ public final class TaskHandler
                 break;
             }
             case 4: {
-                Sprite.sharedInstance.setTimer(slot);
+                Sprite.sharedInstance.startLightning(slot);
                 break;
             }
             case 8: {

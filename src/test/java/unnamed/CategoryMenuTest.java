@@ -45,7 +45,7 @@ public class CategoryMenuTest {
 		Hero enemy = (Hero) GameScene.actors[1];
 		player.exp = player.expMax - 1;
 		while (enemy.unusedFlag > 0) {
-			player.takeHit(enemy);
+			player.hitEnemy(enemy);
 		}
 		for (int i = 0; i < 30 && enemy.pose != 15; i++) {
 			TestGame.paint(screen);

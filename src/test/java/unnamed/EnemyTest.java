@@ -16,7 +16,7 @@ public class EnemyTest {
 		player.warpTo(0, enemy.posX - (40 << 10), enemy.posY);
 		player.setFacing(0);
 		while (enemy.unusedFlag > 0) {
-			player.takeHit(enemy);
+			player.hitEnemy(enemy);
 		}
 		for (int i = 0; i < 30 && enemy.pose != 15; i++) {
 			TestGame.paint(screen);
