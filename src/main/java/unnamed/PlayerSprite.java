@@ -670,14 +670,14 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		return 2;
 	}
 
-	private void startAttack(int attack) {
+	private void startAttack(int animation) {
 		velocityX = 0;
 		velocityY = 0;
 		moving = false;
 		busy = true;
-		setAnimation(attack, unusedCounter);
+		setAnimation(animation, unusedCounter);
 		// the dash strike carries the player forward
-		if (attack == 7) {
+		if (animation == 7) {
 			setSpeedFrom(this, speedUnit * 2);
 		}
 	}
@@ -1343,7 +1343,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	/**
-	 * The forge reports a forged piece here; no job keeps or shows such a record, so nothing is done.
+	 * The forge reports a forged piece here; nothing keeps or shows such a record, so nothing is done.
 	 */
 	public final void recordObtained(int type, int id) {
 	}
