@@ -266,10 +266,10 @@ public final class Monster extends Sprite {
                     if (this.mode == 3) {
                         for (int z = 0; z < GameScene.actors.length; z++) {
                             if (GameScene.actors[z] != null && GameScene.actors[z].isProjectileKind()) {
-                                MovingSprite obj = (Hero) GameScene.actors[z];
-                                if (this.collidesWith(obj, 0)) {
-                                    obj.lastAction = 480;
-                                    obj.visible = true;
+                                MovingSprite enemy = (Hero) GameScene.actors[z];
+                                if (this.collidesWith(enemy, 0)) {
+                                    enemy.lastAction = 480;
+                                    enemy.visible = true;
                                 }
                             }
                         }
