@@ -27,11 +27,11 @@ public final class Hero extends MovingSprite {
     private static byte KIND_CHASE = 2;
     private static byte KIND_RANGED = 3;
 
-    private byte kind2;
+    private byte patrolKind;
 
     private int reach;
 
-    private int[] attackTypes;
+    private int[] guardFacings;
     /**
      * Guard look-around choices per starting facing, in the encoding used throughout:
      * Integer.MIN_VALUE is left, 0 right, 1 up, 2 down. Each row holds the three facings the guard
@@ -49,14 +49,14 @@ public final class Hero extends MovingSprite {
                 Integer.MIN_VALUE, 0, 2
             }
         };
-    // 是否正在伏击目标
-    private boolean ambushing;
+    // 是否正在挥击
+    private boolean swinging;
     // 是否已经撤退过
     private boolean retreated;
     // 是否正在返回起始位置
     private boolean settling;
     // 活动范围
-    private int detectRadius;
+    private int roamRadius;
     // 最大生命值
     private int maxHp;
     // 当前显示的血条值（用于动画渐退）
@@ -70,7 +70,7 @@ public final class Hero extends MovingSprite {
     /**
      * 预留占坑向量
      */
-    public static Vector reservedTiles = new Vector(4);
+    public static Vector reservations = new Vector(4);
     // 是否已进入狂暴状态
     private boolean enraged;
 
@@ -86,26 +86,26 @@ public final class Hero extends MovingSprite {
         super.load(data);
         // data must be at least 15 bytes, since offsets 7, 8, 9 and 14 are read.
         paused = data[14] != 0;
-        kind2 = data[8];
+        patrolKind = data[8];
         // The byte is signed, so reach is positive only for 0–127. The << 10 turns pixels into
         // fixed point with 10 fraction bits; 40 gives 40960.
         reach = data[9] << 10;
-        // attackTypes is set only for guards and is read only in the guard branch of
+        // guardFacings is set only for guards and is read only in the guard branch of
         // performAction.
-        if( kind2 == KIND_GUARD) {
+        if( patrolKind == KIND_GUARD) {
             // The sign bit of currentAction marks left facing (Integer.MIN_VALUE), so it is tested
             // before the plain values.
             if( (currentAction & 0x80000000) != 0) {
-                attackTypes = DIRECTION_TABLE[0];
+                guardFacings = DIRECTION_TABLE[0];
             } else if( currentAction == 0) {
-                attackTypes = DIRECTION_TABLE[2];
+                guardFacings = DIRECTION_TABLE[2];
             } else if( currentAction == 1) {
-                attackTypes = DIRECTION_TABLE[3];
+                guardFacings = DIRECTION_TABLE[3];
             } else if( currentAction == 2) {
-                attackTypes = DIRECTION_TABLE[1];
+                guardFacings = DIRECTION_TABLE[1];
             }
         }
-        spawnEffects( kind, data[7]);
+        initStats( kind, data[7]);
     }
 
     public final void resume() {
@@ -116,33 +116,32 @@ public final class Hero extends MovingSprite {
         return paused;
     }
 
-    public final void spawnEffects(int id, int level) {
-        int unusedInt = 0;
+    public final void initStats(int enemyKind, int level) {
         // Both one-shot flags are cleared on every spawn, so enrage and retreat can each happen
         // once more.
         enraged = false;
         retreated = false;
         int idx;
-        switch( id) {
+        switch( enemyKind) {
             case 1:
             case 19:
                 idx = 1;
-                detectRadius = 112640;
+                roamRadius = 112640;
                 mode = 0;
                 break;
             case 2:
                 idx = 3;
-                detectRadius = 112640;
+                roamRadius = 112640;
                 mode = 1;
                 break;
             case 7:
                 idx = 4;
                 // This method only ever sets elite to true; cases 1, 19 and 2 leave it as it was.
                 elite = true;
-                detectRadius = 450560;
+                roamRadius = 450560;
                 mode = 1;
                 break;
-            // Case 75 leaves detectRadius and mode as they were.
+            // Case 75 leaves roamRadius and mode as they were.
             case 75:
                 idx = 12;
                 elite = true;
@@ -150,7 +149,7 @@ public final class Hero extends MovingSprite {
                 break;
             default:
                 elite = true;
-                detectRadius = 450560;
+                roamRadius = 450560;
                 idx = 1;
                 break;
         }
@@ -214,10 +213,10 @@ public final class Hero extends MovingSprite {
     }
 
     /**
-     * toward is the direction just blocked. A roll that would walk that way walks the opposite way
+     * blockedDir is the direction just blocked. A roll that would walk that way walks the opposite way
      * instead, and rolls 0 and 9 stand still.
      */
-    private void randomWalk(int toward) {
+    private void randomWalk(int blockedDir) {
         int roll = RandomSource.nextInt( 10);
         velocityX = 0;
         velocityY = 0;
@@ -229,7 +228,7 @@ public final class Hero extends MovingSprite {
                 break;
             case 1:
             case 2:
-                if( toward != Integer.MIN_VALUE) {
+                if( blockedDir != Integer.MIN_VALUE) {
                     setAnimation( 1, Integer.MIN_VALUE);
                     velocityX = -speedUnit;
                     break;
@@ -239,7 +238,7 @@ public final class Hero extends MovingSprite {
                 break;
             case 3:
             case 4:
-                if( toward != 0) {
+                if( blockedDir != 0) {
                     setAnimation( 1, 0);
                     velocityX = speedUnit;
                     break;
@@ -249,7 +248,7 @@ public final class Hero extends MovingSprite {
                 break;
             case 5:
             case 6:
-                if( toward != 1) {
+                if( blockedDir != 1) {
                     setAnimation( 1, 1);
                     velocityY = -speedUnit;
                     break;
@@ -259,7 +258,7 @@ public final class Hero extends MovingSprite {
                 break;
             case 7:
             case 8:
-                if( toward != 2) {
+                if( blockedDir != 2) {
                     setAnimation( 1, 2);
                     velocityY = speedUnit;
                     break;
@@ -288,10 +287,9 @@ public final class Hero extends MovingSprite {
      * @param excludeDir 保留参数（未使用）
      * @param forceDir 强制方向
      * @param forceThreshold 强制概率阈值（满 10）
-     * @param dirMask 停下时面向的方向
+     * @param stopFacing 停下时面向的方向
      */
-    private void wanderStep(int excludeDir, int forceDir, int forceThreshold, int dirMask) {
-        int dir;
+    private void wanderStep(int excludeDir, int forceDir, int forceThreshold, int stopFacing) {
         if( GameCanvas.hashMismatch14()) {
             return;
         }
@@ -302,13 +300,12 @@ public final class Hero extends MovingSprite {
         } else if( (roll %= 5) == -1) {
             roll = (roll + 1) % 5;
         }
-        dir = roll;
         velocityX = 0;
         velocityY = 0;
-        switch( dir) {
+        switch( roll) {
             case 0:
                 if( action != 0) {
-                    setAnimation( 0, dirMask);
+                    setAnimation( 0, stopFacing);
                 }
                 break;
             case 1:
@@ -368,7 +365,7 @@ public final class Hero extends MovingSprite {
                             if( subType <= 0) {
                                 settling = false;
                             }
-                        } else if( kind2 == KIND_PASSIVE) {
+                        } else if( patrolKind == KIND_PASSIVE) {
                             if( subType <= 0) {
                                 randomWalk( -1);
                             }
@@ -376,8 +373,8 @@ public final class Hero extends MovingSprite {
                                 engage( target);
                             } else {
 
-                                int activeRadius = detectRadius;
-                                // This is a leash. Past detectRadius from the start on one axis,
+                                int activeRadius = roamRadius;
+                                // This is a leash. Past roamRadius from the start on one axis,
                                 // the actor is forced a step back (dir 1 left, 2 right, 3 up, 4
                                 // down) and faces that way when it stops. 112640 is 110 px in
                                 // fixed point.
@@ -391,14 +388,14 @@ public final class Hero extends MovingSprite {
                                     wanderStep( -1, 4, 10, 2);
                                 }
                             }
-                        } else if( kind2 == KIND_GUARD) {
+                        } else if( patrolKind == KIND_GUARD) {
                             if( targetInRange( target)) {
                                 engage( target);
                             } else if( subType <= 0) {
                                 subType = 20;
-                                setAnimation( 0, attackTypes[RandomSource.nextInt( 3)]);
+                                setAnimation( 0, guardFacings[RandomSource.nextInt( 3)]);
                             }
-                        } else if( kind2 == KIND_CHASE) {
+                        } else if( patrolKind == KIND_CHASE) {
                             if( targetInRange( target)) {
                                 engage( target);
                             } else if( subType <= 0) {
@@ -428,7 +425,7 @@ public final class Hero extends MovingSprite {
                                         break;
                                 }
                             }
-                        } else if( kind2 == KIND_RANGED) {
+                        } else if( patrolKind == KIND_RANGED) {
                             if( targetInRange( target)) {
                                 engage( target);
                             } else if( subType <= 0) {
@@ -459,19 +456,19 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 2:
-                        // ambushing marks a swing in progress. It is cleared on the first reach,
+                        // swinging marks a swing in progress. It is cleared on the first reach,
                         // so each swing calls strike at most once, and never on a target with
                         // action 18 or above.
-                        if( ambushing) {
+                        if( swinging) {
                             if( subType > 0) {
                                 if( overlapsWith( target)) {
-                                    ambushing = false;
+                                    swinging = false;
                                     if( target.action < 18) {
                                         strike( target);
                                     }
                                 }
                             } else {
-                                ambushing = false;
+                                swinging = false;
                             }
                         } else if( subType <= 0) {
                             // Within 30 px, mode 0 attacks 1 time in 5 and otherwise idles or
@@ -481,29 +478,29 @@ public final class Hero extends MovingSprite {
                                     int p = RandomSource.nextInt( 5);
                                     if( p == 0) {
                                         startAttack();
-                                        ambushing = true;
+                                        swinging = true;
                                     } else if( p == 1) {
                                         idle();
                                     } else if( p == 2) {
-                                        moveAwayFromPlayer( 30720);
+                                        moveBesidePlayer( 30720);
                                     } else {
-                                        // Setting pose 7 after moveAwayFromPlayer replaces its
+                                        // Setting pose 7 after moveBesidePlayer replaces its
                                         // pose 9, so the next decision comes when the walk's ticks
                                         // run out, not on arrival.
-                                        moveAwayFromPlayer( 61440);
+                                        moveBesidePlayer( 61440);
                                         pose = 7;
                                     }
                                 } else if( mode == 1) {
                                     int p = RandomSource.nextInt( 6);
                                     if( p == 0 || p == 1) {
                                         startAttack();
-                                        ambushing = true;
+                                        swinging = true;
                                     } else if( p == 2 || p == 3) {
-                                        moveAwayFromPlayer( 30720);
+                                        moveBesidePlayer( 30720);
                                     } else if( p == 4) {
                                         idle();
                                     } else {
-                                        moveAwayFromPlayer( 61440);
+                                        moveBesidePlayer( 61440);
                                         pose = 7;
                                     }
                                 }
@@ -517,7 +514,7 @@ public final class Hero extends MovingSprite {
                                 switch( kind) {
                                     case 1:
                                         if( RandomSource.nextInt( 2) == 0) {
-                                            moveAwayFromPlayer( 61440);
+                                            moveBesidePlayer( 61440);
                                             pose = 7;
                                         } else {
                                             engage( target);
@@ -627,7 +624,7 @@ public final class Hero extends MovingSprite {
                                     // (30720 + 2048) >> 10 = 32 px.
                                     if( isTargetNear( target, (30720 + speedUnit / 2) >> 10, (30720 + speedUnit / 2) >> 10)) {
                                         startAttack();
-                                        ambushing = true;
+                                        swinging = true;
                                         pose = 2;
                                     } else if( isTargetNear( target, 70, 70)) {
                                         switch( kind) {
@@ -658,7 +655,7 @@ public final class Hero extends MovingSprite {
                                         }
                                     } else {
                                         if( RandomSource.nextInt( 3) == 0 && action != 0) {
-                                            unusedCounter = unusedCounter = directionTo( target.posX, target.posY);
+                                            unusedCounter = directionTo( target.posX, target.posY);
                                             idle();
                                         } else {
                                             engage( target);
@@ -680,7 +677,7 @@ public final class Hero extends MovingSprite {
                                 releaseSlot();
                                 if( isTargetNear( target, 30, 30)) {
                                     startAttack();
-                                    ambushing = true;
+                                    swinging = true;
                                     pose = 2;
                                 } else if( mode == 0) {
                                     unusedCounter = directionTo( target.posX, target.posY);
@@ -696,7 +693,7 @@ public final class Hero extends MovingSprite {
                                             idle();
                                             pose = 7;
                                         } else {
-                                            moveAwayFromPlayer( 61440);
+                                            moveBesidePlayer( 61440);
                                         }
                                     }
                                 }
@@ -748,7 +745,7 @@ public final class Hero extends MovingSprite {
                         if( unusedFlag <= 0) {
                             gravity = -1;
                             releaseSlot();
-                            Sprite.sharedInstance.registerAttacker( this);
+                            Sprite.sharedInstance.registerKill( this);
                             if( elite) {
                                 GameScene.activeDialog = null;
                             } else {
@@ -792,7 +789,7 @@ public final class Hero extends MovingSprite {
                         // While the player is within 20 px, the player claims it each tick;
                         // otherwise removeEnemy is called.
                         if( inRange( Sprite.sharedInstance, 20, 20)) {
-                            Sprite.sharedInstance.claimTarget( this);
+                            Sprite.sharedInstance.claimDrop( this);
                             break;
                         }
                         Sprite.sharedInstance.removeEnemy( this);
@@ -814,7 +811,7 @@ public final class Hero extends MovingSprite {
                             // ticks.
                             if( RandomSource.nextInt( 2) == 0) {
                                 startAttack();
-                                ambushing = true;
+                                swinging = true;
                                 pose = 2;
                             } else {
                                 subType = 3;
@@ -833,17 +830,17 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 2:
-                        if( ambushing) {
+                        if( swinging) {
                             if( subType > 0) {
                                 if( overlapsWith( target)) {
-                                    ambushing = false;
+                                    swinging = false;
                                     if( target.action < 18) {
                                         strike( target);
                                     }
                                 }
                                 break;
                             }
-                            ambushing = false;
+                            swinging = false;
                         } else if( subType <= 0) {
                             // Between 30 and 60 px it casts; closer or farther it idles and
                             // decides again.
@@ -940,7 +937,7 @@ public final class Hero extends MovingSprite {
                             // Kind 75 has no corpse pose. It is rewarded and put back on the layer
                             // when the downed countdown ends at zero health.
                             if( unusedFlag <= 0) {
-                                Sprite.sharedInstance.registerAttacker( this);
+                                Sprite.sharedInstance.registerKill( this);
                                 if( elite) {
                                     GameScene.activeDialog = null;
                                 } else {
@@ -969,7 +966,7 @@ public final class Hero extends MovingSprite {
                         if( unusedFlag <= maxHp / 3) {
                             attack = attack * 3 / 2;
                             enraged = true;
-                            Sprite.sharedInstance.raiseAlert( 2);
+                            Sprite.sharedInstance.shakeScreen( 2);
                         }
                         break;
                     default:
@@ -1015,7 +1012,7 @@ public final class Hero extends MovingSprite {
                                 // returns before the spark, the knockback and takeHit.
                                 if( (val - (Sprite.sharedInstance.luck / 20)) < 3 && (val - (Sprite.sharedInstance.luck / 20)) >= 0) {
                                     if( Sprite.sharedInstance.action != 5 && Sprite.sharedInstance.action != 7) {
-                                        playAlertAnim();
+                                        dodge();
                                     }
                                     return;
                                 }
@@ -1024,33 +1021,33 @@ public final class Hero extends MovingSprite {
                             case 7:
                                 if( (val - (Sprite.sharedInstance.luck / 20)) < 3 && (val - (Sprite.sharedInstance.luck / 20)) >= 0) {
                                     if( Sprite.sharedInstance.action != 5 && Sprite.sharedInstance.action != 7) {
-                                        playAlertAnim();
+                                        dodge();
                                     }
                                     return;
                                 }
                                 break;
                         }
                     }
-                    int d0 = 0;
-                    int d1 = 0;
+                    int sparkAction = 0;
+                    int sparkOffsetY = 0;
                     // The spark offset depends on facing and is in fixed point; facing left or
                     // right puts it 20 + nextInt(15) px above.
                     switch( unusedCounter) {
                         case Integer.MIN_VALUE:
                         case 0:
-                            d0 = RandomSource.nextInt( 2);
-                            d1 = -(20 + RandomSource.nextInt( 15)) << 10;
+                            sparkAction = RandomSource.nextInt( 2);
+                            sparkOffsetY = -(20 + RandomSource.nextInt( 15)) << 10;
                             break;
                         case 1:
-                            d0 = RandomSource.nextInt( 2);
-                            d1 = +(20 - 10 + RandomSource.nextInt( 15)) << 10;
+                            sparkAction = RandomSource.nextInt( 2);
+                            sparkOffsetY = +(20 - 10 + RandomSource.nextInt( 15)) << 10;
                             break;
                         case 2:
-                            d0 = RandomSource.nextInt( 2);
-                            d1 = -(20 + 35 + RandomSource.nextInt( 15)) << 10;
+                            sparkAction = RandomSource.nextInt( 2);
+                            sparkOffsetY = -(20 + 35 + RandomSource.nextInt( 15)) << 10;
                             break;
                     }
-                    spawnEffect( d0, 35, posX, posY + d1);
+                    spawnEffect( sparkAction, 35, posX, posY + sparkOffsetY);
                     // Boss kinds only flinch in place. Others are knocked back by the player's
                     // action: 2 and 3 with a 4096 push, 4 with 6144, and 5–7 into a knockdown in
                     // pose 13.
@@ -1088,7 +1085,7 @@ public final class Hero extends MovingSprite {
                                 break;
                         }
                     }
-                    Sprite.sharedInstance.takeHit( this);
+                    Sprite.sharedInstance.hitEnemy( this);
                 }
             }
             return;
@@ -1103,16 +1100,14 @@ public final class Hero extends MovingSprite {
     /**
      * 受到攻击时触发的闪避反应动画
      */
-    private void playAlertAnim() {
-        int animId;
+    private void dodge() {
         if( GameCanvas.hashMismatch14()) {
             return;
         }
-        animId = 29;
-        setAnimation( animId, unusedCounter);
+        setAnimation( 29, unusedCounter);
         pose = 20;
         subType = stage.getFrameCount( actionIndex);
-        Sprite.sharedInstance.playHurtSound();
+        Sprite.sharedInstance.shakeLightly();
     }
 
     public final void update() {
@@ -1260,12 +1255,11 @@ public final class Hero extends MovingSprite {
     }
 
     /**
-     * Returns the larger axis distance in pixels; dx 30720 and dy -10240 give 30.
+     * Returns the larger axis distance to the target in pixels; offsets of 30720 and -10240 give 30.
      */
-    private int chebyshevDistance(int dx, int dy) {
-        int unused = 0;
-        int distX = dx - posX;
-        int distY = dy - posY;
+    private int chebyshevDistance(int targetX, int targetY) {
+        int distX = targetX - posX;
+        int distY = targetY - posY;
         int absX = distX;
         if( absX < 0) {
             absX = -absX;
@@ -1281,11 +1275,9 @@ public final class Hero extends MovingSprite {
     /**
      * Ties go vertical, and a zero offset gives 1.
      */
-    private int directionTo(int xa, int ya) {
-        int distX = xa - posX;
-        int distY = ya - posY;
-        int signedX = distX;
-        int signedY = distY;
+    private int directionTo(int targetX, int targetY) {
+        int distX = targetX - posX;
+        int distY = targetY - posY;
         int absX = distX;
         if( absX < 0) {
             absX = -absX;
@@ -1296,9 +1288,9 @@ public final class Hero extends MovingSprite {
         }
         int dir;
         if( absX > absY) {
-            dir = signedX > 0 ? 0 : Integer.MIN_VALUE;
+            dir = distX > 0 ? 0 : Integer.MIN_VALUE;
         } else {
-            dir = signedY > 0 ? 2 : 1;
+            dir = distY > 0 ? 2 : 1;
         }
         return dir;
     }
@@ -1321,30 +1313,25 @@ public final class Hero extends MovingSprite {
      * @return true 代表预约成功，false 代表该区域已被其他精灵占用
      */
     private boolean reserveSlot(int x, int y, int radius) {
-        int y2 = y;
-        int x2 = x;
-        MovingSprite actor = this;
         int[] ref = null;
         int i = 0;
-        while( i < reservedTiles.size()) {
-            ref = (int[]) reservedTiles.elementAt( i);
+        while( i < reservations.size()) {
+            ref = (int[]) reservations.elementAt( i);
             // Another actor's reservation within 5 px on both axes (5120 = 5 << 10) blocks this
             // spot. Entries with this actor's own layerIndex never block it.
-            if( (ref[0] != actor.layerIndex) && (Math.abs( ref[1] - x2) < 5120) && (Math.abs( ref[2] - y2) < 5120)) {
+            if( (ref[0] != layerIndex) && (Math.abs( ref[1] - x) < 5120) && (Math.abs( ref[2] - y) < 5120)) {
                 return false;
             }
             i++;
         }
-        int y3 = y2;
-        int x3 = x2;
         ref = new int[3];
-        ref[0] = actor.layerIndex;
-        ref[1] = x3;
-        ref[2] = y3;
+        ref[0] = layerIndex;
+        ref[1] = x;
+        ref[2] = y;
         // Entries are {layerIndex, x, y} in the static vector shared by all instances. The
         // actor's older entry is dropped first, so each actor holds at most one.
         releaseSlot();
-        reservedTiles.addElement( ref);
+        reservations.addElement( ref);
         return true;
     }
 
@@ -1364,117 +1351,115 @@ public final class Hero extends MovingSprite {
     }
 
     private void flankTarget(Sprite target, int distance) {
-        int dung = distance;
-        Sprite t = target;
         // Pose 9 is set before any branch runs, so it stays 9 even when the fallback is idle().
         pose = 9;
-        int dx = posX - t.posX;
-        int dy = posY - t.posY;
-        int len0 = dx > 0 ? dx : -dx;
-        int len1 = dy > 0 ? dy : -dy;
+        int dx = posX - target.posX;
+        int dy = posY - target.posY;
+        int absX = dx > 0 ? dx : -dx;
+        int absY = dy > 0 ? dy : -dy;
         // The first candidate is always the side this actor is already on along its dominant axis.
         // The order of the other sides varies by quadrant. If no spot is open and free, 2 times in
         // 3 the actor falls back to a 60 px spot by the player, otherwise it idles.
         if( dx < 0) {
             if( dy < 0) {
-                if( len0 > len1) {
+                if( absX > absY) {
                     // Because of the && order, reserveSlot runs and adds an entry only for spots
                     // whose tile passes isTileType(..., 0).
-                    if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                        subType = startMoveTo( t.posX - dung, t.posY);
-                    } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                        subType = startMoveTo( t.posX, t.posY + dung);
-                    } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                        subType = startMoveTo( t.posX, t.posY - dung);
+                    if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                        subType = startMoveTo( target.posX - distance, target.posY);
+                    } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                        subType = startMoveTo( target.posX, target.posY + distance);
+                    } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                        subType = startMoveTo( target.posX, target.posY - distance);
                     } else if( RandomSource.nextInt( 3) != 0) {
-                        moveAwayFromPlayer( 61440);
+                        moveBesidePlayer( 61440);
                     } else {
                         idle();
                     }
-                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
-                } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX + dung, t.posY);
-                } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX - dung, t.posY);
+                } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY - distance);
+                } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                    subType = startMoveTo( target.posX + distance, target.posY);
+                } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                    subType = startMoveTo( target.posX - distance, target.posY);
                 } else if( RandomSource.nextInt( 3) != 0) {
-                    moveAwayFromPlayer( 61440);
+                    moveBesidePlayer( 61440);
                 } else {
                     idle();
                 }
                 return;
             }
-            if( len0 > len1) {
-                if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX - dung, t.posY);
-                } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY + dung);
-                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
+            if( absX > absY) {
+                if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                    subType = startMoveTo( target.posX - distance, target.posY);
+                } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY + distance);
+                } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY - distance);
                 } else if( RandomSource.nextInt( 3) != 0) {
-                    moveAwayFromPlayer( 61440);
+                    moveBesidePlayer( 61440);
                 } else {
                     idle();
                 }
                 return;
             }
-            if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY + dung);
-            } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX - dung, t.posY);
-            } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
+            if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                subType = startMoveTo( target.posX, target.posY + distance);
+            } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX - distance, target.posY);
+            } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX + distance, target.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
-                moveAwayFromPlayer( 61440);
+                moveBesidePlayer( 61440);
             } else {
                 idle();
             }
             return;
         }
         if( dy < 0) {
-            if( len0 > len1) {
-                if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX + dung, t.posY);
-                } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY + dung);
-                } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
+            if( absX > absY) {
+                if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                    subType = startMoveTo( target.posX + distance, target.posY);
+                } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY + distance);
+                } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                    subType = startMoveTo( target.posX, target.posY - distance);
                 } else if( RandomSource.nextInt( 3) != 0) {
-                    moveAwayFromPlayer( 61440);
+                    moveBesidePlayer( 61440);
                 } else {
                     idle();
                 }
-            } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY - dung);
-            } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
-            } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX - dung, t.posY);
+            } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                subType = startMoveTo( target.posX, target.posY - distance);
+            } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX + distance, target.posY);
+            } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX - distance, target.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
-                moveAwayFromPlayer( 61440);
+                moveBesidePlayer( 61440);
             } else {
                 idle();
             }
-        } else if( len0 > len1) {
-            if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
-            } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY + dung);
-            } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY - dung);
+        } else if( absX > absY) {
+            if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+                subType = startMoveTo( target.posX + distance, target.posY);
+            } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+                subType = startMoveTo( target.posX, target.posY + distance);
+            } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
+                subType = startMoveTo( target.posX, target.posY - distance);
             } else if( RandomSource.nextInt( 3) != 0) {
-                moveAwayFromPlayer( 61440);
+                moveBesidePlayer( 61440);
             } else {
                 idle();
             }
-        } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-            subType = startMoveTo( t.posX, t.posY + dung);
-        } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-            subType = startMoveTo( t.posX - dung, t.posY);
-        } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-            subType = startMoveTo( t.posX + dung, t.posY);
+        } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
+            subType = startMoveTo( target.posX, target.posY + distance);
+        } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
+            subType = startMoveTo( target.posX - distance, target.posY);
+        } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
+            subType = startMoveTo( target.posX + distance, target.posY);
         } else if( RandomSource.nextInt( 3) != 0) {
-            moveAwayFromPlayer( 61440);
+            moveBesidePlayer( 61440);
         } else {
             idle();
         }
@@ -1517,13 +1502,9 @@ public final class Hero extends MovingSprite {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        int oz = pose;
-        int ox = offsetX;
-        int oy = offsetY;
-        Graphics gr = g;
-        int sx = (posX >> 10) - ox;
-        int sy = (posY >> 10) - oy;
-        super.paint( gr, ox, oy);
+        int sx = (posX >> 10) - offsetX;
+        int sy = (posY >> 10) - offsetY;
+        super.paint( g, offsetX, offsetY);
         switch( kind) {
             case 1:
             case 2:
@@ -1531,27 +1512,27 @@ public final class Hero extends MovingSprite {
             case 19:
                 // Poses 15 and 16 hide the health bar. The corpse in pose 15 cycles sprite 77's
                 // frames off the global frame counter.
-                if( oz == 15 || oz == 16) {
-                    if( oz == 15) {
+                if( pose == 15 || pose == 16) {
+                    if( pose == 15) {
                         SpriteSet sp = SpriteSet.getSet( 77);
-                        sp.drawFrame( gr, sx, sy, 0, GameScreen2.frameCounter % sp.getFrameCount( 0), 0);
+                        sp.drawFrame( g, sx, sy, 0, GameScreen2.frameCounter % sp.getFrameCount( 0), 0);
                     }
                     break;
                 }
                 // The bar is shown during battle or when the player is not hidden.
                 if( GameScene.isBattleActive() || !Sprite.sharedInstance.isHidden()) {
-                    drawHealthBar( gr, sx - 18, sy - 60, 36, 4);
+                    drawHealthBar( g, sx - 18, sy - 60, 36, 4);
                 }
                 break;
             case 75:
                 // Kind 75 gets sprite 76 drawn over action index 4, in step with its own frame.
                 if( actionIndex == 4) {
                     SpriteSet sp = SpriteSet.getSet( 76);
-                    sp.drawFrame( gr, sx, sy, 0, frameIndex, 0);
+                    sp.drawFrame( g, sx, sy, 0, frameIndex, 0);
                 }
                 break;
         }
-        paintEffect( gr, sx - 5, sy - 60);
+        paintEffect( g, sx - 5, sy - 60);
     }
 
     /**
@@ -1611,7 +1592,6 @@ public final class Hero extends MovingSprite {
         subType = 10;
         pose = 16;
         setAnimation( 28, unusedCounter);
-        int category = 0;
         int itemId = 0;
         int roll = RandomSource.nextInt( 1000);
         int choice = 0;
@@ -1625,14 +1605,13 @@ public final class Hero extends MovingSprite {
             choice = RandomSource.nextInt( 2);
         }
         if( speed > 0) {
-            int _grade = 0;
+            int grade = 0;
             // The grade comes from the level: level 10 gives 3, and level 21 and up caps at 7.
-            _grade = speed / 3;
-            if( _grade > 7) {
-                _grade = 7;
+            grade = speed / 3;
+            if( grade > 7) {
+                grade = 7;
             }
-            int[] probabilities = GameScene.statusTable[_grade];
-            category = 0;
+            int[] probabilities = GameScene.statusTable[grade];
             int idx = 0;
             if( isKind1237()) {
                 // probabilities are cumulative bounds out of 1000. Tiers add 0 to 4 to the slot's
@@ -1671,7 +1650,7 @@ public final class Hero extends MovingSprite {
      *
      * @param distance 与玩家的距离
      */
-    public final void moveAwayFromPlayer(int distance) {
+    public final void moveBesidePlayer(int distance) {
         int dx = posX - Sprite.sharedInstance.posX;
         int dy = posY - Sprite.sharedInstance.posY;
         // The chosen spot is on the player's perpendicular side. A mostly horizontal offset goes
@@ -1717,13 +1696,11 @@ public final class Hero extends MovingSprite {
         this.destY = destY;
         velocityX = destX - posX;
         velocityY = destY - posY;
-        int dx = velocityX;
-        int dy = velocityY;
-        int absDx = dx;
+        int absDx = velocityX;
         if( absDx < 0) {
             absDx = -absDx;
         }
-        int absDy = dy;
+        int absDy = velocityY;
         if( absDy < 0) {
             absDy = -absDy;
         }
@@ -1785,10 +1762,10 @@ public final class Hero extends MovingSprite {
     private void releaseSlot() {
         // Removes only the first entry with this layerIndex.
         int index = 0;
-        while( index < reservedTiles.size()) {
-            int[] pocketItem = (int[]) reservedTiles.elementAt( index);
-            if( pocketItem[0] == layerIndex) {
-                reservedTiles.removeElement( pocketItem);
+        while( index < reservations.size()) {
+            int[] entry = (int[]) reservations.elementAt( index);
+            if( entry[0] == layerIndex) {
+                reservations.removeElement( entry);
                 return;
             }
             index++;

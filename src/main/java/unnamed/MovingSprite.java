@@ -900,21 +900,21 @@ public abstract class MovingSprite extends Sprite {
             }
 
             // part of the damage flows back to the hero
-            if (Sprite.sharedInstance.drainLevels[21] > 0) {
+            if (Sprite.sharedInstance.buffTimers[21] > 0) {
                // Only the highest drain level present applies. With 40 damage, level 21 heals 10
                // HP and 10 MP, while level 19 heals 40 * 3 / 20 = 6 of each.
                Sprite.sharedInstance.healHp(damage / 4);
                Sprite.sharedInstance.healMp(damage / 4);
-            } else if (Sprite.sharedInstance.drainLevels[20] > 0) {
+            } else if (Sprite.sharedInstance.buffTimers[20] > 0) {
                Sprite.sharedInstance.healHp(damage / 5);
                Sprite.sharedInstance.healMp(damage / 5);
-            } else if (Sprite.sharedInstance.drainLevels[19] > 0) {
+            } else if (Sprite.sharedInstance.buffTimers[19] > 0) {
                Sprite.sharedInstance.healHp(damage * 3 / 20);
                Sprite.sharedInstance.healMp(damage * 3 / 20);
-            } else if (Sprite.sharedInstance.drainLevels[18] > 0) {
+            } else if (Sprite.sharedInstance.buffTimers[18] > 0) {
                Sprite.sharedInstance.healHp(damage / 10);
                Sprite.sharedInstance.healMp(damage / 10);
-            } else if (Sprite.sharedInstance.drainLevels[17] > 0) {
+            } else if (Sprite.sharedInstance.buffTimers[17] > 0) {
                Sprite.sharedInstance.healHp(damage / 20);
                Sprite.sharedInstance.healMp(damage / 20);
             }
@@ -1236,7 +1236,7 @@ public abstract class MovingSprite extends Sprite {
             bolt.floorY = Sprite.sharedInstance.posY;
             bolt.velocityY = 30720;
             bolt.setAction(4);
-            bolt.pursuitTarget = this;
+            bolt.owner = this;
             bolt.state = magicType;
             return;
          }
@@ -1279,7 +1279,7 @@ public abstract class MovingSprite extends Sprite {
                break;
             }
 
-            shot.pursuitTarget = this;
+            shot.owner = this;
             shot.state = magicType;
             return;
          }
@@ -1348,7 +1348,7 @@ public abstract class MovingSprite extends Sprite {
                break;
             }
 
-            wave.pursuitTarget = this;
+            wave.owner = this;
             wave.state = magicType;
             return;
          }
@@ -1415,7 +1415,7 @@ public abstract class MovingSprite extends Sprite {
 
          // When spawning fails, shot is null and that index is skipped.
          if (shot != null) {
-            shot.pursuitTarget = this;
+            shot.owner = this;
             shot.state = magicType;
          }
       }
@@ -1441,7 +1441,7 @@ public abstract class MovingSprite extends Sprite {
       int otherRight = (other.posX >> 10) + other.hitRight;
       if (this.moveDX < 0 && other.overlapsRect(nextLeft, top, right, bottom)) {
          // If other is moving toward this sprite, it is stopped. An idle Hero then either
-         // idles in pose 7 or calls moveAwayFromPlayer(61440), chosen at random.
+         // idles in pose 7 or calls moveBesidePlayer(61440), chosen at random.
          if (other.moveDX > 0 || other.velocityX > 0) {
             other.velocityX = 0;
             other.moveDX = 0;
@@ -1451,7 +1451,7 @@ public abstract class MovingSprite extends Sprite {
                   monster.idle();
                   monster.pose = 7;
                } else {
-                  monster.moveAwayFromPlayer(61440);
+                  monster.moveBesidePlayer(61440);
                }
             }
          }
@@ -1498,7 +1498,7 @@ public abstract class MovingSprite extends Sprite {
                   monster.idle();
                   monster.pose = 7;
                } else {
-                  monster.moveAwayFromPlayer(61440);
+                  monster.moveBesidePlayer(61440);
                }
             }
          }
@@ -1541,7 +1541,7 @@ public abstract class MovingSprite extends Sprite {
                   monster.idle();
                   monster.pose = 7;
                } else {
-                  monster.moveAwayFromPlayer(61440);
+                  monster.moveBesidePlayer(61440);
                }
             }
          }
@@ -1586,7 +1586,7 @@ public abstract class MovingSprite extends Sprite {
                   monster.idle();
                   monster.pose = 7;
                } else {
-                  monster.moveAwayFromPlayer(61440);
+                  monster.moveBesidePlayer(61440);
                }
             }
          }
