@@ -8,10 +8,10 @@ import java.util.Hashtable;
  */
 public final class ScriptCommand
 extends ScriptLine {
-    public boolean done;
-    public int slot;
+    public boolean started;
+    public int countdown;
     public MovingSprite target;
-    public Sprite context;
+    public Sprite actor;
 
     static {
         new Hashtable();
@@ -23,17 +23,17 @@ extends ScriptLine {
     }
 
     /**
-     * a and b are "0" for off and any other integer for on. They set bits 31 and 30, the bits
-     * FrameSprite.drawFrame reads as right and bottom anchoring. Non-numeric text throws
+     * mirrorX and mirrorY are "0" for off and any other integer for on. They set bits 31 and 30,
+     * the bits FrameSprite.drawFrame reads as right and bottom anchoring. Non-numeric text throws
      * NumberFormatException.
      */
-    private int applyFlags(int value, String a, String b) {
-        boolean flag1 = Integer.parseInt(a) != 0;
-        boolean flag2 = Integer.parseInt(b) != 0;
-        if (flag1) {
+    private int applyFlags(int value, String mirrorX, String mirrorY) {
+        boolean flipX = Integer.parseInt(mirrorX) != 0;
+        boolean flipY = Integer.parseInt(mirrorY) != 0;
+        if (flipX) {
             value |= Integer.MIN_VALUE;
         }
-        if (flag2) {
+        if (flipY) {
             value |= 0x40000000;
         }
         return value;

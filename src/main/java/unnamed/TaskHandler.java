@@ -6,8 +6,8 @@ import java.util.Vector;
 
 /**
  * Script command handlers. Most boolean methods return true when the command is complete and false
- * when it must be called again. Multi-call commands keep their progress in ScriptCommand.done
- * (started) and ScriptCommand.slot (countdown).
+ * when it must be called again. Multi-call commands keep their progress in ScriptCommand.started
+ * and ScriptCommand.countdown.
  */
 public final class TaskHandler
 {
@@ -33,25 +33,25 @@ public final class TaskHandler
     public boolean dialogResult;
     
     public final boolean moveActorTo(final int n, final int n2, final int n3, final ScriptCommand scriptCommand) {
-        if (!scriptCommand.done) {
+        if (!scriptCommand.started) {
             if (GameScene.actors[n] != null) {
                 scriptCommand.target = (MovingSprite)GameScene.actors[n];
                 // Coordinates are whole units shifted to the 10-bit fixed point used by positions,
                 // e.g. 5 becomes 5120. The returned value is kept as the number of remaining
                 // frames.
-                scriptCommand.slot = scriptCommand.target.moveToward(n2 << 10, n3 << 10);
-                scriptCommand.done = true;
+                scriptCommand.countdown = scriptCommand.target.moveToward(n2 << 10, n3 << 10);
+                scriptCommand.started = true;
             }
             else {
-                // done stays false, so the move is retried on every call until the actor exists.
+                // started stays false, so the move is retried on every call until the actor exists.
                 System.out.println(new StringBuffer().append("id: ").append(n).append("moveActor \u672a\u6fc0\u6d3b").toString());
             }
         }
         else {
             // Counts down frames; input stays locked for the whole walk and is unlocked only on
             // arrival.
-            --scriptCommand.slot;
-            if (scriptCommand.slot <= 0) {
+            --scriptCommand.countdown;
+            if (scriptCommand.countdown <= 0) {
                 // Stops the sprite and returns it to animation 0 unless it already shows it.
                 if (((Sprite)scriptCommand.target).actionIndex != 0) {
                     final Sprite sprite = scriptCommand.target;
@@ -65,7 +65,7 @@ public final class TaskHandler
                         scriptCommand.target.setAnimation(0, scriptCommand.target.unusedCounter);
                     }
                 }
-                scriptCommand.done = false;
+                scriptCommand.started = false;
                 scriptCommand.target = null;
                 GameScene.inputLocked = false;
                 return true;
@@ -79,36 +79,36 @@ public final class TaskHandler
     }
     
     public final boolean runActorStep(final int n, final int n2, final ScriptCommand scriptCommand) {
-        if (!scriptCommand.done) {
-            scriptCommand.context = GameScene.actors[n];
-            scriptCommand.context.setAction(n2);
-            scriptCommand.done = true;
+        if (!scriptCommand.started) {
+            scriptCommand.actor = GameScene.actors[n];
+            scriptCommand.actor.setAction(n2);
+            scriptCommand.started = true;
         }
         else {
             // Completion is checked before advancing, so a finished animation is held for one call
             // before the command returns.
-            if (scriptCommand.context.isAnimationDone()) {
-                if (scriptCommand.context instanceof MovingSprite) {
-                    scriptCommand.target = (MovingSprite)scriptCommand.context;
+            if (scriptCommand.actor.isAnimationDone()) {
+                if (scriptCommand.actor instanceof MovingSprite) {
+                    scriptCommand.target = (MovingSprite)scriptCommand.actor;
                     if (scriptCommand.target.action != 0) {
                         scriptCommand.target.setAnimation(0, scriptCommand.target.unusedCounter);
                     }
                     // Reset so the same ScriptCommand can start a new action.
-                    scriptCommand.done = false;
+                    scriptCommand.started = false;
                     ((Sprite)scriptCommand.target).animFinished = false;
                     scriptCommand.target = null;
-                    scriptCommand.context = null;
+                    scriptCommand.actor = null;
                 }
                 else {
-                    scriptCommand.done = false;
-                    ((Sprite)scriptCommand.context).animFinished = false;
-                    scriptCommand.context = null;
+                    scriptCommand.started = false;
+                    ((Sprite)scriptCommand.actor).animFinished = false;
+                    scriptCommand.actor = null;
                 }
                 return true;
             }
-            scriptCommand.context.advanceFrame();
-            if (scriptCommand.context.isAnimationDone()) {
-                ((Sprite)scriptCommand.context).frameIndex = scriptCommand.context.frameCount - 1;
+            scriptCommand.actor.advanceFrame();
+            if (scriptCommand.actor.isAnimationDone()) {
+                ((Sprite)scriptCommand.actor).frameIndex = scriptCommand.actor.frameCount - 1;
             }
         }
         return false;
@@ -240,7 +240,7 @@ public final class TaskHandler
                 return true;
             }
             case 1: {
-                if (!scriptCommand.done) {
+                if (!scriptCommand.started) {
                     GameScene.overlayVisible = true;
                     GameCanvas.animState = 3;
                     GameCanvas.animTick = 0;
@@ -263,19 +263,19 @@ public final class TaskHandler
                     // 140) / 3 - 6 = 56 and slot 2 gives (48 + 160) / 3 + 15 = 84. Other slots
                     // keep the previous countdown.
                     if (slot == 1) {
-                        scriptCommand.slot = (n4 + 220 - 30 - 50) / 3 - 6;
+                        scriptCommand.countdown = (n4 + 220 - 30 - 50) / 3 - 6;
                         GameCanvas.compact = false;
                     }
                     else if (slot == 2) {
-                        scriptCommand.slot = (n4 + 220 - 60) / 3 + 15;
+                        scriptCommand.countdown = (n4 + 220 - 60) / 3 + 15;
                         GameCanvas.compact = true;
                     }
-                    scriptCommand.done = true;
+                    scriptCommand.started = true;
                     break;
                 }
-                --scriptCommand.slot;
-                if (scriptCommand.slot <= 0) {
-                    scriptCommand.done = false;
+                --scriptCommand.countdown;
+                if (scriptCommand.countdown <= 0) {
+                    scriptCommand.started = false;
                     GameScene.overlayVisible = false;
                     // Ending this overlay on level 0 saves its tasks and moves to level 1; on
                     // level 59 it restarts the game.
@@ -297,11 +297,11 @@ public final class TaskHandler
             }
             case 2: {
                 // Completes on the call after the one that switched the screen state.
-                if (scriptCommand.done) {
-                    scriptCommand.done = false;
+                if (scriptCommand.started) {
+                    scriptCommand.started = false;
                     return true;
                 }
-                scriptCommand.done = true;
+                scriptCommand.started = true;
                 GameCanvas.briefing = text;
                 // The review names the main quest and shows its text.
                 if (Sprite.sharedInstance.quests[0] != null) {
@@ -382,7 +382,7 @@ public final class TaskHandler
             case 8: {
                 // Two calls: the first pauses actors, the second closes any open dialog and
                 // completes.
-                if (!scriptCommand.done) {
+                if (!scriptCommand.started) {
                     Sprite.sharedInstance.pauseActors();
                     switch (slot) {
                         case 1: {
@@ -390,14 +390,14 @@ public final class TaskHandler
                             break;
                         }
                     }
-                    scriptCommand.done = true;
+                    scriptCommand.started = true;
                     return false;
                 }
                 if (TaskHandler.dialogOpen) {
                     RandomSource.dialogId = 0;
                     TaskHandler.dialogOpen = false;
                 }
-                scriptCommand.done = false;
+                scriptCommand.started = false;
                 break;
             }
             case 5: {
@@ -532,7 +532,7 @@ public final class TaskHandler
                 return true;
             }
             default: {
-                if (!scriptCommand.done) {
+                if (!scriptCommand.started) {
                     switch (n) {
                         case 0: {
                             // A duration of 0 defaults to 11. A nonzero n3 skips the fade but
@@ -574,13 +574,13 @@ public final class TaskHandler
                         }
                     }
                     // n2 is the wait in calls. A wait of 0 or 1 completes on the next call.
-                    scriptCommand.slot = n2;
-                    scriptCommand.done = true;
+                    scriptCommand.countdown = n2;
+                    scriptCommand.started = true;
                     return false;
                 }
-                --scriptCommand.slot;
-                if (scriptCommand.slot <= 0) {
-                    scriptCommand.done = false;
+                --scriptCommand.countdown;
+                if (scriptCommand.countdown <= 0) {
+                    scriptCommand.started = false;
                     return true;
                 }
                 return false;
