@@ -14,13 +14,13 @@ public final class PairTable {
     }
 
     /**
-     * One (version, index) row per runner, in list order.
+     * One (owner, index) row per runner, in list order.
      */
     public final void setPairs(ScriptRunner[] list) {
         this.pairs = new int[list.length][2];
 
         for (int i = 0; i < this.pairs.length; ++i) {
-            this.pairs[i][0] = list[i].version;
+            this.pairs[i][0] = list[i].owner;
             this.pairs[i][1] = list[i].index;
         }
 

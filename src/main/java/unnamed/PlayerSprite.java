@@ -295,7 +295,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			int[] p = (int[]) taskParams.elementAt(i);
 			if (p[0] == level) {
 				for (int j = 0; j < list.length; ++j) {
-					if (list[j].version == p[1]) {
+					if (list[j].owner == p[1]) {
 						list[j].index = p[2];
 					}
 				}

@@ -8,16 +8,16 @@ import java.util.Vector;
  * Reads a task script: a short count, a repeat flag byte, then typed entries.
  */
 public final class ScriptReader {
-    public static boolean verbose;
+    public static boolean endAnyRequested;
     public boolean repeatable;
-    public boolean ready;
-    public int taskCount;
+    public boolean endRequested;
+    public int position;
     public Vector entries;
-    public TaskHandler world;
+    public TaskHandler handler;
 
     public ScriptReader(TaskHandler taskHandler, DataInputStream input) {
         this.entries = null;
-        this.world = taskHandler;
+        this.handler = taskHandler;
         this.readEntries(input);
     }
 

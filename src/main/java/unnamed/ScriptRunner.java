@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 public final class ScriptRunner {
-    int version;
+    int owner;
     int index;
     ScriptReader[] blocks;
 
@@ -23,45 +23,43 @@ public final class ScriptRunner {
         }
         if (this.index >= 0 && this.blocks[this.index] != null) {
             boolean allDone = false;
-            ScriptReader block = this.blocks[this.index];
-            Screen screen2 = screen;
-            ScriptReader reader = block;
-            int maxBounds = reader.entries.size();
-            int taskCount = reader.taskCount;
-            while (taskCount < maxBounds && reader.taskCount < maxBounds) {
-                // verbose and ready both end the block by marking every line done. Each is cleared
-                // on use, so it affects only one step.
-                if (ScriptReader.verbose) {
-                    ScriptReader.verbose = false;
-                    reader.taskCount = maxBounds;
+            ScriptReader reader = this.blocks[this.index];
+            int lineCount = reader.entries.size();
+            int lineIndex = reader.position;
+            while (lineIndex < lineCount && reader.position < lineCount) {
+                // endAnyRequested and endRequested both end the block by marking every line done.
+                // Each is cleared on use, so it affects only one step.
+                if (ScriptReader.endAnyRequested) {
+                    ScriptReader.endAnyRequested = false;
+                    reader.position = lineCount;
 
                     allDone = true;
                     break;
                 }
-                if (reader.ready) {
-                    reader.ready = false;
-                    reader.taskCount = maxBounds;
+                if (reader.endRequested) {
+                    reader.endRequested = false;
+                    reader.position = lineCount;
 
                     allDone = true;
                     break;
                 }
-                ScriptLine line = (ScriptLine)reader.entries.elementAt(taskCount);
+                ScriptLine line = (ScriptLine)reader.entries.elementAt(lineIndex);
                 
-                if (line.execute(reader.world, screen2)) {
-                    ++taskCount;
-                    ++reader.taskCount;
+                if (line.execute(reader.handler, screen)) {
+                    ++lineIndex;
+                    ++reader.position;
                     continue;
                 }
                 break;
             }
 
-            allDone = reader.taskCount >= maxBounds;
+            allDone = reader.position >= lineCount;
             if (allDone) {
                 Condition cond;
                 int i;
                 // Rewinding also resets every Condition so it starts afresh.
                 if (this.blocks[this.index].repeatable) {
-                    this.blocks[this.index].taskCount = 0;
+                    this.blocks[this.index].position = 0;
                     int entryCount = this.blocks[this.index].entries.size();
                     i = 0;
                     while (i < entryCount) {
@@ -85,14 +83,14 @@ public final class ScriptRunner {
     }
 
     /**
-     * Layout: one skipped byte, a version byte, a block count byte, then each block read by
+     * Layout: one skipped byte, an owner byte, a block count byte, then each block read by
      * ScriptReader from the same stream. Counts are signed bytes. Errors are printed and can leave
      * blocks partly filled or null.
      */
     private void readScript(DataInputStream in, TaskHandler handler) {
         try {
             in.readByte();
-            this.version = in.readByte();
+            this.owner = in.readByte();
             int blockCount = in.readByte();
             this.blocks = new ScriptReader[blockCount];
             int i = 0;

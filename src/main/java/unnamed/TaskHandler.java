@@ -324,10 +324,10 @@ public final class TaskHandler
             case 0: {
                 if (slot != 1) {
                     final ScriptRunner task = screen.getTask();
-                    task.blocks[task.index].ready = true;
+                    task.blocks[task.index].endRequested = true;
                     break;
                 }
-                ScriptReader.verbose = true;
+                ScriptReader.endAnyRequested = true;
                 break;
             }
             case 2: {
@@ -725,7 +725,7 @@ public final class TaskHandler
     }
     
     public final void restoreTasks(final int n) {
-        Object o = null;
+        Object actor = null;
         // Returns before touching any task while expired.
         if (GameCanvas.hashMismatch15()) {
             return;
@@ -748,13 +748,13 @@ public final class TaskHandler
         }
         Sprite.sharedInstance.setTasks(n, this.tasks);
         for (int k = 0; k < this.tasks.length; ++k) {
-            final int version;
-            // version is used as the index of the actor that owns the task.
-            if ((o = GameScene.actors[version = this.tasks[k].version]) != null) {
-                ((Screen)o).setTask(this.tasks[k]);
+            final int owner;
+            // owner is used as the index of the actor that owns the task.
+            if ((actor = GameScene.actors[owner = this.tasks[k].owner]) != null) {
+                ((Screen)actor).setTask(this.tasks[k]);
             }
             else {
-                System.out.println(new StringBuffer().append("actorId is null,actorId =").append(version).toString());
+                System.out.println(new StringBuffer().append("actorId is null,actorId =").append(owner).toString());
             }
         }
     }
