@@ -32,16 +32,16 @@ public final class Condition extends ScriptLine {
             return false;
         } else {
             this.started = true;
-            int min = this.children.size();
+            int count = this.children.size();
 
             int i;
             // Stops at the first child that returns false and resumes there next call. An empty
             // child list completes immediately.
-            for (i = this.index; i < min && ((ScriptLine) this.children.elementAt(i)).execute(taskHandler, screen); ++this.index) {
+            for (i = this.index; i < count && ((ScriptLine) this.children.elementAt(i)).execute(taskHandler, screen); ++this.index) {
                 ++i;
             }
 
-            return this.index >= min;
+            return this.index >= count;
         }
     }
 
