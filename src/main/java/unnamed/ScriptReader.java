@@ -72,7 +72,7 @@ public final class ScriptReader {
      */
     private ScriptLine readEntry(int type, DataInputStream input) throws IOException {
         StringBuffer buffer = new StringBuffer();
-        Object line = null;
+        ScriptLine line = null;
         switch (type) {
             case 0:
                 buffer.append(input.readShort());
@@ -300,7 +300,7 @@ public final class ScriptReader {
                 line = new ScriptCommand(type, buffer.toString(), this);
         }
 
-        return (ScriptLine) line;
+        return line;
     }
 
     /**
