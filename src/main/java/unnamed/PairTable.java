@@ -2,10 +2,10 @@ package unnamed;
 
 public final class PairTable {
     public int[][] pairs;
-    int kind;
+    int level;
 
-    public PairTable(int kind, ScriptRunner[] list) {
-        this.kind = kind;
+    public PairTable(int level, ScriptRunner[] list) {
+        this.level = level;
         this.setPairs(list);
     }
 
@@ -27,12 +27,11 @@ public final class PairTable {
     }
 
     /**
-     * Layout is a kind byte, a count byte, then count pairs of signed bytes. Returns the offset
+     * Layout is a level byte, a count byte, then count pairs of signed bytes. Returns the offset
      * past them, so a count of 3 advances 8 bytes.
      */
     public final int readPairs(byte[] data, int offset) {
-        int setIndex = 0;
-        this.kind = data[offset++];
+        this.level = data[offset++];
         this.pairs = new int[data[offset++]][2];
 
         for (int y = 0; y < this.pairs.length; ++y) {

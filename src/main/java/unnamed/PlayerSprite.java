@@ -311,7 +311,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void setTaskParam(int level, int layer, int index) {
 		for (int i = 0; i < TaskHandler.savedTasks.size(); ++i) {
 			PairTable table = (PairTable) TaskHandler.savedTasks.elementAt(i);
-			if (table.kind == level) {
+			if (table.level == level) {
 				for (int j = 0; j < table.pairs.length; ++j) {
 					if (table.pairs[j][0] == layer) {
 						table.pairs[j][1] = index;

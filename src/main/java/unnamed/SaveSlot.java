@@ -73,7 +73,7 @@ public final class SaveSlot {
 			TaskHandler.savedTasks.removeAllElements();
 			for (int n = in.readShort(); n > 0; --n) {
 				PairTable table = new PairTable();
-				table.kind = in.readInt();
+				table.level = in.readInt();
 				table.pairs = new int[in.readShort()][2];
 				for (int i = 0; i < table.pairs.length; ++i) {
 					table.pairs[i][0] = in.readInt();
@@ -100,7 +100,7 @@ public final class SaveSlot {
 		out.writeShort(TaskHandler.savedTasks.size());
 		for (int n = 0; n < TaskHandler.savedTasks.size(); ++n) {
 			PairTable table = (PairTable) TaskHandler.savedTasks.elementAt(n);
-			out.writeInt(table.kind);
+			out.writeInt(table.level);
 			out.writeShort(table.pairs.length);
 			for (int i = 0; i < table.pairs.length; ++i) {
 				out.writeInt(table.pairs[i][0]);

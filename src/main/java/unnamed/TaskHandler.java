@@ -716,7 +716,7 @@ public final class TaskHandler
         for (int i = 0; i < TaskHandler.savedTasks.size(); ++i) {
             final PairTable pairTable;
             // Overwrites the existing entry for level n, otherwise appends a new one.
-            if ((pairTable = (PairTable)TaskHandler.savedTasks.elementAt(i)).kind == n) {
+            if ((pairTable = (PairTable)TaskHandler.savedTasks.elementAt(i)).level == n) {
                 pairTable.setPairs(this.tasks);
                 return;
             }
@@ -736,7 +736,7 @@ public final class TaskHandler
         }
         for (int i = 0; i < TaskHandler.savedTasks.size(); ++i) {
             final PairTable pairTable;
-            if ((pairTable = (PairTable)TaskHandler.savedTasks.elementAt(i)).kind == n) {
+            if ((pairTable = (PairTable)TaskHandler.savedTasks.elementAt(i)).level == n) {
                 // Restores by position, so the saved table must come from a task list of the same
                 // order and length. If no entry exists for n, the loaded indices stay.
                 final int[][] pairs = pairTable.pairs;
