@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int row;
          if(Sprite.sharedInstance.hasMainQuest()) {
             if(Sprite.sharedInstance.quests[0].isInstant()) {
-               progressText = "(" + Sprite.sharedInstance.quests[0].progress + "/" + Sprite.sharedInstance.quests[0].argC + ")";
+               progressText = "(" + Sprite.sharedInstance.quests[0].progress + "/" + Sprite.sharedInstance.quests[0].itemCount + ")";
             } else if(Sprite.sharedInstance.quests[0].isCounter()) {
                progressText = "(" + Sprite.sharedInstance.quests[0].counter + "/" + Sprite.sharedInstance.quests[0].limit + ")";
             }
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(; row < Sprite.sharedInstance.quests.length && Sprite.sharedInstance.quests[row] != null; ++row) {
             if(Sprite.sharedInstance.quests[row].isInstant()) {
-               progressText = "(" + Sprite.sharedInstance.quests[row].progress + "/" + Sprite.sharedInstance.quests[row].argC + ")";
+               progressText = "(" + Sprite.sharedInstance.quests[row].progress + "/" + Sprite.sharedInstance.quests[row].itemCount + ")";
             } else if(Sprite.sharedInstance.quests[row].isCounter()) {
                progressText = "(" + Sprite.sharedInstance.quests[row].counter + "/" + Sprite.sharedInstance.quests[row].limit + ")";
             }

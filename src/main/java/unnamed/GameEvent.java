@@ -4,36 +4,36 @@ public final class GameEvent {
     public boolean finished;
     public boolean useDefaults;
     int kind;
-    int startX;
-    int startY;
-    int groupId;
+    int giverLevel;
+    int giverId;
+    int giverTaskIndex;
     int[] params;
     String text;
     String title;
     int progress;
     int counter;
     int limit;
-    private int counterStep;
-    private int triggerKind;
-    private int triggerA;
-    private int triggerB;
-    int argA;
-    int argB;
-    int argC;
+    private int countedKind;
+    private int triggerLevel;
+    private int triggerLayer;
+    private int returnAction;
+    int itemType;
+    int itemId;
+    int itemCount;
     int textIndex;
-    int targetKind;
+    int targetLevel;
     int targetId;
-    int targetParam;
+    int targetTaskIndex;
 
     /**
-     * The record is 13 signed bytes at offset: kind, startX, startY, groupId, a finished flag,
-     * then 8 params. params[3] picks the text and params[5..7] the target.
+     * The record is 13 signed bytes at offset: kind, giverLevel, giverId, giverTaskIndex, a
+     * finished flag, then 8 params. params[3] picks the text and params[5..7] the target.
      */
     public final void load(byte[] data, int offset) {
         this.kind = data[offset];
-        this.startX = data[offset + 1];
-        this.startY = data[offset + 2];
-        this.groupId = data[offset + 3];
+        this.giverLevel = data[offset + 1];
+        this.giverId = data[offset + 2];
+        this.giverTaskIndex = data[offset + 3];
         this.finished = data[offset + 4] != 0;
         this.params = new int[8];
         int i = 0;
@@ -55,19 +55,19 @@ public final class GameEvent {
             this.title = strings[this.textIndex - 29][0];
             this.text = strings[this.textIndex - 29][1];
         }
-        this.targetKind = this.params[5];
+        this.targetLevel = this.params[5];
         this.targetId = this.params[6];
-        this.targetParam = this.params[7];
-        // A target id of 0 makes the event's own start (startX, startY, groupId) the target.
+        this.targetTaskIndex = this.params[7];
+        // A target id of 0 makes the giver (giverLevel, giverId, giverTaskIndex) the target.
         if (this.targetId == 0) {
             this.useDefaults = true;
-            this.targetKind = this.startX;
-            this.targetId = this.startY;
-            this.targetParam = this.groupId;
+            this.targetLevel = this.giverLevel;
+            this.targetId = this.giverId;
+            this.targetTaskIndex = this.giverTaskIndex;
         }
         this.setup(null);
         // The world entry is cast to PatrolSprite, so it must be one.
-        if (this.targetKind == this.startX && this.startX == GameScene.currentLevelId) {
+        if (this.targetLevel == this.giverLevel && this.giverLevel == GameScene.currentLevelId) {
             PatrolSprite actor = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
             actor.alerted = true;
         }
@@ -77,66 +77,66 @@ public final class GameEvent {
     }
 
     /**
-     * Here the title and text come from strings[1] and strings[0], startY from the actor's layer,
-     * and groupId from its goal's block index.
+     * Here the title and text come from strings[1] and strings[0], giverId from the actor's layer,
+     * and giverTaskIndex from its goal's block index.
      */
-    public GameEvent(int kind, String[] strings, int[] params, int startX, PatrolSprite actor) {
+    public GameEvent(int kind, String[] strings, int[] params, int level, PatrolSprite actor) {
         this.kind = kind;
-        this.startX = startX;
-        this.startY = actor.layerIndex;
+        this.giverLevel = level;
+        this.giverId = actor.layerIndex;
         ScriptRunner goal = actor.getTask();
-        this.groupId = goal.index;
+        this.giverTaskIndex = goal.index;
         this.title = strings[1];
         this.text = strings[0];
         this.params = params;
         this.textIndex = this.params[3];
-        this.targetKind = this.params[5];
+        this.targetLevel = this.params[5];
         this.targetId = this.params[6];
-        this.targetParam = this.params[7];
+        this.targetTaskIndex = this.params[7];
         if (this.targetId == 0) {
             this.useDefaults = true;
-            this.targetKind = this.startX;
-            this.targetId = this.startY;
-            this.targetParam = this.groupId;
+            this.targetLevel = this.giverLevel;
+            this.targetId = this.giverId;
+            this.targetTaskIndex = this.giverTaskIndex;
         }
         this.setup(actor);
-        // Unlike load, this check does not require startX to be the current level.
-        if (this.targetKind == GameScene.currentLevelId) {
+        // Unlike load, this check does not require giverLevel to be the current level.
+        if (this.targetLevel == GameScene.currentLevelId) {
             PatrolSprite target = (PatrolSprite)actor.world.getActor(this.targetId);
             target.alerted = true;
         }
     }
 
     /**
-     * Reads params by kind: 0 is a cell threshold, 1 a level trigger, 3 a counter, and 4 finishes
+     * Reads params by kind: 0 is an item threshold, 1 a level trigger, 3 a counter, and 4 finishes
      * at once. Kinds 0 and 4 mark the target when it is on the current level.
      */
     private void setup(PatrolSprite actor) {
         PatrolSprite target;
         switch (this.kind) {
             case 0: {
-                this.argA = this.params[0];
-                this.argB = this.params[1];
-                this.argC = this.params[2];
-                int cellValue = Sprite.sharedInstance.countItem(this.argA, this.argB);
-                // Reaching argC finishes the event and caps progress at argC; below it, progress
-                // is the current cell value.
-                if (cellValue >= this.argC) {
+                this.itemType = this.params[0];
+                this.itemId = this.params[1];
+                this.itemCount = this.params[2];
+                int count = Sprite.sharedInstance.countItem(this.itemType, this.itemId);
+                // Reaching itemCount finishes the event and caps progress at itemCount; below it,
+                // progress is the current count.
+                if (count >= this.itemCount) {
                     this.finished = true;
-                    this.progress = this.argC;
-                    if (this.targetKind == GameScene.currentLevelId) {
+                    this.progress = this.itemCount;
+                    if (this.targetLevel == GameScene.currentLevelId) {
                         target = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
                         target.stunned = true;
                     }
                     return;
                 }
-                this.progress = cellValue;
+                this.progress = count;
                 return;
             }
             case 1: {
-                this.triggerKind = this.params[0];
-                this.triggerA = this.params[1];
-                this.triggerB = this.params[2];
+                this.triggerLevel = this.params[0];
+                this.triggerLayer = this.params[1];
+                this.returnAction = this.params[2];
                 return;
             }
             case 2: {
@@ -145,7 +145,7 @@ public final class GameEvent {
             case 3: {
                 this.counter = this.params[0];
                 this.limit = this.params[1];
-                this.counterStep = this.params[2];
+                this.countedKind = this.params[2];
                 return;
             }
             case 4: {
@@ -153,7 +153,7 @@ public final class GameEvent {
                     actor.clearFlags();
                 }
                 this.finished = true;
-                if (this.targetKind == GameScene.currentLevelId) {
+                if (this.targetLevel == GameScene.currentLevelId) {
                     target = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
                     target.stunned = true;
                 }
@@ -167,12 +167,12 @@ public final class GameEvent {
 
     /**
      * Returns true when the sprite counts toward this event. A counter counts sprites whose kind
-     * equals counterStep, capped at limit; reaching the limit finishes it and refreshes the menu
+     * equals countedKind, capped at limit; reaching the limit finishes it and refreshes the menu
      * labels. Counting still returns true after finishing.
      */
     public final boolean update(Sprite sprite) {
         if (this.isCounter()) {
-            if (sprite.kind == this.counterStep) {
+            if (sprite.kind == this.countedKind) {
                 ++this.counter;
                 if (this.counter > this.limit) {
                     this.counter = this.limit;
@@ -184,13 +184,12 @@ public final class GameEvent {
                 return true;
             }
         } else {
-            boolean flag = this.kind == 1;
-            // Kind 1 finishes when a sprite on layer triggerA is seen on level triggerKind,
-            // requesting a fade and storing triggerB as the return slot.
-            if (flag && this.triggerKind == GameScene.currentLevelId && sprite.layerIndex == this.triggerA) {
+            // Kind 1 finishes when a sprite on layer triggerLayer is seen on level triggerLevel,
+            // requesting a fade and storing returnAction as the action to return with.
+            if (this.kind == 1 && this.triggerLevel == GameScene.currentLevelId && sprite.layerIndex == this.triggerLayer) {
                 GameScene.fadeRequested = true;
                 this.finished = true;
-                GameScene.returnSlot = this.triggerB;
+                GameScene.returnAction = this.returnAction;
                 return true;
             }
         }

@@ -63,7 +63,7 @@ public final class GameScene {
     public static Hero activeDialog;
     public static boolean sceneEnding;
     public static boolean fadeRequested;
-    public static int returnSlot;
+    public static int returnAction;
 
     public static int currentY = 0;
     public static boolean skipDraw;
@@ -917,7 +917,7 @@ public final class GameScene {
         if (fadeRequested) {
             // Phase 0 starts a 20-frame red flash and a shake. Phase 1 waits 22 frames, then locks
             // input. Phase 2 reloads the stage, unlocks input and, outside the battle scene,
-            // dispatches returnSlot.
+            // dispatches returnAction.
             switch (fadePhase) {
                 case 0:
                     currentY = 40;
@@ -938,7 +938,7 @@ public final class GameScene {
                     Sprite.sharedInstance.loadStage(currentLevelId);
                     inputLocked = false;
                     if (!isBattleScene()) {
-                        Sprite.sharedInstance.dispatchAction(returnSlot);
+                        Sprite.sharedInstance.dispatchAction(returnAction);
                     }
 
                     fadePhase = 0;
@@ -1720,12 +1720,12 @@ public final class GameScene {
         for (int i = 0; i < Sprite.sharedInstance.quests.length
                 && Sprite.sharedInstance.quests[i] != null; ++i) {
             GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].title);
-            // Instant events show progress/argC; counter events show counter/limit.
+            // Instant events show progress/itemCount; counter events show counter/limit.
             if (Sprite.sharedInstance.quests[i].isInstant()) {
                 GameCanvas.messageBuffer.append("(");
                 GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].progress);
                 GameCanvas.messageBuffer.append("/");
-                GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].argC);
+                GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].itemCount);
                 GameCanvas.messageBuffer.append(")");
             } else if (Sprite.sharedInstance.quests[i].isCounter()) {
                 GameCanvas.messageBuffer.append("(");

@@ -396,13 +396,13 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * Abandoning a quest puts its giver back on the task step that handed it out.
 	 */
 	public final void dismiss(GameEvent event) {
-		actorFlags.remove(new Integer(event.startX << 8 | event.startY));
-		if (event.startX == GameScene.currentLevelId) {
-			PatrolSprite giver = (PatrolSprite) world.getActor(event.startY);
-			giver.getTask().index = event.groupId;
+		actorFlags.remove(new Integer(event.giverLevel << 8 | event.giverId));
+		if (event.giverLevel == GameScene.currentLevelId) {
+			PatrolSprite giver = (PatrolSprite) world.getActor(event.giverId);
+			giver.getTask().index = event.giverTaskIndex;
 			giver.clearFlags();
 		} else {
-			setTaskParam(event.startX, event.startY, event.groupId);
+			setTaskParam(event.giverLevel, event.giverId, event.giverTaskIndex);
 		}
 	}
 
@@ -421,7 +421,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 					return false;
 				}
 				if (quest.isInstant()) {
-					removeItem(quest.argA, quest.argB, quest.argC);
+					removeItem(quest.itemType, quest.itemId, quest.itemCount);
 				}
 				deleteEntry(i);
 				return true;
@@ -435,16 +435,16 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 */
 	public final void setMenuLabels(int level) {
 		for (int i = 0; i < quests.length; ++i) {
-			if (quests[i] != null && quests[i].finished && quests[i].targetKind == level) {
+			if (quests[i] != null && quests[i].finished && quests[i].targetLevel == level) {
 				((PatrolSprite) world.getActor(quests[i].targetId)).stunned = true;
 			}
 		}
 	}
 
 	private void updateProgress(GameEvent quest) {
-		int count = countItem(quest.argA, quest.argB);
-		quest.finished = count >= quest.argC;
-		quest.progress = Math.min(count, quest.argC);
+		int count = countItem(quest.itemType, quest.itemId);
+		quest.finished = count >= quest.itemCount;
+		quest.progress = Math.min(count, quest.itemCount);
 	}
 
 	// ---------------------------------------------------------------- keys, movement, combat
@@ -1377,9 +1377,9 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			out.writeBoolean(quest != null);
 			if (quest != null) {
 				out.writeByte(quest.kind);
-				out.writeByte(quest.startX);
-				out.writeByte(quest.startY);
-				out.writeByte(quest.groupId);
+				out.writeByte(quest.giverLevel);
+				out.writeByte(quest.giverId);
+				out.writeByte(quest.giverTaskIndex);
 				out.writeBoolean(quest.finished);
 				for (int j = 0; j < 8; ++j) {
 					out.writeByte(j == 0 && quest.isCounter() ? quest.counter : quest.params[j]);
