@@ -106,10 +106,10 @@ extends ScriptLine {
                 return true;
             }
             case 19: {
-                return handler.updateCamera(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1)));
+                return handler.playSound(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1)));
             }
             case 20: {
-                return handler.refreshCamera();
+                return handler.stopSound();
             }
             case 21: {
                 int arg0 = Integer.parseInt(this.getArg(0));

@@ -501,16 +501,16 @@ public final class TaskHandler
         return false;
     }
     
-    public final boolean updateCamera(final int n, final int n2) {
+    public final boolean playSound(final int track, final int loops) {
         // Playback runs only when sound is on. All sounds stop first, so only one plays at a time.
         if (GameScreen2.soundOn) {
             GameScreen2.soundManager.stop();
-            GameScreen2.soundManager.play(n, n2);
+            GameScreen2.soundManager.play(track, loops);
         }
         return true;
     }
     
-    public final boolean refreshCamera() {
+    public final boolean stopSound() {
         // Null-checked because this can run before the sound manager exists.
         if (GameScreen2.soundManager != null) {
             GameScreen2.soundManager.stop();
