@@ -32,19 +32,19 @@ public final class TaskHandler
     private static String[] commandNames = new String[]{ "\u63a5\u53d7\u4efb\u52a1", "\u5b8c\u6210\u4efb\u52a1", "x", "y" };
     public boolean dialogResult;
     
-    public final boolean moveActorTo(final int n, final int n2, final int n3, final ScriptCommand scriptCommand) {
+    public final boolean moveActorTo(final int id, final int x, final int y, final ScriptCommand scriptCommand) {
         if (!scriptCommand.started) {
-            if (GameScene.actors[n] != null) {
-                scriptCommand.target = (MovingSprite)GameScene.actors[n];
+            if (GameScene.actors[id] != null) {
+                scriptCommand.target = (MovingSprite)GameScene.actors[id];
                 // Coordinates are whole units shifted to the 10-bit fixed point used by positions,
                 // e.g. 5 becomes 5120. The returned value is kept as the number of remaining
                 // frames.
-                scriptCommand.countdown = scriptCommand.target.moveToward(n2 << 10, n3 << 10);
+                scriptCommand.countdown = scriptCommand.target.moveToward(x << 10, y << 10);
                 scriptCommand.started = true;
             }
             else {
                 // started stays false, so the move is retried on every call until the actor exists.
-                System.out.println(new StringBuffer().append("id: ").append(n).append("moveActor \u672a\u6fc0\u6d3b").toString());
+                System.out.println(new StringBuffer().append("id: ").append(id).append("moveActor \u672a\u6fc0\u6d3b").toString());
             }
         }
         else {
@@ -78,10 +78,10 @@ public final class TaskHandler
         return false;
     }
     
-    public final boolean runActorStep(final int n, final int n2, final ScriptCommand scriptCommand) {
+    public final boolean runActorStep(final int id, final int action, final ScriptCommand scriptCommand) {
         if (!scriptCommand.started) {
-            scriptCommand.actor = GameScene.actors[n];
-            scriptCommand.actor.setAction(n2);
+            scriptCommand.actor = GameScene.actors[id];
+            scriptCommand.actor.setAction(action);
             scriptCommand.started = true;
         }
         else {
@@ -114,14 +114,14 @@ public final class TaskHandler
         return false;
     }
     
-    public final boolean setPaused(final int n, final int n2) {
-        GameScene.sceneEnding = (n != 0);
+    public final boolean setPaused(final int paused, final int unused) {
+        GameScene.sceneEnding = (paused != 0);
         return true;
     }
     
-    public final boolean moveCameraTo(final int n, final int n2) {
+    public final boolean moveCameraTo(final int x, final int y) {
         // Completes only once the host reports it is at bounds for the map size.
-        this.context.view.host.setTarget(n << 10, n2 << 10);
+        this.context.view.host.setTarget(x << 10, y << 10);
         if (this.context.view.host.isAtBounds(this.context.getMapWidth(), this.context.getMapHeight())) {
             return true;
         }
@@ -133,7 +133,7 @@ public final class TaskHandler
         return true;
     }
     
-    public final boolean showDialog(final int dialogId, final String s, final String title) {
+    public final boolean showDialog(final int dialogId, final String text, final String title) {
         // Waits while another menu is open.
         if (GameScene.menuOpen) {
             return false;
@@ -143,15 +143,15 @@ public final class TaskHandler
                 GameScene.inputLocked = true;
             }
             RandomSource.dialogId = dialogId;
-            String s2;
+            String dialogText;
             // A two-character text gets a space inserted, e.g. "ab" becomes "a b".
-            if (s.length() < 3) {
-                s2 = new StringBuffer().append(s.substring(0, 1)).append(" ").append(s.substring(1, 2)).toString();
+            if (text.length() < 3) {
+                dialogText = new StringBuffer().append(text.substring(0, 1)).append(" ").append(text.substring(1, 2)).toString();
             }
             else {
-                s2 = s;
+                dialogText = text;
             }
-            RandomSource.text = s2;
+            RandomSource.text = dialogText;
             RandomSource.title = title;
             RandomSource.open();
             // dialogResult records whether the dialog could be prepared; the command still waits
@@ -175,39 +175,39 @@ public final class TaskHandler
         return true;
     }
     
-    public final boolean activateActor(final int n, final int n2, final ScriptCommand scriptCommand) {
-        if (GameScene.actors[n] != null) {
-            // A nonzero n2 also keeps the actor as the command target. A missing actor is skipped
-            // and the command still completes.
-            if (n2 != 0) {
-                scriptCommand.target = (MovingSprite)GameScene.actors[n];
+    public final boolean activateActor(final int id, final int keepTarget, final ScriptCommand scriptCommand) {
+        if (GameScene.actors[id] != null) {
+            // A nonzero keepTarget also keeps the actor as the command target. A missing actor is
+            // skipped and the command still completes.
+            if (keepTarget != 0) {
+                scriptCommand.target = (MovingSprite)GameScene.actors[id];
             }
-            GameScene.actors[n].addToLayer();
+            GameScene.actors[id].addToLayer();
         }
         return true;
     }
     
-    public final boolean spawnActor(final int n, final int n2, final int n3, final int n4, final int n5, final ScriptCommand scriptCommand) {
-        scriptCommand.target = (MovingSprite)this.context.spawnActor(n, -1);
+    public final boolean spawnActor(final int type, final int action, final int x, final int y, final int level, final ScriptCommand scriptCommand) {
+        scriptCommand.target = (MovingSprite)this.context.spawnActor(type, -1);
         if (scriptCommand.target != null) {
-            int n6;
+            int spawnX;
             // An x of 0 means the shared sprite's current x in whole units.
-            if (n3 == 0) {
-                n6 = Sprite.sharedInstance.posX >> 10;
+            if (x == 0) {
+                spawnX = Sprite.sharedInstance.posX >> 10;
             }
             else {
-                n6 = n3;
+                spawnX = x;
             }
-            scriptCommand.target.placeAt(n2, n6, n4);
+            scriptCommand.target.placeAt(action, spawnX, y);
             if (scriptCommand.target.isProjectileKind()) {
-                final Hero monster2;
-                (monster2 = (Hero)scriptCommand.target).spawnEffects(n, n5);
+                final Hero enemy;
+                (enemy = (Hero)scriptCommand.target).spawnEffects(type, level);
             }
         }
         return true;
     }
     
-    public final boolean setSceneState(final int level, final int startCellX, final int startCellY, final int startFacing, final int n) {
+    public final boolean setSceneState(final int level, final int startCellX, final int startCellY, final int startFacing, final int skipSave) {
         GameScene.startCellX = startCellX;
         GameScene.startCellY = startCellY;
         // Only facings 0 to 2 are kept; anything else is stored as Integer.MIN_VALUE.
@@ -225,7 +225,7 @@ public final class TaskHandler
         }
         // Saves under the old level number, so it must run before GameScreen2.level is
         // overwritten.
-        if (n == 0) {
+        if (skipSave == 0) {
             GameScene.taskManager.saveTasks(GameScreen2.level);
         }
         GameScreen2.level = level;
@@ -233,8 +233,8 @@ public final class TaskHandler
         return true;
     }
     
-    public final boolean runDialogStep(final int n, final int slot, final String text, final ScriptCommand scriptCommand) {
-        switch (n) {
+    public final boolean runDialogStep(final int mode, final int slot, final String text, final ScriptCommand scriptCommand) {
+        switch (mode) {
             case 0: {
                 Sprite.sharedInstance.showText(text, slot, 13952711, false);
                 return true;
@@ -247,7 +247,7 @@ public final class TaskHandler
                     final int fontHeight = GameScreen.fontHeight;
                     // Characters per line. The line count below is a ceiling division, e.g. 25
                     // characters at 10 per line gives 3 lines.
-                    final int n2 = 116 / GameCanvas.archiveCount;
+                    final int charsPerLine = 116 / GameCanvas.archiveCount;
                     if (slot != 0) {
                         // A nonzero slot picks the text from row 0 of the string table instead of
                         // the argument.
@@ -257,17 +257,17 @@ public final class TaskHandler
                     else {
                         GameCanvas.briefing = text;
                     }
-                    final int n3 = (GameCanvas.briefing.length() - 1) / n2 + 1;
-                    final int n4 = n3 * fontHeight;
+                    final int lineCount = (GameCanvas.briefing.length() - 1) / charsPerLine + 1;
+                    final int textHeight = lineCount * fontHeight;
                     // Display time grows with text height. With a height of 48, slot 1 gives (48 +
                     // 140) / 3 - 6 = 56 and slot 2 gives (48 + 160) / 3 + 15 = 84. Other slots
                     // keep the previous countdown.
                     if (slot == 1) {
-                        scriptCommand.countdown = (n4 + 220 - 30 - 50) / 3 - 6;
+                        scriptCommand.countdown = (textHeight + 220 - 30 - 50) / 3 - 6;
                         GameCanvas.compact = false;
                     }
                     else if (slot == 2) {
-                        scriptCommand.countdown = (n4 + 220 - 60) / 3 + 15;
+                        scriptCommand.countdown = (textHeight + 220 - 60) / 3 + 15;
                         GameCanvas.compact = true;
                     }
                     scriptCommand.started = true;
@@ -315,14 +315,14 @@ public final class TaskHandler
         return false;
     }
     
-    public final boolean dispatchCommand(final int n, final int slot, final int n2, final int n3, final int n4, final Screen screen, final ScriptCommand scriptCommand) {
+    public final boolean dispatchCommand(final int command, final int arg1, final int arg2, final int arg3, final int arg4, final Screen screen, final ScriptCommand scriptCommand) {
         // Returns false so the command is retried while access is denied.
         if (GameCanvas.hashMismatch14()) {
             return false;
         }
-        switch (n) {
+        switch (command) {
             case 0: {
-                if (slot != 1) {
+                if (arg1 != 1) {
                     final ScriptRunner task = screen.getTask();
                     task.blocks[task.index].endRequested = true;
                     break;
@@ -331,39 +331,39 @@ public final class TaskHandler
                 break;
             }
             case 2: {
-                Sprite.sharedInstance.setSceneMode(slot);
+                Sprite.sharedInstance.setSceneMode(arg1);
                 break;
             }
             case 1: {
-                Sprite.sharedInstance.setTaskFlag(slot, n2, n3);
+                Sprite.sharedInstance.setTaskFlag(arg1, arg2, arg3);
                 break;
             }
             case 3: {
-                final int n5 = slot;
-                final int slot2 = n2;
-                final int n6;
-                if ((n6 = ((n4 != 0) ? 1 : 0)) != 0) {
-                    Sprite.sharedInstance.setActorVisible(n5, slot2);
+                final int level = arg1;
+                final int layer = arg2;
+                final int visible;
+                if ((visible = ((arg4 != 0) ? 1 : 0)) != 0) {
+                    Sprite.sharedInstance.setActorVisible(level, layer);
                 }
                 // A task on the current level is changed on its live actor. Any other level gets
                 // the value through setTaskParam.
-                if (n5 == GameScene.currentLevelId) {
-                    final Screen screen2;
-                    (screen2 = (Screen)this.context.getActor(slot2)).getTask().index = n3;
-                    if (n6 != 0) {
+                if (level == GameScene.currentLevelId) {
+                    final Screen target;
+                    (target = (Screen)this.context.getActor(layer)).getTask().index = arg3;
+                    if (visible != 0) {
                         final PatrolSprite patrolSprite;
-                        (patrolSprite = (PatrolSprite)screen2).setStunned();
+                        (patrolSprite = (PatrolSprite)target).setStunned();
                         break;
                     }
                     break;
                 }
                 else {
-                    Sprite.sharedInstance.setTaskParam(n5, slot2, n3);
+                    Sprite.sharedInstance.setTaskParam(level, layer, arg3);
                     break;
                 }
             }
             case 7: {
-                Sprite.sharedInstance.phase = slot;
+                Sprite.sharedInstance.phase = arg1;
                 break;
             }
             case 9: {
@@ -372,11 +372,11 @@ public final class TaskHandler
                 break;
             }
             case 10: {
-                Sprite.sharedInstance.setSoundId(slot);
+                Sprite.sharedInstance.setSoundId(arg1);
                 break;
             }
             case 4: {
-                Sprite.sharedInstance.setTimer(slot);
+                Sprite.sharedInstance.setTimer(arg1);
                 break;
             }
             case 8: {
@@ -384,7 +384,7 @@ public final class TaskHandler
                 // completes.
                 if (!scriptCommand.started) {
                     Sprite.sharedInstance.pauseActors();
-                    switch (slot) {
+                    switch (arg1) {
                         case 1: {
                             this.context.pendingCheck = true;
                             break;
@@ -401,26 +401,26 @@ public final class TaskHandler
                 break;
             }
             case 5: {
-                Sprite.sharedInstance.musicId = slot;
+                Sprite.sharedInstance.musicId = arg1;
                 break;
             }
         }
         return true;
     }
     
-    public final boolean handleMapEvent(final int n, final int slot, final int n2, final int n3, final int n4, final ScriptCommand scriptCommand) {
-        switch (n) {
+    public final boolean handleMapEvent(final int command, final int slot, final int x, final int y, final int keepPaused, final ScriptCommand scriptCommand) {
+        switch (command) {
             case 0: {
                 if (GameScene.actors[slot] != null) {
                     scriptCommand.target = (MovingSprite)GameScene.actors[slot];
                     // Both the current and the start position are set, in fixed point.
-                    scriptCommand.target.posX = (((Sprite)scriptCommand.target).startX = n2 << 10);
-                    scriptCommand.target.posY = (((Sprite)scriptCommand.target).startY = n3 << 10);
+                    scriptCommand.target.posX = (((Sprite)scriptCommand.target).startX = x << 10);
+                    scriptCommand.target.posY = (((Sprite)scriptCommand.target).startY = y << 10);
                     if (scriptCommand.target.isProjectileKind() && GameScene.currentLevelId != 0) {
-                        final Hero monster2 = (Hero)scriptCommand.target;
-                        // Level 0 never resumes here; elsewhere only n4 == 0 resumes.
-                        if (n4 == 0) {
-                            monster2.resume();
+                        final Hero enemy = (Hero)scriptCommand.target;
+                        // Level 0 never resumes here; elsewhere only keepPaused == 0 resumes.
+                        if (keepPaused == 0) {
+                            enemy.resume();
                         }
                     }
                     return true;
@@ -447,13 +447,13 @@ public final class TaskHandler
             }
             case 4: {
                 // Completes only when no projectile-kind actor stands on an unblocked cell.
-                int n5 = 0;
+                int standing = 0;
                 for (int i = 0; i < GameScene.actors.length; ++i) {
                     if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind() && !this.context.mapView.isBlocked(GameScene.actors[i].posX >> 10, GameScene.actors[i].posY >> 10, true)) {
-                        ++n5;
+                        ++standing;
                     }
                 }
-                if (n5 == 0) {
+                if (standing == 0) {
                     return true;
                 }
                 return false;
@@ -464,37 +464,37 @@ public final class TaskHandler
         }
     }
     
-    public final int queryValue(final String s, final String s2, final Screen screen) {
-        if (s.compareTo(TaskHandler.commandNames[0]) == 0) {
+    public final int queryValue(final String name, final String arg, final Screen screen) {
+        if (name.compareTo(TaskHandler.commandNames[0]) == 0) {
             // Read-once: the flag is cleared as it is returned.
-            final int n = Sprite.sharedInstance.questAccepted ? 1 : 0;
+            final int accepted = Sprite.sharedInstance.questAccepted ? 1 : 0;
             Sprite.sharedInstance.questAccepted = false;
-            return n;
+            return accepted;
         }
-        if (s.compareTo(TaskHandler.commandNames[1]) == 0) {
-            // s2 must be a decimal integer; parseInt throws otherwise.
-            if (Sprite.sharedInstance.completeTask(Integer.parseInt(s2), screen)) {
+        if (name.compareTo(TaskHandler.commandNames[1]) == 0) {
+            // arg must be a decimal integer; parseInt throws otherwise.
+            if (Sprite.sharedInstance.completeTask(Integer.parseInt(arg), screen)) {
                 return 1;
             }
             return 0;
         }
         else {
-            if (s.compareTo(TaskHandler.commandNames[2]) == 0) {
+            if (name.compareTo(TaskHandler.commandNames[2]) == 0) {
                 // "x" and "y" return the shared sprite's position in whole units. An unknown name
                 // returns 0.
                 return Sprite.sharedInstance.posX >> 10;
             }
-            if (s.compareTo(TaskHandler.commandNames[3]) == 0) {
+            if (name.compareTo(TaskHandler.commandNames[3]) == 0) {
                 return Sprite.sharedInstance.posY >> 10;
             }
             return 0;
         }
     }
     
-    public final boolean isKnownCommand(final String s) {
+    public final boolean isKnownCommand(final String name) {
         // Only the first two names count; "x" and "y" are not reported as known.
         for (int i = 0; i < 2; ++i) {
-            if (s.compareTo(TaskHandler.commandNames[i]) == 0) {
+            if (name.compareTo(TaskHandler.commandNames[i]) == 0) {
                 return true;
             }
         }
@@ -518,14 +518,14 @@ public final class TaskHandler
         return true;
     }
     
-    public final boolean runTimedAction(final int n, int n2, final int n3, final int n4, final ScriptCommand scriptCommand) {
-        switch (n) {
-            // Spawns immediately without waiting, 20 units above actor n4, with gravity set to 1.
+    public final boolean runTimedAction(final int kind, int value, final int option, final int actorId, final ScriptCommand scriptCommand) {
+        switch (kind) {
+            // Spawns immediately without waiting, 20 units above actor actorId, with gravity set to 1.
             case 4: {
-                final Sprite sprite = GameScene.actors[n4];
+                final Sprite sprite = GameScene.actors[actorId];
                 Monster monster;
-                if ((monster = (Monster)this.context.spawnActor(n2, -1)) != null) {
-                    monster.placeAt(n3, sprite.posX >> 10, (sprite.posY >> 10) - 20);
+                if ((monster = (Monster)this.context.spawnActor(value, -1)) != null) {
+                    monster.placeAt(option, sprite.posX >> 10, (sprite.posY >> 10) - 20);
                     monster.gravity = 1;
                     monster.state = 0;
                 }
@@ -533,48 +533,48 @@ public final class TaskHandler
             }
             default: {
                 if (!scriptCommand.started) {
-                    switch (n) {
+                    switch (kind) {
                         case 0: {
-                            // A duration of 0 defaults to 11. A nonzero n3 skips the fade but
+                            // A duration of 0 defaults to 11. A nonzero option skips the fade but
                             // still waits the duration.
-                            if (n2 == 0) {
-                                n2 = 11;
+                            if (value == 0) {
+                                value = 11;
                             }
-                            if (n3 == 0) {
-                                GameScene.startFade(0, false, n2);
+                            if (option == 0) {
+                                GameScene.startFade(0, false, value);
                             }
                             break;
                         }
                         case 1: {
-                            if (n2 == 0) {
-                                n2 = 11;
+                            if (value == 0) {
+                                value = 11;
                             }
-                            if (n3 == 0) {
-                                GameScene.startFade(0, true, n2);
+                            if (option == 0) {
+                                GameScene.startFade(0, true, value);
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            if (n3 == 0) {
-                                // 0xFFFFFF when n3 is 0, otherwise 0xFF0000.
-                                GameScene.startFlash(n2, 16777215);
+                            if (option == 0) {
+                                // 0xFFFFFF when option is 0, otherwise 0xFF0000.
+                                GameScene.startFlash(value, 16777215);
                                 break;
                             }
-                            GameScene.startFlash(n2, 16711680);
+                            GameScene.startFlash(value, 16711680);
                             break;
                         }
                         case 3: {
-                            GameScene.startShake(n2, 2);
+                            GameScene.startShake(value, 2);
                             break;
                         }
                         case 5: {
-                            ((MovingSprite)GameScene.actors[n4]).castMagic(n3);
+                            ((MovingSprite)GameScene.actors[actorId]).castMagic(option);
                             break;
                         }
                     }
-                    // n2 is the wait in calls. A wait of 0 or 1 completes on the next call.
-                    scriptCommand.countdown = n2;
+                    // value is the wait in calls. A wait of 0 or 1 completes on the next call.
+                    scriptCommand.countdown = value;
                     scriptCommand.started = true;
                     return false;
                 }
@@ -588,83 +588,83 @@ public final class TaskHandler
         }
     }
     
-    public final boolean showKeyHint(final int n) {
-        int n2;
+    public final boolean showKeyHint(final int hint) {
+        int keyMask;
         String[] messages;
-        switch (n) {
+        switch (hint) {
             case 0: {
-                n2 = 512;
+                keyMask = 512;
                 messages = new String[] { "\u8bf7\u63092\u952e" };
                 break;
             }
             case 9: {
-                n2 = 32;
+                keyMask = 32;
                 messages = new String[] { "\u8bf7\u6309*\u952e" };
                 break;
             }
             case 13: {
-                n2 = 64;
+                keyMask = 64;
                 messages = new String[] { "\u8bf7\u6309#\u952e" };
                 break;
             }
             case 1: {
-                n2 = 2048;
+                keyMask = 2048;
                 messages = new String[] { "\u8bf7\u63094\u952e" };
                 break;
             }
             case 2: {
-                n2 = 16384;
+                keyMask = 16384;
                 messages = new String[] { "\u8bf7\u63098\u952e" };
                 break;
             }
             case 6: {
-                n2 = 1024;
+                keyMask = 1024;
                 messages = new String[] { "\u8bf7\u63093\u952e" };
                 break;
             }
             case 3: {
-                n2 = 4096;
+                keyMask = 4096;
                 messages = new String[] { "\u8bf7\u63096\u952e" };
                 break;
             }
             case 4: {
-                n2 = 16;
+                keyMask = 16;
                 messages = new String[] { "\u8bf7\u63095\u952e" };
                 break;
             }
             case 5: {
-                n2 = 256;
+                keyMask = 256;
                 messages = new String[] { "\u8bf7\u63091\u952e" };
                 break;
             }
             case 7: {
-                n2 = 8192;
+                keyMask = 8192;
                 messages = new String[] { "\u8bf7\u63097\u952e" };
                 break;
             }
             case 8: {
-                n2 = 32768;
+                keyMask = 32768;
                 messages = new String[] { "\u8bf7\u63099\u952e" };
                 break;
             }
             case 10: {
-                n2 = 131072;
+                keyMask = 131072;
                 messages = new String[] { "\u8bf7\u6309\u53f3\u8f6f\u952e" };
                 break;
             }
             case 11: {
-                n2 = 131072;
+                keyMask = 131072;
                 messages = new String[] { "\u8bf7\u6309\u5de6\u8f6f\u952e\u8fdb\u9009\u5355", "\u53f3\u8f6f\u952e\u8fd4\u56de" };
                 break;
             }
             case 12: {
-                n2 = 128;
+                keyMask = 128;
                 messages = new String[] { "\u8bf7\u63090\u952e" };
                 break;
             }
             default: {
                 // Unknown hint: the argument itself is compared with the key state
-                n2 = n;
+                keyMask = hint;
                 messages = null;
                 break;
             }
@@ -676,7 +676,7 @@ public final class TaskHandler
         final int keyState = this.context.view.host.getKeyState();
         // Needs an exact match of the whole key state, so holding another key at the same time
         // fails.
-        if (n2 == keyState) {
+        if (keyMask == keyState) {
             switch (keyState) {
                 case 65536: {
                     GameScene.pauseRequested = false;
@@ -692,7 +692,7 @@ public final class TaskHandler
             }
             GameScene.clearMessage();
         }
-        return n2 == keyState;
+        return keyMask == keyState;
     }
     
     public TaskHandler(final String name, final int id, final GameScene context) {
@@ -707,24 +707,24 @@ public final class TaskHandler
         TaskHandler.savedTasks.removeAllElements();
     }
     
-    public final void saveTasks(final int n) {
-        // Without tasks nothing is stored and any earlier entry for n is left alone.
+    public final void saveTasks(final int level) {
+        // Without tasks nothing is stored and any earlier entry for level is left alone.
         if (this.tasks == null) {
             System.out.println("saveIndexData is null");
             return;
         }
         for (int i = 0; i < TaskHandler.savedTasks.size(); ++i) {
             final PairTable pairTable;
-            // Overwrites the existing entry for level n, otherwise appends a new one.
-            if ((pairTable = (PairTable)TaskHandler.savedTasks.elementAt(i)).level == n) {
+            // Overwrites the existing entry for this level, otherwise appends a new one.
+            if ((pairTable = (PairTable)TaskHandler.savedTasks.elementAt(i)).level == level) {
                 pairTable.setPairs(this.tasks);
                 return;
             }
         }
-        TaskHandler.savedTasks.addElement(new PairTable(n, this.tasks));
+        TaskHandler.savedTasks.addElement(new PairTable(level, this.tasks));
     }
     
-    public final void restoreTasks(final int n) {
+    public final void restoreTasks(final int level) {
         Object actor = null;
         // Returns before touching any task while expired.
         if (GameCanvas.hashMismatch15()) {
@@ -736,9 +736,9 @@ public final class TaskHandler
         }
         for (int i = 0; i < TaskHandler.savedTasks.size(); ++i) {
             final PairTable pairTable;
-            if ((pairTable = (PairTable)TaskHandler.savedTasks.elementAt(i)).level == n) {
+            if ((pairTable = (PairTable)TaskHandler.savedTasks.elementAt(i)).level == level) {
                 // Restores by position, so the saved table must come from a task list of the same
-                // order and length. If no entry exists for n, the loaded indices stay.
+                // order and length. If no entry exists for level, the loaded indices stay.
                 final int[][] pairs = pairTable.pairs;
                 for (int j = 0; j < this.tasks.length; ++j) {
                     this.tasks[j].index = pairs[j][1];
@@ -746,7 +746,7 @@ public final class TaskHandler
                 break;
             }
         }
-        Sprite.sharedInstance.setTasks(n, this.tasks);
+        Sprite.sharedInstance.setTasks(level, this.tasks);
         for (int k = 0; k < this.tasks.length; ++k) {
             final int owner;
             // owner is used as the index of the actor that owns the task.
@@ -759,16 +759,16 @@ public final class TaskHandler
         }
     }
     
-    private boolean loadTasks(final String s, final int n) {
+    private boolean loadTasks(final String path, final int level) {
         InputStream inputStream;
         try {
             this.tasks = null;
             int j;
             // taskIds is sorted, so the scan stops at the first larger id. j is set to the length
-            // to mean "not listed", e.g. n = 20 stops at 21 and loads, while n = 13 is found and
+            // to mean "not listed", e.g. level 20 stops at 21 and loads, while level 13 is found and
             // returns false.
-            for (j = 0; j < this.taskIds.length && n != this.taskIds[j]; ++j) {
-                if (n < this.taskIds[j]) {
+            for (j = 0; j < this.taskIds.length && level != this.taskIds[j]; ++j) {
+                if (level < this.taskIds[j]) {
                     j = this.taskIds.length;
                     break;
                 }
@@ -776,7 +776,7 @@ public final class TaskHandler
             if (j != this.taskIds.length) {
                 return false;
             }
-            inputStream = ByteReader.open(s, n);
+            inputStream = ByteReader.open(path, level);
         }
         catch (Exception ex2) {
             System.out.println("taskData is null");
@@ -786,9 +786,9 @@ public final class TaskHandler
         try {
             // The first byte is skipped; the second is the number of task records that follow.
             dataInputStream.readByte();
-            final byte value = dataInputStream.readByte();
-            this.tasks = new ScriptRunner[value];
-            for (int i = 0; i < value; ++i) {
+            final byte count = dataInputStream.readByte();
+            this.tasks = new ScriptRunner[count];
+            for (int i = 0; i < count; ++i) {
                 this.tasks[i] = this.readTask(dataInputStream);
             }
             dataInputStream.close();
@@ -822,7 +822,7 @@ public final class TaskHandler
     /**
      * Like showDialog, but gated on choiceOpen and sets menu labels first.
      */
-    public final boolean openDialogWithId(final int labelSet, final int dialogId, final String s, final String title) {
+    public final boolean openDialogWithId(final int labelSet, final int dialogId, final String text, final String title) {
         if (GameScene.choiceOpen) {
             return false;
         }
@@ -833,14 +833,14 @@ public final class TaskHandler
             RandomSource.labelSet = labelSet;
             this.context.setMenuLabels(labelSet);
             RandomSource.dialogId = dialogId;
-            String s2;
-            if (s.length() < 3) {
-                s2 = new StringBuffer().append(s.substring(0, 1)).append(" ").append(s.substring(1, 2)).toString();
+            String dialogText;
+            if (text.length() < 3) {
+                dialogText = new StringBuffer().append(text.substring(0, 1)).append(" ").append(text.substring(1, 2)).toString();
             }
             else {
-                s2 = s;
+                dialogText = text;
             }
-            RandomSource.text = s2;
+            RandomSource.text = dialogText;
             RandomSource.title = title;
             RandomSource.open();
             if (!RandomSource.prepare(GameScreen.currentGraphics, 2)) {
@@ -860,13 +860,13 @@ public final class TaskHandler
         return true;
     }
     
-    public final boolean sendTaskEvent(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final String s, final String s2, final ScriptCommand scriptCommand, final Screen screen) {
-        final String[] texts = new String[] { s, s2 };
-        // The eight integers are passed in argument order, n2 first.
-        final int[] values = new int[] { n2, n3, n4, n5, n6, n7, n8, n9 };
+    public final boolean sendTaskEvent(final int kind, final int param0, final int param1, final int param2, final int param3, final int param4, final int param5, final int param6, final int param7, final String text, final String title, final ScriptCommand scriptCommand, final Screen screen) {
+        final String[] texts = new String[] { text, title };
+        // The eight integers are passed in argument order, param0 first.
+        final int[] values = new int[] { param0, param1, param2, param3, param4, param5, param6, param7 };
         final PatrolSprite patrolSprite;
         (patrolSprite = (PatrolSprite)screen).setAlerted();
-        final GameEvent gameEvent = new GameEvent(n, texts, values, GameScene.currentLevelId, patrolSprite);
+        final GameEvent gameEvent = new GameEvent(kind, texts, values, GameScene.currentLevelId, patrolSprite);
         Sprite.sharedInstance.addEvent(gameEvent);
         return true;
     }
