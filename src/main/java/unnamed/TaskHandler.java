@@ -19,12 +19,12 @@ public final class TaskHandler
     private String name;
     private int id;
     /**
-     * Stays null when the id is listed in taskIds or the data cannot be opened; an entry is null
+     * Stays null when the id is listed in tasklessLevels or the data cannot be opened; an entry is null
      * if its record failed to parse.
      */
     private ScriptRunner[] tasks;
     // Sorted ids for which no task data is loaded
-    private int[] taskIds = new int[]{ 4, 13, 17, 18, 19, 21, 24, 25, 31, 33, 34, 36, 37, 41, 42, 43, 44, 45 };
+    private int[] tasklessLevels = new int[]{ 4, 13, 17, 18, 19, 21, 24, 25, 31, 33, 34, 36, 37, 41, 42, 43, 44, 45 };
     /**
      * One PairTable per level number, shared by every handler, so indices survive level changes.
      */
@@ -764,16 +764,16 @@ public final class TaskHandler
         try {
             this.tasks = null;
             int j;
-            // taskIds is sorted, so the scan stops at the first larger id. j is set to the length
+            // tasklessLevels is sorted, so the scan stops at the first larger id. j is set to the length
             // to mean "not listed", e.g. level 20 stops at 21 and loads, while level 13 is found and
             // returns false.
-            for (j = 0; j < this.taskIds.length && level != this.taskIds[j]; ++j) {
-                if (level < this.taskIds[j]) {
-                    j = this.taskIds.length;
+            for (j = 0; j < this.tasklessLevels.length && level != this.tasklessLevels[j]; ++j) {
+                if (level < this.tasklessLevels[j]) {
+                    j = this.tasklessLevels.length;
                     break;
                 }
             }
-            if (j != this.taskIds.length) {
+            if (j != this.tasklessLevels.length) {
                 return false;
             }
             inputStream = ByteReader.open(path, level);
