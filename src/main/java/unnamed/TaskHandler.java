@@ -53,13 +53,11 @@ public final class TaskHandler
             --scriptCommand.countdown;
             if (scriptCommand.countdown <= 0) {
                 // Stops the sprite and returns it to animation 0 unless it already shows it.
-                if (((Sprite)scriptCommand.target).actionIndex != 0) {
-                    final Sprite sprite = scriptCommand.target;
+                if (scriptCommand.target.actionIndex != 0) {
                     scriptCommand.target.velocityY = 0;
-                    sprite.velocityX = 0;
+                    scriptCommand.target.velocityX = 0;
                     if (scriptCommand.target.isKind72Or27()) {
-                        final PatrolSprite patrolSprite;
-                        (patrolSprite = (PatrolSprite)scriptCommand.target).spawnEffects(0, scriptCommand.target.unusedCounter);
+                        ((PatrolSprite)scriptCommand.target).spawnEffects(0, scriptCommand.target.unusedCounter);
                     }
                     else {
                         scriptCommand.target.setAnimation(0, scriptCommand.target.unusedCounter);
@@ -95,20 +93,20 @@ public final class TaskHandler
                     }
                     // Reset so the same ScriptCommand can start a new action.
                     scriptCommand.started = false;
-                    ((Sprite)scriptCommand.target).animFinished = false;
+                    scriptCommand.target.animFinished = false;
                     scriptCommand.target = null;
                     scriptCommand.actor = null;
                 }
                 else {
                     scriptCommand.started = false;
-                    ((Sprite)scriptCommand.actor).animFinished = false;
+                    scriptCommand.actor.animFinished = false;
                     scriptCommand.actor = null;
                 }
                 return true;
             }
             scriptCommand.actor.advanceFrame();
             if (scriptCommand.actor.isAnimationDone()) {
-                ((Sprite)scriptCommand.actor).frameIndex = scriptCommand.actor.frameCount - 1;
+                scriptCommand.actor.frameIndex = scriptCommand.actor.frameCount - 1;
             }
         }
         return false;
@@ -200,8 +198,7 @@ public final class TaskHandler
             }
             scriptCommand.target.placeAt(action, spawnX, y);
             if (scriptCommand.target.isProjectileKind()) {
-                final Hero enemy;
-                (enemy = (Hero)scriptCommand.target).spawnEffects(type, level);
+                ((Hero)scriptCommand.target).spawnEffects(type, level);
             }
         }
         return true;
@@ -244,7 +241,6 @@ public final class TaskHandler
                     GameScene.overlayVisible = true;
                     GameCanvas.animState = 3;
                     GameCanvas.animTick = 0;
-                    final int fontHeight = GameScreen.fontHeight;
                     // Characters per line. The line count below is a ceiling division, e.g. 25
                     // characters at 10 per line gives 3 lines.
                     final int charsPerLine = 116 / GameCanvas.archiveCount;
@@ -258,7 +254,7 @@ public final class TaskHandler
                         GameCanvas.briefing = text;
                     }
                     final int lineCount = (GameCanvas.briefing.length() - 1) / charsPerLine + 1;
-                    final int textHeight = lineCount * fontHeight;
+                    final int textHeight = lineCount * GameScreen.fontHeight;
                     // Display time grows with text height. With a height of 48, slot 1 gives (48 +
                     // 140) / 3 - 6 = 56 and slot 2 gives (48 + 160) / 3 + 15 = 84. Other slots
                     // keep the previous countdown.
@@ -351,8 +347,7 @@ public final class TaskHandler
                     final Screen target;
                     (target = (Screen)this.context.getActor(layer)).getTask().index = arg3;
                     if (visible != 0) {
-                        final PatrolSprite patrolSprite;
-                        (patrolSprite = (PatrolSprite)target).setStunned();
+                        ((PatrolSprite)target).setStunned();
                         break;
                     }
                     break;
@@ -414,13 +409,12 @@ public final class TaskHandler
                 if (GameScene.actors[slot] != null) {
                     scriptCommand.target = (MovingSprite)GameScene.actors[slot];
                     // Both the current and the start position are set, in fixed point.
-                    scriptCommand.target.posX = (((Sprite)scriptCommand.target).startX = x << 10);
-                    scriptCommand.target.posY = (((Sprite)scriptCommand.target).startY = y << 10);
+                    scriptCommand.target.posX = (scriptCommand.target.startX = x << 10);
+                    scriptCommand.target.posY = (scriptCommand.target.startY = y << 10);
                     if (scriptCommand.target.isProjectileKind() && GameScene.currentLevelId != 0) {
-                        final Hero enemy = (Hero)scriptCommand.target;
                         // Level 0 never resumes here; elsewhere only keepPaused == 0 resumes.
                         if (keepPaused == 0) {
-                            enemy.resume();
+                            ((Hero)scriptCommand.target).resume();
                         }
                     }
                     return true;
@@ -813,9 +807,7 @@ public final class TaskHandler
     }
     
     public final boolean setTaskIndex(final int index, final Screen screen) {
-        final ScriptRunner task = screen.getTask();
-        final int index2 = index;
-        task.index = index2;
+        screen.getTask().index = index;
         return true;
     }
     
@@ -866,8 +858,7 @@ public final class TaskHandler
         final int[] values = new int[] { param0, param1, param2, param3, param4, param5, param6, param7 };
         final PatrolSprite patrolSprite;
         (patrolSprite = (PatrolSprite)screen).setAlerted();
-        final GameEvent gameEvent = new GameEvent(kind, texts, values, GameScene.currentLevelId, patrolSprite);
-        Sprite.sharedInstance.addEvent(gameEvent);
+        Sprite.sharedInstance.addEvent(new GameEvent(kind, texts, values, GameScene.currentLevelId, patrolSprite));
         return true;
     }
 }
