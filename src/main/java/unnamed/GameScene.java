@@ -835,7 +835,7 @@ public final class GameScene {
                     closeDialog(false);
                 } else if (!RandomSource.prepare(g, 2)) {
                     TaskHandler.dialogOpen = true;
-                    if (!taskManager.dialogResult) {
+                    if (!taskManager.multiPage) {
                         closeDialog(false);
                     }
                 }

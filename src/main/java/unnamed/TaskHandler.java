@@ -30,7 +30,7 @@ public final class TaskHandler
      */
     public static Vector savedTasks = new Vector(3);
     private static String[] commandNames = new String[]{ "\u63a5\u53d7\u4efb\u52a1", "\u5b8c\u6210\u4efb\u52a1", "x", "y" };
-    public boolean dialogResult;
+    public boolean multiPage;
     
     public final boolean moveActorTo(final int id, final int x, final int y, final ScriptCommand scriptCommand) {
         if (!scriptCommand.started) {
@@ -152,13 +152,13 @@ public final class TaskHandler
             RandomSource.text = dialogText;
             RandomSource.title = title;
             RandomSource.open();
-            // dialogResult records whether the dialog could be prepared; the command still waits
+            // multiPage records whether the text runs past its first page; the command still waits
             // either way.
             if (!RandomSource.prepare(GameScreen.currentGraphics, 2)) {
-                this.dialogResult = false;
+                this.multiPage = false;
             }
             else {
-                this.dialogResult = true;
+                this.multiPage = true;
             }
             GameScene.menuOpen = true;
             GameScene.pauseRequested = false;
@@ -836,10 +836,10 @@ public final class TaskHandler
             RandomSource.title = title;
             RandomSource.open();
             if (!RandomSource.prepare(GameScreen.currentGraphics, 2)) {
-                this.dialogResult = false;
+                this.multiPage = false;
             }
             else {
-                this.dialogResult = true;
+                this.multiPage = true;
             }
             GameScene.choiceOpen = true;
             GameScene.pauseRequested = false;
