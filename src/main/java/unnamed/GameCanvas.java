@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("\u8f7d\u5165\u4e2d", 88, 157, 65);
         // archiveIndex cycles 0..4, so at loadStep 5 this line shows on three frames out of every
         // five and blinks.
-        if (GameScene.selectionCount == 5 && archiveIndex / 3 == 0) {
+        if (GameScene.loadingStep == 5 && archiveIndex / 3 == 0) {
             g.setColor(135, 216, 147);
             g.drawString("\u4f60\u7684\u4eba\u5206\u4eab", 88, 180, 17);
         }
@@ -3594,13 +3594,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(20, 31, 21);
         // The bar is 132 px wide from x=22, and loadStep runs 0..5. At step 2 the fill is 132*2/5
         // = 52 px, and the dark remainder starts at x=74 with width 80.
-        g.fillRect(((132 * GameScene.selectionCount) / 5) + 22, 166, 132 - ((132 * GameScene.selectionCount) / 5), 4);
-        if (GameScene.selectionCount != 0) {
+        g.fillRect(((132 * GameScene.loadingStep) / 5) + 22, 166, 132 - ((132 * GameScene.loadingStep) / 5), 4);
+        if (GameScene.loadingStep != 0) {
             g.setColor(231, 189, 152);
-            g.drawLine(22, 166, ((22 + ((132 * GameScene.selectionCount) / 5)) - 1), 166);
+            g.drawLine(22, 166, ((22 + ((132 * GameScene.loadingStep) / 5)) - 1), 166);
         }
         g.setColor(16731991);
-        g.fillRect(22, 167, (132 * GameScene.selectionCount) / 5, 3);
+        g.fillRect(22, 167, (132 * GameScene.loadingStep) / 5, 3);
     }
 
     public static void drawDangerWarning(Graphics g) {

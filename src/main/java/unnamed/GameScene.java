@@ -23,7 +23,7 @@ public final class GameScene {
     /**
      * Spawn queue for a single cell change. It holds at most 50 ids.
      */
-    private static byte[] removeBuffer = new byte[50];
+    private static byte[] spawnQueue = new byte[50];
     private static boolean[] slotDisabled;
     public static int currentLevelId = -1;
 
@@ -34,7 +34,7 @@ public final class GameScene {
     private static byte[][] cellScripts;
     private static byte[][] cellOccupants;
     private static byte[][] scriptData;
-    private static byte[][] slotTypes;
+    private static byte[][] slotRecords;
     private static boolean[] eventTriggered;
     public static int slotCount;
     private static int activeCount;
@@ -60,12 +60,12 @@ public final class GameScene {
     public static boolean choiceOpen;
     public static boolean menuOpen;
     public static String[] choiceLabels;
-    public static Hero activeDialog;
-    public static boolean sceneEnding;
+    public static Hero activeElite;
+    public static boolean scenePaused;
     public static boolean fadeRequested;
     public static int returnAction;
 
-    public static int currentY = 0;
+    public static int frameSkip = 0;
     public static boolean skipDraw;
     /**
      * One 176x10 ARGB strip, drawn 22 times to fill the 220-row screen.
@@ -94,7 +94,7 @@ public final class GameScene {
     private int fadeTimer;
     public boolean pendingCheck;
     public boolean skipNextCheck;
-    public static int selectionCount;
+    public static int loadingStep;
     private Sprite focusActor;
 
     public static int[][] enemyStats;
@@ -118,10 +118,10 @@ public final class GameScene {
         Sprite.sharedInstance.clearQueue();
         focusActor = null;
         inputLocked = false;
-        sceneEnding = false;
+        scenePaused = false;
         slideOffset = 4;
         Sprite.sharedInstance.playerFrozen = false;
-        activeDialog = null;
+        activeElite = null;
         flashTimer = 0;
         shakeTimer = 0;
         Hero.reservedTiles.removeAllElements();
@@ -266,7 +266,7 @@ public final class GameScene {
                 // locked. Every other actor is frozen then, apart from the cases below.
                 if (!(sortedActors[i] instanceof Monster)
                         && sortedActors[i].kind != 65) {
-                    if (!sceneEnding && !inputLocked) {
+                    if (!scenePaused && !inputLocked) {
                         sortedActors[i].update();
                         sortedActors[i].performAction();
                     } else {
@@ -367,10 +367,10 @@ public final class GameScene {
                     ++oldIndex;
                     continue;
                 }
-                // An id found only in the new cell. It is queued in removeBuffer and spawned after
+                // An id found only in the new cell. It is queued in spawnQueue and spawned after
                 // both lists have been walked.
                 if (oldId > newId) {
-                    removeBuffer[spawnCount++] = cellOccupants[cell][newIndex++];
+                    spawnQueue[spawnCount++] = cellOccupants[cell][newIndex++];
                     continue;
                 }
                 // An id found in both cells is kept, unless its actor is already detached. Then
@@ -399,15 +399,15 @@ public final class GameScene {
 
             for (; cellOccupants[cell] != null && newIndex < cellOccupants[cell].length; ++newIndex) {
                 if (cellOccupants[cell][newIndex] != 0) {
-                    removeBuffer[spawnCount++] = cellOccupants[cell][newIndex];
+                    spawnQueue[spawnCount++] = cellOccupants[cell][newIndex];
                 }
             }
 
             for (int i = 0; i < spawnCount; ++i) {
                 // A slot that is still filled, for example by a projectile kept because it was on
                 // screen, is not spawned twice.
-                if (actors[removeBuffer[i]] == null) {
-                    actors[removeBuffer[i]] = spawnActor(-1, removeBuffer[i]);
+                if (actors[spawnQueue[i]] == null) {
+                    actors[spawnQueue[i]] = spawnActor(-1, spawnQueue[i]);
                 }
             }
 
@@ -876,14 +876,14 @@ public final class GameScene {
             }
         }
 
-        if (activeDialog != null && !inputLocked && !sceneEnding && !menuOpen && isPlayableLevel() && !activeDialog.isPaused()) {
+        if (activeElite != null && !inputLocked && !scenePaused && !menuOpen && isPlayableLevel() && !activeElite.isPaused()) {
             g.getFont().charWidth('你');
 
             for (int i = 0; i < taskTable.length
-                    && activeDialog.kind != Integer.parseInt(taskTable[i][0]); ++i) {
+                    && activeElite.kind != Integer.parseInt(taskTable[i][0]); ++i) {
             }
 
-            activeDialog.drawHealthBar(g, 40, 40 + (GameScreen.fontHeight - 6) / 2, 96, 6);
+            activeElite.drawHealthBar(g, 40, 40 + (GameScreen.fontHeight - 6) / 2, 96, 6);
         }
 
         if (fillActive) {
@@ -920,7 +920,7 @@ public final class GameScene {
             // dispatches returnAction.
             switch (fadePhase) {
                 case 0:
-                    currentY = 40;
+                    frameSkip = 40;
                     startFlash(20, 16711680);
                     Sprite.sharedInstance.resetView();
                     startShake(20, 2);
@@ -1307,7 +1307,7 @@ public final class GameScene {
     public final Sprite spawnActor(int type, int slot) {
         Sprite pooled = null;
         if (type < 0) {
-            type = slotTypes[slot][0];
+            type = slotRecords[slot][0];
         }
 
         if (actorPools[type] == null) {
@@ -1335,7 +1335,7 @@ public final class GameScene {
 
             if (!slotDisabled[slot]) {
                 actors[slot] = pooled.bindToWorld(this, slot);
-                actors[slot].load(slotTypes[slot]);
+                actors[slot].load(slotRecords[slot]);
                 return pooled;
             }
         }
@@ -1414,11 +1414,11 @@ public final class GameScene {
 
         cellOccupants = null;
 
-        for (int i = 0; i < slotTypes.length; ++i) {
-            slotTypes[i] = null;
+        for (int i = 0; i < slotRecords.length; ++i) {
+            slotRecords[i] = null;
         }
 
-        slotTypes = null;
+        slotRecords = null;
 
         for (int i = 0; i < scriptData.length; ++i) {
             scriptData[i] = null;
@@ -1606,14 +1606,14 @@ public final class GameScene {
                     // a negative slot.
                     actors = new Sprite[(slotCount = sceneStream.read()) + 50];
                     sortedActors = new Sprite[slotCount + 50];
-                    slotTypes = new byte[slotCount][];
+                    slotRecords = new byte[slotCount][];
                     slotDisabled = new boolean[slotCount];
 
                     for (int i = 0; i < slotCount; ++i) {
                         int length = ByteReader.readByte(sceneStream);
                         length += 7;
-                        slotTypes[i] = new byte[length];
-                        sceneStream.read(slotTypes[i]);
+                        slotRecords[i] = new byte[length];
+                        sceneStream.read(slotRecords[i]);
                     }
 
                     // Cells per map are rows times columns, the same grid as the cell index in
@@ -1785,7 +1785,7 @@ public final class GameScene {
         return Sprite.sharedInstance.isSceneRunning() && isBattleScene();
     }
 
-    public static void setTextOffset(int offset) {
-        currentY = offset;
+    public static void setFrameSkip(int frames) {
+        frameSkip = frames;
     }
 }

@@ -328,7 +328,7 @@ public final class GameScreen2 {
 
     /**
      * Prepares loading of level and switches to state 12, where loading proceeds one stage per
-     * frame from selectionCount 0.
+     * frame from loadingStep 0.
      */
     public final void startGame() {
         // Level 60 is flagged. When a later load leaves it, the player's state is reset.
@@ -363,7 +363,7 @@ public final class GameScreen2 {
         }
 
         // Restarts the state 12 loading sequence from its first stage.
-        GameScene.selectionCount = 0;
+        GameScene.loadingStep = 0;
     }
 
     private void goToMainMenu() {
@@ -906,7 +906,7 @@ public final class GameScreen2 {
     public final void resetScene() {
         state = 1;
 
-        GameScene.selectionCount = 0;
+        GameScene.loadingStep = 0;
     }
 
     /**
@@ -937,20 +937,20 @@ public final class GameScreen2 {
                 RandomSource.fillRect(g, 0, 0, 176, 220, 0);
                 RandomSource.fillRect(g, 22, 162, 132, 4, 4079166);
 
-                if (GameScene.selectionCount != 0) {
+                if (GameScene.loadingStep != 0) {
                     g.setColor(231, 189, 152);
 
                     // The bar is 132 px for 16 loading steps, so at step 8 it is 66 px wide.
-                    g.drawLine(22, 162, 22 + 132 * GameScene.selectionCount / 16 - 1, 162);
+                    g.drawLine(22, 162, 22 + 132 * GameScene.loadingStep / 16 - 1, 162);
                 }
 
                 g.setColor(16731991);
-                g.fillRect(22, 163, 132 * GameScene.selectionCount / 16, 3);
+                g.fillRect(22, 163, 132 * GameScene.loadingStep / 16, 3);
 
                 // Post-increment, so step n is loaded while the bar already shows n. Once
                 // loadResources reports done, the volume panel (state 14) follows and the code
                 // listener starts.
-                if (GameScene.loadResources(GameScene.selectionCount++)) {
+                if (GameScene.loadResources(GameScene.loadingStep++)) {
                     host.resetKeys();
 
                     level = 0;
@@ -1021,9 +1021,9 @@ public final class GameScreen2 {
                 break;
 
             case 8:
-                // While GameScene.currentY runs down, frames where the new value is odd are skipped
+                // While GameScene.frameSkip runs down, frames where the new value is odd are skipped
                 // entirely. From 6, the scene is drawn only at 4, 2 and 0, so it blinks.
-                if (GameScene.currentY > 0 && (--GameScene.currentY & 1) != 0) {
+                if (GameScene.frameSkip > 0 && (--GameScene.frameSkip & 1) != 0) {
                     return;
                 }
 
@@ -1103,7 +1103,7 @@ public final class GameScreen2 {
 
                 // Stage 5 means loading is finished, and any key then enters the scene. The key is
                 // read before drawing, so this frame still shows the loading screen.
-                if (GameScene.selectionCount == 5 && key != 0) {
+                if (GameScene.loadingStep == 5 && key != 0) {
                     state = 8;
 
                     host.resetKeys();
@@ -1113,22 +1113,22 @@ public final class GameScreen2 {
 
                 GameCanvas.drawLoading(g, chosenSkill);
 
-                switch (GameScene.selectionCount) {
+                switch (GameScene.loadingStep) {
                 case 0:
                     // Reloading the level already in the overlay skips to stage 4 and only resets
                     // the scene. A different level disposes the old scene first.
                     if (confirmed) {
                         if (GameScene.currentLevelId == level) {
-                            GameScene.selectionCount = 4;
+                            GameScene.loadingStep = 4;
 
                             overlay.resetScene();
                         } else {
                             overlay.dispose();
 
-                            GameScene.selectionCount++;
+                            GameScene.loadingStep++;
                         }
                     } else {
-                        GameScene.selectionCount++;
+                        GameScene.loadingStep++;
                     }
 
                     break;
@@ -1146,13 +1146,13 @@ public final class GameScreen2 {
 
                     host.clearKey();
 
-                    GameScene.selectionCount++;
+                    GameScene.loadingStep++;
 
                     break;
 
                 default:
                     // Past stage 4 nothing is left to load; this just waits for a key.
-                    if (GameScene.selectionCount > 4) {
+                    if (GameScene.loadingStep > 4) {
                         return;
                     }
 
@@ -1160,13 +1160,13 @@ public final class GameScreen2 {
 
                     // Stages 1 to 3 load parts 0 to 2 of the level. overlay becomes
                     // GameScene.instance once loadStage reports success.
-                    int stage = GameScene.selectionCount - 1;
+                    int stage = GameScene.loadingStep - 1;
 
                     if (GameScene.loadStage(this, levelId, stage)) {
                         overlay = GameScene.instance;
                     }
 
-                    GameScene.selectionCount++;
+                    GameScene.loadingStep++;
 
                     return;
                 }
@@ -1629,7 +1629,7 @@ public final class GameScreen2 {
                     level = 0;
                     startGame();
 
-                    GameScene.selectionCount = 0;
+                    GameScene.loadingStep = 0;
 
                     host.resetKeys();
 
@@ -1642,7 +1642,7 @@ public final class GameScreen2 {
                     level = 0;
                     startGame();
 
-                    GameScene.selectionCount = 0;
+                    GameScene.loadingStep = 0;
 
                     host.resetKeys();
 

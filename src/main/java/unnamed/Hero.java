@@ -744,13 +744,13 @@ public final class Hero extends MovingSprite {
                         break;
                     case 14:
                         // At zero health the actor is counted once, then lies in pose 15 for 240
-                        // ticks. Elites clear activeDialog instead of calling addEnemy.
+                        // ticks. Elites clear activeElite instead of calling addEnemy.
                         if( unusedFlag <= 0) {
                             gravity = -1;
                             releaseSlot();
                             Sprite.sharedInstance.registerAttacker( this);
                             if( elite) {
-                                GameScene.activeDialog = null;
+                                GameScene.activeElite = null;
                             } else {
                                 Sprite.sharedInstance.addEnemy( this);
                             }
@@ -942,7 +942,7 @@ public final class Hero extends MovingSprite {
                             if( unusedFlag <= 0) {
                                 Sprite.sharedInstance.registerAttacker( this);
                                 if( elite) {
-                                    GameScene.activeDialog = null;
+                                    GameScene.activeElite = null;
                                 } else {
                                     Sprite.sharedInstance.addEnemy( this);
                                 }
@@ -957,9 +957,9 @@ public final class Hero extends MovingSprite {
                 break;
         }
         if( elite && GameScene.isPlayableLevel()) {
-            // An elite takes activeDialog when it is free, except in the dying poses 14–16.
-            if( GameScene.activeDialog == null && pose != 14 && pose != 16 && pose != 15) {
-                GameScene.activeDialog = this;
+            // An elite takes activeElite when it is free, except in the dying poses 14–16.
+            if( GameScene.activeElite == null && pose != 14 && pose != 16 && pose != 15) {
+                GameScene.activeElite = this;
             }
             if( !enraged && pose != 6 && pose != 13 && pose != 14 && unusedFlag > 0) {
                 switch( kind) {
@@ -1127,7 +1127,7 @@ public final class Hero extends MovingSprite {
         moveDY = velocityY;
         // Wall handling runs only for isKind1237, and only while input is not locked and the scene
         // is not ending.
-        if( isKind1237() && !GameScene.inputLocked && !GameScene.sceneEnding) {
+        if( isKind1237() && !GameScene.inputLocked && !GameScene.scenePaused) {
             // When hurt, knocked down or dead, only pose 13 keeps sliding, but walls still clip
             // the saved motion.
             if( pose == 6 || pose == 13 || unusedFlag <= 0) {

@@ -1090,8 +1090,8 @@ public abstract class MovingSprite extends Sprite {
          }
 
          ((MovingSprite)Sprite.sharedInstance).engage(source);
-         // The text offset is twice subType (shift left by one).
-         GameScene.setTextOffset(this.subType << 1);
+         // The frame skip is twice subType (shift left by one).
+         GameScene.setFrameSkip(this.subType << 1);
          // 16711680 is 0xFF0000 as an RGB color.
          GameScene.startFlash(this.subType, 16711680);
          Sprite.sharedInstance.defeated = true;

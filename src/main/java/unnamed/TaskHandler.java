@@ -113,7 +113,7 @@ public final class TaskHandler
     }
     
     public final boolean setPaused(final int paused, final int unused) {
-        GameScene.sceneEnding = (paused != 0);
+        GameScene.scenePaused = (paused != 0);
         return true;
     }
     
@@ -279,7 +279,7 @@ public final class TaskHandler
                         GameScene.taskManager.saveTasks(GameScreen2.level);
                         GameScreen2.level = 1;
                         this.context.view.startGame();
-                        GameScene.sceneEnding = false;
+                        GameScene.scenePaused = false;
                         GameScene.skipDraw = true;
                     }
                     else if (GameScene.currentLevelId == 59) {
@@ -363,7 +363,7 @@ public final class TaskHandler
             }
             case 9: {
                 GameScene.inputLocked = false;
-                GameScene.sceneEnding = false;
+                GameScene.scenePaused = false;
                 break;
             }
             case 10: {

@@ -41,7 +41,7 @@ public class GameStartTest {
 		waitFor(27);
 		press(screen, '0');
 		waitFor(12);
-		for (int i = 0; i < 100 && GameScene.selectionCount < 5; i++) {
+		for (int i = 0; i < 100 && GameScene.loadingStep < 5; i++) {
 			Thread.sleep(10);
 		}
 		press(screen, -5);

@@ -107,7 +107,7 @@ public class TestGame extends GameMIDlet {
 		GameScreen screen = new GameScreen(start());
 		paint(screen);
 		GameScreen2.state = 1;
-		GameScene.selectionCount = 0;
+		GameScene.loadingStep = 0;
 		for (int i = 0; i < 50 && GameScreen2.state == 1; i++) {
 			paint(screen);
 		}
@@ -116,7 +116,7 @@ public class TestGame extends GameMIDlet {
 
 	/** The level loading screen (state 12) painted to its end, then a key to enter the level. */
 	static void enterLevel(GameScreen screen) {
-		for (int i = 0; i < 50 && GameScene.selectionCount < 5; i++) {
+		for (int i = 0; i < 50 && GameScene.loadingStep < 5; i++) {
 			paint(screen);
 		}
 		press(screen, -5);
