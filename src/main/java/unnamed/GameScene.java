@@ -276,7 +276,7 @@ public final class GameScene {
                         }
 
                         if (sortedActors[i] instanceof MovingSprite) {
-                            Sprite moving = (MovingSprite) sortedActors[i];
+                            Sprite moving = sortedActors[i];
                             // While frozen, a MovingSprite animates only in action 0, 1 or 2,
                             // except kind 27 in action 1. Kind 72 in actions 5, 7 and 9 and kind
                             // 22 in actions 8 and 9 also keep animating.
@@ -843,8 +843,7 @@ public final class GameScene {
         } else if (choiceOpen) {
             RandomSource.drawBackdrop(g);
             RandomSource.drawChoices(g, 215, choiceLabels, 16731991, 7172713);
-            int key = view.host.pollKey();
-            view.handleDialogChoice(key, RandomSource.labelSet);
+            view.handleDialogChoice(view.host.pollKey(), RandomSource.labelSet);
         }
 
         selectedActor.paintOverlay(g);
@@ -969,10 +968,8 @@ public final class GameScene {
             }
 
             GameScreen boltHost = view.getHost();
-            int cameraX = boltHost.cameraX;
-            int cameraY = boltHost.cameraY;
-            int boltX = Sprite.sharedInstance.posX - cameraX >> 10;
-            int boltY = Sprite.sharedInstance.posY - cameraY >> 10;
+            int boltX = Sprite.sharedInstance.posX - boltHost.cameraX >> 10;
+            int boltY = Sprite.sharedInstance.posY - boltHost.cameraY >> 10;
             // The frame on which the bolt reaches the player; the bolt grows 30 px per frame
             // starting at frame 10. Example: a player 140 px below the camera top gives (140 - 50)
             // / 30 + 10 = 13.
