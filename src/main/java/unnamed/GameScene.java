@@ -88,7 +88,7 @@ public final class GameScene {
     public static int startFacing;
     private int titleColorIndex;
     private String levelTitle;
-    private static String[][] taskTable;
+    private static String[][] eliteNames;
     private int slideOffset = 4;
     private int fadePhase;
     private int fadeTimer;
@@ -98,8 +98,8 @@ public final class GameScene {
     private Sprite focusActor;
 
     public static int[][] enemyStats;
-    public static int[][] stageTable;
-    public static int[][] statusTable;
+    public static int[][] goldDropTable;
+    public static int[][] dropTierTable;
     public static int[][] itemTable;
     public GameScreen2 view;
     private Sprite selectedActor;
@@ -878,8 +878,8 @@ public final class GameScene {
         if (activeElite != null && !inputLocked && !scenePaused && !menuOpen && isPlayableLevel() && !activeElite.isPaused()) {
             g.getFont().charWidth('你');
 
-            for (int i = 0; i < taskTable.length
-                    && activeElite.kind != Integer.parseInt(taskTable[i][0]); ++i) {
+            for (int i = 0; i < eliteNames.length
+                    && activeElite.kind != Integer.parseInt(eliteNames[i][0]); ++i) {
             }
 
             activeElite.drawHealthBar(g, 40, 40 + (GameScreen.fontHeight - 6) / 2, 96, 6);
@@ -1506,7 +1506,7 @@ public final class GameScene {
             case 14:
                 SpriteSet.preload(48, 1);
                 StringTable.instance.load("/res/string.bin", 16);
-                taskTable = StringTable.readStringTable();
+                eliteNames = StringTable.readStringTable();
                 break;
             case 15:
                 SpriteSet.preload(26, 1);
@@ -1516,9 +1516,9 @@ public final class GameScene {
                 break;
             case 16:
                 StringTable.instance.load("/res/string.bin", 12);
-                stageTable = StringTable.readIntTable();
+                goldDropTable = StringTable.readIntTable();
                 StringTable.instance.load("/res/string.bin", 13);
-                statusTable = StringTable.readIntTable();
+                dropTierTable = StringTable.readIntTable();
                 StringTable.instance.load("/res/string.bin", 3);
                 itemTable = StringTable.readIntTable();
                 enemyStats = new int[14][];

@@ -1587,11 +1587,11 @@ public final class Hero extends MovingSprite {
     private void addGoldDrop() {
         int amount = 0;
         int i = 0;
-        // stageTable rows are {kind, base, spread}, and the first matching row gives base +
+        // goldDropTable rows are {kind, base, spread}, and the first matching row gives base +
         // nextInt(spread).
-        while( i < GameScene.stageTable.length) {
-            if( (kind == GameScene.stageTable[i][0])) {
-                amount = (GameScene.stageTable[i][1] + RandomSource.nextInt( GameScene.stageTable[i][2]));
+        while( i < GameScene.goldDropTable.length) {
+            if( (kind == GameScene.goldDropTable[i][0])) {
+                amount = (GameScene.goldDropTable[i][1] + RandomSource.nextInt( GameScene.goldDropTable[i][2]));
                 break;
             }
             i++;
@@ -1631,7 +1631,7 @@ public final class Hero extends MovingSprite {
             if( _grade > 7) {
                 _grade = 7;
             }
-            int[] probabilities = GameScene.statusTable[_grade];
+            int[] probabilities = GameScene.dropTierTable[_grade];
             category = 0;
             int idx = 0;
             if( isKind1237()) {

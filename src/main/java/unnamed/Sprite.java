@@ -304,10 +304,10 @@ public class Sprite {
 
 								int[] thresholds;
 								// A roll in 0..999 is compared with the ascending thresholds in
-								// statusTable[0] to pick a tier from 0 to 4, which is added to the
+								// dropTierTable[0] to pick a tier from 0 to 4, which is added to the
 								// slot's base id. A roll equal to thresholds[1] still falls in
 								// tier 1, and a roll past thresholds[4] gives item 91.
-								if(roll < (thresholds = GameScene.statusTable[0])[0]) {
+								if(roll < (thresholds = GameScene.dropTierTable[0])[0]) {
 									itemId = self.slotIds[slot];
 								} else if(roll >= thresholds[0] && roll <= thresholds[1]) {
 									itemId = self.slotIds[slot] + 1;

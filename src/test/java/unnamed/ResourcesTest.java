@@ -21,10 +21,10 @@ public class ResourcesTest {
 	@Test
 	public void lastLoadingStepReadsTheTables() {
 		assertTrue(GameScene.loadResources(16));
-		assertArrayEquals(new int[] {1, 5, 5}, GameScene.stageTable[0]);
-		assertArrayEquals(new int[] {2, 10, 5}, GameScene.stageTable[1]);
-		assertEquals(8, GameScene.statusTable.length);
-		assertEquals(990, GameScene.statusTable[7][4]);
+		assertArrayEquals(new int[] {1, 5, 5}, GameScene.goldDropTable[0]);
+		assertArrayEquals(new int[] {2, 10, 5}, GameScene.goldDropTable[1]);
+		assertEquals(8, GameScene.dropTierTable.length);
+		assertEquals(990, GameScene.dropTierTable[7][4]);
 		assertEquals(14, GameScene.enemyStats.length);
 		assertArrayEquals(new int[] {30, 10, 5, 2, 1, 1, 10, 2, 1, 1, 6, 0, 0, 24}, GameScene.enemyStats[13]);
 	}
