@@ -111,21 +111,21 @@ public final class TileMap
 				// pair; shifting by 2*(index%4)+8 moves that tile's pair to bits 15 and 14, e.g.
 				// index 5 shifts by 10 so bits 5 and 4 land there.
 				int attr =  attrBits[(attrIndex / 4) % attrBits.length] << ((attrIndex % 4) << 1) + 8;
-				int trans;
+				int flip;
 				
 				if (tileId != -1 && tileId != 255)
 				{
-					int type = 0;
-					trans = 0;
+					int mirror = 0;
+					flip = 0;
 					// Sprite transform values: bit 15 gives TRANS_MIRROR (2), bit 14 gives
 					// TRANS_MIRROR_ROT180 (1), and both together give TRANS_ROT180 (3).
-					if ((attr & 0x8000) != 0) { type = 2; }
-					if ((attr & 0x4000) != 0) { trans = 1; }
+					if ((attr & 0x8000) != 0) { mirror = 2; }
+					if ((attr & 0x4000) != 0) { flip = 1; }
                                         // Vẽ region. (srcx, srcy, srcw, srch, trans, destx, desty, anchor)
 					graphics.setClip(segmentX, segmentY, tileWidth, tileHeight);
 					try
 					{
-						graphics.drawRegion(tileSheet, tileId % sheetColumns * tileWidth, tileId / sheetColumns * tileHeight, tileWidth, tileHeight, type | trans, segmentX, segmentY, Graphics.LEFT | Graphics.TOP);
+						graphics.drawRegion(tileSheet, tileId % sheetColumns * tileWidth, tileId / sheetColumns * tileHeight, tileWidth, tileHeight, mirror | flip, segmentX, segmentY, Graphics.LEFT | Graphics.TOP);
 					} catch(Exception e) {
                                             e.printStackTrace();
                                         }
@@ -171,10 +171,10 @@ public final class TileMap
         /**
          * Load CSDL
          * @param mapId
-         * @param saveInRMS
+         * @param secondLayer
          * @param mode
          */
-	public final void load(int mapId, int saveInRMS, int mode)
+	public final void load(int mapId, int secondLayer, int mode)
 	{
 		try
 		{
@@ -219,13 +219,13 @@ public final class TileMap
                                 if (ByteReader.readByte(in) != 0)
                                 {
                                     cellData = new byte[mapColumns * mapRows][];
-                                    for (int i1 = 0; i1 < cellData.length; i1++)
+                                    for (int cell = 0; cell < cellData.length; cell++)
                                     {
                                         byte cellSize = ByteReader.readByte(in);
                                         if (cellSize > 0)
                                         {
-                                            cellData[i1] = new byte[cellSize];
-                                            new DataInputStream(in).readFully(cellData[i1]);
+                                            cellData[cell] = new byte[cellSize];
+                                            new DataInputStream(in).readFully(cellData[cell]);
                                         }
                                     }
                             }
@@ -264,14 +264,14 @@ public final class TileMap
 
                                             break;
                                         default: // Run-length encoded row
-                                            int k = ByteReader.readByte(in);
+                                            int pairCount = ByteReader.readByte(in);
                                             // Pair count is unsigned; run lengths are signed, so a
                                             // length byte above 127 writes nothing and unfilled
                                             // cells stay 0.
-                                            if(k < 0) k += 256;
+                                            if(pairCount < 0) pairCount += 256;
                                             tileRows[i] = new byte[columns + 1];
                                             int pos = 1;
-                                            for (int j = 0; j < k; j++) {
+                                            for (int j = 0; j < pairCount; j++) {
                                                 byte value = ByteReader.readByte(in);
                                                 byte runLength = ByteReader.readByte(in);
 
@@ -325,7 +325,7 @@ public final class TileMap
 		boundBottom = bottom;
 	}
 
-	public final boolean isBlocked(int x, int y, boolean sur)
+	public final boolean isBlocked(int x, int y, boolean withMargin)
 	{
                 // Bị chặn
 		if (boundLeft < 0 || boundRight < 0 || boundRight > getPixelWidth())
@@ -335,7 +335,7 @@ public final class TileMap
 		
 		// The surrounding check allows a 20px margin past each bound; unset top or bottom limits
 		// only x.
-		if (sur) { // Xung quanh
+		if (withMargin) { // Xung quanh
 			if (boundTop < 0 || boundBottom < 0) {
 				if ((x < boundLeft - 20) || (x > boundRight + 20)) {
 					return true;
