@@ -34,7 +34,7 @@ public final class TileMap
 	private int moveCount;
 	public int offsetX;
 	private byte[] attrBits;
-	private byte[][] tileRows;
+	private byte[][] cellRows;
 	private byte[] rawData;
 	private int mapColumns;
 	private int mapRows;
@@ -90,16 +90,16 @@ public final class TileMap
 	{
 		// Map coordinates are reduced modulo the buffer size so tiles land in the wrapped buffer
 		// slot that paint later reads.
-		int segmentX = 0;
-		int segmentY = (top % height);
+		int bufferX = 0;
+		int bufferY = (top % height);
 
 		for (int j = top; j <= bottom; j += tileHeight)
 		{
-			segmentX = (left % width);
+			bufferX = (left % width);
 			for (int k = left; k <= right; k += tileWidth)
 			{
                             // Tô màu đen
-				RandomSource.fillRect(graphics, segmentX, segmentY, 16, 16, 0x0);
+				RandomSource.fillRect(graphics, bufferX, bufferY, 16, 16, 0x0);
 				
 				// Column and row are taken modulo the map size, so coordinates past the edge
 				// repeat the map.
@@ -122,20 +122,20 @@ public final class TileMap
 					if ((attr & 0x8000) != 0) { mirror = 2; }
 					if ((attr & 0x4000) != 0) { flip = 1; }
                                         // Vẽ region. (srcx, srcy, srcw, srch, trans, destx, desty, anchor)
-					graphics.setClip(segmentX, segmentY, tileWidth, tileHeight);
+					graphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
 					try
 					{
-						graphics.drawRegion(tileSheet, tileId % sheetColumns * tileWidth, tileId / sheetColumns * tileHeight, tileWidth, tileHeight, mirror | flip, segmentX, segmentY, Graphics.LEFT | Graphics.TOP);
+						graphics.drawRegion(tileSheet, tileId % sheetColumns * tileWidth, tileId / sheetColumns * tileHeight, tileWidth, tileHeight, mirror | flip, bufferX, bufferY, Graphics.LEFT | Graphics.TOP);
 					} catch(Exception e) {
                                             e.printStackTrace();
                                         }
 				}
-				segmentX += tileWidth;
-				if (segmentX >= width) { segmentX = 0; }
+				bufferX += tileWidth;
+				if (bufferX >= width) { bufferX = 0; }
 			}
 
-			segmentY += tileHeight;
-			if (segmentY >= height) { segmentY = 0; }
+			bufferY += tileHeight;
+			if (bufferY >= height) { bufferY = 0; }
 		}
 
 	}
@@ -143,9 +143,9 @@ public final class TileMap
 	public final void release()
 	{
             // Dọn rác
-		for (int i = 0; i < tileRows.length; i++) { tileRows[i] = null; }
+		for (int i = 0; i < cellRows.length; i++) { cellRows[i] = null; }
 		for (int j = 0; (cellData != null) && (j < cellData.length); j++) { cellData[j] = null; }
-		tileRows = null; rawData = null;
+		cellRows = null; rawData = null;
                 spareImage = null; tileSheet = null;
 		cellData = null; attrBits = null;
 	}
@@ -247,20 +247,20 @@ public final class TileMap
                                 // pixel width divided by cellWidth.
                                 int columns = (tileWidth * mapColumns) / cellWidth;
                                 int rows = (tileHeight * mapRows) / cellHeight;
-                                tileRows = new byte[rows][];
+                                cellRows = new byte[rows][];
                                 for(int i = 0; i < rows; i++) {
                                     switch (ByteReader.readByte(in)) {
                                         // Element 0 of each row is a flag (0 undefined, 1
                                         // defined), so cell data starts at index 1.
                                         case 0: // Row not defined
-                                            tileRows[i] = new byte[1];
-                                            tileRows[i][0] = 0;
+                                            cellRows[i] = new byte[1];
+                                            cellRows[i][0] = ROW_NOT_DEFINED;
 
                                             break;
                                         case 1: // Full defined row
-                                            tileRows[i] = new byte[columns + 1];
-                                            new DataInputStream(in).readFully(tileRows[i], 1, columns);
-                                            tileRows[i][0] = 1;
+                                            cellRows[i] = new byte[columns + 1];
+                                            new DataInputStream(in).readFully(cellRows[i], 1, columns);
+                                            cellRows[i][0] = 1;
 
                                             break;
                                         default: // Run-length encoded row
@@ -269,17 +269,17 @@ public final class TileMap
                                             // length byte above 127 writes nothing and unfilled
                                             // cells stay 0.
                                             if(pairCount < 0) pairCount += 256;
-                                            tileRows[i] = new byte[columns + 1];
+                                            cellRows[i] = new byte[columns + 1];
                                             int pos = 1;
                                             for (int j = 0; j < pairCount; j++) {
                                                 byte value = ByteReader.readByte(in);
                                                 byte runLength = ByteReader.readByte(in);
 
                                                 while(runLength-- > 0) {
-                                                    tileRows[i][pos++] = value;
+                                                    cellRows[i][pos++] = value;
                                                 }
                                             }
-                                            tileRows[i][0] = 1;
+                                            cellRows[i][0] = 1;
 
                                             break;
                                         }
@@ -385,10 +385,10 @@ public final class TileMap
 
 		int col = x / cellWidth;
 		int row = y / cellHeight;
-		if (row >= tileRows.length) { return 0; }
+		if (row >= cellRows.length) { return 0; }
 
-		if (tileRows[row][0] == ROW_NOT_DEFINED) { return 0; }
-		return tileRows[row][col + 1];
+		if (cellRows[row][0] == ROW_NOT_DEFINED) { return 0; }
+		return cellRows[row][col + 1];
 	}
 
 	public final boolean isOutOfMap(int x, int y)
