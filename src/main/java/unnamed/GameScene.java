@@ -156,18 +156,18 @@ public final class GameScene {
         if (cellScripts[currentCell] != null) {
             for (int i = 0; i < cellScripts[currentCell].length; ++i) {
                 byte scriptId = cellScripts[currentCell][i];
-                // Script bytes 14..21 hold the trigger rectangle as four 2-byte fields: x, y,
-                // width, height.
-                int areaX = ByteReader.readUnsigned(scriptData[scriptId], 14, 2);
-                int areaY = ByteReader.readUnsigned(scriptData[scriptId], 16, 2);
-                int areaW = ByteReader.readUnsigned(scriptData[scriptId], 18, 2);
-                int areaH = ByteReader.readUnsigned(scriptData[scriptId], 20, 2);
+                // Script bytes 14..21 hold the trigger rectangle as four 2-byte fields: left, top,
+                // right, bottom.
+                int areaLeft = ByteReader.readUnsigned(scriptData[scriptId], 14, 2);
+                int areaTop = ByteReader.readUnsigned(scriptData[scriptId], 16, 2);
+                int areaRight = ByteReader.readUnsigned(scriptData[scriptId], 18, 2);
+                int areaBottom = ByteReader.readUnsigned(scriptData[scriptId], 20, 2);
                 if (focusActor == null) {
                     focusActor = Sprite.sharedInstance;
                 }
                 // A script fires only while its eventTriggered flag is clear and unusedFlag is
                 // above zero. loadLevel clears every flag.
-                if (focusActor.overlapsRect(areaX, areaY, areaW, areaH)
+                if (focusActor.overlapsRect(areaLeft, areaTop, areaRight, areaBottom)
                         && Sprite.sharedInstance.unusedFlag > 0
                         && !eventTriggered[scriptId]) {
                     int scriptType = ByteReader.readUnsigned(scriptData[scriptId], 0, 1);
