@@ -2395,8 +2395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 16 gives top 34 and rowHeight 19, so (220 - 34 - 25 - 32) / 19 = 6 rows.
         int maxVisibleRows = (220 - classTabY_skip - 25 - 2 * GameScreen.fontHeight) / rowHeight;
         int icon_sprite_id_alt = 0;
-        int iconHeight = GameScene.headerSprite.getRegionHeight(0);
-        int iconWidth = GameScene.headerSprite.getRegionWidth(0);
+        int iconHeight = GameScene.skillIconSprite.getRegionHeight(0);
+        int iconWidth = GameScene.skillIconSprite.getRegionWidth(0);
         int i;
         // This scans for any learned skill. i stays 35 only when none of skills 0 to 34 is
         // learned, and then the row highlight is skipped.
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             // This compares colour values, not indices, so any row whose colour
                             // equals colorTable[2] gets the cursor sprite.
                             if (colorTable[colorIndex] == colorTable[2]) {
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
@@ -2635,8 +2635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxVisibleAbilities = (220 - abilityRowY - 25 - 2 * GameScreen.fontHeight) / row_height;
         int loopCount = 0;
         int listedCount = 0;
-        int ability_height = GameScene.headerSprite.getRegionHeight(0);
-        int iconWidth = GameScene.headerSprite.getRegionWidth(0);
+        int ability_height = GameScene.skillIconSprite.getRegionHeight(0);
+        int iconWidth = GameScene.skillIconSprite.getRegionWidth(0);
         // **Highlight selected ability**
         g.setColor(16188162);
         // This highlight is drawn even when no skill is learned, unlike the check in
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }

@@ -78,7 +78,7 @@ public final class GameScene {
     public static Sprite2 cursorSprite;
     public static Sprite2 arrowSprite;
     public static Sprite2 badgeSprite;
-    public static Sprite2 headerSprite;
+    public static Sprite2 skillIconSprite;
     public static Sprite2 footerSprite;
     public static Sprite2 tabSprite;
     public static Sprite2 markerSprite;
@@ -725,7 +725,7 @@ public final class GameScene {
                 if (Sprite.sharedInstance.hasSlot(i)
                         || Sprite.sharedInstance.isSlotActive(i)) {
                     int slotX = 45 + slot++ * (iconSize + 5);
-                    headerSprite.drawSprite(g, slotX, 203, 4);
+                    skillIconSprite.drawSprite(g, slotX, 203, 4);
                     if (Sprite.sharedInstance.slotHasGauge[i]) {
                         int fill = 14 * Sprite.sharedInstance.slotGauge[i] / 15;
                         g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -737,7 +737,7 @@ public final class GameScene {
                 if (Sprite.sharedInstance.hasSlot(i)
                         || Sprite.sharedInstance.isSlotActive(i)) {
                     int slotX = 45 + slot++ * (iconSize + 5);
-                    headerSprite.drawSprite(g, slotX, 203, 7);
+                    skillIconSprite.drawSprite(g, slotX, 203, 7);
                     if (Sprite.sharedInstance.slotHasGauge[i]) {
                         int fill = 14 * Sprite.sharedInstance.slotGauge[i] / 15;
                         g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -749,7 +749,7 @@ public final class GameScene {
                 if (Sprite.sharedInstance.hasSlot(i)
                         || Sprite.sharedInstance.isSlotActive(i)) {
                     int slotX = 45 + slot++ * (iconSize + 5);
-                    headerSprite.drawSprite(g, slotX, 203, 11);
+                    skillIconSprite.drawSprite(g, slotX, 203, 11);
                     if (Sprite.sharedInstance.slotHasGauge[i]) {
                         int fill = 14 * Sprite.sharedInstance.slotGauge[i] / 15;
                         g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -760,7 +760,7 @@ public final class GameScene {
             if (Sprite.sharedInstance.hasSlot(31)
                     || Sprite.sharedInstance.isSlotActive(31)) {
                 int slotX = 45 + slot++ * (iconSize + 5);
-                headerSprite.drawSprite(g, slotX, 203, 12);
+                skillIconSprite.drawSprite(g, slotX, 203, 12);
                 if (Sprite.sharedInstance.slotHasGauge[31]) {
                     int fill = 14 * Sprite.sharedInstance.slotGauge[31] / 15;
                     g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -770,7 +770,7 @@ public final class GameScene {
             if (Sprite.sharedInstance.hasSlot(32)
                     || Sprite.sharedInstance.isSlotActive(32)) {
                 int slotX = 45 + slot++ * (iconSize + 5);
-                headerSprite.drawSprite(g, slotX, 203, 13);
+                skillIconSprite.drawSprite(g, slotX, 203, 13);
                 if (Sprite.sharedInstance.slotHasGauge[32]) {
                     int fill = 14 * Sprite.sharedInstance.slotGauge[32] / 15;
                     g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -780,7 +780,7 @@ public final class GameScene {
             if (Sprite.sharedInstance.hasSlot(33)
                     || Sprite.sharedInstance.isSlotActive(33)) {
                 int slotX = 45 + slot * (iconSize + 5);
-                headerSprite.drawSprite(g, slotX, 203, 14);
+                skillIconSprite.drawSprite(g, slotX, 203, 14);
                 if (Sprite.sharedInstance.slotHasGauge[33]) {
                     int fill = 14 * Sprite.sharedInstance.slotGauge[33] / 15;
                     g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -1470,7 +1470,7 @@ public final class GameScene {
                 buttonSprite = Sprite2.loadSprite(29, 1);
                 break;
             case 5:
-                headerSprite = Sprite2.loadSprite(30, 1);
+                skillIconSprite = Sprite2.loadSprite(30, 1);
                 markerSprite = Sprite2.loadSprite(47, 1);
                 footerSprite = Sprite2.loadSprite(26, 1);
                 break;

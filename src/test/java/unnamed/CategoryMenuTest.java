@@ -165,7 +165,7 @@ public class CategoryMenuTest {
 		TestGame.paint(screen);
 		int lineHeight = GameScreen.fontHeight;
 		int rowHeight = lineHeight + 3;
-		int iconTop = lineHeight + 18 + (lineHeight - GameScene.headerSprite.getRegionHeight(0)) / 2;
+		int iconTop = lineHeight + 18 + (lineHeight - GameScene.skillIconSprite.getRegionHeight(0)) / 2;
 		// the top row shows a skill's icon as the row below it does
 		assertEquals(pixel(14, iconTop + rowHeight + 1), pixel(14, iconTop + 1));
 		// the selection frame's inner edge is on the cursor's row of the window
