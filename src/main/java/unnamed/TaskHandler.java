@@ -15,7 +15,7 @@ public final class TaskHandler
      * A dialog command completes on the first call that finds this true, and resets it to false.
      */
     public static boolean dialogOpen = false;
-    private GameScene context;
+    private GameScene world;
     private String name;
     private int id;
     /**
@@ -119,15 +119,15 @@ public final class TaskHandler
     
     public final boolean moveCameraTo(final int x, final int y) {
         // Completes only once the host reports it is at bounds for the map size.
-        this.context.view.host.setTarget(x << 10, y << 10);
-        if (this.context.view.host.isAtBounds(this.context.getMapWidth(), this.context.getMapHeight())) {
+        this.world.view.host.setTarget(x << 10, y << 10);
+        if (this.world.view.host.isAtBounds(this.world.getMapWidth(), this.world.getMapHeight())) {
             return true;
         }
         return false;
     }
     
     public final boolean resetCamera() {
-        this.context.view.host.clearTarget();
+        this.world.view.host.clearTarget();
         return true;
     }
     
@@ -163,7 +163,7 @@ public final class TaskHandler
             GameScene.menuOpen = true;
             GameScene.pauseRequested = false;
             GameScreen2.categoryIndex = 0;
-            this.context.view.host.resetKeys();
+            this.world.view.host.resetKeys();
             // First call only opens the dialog; the command completes on a later call once
             // dialogOpen is true.
             return false;
@@ -186,7 +186,7 @@ public final class TaskHandler
     }
     
     public final boolean spawnActor(final int type, final int action, final int x, final int y, final int level, final ScriptCommand scriptCommand) {
-        scriptCommand.target = (MovingSprite)this.context.spawnActor(type, -1);
+        scriptCommand.target = (MovingSprite)this.world.spawnActor(type, -1);
         if (scriptCommand.target != null) {
             int spawnX;
             // An x of 0 means the shared sprite's current x in whole units.
@@ -226,7 +226,7 @@ public final class TaskHandler
             GameScene.taskManager.saveTasks(GameScreen2.level);
         }
         GameScreen2.level = level;
-        this.context.view.startGame();
+        this.world.view.startGame();
         return true;
     }
     
@@ -278,12 +278,12 @@ public final class TaskHandler
                     if (GameScene.currentLevelId == 0) {
                         GameScene.taskManager.saveTasks(GameScreen2.level);
                         GameScreen2.level = 1;
-                        this.context.view.startGame();
+                        this.world.view.startGame();
                         GameScene.scenePaused = false;
                         GameScene.skipDraw = true;
                     }
                     else if (GameScene.currentLevelId == 59) {
-                        this.context.view.restartGame();
+                        this.world.view.restartGame();
                         GameCanvas.animIndex = -1;
                         GameCanvas.fadeSpeed = 1;
                     }
@@ -345,7 +345,7 @@ public final class TaskHandler
                 // the value through setTaskParam.
                 if (level == GameScene.currentLevelId) {
                     final Screen target;
-                    (target = (Screen)this.context.getActor(layer)).getTask().index = arg3;
+                    (target = (Screen)this.world.getActor(layer)).getTask().index = arg3;
                     if (visible != 0) {
                         ((PatrolSprite)target).setStunned();
                         break;
@@ -381,7 +381,7 @@ public final class TaskHandler
                     Sprite.sharedInstance.pauseActors();
                     switch (arg1) {
                         case 1: {
-                            this.context.pendingCheck = true;
+                            this.world.pendingCheck = true;
                             break;
                         }
                     }
@@ -422,28 +422,28 @@ public final class TaskHandler
                 return true;
             }
             case 1: {
-                this.context.pendingCheck = true;
-                this.context.skipNextCheck = (slot != 0);
+                this.world.pendingCheck = true;
+                this.world.skipNextCheck = (slot != 0);
                 return true;
             }
             case 2: {
                 // Pins the camera at its current position. Bounds span x from cameraX to cameraX +
                 // 161 and y from cameraY + 22 to cameraY + 198.
-                this.moveCameraTo(this.context.view.host.cameraX >> 10, this.context.view.host.cameraY >> 10);
-                this.context.mapView.setBounds(this.context.view.host.cameraX >> 10, (this.context.view.host.cameraX >> 10) + 176 - 15, (this.context.view.host.cameraY >> 10) + 22, (this.context.view.host.cameraY >> 10) + 220 - 22);
+                this.moveCameraTo(this.world.view.host.cameraX >> 10, this.world.view.host.cameraY >> 10);
+                this.world.mapView.setBounds(this.world.view.host.cameraX >> 10, (this.world.view.host.cameraX >> 10) + 176 - 15, (this.world.view.host.cameraY >> 10) + 22, (this.world.view.host.cameraY >> 10) + 220 - 22);
                 return true;
             }
             case 3: {
                 this.resetCamera();
                 // -1 in all four bounds lifts the restriction.
-                this.context.mapView.setBounds(-1, -1, -1, -1);
+                this.world.mapView.setBounds(-1, -1, -1, -1);
                 return true;
             }
             case 4: {
                 // Completes only when no projectile-kind actor stands on an unblocked cell.
                 int standing = 0;
                 for (int i = 0; i < GameScene.actors.length; ++i) {
-                    if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind() && !this.context.mapView.isBlocked(GameScene.actors[i].posX >> 10, GameScene.actors[i].posY >> 10, true)) {
+                    if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind() && !this.world.mapView.isBlocked(GameScene.actors[i].posX >> 10, GameScene.actors[i].posY >> 10, true)) {
                         ++standing;
                     }
                 }
@@ -518,7 +518,7 @@ public final class TaskHandler
             case 4: {
                 final Sprite sprite = GameScene.actors[actorId];
                 Monster monster;
-                if ((monster = (Monster)this.context.spawnActor(value, -1)) != null) {
+                if ((monster = (Monster)this.world.spawnActor(value, -1)) != null) {
                     monster.placeAt(option, sprite.posX >> 10, (sprite.posY >> 10) - 20);
                     monster.gravity = 1;
                     monster.state = 0;
@@ -667,20 +667,20 @@ public final class TaskHandler
         if (messages != null) {
             GameScene.showMessage(messages, -1);
         }
-        final int keyState = this.context.view.host.getKeyState();
+        final int keyState = this.world.view.host.getKeyState();
         // Needs an exact match of the whole key state, so holding another key at the same time
         // fails.
         if (keyMask == keyState) {
             switch (keyState) {
                 case 65536: {
                     GameScene.pauseRequested = false;
-                    this.context.view.host.resetKeys();
+                    this.world.view.host.resetKeys();
                     break;
                 }
                 // Cases 10 and 11 share this mask, so a match for either one calls enableCheat.
                 case 131072: {
                     GameScreen2.enableCheat();
-                    this.context.view.host.resetKeys();
+                    this.world.view.host.resetKeys();
                     break;
                 }
             }
@@ -689,10 +689,10 @@ public final class TaskHandler
         return keyMask == keyState;
     }
     
-    public TaskHandler(final String name, final int id, final GameScene context) {
+    public TaskHandler(final String name, final int id, final GameScene world) {
         this.name = name;
         this.id = id;
-        this.context = context;
+        this.world = world;
         // Loads immediately, so tasks may be null as soon as construction ends.
         this.loadTasks(this.name, this.id);
     }
@@ -823,7 +823,7 @@ public final class TaskHandler
                 GameScene.inputLocked = true;
             }
             RandomSource.labelSet = labelSet;
-            this.context.setMenuLabels(labelSet);
+            this.world.setMenuLabels(labelSet);
             RandomSource.dialogId = dialogId;
             String dialogText;
             if (text.length() < 3) {
@@ -844,7 +844,7 @@ public final class TaskHandler
             GameScene.choiceOpen = true;
             GameScene.pauseRequested = false;
             GameScreen2.categoryIndex = 0;
-            this.context.view.host.resetKeys();
+            this.world.view.host.resetKeys();
             return false;
         }
         RandomSource.dialogId = 0;
