@@ -40,7 +40,7 @@ public final class GameScene {
     private static int activeCount;
     private int animFrame;
     private static int transitionFrame = 0;
-    private static boolean messageShown;
+    private static boolean messagePersistent;
     private static String[] messageLines;
     private static int messageTimer;
     public static boolean pauseRequested;
@@ -815,7 +815,7 @@ public final class GameScene {
         // Persistent messages skip the countdown through short-circuit evaluation; timed ones
         // count down. The text blinks off every fifth frame. Lines are centred on y 110: two lines
         // at fontHeight 16 start at 94 and 110.
-        if ((messageShown || messageTimer-- > 0) && GameScreen2.frameCounter % 5 != 0) {
+        if ((messagePersistent || messageTimer-- > 0) && GameScreen2.frameCounter % 5 != 0) {
             for (int i = 0; i < messageLines.length; ++i) {
                 RandomSource.drawText(g, messageLines[i], 88,
                         110 - messageLines.length * GameScreen.fontHeight / 2
@@ -1133,20 +1133,20 @@ public final class GameScene {
      * every new message is ignored.
      */
     public static void showMessage(String[] lines, int duration) {
-        if (messageShown) {
+        if (messagePersistent) {
             return;
         }
 
         messageLines = lines;
         messageTimer = duration;
         if (duration <= 0) {
-            messageShown = true;
+            messagePersistent = true;
         }
 
     }
 
     public static void clearMessage() {
-        messageShown = false;
+        messagePersistent = false;
         messageTimer = 0;
     }
 
@@ -1219,7 +1219,7 @@ public final class GameScene {
         GameScreen2.categoryIndex = 0;
         Sprite.sharedInstance.cheatLocked = false;
         Sprite.sharedInstance.pickCount = 0;
-        messageShown = false;
+        messagePersistent = false;
         messageTimer = 0;
         StringTable table;
         (table = StringTable.getInstance()).load("/res/string.bin", 4);
