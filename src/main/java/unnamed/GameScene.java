@@ -826,7 +826,7 @@ public final class GameScene {
 
         if (menuOpen) {
             RandomSource.drawBackdrop(g);
-            RandomSource.drawPanel(g);
+            RandomSource.drawPageMark(g);
             int key;
             if ((key = view.host.pollKey()) == 16) {
                 view.host.clearKey();

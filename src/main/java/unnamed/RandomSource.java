@@ -178,7 +178,7 @@ public final class RandomSource {
 	/**
 	 * While more pages follow, a mark blinks in the bottom right corner.
 	 */
-	public static void drawPanel(Graphics g) {
+	public static void drawPageMark(Graphics g) {
 		if (firstLine + pageLines < lines.size() && GameScreen2.frameCounter % 6 < 3) {
 			g.setColor(16766551);
 			g.fillTriangle(160, 207, 170, 207, 165, 213);
