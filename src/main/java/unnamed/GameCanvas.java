@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String progressText = "";
          int row;
          if(Sprite.sharedInstance.hasMainQuest()) {
-            if(Sprite.sharedInstance.quests[0].isInstant()) {
+            if(Sprite.sharedInstance.quests[0].isCollect()) {
                progressText = "(" + Sprite.sharedInstance.quests[0].progress + "/" + Sprite.sharedInstance.quests[0].itemCount + ")";
             } else if(Sprite.sharedInstance.quests[0].isCounter()) {
                progressText = "(" + Sprite.sharedInstance.quests[0].counter + "/" + Sprite.sharedInstance.quests[0].limit + ")";
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          progressText = "";
 
          for(; row < Sprite.sharedInstance.quests.length && Sprite.sharedInstance.quests[row] != null; ++row) {
-            if(Sprite.sharedInstance.quests[row].isInstant()) {
+            if(Sprite.sharedInstance.quests[row].isCollect()) {
                progressText = "(" + Sprite.sharedInstance.quests[row].progress + "/" + Sprite.sharedInstance.quests[row].itemCount + ")";
             } else if(Sprite.sharedInstance.quests[row].isCounter()) {
                progressText = "(" + Sprite.sharedInstance.quests[row].counter + "/" + Sprite.sharedInstance.quests[row].limit + ")";

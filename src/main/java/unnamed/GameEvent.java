@@ -196,7 +196,7 @@ public final class GameEvent {
         return false;
     }
 
-    public final boolean isInstant() {
+    public final boolean isCollect() {
         if (this.kind == 0) {
             return true;
         }

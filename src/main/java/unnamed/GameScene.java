@@ -1717,8 +1717,8 @@ public final class GameScene {
         for (int i = 0; i < Sprite.sharedInstance.quests.length
                 && Sprite.sharedInstance.quests[i] != null; ++i) {
             GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].title);
-            // Instant events show progress/itemCount; counter events show counter/limit.
-            if (Sprite.sharedInstance.quests[i].isInstant()) {
+            // Collect events show progress/itemCount; counter events show counter/limit.
+            if (Sprite.sharedInstance.quests[i].isCollect()) {
                 GameCanvas.messageBuffer.append("(");
                 GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].progress);
                 GameCanvas.messageBuffer.append("/");

@@ -414,13 +414,13 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		for (int i = 0; i < quests.length && (i == 0 || quests[i] != null); ++i) {
 			GameEvent quest = quests[i];
 			if (quest != null && quest.textIndex == textIndex) {
-				if (quest.isInstant()) {
+				if (quest.isCollect()) {
 					updateProgress(quest);
 				}
 				if (!quest.finished) {
 					return false;
 				}
-				if (quest.isInstant()) {
+				if (quest.isCollect()) {
 					removeItem(quest.itemType, quest.itemId, quest.itemCount);
 				}
 				deleteEntry(i);
@@ -1033,7 +1033,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		unusedFlag = Math.min(unusedFlag, statLabels[0]);
 		barValueB = Math.min(barValueB, statLabels[1]);
 		for (int i = 0; i < quests.length; ++i) {
-			if (quests[i] != null && quests[i].isInstant()) {
+			if (quests[i] != null && quests[i].isCollect()) {
 				updateProgress(quests[i]);
 			}
 		}
