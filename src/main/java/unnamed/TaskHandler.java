@@ -772,7 +772,7 @@ public final class TaskHandler
             }
             inputStream = ByteReader.open(path, level);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             System.out.println("taskData is null");
             return false;
         }
