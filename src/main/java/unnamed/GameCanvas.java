@@ -2395,8 +2395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 16 gives top 34 and rowHeight 19, so (220 - 34 - 25 - 32) / 19 = 6 rows.
         int maxVisibleRows = (220 - classTabY_skip - 25 - 2 * GameScreen.fontHeight) / rowHeight;
         int icon_sprite_id_alt = 0;
-        int iconHeight = GameScene.headerSprite.getRegionHeight(0);
-        int iconWidth = GameScene.headerSprite.getRegionWidth(0);
+        int iconHeight = GameScene.skillIconSprite.getRegionHeight(0);
+        int iconWidth = GameScene.skillIconSprite.getRegionWidth(0);
         int i;
         // This scans for any learned skill. i stays 35 only when none of skills 0 to 34 is
         // learned, and then the row highlight is skipped.
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             // This compares colour values, not indices, so any row whose colour
                             // equals colorTable[2] gets the cursor sprite.
                             if (colorTable[colorIndex] == colorTable[2]) {
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
@@ -2635,8 +2635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxVisibleAbilities = (220 - abilityRowY - 25 - 2 * GameScreen.fontHeight) / row_height;
         int loopCount = 0;
         int listedCount = 0;
-        int ability_height = GameScene.headerSprite.getRegionHeight(0);
-        int iconWidth = GameScene.headerSprite.getRegionWidth(0);
+        int ability_height = GameScene.skillIconSprite.getRegionHeight(0);
+        int iconWidth = GameScene.skillIconSprite.getRegionWidth(0);
         // **Highlight selected ability**
         g.setColor(16188162);
         // This highlight is drawn even when no skill is learned, unlike the check in
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
                             RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }
@@ -2871,8 +2871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          String progressText = "";
          int row;
          if(Sprite.sharedInstance.hasMainQuest()) {
-            if(Sprite.sharedInstance.quests[0].isInstant()) {
-               progressText = "(" + Sprite.sharedInstance.quests[0].progress + "/" + Sprite.sharedInstance.quests[0].argC + ")";
+            if(Sprite.sharedInstance.quests[0].isCollect()) {
+               progressText = "(" + Sprite.sharedInstance.quests[0].progress + "/" + Sprite.sharedInstance.quests[0].itemCount + ")";
             } else if(Sprite.sharedInstance.quests[0].isCounter()) {
                progressText = "(" + Sprite.sharedInstance.quests[0].counter + "/" + Sprite.sharedInstance.quests[0].limit + ")";
             }
@@ -2895,8 +2895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          progressText = "";
 
          for(; row < Sprite.sharedInstance.quests.length && Sprite.sharedInstance.quests[row] != null; ++row) {
-            if(Sprite.sharedInstance.quests[row].isInstant()) {
-               progressText = "(" + Sprite.sharedInstance.quests[row].progress + "/" + Sprite.sharedInstance.quests[row].argC + ")";
+            if(Sprite.sharedInstance.quests[row].isCollect()) {
+               progressText = "(" + Sprite.sharedInstance.quests[row].progress + "/" + Sprite.sharedInstance.quests[row].itemCount + ")";
             } else if(Sprite.sharedInstance.quests[row].isCounter()) {
                progressText = "(" + Sprite.sharedInstance.quests[row].counter + "/" + Sprite.sharedInstance.quests[row].limit + ")";
             }
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("\u8f7d\u5165\u4e2d", 88, 157, 65);
         // archiveIndex cycles 0..4, so at loadStep 5 this line shows on three frames out of every
         // five and blinks.
-        if (GameScene.selectionCount == 5 && archiveIndex / 3 == 0) {
+        if (GameScene.loadingStep == 5 && archiveIndex / 3 == 0) {
             g.setColor(135, 216, 147);
             g.drawString("\u4f60\u7684\u4eba\u5206\u4eab", 88, 180, 17);
         }
@@ -3594,13 +3594,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(20, 31, 21);
         // The bar is 132 px wide from x=22, and loadStep runs 0..5. At step 2 the fill is 132*2/5
         // = 52 px, and the dark remainder starts at x=74 with width 80.
-        g.fillRect(((132 * GameScene.selectionCount) / 5) + 22, 166, 132 - ((132 * GameScene.selectionCount) / 5), 4);
-        if (GameScene.selectionCount != 0) {
+        g.fillRect(((132 * GameScene.loadingStep) / 5) + 22, 166, 132 - ((132 * GameScene.loadingStep) / 5), 4);
+        if (GameScene.loadingStep != 0) {
             g.setColor(231, 189, 152);
-            g.drawLine(22, 166, ((22 + ((132 * GameScene.selectionCount) / 5)) - 1), 166);
+            g.drawLine(22, 166, ((22 + ((132 * GameScene.loadingStep) / 5)) - 1), 166);
         }
         g.setColor(16731991);
-        g.fillRect(22, 167, (132 * GameScene.selectionCount) / 5, 3);
+        g.fillRect(22, 167, (132 * GameScene.loadingStep) / 5, 3);
     }
 
     public static void drawDangerWarning(Graphics g) {

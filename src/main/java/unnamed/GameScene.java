@@ -23,7 +23,7 @@ public final class GameScene {
     /**
      * Spawn queue for a single cell change. It holds at most 50 ids.
      */
-    private static byte[] removeBuffer = new byte[50];
+    private static byte[] spawnQueue = new byte[50];
     private static boolean[] slotDisabled;
     public static int currentLevelId = -1;
 
@@ -34,13 +34,13 @@ public final class GameScene {
     private static byte[][] cellScripts;
     private static byte[][] cellOccupants;
     private static byte[][] scriptData;
-    private static byte[][] slotTypes;
+    private static byte[][] slotRecords;
     private static boolean[] eventTriggered;
     public static int slotCount;
     private static int activeCount;
     private int animFrame;
     private static int transitionFrame = 0;
-    private static boolean messageShown;
+    private static boolean messagePersistent;
     private static String[] messageLines;
     private static int messageTimer;
     public static boolean pauseRequested;
@@ -60,12 +60,12 @@ public final class GameScene {
     public static boolean choiceOpen;
     public static boolean menuOpen;
     public static String[] choiceLabels;
-    public static Hero activeDialog;
-    public static boolean sceneEnding;
+    public static Hero activeElite;
+    public static boolean scenePaused;
     public static boolean fadeRequested;
-    public static int returnSlot;
+    public static int returnAction;
 
-    public static int currentY = 0;
+    public static int frameSkip = 0;
     public static boolean skipDraw;
     /**
      * One 176x10 ARGB strip, drawn 22 times to fill the 220-row screen.
@@ -78,7 +78,7 @@ public final class GameScene {
     public static Sprite2 cursorSprite;
     public static Sprite2 arrowSprite;
     public static Sprite2 badgeSprite;
-    public static Sprite2 headerSprite;
+    public static Sprite2 skillIconSprite;
     public static Sprite2 footerSprite;
     public static Sprite2 tabSprite;
     public static Sprite2 markerSprite;
@@ -88,18 +88,18 @@ public final class GameScene {
     public static int startFacing;
     private int titleColorIndex;
     private String levelTitle;
-    private static String[][] taskTable;
+    private static String[][] eliteNames;
     private int slideOffset = 4;
     private int fadePhase;
     private int fadeTimer;
     public boolean pendingCheck;
     public boolean skipNextCheck;
-    public static int selectionCount;
+    public static int loadingStep;
     private Sprite focusActor;
 
     public static int[][] enemyStats;
-    public static int[][] stageTable;
-    public static int[][] statusTable;
+    public static int[][] goldDropTable;
+    public static int[][] dropTierTable;
     public static int[][] itemTable;
     public GameScreen2 view;
     private Sprite selectedActor;
@@ -118,10 +118,10 @@ public final class GameScene {
         Sprite.sharedInstance.clearQueue();
         focusActor = null;
         inputLocked = false;
-        sceneEnding = false;
+        scenePaused = false;
         slideOffset = 4;
         Sprite.sharedInstance.panelOpen = false;
-        activeDialog = null;
+        activeElite = null;
         flashTimer = 0;
         shakeTimer = 0;
         Hero.reservations.removeAllElements();
@@ -156,18 +156,18 @@ public final class GameScene {
         if (cellScripts[currentCell] != null) {
             for (int i = 0; i < cellScripts[currentCell].length; ++i) {
                 byte scriptId = cellScripts[currentCell][i];
-                // Script bytes 14..21 hold the trigger rectangle as four 2-byte fields: x, y,
-                // width, height.
-                int areaX = ByteReader.readUnsigned(scriptData[scriptId], 14, 2);
-                int areaY = ByteReader.readUnsigned(scriptData[scriptId], 16, 2);
-                int areaW = ByteReader.readUnsigned(scriptData[scriptId], 18, 2);
-                int areaH = ByteReader.readUnsigned(scriptData[scriptId], 20, 2);
+                // Script bytes 14..21 hold the trigger rectangle as four 2-byte fields: left, top,
+                // right, bottom.
+                int areaLeft = ByteReader.readUnsigned(scriptData[scriptId], 14, 2);
+                int areaTop = ByteReader.readUnsigned(scriptData[scriptId], 16, 2);
+                int areaRight = ByteReader.readUnsigned(scriptData[scriptId], 18, 2);
+                int areaBottom = ByteReader.readUnsigned(scriptData[scriptId], 20, 2);
                 if (focusActor == null) {
                     focusActor = Sprite.sharedInstance;
                 }
                 // A script fires only while its eventTriggered flag is clear and unusedFlag is
                 // above zero. loadLevel clears every flag.
-                if (focusActor.overlapsRect(areaX, areaY, areaW, areaH)
+                if (focusActor.overlapsRect(areaLeft, areaTop, areaRight, areaBottom)
                         && Sprite.sharedInstance.unusedFlag > 0
                         && !eventTriggered[scriptId]) {
                     int scriptType = ByteReader.readUnsigned(scriptData[scriptId], 0, 1);
@@ -266,7 +266,7 @@ public final class GameScene {
                 // locked. Every other actor is frozen then, apart from the cases below.
                 if (!(sortedActors[i] instanceof Monster)
                         && sortedActors[i].kind != 65) {
-                    if (!sceneEnding && !inputLocked) {
+                    if (!scenePaused && !inputLocked) {
                         sortedActors[i].update();
                         sortedActors[i].performAction();
                     } else {
@@ -276,7 +276,7 @@ public final class GameScene {
                         }
 
                         if (sortedActors[i] instanceof MovingSprite) {
-                            Sprite moving = (MovingSprite) sortedActors[i];
+                            Sprite moving = sortedActors[i];
                             // While frozen, a MovingSprite animates only in action 0, 1 or 2,
                             // except kind 27 in action 1. Kind 72 in actions 5, 7 and 9 and kind
                             // 22 in actions 8 and 9 also keep animating.
@@ -367,10 +367,10 @@ public final class GameScene {
                     ++oldIndex;
                     continue;
                 }
-                // An id found only in the new cell. It is queued in removeBuffer and spawned after
+                // An id found only in the new cell. It is queued in spawnQueue and spawned after
                 // both lists have been walked.
                 if (oldId > newId) {
-                    removeBuffer[spawnCount++] = cellOccupants[cell][newIndex++];
+                    spawnQueue[spawnCount++] = cellOccupants[cell][newIndex++];
                     continue;
                 }
                 // An id found in both cells is kept, unless its actor is already detached. Then
@@ -399,15 +399,15 @@ public final class GameScene {
 
             for (; cellOccupants[cell] != null && newIndex < cellOccupants[cell].length; ++newIndex) {
                 if (cellOccupants[cell][newIndex] != 0) {
-                    removeBuffer[spawnCount++] = cellOccupants[cell][newIndex];
+                    spawnQueue[spawnCount++] = cellOccupants[cell][newIndex];
                 }
             }
 
             for (int i = 0; i < spawnCount; ++i) {
                 // A slot that is still filled, for example by a projectile kept because it was on
                 // screen, is not spawned twice.
-                if (actors[removeBuffer[i]] == null) {
-                    actors[removeBuffer[i]] = spawnActor(-1, removeBuffer[i]);
+                if (actors[spawnQueue[i]] == null) {
+                    actors[spawnQueue[i]] = spawnActor(-1, spawnQueue[i]);
                 }
             }
 
@@ -725,7 +725,7 @@ public final class GameScene {
                 if (Sprite.sharedInstance.hasSlot(i)
                         || Sprite.sharedInstance.isSlotActive(i)) {
                     int slotX = 45 + slot++ * (iconSize + 5);
-                    headerSprite.drawSprite(g, slotX, 203, 4);
+                    skillIconSprite.drawSprite(g, slotX, 203, 4);
                     if (Sprite.sharedInstance.slotHasGauge[i]) {
                         int fill = 14 * Sprite.sharedInstance.slotGauge[i] / 15;
                         g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -737,7 +737,7 @@ public final class GameScene {
                 if (Sprite.sharedInstance.hasSlot(i)
                         || Sprite.sharedInstance.isSlotActive(i)) {
                     int slotX = 45 + slot++ * (iconSize + 5);
-                    headerSprite.drawSprite(g, slotX, 203, 7);
+                    skillIconSprite.drawSprite(g, slotX, 203, 7);
                     if (Sprite.sharedInstance.slotHasGauge[i]) {
                         int fill = 14 * Sprite.sharedInstance.slotGauge[i] / 15;
                         g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -749,7 +749,7 @@ public final class GameScene {
                 if (Sprite.sharedInstance.hasSlot(i)
                         || Sprite.sharedInstance.isSlotActive(i)) {
                     int slotX = 45 + slot++ * (iconSize + 5);
-                    headerSprite.drawSprite(g, slotX, 203, 11);
+                    skillIconSprite.drawSprite(g, slotX, 203, 11);
                     if (Sprite.sharedInstance.slotHasGauge[i]) {
                         int fill = 14 * Sprite.sharedInstance.slotGauge[i] / 15;
                         g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -760,7 +760,7 @@ public final class GameScene {
             if (Sprite.sharedInstance.hasSlot(31)
                     || Sprite.sharedInstance.isSlotActive(31)) {
                 int slotX = 45 + slot++ * (iconSize + 5);
-                headerSprite.drawSprite(g, slotX, 203, 12);
+                skillIconSprite.drawSprite(g, slotX, 203, 12);
                 if (Sprite.sharedInstance.slotHasGauge[31]) {
                     int fill = 14 * Sprite.sharedInstance.slotGauge[31] / 15;
                     g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -770,7 +770,7 @@ public final class GameScene {
             if (Sprite.sharedInstance.hasSlot(32)
                     || Sprite.sharedInstance.isSlotActive(32)) {
                 int slotX = 45 + slot++ * (iconSize + 5);
-                headerSprite.drawSprite(g, slotX, 203, 13);
+                skillIconSprite.drawSprite(g, slotX, 203, 13);
                 if (Sprite.sharedInstance.slotHasGauge[32]) {
                     int fill = 14 * Sprite.sharedInstance.slotGauge[32] / 15;
                     g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -780,7 +780,7 @@ public final class GameScene {
             if (Sprite.sharedInstance.hasSlot(33)
                     || Sprite.sharedInstance.isSlotActive(33)) {
                 int slotX = 45 + slot * (iconSize + 5);
-                headerSprite.drawSprite(g, slotX, 203, 14);
+                skillIconSprite.drawSprite(g, slotX, 203, 14);
                 if (Sprite.sharedInstance.slotHasGauge[33]) {
                     int fill = 14 * Sprite.sharedInstance.slotGauge[33] / 15;
                     g.drawRGB(Sprite.sharedInstance.barPixels, 0, 14, slotX, 217 - fill, 14, fill, true);
@@ -815,7 +815,7 @@ public final class GameScene {
         // Persistent messages skip the countdown through short-circuit evaluation; timed ones
         // count down. The text blinks off every fifth frame. Lines are centred on y 110: two lines
         // at fontHeight 16 start at 94 and 110.
-        if ((messageShown || messageTimer-- > 0) && GameScreen2.frameCounter % 5 != 0) {
+        if ((messagePersistent || messageTimer-- > 0) && GameScreen2.frameCounter % 5 != 0) {
             for (int i = 0; i < messageLines.length; ++i) {
                 RandomSource.drawText(g, messageLines[i], 88,
                         110 - messageLines.length * GameScreen.fontHeight / 2
@@ -826,7 +826,7 @@ public final class GameScene {
 
         if (menuOpen) {
             RandomSource.drawBackdrop(g);
-            RandomSource.drawPanel(g);
+            RandomSource.drawPageMark(g);
             int key;
             if ((key = view.host.pollKey()) == 16) {
                 view.host.clearKey();
@@ -835,7 +835,7 @@ public final class GameScene {
                     closeDialog(false);
                 } else if (!RandomSource.prepare(g, 2)) {
                     TaskHandler.dialogOpen = true;
-                    if (!taskManager.dialogResult) {
+                    if (!taskManager.multiPage) {
                         closeDialog(false);
                     }
                 }
@@ -843,8 +843,7 @@ public final class GameScene {
         } else if (choiceOpen) {
             RandomSource.drawBackdrop(g);
             RandomSource.drawChoices(g, 215, choiceLabels, 16731991, 7172713);
-            int key = view.host.pollKey();
-            view.handleDialogChoice(key, RandomSource.labelSet);
+            view.handleDialogChoice(view.host.pollKey(), RandomSource.labelSet);
         }
 
         selectedActor.paintOverlay(g);
@@ -876,14 +875,14 @@ public final class GameScene {
             }
         }
 
-        if (activeDialog != null && !inputLocked && !sceneEnding && !menuOpen && isPlayableLevel() && !activeDialog.isPaused()) {
+        if (activeElite != null && !inputLocked && !scenePaused && !menuOpen && isPlayableLevel() && !activeElite.isPaused()) {
             g.getFont().charWidth('你');
 
-            for (int i = 0; i < taskTable.length
-                    && activeDialog.kind != Integer.parseInt(taskTable[i][0]); ++i) {
+            for (int i = 0; i < eliteNames.length
+                    && activeElite.kind != Integer.parseInt(eliteNames[i][0]); ++i) {
             }
 
-            activeDialog.drawHealthBar(g, 40, 40 + (GameScreen.fontHeight - 6) / 2, 96, 6);
+            activeElite.drawHealthBar(g, 40, 40 + (GameScreen.fontHeight - 6) / 2, 96, 6);
         }
 
         if (fillActive) {
@@ -917,10 +916,10 @@ public final class GameScene {
         if (fadeRequested) {
             // Phase 0 starts a 20-frame red flash and a shake. Phase 1 waits 22 frames, then locks
             // input. Phase 2 reloads the stage, unlocks input and, outside the battle scene,
-            // dispatches returnSlot.
+            // dispatches returnAction.
             switch (fadePhase) {
                 case 0:
-                    currentY = 40;
+                    frameSkip = 40;
                     startFlash(20, 16711680);
                     Sprite.sharedInstance.resetView();
                     startShake(20, 2);
@@ -938,7 +937,7 @@ public final class GameScene {
                     Sprite.sharedInstance.loadStage(currentLevelId);
                     inputLocked = false;
                     if (!isBattleScene()) {
-                        Sprite.sharedInstance.dispatchAction(returnSlot);
+                        Sprite.sharedInstance.dispatchAction(returnAction);
                     }
 
                     fadePhase = 0;
@@ -969,10 +968,8 @@ public final class GameScene {
             }
 
             GameScreen boltHost = view.getHost();
-            int cameraX = boltHost.cameraX;
-            int cameraY = boltHost.cameraY;
-            int boltX = Sprite.sharedInstance.posX - cameraX >> 10;
-            int boltY = Sprite.sharedInstance.posY - cameraY >> 10;
+            int boltX = Sprite.sharedInstance.posX - boltHost.cameraX >> 10;
+            int boltY = Sprite.sharedInstance.posY - boltHost.cameraY >> 10;
             // The frame on which the bolt reaches the player; the bolt grows 30 px per frame
             // starting at frame 10. Example: a player 140 px below the camera top gives (140 - 50)
             // / 30 + 10 = 13.
@@ -1136,20 +1133,20 @@ public final class GameScene {
      * every new message is ignored.
      */
     public static void showMessage(String[] lines, int duration) {
-        if (messageShown) {
+        if (messagePersistent) {
             return;
         }
 
         messageLines = lines;
         messageTimer = duration;
         if (duration <= 0) {
-            messageShown = true;
+            messagePersistent = true;
         }
 
     }
 
     public static void clearMessage() {
-        messageShown = false;
+        messagePersistent = false;
         messageTimer = 0;
     }
 
@@ -1222,7 +1219,7 @@ public final class GameScene {
         GameScreen2.categoryIndex = 0;
         Sprite.sharedInstance.cheatLocked = false;
         Sprite.sharedInstance.pickCount = 0;
-        messageShown = false;
+        messagePersistent = false;
         messageTimer = 0;
         StringTable table;
         (table = StringTable.getInstance()).load("/res/string.bin", 4);
@@ -1307,7 +1304,7 @@ public final class GameScene {
     public final Sprite spawnActor(int type, int slot) {
         Sprite pooled = null;
         if (type < 0) {
-            type = slotTypes[slot][0];
+            type = slotRecords[slot][0];
         }
 
         if (actorPools[type] == null) {
@@ -1335,7 +1332,7 @@ public final class GameScene {
 
             if (!slotDisabled[slot]) {
                 actors[slot] = pooled.bindToWorld(this, slot);
-                actors[slot].load(slotTypes[slot]);
+                actors[slot].load(slotRecords[slot]);
                 return pooled;
             }
         }
@@ -1414,11 +1411,11 @@ public final class GameScene {
 
         cellOccupants = null;
 
-        for (int i = 0; i < slotTypes.length; ++i) {
-            slotTypes[i] = null;
+        for (int i = 0; i < slotRecords.length; ++i) {
+            slotRecords[i] = null;
         }
 
-        slotTypes = null;
+        slotRecords = null;
 
         for (int i = 0; i < scriptData.length; ++i) {
             scriptData[i] = null;
@@ -1473,7 +1470,7 @@ public final class GameScene {
                 buttonSprite = Sprite2.loadSprite(29, 1);
                 break;
             case 5:
-                headerSprite = Sprite2.loadSprite(30, 1);
+                skillIconSprite = Sprite2.loadSprite(30, 1);
                 markerSprite = Sprite2.loadSprite(47, 1);
                 footerSprite = Sprite2.loadSprite(26, 1);
                 break;
@@ -1509,7 +1506,7 @@ public final class GameScene {
             case 14:
                 SpriteSet.preload(48, 1);
                 StringTable.instance.load("/res/string.bin", 16);
-                taskTable = StringTable.readStringTable();
+                eliteNames = StringTable.readStringTable();
                 break;
             case 15:
                 SpriteSet.preload(26, 1);
@@ -1519,9 +1516,9 @@ public final class GameScene {
                 break;
             case 16:
                 StringTable.instance.load("/res/string.bin", 12);
-                stageTable = StringTable.readIntTable();
+                goldDropTable = StringTable.readIntTable();
                 StringTable.instance.load("/res/string.bin", 13);
-                statusTable = StringTable.readIntTable();
+                dropTierTable = StringTable.readIntTable();
                 StringTable.instance.load("/res/string.bin", 3);
                 itemTable = StringTable.readIntTable();
                 enemyStats = new int[14][];
@@ -1606,14 +1603,14 @@ public final class GameScene {
                     // a negative slot.
                     actors = new Sprite[(slotCount = sceneStream.read()) + 50];
                     sortedActors = new Sprite[slotCount + 50];
-                    slotTypes = new byte[slotCount][];
+                    slotRecords = new byte[slotCount][];
                     slotDisabled = new boolean[slotCount];
 
                     for (int i = 0; i < slotCount; ++i) {
                         int length = ByteReader.readByte(sceneStream);
                         length += 7;
-                        slotTypes[i] = new byte[length];
-                        sceneStream.read(slotTypes[i]);
+                        slotRecords[i] = new byte[length];
+                        sceneStream.read(slotRecords[i]);
                     }
 
                     // Cells per map are rows times columns, the same grid as the cell index in
@@ -1720,12 +1717,12 @@ public final class GameScene {
         for (int i = 0; i < Sprite.sharedInstance.quests.length
                 && Sprite.sharedInstance.quests[i] != null; ++i) {
             GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].title);
-            // Instant events show progress/argC; counter events show counter/limit.
-            if (Sprite.sharedInstance.quests[i].isInstant()) {
+            // Collect events show progress/itemCount; counter events show counter/limit.
+            if (Sprite.sharedInstance.quests[i].isCollect()) {
                 GameCanvas.messageBuffer.append("(");
                 GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].progress);
                 GameCanvas.messageBuffer.append("/");
-                GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].argC);
+                GameCanvas.messageBuffer.append(Sprite.sharedInstance.quests[i].itemCount);
                 GameCanvas.messageBuffer.append(")");
             } else if (Sprite.sharedInstance.quests[i].isCounter()) {
                 GameCanvas.messageBuffer.append("(");
@@ -1785,7 +1782,7 @@ public final class GameScene {
         return Sprite.sharedInstance.isSceneRunning() && isBattleScene();
     }
 
-    public static void setTextOffset(int offset) {
-        currentY = offset;
+    public static void setFrameSkip(int frames) {
+        frameSkip = frames;
     }
 }

@@ -741,13 +741,13 @@ public final class Hero extends MovingSprite {
                         break;
                     case 14:
                         // At zero health the actor is counted once, then lies in pose 15 for 240
-                        // ticks. Elites clear activeDialog instead of calling addEnemy.
+                        // ticks. Elites clear activeElite instead of calling addEnemy.
                         if( unusedFlag <= 0) {
                             gravity = -1;
                             releaseSlot();
                             Sprite.sharedInstance.registerKill( this);
                             if( elite) {
-                                GameScene.activeDialog = null;
+                                GameScene.activeElite = null;
                             } else {
                                 Sprite.sharedInstance.addEnemy( this);
                             }
@@ -939,7 +939,7 @@ public final class Hero extends MovingSprite {
                             if( unusedFlag <= 0) {
                                 Sprite.sharedInstance.registerKill( this);
                                 if( elite) {
-                                    GameScene.activeDialog = null;
+                                    GameScene.activeElite = null;
                                 } else {
                                     Sprite.sharedInstance.addEnemy( this);
                                 }
@@ -954,9 +954,9 @@ public final class Hero extends MovingSprite {
                 break;
         }
         if( elite && GameScene.isPlayableLevel()) {
-            // An elite takes activeDialog when it is free, except in the dying poses 14–16.
-            if( GameScene.activeDialog == null && pose != 14 && pose != 16 && pose != 15) {
-                GameScene.activeDialog = this;
+            // An elite takes activeElite when it is free, except in the dying poses 14–16.
+            if( GameScene.activeElite == null && pose != 14 && pose != 16 && pose != 15) {
+                GameScene.activeElite = this;
             }
             if( !enraged && pose != 6 && pose != 13 && pose != 14 && unusedFlag > 0) {
                 switch( kind) {
@@ -1009,7 +1009,7 @@ public final class Hero extends MovingSprite {
                             case 19:
                                 // val is 0–99. luck/20 shifts the three winning values rather than
                                 // widening them; luck 40 makes 2, 3 and 4 the dodge rolls. A dodge
-                                // returns before the spark, the knockback and takeHit.
+                                // returns before the spark, the knockback and hitEnemy.
                                 if( (val - (Sprite.sharedInstance.luck / 20)) < 3 && (val - (Sprite.sharedInstance.luck / 20)) >= 0) {
                                     if( Sprite.sharedInstance.action != 5 && Sprite.sharedInstance.action != 7) {
                                         dodge();
@@ -1122,7 +1122,7 @@ public final class Hero extends MovingSprite {
         moveDY = velocityY;
         // Wall handling runs only for isKind1237, and only while input is not locked and the scene
         // is not ending.
-        if( isKind1237() && !GameScene.inputLocked && !GameScene.sceneEnding) {
+        if( isKind1237() && !GameScene.inputLocked && !GameScene.scenePaused) {
             // When hurt, knocked down or dead, only pose 13 keeps sliding, but walls still clip
             // the saved motion.
             if( pose == 6 || pose == 13 || unusedFlag <= 0) {
@@ -1568,11 +1568,11 @@ public final class Hero extends MovingSprite {
     private void addGoldDrop() {
         int amount = 0;
         int i = 0;
-        // stageTable rows are {kind, base, spread}, and the first matching row gives base +
+        // goldDropTable rows are {kind, base, spread}, and the first matching row gives base +
         // nextInt(spread).
-        while( i < GameScene.stageTable.length) {
-            if( (kind == GameScene.stageTable[i][0])) {
-                amount = (GameScene.stageTable[i][1] + RandomSource.nextInt( GameScene.stageTable[i][2]));
+        while( i < GameScene.goldDropTable.length) {
+            if( (kind == GameScene.goldDropTable[i][0])) {
+                amount = (GameScene.goldDropTable[i][1] + RandomSource.nextInt( GameScene.goldDropTable[i][2]));
                 break;
             }
             i++;
@@ -1611,7 +1611,7 @@ public final class Hero extends MovingSprite {
             if( grade > 7) {
                 grade = 7;
             }
-            int[] probabilities = GameScene.statusTable[grade];
+            int[] probabilities = GameScene.dropTierTable[grade];
             int idx = 0;
             if( isKind1237()) {
                 // probabilities are cumulative bounds out of 1000. Tiers add 0 to 4 to the slot's

@@ -295,7 +295,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			int[] p = (int[]) taskParams.elementAt(i);
 			if (p[0] == level) {
 				for (int j = 0; j < list.length; ++j) {
-					if (list[j].version == p[1]) {
+					if (list[j].owner == p[1]) {
 						list[j].index = p[2];
 					}
 				}
@@ -311,7 +311,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void setTaskParam(int level, int layer, int index) {
 		for (int i = 0; i < TaskHandler.savedTasks.size(); ++i) {
 			PairTable table = (PairTable) TaskHandler.savedTasks.elementAt(i);
-			if (table.kind == level) {
+			if (table.level == level) {
 				for (int j = 0; j < table.pairs.length; ++j) {
 					if (table.pairs[j][0] == layer) {
 						table.pairs[j][1] = index;
@@ -396,13 +396,13 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * Abandoning a quest puts its giver back on the task step that handed it out.
 	 */
 	public final void dismiss(GameEvent event) {
-		actorFlags.remove(new Integer(event.startX << 8 | event.startY));
-		if (event.startX == GameScene.currentLevelId) {
-			PatrolSprite giver = (PatrolSprite) world.getActor(event.startY);
-			giver.getTask().index = event.groupId;
+		actorFlags.remove(new Integer(event.giverLevel << 8 | event.giverId));
+		if (event.giverLevel == GameScene.currentLevelId) {
+			PatrolSprite giver = (PatrolSprite) world.getActor(event.giverId);
+			giver.getTask().index = event.giverTaskIndex;
 			giver.clearFlags();
 		} else {
-			setTaskParam(event.startX, event.startY, event.groupId);
+			setTaskParam(event.giverLevel, event.giverId, event.giverTaskIndex);
 		}
 	}
 
@@ -414,14 +414,14 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		for (int i = 0; i < quests.length && (i == 0 || quests[i] != null); ++i) {
 			GameEvent quest = quests[i];
 			if (quest != null && quest.textIndex == textIndex) {
-				if (quest.isInstant()) {
+				if (quest.isCollect()) {
 					updateProgress(quest);
 				}
 				if (!quest.finished) {
 					return false;
 				}
-				if (quest.isInstant()) {
-					removeItem(quest.argA, quest.argB, quest.argC);
+				if (quest.isCollect()) {
+					removeItem(quest.itemType, quest.itemId, quest.itemCount);
 				}
 				deleteEntry(i);
 				return true;
@@ -435,16 +435,16 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 */
 	public final void markFinishedGivers(int level) {
 		for (int i = 0; i < quests.length; ++i) {
-			if (quests[i] != null && quests[i].finished && quests[i].targetKind == level) {
+			if (quests[i] != null && quests[i].finished && quests[i].targetLevel == level) {
 				((PatrolSprite) world.getActor(quests[i].targetId)).stunned = true;
 			}
 		}
 	}
 
 	private void updateProgress(GameEvent quest) {
-		int count = countItem(quest.argA, quest.argB);
-		quest.finished = count >= quest.argC;
-		quest.progress = Math.min(count, quest.argC);
+		int count = countItem(quest.itemType, quest.itemId);
+		quest.finished = count >= quest.itemCount;
+		quest.progress = Math.min(count, quest.itemCount);
 	}
 
 	// ---------------------------------------------------------------- keys, movement, combat
@@ -1033,7 +1033,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		unusedFlag = Math.min(unusedFlag, stats[0]);
 		mp = Math.min(mp, stats[1]);
 		for (int i = 0; i < quests.length; ++i) {
-			if (quests[i] != null && quests[i].isInstant()) {
+			if (quests[i] != null && quests[i].isCollect()) {
 				updateProgress(quests[i]);
 			}
 		}
@@ -1377,9 +1377,9 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			out.writeBoolean(quest != null);
 			if (quest != null) {
 				out.writeByte(quest.kind);
-				out.writeByte(quest.startX);
-				out.writeByte(quest.startY);
-				out.writeByte(quest.groupId);
+				out.writeByte(quest.giverLevel);
+				out.writeByte(quest.giverId);
+				out.writeByte(quest.giverTaskIndex);
 				out.writeBoolean(quest.finished);
 				for (int j = 0; j < 8; ++j) {
 					out.writeByte(j == 0 && quest.isCounter() ? quest.counter : quest.params[j]);
