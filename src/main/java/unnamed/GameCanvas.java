@@ -1593,8 +1593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i == 0) {
                 // Digits advance 5 px. w counts the value's digits plus one for the separator, so
                 // with a value of 120 the label starts at 116 + 4 * 5 + 1 = 137.
-                int w = ("" + Sprite.sharedInstance.unusedFlag).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
+                int w = ("" + Sprite.sharedInstance.health).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.health, 9, false, true);
                 ++w;
                 drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
                 RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
@@ -1736,8 +1736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The digit count plus one leaves a space before the following glyph, at 5 pixels per
             // character. For example, 120 gold gives length 4, so the next glyph starts at x 123.
-            int length = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).toString().length();
-            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
+            int length = new StringBuffer().append("").append(Sprite.sharedInstance.health).toString().length();
+            RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.health, 9, false, true);
             ++length;
             drawMaterialCount(graphics, -1, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
             RandomSource.drawNumber(graphics, GameScene.hudFrameSprite, 102 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[row], 9, false, true);
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Gold and gems rows are wider by their number plus a space, so the delta must
 					// start after them.
-					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.health).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
 				}
 				else if(stat == 1)
 				{
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(stat == 0)
 				{
-					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.unusedFlag).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
+					statWidth = new StringBuffer().append("").append(Sprite.sharedInstance.health).append(Sprite.sharedInstance.statLabels[stat]).toString().length() + 1;
 				}
 				else if(stat == 1)
 				{

@@ -165,10 +165,10 @@ public final class GameScene {
                 if (focusActor == null) {
                     focusActor = Sprite.sharedInstance;
                 }
-                // A script fires only while its eventTriggered flag is clear and unusedFlag is
+                // A script fires only while its eventTriggered flag is clear and health is
                 // above zero. loadLevel clears every flag.
                 if (focusActor.overlapsRect(areaX, areaY, areaW, areaH)
-                        && Sprite.sharedInstance.unusedFlag > 0
+                        && Sprite.sharedInstance.health > 0
                         && !eventTriggered[scriptId]) {
                     int scriptType = ByteReader.readUnsigned(scriptData[scriptId], 0, 1);
                     // The flag is set before dispatch, so a script that succeeds does not repeat
@@ -428,12 +428,12 @@ public final class GameScene {
             flashActive = false;
         } else if (flashTimer > 0) {
             // Flashes on every other frame. Even remaining counts fill the screen with flashColor;
-            // odd counts fill it white only when unusedFlag is not above zero.
+            // odd counts fill it white only when health is not above zero.
             if ((--flashTimer & 1) == 0) {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(flashColor);
                 g.fillRect(0, 0, 176, 220);
-            } else if (Sprite.sharedInstance.unusedFlag <= 0) {
+            } else if (Sprite.sharedInstance.health <= 0) {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 220);
@@ -1672,9 +1672,9 @@ public final class GameScene {
         hudFrameSprite.drawSprite(g, 0, y, 0);
         RandomSource.drawNumber(g, hudFrameSprite, 29, y + 28, Sprite.sharedInstance.playerLevel, 9, false, false);
         hudFrameSprite.drawSprite(g, 37, y + 4, 6);
-        drawBar(g, 37, y + 4, 71, 4, Sprite.sharedInstance.unusedFlag,
+        drawBar(g, 37, y + 4, 71, 4, Sprite.sharedInstance.health,
                 Sprite.sharedInstance.statLabels[0], 256);
-        RandomSource.drawNumber(g, hudFrameSprite, 69, y, Sprite.sharedInstance.unusedFlag, 9, false, false);
+        RandomSource.drawNumber(g, hudFrameSprite, 69, y, Sprite.sharedInstance.health, 9, false, false);
         hudFrameSprite.drawSprite(g, 69, y, 19);
         RandomSource.drawNumber(g, hudFrameSprite, 78, y, Sprite.sharedInstance.statLabels[0], 9, false, true);
         hudFrameSprite.drawSprite(g, 37, y + 12, 7);

@@ -156,12 +156,12 @@ public final class Hero extends MovingSprite {
         }
         int[] stats = GameScene.enemyStats[idx];
         // Each stat grows linearly with level as base + perLevel × (level − 1); stats[0] 50 and
-        // stats[1] 10 at level 3 give 70. unusedFlag, maxHp and shownHealth all start at this
-        // value, and the health bar and death checks read unusedFlag.
-        unusedFlag = stats[1] * (level - 1) + stats[0];
+        // stats[1] 10 at level 3 give 70. health, maxHp and shownHealth all start at this
+        // value, and the health bar and death checks read health.
+        health = stats[1] * (level - 1) + stats[0];
         speed = level;
-        maxHp = unusedFlag;
-        shownHealth = unusedFlag;
+        maxHp = health;
+        shownHealth = health;
         attack = stats[3] * (level - 1) + stats[2];
         defense = stats[5] * (level - 1) + stats[4];
         spawnX = stats[7] * (level - 1) + stats[6];
@@ -208,7 +208,7 @@ public final class Hero extends MovingSprite {
 
     public final void idle() {
         if( action != 0) {
-            setAnimation( 0, unusedCounter);
+            setAnimation( 0, facing);
         }
         subType = 5 + RandomSource.nextInt( 5);
     }
@@ -224,7 +224,7 @@ public final class Hero extends MovingSprite {
         switch( roll) {
             case 0:
                 if( action != 0) {
-                    setAnimation( 0, unusedCounter);
+                    setAnimation( 0, facing);
                 }
                 break;
             case 1:
@@ -269,7 +269,7 @@ public final class Hero extends MovingSprite {
                 break;
             default:
                 if( action != 0) {
-                    setAnimation( 0, unusedCounter);
+                    setAnimation( 0, facing);
                 }
                 break;
         }
@@ -548,7 +548,7 @@ public final class Hero extends MovingSprite {
                                     // At frame 5 the charge launches at 20 px per tick (20480 = 20
                                     // << 10) in the facing direction.
                                     if( frameIndex == 5) {
-                                        switch( unusedCounter) {
+                                        switch( facing) {
                                             case Integer.MIN_VALUE:
                                                 velocityX = -20480;
                                                 velocityY = 0;
@@ -592,13 +592,13 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 6:
-                        if( unusedFlag <= 0) {
+                        if( health <= 0) {
                             System.out.println( "hurt error");
                         }
                         if( subType <= 0) {
                             // A non-elite below a third of maxHp retreats once per spawn, and only
                             // when it is more than 110 px (112640) from the start on both axes.
-                            if( !elite && !retreated && unusedFlag <= maxHp / 3 && Math.abs( startX - posX) > 112640 && Math.abs( startY - posY) > 112640) {
+                            if( !elite && !retreated && health <= maxHp / 3 && Math.abs( startX - posX) > 112640 && Math.abs( startY - posY) > 112640) {
                                 retreated = true;
                                 rest();
                             } else {
@@ -614,7 +614,7 @@ public final class Hero extends MovingSprite {
                         if( subType <= 0) {
                             // Mode 0 retreats once at a fifth of maxHp or less, but never at zero
                             // health.
-                            if( mode == 0 && !retreated && unusedFlag > 0 && unusedFlag <= maxHp / 5) {
+                            if( mode == 0 && !retreated && health > 0 && health <= maxHp / 5) {
                                 retreated = true;
                                 rest();
                             } else {
@@ -641,7 +641,7 @@ public final class Hero extends MovingSprite {
                                                     startCharge();
                                                     pose = 5;
                                                 } else if( action != 0 && r == 1) {
-                                                    unusedCounter = directionTo( target.posX, target.posY);
+                                                    facing = directionTo( target.posX, target.posY);
                                                     idle();
                                                 } else {
                                                     engage( target);
@@ -649,7 +649,7 @@ public final class Hero extends MovingSprite {
                                                 break;
                                             default:
                                                 if( action != 0 && RandomSource.nextInt( 3) == 0) {
-                                                    unusedCounter = directionTo( target.posX, target.posY);
+                                                    facing = directionTo( target.posX, target.posY);
                                                     idle();
                                                 } else {
                                                     engage( target);
@@ -658,7 +658,7 @@ public final class Hero extends MovingSprite {
                                         }
                                     } else {
                                         if( RandomSource.nextInt( 3) == 0 && action != 0) {
-                                            unusedCounter = unusedCounter = directionTo( target.posX, target.posY);
+                                            facing = facing = directionTo( target.posX, target.posY);
                                             idle();
                                         } else {
                                             engage( target);
@@ -683,7 +683,7 @@ public final class Hero extends MovingSprite {
                                     ambushing = true;
                                     pose = 2;
                                 } else if( mode == 0) {
-                                    unusedCounter = directionTo( target.posX, target.posY);
+                                    facing = directionTo( target.posX, target.posY);
                                     idle();
                                     pose = 7;
                                 } else if( mode == 1) {
@@ -692,7 +692,7 @@ public final class Hero extends MovingSprite {
                                     } else {
                                         int p = RandomSource.nextInt( 3);
                                         if( p == 0) {
-                                            unusedCounter = directionTo( target.posX, target.posY);
+                                            facing = directionTo( target.posX, target.posY);
                                             idle();
                                             pose = 7;
                                         } else {
@@ -710,7 +710,7 @@ public final class Hero extends MovingSprite {
                         // The knockdown hands over one tick early, to animation 23 for 10 ticks in
                         // pose 14.
                         if( subType <= 1) {
-                            setAnimation( 23, unusedCounter);
+                            setAnimation( 23, facing);
                             pose = 14;
                             subType = 10;
                             break;
@@ -745,7 +745,7 @@ public final class Hero extends MovingSprite {
                     case 14:
                         // At zero health the actor is counted once, then lies in pose 15 for 240
                         // ticks. Elites clear activeDialog instead of calling addEnemy.
-                        if( unusedFlag <= 0) {
+                        if( health <= 0) {
                             gravity = -1;
                             releaseSlot();
                             Sprite.sharedInstance.registerAttacker( this);
@@ -760,7 +760,7 @@ public final class Hero extends MovingSprite {
                         } else if( subType <= 0) {
                             // Kind 2 under a quarter of maxHp has an even chance to play action 33
                             // facing the player.
-                            if( unusedFlag < maxHp / 4 && kind == 2 && RandomSource.nextInt( 2) == 0) {
+                            if( health < maxHp / 4 && kind == 2 && RandomSource.nextInt( 2) == 0) {
                                 velocityY = 0;
                                 velocityX = 0;
                                 pose = 4;
@@ -786,7 +786,7 @@ public final class Hero extends MovingSprite {
                         // Under 10 ticks, the corpse starts fade animation 28 in pose 16.
                         if( subType < 10) {
                             pose = 16;
-                            setAnimation( 28, unusedCounter);
+                            setAnimation( 28, facing);
                             break;
                         }
                         // While the player is within 20 px, the player claims it each tick;
@@ -851,9 +851,9 @@ public final class Hero extends MovingSprite {
                                 switch( kind) {
                                     case 75:
                                         if( RandomSource.nextInt( 3) != 0) {
-                                            setAnimation( 15, unusedCounter);
+                                            setAnimation( 15, facing);
                                         } else {
-                                            setAnimation( 3, unusedCounter);
+                                            setAnimation( 3, facing);
                                         }
                                         pose = 5;
                                         subType = stage.getFrameCount( actionIndex);
@@ -869,7 +869,7 @@ public final class Hero extends MovingSprite {
                         if( subType <= 0) {
                             pose = 7;
                             if( action != 0) {
-                                setAnimation( 0, unusedCounter);
+                                setAnimation( 0, facing);
                             }
                             subType = 3;
                             velocityY = 0;
@@ -917,9 +917,9 @@ public final class Hero extends MovingSprite {
                                     case 75:
                                         if( isTargetNear( target, 176, 220)) {
                                             if( RandomSource.nextInt( 3) != 0) {
-                                                setAnimation( 15, unusedCounter);
+                                                setAnimation( 15, facing);
                                             } else {
-                                                setAnimation( 3, unusedCounter);
+                                                setAnimation( 3, facing);
                                             }
                                             pose = 5;
                                             subType = stage.getFrameCount( actionIndex);
@@ -939,7 +939,7 @@ public final class Hero extends MovingSprite {
                             velocityX = 0;
                             // Kind 75 has no corpse pose. It is rewarded and put back on the layer
                             // when the downed countdown ends at zero health.
-                            if( unusedFlag <= 0) {
+                            if( health <= 0) {
                                 Sprite.sharedInstance.registerAttacker( this);
                                 if( elite) {
                                     GameScene.activeDialog = null;
@@ -961,12 +961,12 @@ public final class Hero extends MovingSprite {
             if( GameScene.activeDialog == null && pose != 14 && pose != 16 && pose != 15) {
                 GameScene.activeDialog = this;
             }
-            if( !enraged && pose != 6 && pose != 13 && pose != 14 && unusedFlag > 0) {
+            if( !enraged && pose != 6 && pose != 13 && pose != 14 && health > 0) {
                 switch( kind) {
                     case 7:
                         // Kind 7 enrages once at a third of maxHp, so attack 20 becomes 30. Other
                         // elites set enraged at once with no change, which ends the check.
-                        if( unusedFlag <= maxHp / 3) {
+                        if( health <= maxHp / 3) {
                             attack = attack * 3 / 2;
                             enraged = true;
                             Sprite.sharedInstance.raiseAlert( 2);
@@ -985,7 +985,7 @@ public final class Hero extends MovingSprite {
                 // The post-decrement tests the old value, so damage lands every 40 ticks: a timer
                 // of 480 gives 12 hits of 5.
                 if( lastAction-- % 40 == 0) {
-                    if( unusedFlag > 0) {
+                    if( health > 0) {
                         takeDamage( 5, null, 3, false);
                     } else {
                         super.visible = false;
@@ -996,10 +996,10 @@ public final class Hero extends MovingSprite {
                 super.visible = false;
             }
         }
-        if( unusedFlag > 0) {
+        if( health > 0) {
             // Contact only counts while alive, outside poses 13–17 and not in action 23.
             if( (pose < 13 || pose > 17) && action != 23 && Sprite.sharedInstance.overlapsWith( this)) {
-                if( unusedFlag <= 0) {
+                if( health <= 0) {
                     System.out.println( "hurt error");
                 }
                 // Kind 75 in pose 2 takes no contact.
@@ -1035,7 +1035,7 @@ public final class Hero extends MovingSprite {
                     int d1 = 0;
                     // The spark offset depends on facing and is in fixed point; facing left or
                     // right puts it 20 + nextInt(15) px above.
-                    switch( unusedCounter) {
+                    switch( facing) {
                         case Integer.MIN_VALUE:
                         case 0:
                             d0 = RandomSource.nextInt( 2);
@@ -1062,19 +1062,19 @@ public final class Hero extends MovingSprite {
                         switch( Sprite.sharedInstance.action) {
                             case 2:
                                 subType = 5;
-                                setAnimation( 16, unusedCounter);
+                                setAnimation( 16, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 4096);
                                 pose = 6;
                                 break;
                             case 3:
                                 subType = 6;
-                                setAnimation( 17, unusedCounter);
+                                setAnimation( 17, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 4096);
                                 pose = 6;
                                 break;
                             case 4:
                                 subType = 8;
-                                setAnimation( 16, unusedCounter);
+                                setAnimation( 16, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 6144);
                                 pose = 6;
                                 break;
@@ -1082,7 +1082,7 @@ public final class Hero extends MovingSprite {
                             case 6:
                             case 7:
                                 subType = stage.getFrameCount( 12);
-                                setAnimation( 18, unusedCounter);
+                                setAnimation( 18, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 6144);
                                 pose = 13;
                                 break;
@@ -1109,7 +1109,7 @@ public final class Hero extends MovingSprite {
             return;
         }
         animId = 29;
-        setAnimation( animId, unusedCounter);
+        setAnimation( animId, facing);
         pose = 20;
         subType = stage.getFrameCount( actionIndex);
         Sprite.sharedInstance.playHurtSound();
@@ -1130,7 +1130,7 @@ public final class Hero extends MovingSprite {
         if( isKind1237() && !GameScene.inputLocked && !GameScene.sceneEnding) {
             // When hurt, knocked down or dead, only pose 13 keeps sliding, but walls still clip
             // the saved motion.
-            if( pose == 6 || pose == 13 || unusedFlag <= 0) {
+            if( pose == 6 || pose == 13 || health <= 0) {
                 if( pose != 13) {
                     velocityY = 0;
                     velocityX = 0;
@@ -1145,7 +1145,7 @@ public final class Hero extends MovingSprite {
                     clipToCeilingUp();
                 }
             } else
-            switch( unusedCounter) {
+            switch( facing) {
                 case Integer.MIN_VALUE:
                     bumpLeft( Sprite.sharedInstance);
                     // On hitting a wall, patrol re-rolls away from it and a cross-axis walk keeps
@@ -1572,16 +1572,16 @@ public final class Hero extends MovingSprite {
         g.fillRect( x + 1, y + 1, barWidth - 2, barHeight - 2);
         // The trailing bar falls by healthDrainStep per paint until it reaches current health,
         // then snaps to it.
-        if( shownHealth > unusedFlag) {
+        if( shownHealth > health) {
             shownHealth -= healthDrainStep;
         } else {
-            shownHealth = unusedFlag;
+            shownHealth = health;
         }
         g.setColor( 13636354);
         // Bars scale to the inner width: a bar 36 wide at 50 of 100 health fills 17 px.
         g.fillRect( x + 1, y + 1, shownHealth * (barWidth - 2) / maxHp, barHeight - 2);
         g.setColor( 16756296);
-        g.fillRect( x + 1, y + 1, unusedFlag * (barWidth - 2) / maxHp, barHeight - 2);
+        g.fillRect( x + 1, y + 1, health * (barWidth - 2) / maxHp, barHeight - 2);
     }
 
     private void addGoldDrop() {
@@ -1610,7 +1610,7 @@ public final class Hero extends MovingSprite {
     public final void pickUpItem() {
         subType = 10;
         pose = 16;
-        setAnimation( 28, unusedCounter);
+        setAnimation( 28, facing);
         int category = 0;
         int itemId = 0;
         int roll = RandomSource.nextInt( 1000);
@@ -1764,8 +1764,8 @@ public final class Hero extends MovingSprite {
             velocityX = 0;
         }
         if( velocityX != 0 || velocityY != 0) {
-            unusedCounter = dir;
-            setAnimation( 1, unusedCounter);
+            facing = dir;
+            setAnimation( 1, facing);
         }
         return steps;
     }
@@ -1776,7 +1776,7 @@ public final class Hero extends MovingSprite {
         super.startEffect( kind);
 
         // 让血条平滑渐变
-        healthDrainStep = (shownHealth - unusedFlag + 4) / 5;
+        healthDrainStep = (shownHealth - health + 4) / 5;
     }
 
     /**

@@ -371,14 +371,14 @@ public final class Monster extends Sprite {
     }
 
     /**
-     * Damages target only within hit range. Targets with action 16..29, or with unusedFlag at zero
+     * Damages target only within hit range. Targets with action 16..29, or with health at zero
      * or below, are skipped.
      */
     private void chooseAttack(MovingSprite target) {
         if (target.action >= 16 && target.action <= 29) {
             return;
         }
-        if (target.unusedFlag <= 0) {
+        if (target.health <= 0) {
             return;
         }
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for sprites that move, fight and take damage. Positions and velocities are fixed point with
- * 10 fractional bits, so posX >> 10 is in pixels and 1024 units make one pixel. Facing is kept in
- * unusedCounter, using the values that setSpeedFrom maps: Integer.MIN_VALUE is left, 0 is right, 1
- * is up and 2 is down. unusedFlag serves as hit points: damage is subtracted from it, and at zero
+ * 10 fractional bits, so posX >> 10 is in pixels and 1024 units make one pixel. The facing field
+ * holds the values that setSpeedFrom maps: Integer.MIN_VALUE is left, 0 is right, 1
+ * is up and 2 is down. health is the hit points: damage is subtracted from it, and at zero
  * or below the sprite counts as defeated.
  */
 public abstract class MovingSprite extends Sprite {
@@ -70,7 +70,7 @@ public abstract class MovingSprite extends Sprite {
       // shorten it, and it must do so before the movement is added to the position.
       this.moveDX = this.velocityX;
       this.moveDY = this.velocityY;
-      switch(this.unusedCounter) {
+      switch(this.facing) {
       case Integer.MIN_VALUE:
          this.clipToWallRight();
          break;
@@ -98,7 +98,7 @@ public abstract class MovingSprite extends Sprite {
       // Action and facing are stored before any frame is chosen, so they change even when no case
       // matches.
       this.action = animation;
-      this.unusedCounter = dir;
+      this.facing = dir;
       // Most animations map to a group of three frames: the horizontal facings take the base index
       // (plus the left flag), down takes base + 1 and up takes base + 2. A facing outside the four
       // values, or an animation with no case, selects no frame, but action and facing are still
@@ -120,13 +120,13 @@ public abstract class MovingSprite extends Sprite {
             }
          }
 
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
             // The mask -268435456 is 0xF0000000, so only the top bits of the facing carry into the
             // frame index. Facing Integer.MIN_VALUE sets the sign bit, which gives the
             // left-flagged form of the frame. Facing 0 adds nothing.
-            this.setAction(0 | this.unusedCounter & -268435456);
+            this.setAction(0 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(2);
@@ -137,10 +137,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 1:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(3 | this.unusedCounter & -268435456);
+            this.setAction(3 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(5);
@@ -152,10 +152,10 @@ public abstract class MovingSprite extends Sprite {
          }
       case 2:
          if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(10 | this.unusedCounter & -268435456);
+               this.setAction(10 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(12);
@@ -169,10 +169,10 @@ public abstract class MovingSprite extends Sprite {
             this.setAction(4);
             return;
          } else {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(15 | this.unusedCounter & -268435456);
+               this.setAction(15 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(17);
@@ -185,10 +185,10 @@ public abstract class MovingSprite extends Sprite {
          }
       case 3:
          if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(13 | this.unusedCounter & -268435456);
+               this.setAction(13 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(15);
@@ -205,10 +205,10 @@ public abstract class MovingSprite extends Sprite {
                   this.setAction(3);
                   return;
                default:
-                  switch(this.unusedCounter) {
+                  switch(this.facing) {
                   case Integer.MIN_VALUE:
                   case 0:
-                     this.setAction(18 | this.unusedCounter & -268435456);
+                     this.setAction(18 | this.facing & -268435456);
                      return;
                   case 1:
                      this.setAction(20);
@@ -226,10 +226,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 4:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(16 | this.unusedCounter & -268435456);
+            this.setAction(16 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(18);
@@ -240,10 +240,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 5:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(19 | this.unusedCounter & -268435456);
+            this.setAction(19 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(21);
@@ -254,10 +254,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 6:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(28 | this.unusedCounter & -268435456);
+            this.setAction(28 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(30);
@@ -268,10 +268,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 7:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(22 | this.unusedCounter & -268435456);
+            this.setAction(22 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(24);
@@ -282,10 +282,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 8:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(34 | this.unusedCounter & -268435456);
+            this.setAction(34 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(36);
@@ -296,10 +296,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 9:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(25 | this.unusedCounter & -268435456);
+            this.setAction(25 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(27);
@@ -313,10 +313,10 @@ public abstract class MovingSprite extends Sprite {
       default:
          return;
       case 11:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(37 | this.unusedCounter & -268435456);
+            this.setAction(37 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(39);
@@ -327,10 +327,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 12:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(40 | this.unusedCounter & -268435456);
+            this.setAction(40 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(42);
@@ -341,10 +341,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 13:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(46 | this.unusedCounter & -268435456);
+            this.setAction(46 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(48);
@@ -355,10 +355,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 14:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(43 | this.unusedCounter & -268435456);
+            this.setAction(43 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(45);
@@ -377,10 +377,10 @@ public abstract class MovingSprite extends Sprite {
          }
       case 16:
          if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(6 | this.unusedCounter & -268435456);
+               this.setAction(6 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(8);
@@ -396,10 +396,10 @@ public abstract class MovingSprite extends Sprite {
                this.setAction(1);
                return;
             default:
-               switch(this.unusedCounter) {
+               switch(this.facing) {
                case Integer.MIN_VALUE:
                case 0:
-                  this.setAction(6 | this.unusedCounter & -268435456);
+                  this.setAction(6 | this.facing & -268435456);
                   return;
                case 1:
                   this.setAction(8);
@@ -415,10 +415,10 @@ public abstract class MovingSprite extends Sprite {
          }
       case 17:
          if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(6 | this.unusedCounter & -268435456);
+               this.setAction(6 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(8);
@@ -434,10 +434,10 @@ public abstract class MovingSprite extends Sprite {
                this.setAction(1);
                return;
             default:
-               switch(this.unusedCounter) {
+               switch(this.facing) {
                case Integer.MIN_VALUE:
                case 0:
-                  this.setAction(9 | this.unusedCounter & -268435456);
+                  this.setAction(9 | this.facing & -268435456);
                   return;
                case 1:
                   this.setAction(11);
@@ -453,10 +453,10 @@ public abstract class MovingSprite extends Sprite {
          }
       case 18:
          if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(58 | this.unusedCounter & -268435456);
+               this.setAction(58 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(60);
@@ -467,10 +467,10 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else if (this.isProjectileKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(12 | this.unusedCounter & -268435456);
+               this.setAction(12 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(14);
@@ -485,10 +485,10 @@ public abstract class MovingSprite extends Sprite {
          }
       case 23:
          if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(9 | this.unusedCounter & -268435456);
+               this.setAction(9 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(68);
@@ -505,10 +505,10 @@ public abstract class MovingSprite extends Sprite {
                   this.setAction(5);
                   return;
                default:
-                  switch(this.unusedCounter) {
+                  switch(this.facing) {
                   case Integer.MIN_VALUE:
                   case 0:
-                     this.setAction(21 | this.unusedCounter & -268435456);
+                     this.setAction(21 | this.facing & -268435456);
                      return;
                   case 1:
                      this.setAction(23);
@@ -524,10 +524,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 27:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(31 | this.unusedCounter & -268435456);
+            this.setAction(31 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(33);
@@ -538,10 +538,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 28:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(24 | this.unusedCounter & -268435456);
+            this.setAction(24 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(26);
@@ -553,10 +553,10 @@ public abstract class MovingSprite extends Sprite {
          }
       case 29:
          if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(61 | this.unusedCounter & -268435456);
+               this.setAction(61 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(63);
@@ -567,10 +567,10 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(27 | this.unusedCounter & -268435456);
+               this.setAction(27 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(29);
@@ -582,10 +582,10 @@ public abstract class MovingSprite extends Sprite {
             }
          }
       case 30:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(12 | this.unusedCounter & -268435456);
+            this.setAction(12 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(14);
@@ -596,10 +596,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 31:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(21 | this.unusedCounter & -268435456);
+            this.setAction(21 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(23);
@@ -610,10 +610,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 32:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(64 | this.unusedCounter & -268435456);
+            this.setAction(64 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(66);
@@ -625,10 +625,10 @@ public abstract class MovingSprite extends Sprite {
          }
       case 33:
          if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(69 | this.unusedCounter & -268435456);
+               this.setAction(69 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(70);
@@ -649,10 +649,10 @@ public abstract class MovingSprite extends Sprite {
                   break;
                }
 
-               switch(this.unusedCounter) {
+               switch(this.facing) {
                case Integer.MIN_VALUE:
                case 0:
-                  this.setAction(base | this.unusedCounter & -268435456);
+                  this.setAction(base | this.facing & -268435456);
                   return;
                case 1:
                   this.setAction(base + 1);
@@ -701,7 +701,7 @@ public abstract class MovingSprite extends Sprite {
     * pixels per update.
     */
    public final void setSpeedFrom(Sprite source, int amount) {
-      switch(source.unusedCounter) {
+      switch(source.facing) {
       case Integer.MIN_VALUE:
          this.velocityX = -amount;
          this.velocityY = 0;
@@ -728,45 +728,45 @@ public abstract class MovingSprite extends Sprite {
     * is returned.
     */
    private int turnAround(Sprite source, int unused) {
-      switch(source.unusedCounter) {
+      switch(source.facing) {
       case Integer.MIN_VALUE:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case 1:
          case 2:
-            this.unusedCounter = 0;
+            this.facing = 0;
          default:
             break;
          }
          break;
       case 0:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case 1:
          case 2:
-            this.unusedCounter = Integer.MIN_VALUE;
+            this.facing = Integer.MIN_VALUE;
          default:
             break;
          }
          break;
       case 1:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case 1:
          case 2:
-            this.unusedCounter = 2;
+            this.facing = 2;
          default:
             break;
          }
          break;
       case 2:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case 1:
          case 2:
-            this.unusedCounter = 1;
+            this.facing = 1;
          default:
          }
       }
 
       this.setSpeedFrom(source, 0);
-      return this.unusedCounter;
+      return this.facing;
    }
 
    /**
@@ -831,13 +831,13 @@ public abstract class MovingSprite extends Sprite {
       // The animation is reapplied unless the sprite already has no velocity, the same facing, and
       // action 1. Kinds accepted by isKind72Or27 go through PatrolSprite instead, so they must be
       // PatrolSprite instances.
-      if (this.velocityX != 0 || this.velocityY != 0 || newDir != this.unusedCounter || this.action != 1) {
-         this.unusedCounter = newDir;
+      if (this.velocityX != 0 || this.velocityY != 0 || newDir != this.facing || this.action != 1) {
+         this.facing = newDir;
          if (this.isKind72Or27()) {
             PatrolSprite patrol;
-            (patrol = (PatrolSprite)this).spawnEffects(1, this.unusedCounter);
+            (patrol = (PatrolSprite)this).spawnEffects(1, this.facing);
          } else {
-            this.setAnimation(1, this.unusedCounter);
+            this.setAnimation(1, this.facing);
          }
       }
 
@@ -849,7 +849,7 @@ public abstract class MovingSprite extends Sprite {
     * the target has no hit points left, has a pose above 13, or is in action 33.
     */
    public final boolean strike(MovingSprite target) {
-      if (target.unusedFlag > 0 && target.pose <= 13 && target.action != 33) {
+      if (target.health > 0 && target.pose <= 13 && target.action != 33) {
          int damage = 0;
          // Kind 0 scales damage by its current action and the shared instance's skills and stats.
          // Every other kind deals plain attack minus defense. The result can be zero or negative;
@@ -961,7 +961,7 @@ public abstract class MovingSprite extends Sprite {
    }
 
    /**
-    * Subtracts damage from unusedFlag. A surviving sprite plays a hurt reaction and shows the
+    * Subtracts damage from health. A surviving sprite plays a hurt reaction and shows the
     * number; otherwise the defeat handling runs. For hitType 3, source must be a Monster, and
     * projectile kinds must be Hero instances.
     */
@@ -972,8 +972,8 @@ public abstract class MovingSprite extends Sprite {
          damage = RandomSource.nextInt(4) + 2;
       }
 
-      this.unusedFlag -= damage;
-      if (this.unusedFlag > 0) {
+      this.health -= damage;
+      if (this.health > 0) {
          if (this.isHeroKind()) {
             if (hitType == 0) {
                Sprite.sharedInstance.idle();
@@ -981,12 +981,12 @@ public abstract class MovingSprite extends Sprite {
                   if (Sprite.sharedInstance.isGuarding()) {
                      // While the shared instance is guarding, this sprite is turned to face up
                      // before animation 16.
-                     this.unusedCounter = 1;
-                     this.setAnimation(16, this.unusedCounter);
+                     this.facing = 1;
+                     this.setAnimation(16, this.facing);
                      this.subType = 3;
                   } else if (RandomSource.nextInt(4) != 0) {
                      this.turnAround(source, 0);
-                     this.setAnimation(16, this.unusedCounter);
+                     this.setAnimation(16, this.facing);
                      this.subType = 3;
                   } else {
                      ((MovingSprite)Sprite.sharedInstance).engage(source);
@@ -996,8 +996,8 @@ public abstract class MovingSprite extends Sprite {
                Sprite.sharedInstance.idle();
                if (Sprite.sharedInstance.action != 8) {
                   if (Sprite.sharedInstance.isGuarding()) {
-                     this.unusedCounter = 1;
-                     this.setAnimation(16, this.unusedCounter);
+                     this.facing = 1;
+                     this.setAnimation(16, this.facing);
                      this.subType = 3;
                   } else {
                      if (((Monster)source).state == 20) {
@@ -1013,7 +1013,7 @@ public abstract class MovingSprite extends Sprite {
                         ((MovingSprite)Sprite.sharedInstance).engage(source);
                      } else {
                         this.turnAround(source, 0);
-                        this.setAnimation(16, this.unusedCounter);
+                        this.setAnimation(16, this.facing);
                         this.subType = 3;
                      }
                   }
@@ -1030,7 +1030,7 @@ public abstract class MovingSprite extends Sprite {
             if (this.isBossKind()) {
                this.subType = 3;
                this.startEffect(damage);
-               this.setAnimation(16, this.unusedCounter);
+               this.setAnimation(16, this.facing);
                return;
             }
 
@@ -1041,15 +1041,15 @@ public abstract class MovingSprite extends Sprite {
                      if (attacker.state == 20) {
                         this.setSpeedFrom(self, self.speedUnit * 7 / 10);
                         this.subType = 5;
-                        this.setAnimation(16, this.unusedCounter);
+                        this.setAnimation(16, this.facing);
                      } else if (attacker.state == 18) {
                         this.setSpeedFrom(self, 0);
                         this.subType = 5;
-                        this.setAnimation(16, this.unusedCounter);
+                        this.setAnimation(16, this.facing);
                      } else {
                         this.setSpeedFrom(self, 0);
                         this.subType = 5;
-                        this.setAnimation(16, this.unusedCounter);
+                        this.setAnimation(16, this.facing);
                      }
                   } else {
                      // A negative amount reverses the current motion, so the monster bounces back
@@ -1058,12 +1058,12 @@ public abstract class MovingSprite extends Sprite {
                      self.pose = 13;
                      // subType receives the length of animation 12 as the duration of this state.
                      this.subType = this.stage.getFrameCount(12);
-                     this.setAnimation(18, this.unusedCounter);
+                     this.setAnimation(18, this.facing);
                   }
                } else {
                   this.setSpeedFrom(self, self.speedUnit);
                   this.subType = 5;
-                  this.setAnimation(16, this.unusedCounter);
+                  this.setAnimation(16, this.facing);
                }
             }
          }
@@ -1073,15 +1073,15 @@ public abstract class MovingSprite extends Sprite {
       }
 
       // Clamped so hit points never read negative after a defeat.
-      if (this.unusedFlag < 0) {
-         this.unusedFlag = 0;
+      if (this.health < 0) {
+         this.health = 0;
       }
 
       if (this.isHeroKind()) {
          // On a tile of type 8, the hero plays animation 23, and pitDeath is set along with
          // defeated.
          if (world.mapView.isTileType(this.posX, this.posY, 8)) {
-            this.setAnimation(23, this.unusedCounter);
+            this.setAnimation(23, this.facing);
             this.subType = SpriteSet.getSet(26).getFrameCount(17);
             this.spawnEffect(17, 26, this.posX, this.posY);
             Sprite.sharedInstance.pitDeath = true;
@@ -1123,7 +1123,7 @@ public abstract class MovingSprite extends Sprite {
          default:
             if (this.isBossKind()) {
                this.pose = 14;
-               monster.setAnimation(23, this.unusedCounter);
+               monster.setAnimation(23, this.facing);
                this.subType = this.stage.getFrameCount(this.actionIndex);
                return;
             }
@@ -1132,7 +1132,7 @@ public abstract class MovingSprite extends Sprite {
             monster.setSpeedFrom(Sprite.sharedInstance, 6144);
             monster.pose = 13;
             this.subType = this.stage.getFrameCount(12);
-            this.setAnimation(18, this.unusedCounter);
+            this.setAnimation(18, this.facing);
          }
       }
    }
@@ -1143,7 +1143,7 @@ public abstract class MovingSprite extends Sprite {
     */
    public final boolean overlapsWith(Sprite other) {
       if (other.isActive()) {
-         if (other.unusedFlag <= 0) {
+         if (other.health <= 0) {
             return false;
          }
 
@@ -1254,10 +1254,10 @@ public abstract class MovingSprite extends Sprite {
             // A left-flagged current action overrides the stored facing, so the shot leaves on the
             // side the sprite is drawn facing.
             if ((this.currentAction & Integer.MIN_VALUE) != 0) {
-               this.unusedCounter = Integer.MIN_VALUE;
+               this.facing = Integer.MIN_VALUE;
             }
 
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
                shot.velocityX = -12288;
                // -2147483630 is Integer.MIN_VALUE | 18, the left-flagged form of the action used
@@ -1290,7 +1290,7 @@ public abstract class MovingSprite extends Sprite {
             marker.reset();
             int targetX = this.posX;
             int targetY = this.posY;
-            switch(Sprite.sharedInstance.unusedCounter) {
+            switch(Sprite.sharedInstance.facing) {
             case Integer.MIN_VALUE:
                // The target lies 30 pixels (30720) ahead of the shared instance along its facing.
                // The other axis keeps this sprite's coordinate.
@@ -1323,10 +1323,10 @@ public abstract class MovingSprite extends Sprite {
             wave.startX = wave.posX = this.posX;
             wave.startY = wave.posY = this.posY;
             if ((this.currentAction & Integer.MIN_VALUE) != 0) {
-               this.unusedCounter = Integer.MIN_VALUE;
+               this.facing = Integer.MIN_VALUE;
             }
 
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
                wave.velocityX = -12288;
                // -2147483622 is Integer.MIN_VALUE | 26, the left-flagged form of the action used
@@ -1640,45 +1640,45 @@ public abstract class MovingSprite extends Sprite {
     * kinds take the source's facing and stop. subType receives the hold duration.
     */
    private void engage(Sprite source) {
-      if (this.unusedFlag <= 0) {
+      if (this.health <= 0) {
          if (this.isHeroKind()) {
             this.setSpeedFrom(source, 4096);
-            this.setAnimation(33, this.unusedCounter);
+            this.setAnimation(33, this.facing);
             this.subType = SpriteSet.getSet(0).getFrameCount(69);
             return;
          }
 
          if (this.isProjectileKind()) {
             if (this.isBossKind()) {
-               this.setAnimation(23, this.unusedCounter);
+               this.setAnimation(23, this.facing);
                this.subType = 20;
                return;
             }
 
-            this.unusedCounter = source.unusedCounter;
+            this.facing = source.facing;
             this.setSpeedFrom(source, 0);
             // While a fade is requested, the defeated sprite holds for 20 instead of 5.
             if (GameScene.fadeRequested) {
                this.subType = 20;
-               this.setAnimation(33, this.unusedCounter);
+               this.setAnimation(33, this.facing);
                return;
             }
 
-            this.setAnimation(33, this.unusedCounter);
+            this.setAnimation(33, this.facing);
             this.subType = 5;
          }
       } else {
          if (this.isHeroKind()) {
             this.setSpeedFrom(source, 4096);
-            this.setAnimation(18, this.unusedCounter);
+            this.setAnimation(18, this.facing);
             this.subType = SpriteSet.getSet(0).getFrameCount(58);
             return;
          }
 
          if (this.isProjectileKind()) {
-            this.unusedCounter = source.unusedCounter;
+            this.facing = source.facing;
             this.setSpeedFrom(source, 0);
-            this.setAnimation(18, this.unusedCounter);
+            this.setAnimation(18, this.facing);
             this.subType = 20;
          }
       }

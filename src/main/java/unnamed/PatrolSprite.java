@@ -52,20 +52,20 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 				if (arg >= startX) {
 					minPos = startX;
 					maxPos = arg;
-					unusedCounter = 0;
+					facing = 0;
 				} else {
 					minPos = arg;
 					maxPos = startX;
-					unusedCounter = Integer.MIN_VALUE;
+					facing = Integer.MIN_VALUE;
 				}
 			} else if (arg >= startY) {
 				rangeMin = startY;
 				rangeMax = arg;
-				unusedCounter = 2;
+				facing = 2;
 			} else {
 				rangeMin = arg;
 				rangeMax = startY;
-				unusedCounter = 1;
+				facing = 1;
 			}
 			velocityY = 0;
 			velocityX = 0;
@@ -77,39 +77,39 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 
 	public final void spawnEffects(int v, int dir) {
 		action = v;
-		unusedCounter = dir;
+		facing = dir;
 		switch (action) {
 			case 2:
-				if (unusedCounter == Integer.MIN_VALUE) {
+				if (facing == Integer.MIN_VALUE) {
 					setAction(flags | Integer.MIN_VALUE);
-				} else if (unusedCounter == 0) {
+				} else if (facing == 0) {
 					setAction(flags);
-				} else if (unusedCounter == 1) {
+				} else if (facing == 1) {
 					setAction(flags + 1);
-				} else if (unusedCounter == 2) {
+				} else if (facing == 2) {
 					setAction(flags);
 				}
 				break;
 			case 0:
-				if (unusedCounter == Integer.MIN_VALUE) {
+				if (facing == Integer.MIN_VALUE) {
 					setAction(flags | Integer.MIN_VALUE);
-				} else if (unusedCounter == 0) {
+				} else if (facing == 0) {
 					setAction(flags);
-				} else if (unusedCounter == 1) {
+				} else if (facing == 1) {
 					setAction(flags + 1);
-				} else if (unusedCounter == 2) {
+				} else if (facing == 2) {
 					setAction(flags);
 				}
 				break;
 			case 1:
 				// The leftward direction keeps the sign bit set in the value passed to setAction.
-				if (unusedCounter == Integer.MIN_VALUE) {
+				if (facing == Integer.MIN_VALUE) {
 					setAction(flags + 1 | Integer.MIN_VALUE);
-				} else if (unusedCounter == 0) {
+				} else if (facing == 0) {
 					setAction(flags + 1);
-				} else if (unusedCounter == 1) {
+				} else if (facing == 1) {
 					setAction(flags + 3);
-				} else if (unusedCounter == 2) {
+				} else if (facing == 2) {
 					setAction(flags + 2);
 				}
 				break;
@@ -144,43 +144,43 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 							// Post-decrement: from 30 the wait ends on the 32nd call.
 							if (subType-- < 0) {
 								patrolState = 1;
-								if (unusedCounter == 0) {
+								if (facing == 0) {
 									// Rounds up to whole ticks. For example, 100 px at speed 3
 									// gives (102399 / 3072) + 1 = 34.
 									subType = (maxPos - posX - 1) / speedUnit + 1;
-								} else if (unusedCounter == Integer.MIN_VALUE) {
+								} else if (facing == Integer.MIN_VALUE) {
 									subType = (posX - minPos - 1) / speedUnit + 1;
-								} else if (unusedCounter == 2) {
+								} else if (facing == 2) {
 									subType = (rangeMax - posY - 1) / speedUnit + 1;
-								} else if (unusedCounter == 1) {
+								} else if (facing == 1) {
 									subType = (posY - rangeMin - 1) / speedUnit + 1;
 								}
-								spawnEffects(1, unusedCounter);
-								setVelocityFor(speedUnit, unusedCounter);
+								spawnEffects(1, facing);
+								setVelocityFor(speedUnit, facing);
 							}
 							break;
 						case 1:
 							if (subType-- < 0) {
 								// Reverses the direction, stops the sprite and starts a new wait.
-								if (unusedCounter == Integer.MIN_VALUE) {
-									unusedCounter = 0;
-								} else if (unusedCounter == 0) {
-									unusedCounter = Integer.MIN_VALUE;
-								} else if (unusedCounter == 1) {
-									unusedCounter = 2;
-								} else if (unusedCounter == 2) {
-									unusedCounter = 1;
+								if (facing == Integer.MIN_VALUE) {
+									facing = 0;
+								} else if (facing == 0) {
+									facing = Integer.MIN_VALUE;
+								} else if (facing == 1) {
+									facing = 2;
+								} else if (facing == 2) {
+									facing = 1;
 								}
-								spawnEffects(0, unusedCounter);
-								setVelocityFor(0, unusedCounter);
+								spawnEffects(0, facing);
+								setVelocityFor(0, facing);
 								subType = 30;
 								patrolState = 0;
 							}
 							break;
 						case 2:
 							// Holds still, facing the same way, while the player is in sight.
-							spawnEffects(2, unusedCounter);
-							setVelocityFor(0, unusedCounter);
+							spawnEffects(2, facing);
+							setVelocityFor(0, facing);
 							break;
 					}
 				}

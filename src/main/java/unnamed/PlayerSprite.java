@@ -185,7 +185,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 */
 	public final void resetView() {
 		idle();
-		setAnimation(0, unusedCounter);
+		setAnimation(0, facing);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 
 	public final void releaseFire() {
 		// A press held 15 frames or more is a charged strike once skill 5 is learned.
-		if (fireHeld && fireFrames >= 15 && !busy && skills[5] && unusedFlag > 0) {
+		if (fireHeld && fireFrames >= 15 && !busy && skills[5] && health > 0) {
 			startAttack(5);
 		}
 		fireHeld = false;
@@ -462,7 +462,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		if (!busy && (action == 1 || action == 9)) {
 			velocityX = 0;
 			velocityY = 0;
-			setAnimation(0, unusedCounter);
+			setAnimation(0, facing);
 		}
 		moving = false;
 	}
@@ -492,7 +492,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		lastKey = key;
 		// a press counts for chests and save points until the player's next update
 		firePressed = false;
-		if (unusedFlag <= 0) {
+		if (health <= 0) {
 			// dying: the knock-back of animation 33 (or the fall) plays out, then the game ends
 			if (subType-- <= 0) {
 				velocityX = 0;
@@ -515,7 +515,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			}
 		} else if (hideTimer > 0) {
 			if (--hideTimer == 0) {
-				setAnimation(0, unusedCounter);
+				setAnimation(0, facing);
 			}
 		} else if (playerFrozen) {
 			// only fire reaches the player while the status panel is open, and it closes the panel
@@ -537,7 +537,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 				if (nearPatrol != null && nearPatrol.pose == 0) {
 					velocityX = 0;
 					velocityY = 0;
-					setAnimation(0, unusedCounter);
+					setAnimation(0, facing);
 					nearPatrol.resetState();
 				} else if (moving && skills[14]) {
 					startAttack(7);
@@ -552,7 +552,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		int dir = directionOf(key);
 		if (dir != -1) {
-			if (!moving || action != 1 || unusedCounter != dir) {
+			if (!moving || action != 1 || facing != dir) {
 				setAnimation(1, dir);
 			}
 			setSpeedFrom(this, speedUnit);
@@ -564,11 +564,11 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		if (key == KEY_9) {
 			if (action != 9) {
-				setAnimation(9, unusedCounter);
+				setAnimation(9, facing);
 			}
 			return;
 		} else if (action == 9) {
-			setAnimation(0, unusedCounter);
+			setAnimation(0, facing);
 		}
 		if (!pressed) {
 			return;
@@ -623,8 +623,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		moveDY = velocityY;
 		for (int i = 0; i < GameScene.actors.length; ++i) {
 			Sprite other = GameScene.actors[i];
-			if (other != null && other != this && other.attached && other.isProjectileKind() && other.unusedFlag > 0) {
-				switch (unusedCounter) {
+			if (other != null && other != this && other.attached && other.isProjectileKind() && other.health > 0) {
+				switch (facing) {
 					case Integer.MIN_VALUE:
 						bumpLeft(other);
 						break;
@@ -675,7 +675,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		velocityY = 0;
 		moving = false;
 		busy = true;
-		setAnimation(attack, unusedCounter);
+		setAnimation(attack, facing);
 		// the dash strike carries the player forward
 		if (attack == 7) {
 			setSpeedFrom(this, speedUnit * 2);
@@ -704,7 +704,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void warpTo(int animation, int x, int y) {
 		posX = x;
 		posY = y;
-		setAnimation(animation, unusedCounter);
+		setAnimation(animation, facing);
 	}
 
 	/**
@@ -748,7 +748,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	public final void healHp(int amount) {
-		unusedFlag = Math.min(unusedFlag + amount, statLabels[0]);
+		health = Math.min(health + amount, statLabels[0]);
 	}
 
 	public final void healMp(int amount) {
@@ -814,7 +814,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void pickUpItem() {
 		if (!onZone) {
 			onZone = true;
-			unusedFlag = statLabels[0];
+			health = statLabels[0];
 			barValueB = statLabels[1];
 		}
 		if (firePressed) {
@@ -918,7 +918,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		} else if (skill == 32) {
 			velocityX = 0;
 			velocityY = 0;
-			setAnimation(26, unusedCounter);
+			setAnimation(26, facing);
 			hideTimer = 240;
 		} else {
 			cooldownTime = 1260;
@@ -955,7 +955,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		speed = playerLevel;
 		resetAllocation();
 		if (heal) {
-			unusedFlag = statLabels[0];
+			health = statLabels[0];
 			barValueB = statLabels[1];
 		}
 		refreshHud();
@@ -1030,7 +1030,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * Keeps the bars within their maxima and the collect quests' progress current.
 	 */
 	public final void refreshHud() {
-		unusedFlag = Math.min(unusedFlag, statLabels[0]);
+		health = Math.min(health, statLabels[0]);
 		barValueB = Math.min(barValueB, statLabels[1]);
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null && quests[i].isInstant()) {
@@ -1048,7 +1048,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		g.setColor(0x301010);
 		g.fillRect(x, y, 50, 3);
 		g.setColor(0xE03030);
-		g.fillRect(x, y, 50 * Math.max(unusedFlag, 0) / statLabels[0], 3);
+		g.fillRect(x, y, 50 * Math.max(health, 0) / statLabels[0], 3);
 		g.setColor(0x101030);
 		g.fillRect(x, y + 5, 50, 3);
 		g.setColor(0x3060F0);
@@ -1356,7 +1356,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void writeState(DataOutputStream out) throws IOException {
 		out.writeInt(playerLevel);
 		out.writeInt(barValueC);
-		out.writeInt(unusedFlag);
+		out.writeInt(health);
 		out.writeInt(barValueB);
 		out.writeInt(money[0]);
 		for (int i = 0; i < attributes.length; ++i) {
@@ -1442,7 +1442,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		sceneAlive = in.readBoolean();
 		itemCounter = in.readInt();
 		recalculate(false);
-		unusedFlag = hp;
+		health = hp;
 		barValueB = mp;
 	}
 }

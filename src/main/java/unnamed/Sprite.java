@@ -32,14 +32,14 @@ public class Sprite {
 	public int moveDY;
 	public int velocityX;
 	public int velocityY;
-	public int unusedCounter;
+	public int facing;
 	public int flags;
 	public int gravity;
 	private int direction;
 	public static PlayerSprite sharedInstance;
 	public int slotCount;
 	public int lastTile;
-	public int unusedFlag;
+	public int health;
 	protected SpriteSet stage;
 	protected GameScreen2 camera;
 	protected GameScene world;

@@ -59,10 +59,10 @@ public final class TaskHandler
                     sprite.velocityX = 0;
                     if (scriptCommand.target.isKind72Or27()) {
                         final PatrolSprite patrolSprite;
-                        (patrolSprite = (PatrolSprite)scriptCommand.target).spawnEffects(0, scriptCommand.target.unusedCounter);
+                        (patrolSprite = (PatrolSprite)scriptCommand.target).spawnEffects(0, scriptCommand.target.facing);
                     }
                     else {
-                        scriptCommand.target.setAnimation(0, scriptCommand.target.unusedCounter);
+                        scriptCommand.target.setAnimation(0, scriptCommand.target.facing);
                     }
                 }
                 scriptCommand.done = false;
@@ -91,7 +91,7 @@ public final class TaskHandler
                 if (scriptCommand.context instanceof MovingSprite) {
                     scriptCommand.target = (MovingSprite)scriptCommand.context;
                     if (scriptCommand.target.action != 0) {
-                        scriptCommand.target.setAnimation(0, scriptCommand.target.unusedCounter);
+                        scriptCommand.target.setAnimation(0, scriptCommand.target.facing);
                     }
                     // Reset so the same ScriptCommand can start a new action.
                     scriptCommand.done = false;

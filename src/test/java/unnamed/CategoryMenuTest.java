@@ -44,7 +44,7 @@ public class CategoryMenuTest {
 	private void levelUp() {
 		Hero enemy = (Hero) GameScene.actors[1];
 		player.barValueC = player.barMaxC - 1;
-		while (enemy.unusedFlag > 0) {
+		while (enemy.health > 0) {
 			player.takeHit(enemy);
 		}
 		for (int i = 0; i < 30 && enemy.pose != 15; i++) {
@@ -116,12 +116,12 @@ public class CategoryMenuTest {
 	public void aPotionInTheBagHealsWhenUsedAndGoesWhenDiscarded() {
 		// two HP potions (supply 0), as drops give them, in the first cell; the player is wounded
 		player.addItem(3, 0, 2);
-		player.unusedFlag = 1;
+		player.health = 1;
 		openCategory(1);
 		// fire opens the cell's actions, fire takes the first (use): half the health back
 		press(-5);
 		press(-5);
-		assertEquals(1 + player.statLabels[0] / 2, player.unusedFlag);
+		assertEquals(1 + player.statLabels[0] / 2, player.health);
 		assertEquals(1, player.countItem(3, 0));
 		// the second action discards; fire drops one
 		press(-5);

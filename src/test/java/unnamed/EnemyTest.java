@@ -15,7 +15,7 @@ public class EnemyTest {
 		Hero enemy = (Hero) GameScene.actors[1];
 		player.warpTo(0, enemy.posX - (40 << 10), enemy.posY);
 		player.setFacing(0);
-		while (enemy.unusedFlag > 0) {
+		while (enemy.health > 0) {
 			player.takeHit(enemy);
 		}
 		for (int i = 0; i < 30 && enemy.pose != 15; i++) {
@@ -67,13 +67,13 @@ public class EnemyTest {
 		PlayerTest.play();
 		PlayerSprite player = Sprite.sharedInstance;
 		Hero enemy = (Hero) GameScene.actors[1];
-		int health = player.unusedFlag;
+		int health = player.health;
 		decide(enemy, 20);
 		for (int i = 0; i < 10 && enemy.pose == 2; i++) {
 			enemy.update();
 			enemy.performAction();
 		}
-		assertTrue(player.unusedFlag < health);
+		assertTrue(player.health < health);
 	}
 
 	/**

@@ -48,6 +48,6 @@ public class GameStartTest {
 		waitFor(8);
 		assertEquals(0, GameScene.currentLevelId);
 		assertSame(GameScene.instance, Sprite.sharedInstance.world);
-		assertTrue(Sprite.sharedInstance.unusedFlag > 0);
+		assertTrue(Sprite.sharedInstance.health > 0);
 	}
 }

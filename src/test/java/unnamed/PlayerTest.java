@@ -57,14 +57,14 @@ public class PlayerTest {
 		GameScreen screen = play();
 		PlayerSprite player = Sprite.sharedInstance;
 		Hero enemy = (Hero) GameScene.actors[1];
-		int health = enemy.unusedFlag;
+		int health = enemy.health;
 		player.warpTo(0, enemy.posX - (12 << 10), enemy.posY);
 		player.setFacing(0);
 		TestGame.press(screen, -5);
 		// the first blow of the combo lands, or the enemy dodges it (pose 20)
-		for (int i = 0; i < 5 && enemy.unusedFlag == health && enemy.pose != 20; i++) {
+		for (int i = 0; i < 5 && enemy.health == health && enemy.pose != 20; i++) {
 			TestGame.paint(screen);
 		}
-		assertTrue(enemy.unusedFlag < health || enemy.pose == 20);
+		assertTrue(enemy.health < health || enemy.pose == 20);
 	}
 }

@@ -111,7 +111,7 @@ public class WorldTest {
 		screen = PlayerTest.play();
 		PlayerSprite player = Sprite.sharedInstance;
 		Hero enemy = (Hero) GameScene.actors[1];
-		for (int i = 0; i < 200 && player.unusedFlag > 0; i++) {
+		for (int i = 0; i < 200 && player.health > 0; i++) {
 			enemy.strike(player);
 		}
 		for (int i = 0; i < 30 && GameScreen2.state == 8; i++) {
