@@ -210,7 +210,7 @@ public final class Hero extends MovingSprite {
         if( action != 0) {
             setAnimation( 0, facing);
         }
-        subType = 5 + RandomSource.nextInt( 5);
+        countdown = 5 + RandomSource.nextInt( 5);
     }
 
     /**
@@ -273,13 +273,13 @@ public final class Hero extends MovingSprite {
                 }
                 break;
         }
-        // subType counts down once per performAction, so the next decision comes after 2 +
+        // countdown counts down once per performAction, so the next decision comes after 2 +
         // nextInt(4) ticks, or 5 + nextInt(8) for elites.
         if( !elite) {
-            subType = 2 + RandomSource.nextInt( 4);
+            countdown = 2 + RandomSource.nextInt( 4);
             return;
         }
-        subType = 5 + RandomSource.nextInt( 8);
+        countdown = 5 + RandomSource.nextInt( 8);
     }
 
     /**
@@ -329,14 +329,14 @@ public final class Hero extends MovingSprite {
                 break;
         }
         if( !elite) {
-            subType = 2 + RandomSource.nextInt( 4);
+            countdown = 2 + RandomSource.nextInt( 4);
             return;
         }
-        subType = 5 + RandomSource.nextInt( 8);
+        countdown = 5 + RandomSource.nextInt( 8);
     }
 
     /**
-     * One AI tick. pose is the state and subType its countdown. Pose 0 patrols, 2 attacks, 3
+     * One AI tick. pose is the state and countdown its timer. Pose 0 patrols, 2 attacks, 3
      * charges, 5 casts, 6 is hurt, 7 decides, 9 moves to a spot, 13 is knocked down, 14 downed, 15
      * a corpse, 16 fading and 20 dodging.
      */
@@ -346,8 +346,8 @@ public final class Hero extends MovingSprite {
             return;
         }
 
-        // Every branch below reads subType after this decrement.
-        subType--;
+        // Every branch below reads countdown after this decrement.
+        countdown--;
 
         cooldown--;
 
@@ -365,11 +365,11 @@ public final class Hero extends MovingSprite {
                         // After rest(), patrol waits until the tick count of the walk home has run
                         // out.
                         if( settling) {
-                            if( subType <= 0) {
+                            if( countdown <= 0) {
                                 settling = false;
                             }
                         } else if( kind2 == KIND_PASSIVE) {
-                            if( subType <= 0) {
+                            if( countdown <= 0) {
                                 randomWalk( -1);
                             }
                             if( targetInRange( target)) {
@@ -394,14 +394,14 @@ public final class Hero extends MovingSprite {
                         } else if( kind2 == KIND_GUARD) {
                             if( targetInRange( target)) {
                                 engage( target);
-                            } else if( subType <= 0) {
-                                subType = 20;
+                            } else if( countdown <= 0) {
+                                countdown = 20;
                                 setAnimation( 0, attackTypes[RandomSource.nextInt( 3)]);
                             }
                         } else if( kind2 == KIND_CHASE) {
                             if( targetInRange( target)) {
                                 engage( target);
-                            } else if( subType <= 0) {
+                            } else if( countdown <= 0) {
                                 // Away from the start by more than one step: inside the band
                                 // startX ± reach it idles, and outside the band it heads home half
                                 // the time. At the start it idles or walks to either end of the
@@ -410,7 +410,7 @@ public final class Hero extends MovingSprite {
                                     if( posX > startX - reach && posX < startX + reach) {
                                         idle();
                                     } else if( RandomSource.nextInt( 2) == 0) {
-                                        subType = moveToward( startX, startY);
+                                        countdown = moveToward( startX, startY);
                                     } else {
                                         idle();
                                     }
@@ -421,24 +421,24 @@ public final class Hero extends MovingSprite {
                                         idle();
                                         break;
                                     case 1:
-                                        subType = moveToward( startX - reach, startY);
+                                        countdown = moveToward( startX - reach, startY);
                                         break;
                                     case 2:
-                                        subType = moveToward( startX + reach, startY);
+                                        countdown = moveToward( startX + reach, startY);
                                         break;
                                 }
                             }
                         } else if( kind2 == KIND_RANGED) {
                             if( targetInRange( target)) {
                                 engage( target);
-                            } else if( subType <= 0) {
+                            } else if( countdown <= 0) {
                                 // Same as the branch above, on the vertical axis with startY ±
                                 // reach.
                                 if( Math.abs( startX - posX) > speedUnit || Math.abs( startY - posY) > speedUnit) {
                                     if( posY > startY - reach && posY < startY + reach) {
                                         idle();
                                     } else if( RandomSource.nextInt( 2) == 0) {
-                                        subType = moveToward( startX, startY);
+                                        countdown = moveToward( startX, startY);
                                     } else {
                                         idle();
                                     }
@@ -449,10 +449,10 @@ public final class Hero extends MovingSprite {
                                         idle();
                                         break;
                                     case 1:
-                                        subType = moveToward( startX, startY - reach);
+                                        countdown = moveToward( startX, startY - reach);
                                         break;
                                     case 2:
-                                        subType = moveToward( startX, startY + reach);
+                                        countdown = moveToward( startX, startY + reach);
                                         break;
                                 }
                             }
@@ -463,7 +463,7 @@ public final class Hero extends MovingSprite {
                         // so each swing calls strike at most once, and never on a target with
                         // action 18 or above.
                         if( ambushing) {
-                            if( subType > 0) {
+                            if( countdown > 0) {
                                 if( overlapsWith( target)) {
                                     ambushing = false;
                                     if( target.action < 18) {
@@ -473,7 +473,7 @@ public final class Hero extends MovingSprite {
                             } else {
                                 ambushing = false;
                             }
-                        } else if( subType <= 0) {
+                        } else if( countdown <= 0) {
                             // Within 30 px, mode 0 attacks 1 time in 5 and otherwise idles or
                             // backs off. Mode 1 attacks 2 times in 6.
                             if( isTargetNear( target, 30, 30)) {
@@ -539,7 +539,7 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 3:
-                        if( subType > 0) {
+                        if( countdown > 0) {
                             if( overlapsWith( target) && target.action < 18) {
                                 strike( target);
                             }
@@ -573,15 +573,15 @@ public final class Hero extends MovingSprite {
                         }
                         // When the charge is over, the actor decides again after 3 ticks.
                         pose = 7;
-                        subType = 3;
+                        countdown = 3;
                         break;
                     case 4:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             pose = 7;
                         }
                         break;
                     case 5:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             pose = 7;
                         } else if( frameIndex == 5) {
                             switch( kind) {
@@ -595,7 +595,7 @@ public final class Hero extends MovingSprite {
                         if( health <= 0) {
                             System.out.println( "hurt error");
                         }
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             // A non-elite below a third of maxHp retreats once per spawn, and only
                             // when it is more than 110 px (112640) from the start on both axes.
                             if( !elite && !retreated && health <= maxHp / 3 && Math.abs( startX - posX) > 112640 && Math.abs( startY - posY) > 112640) {
@@ -606,12 +606,12 @@ public final class Hero extends MovingSprite {
                                 setAnimation( 0, directionTo( target.posX, target.posY));
                                 velocityY = 0;
                                 velocityX = 0;
-                                subType = 2;
+                                countdown = 2;
                             }
                         }
                         break;
                     case 7:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             // Mode 0 retreats once at a fifth of maxHp or less, but never at zero
                             // health.
                             if( mode == 0 && !retreated && health > 0 && health <= maxHp / 5) {
@@ -673,7 +673,7 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 9:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             // The actor has arrived when within one step on both axes. Otherwise
                             // it re-aims, since startMoveTo moves along one axis at a time.
                             if( Math.abs( posX - destX) < speedUnit && Math.abs( posY - destY) < speedUnit) {
@@ -701,7 +701,7 @@ public final class Hero extends MovingSprite {
                                     }
                                 }
                             } else {
-                                subType = startMoveTo( destX, destY);
+                                countdown = startMoveTo( destX, destY);
                                 pose = 7;
                             }
                         }
@@ -709,10 +709,10 @@ public final class Hero extends MovingSprite {
                     case 13:
                         // The knockdown hands over one tick early, to animation 23 for 10 ticks in
                         // pose 14.
-                        if( subType <= 1) {
+                        if( countdown <= 1) {
                             setAnimation( 23, facing);
                             pose = 14;
-                            subType = 10;
+                            countdown = 10;
                             break;
                         }
                         switch( frameIndex) {
@@ -756,8 +756,8 @@ public final class Hero extends MovingSprite {
                             }
                             addGoldDrop();
                             pose = 15;
-                            subType = 240;
-                        } else if( subType <= 0) {
+                            countdown = 240;
+                        } else if( countdown <= 0) {
                             // Kind 2 under a quarter of maxHp has an even chance to play action 33
                             // facing the player.
                             if( health < maxHp / 4 && kind == 2 && RandomSource.nextInt( 2) == 0) {
@@ -774,7 +774,7 @@ public final class Hero extends MovingSprite {
                                 }
                                 // The minus binds before the shift, so this is (duration of action
                                 // 33 minus 1) doubled; a duration of 6 gives 10 ticks.
-                                subType = (stage.getFrameCount( 33) - 1 << 1);
+                                countdown = (spriteSet.getFrameCount( 33) - 1 << 1);
                             } else {
                                 velocityY = 0;
                                 velocityX = 0;
@@ -784,7 +784,7 @@ public final class Hero extends MovingSprite {
                         break;
                     case 15:
                         // Under 10 ticks, the corpse starts fade animation 28 in pose 16.
-                        if( subType < 10) {
+                        if( countdown < 10) {
                             pose = 16;
                             setAnimation( 28, facing);
                             break;
@@ -799,7 +799,7 @@ public final class Hero extends MovingSprite {
                         break;
                     case 16:
                         // Elites go back on the layer and others leave it.
-                        if( subType < 0) {
+                        if( countdown < 0) {
                             if( elite) {
                                 addToLayer();
                             } else {
@@ -809,7 +809,7 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 20:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             // After the dodge, attack half the time; otherwise decide again in 3
                             // ticks.
                             if( RandomSource.nextInt( 2) == 0) {
@@ -817,7 +817,7 @@ public final class Hero extends MovingSprite {
                                 ambushing = true;
                                 pose = 2;
                             } else {
-                                subType = 3;
+                                countdown = 3;
                                 pose = 7;
                             }
                         }
@@ -829,12 +829,12 @@ public final class Hero extends MovingSprite {
                     case 0:
                         if( targetInRange( target)) {
                             pose = 7;
-                            subType = 2;
+                            countdown = 2;
                         }
                         break;
                     case 2:
                         if( ambushing) {
-                            if( subType > 0) {
+                            if( countdown > 0) {
                                 if( overlapsWith( target)) {
                                     ambushing = false;
                                     if( target.action < 18) {
@@ -844,7 +844,7 @@ public final class Hero extends MovingSprite {
                                 break;
                             }
                             ambushing = false;
-                        } else if( subType <= 0) {
+                        } else if( countdown <= 0) {
                             // Between 30 and 60 px it casts; closer or farther it idles and
                             // decides again.
                             if( !isTargetNear( target, 30, 30) && isTargetNear( target, 60, 60)) {
@@ -856,7 +856,7 @@ public final class Hero extends MovingSprite {
                                             setAnimation( 3, facing);
                                         }
                                         pose = 5;
-                                        subType = stage.getFrameCount( actionIndex);
+                                        countdown = spriteSet.getFrameCount( actionIndex);
                                         break;
                                 }
                                 break;
@@ -866,12 +866,12 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 5:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             pose = 7;
                             if( action != 0) {
                                 setAnimation( 0, facing);
                             }
-                            subType = 3;
+                            countdown = 3;
                             velocityY = 0;
                             velocityX = 0;
                         } else if( kind == 75) {
@@ -901,12 +901,12 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 6:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             pose = 7;
                         }
                         break;
                     case 7:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             target = Sprite.sharedInstance;
                             int dist = chebyshevDistance( target.posX, target.posY);
                             // dist is in pixels. Within 220 px, and inside 176 px across and 220
@@ -922,7 +922,7 @@ public final class Hero extends MovingSprite {
                                                 setAnimation( 3, facing);
                                             }
                                             pose = 5;
-                                            subType = stage.getFrameCount( actionIndex);
+                                            countdown = spriteSet.getFrameCount( actionIndex);
                                             break;
                                         }
                                         idle();
@@ -934,7 +934,7 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 14:
-                        if( subType <= 1) {
+                        if( countdown <= 1) {
                             velocityY = 0;
                             velocityX = 0;
                             // Kind 75 has no corpse pose. It is rewarded and put back on the layer
@@ -1061,19 +1061,19 @@ public final class Hero extends MovingSprite {
                     } else {
                         switch( Sprite.sharedInstance.action) {
                             case 2:
-                                subType = 5;
+                                countdown = 5;
                                 setAnimation( 16, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 4096);
                                 pose = 6;
                                 break;
                             case 3:
-                                subType = 6;
+                                countdown = 6;
                                 setAnimation( 17, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 4096);
                                 pose = 6;
                                 break;
                             case 4:
-                                subType = 8;
+                                countdown = 8;
                                 setAnimation( 16, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 6144);
                                 pose = 6;
@@ -1081,7 +1081,7 @@ public final class Hero extends MovingSprite {
                             case 5:
                             case 6:
                             case 7:
-                                subType = stage.getFrameCount( 12);
+                                countdown = spriteSet.getFrameCount( 12);
                                 setAnimation( 18, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 6144);
                                 pose = 13;
@@ -1111,7 +1111,7 @@ public final class Hero extends MovingSprite {
         animId = 29;
         setAnimation( animId, facing);
         pose = 20;
-        subType = stage.getFrameCount( actionIndex);
+        countdown = spriteSet.getFrameCount( actionIndex);
         Sprite.sharedInstance.playHurtSound();
     }
 
@@ -1150,7 +1150,7 @@ public final class Hero extends MovingSprite {
                     bumpLeft( Sprite.sharedInstance);
                     // On hitting a wall, patrol re-rolls away from it and a cross-axis walk keeps
                     // its animation. A stopped pose 7 or 9 slides distanceToEdge pixels along the
-                    // wall (d << 10 is fixed point). d 0 sets subType 0 for an immediate decision;
+                    // wall (d << 10 is fixed point). d 0 sets countdown 0 for an immediate decision;
                     // otherwise the +1 adds one tick.
                     if( clipToWallRight()) {
                         if( pose == 0) {
@@ -1164,10 +1164,10 @@ public final class Hero extends MovingSprite {
                             randomWalk( Integer.MIN_VALUE);
                         } else {
                             int d = distanceToEdge( Integer.MIN_VALUE);
-                            subType = 1 + startMoveTo( posX, posY + (d << 10));
+                            countdown = 1 + startMoveTo( posX, posY + (d << 10));
                             pose = 7;
                             if( d == 0) {
-                                subType = 0;
+                                countdown = 0;
                             }
                         }
                     }
@@ -1186,10 +1186,10 @@ public final class Hero extends MovingSprite {
                             randomWalk( 0);
                         } else {
                             int d = distanceToEdge( 0);
-                            subType = 1 + startMoveTo( posX, posY + (d << 10));
+                            countdown = 1 + startMoveTo( posX, posY + (d << 10));
                             pose = 7;
                             if( d == 0) {
-                                subType = 0;
+                                countdown = 0;
                             }
                         }
                     }
@@ -1208,10 +1208,10 @@ public final class Hero extends MovingSprite {
                             randomWalk( 1);
                         } else {
                             int d = distanceToEdge( 1);
-                            subType = 1 + startMoveTo( posX + (d << 10), posY);
+                            countdown = 1 + startMoveTo( posX + (d << 10), posY);
                             pose = 7;
                             if( d == 0) {
-                                subType = 0;
+                                countdown = 0;
                             }
                         }
                     }
@@ -1230,10 +1230,10 @@ public final class Hero extends MovingSprite {
                             randomWalk( 2);
                         } else {
                             int d = distanceToEdge( 2);
-                            subType = 1 + startMoveTo( posX + (d << 10), posY);
+                            countdown = 1 + startMoveTo( posX + (d << 10), posY);
                             pose = 7;
                             if( d == 0) {
-                                subType = 0;
+                                countdown = 0;
                             }
                         }
                     }
@@ -1254,7 +1254,7 @@ public final class Hero extends MovingSprite {
     private void startAttack() {
         int dir = directionTo( target.posX, target.posY);
         setAnimation( 2, dir);
-        subType = stage.getFrameCount( actionIndex);
+        countdown = spriteSet.getFrameCount( actionIndex);
         velocityX = 0;
         velocityY = 0;
     }
@@ -1307,7 +1307,7 @@ public final class Hero extends MovingSprite {
      * Walks home and marks settling; the walk's tick count becomes the wait before patrol resumes.
      */
     private void rest() {
-        subType = moveToward( startX, startY);
+        countdown = moveToward( startX, startY);
         settling = true;
         pose = 0;
     }
@@ -1381,22 +1381,22 @@ public final class Hero extends MovingSprite {
                     // Because of the && order, reserveSlot runs and adds an entry only for spots
                     // whose tile passes isTileType(..., 0).
                     if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                        subType = startMoveTo( t.posX - dung, t.posY);
+                        countdown = startMoveTo( t.posX - dung, t.posY);
                     } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                        subType = startMoveTo( t.posX, t.posY + dung);
+                        countdown = startMoveTo( t.posX, t.posY + dung);
                     } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                        subType = startMoveTo( t.posX, t.posY - dung);
+                        countdown = startMoveTo( t.posX, t.posY - dung);
                     } else if( RandomSource.nextInt( 3) != 0) {
                         moveAwayFromPlayer( 61440);
                     } else {
                         idle();
                     }
                 } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
+                    countdown = startMoveTo( t.posX, t.posY - dung);
                 } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX + dung, t.posY);
+                    countdown = startMoveTo( t.posX + dung, t.posY);
                 } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX - dung, t.posY);
+                    countdown = startMoveTo( t.posX - dung, t.posY);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveAwayFromPlayer( 61440);
                 } else {
@@ -1406,11 +1406,11 @@ public final class Hero extends MovingSprite {
             }
             if( len0 > len1) {
                 if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX - dung, t.posY);
+                    countdown = startMoveTo( t.posX - dung, t.posY);
                 } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY + dung);
+                    countdown = startMoveTo( t.posX, t.posY + dung);
                 } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
+                    countdown = startMoveTo( t.posX, t.posY - dung);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveAwayFromPlayer( 61440);
                 } else {
@@ -1419,11 +1419,11 @@ public final class Hero extends MovingSprite {
                 return;
             }
             if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY + dung);
+                countdown = startMoveTo( t.posX, t.posY + dung);
             } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX - dung, t.posY);
+                countdown = startMoveTo( t.posX - dung, t.posY);
             } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
+                countdown = startMoveTo( t.posX + dung, t.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveAwayFromPlayer( 61440);
             } else {
@@ -1434,22 +1434,22 @@ public final class Hero extends MovingSprite {
         if( dy < 0) {
             if( len0 > len1) {
                 if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                    subType = startMoveTo( t.posX + dung, t.posY);
+                    countdown = startMoveTo( t.posX + dung, t.posY);
                 } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY + dung);
+                    countdown = startMoveTo( t.posX, t.posY + dung);
                 } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                    subType = startMoveTo( t.posX, t.posY - dung);
+                    countdown = startMoveTo( t.posX, t.posY - dung);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveAwayFromPlayer( 61440);
                 } else {
                     idle();
                 }
             } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY - dung);
+                countdown = startMoveTo( t.posX, t.posY - dung);
             } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
+                countdown = startMoveTo( t.posX + dung, t.posY);
             } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX - dung, t.posY);
+                countdown = startMoveTo( t.posX - dung, t.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveAwayFromPlayer( 61440);
             } else {
@@ -1457,22 +1457,22 @@ public final class Hero extends MovingSprite {
             }
         } else if( len0 > len1) {
             if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-                subType = startMoveTo( t.posX + dung, t.posY);
+                countdown = startMoveTo( t.posX + dung, t.posY);
             } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY + dung);
+                countdown = startMoveTo( t.posX, t.posY + dung);
             } else if( (world.mapView.isTileType( t.posX, t.posY - dung, 0) && reserveSlot( t.posX, t.posY - dung, dung))) {
-                subType = startMoveTo( t.posX, t.posY - dung);
+                countdown = startMoveTo( t.posX, t.posY - dung);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveAwayFromPlayer( 61440);
             } else {
                 idle();
             }
         } else if( (world.mapView.isTileType( t.posX, t.posY + dung, 0) && reserveSlot( t.posX, t.posY + dung, dung))) {
-            subType = startMoveTo( t.posX, t.posY + dung);
+            countdown = startMoveTo( t.posX, t.posY + dung);
         } else if( (world.mapView.isTileType( t.posX - dung, t.posY, 0) && reserveSlot( t.posX - dung, t.posY, dung))) {
-            subType = startMoveTo( t.posX - dung, t.posY);
+            countdown = startMoveTo( t.posX - dung, t.posY);
         } else if( (world.mapView.isTileType( t.posX + dung, t.posY, 0) && reserveSlot( t.posX + dung, t.posY, dung))) {
-            subType = startMoveTo( t.posX + dung, t.posY);
+            countdown = startMoveTo( t.posX + dung, t.posY);
         } else if( RandomSource.nextInt( 3) != 0) {
             moveAwayFromPlayer( 61440);
         } else {
@@ -1511,7 +1511,7 @@ public final class Hero extends MovingSprite {
             this.target = Sprite.sharedInstance;
         }
         setAnimation( 3, directionTo( target.posX, target.posY));
-        subType = stage.getFrameCount( actionIndex);
+        countdown = spriteSet.getFrameCount( actionIndex);
         velocityY = 0;
         velocityX = 0;
     }
@@ -1608,7 +1608,7 @@ public final class Hero extends MovingSprite {
     }
 
     public final void pickUpItem() {
-        subType = 10;
+        countdown = 10;
         pose = 16;
         setAnimation( 28, facing);
         int category = 0;
@@ -1680,27 +1680,27 @@ public final class Hero extends MovingSprite {
         if( Math.abs( dx) > Math.abs( dy)) {
             if( dx < 0) {
                 if( reserveSlot( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - distance, distance)) {
-                    subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - distance);
+                    countdown = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - distance);
                 } else {
                     // Without a reservation it still heads for a 60 px spot (61440 = 60 << 10) on
                     // the same side, and adds no entry.
-                    subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - 61440);
+                    countdown = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - 61440);
                 }
             } else if( reserveSlot( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + distance, distance)) {
-                subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + distance);
+                countdown = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + distance);
             } else {
-                subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + 61440);
+                countdown = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + 61440);
             }
         } else if( dy < 0) {
             if( reserveSlot( Sprite.sharedInstance.posX + distance, Sprite.sharedInstance.posY, distance)) {
-                subType = startMoveTo( Sprite.sharedInstance.posX + distance, Sprite.sharedInstance.posY);
+                countdown = startMoveTo( Sprite.sharedInstance.posX + distance, Sprite.sharedInstance.posY);
             } else {
-                subType = startMoveTo( Sprite.sharedInstance.posX + 61440, Sprite.sharedInstance.posY);
+                countdown = startMoveTo( Sprite.sharedInstance.posX + 61440, Sprite.sharedInstance.posY);
             }
         } else if( reserveSlot( Sprite.sharedInstance.posX - distance, Sprite.sharedInstance.posY, distance)) {
-            subType = startMoveTo( Sprite.sharedInstance.posX - distance, Sprite.sharedInstance.posY);
+            countdown = startMoveTo( Sprite.sharedInstance.posX - distance, Sprite.sharedInstance.posY);
         } else {
-            subType = startMoveTo( Sprite.sharedInstance.posX - 61440, Sprite.sharedInstance.posY);
+            countdown = startMoveTo( Sprite.sharedInstance.posX - 61440, Sprite.sharedInstance.posY);
         }
     }
 

@@ -252,13 +252,13 @@ public final class Monster extends Sprite {
                 if (isAnimationDone()) {
                     this.state = 11;
                     this.setAction(5);
-                    // subType doubles as a countdown, so state 11 lasts 50 calls before state 12.
-                    this.subType = 50;
+                    // countdown doubles as a timer, so state 11 lasts 50 calls before state 12.
+                    this.countdown = 50;
                 }
                 break;
 
             case 11:
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.setAction(2);
                     // Mode 3 marks every overlapping projectile-kind actor with lastAction 480 and
@@ -288,9 +288,9 @@ public final class Monster extends Sprite {
                 break;
 
             case 17:
-                // subType counts down one per call; removal happens on the call it reaches zero or
+                // countdown counts down one per call; removal happens on the call it reaches zero or
                 // below.
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.frameIndex = this.frameCount - 1;
                     this.removeFromLayer();
@@ -298,7 +298,7 @@ public final class Monster extends Sprite {
                 break;
 
             case 18:
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.removeFromLayer();
                     // The effect is placed at the last position after removal.
@@ -314,7 +314,7 @@ public final class Monster extends Sprite {
                 break;
 
             case 20:
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.removeFromLayer();
                 }
@@ -352,7 +352,7 @@ public final class Monster extends Sprite {
                 break;
 
             case 27:
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.frameIndex = this.frameCount - 1;
                     this.removeFromLayer();
@@ -361,10 +361,10 @@ public final class Monster extends Sprite {
     }
 
     /**
-     * True once the subType countdown is zero or negative.
+     * True once the countdown timer is zero or negative.
      */
     private boolean timerExpired() {
-        if (subType <= 0) {
+        if (countdown <= 0) {
             return true;
         }
         return false;

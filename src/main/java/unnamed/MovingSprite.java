@@ -983,11 +983,11 @@ public abstract class MovingSprite extends Sprite {
                      // before animation 16.
                      this.facing = 1;
                      this.setAnimation(16, this.facing);
-                     this.subType = 3;
+                     this.countdown = 3;
                   } else if (RandomSource.nextInt(4) != 0) {
                      this.turnAround(source, 0);
                      this.setAnimation(16, this.facing);
-                     this.subType = 3;
+                     this.countdown = 3;
                   } else {
                      ((MovingSprite)Sprite.sharedInstance).engage(source);
                   }
@@ -998,7 +998,7 @@ public abstract class MovingSprite extends Sprite {
                   if (Sprite.sharedInstance.isGuarding()) {
                      this.facing = 1;
                      this.setAnimation(16, this.facing);
-                     this.subType = 3;
+                     this.countdown = 3;
                   } else {
                      if (((Monster)source).state == 20) {
                         // Uses 7/10 of the shared speedUnit, e.g. 4096 * 7 / 10 = 2867, along the
@@ -1014,7 +1014,7 @@ public abstract class MovingSprite extends Sprite {
                      } else {
                         this.turnAround(source, 0);
                         this.setAnimation(16, this.facing);
-                        this.subType = 3;
+                        this.countdown = 3;
                      }
                   }
                }
@@ -1028,7 +1028,7 @@ public abstract class MovingSprite extends Sprite {
          } else if (this.isProjectileKind()) {
             MovingSprite self = (Hero)this;
             if (this.isBossKind()) {
-               this.subType = 3;
+               this.countdown = 3;
                this.startEffect(damage);
                this.setAnimation(16, this.facing);
                return;
@@ -1040,15 +1040,15 @@ public abstract class MovingSprite extends Sprite {
                   if (attacker.state != 5 && attacker.state != 25 && attacker.state != 26) {
                      if (attacker.state == 20) {
                         this.setSpeedFrom(self, self.speedUnit * 7 / 10);
-                        this.subType = 5;
+                        this.countdown = 5;
                         this.setAnimation(16, this.facing);
                      } else if (attacker.state == 18) {
                         this.setSpeedFrom(self, 0);
-                        this.subType = 5;
+                        this.countdown = 5;
                         this.setAnimation(16, this.facing);
                      } else {
                         this.setSpeedFrom(self, 0);
-                        this.subType = 5;
+                        this.countdown = 5;
                         this.setAnimation(16, this.facing);
                      }
                   } else {
@@ -1056,13 +1056,13 @@ public abstract class MovingSprite extends Sprite {
                      // at 6 pixels (6144) per update.
                      self.pushBack(-6144);
                      self.pose = 13;
-                     // subType receives the length of animation 12 as the duration of this state.
-                     this.subType = this.stage.getFrameCount(12);
+                     // countdown receives the length of animation 12 as the duration of this state.
+                     this.countdown = this.spriteSet.getFrameCount(12);
                      this.setAnimation(18, this.facing);
                   }
                } else {
                   this.setSpeedFrom(self, self.speedUnit);
-                  this.subType = 5;
+                  this.countdown = 5;
                   this.setAnimation(16, this.facing);
                }
             }
@@ -1082,7 +1082,7 @@ public abstract class MovingSprite extends Sprite {
          // defeated.
          if (world.mapView.isTileType(this.posX, this.posY, 8)) {
             this.setAnimation(23, this.facing);
-            this.subType = SpriteSet.getSet(26).getFrameCount(17);
+            this.countdown = SpriteSet.getSet(26).getFrameCount(17);
             this.spawnEffect(17, 26, this.posX, this.posY);
             Sprite.sharedInstance.pitDeath = true;
             Sprite.sharedInstance.defeated = true;
@@ -1090,10 +1090,10 @@ public abstract class MovingSprite extends Sprite {
          }
 
          ((MovingSprite)Sprite.sharedInstance).engage(source);
-         // The text offset is twice subType (shift left by one).
-         GameScene.setTextOffset(this.subType << 1);
+         // The text offset is twice countdown (shift left by one).
+         GameScene.setTextOffset(this.countdown << 1);
          // 16711680 is 0xFF0000 as an RGB color.
-         GameScene.startFlash(this.subType, 16711680);
+         GameScene.startFlash(this.countdown, 16711680);
          Sprite.sharedInstance.defeated = true;
          return;
       }
@@ -1124,14 +1124,14 @@ public abstract class MovingSprite extends Sprite {
             if (this.isBossKind()) {
                this.pose = 14;
                monster.setAnimation(23, this.facing);
-               this.subType = this.stage.getFrameCount(this.actionIndex);
+               this.countdown = this.spriteSet.getFrameCount(this.actionIndex);
                return;
             }
 
             // Knocked along the shared instance's facing at 6 pixels (6144) per update.
             monster.setSpeedFrom(Sprite.sharedInstance, 6144);
             monster.pose = 13;
-            this.subType = this.stage.getFrameCount(12);
+            this.countdown = this.spriteSet.getFrameCount(12);
             this.setAnimation(18, this.facing);
          }
       }
@@ -1637,21 +1637,21 @@ public abstract class MovingSprite extends Sprite {
    /**
     * Reaction to source. At zero hit points the hero is pushed 4 pixels per update along the
     * source's facing into animation 33; otherwise the hero goes into animation 18. Projectile
-    * kinds take the source's facing and stop. subType receives the hold duration.
+    * kinds take the source's facing and stop. countdown receives the hold duration.
     */
    private void engage(Sprite source) {
       if (this.health <= 0) {
          if (this.isHeroKind()) {
             this.setSpeedFrom(source, 4096);
             this.setAnimation(33, this.facing);
-            this.subType = SpriteSet.getSet(0).getFrameCount(69);
+            this.countdown = SpriteSet.getSet(0).getFrameCount(69);
             return;
          }
 
          if (this.isProjectileKind()) {
             if (this.isBossKind()) {
                this.setAnimation(23, this.facing);
-               this.subType = 20;
+               this.countdown = 20;
                return;
             }
 
@@ -1659,19 +1659,19 @@ public abstract class MovingSprite extends Sprite {
             this.setSpeedFrom(source, 0);
             // While a fade is requested, the defeated sprite holds for 20 instead of 5.
             if (GameScene.fadeRequested) {
-               this.subType = 20;
+               this.countdown = 20;
                this.setAnimation(33, this.facing);
                return;
             }
 
             this.setAnimation(33, this.facing);
-            this.subType = 5;
+            this.countdown = 5;
          }
       } else {
          if (this.isHeroKind()) {
             this.setSpeedFrom(source, 4096);
             this.setAnimation(18, this.facing);
-            this.subType = SpriteSet.getSet(0).getFrameCount(58);
+            this.countdown = SpriteSet.getSet(0).getFrameCount(58);
             return;
          }
 
@@ -1679,7 +1679,7 @@ public abstract class MovingSprite extends Sprite {
             this.facing = source.facing;
             this.setSpeedFrom(source, 0);
             this.setAnimation(18, this.facing);
-            this.subType = 20;
+            this.countdown = 20;
          }
       }
    }

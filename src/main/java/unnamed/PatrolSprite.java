@@ -69,7 +69,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 			}
 			velocityY = 0;
 			velocityX = 0;
-			subType = 30;
+			countdown = 30;
 			patrolState = 0;
 		}
 		clearFlags();
@@ -81,36 +81,36 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		switch (action) {
 			case 2:
 				if (facing == Integer.MIN_VALUE) {
-					setAction(flags | Integer.MIN_VALUE);
+					setAction(baseAction | Integer.MIN_VALUE);
 				} else if (facing == 0) {
-					setAction(flags);
+					setAction(baseAction);
 				} else if (facing == 1) {
-					setAction(flags + 1);
+					setAction(baseAction + 1);
 				} else if (facing == 2) {
-					setAction(flags);
+					setAction(baseAction);
 				}
 				break;
 			case 0:
 				if (facing == Integer.MIN_VALUE) {
-					setAction(flags | Integer.MIN_VALUE);
+					setAction(baseAction | Integer.MIN_VALUE);
 				} else if (facing == 0) {
-					setAction(flags);
+					setAction(baseAction);
 				} else if (facing == 1) {
-					setAction(flags + 1);
+					setAction(baseAction + 1);
 				} else if (facing == 2) {
-					setAction(flags);
+					setAction(baseAction);
 				}
 				break;
 			case 1:
 				// The leftward direction keeps the sign bit set in the value passed to setAction.
 				if (facing == Integer.MIN_VALUE) {
-					setAction(flags + 1 | Integer.MIN_VALUE);
+					setAction(baseAction + 1 | Integer.MIN_VALUE);
 				} else if (facing == 0) {
-					setAction(flags + 1);
+					setAction(baseAction + 1);
 				} else if (facing == 1) {
-					setAction(flags + 3);
+					setAction(baseAction + 3);
 				} else if (facing == 2) {
-					setAction(flags + 2);
+					setAction(baseAction + 2);
 				}
 				break;
 		}
@@ -142,25 +142,25 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 					switch (patrolState) {
 						case 0:
 							// Post-decrement: from 30 the wait ends on the 32nd call.
-							if (subType-- < 0) {
+							if (countdown-- < 0) {
 								patrolState = 1;
 								if (facing == 0) {
 									// Rounds up to whole ticks. For example, 100 px at speed 3
 									// gives (102399 / 3072) + 1 = 34.
-									subType = (maxPos - posX - 1) / speedUnit + 1;
+									countdown = (maxPos - posX - 1) / speedUnit + 1;
 								} else if (facing == Integer.MIN_VALUE) {
-									subType = (posX - minPos - 1) / speedUnit + 1;
+									countdown = (posX - minPos - 1) / speedUnit + 1;
 								} else if (facing == 2) {
-									subType = (rangeMax - posY - 1) / speedUnit + 1;
+									countdown = (rangeMax - posY - 1) / speedUnit + 1;
 								} else if (facing == 1) {
-									subType = (posY - rangeMin - 1) / speedUnit + 1;
+									countdown = (posY - rangeMin - 1) / speedUnit + 1;
 								}
 								spawnEffects(1, facing);
 								setVelocityFor(speedUnit, facing);
 							}
 							break;
 						case 1:
-							if (subType-- < 0) {
+							if (countdown-- < 0) {
 								// Reverses the direction, stops the sprite and starts a new wait.
 								if (facing == Integer.MIN_VALUE) {
 									facing = 0;
@@ -173,7 +173,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 								}
 								spawnEffects(0, facing);
 								setVelocityFor(0, facing);
-								subType = 30;
+								countdown = 30;
 								patrolState = 0;
 							}
 							break;

@@ -494,12 +494,12 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		firePressed = false;
 		if (health <= 0) {
 			// dying: the knock-back of animation 33 (or the fall) plays out, then the game ends
-			if (subType-- <= 0) {
+			if (countdown-- <= 0) {
 				velocityX = 0;
 				velocityY = 0;
 			}
 		} else if (action == 16 || action == 18) {
-			if (subType-- <= 0) {
+			if (countdown-- <= 0) {
 				resetView();
 			}
 		} else if (busy) {
@@ -690,7 +690,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		if (isSceneRunning() && scene != null) {
 			scene.step(this);
 		}
-		if (defeated && !pendingSave && subType < 0) {
+		if (defeated && !pendingSave && countdown < 0) {
 			pendingSave = true;
 			camera.showLevelScreen();
 		}

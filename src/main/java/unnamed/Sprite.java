@@ -8,7 +8,7 @@ public class Sprite {
 	private int blinkTimer;
 	protected int currentAction;
 	protected int actionIndex;
-	public int subType;
+	public int countdown;
 	public int startX;
 	public int startY;
 	private boolean wideBody;
@@ -33,23 +33,23 @@ public class Sprite {
 	public int velocityX;
 	public int velocityY;
 	public int facing;
-	public int flags;
+	public int baseAction;
 	public int gravity;
 	private int direction;
 	public static PlayerSprite sharedInstance;
 	public int slotCount;
 	public int lastTile;
 	public int health;
-	protected SpriteSet stage;
+	protected SpriteSet spriteSet;
 	protected GameScreen2 camera;
 	protected GameScene world;
 	protected TileMap tileMap;
 	public int[] slotIds;
 	private static boolean useSmallScale = true;
 
-	public Sprite(int kind, SpriteSet stage) {
+	public Sprite(int kind, SpriteSet spriteSet) {
 		this.kind = kind;
-		this.stage = stage;
+		this.spriteSet = spriteSet;
 		this.attached = false;
 	}
 
@@ -145,8 +145,8 @@ public class Sprite {
 			value |= 1073741824;
 		}
 
-		this.flags = value;
-		this.setAction(this.flags);
+		this.baseAction = value;
+		this.setAction(this.baseAction);
 	}
 
 	public void reset() {
@@ -193,34 +193,34 @@ public class Sprite {
 		// Only the low 16 bits index the action tables. currentAction is stored even when the
 		// index is outside the range checked here; in that case the boxes, frame count and frame
 		// keep their old values.
-		if((index = this.currentAction & '\uffff') >= 0 && index <= this.stage.getActionCount()) {
+		if((index = this.currentAction & '\uffff') >= 0 && index <= this.spriteSet.getActionCount()) {
 			if((this.currentAction & -2147483648) == 0) {
-				this.hitLeft = this.stage.leftOffsets[index];
-				this.hitRight = this.stage.rightOffsets[index];
-				this.altHitLeft = this.stage.altLeftOffsets[index];
-				this.altHitRight = this.stage.altRightOffsets[index];
+				this.hitLeft = this.spriteSet.leftOffsets[index];
+				this.hitRight = this.spriteSet.rightOffsets[index];
+				this.altHitLeft = this.spriteSet.altLeftOffsets[index];
+				this.altHitRight = this.spriteSet.altRightOffsets[index];
 			} else {
 				// Mirroring in X swaps and negates the left and right offsets. For example, left
 				// -4 and right 10 become left -10 and right 4.
-				this.hitLeft = -this.stage.rightOffsets[index];
-				this.hitRight = -this.stage.leftOffsets[index];
-				this.altHitLeft = -this.stage.altRightOffsets[index];
-				this.altHitRight = -this.stage.altLeftOffsets[index];
+				this.hitLeft = -this.spriteSet.rightOffsets[index];
+				this.hitRight = -this.spriteSet.leftOffsets[index];
+				this.altHitLeft = -this.spriteSet.altRightOffsets[index];
+				this.altHitRight = -this.spriteSet.altLeftOffsets[index];
 			}
 
 			if((this.currentAction & 1073741824) == 0) {
-				this.hitTop = this.stage.topOffsets[index];
-				this.hitBottom = this.stage.bottomOffsets[index];
-				this.altHitTop = this.stage.altTopOffsets[index];
-				this.altHitBottom = this.stage.altBottomOffsets[index];
+				this.hitTop = this.spriteSet.topOffsets[index];
+				this.hitBottom = this.spriteSet.bottomOffsets[index];
+				this.altHitTop = this.spriteSet.altTopOffsets[index];
+				this.altHitBottom = this.spriteSet.altBottomOffsets[index];
 			} else {
-				this.hitTop = -this.stage.bottomOffsets[index];
-				this.hitBottom = -this.stage.topOffsets[index];
-				this.altHitTop = -this.stage.altBottomOffsets[index];
-				this.altHitBottom = -this.stage.altTopOffsets[index];
+				this.hitTop = -this.spriteSet.bottomOffsets[index];
+				this.hitBottom = -this.spriteSet.topOffsets[index];
+				this.altHitTop = -this.spriteSet.altBottomOffsets[index];
+				this.altHitBottom = -this.spriteSet.altTopOffsets[index];
 			}
 
-			this.frameCount = this.stage.getFrameCount(index);
+			this.frameCount = this.spriteSet.getFrameCount(index);
 			this.frameIndex = 0;
 			this.animFinished = false;
 			this.actionIndex = index;
@@ -338,7 +338,7 @@ public class Sprite {
 						if(self.animFinished) {
 							// Holds the last frame of the opened pose before handing the layer
 							// slot back through addToLayer.
-							self.frameIndex = self.stage.getFrameCount(self.actionIndex) - 1;
+							self.frameIndex = self.spriteSet.getFrameCount(self.actionIndex) - 1;
 							self.addToLayer();
 						}
 
@@ -422,11 +422,11 @@ public class Sprite {
 		// Mirroring flips the sprite's extents, so the culling below tests the side that is
 		// actually drawn.
 		if(flipX != 0) {
-			maxX = -this.stage.extentLeft;
-			minX = -this.stage.extentRight;
+			maxX = -this.spriteSet.extentLeft;
+			minX = -this.spriteSet.extentRight;
 		} else {
-			maxX = this.stage.extentRight;
-			minX = this.stage.extentLeft;
+			maxX = this.spriteSet.extentRight;
+			minX = this.spriteSet.extentLeft;
 		}
 
 		// The sprite is skipped only when it lies wholly outside the 176x220 screen, so a sprite
@@ -438,11 +438,11 @@ public class Sprite {
 		int maxY;
 		int minY;
 		if(flipY != 0) {
-			maxY = -this.stage.extentTop;
-			minY = -this.stage.extentBottom;
+			maxY = -this.spriteSet.extentTop;
+			minY = -this.spriteSet.extentBottom;
 		} else {
-			maxY = this.stage.extentBottom;
-			minY = this.stage.extentTop;
+			maxY = this.spriteSet.extentBottom;
+			minY = this.spriteSet.extentTop;
 		}
 
 		if(screenY + maxY < 0 || screenY + minY > 220) {
@@ -452,7 +452,7 @@ public class Sprite {
 		// A bad action or frame index is logged with its kind, action and frame, so one sprite
 		// cannot stop the whole paint pass.
 		try {
-			this.stage.drawFrame(g, screenX, screenY, this.currentAction, this.frameIndex, this.direction);
+			this.spriteSet.drawFrame(g, screenX, screenY, this.currentAction, this.frameIndex, this.direction);
 		} catch (Exception e) {
 			System.out.println((new StringBuffer()).append("Type: ").append(this.kind).append("curAction: ").append(this.currentAction).append("curFrame: ").append(this.frameIndex).toString());
 			e.printStackTrace();
@@ -606,7 +606,7 @@ public class Sprite {
 					spawned.state = state;
 					spawned.pursuitTarget = pursuitTarget;
 					spawned.foundTarget = foundTarget;
-					spawned.subType = 9;
+					spawned.countdown = 9;
 					return;
 				}
 				break;
@@ -616,7 +616,7 @@ public class Sprite {
 					spawned.setAction(13);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 14;
+					spawned.countdown = 14;
 					spawned.state = state;
 					spawned.pursuitTarget = pursuitTarget;
 					return;
@@ -628,7 +628,7 @@ public class Sprite {
 					spawned.setAction(15);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 35;
+					spawned.countdown = 35;
 					spawned.state = state;
 					spawned.pursuitTarget = pursuitTarget;
 					spawned.foundTarget = foundTarget;
@@ -641,7 +641,7 @@ public class Sprite {
 					spawned.setAction(3);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 8;
+					spawned.countdown = 8;
 					spawned.state = state;
 					spawned.pursuitTarget = pursuitTarget;
 					return;
@@ -653,7 +653,7 @@ public class Sprite {
 					spawned.setAction(3);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 8;
+					spawned.countdown = 8;
 					spawned.state = state;
 					spawned.pursuitTarget = pursuitTarget;
 				}
@@ -664,7 +664,7 @@ public class Sprite {
 					spawned.setAction(31);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 9;
+					spawned.countdown = 9;
 					spawned.state = state;
 					spawned.pursuitTarget = pursuitTarget;
 					spawned.foundTarget = foundTarget;

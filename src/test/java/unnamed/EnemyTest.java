@@ -46,12 +46,12 @@ public class EnemyTest {
 		decide(enemy, 50);
 		assertEquals(9, enemy.pose);
 		assertEquals(step, enemy.velocityX);
-		assertEquals((10 << 10) / step, enemy.subType);
+		assertEquals((10 << 10) / step, enemy.countdown);
 		// 105 px off: it goes to the 100 px spot
 		decide(enemy, 105);
 		assertEquals(9, enemy.pose);
 		assertEquals(-step, enemy.velocityX);
-		assertEquals((5 << 10) / step, enemy.subType);
+		assertEquals((5 << 10) / step, enemy.countdown);
 		// 150 px off: it gives up and walks back to its start
 		decide(enemy, 150);
 		assertEquals(0, enemy.pose);
@@ -86,7 +86,7 @@ public class EnemyTest {
 		Sprite.sharedInstance.warpTo(0, enemy.posX - (distance << 10), enemy.posY);
 		enemy.setAnimation(0, Integer.MIN_VALUE);
 		enemy.pose = 7;
-		enemy.subType = 1;
+		enemy.countdown = 1;
 		enemy.performAction();
 	}
 }
