@@ -270,8 +270,8 @@ public final class GameScene {
                         sortedActors[i].update();
                         sortedActors[i].performAction();
                     } else {
-                        // Hero-kind actors still perform their action while a scripted scene runs.
-                        if (sortedActors[i].isHeroKind() && Sprite.sharedInstance.isSceneRunning()) {
+                        // Player-kind actors still perform their action while a scripted scene runs.
+                        if (sortedActors[i].isPlayerKind() && Sprite.sharedInstance.isSceneRunning()) {
                             sortedActors[i].performAction();
                         }
 
@@ -348,7 +348,7 @@ public final class GameScene {
                 byte oldId = cellOccupants[currentCell][oldIndex];
                 byte newId = cellOccupants[cell][newIndex];
                 // An id found only in the old cell. Its slot is freed only when isOutsideView
-                // holds, so a projectile-kind actor that is still on screen keeps running after
+                // holds, so an enemy-kind actor that is still on screen keeps running after
                 // the camera leaves its cell.
                 if (oldId < newId) {
                     if (actors[oldId] != null && isOutsideView(actors[oldId])) {
@@ -404,7 +404,7 @@ public final class GameScene {
             }
 
             for (int i = 0; i < spawnCount; ++i) {
-                // A slot that is still filled, for example by a projectile kept because it was on
+                // A slot that is still filled, for example by an enemy kept because it was on
                 // screen, is not spawned twice.
                 if (actors[removeBuffer[i]] == null) {
                     actors[removeBuffer[i]] = spawnActor(-1, removeBuffer[i]);
@@ -853,10 +853,10 @@ public final class GameScene {
             int remaining = 0;
 
             for (int i = 0; i < actors.length; ++i) {
-                // Every actor whose isProjectileKind is true must be a Hero, or this cast
+                // Every actor whose isEnemyKind is true must be a Hero, or this cast
                 // fails.
                 if (actors[i] != null
-                        && actors[i].isProjectileKind()
+                        && actors[i].isEnemyKind()
                         && !instance.mapView.isBlocked(actors[i].posX >> 10, actors[i].posY >> 10, true)
                         && !((Hero) actors[i]).isPaused()) {
                     ++remaining;
@@ -1282,7 +1282,7 @@ public final class GameScene {
     }
 
     /**
-     * Non-projectile kinds always count as outside. Projectile kinds count as outside only when
+     * Non-enemy kinds always count as outside. Enemy kinds count as outside only when
      * their pixel position leaves the 176x220 view; the edges count as inside.
      */
     private boolean isOutsideView(Sprite actor) {
@@ -1292,7 +1292,7 @@ public final class GameScene {
         int bottom = top + 220;
         int x = actor.posX >> 10;
         int y = actor.posY >> 10;
-        return !actor.isProjectileKind()
+        return !actor.isEnemyKind()
                 ? true
                 : (x < left || x > right || y < top || y > bottom);
     }

@@ -1125,9 +1125,9 @@ public final class Hero extends MovingSprite {
         // added, while velocity changes made during wall handling apply on the next tick.
         moveDX = velocityX;
         moveDY = velocityY;
-        // Wall handling runs only for isKind1237, and only while input is not locked and the scene
+        // Wall handling runs only for isCommonEnemyKind, and only while input is not locked and the scene
         // is not ending.
-        if( isKind1237() && !GameScene.inputLocked && !GameScene.sceneEnding) {
+        if( isCommonEnemyKind() && !GameScene.inputLocked && !GameScene.sceneEnding) {
             // When hurt, knocked down or dead, only pose 13 keeps sliding, but walls still clip
             // the saved motion.
             if( pose == 6 || pose == 13 || health <= 0) {
@@ -1634,7 +1634,7 @@ public final class Hero extends MovingSprite {
             int[] probabilities = GameScene.statusTable[_grade];
             category = 0;
             int idx = 0;
-            if( isKind1237()) {
+            if( isCommonEnemyKind()) {
                 // probabilities are cumulative bounds out of 1000. Tiers add 0 to 4 to the slot's
                 // base id, and a roll past the last bound gives item 91. Other kinds keep itemId
                 // 0.

@@ -122,20 +122,20 @@ public final class Monster extends Sprite {
             default:
         }
         if (tileX != 0) {
-            // Without a pursuer it hits the shared sprite and all projectile-kind actors.
+            // Without a pursuer it hits the shared sprite and all enemy-kind actors.
             // Otherwise it hits only the side its pursuer is not on.
             if (pursuitTarget == null) {
                 this.chooseAttack(Sprite.sharedInstance);
                 for (tileX = 0; tileX < GameScene.actors.length; tileX++) {
-                    if (GameScene.actors[tileX] != null && GameScene.actors[tileX].isProjectileKind()) {
-                        // Actors reporting isProjectileKind are cast to Hero; any other type
+                    if (GameScene.actors[tileX] != null && GameScene.actors[tileX].isEnemyKind()) {
+                        // Actors reporting isEnemyKind are cast to Hero; any other type
                         // would throw ClassCastException.
                         this.chooseAttack((Hero) GameScene.actors[tileX]);
                     }
                 }
-            } else if (!this.pursuitTarget.isProjectileKind()) {
+            } else if (!this.pursuitTarget.isEnemyKind()) {
                 for (tileX = 0; tileX < GameScene.actors.length; tileX++) {
-                    if (GameScene.actors[tileX] != null && GameScene.actors[tileX].isProjectileKind()) {
+                    if (GameScene.actors[tileX] != null && GameScene.actors[tileX].isEnemyKind()) {
                         this.chooseAttack((Hero) GameScene.actors[tileX]);
                     }
                 }
@@ -261,11 +261,11 @@ public final class Monster extends Sprite {
                 this.countdown--;
                 if (this.timerExpired()) {
                     this.setAction(2);
-                    // Mode 3 marks every overlapping projectile-kind actor with lastAction 480 and
+                    // Mode 3 marks every overlapping enemy-kind actor with lastAction 480 and
                     // makes it visible.
                     if (this.mode == 3) {
                         for (int z = 0; z < GameScene.actors.length; z++) {
-                            if (GameScene.actors[z] != null && GameScene.actors[z].isProjectileKind()) {
+                            if (GameScene.actors[z] != null && GameScene.actors[z].isEnemyKind()) {
                                 MovingSprite obj = (Hero) GameScene.actors[z];
                                 if (this.collidesWith(obj, 0)) {
                                     obj.lastAction = 480;
@@ -400,11 +400,11 @@ public final class Monster extends Sprite {
                     int dmg = 5;
                     this.spawnByType(target.posX, target.posY, 17, target, target);
 
-                    if (target.isProjectileKind()) {
+                    if (target.isEnemyKind()) {
                         // damage scales with the highest unlocked element (units 26..30)
                         int highestUnlockedElement = 0;
                         // Scans from unit 30 down. If 28 is the highest unlocked, the element is 3
-                        // and dmg is 300; with none unlocked dmg is 0. Non-projectile targets take
+                        // and dmg is 300; with none unlocked dmg is 0. Non-enemy targets take
                         // 5.
                         for (int element = 5; element >= 1; element--) {
                             if (Sprite.sharedInstance.hasLearned(element + 26 - 1)) {

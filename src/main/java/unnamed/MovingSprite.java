@@ -108,7 +108,7 @@ public abstract class MovingSprite extends Sprite {
          // Only animation 0 clears velocity; every other animation keeps the current motion.
          this.velocityX = 0;
          this.velocityY = 0;
-         if (this.isProjectileKind()) {
+         if (this.isEnemyKind()) {
             switch(this.kind) {
             // Kind 75 uses its own fixed frame indices whatever the facing, here and in several
             // cases below.
@@ -151,7 +151,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 2:
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -184,7 +184,7 @@ public abstract class MovingSprite extends Sprite {
             }
          }
       case 3:
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -199,7 +199,7 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else {
-            if (this.isProjectileKind()) {
+            if (this.isEnemyKind()) {
                switch(this.kind) {
                case 75:
                   this.setAction(3);
@@ -221,7 +221,7 @@ public abstract class MovingSprite extends Sprite {
                }
             }
 
-            // Sprites that are neither hero kind nor projectile kind get no frame change for this
+            // Sprites that are neither player kind nor enemy kind get no frame change for this
             // animation.
             return;
          }
@@ -376,7 +376,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 16:
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -390,7 +390,7 @@ public abstract class MovingSprite extends Sprite {
             default:
                return;
             }
-         } else if (this.isProjectileKind()) {
+         } else if (this.isEnemyKind()) {
             switch(this.kind) {
             case 75:
                this.setAction(1);
@@ -414,7 +414,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 17:
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -428,7 +428,7 @@ public abstract class MovingSprite extends Sprite {
             default:
                return;
             }
-         } else if (this.isProjectileKind()) {
+         } else if (this.isEnemyKind()) {
             switch(this.kind) {
             case 75:
                this.setAction(1);
@@ -452,7 +452,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 18:
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -466,7 +466,7 @@ public abstract class MovingSprite extends Sprite {
             default:
                return;
             }
-         } else if (this.isProjectileKind()) {
+         } else if (this.isEnemyKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -484,7 +484,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 23:
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -499,7 +499,7 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else {
-            if (this.isProjectileKind()) {
+            if (this.isEnemyKind()) {
                switch(this.kind) {
                case 75:
                   this.setAction(5);
@@ -552,7 +552,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 29:
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -624,7 +624,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 33:
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
@@ -639,8 +639,8 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else {
-            if (this.isProjectileKind()) {
-               // Kind 7 uses frames 33 to 35 here; other projectile kinds start at 0.
+            if (this.isEnemyKind()) {
+               // Kind 7 uses frames 33 to 35 here; other enemy kinds start at 0.
                int base = 0;
                switch(this.kind) {
                case 7:
@@ -829,11 +829,11 @@ public abstract class MovingSprite extends Sprite {
       }
 
       // The animation is reapplied unless the sprite already has no velocity, the same facing, and
-      // action 1. Kinds accepted by isKind72Or27 go through PatrolSprite instead, so they must be
+      // action 1. Kinds accepted by usesPatrolAnimation go through PatrolSprite instead, so they must be
       // PatrolSprite instances.
       if (this.velocityX != 0 || this.velocityY != 0 || newDir != this.facing || this.action != 1) {
          this.facing = newDir;
-         if (this.isKind72Or27()) {
+         if (this.usesPatrolAnimation()) {
             PatrolSprite patrol;
             (patrol = (PatrolSprite)this).spawnEffects(1, this.facing);
          } else {
@@ -889,10 +889,10 @@ public abstract class MovingSprite extends Sprite {
                break;
             }
 
-            // Critical hits apply only when a hero kind hits a projectile kind. Example: luck 30,
+            // Critical hits apply only when a player kind hits an enemy kind. Example: luck 30,
             // shared speed 50, target speed 20 and stats[34] of 2 give 60 / 20 + 2 = 5, which is
             // compared against RandomSource.nextInt(100).
-            target.critical = target.isProjectileKind() && this.isHeroKind() && (Sprite.sharedInstance.luck + Sprite.sharedInstance.speed - target.speed) / 20 + Sprite.sharedInstance.learnCounts[34] > RandomSource.nextInt(100);
+            target.critical = target.isEnemyKind() && this.isPlayerKind() && (Sprite.sharedInstance.luck + Sprite.sharedInstance.speed - target.speed) / 20 + Sprite.sharedInstance.learnCounts[34] > RandomSource.nextInt(100);
             if (target.critical) {
                // Doubling happens before the drain below, so the healing is based on the doubled
                // damage.
@@ -963,7 +963,7 @@ public abstract class MovingSprite extends Sprite {
    /**
     * Subtracts damage from health. A surviving sprite plays a hurt reaction and shows the
     * number; otherwise the defeat handling runs. For hitType 3, source must be a Monster, and
-    * projectile kinds must be Hero instances.
+    * enemy kinds must be Hero instances.
     */
    public final void takeDamage(int damage, Sprite source, int hitType, boolean showEffect) {
       if (damage <= 0) {
@@ -974,7 +974,7 @@ public abstract class MovingSprite extends Sprite {
 
       this.health -= damage;
       if (this.health > 0) {
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             if (hitType == 0) {
                Sprite.sharedInstance.idle();
                if (Sprite.sharedInstance.action != 8) {
@@ -1025,7 +1025,7 @@ public abstract class MovingSprite extends Sprite {
                // sprite.
                this.spawnEffect(2, 35, this.posX, this.posY - 20480);
             }
-         } else if (this.isProjectileKind()) {
+         } else if (this.isEnemyKind()) {
             MovingSprite self = (Hero)this;
             if (this.isBossKind()) {
                this.countdown = 3;
@@ -1077,7 +1077,7 @@ public abstract class MovingSprite extends Sprite {
          this.health = 0;
       }
 
-      if (this.isHeroKind()) {
+      if (this.isPlayerKind()) {
          // On a tile of type 8, the hero plays animation 23, and pitDeath is set along with
          // defeated.
          if (world.mapView.isTileType(this.posX, this.posY, 8)) {
@@ -1098,11 +1098,11 @@ public abstract class MovingSprite extends Sprite {
          return;
       }
 
-      if (this.isProjectileKind()) {
+      if (this.isEnemyKind()) {
          Hero monster = (Hero)this;
-         // Kinds accepted by isKind1237 that stand on tile type 8 are simply taken off the layer
+         // Kinds accepted by isCommonEnemyKind that stand on tile type 8 are simply taken off the layer
          // with an effect, and onEnemyDefeated is not called.
-         if (world.mapView.isTileType(this.posX, this.posY, 8) && this.isKind1237()) {
+         if (world.mapView.isTileType(this.posX, this.posY, 8) && this.isCommonEnemyKind()) {
             super.removeFromLayer();
             this.spawnEffect(17, 26, this.posX, this.posY);
             return;
@@ -1139,15 +1139,15 @@ public abstract class MovingSprite extends Sprite {
 
    /**
     * True when this sprite's attack box (altHit) overlaps other's body on an active frame of the
-    * current attack. An active other with no hit points left, or in action 23, cannot be hit.
+    * current attack. A combatant other with no hit points left, or in action 23, cannot be hit.
     */
    public final boolean overlapsWith(Sprite other) {
-      if (other.isActive()) {
+      if (other.isCombatantKind()) {
          if (other.health <= 0) {
             return false;
          }
 
-         // The cast assumes every active sprite is a MovingSprite.
+         // The cast assumes every combatant sprite is a MovingSprite.
          if (((MovingSprite)other).action == 23) {
             return false;
          }
@@ -1155,7 +1155,7 @@ public abstract class MovingSprite extends Sprite {
 
       // Both boxes need nonzero width and height; an empty box never overlaps.
       if (this.altHitLeft != this.altHitRight && this.altHitTop != this.altHitBottom && other.hitLeft != other.hitRight && other.hitTop != other.hitBottom) {
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             // the attack only lands on its active frame
             switch(this.action) {
             case 2:
@@ -1636,19 +1636,19 @@ public abstract class MovingSprite extends Sprite {
 
    /**
     * Reaction to source. At zero hit points the hero is pushed 4 pixels per update along the
-    * source's facing into animation 33; otherwise the hero goes into animation 18. Projectile
+    * source's facing into animation 33; otherwise the hero goes into animation 18. Enemy
     * kinds take the source's facing and stop. countdown receives the hold duration.
     */
    private void engage(Sprite source) {
       if (this.health <= 0) {
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             this.setSpeedFrom(source, 4096);
             this.setAnimation(33, this.facing);
             this.countdown = SpriteSet.getSet(0).getFrameCount(69);
             return;
          }
 
-         if (this.isProjectileKind()) {
+         if (this.isEnemyKind()) {
             if (this.isBossKind()) {
                this.setAnimation(23, this.facing);
                this.countdown = 20;
@@ -1668,14 +1668,14 @@ public abstract class MovingSprite extends Sprite {
             this.countdown = 5;
          }
       } else {
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             this.setSpeedFrom(source, 4096);
             this.setAnimation(18, this.facing);
             this.countdown = SpriteSet.getSet(0).getFrameCount(58);
             return;
          }
 
-         if (this.isProjectileKind()) {
+         if (this.isEnemyKind()) {
             this.facing = source.facing;
             this.setSpeedFrom(source, 0);
             this.setAnimation(18, this.facing);

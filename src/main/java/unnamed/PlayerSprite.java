@@ -623,7 +623,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		moveDY = velocityY;
 		for (int i = 0; i < GameScene.actors.length; ++i) {
 			Sprite other = GameScene.actors[i];
-			if (other != null && other != this && other.attached && other.isProjectileKind() && other.health > 0) {
+			if (other != null && other != this && other.attached && other.isEnemyKind() && other.health > 0) {
 				switch (facing) {
 					case Integer.MIN_VALUE:
 						bumpLeft(other);

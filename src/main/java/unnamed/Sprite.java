@@ -506,7 +506,7 @@ public class Sprite {
 		return this.layerIndex >= GameScene.slotCount?true:false;
 	}
 
-	public final boolean isHeroKind() {
+	public final boolean isPlayerKind() {
 		switch(this.kind) {
 			case 0:
 				return true;
@@ -524,11 +524,11 @@ public class Sprite {
 		}
 	}
 
-	public final boolean isKind72Or27() {
+	public final boolean usesPatrolAnimation() {
 		return this.kind != 72 && this.kind != 27?false:true;
 	}
 
-	public final boolean isProjectileKind() {
+	public final boolean isEnemyKind() {
 		switch(this.kind) {
 			case 1:
 			case 2:
@@ -554,9 +554,9 @@ public class Sprite {
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isCombatantKind() {
 		// True for the hero and for kinds 1, 2, 7, 19 and 75.
-		return !this.isProjectileKind() && !this.isHeroKind()?false:true;
+		return !this.isEnemyKind() && !this.isPlayerKind()?false:true;
 	}
 
 	public final void spawnByType(int x, int y, int state, MovingSprite pursuitTarget, MovingSprite foundTarget) {
@@ -674,7 +674,7 @@ public class Sprite {
 
 	}
 
-	public final boolean isKind1237() {
+	public final boolean isCommonEnemyKind() {
 		switch(this.kind) {
 			case 1:
 			case 2:

@@ -57,7 +57,7 @@ public final class TaskHandler
                     final Sprite sprite = scriptCommand.target;
                     scriptCommand.target.velocityY = 0;
                     sprite.velocityX = 0;
-                    if (scriptCommand.target.isKind72Or27()) {
+                    if (scriptCommand.target.usesPatrolAnimation()) {
                         final PatrolSprite patrolSprite;
                         (patrolSprite = (PatrolSprite)scriptCommand.target).spawnEffects(0, scriptCommand.target.facing);
                     }
@@ -199,7 +199,7 @@ public final class TaskHandler
                 n6 = n3;
             }
             scriptCommand.target.placeAt(n2, n6, n4);
-            if (scriptCommand.target.isProjectileKind()) {
+            if (scriptCommand.target.isEnemyKind()) {
                 final Hero monster2;
                 (monster2 = (Hero)scriptCommand.target).spawnEffects(n, n5);
             }
@@ -416,7 +416,7 @@ public final class TaskHandler
                     // Both the current and the start position are set, in fixed point.
                     scriptCommand.target.posX = (((Sprite)scriptCommand.target).startX = n2 << 10);
                     scriptCommand.target.posY = (((Sprite)scriptCommand.target).startY = n3 << 10);
-                    if (scriptCommand.target.isProjectileKind() && GameScene.currentLevelId != 0) {
+                    if (scriptCommand.target.isEnemyKind() && GameScene.currentLevelId != 0) {
                         final Hero monster2 = (Hero)scriptCommand.target;
                         // Level 0 never resumes here; elsewhere only n4 == 0 resumes.
                         if (n4 == 0) {
@@ -446,10 +446,10 @@ public final class TaskHandler
                 return true;
             }
             case 4: {
-                // Completes only when no projectile-kind actor stands on an unblocked cell.
+                // Completes only when no enemy-kind actor stands on an unblocked cell.
                 int n5 = 0;
                 for (int i = 0; i < GameScene.actors.length; ++i) {
-                    if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind() && !this.context.mapView.isBlocked(GameScene.actors[i].posX >> 10, GameScene.actors[i].posY >> 10, true)) {
+                    if (GameScene.actors[i] != null && GameScene.actors[i].isEnemyKind() && !this.context.mapView.isBlocked(GameScene.actors[i].posX >> 10, GameScene.actors[i].posY >> 10, true)) {
                         ++n5;
                     }
                 }
