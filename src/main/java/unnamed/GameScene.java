@@ -352,11 +352,11 @@ public final class GameScene {
                 // the camera leaves its cell.
                 if (oldId < newId) {
                     if (actors[oldId] != null && isOutsideView(actors[oldId])) {
-                        // Kind 30 with a non-zero actionIndex goes through addToLayer instead of
+                        // Kind 30 with a non-zero actionIndex goes through releaseFromLayer instead of
                         // removeFromLayer. Either way the slot is nulled, and a later spawn binds
                         // a fresh pool entry.
                         if (actors[oldId].kind == 30 && actors[oldId].actionIndex != 0) {
-                            actors[oldId].addToLayer();
+                            actors[oldId].releaseFromLayer();
                         } else {
                             actors[oldId].removeFromLayer();
                         }
@@ -388,7 +388,7 @@ public final class GameScene {
                         && isOutsideView(actors[cellOccupants[currentCell][oldIndex]])) {
                     if (actors[cellOccupants[currentCell][oldIndex]].kind == 30
                             && actors[cellOccupants[currentCell][oldIndex]].actionIndex != 0) {
-                        actors[cellOccupants[currentCell][oldIndex]].addToLayer();
+                        actors[cellOccupants[currentCell][oldIndex]].releaseFromLayer();
                     } else {
                         actors[cellOccupants[currentCell][oldIndex]].removeFromLayer();
                     }

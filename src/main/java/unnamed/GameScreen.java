@@ -64,8 +64,8 @@ public final class GameScreen extends Canvas {
 
 	public final void centerOn(Sprite anchor, int worldW, int worldH) {
 		hasTarget = false;
-		cameraX = anchor.getScreenX(homeX);
-		cameraY = anchor.getScreenY(homeY);
+		cameraX = anchor.getCameraX(homeX);
+		cameraY = anchor.getCameraY(homeY);
 		velocityX = 0;
 		velocityY = 0;
 		clampCamera(worldW, worldH);
@@ -87,8 +87,8 @@ public final class GameScreen extends Canvas {
 			desiredX = targetX;
 			desiredY = targetY;
 		} else {
-			desiredX = anchor.getScreenX(homeX);
-			desiredY = anchor.getScreenY(homeY);
+			desiredX = anchor.getCameraX(homeX);
+			desiredY = anchor.getCameraY(homeY);
 		}
 		// Velocity is rebuilt on every call. Each axis moves at most 20480 (20 px) per call and
 		// snaps to the goal once it is within that distance.

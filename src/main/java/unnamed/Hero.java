@@ -801,7 +801,7 @@ public final class Hero extends MovingSprite {
                         // Elites go back on the layer and others leave it.
                         if( countdown < 0) {
                             if( elite) {
-                                addToLayer();
+                                releaseFromLayer();
                             } else {
                                 removeFromLayer();
                             }
@@ -947,7 +947,7 @@ public final class Hero extends MovingSprite {
                                     Sprite.sharedInstance.addEnemy( this);
                                 }
                                 addGoldDrop();
-                                addToLayer();
+                                releaseFromLayer();
                             }
                         }
                         break;
@@ -1136,13 +1136,13 @@ public final class Hero extends MovingSprite {
                     velocityX = 0;
                 }
                 if( moveDX < 0) {
-                    clipToWallRight();
+                    clipMoveLeft();
                 } else if( moveDX > 0) {
-                    clipToWallLeft();
+                    clipMoveRight();
                 } else if( moveDY < 0) {
-                    clipToFloorDown();
+                    clipMoveUp();
                 } else if( moveDY > 0) {
-                    clipToCeilingUp();
+                    clipMoveDown();
                 }
             } else
             switch( facing) {
@@ -1152,7 +1152,7 @@ public final class Hero extends MovingSprite {
                     // its animation. A stopped pose 7 or 9 slides distanceToEdge pixels along the
                     // wall (d << 10 is fixed point). d 0 sets countdown 0 for an immediate decision;
                     // otherwise the +1 adds one tick.
-                    if( clipToWallRight()) {
+                    if( clipMoveLeft()) {
                         if( pose == 0) {
                             randomWalk( Integer.MIN_VALUE);
                         } else if( velocityY > 0) {
@@ -1174,7 +1174,7 @@ public final class Hero extends MovingSprite {
                     break;
                 case 0:
                     bumpRight( Sprite.sharedInstance);
-                    if( clipToWallLeft()) {
+                    if( clipMoveRight()) {
                         if( pose == 0) {
                             randomWalk( 0);
                         } else if( velocityY > 0) {
@@ -1196,7 +1196,7 @@ public final class Hero extends MovingSprite {
                     break;
                 case 1:
                     bumpUp( Sprite.sharedInstance);
-                    if( clipToFloorDown()) {
+                    if( clipMoveUp()) {
                         if( pose == 0) {
                             randomWalk( 1);
                         } else if( velocityX > 0) {
@@ -1218,7 +1218,7 @@ public final class Hero extends MovingSprite {
                     break;
                 case 2:
                     bumpDown( Sprite.sharedInstance);
-                    if( clipToCeilingUp()) {
+                    if( clipMoveDown()) {
                         if( pose == 0) {
                             randomWalk( 2);
                         } else if( velocityX > 0) {
@@ -1243,7 +1243,7 @@ public final class Hero extends MovingSprite {
         posX += moveDX;
         posY += moveDY;
         // Landing on a flagged tile removes the actor.
-        if( hasTileFlagAt( posX >> 10, posY >> 10)) {
+        if( isOutOfMapAt( posX >> 10, posY >> 10)) {
             removeFromLayer();
         }
     }

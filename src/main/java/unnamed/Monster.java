@@ -164,7 +164,7 @@ public final class Monster extends Sprite {
                 // Probe in pixel coordinates. On an open tile the mode decides whether to trigger.
                 // On a solid or special tile every mode releases its counter, may leave an effect,
                 // and is removed.
-                if (!isSolidAt(posX >> 10, posY >> 10) && !this.isSpecialTileAt(posX >> 10, posY >> 10)) {
+                if (!isSolidAt(posX >> 10, posY >> 10) && !this.isPitAt(posX >> 10, posY >> 10)) {
                     switch (this.mode) {
                         case 0:
                             if (findTarget(true) != null) {
@@ -239,7 +239,7 @@ public final class Monster extends Sprite {
                             }
                     }
 
-                    if (this.isSpecialTileAt(posX >> 10, posY >> 10)) {
+                    if (this.isPitAt(posX >> 10, posY >> 10)) {
                         this.spawnEffect(17, 26, posX, posY);
                     }
 

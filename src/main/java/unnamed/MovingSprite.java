@@ -52,8 +52,8 @@ public abstract class MovingSprite extends Sprite {
       super.removeFromLayer();
    }
 
-   public final void addToLayer() {
-      super.addToLayer();
+   public final void releaseFromLayer() {
+      super.releaseFromLayer();
    }
 
    public void load(byte[] data) {
@@ -72,16 +72,16 @@ public abstract class MovingSprite extends Sprite {
       this.moveDY = this.velocityY;
       switch(this.facing) {
       case Integer.MIN_VALUE:
-         this.clipToWallRight();
+         this.clipMoveLeft();
          break;
       case 0:
-         this.clipToWallLeft();
+         this.clipMoveRight();
          break;
       case 1:
-         this.clipToFloorDown();
+         this.clipMoveUp();
          break;
       case 2:
-         this.clipToCeilingUp();
+         this.clipMoveDown();
       }
 
       this.posX += this.moveDX;

@@ -643,13 +643,13 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			}
 		}
 		if (moveDX < 0) {
-			clipToWallRight();
+			clipMoveLeft();
 		} else if (moveDX > 0) {
-			clipToWallLeft();
+			clipMoveRight();
 		} else if (moveDY < 0) {
-			clipToFloorDown();
+			clipMoveUp();
 		} else if (moveDY > 0) {
-			clipToCeilingUp();
+			clipMoveDown();
 		}
 		posX += moveDX;
 		posY += moveDY;

@@ -183,7 +183,7 @@ public class Sprite {
 		this.world.removeActor(this.layerIndex);
 	}
 
-	public void addToLayer() {
+	public void releaseFromLayer() {
 		this.world.releaseActor(this.layerIndex);
 	}
 
@@ -337,9 +337,9 @@ public class Sprite {
 					case 1:
 						if(self.animFinished) {
 							// Holds the last frame of the opened pose before handing the layer
-							// slot back through addToLayer.
+							// slot back through releaseFromLayer.
 							self.frameIndex = self.spriteSet.getFrameCount(self.actionIndex) - 1;
-							self.addToLayer();
+							self.releaseFromLayer();
 						}
 
 						return;
@@ -745,11 +745,11 @@ public class Sprite {
 			case -2147483648:
 				// Each scan covers at most six cells. A negative result means the gap was found in
 				// the downward-facing or leftward scan.
-				if(this.scanLineTile(left, bottom, left, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
+				if(this.scanForEmptyTile(left, bottom, left, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
 					return found[0] - top;
 				}
 
-				if(this.scanLineTile(left, top, left, top + cellWidth * 6, 0, cellWidth, found)) {
+				if(this.scanForEmptyTile(left, top, left, top + cellWidth * 6, 0, cellWidth, found)) {
 					farGap = found[0] - top;
 					if(farGap == 0) {
 						return bottom - found[0];
@@ -760,11 +760,11 @@ public class Sprite {
 
 				return -nearGap;
 			case 0:
-				if(this.scanLineTile(right, bottom, right, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
+				if(this.scanForEmptyTile(right, bottom, right, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
 					return found[0] - top;
 				}
 
-				if(this.scanLineTile(right, top, right, top + cellWidth * 6, 0, cellWidth, found)) {
+				if(this.scanForEmptyTile(right, top, right, top + cellWidth * 6, 0, cellWidth, found)) {
 					farGap = found[0] - top;
 					if(farGap == 0) {
 						return bottom - found[0];
@@ -775,11 +775,11 @@ public class Sprite {
 
 				return -nearGap;
 			case 1:
-				if(this.scanLineTile(right, top, right - cellWidth * 6, top, -cellWidth, 0, found) && (nearGap = right - found[0]) == 0) {
+				if(this.scanForEmptyTile(right, top, right - cellWidth * 6, top, -cellWidth, 0, found) && (nearGap = right - found[0]) == 0) {
 					return found[0] - left + 1;
 				}
 
-				if(this.scanLineTile(left, bottom, left + cellWidth * 6, bottom, cellWidth, 0, found)) {
+				if(this.scanForEmptyTile(left, bottom, left + cellWidth * 6, bottom, cellWidth, 0, found)) {
 					farGap = found[0] - left;
 					if(farGap == 0) {
 						return -(right - found[0] + 1);
@@ -790,11 +790,11 @@ public class Sprite {
 
 				return -nearGap;
 			case 2:
-				if(this.scanLineTile(right, bottom, right - cellWidth * 6, bottom, -cellWidth, 0, found) && (nearGap = right - found[0]) == 0) {
+				if(this.scanForEmptyTile(right, bottom, right - cellWidth * 6, bottom, -cellWidth, 0, found) && (nearGap = right - found[0]) == 0) {
 					return found[0] - left + 1;
 				}
 
-				if(this.scanLineTile(left, bottom, left + cellWidth * 6, bottom, cellWidth, 0, found)) {
+				if(this.scanForEmptyTile(left, bottom, left + cellWidth * 6, bottom, cellWidth, 0, found)) {
 					farGap = found[0] - left;
 					if(farGap == 0) {
 						return -(right - found[0] + 1);
@@ -820,7 +820,7 @@ public class Sprite {
 	}
 
 	// scans tiles along one axis until an empty tile (0) is found
-	private boolean scanLineTile(int x, int y, int endX, int endY, int stepX, int stepY, int[] hit) {
+	private boolean scanForEmptyTile(int x, int y, int endX, int endY, int stepX, int stepY, int[] hit) {
 		int tile = 0;
 		if(stepX != 0) {
 			if(stepX < 0) {
@@ -881,14 +881,14 @@ public class Sprite {
 		return false;
 	}
 
-	public int getScreenX(int offset) {
+	public int getCameraX(int offset) {
 		// useSmallScale is set to true and never changed in this class, so the offset is halved.
 		// For example, an offset of 300 gives posX - 150, and a wide body on the other branch
 		// would take two thirds.
 		return !useSmallScale?(this.wideBody?this.posX - (offset << 1) / 3:this.posX - offset / 3):this.posX - offset / 2;
 	}
 
-	public int getScreenY(int offset) {
+	public int getCameraY(int offset) {
 		// For example, an offset of 300 gives posY - 180 with the small scale, or posY - 225
 		// without it.
 		return !useSmallScale?this.posY - offset * 3 / 4:this.posY - offset * 3 / 5;
@@ -898,7 +898,7 @@ public class Sprite {
 		;
 	}
 
-	protected boolean clipToWallRight() {
+	protected boolean clipMoveLeft() {
 		// Runs only when moving left or standing still, and scans the cells the left edge crosses
 		// on the way to its target.
 		if(this.moveDX > 0) {
@@ -929,7 +929,7 @@ public class Sprite {
 		}
 	}
 
-	protected boolean clipToWallLeft() {
+	protected boolean clipMoveRight() {
 		if(this.moveDX < 0) {
 			return false;
 		} else {
@@ -955,7 +955,7 @@ public class Sprite {
 		}
 	}
 
-	protected boolean clipToCeilingUp() {
+	protected boolean clipMoveDown() {
 		if(this.moveDY < 0) {
 			return false;
 		} else {
@@ -981,7 +981,7 @@ public class Sprite {
 		}
 	}
 
-	protected boolean clipToFloorDown() {
+	protected boolean clipMoveUp() {
 		if(this.moveDY > 0) {
 			return false;
 		} else {
@@ -1073,7 +1073,7 @@ public class Sprite {
 		return this.isSolidTile(this.tileMap.getTile(x, y));
 	}
 
-	protected final boolean hasTileFlagAt(int x, int y) {
+	protected final boolean isOutOfMapAt(int x, int y) {
 		return this.tileMap.isOutOfMap(x, y);
 	}
 
@@ -1081,7 +1081,7 @@ public class Sprite {
 		return tile != 1 && tile != 10 && tile != 4?false:true;
 	}
 
-	public final boolean isSpecialTileAt(int x, int y) {
+	public final boolean isPitAt(int x, int y) {
 		int tile;
 		return (tile = this.tileMap.getTile(x, y)) == 8?true:false;
 	}

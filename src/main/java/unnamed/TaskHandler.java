@@ -182,7 +182,7 @@ public final class TaskHandler
             if (n2 != 0) {
                 scriptCommand.target = (MovingSprite)GameScene.actors[n];
             }
-            GameScene.actors[n].addToLayer();
+            GameScene.actors[n].releaseFromLayer();
         }
         return true;
     }
