@@ -250,7 +250,6 @@ public class Sprite {
 	}
 
 	public void update() {
-		Object unused = null;
 		if(GameCanvas.hashMismatch7()) {
 			return;
 		}
@@ -265,18 +264,16 @@ public class Sprite {
 	}
 
 	public void performAction() {
-		Object unused = null;
 		if(GameCanvas.hashMismatch14()) {
 			return;
 		}
 
 		switch(this.kind) {
 			case 30:
-				Sprite self = this;
-				switch(self.actionIndex) {
+				switch(this.actionIndex) {
 					case 0:
-						if(sharedInstance.canReceive(self)) {
-							self.setAction(1);
+						if(sharedInstance.canReceive(this)) {
+							this.setAction(1);
 							int itemId = 0;
 							short slot = 0;
 							byte itemType = 0;
@@ -294,8 +291,8 @@ public class Sprite {
 								// With up to three filled slots the pick is uniform over them.
 								// Otherwise slots 2-3 get a 1 in 5 chance and slots 0-1 share the
 								// rest. This assumes slotCount is at least 1.
-								if(self.slotCount <= 3) {
-									slot = (short)RandomSource.nextInt(self.slotCount);
+								if(this.slotCount <= 3) {
+									slot = (short)RandomSource.nextInt(this.slotCount);
 								} else if(RandomSource.nextInt(5) == 0) {
 									slot = (short)(RandomSource.nextInt(2) + 2);
 								} else {
@@ -308,21 +305,21 @@ public class Sprite {
 								// slot's base id. A roll equal to thresholds[1] still falls in
 								// tier 1, and a roll past thresholds[4] gives item 91.
 								if(roll < (thresholds = GameScene.statusTable[0])[0]) {
-									itemId = self.slotIds[slot];
+									itemId = this.slotIds[slot];
 								} else if(roll >= thresholds[0] && roll <= thresholds[1]) {
-									itemId = self.slotIds[slot] + 1;
+									itemId = this.slotIds[slot] + 1;
 								} else if(roll > thresholds[1] && roll < thresholds[2]) {
-									itemId = self.slotIds[slot] + 2;
+									itemId = this.slotIds[slot] + 2;
 								} else if(roll >= thresholds[2] && roll < thresholds[3]) {
-									itemId = self.slotIds[slot] + 3;
+									itemId = this.slotIds[slot] + 3;
 								} else if(roll >= thresholds[3] && roll < thresholds[4]) {
-									itemId = self.slotIds[slot] + 4;
+									itemId = this.slotIds[slot] + 4;
 								} else {
 									itemId = 91;
 								}
 							}
 
-							self.spawnEffect(7, 26, sharedInstance.posX, sharedInstance.posY);
+							this.spawnEffect(7, 26, sharedInstance.posX, sharedInstance.posY);
 							// The item is granted only when the inventory has room; otherwise only
 							// a message is shown, and the sprite still moves to action 1.
 							if(sharedInstance.canAddItem(itemType, itemId, 1)) {
@@ -335,11 +332,11 @@ public class Sprite {
 
 						return;
 					case 1:
-						if(self.animFinished) {
+						if(this.animFinished) {
 							// Holds the last frame of the opened pose before handing the layer
 							// slot back through releaseFromLayer.
-							self.frameIndex = self.spriteSet.getFrameCount(self.actionIndex) - 1;
-							self.releaseFromLayer();
+							this.frameIndex = this.spriteSet.getFrameCount(this.actionIndex) - 1;
+							this.releaseFromLayer();
 						}
 
 						return;
@@ -368,7 +365,6 @@ public class Sprite {
 	}
 
 	public final Monster spawnEffect(int action, int type, int x, int y) {
-		Object unused = null;
 		if(GameCanvas.hashMismatch7()) {
 			return null;
 		}
@@ -460,7 +456,6 @@ public class Sprite {
 	}
 
 	public final boolean overlapsRect(int otherLeft, int otherTop, int otherRight, int otherBottom) {
-		Object unused = null;
 		if(GameCanvas.hashMismatch7()) {
 			return false;
 		}
@@ -687,7 +682,6 @@ public class Sprite {
 	}
 
 	public final boolean isInteractive() {
-		Object unused = null;
 		if(GameCanvas.hashMismatch14()) {
 			return false;
 		}
