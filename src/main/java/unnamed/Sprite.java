@@ -138,7 +138,7 @@ public class Sprite {
 		// action 3 mirrored on both axes.
 		value = data[5] & 63;
 		if((data[5] & 128) != 0) {
-			value |= -2147483648;
+			value |= Integer.MIN_VALUE;
 		}
 
 		if((data[5] & 64) != 0) {
@@ -193,8 +193,8 @@ public class Sprite {
 		// Only the low 16 bits index the action tables. currentAction is stored even when the
 		// index is outside the range checked here; in that case the boxes, frame count and frame
 		// keep their old values.
-		if((index = this.currentAction & '\uffff') >= 0 && index <= this.spriteSet.getActionCount()) {
-			if((this.currentAction & -2147483648) == 0) {
+		if((index = this.currentAction & 0xffff) >= 0 && index <= this.spriteSet.getActionCount()) {
+			if((this.currentAction & Integer.MIN_VALUE) == 0) {
 				this.hitLeft = this.spriteSet.leftOffsets[index];
 				this.hitRight = this.spriteSet.rightOffsets[index];
 				this.altHitLeft = this.spriteSet.altLeftOffsets[index];
@@ -411,7 +411,7 @@ public class Sprite {
 
 		int screenX = (this.posX >> 10) - viewX;
 		int screenY = (this.posY >> 10) - viewY;
-		int flipX = this.currentAction & -2147483648;
+		int flipX = this.currentAction & Integer.MIN_VALUE;
 		int flipY = this.currentAction & 1073741824;
 		int maxX;
 		int minX;
@@ -493,12 +493,12 @@ public class Sprite {
 
 		// Box type 0 uses the main box and 1 the alternate box; any other value leaves a zero box,
 		// which never collides.
-		return left != right && top != bottom?other.overlapsRect(left + (this.posX >> 10), top + (this.posY >> 10), right + (this.posX >> 10), bottom + (this.posY >> 10)):false;
+		return left != right && top != bottom && other.overlapsRect(left + (this.posX >> 10), top + (this.posY >> 10), right + (this.posX >> 10), bottom + (this.posY >> 10));
 	}
 
 	public final boolean isSpawnedActor() {
 		// Layer slots at or above slotCount belong to actors spawned at run time.
-		return this.layerIndex >= GameScene.slotCount?true:false;
+		return this.layerIndex >= GameScene.slotCount;
 	}
 
 	public final boolean isPlayerKind() {
@@ -520,7 +520,7 @@ public class Sprite {
 	}
 
 	public final boolean usesPatrolAnimation() {
-		return this.kind != 72 && this.kind != 27?false:true;
+		return this.kind == 72 || this.kind == 27;
 	}
 
 	public final boolean isEnemyKind() {
@@ -551,7 +551,7 @@ public class Sprite {
 
 	public final boolean isCombatantKind() {
 		// True for the hero and for kinds 1, 2, 7, 19 and 75.
-		return !this.isEnemyKind() && !this.isPlayerKind()?false:true;
+		return this.isEnemyKind() || this.isPlayerKind();
 	}
 
 	public final void spawnByType(int x, int y, int state, MovingSprite pursuitTarget, MovingSprite foundTarget) {
@@ -736,7 +736,7 @@ public class Sprite {
 		int farGap;
 
 		switch(side) {
-			case -2147483648:
+			case Integer.MIN_VALUE:
 				// Each scan covers at most six cells. A negative result means the gap was found in
 				// the downward-facing or leftward scan.
 				if(this.scanForEmptyTile(left, bottom, left, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
@@ -1072,11 +1072,10 @@ public class Sprite {
 	}
 
 	private boolean isSolidTile(int tile) {
-		return tile != 1 && tile != 10 && tile != 4?false:true;
+		return tile == 1 || tile == 10 || tile == 4;
 	}
 
 	public final boolean isPitAt(int x, int y) {
-		int tile;
-		return (tile = this.tileMap.getTile(x, y)) == 8?true:false;
+		return this.tileMap.getTile(x, y) == 8;
 	}
 }
