@@ -471,10 +471,10 @@ public final class GameScene {
                         currentDepth = current.posY;
                     }
 
-                    // Lower gravity is painted first; with equal gravity, the smaller depth is
+                    // Lower paintOrder is painted first; with equal paintOrder, the smaller depth is
                     // painted first. A null entry is never picked.
-                    drawsFirst = candidate.gravity < current.gravity
-                            || candidate.gravity <= current.gravity && candidateDepth < currentDepth;
+                    drawsFirst = candidate.paintOrder < current.paintOrder
+                            || candidate.paintOrder <= current.paintOrder && candidateDepth < currentDepth;
                 } else {
                     drawsFirst = false;
                 }

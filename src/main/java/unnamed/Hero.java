@@ -746,7 +746,7 @@ public final class Hero extends MovingSprite {
                         // At zero health the actor is counted once, then lies in pose 15 for 240
                         // ticks. Elites clear activeDialog instead of calling addEnemy.
                         if( health <= 0) {
-                            gravity = -1;
+                            paintOrder = -1;
                             releaseSlot();
                             Sprite.sharedInstance.registerAttacker( this);
                             if( elite) {

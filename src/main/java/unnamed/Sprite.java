@@ -34,7 +34,7 @@ public class Sprite {
 	public int velocityY;
 	public int facing;
 	public int baseAction;
-	public int gravity;
+	public int paintOrder;
 	private int direction;
 	public static PlayerSprite sharedInstance;
 	public int slotCount;
@@ -153,18 +153,18 @@ public class Sprite {
 		this.posX = 0;
 		this.posY = 0;
 		this.direction = 0;
-		this.gravity = 0;
+		this.paintOrder = 0;
 		this.moveDY = 0;
 		this.moveDX = 0;
 		this.velocityY = 0;
 		this.velocityX = 0;
 		this.blinkTimer = 0;
 		this.looping = true;
-		// Kinds 62 and 78 start with gravity -2; all others start with 0.
+		// Kinds 62 and 78 start with paintOrder -2; all others start with 0.
 		if(this.kind == 62 || this.kind == 78) {
-			this.gravity = -2;
+			this.paintOrder = -2;
 		} else {
-			this.gravity = 0;
+			this.paintOrder = 0;
 		}
 
 		this.setAction(0);
@@ -376,7 +376,7 @@ public class Sprite {
 			x >>= 10;
 			y >>= 10;
 			effect.placeAt(action, x, y);
-			effect.gravity = 1;
+			effect.paintOrder = 1;
 			effect.state = 0;
 		}
 

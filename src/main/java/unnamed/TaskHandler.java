@@ -520,13 +520,13 @@ public final class TaskHandler
     
     public final boolean runTimedAction(final int n, int n2, final int n3, final int n4, final ScriptCommand scriptCommand) {
         switch (n) {
-            // Spawns immediately without waiting, 20 units above actor n4, with gravity set to 1.
+            // Spawns immediately without waiting, 20 units above actor n4, with paintOrder set to 1.
             case 4: {
                 final Sprite sprite = GameScene.actors[n4];
                 Monster monster;
                 if ((monster = (Monster)this.context.spawnActor(n2, -1)) != null) {
                     monster.placeAt(n3, sprite.posX >> 10, (sprite.posY >> 10) - 20);
-                    monster.gravity = 1;
+                    monster.paintOrder = 1;
                     monster.state = 0;
                 }
                 return true;
