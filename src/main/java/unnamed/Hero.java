@@ -159,15 +159,15 @@ public final class Hero extends MovingSprite {
         // stats[1] 10 at level 3 give 70. health, maxHp and shownHealth all start at this
         // value, and the health bar and death checks read health.
         health = stats[1] * (level - 1) + stats[0];
-        speed = level;
+        actorLevel = level;
         maxHp = health;
         shownHealth = health;
         attack = stats[3] * (level - 1) + stats[2];
         defense = stats[5] * (level - 1) + stats[4];
-        spawnX = stats[7] * (level - 1) + stats[6];
-        // spawnX is kept at least 1.
-        if( spawnX == 0) {
-            spawnX = 1;
+        expReward = stats[7] * (level - 1) + stats[6];
+        // expReward is kept at least 1.
+        if( expReward == 0) {
+            expReward = 1;
         }
         // speedUnit is movement per tick in fixed point; stats[8] of 4 gives 4096, that is 4 px
         // per tick.
@@ -197,9 +197,9 @@ public final class Hero extends MovingSprite {
         if( elite) {
             radius = 440;
         } else {
-            // speed holds the level, so above level 3 the radius grows by half: range 40 becomes
+            // actorLevel holds the level, so above level 3 the radius grows by half: range 40 becomes
             // 60.
-            radius = speed <= 3 ? range : range * 3 / 2;
+            radius = actorLevel <= 3 ? range : range * 3 / 2;
         }
         // This is a square test in pixels centred on this actor; positions shift right by 10 to
         // leave fixed point.
@@ -978,22 +978,22 @@ public final class Hero extends MovingSprite {
                 }
             }
         }
-        // While visible, the poison timer ticks; visible is cleared when the timer is spent or
+        // While poisoned, the poison timer ticks; poisoned is cleared when the timer is spent or
         // health is gone.
-        if( super.visible) {
-            if( lastAction > 0 && lastAction <= 480) {
+        if( super.poisoned) {
+            if( poisonTimer > 0 && poisonTimer <= 480) {
                 // The post-decrement tests the old value, so damage lands every 40 ticks: a timer
                 // of 480 gives 12 hits of 5.
-                if( lastAction-- % 40 == 0) {
+                if( poisonTimer-- % 40 == 0) {
                     if( health > 0) {
                         takeDamage( 5, null, 3, false);
                     } else {
-                        super.visible = false;
-                        lastAction = 0;
+                        super.poisoned = false;
+                        poisonTimer = 0;
                     }
                 }
-            } else if( lastAction <= 0) {
-                super.visible = false;
+            } else if( poisonTimer <= 0) {
+                super.poisoned = false;
             }
         }
         if( health > 0) {
@@ -1624,10 +1624,10 @@ public final class Hero extends MovingSprite {
         } else {
             choice = RandomSource.nextInt( 2);
         }
-        if( speed > 0) {
+        if( actorLevel > 0) {
             int _grade = 0;
             // The grade comes from the level: level 10 gives 3, and level 21 and up caps at 7.
-            _grade = speed / 3;
+            _grade = actorLevel / 3;
             if( _grade > 7) {
                 _grade = 7;
             }
@@ -1653,7 +1653,7 @@ public final class Hero extends MovingSprite {
                 }
             }
         } else {
-            System.out.println( "_grade error" + (speed));
+            System.out.println( "_grade error" + (actorLevel));
         }
         spawnEffect( 7, 26, posX, posY);
         // The actor is removed whether or not the item fits.

@@ -261,15 +261,15 @@ public final class Monster extends Sprite {
                 this.countdown--;
                 if (this.timerExpired()) {
                     this.setAction(2);
-                    // Mode 3 marks every overlapping enemy-kind actor with lastAction 480 and
-                    // makes it visible.
+                    // Mode 3 marks every overlapping enemy-kind actor with poisonTimer 480 and
+                    // makes it poisoned.
                     if (this.mode == 3) {
                         for (int z = 0; z < GameScene.actors.length; z++) {
                             if (GameScene.actors[z] != null && GameScene.actors[z].isEnemyKind()) {
                                 MovingSprite obj = (Hero) GameScene.actors[z];
                                 if (this.collidesWith(obj, 0)) {
-                                    obj.lastAction = 480;
-                                    obj.visible = true;
+                                    obj.poisonTimer = 480;
+                                    obj.poisoned = true;
                                 }
                             }
                         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class MovingSprite extends Sprite {
    public int action;
    public int pose;
-   public int lastAction;
+   public int poisonTimer;
    /**
     * Frames left to show the damage number. startEffect sets it to 6 and paintEffect counts it
     * down.
@@ -21,16 +21,16 @@ public abstract class MovingSprite extends Sprite {
    /**
     * Holds the value drawn by paintEffect; startEffect stores the damage here.
     */
-   private int effectType;
+   private int effectValue;
    /**
     * strike sets this on the target when a hit is doubled. paintEffect clears it after the
     * number's last frame.
     */
    private boolean critical;
-   public boolean visible = false;
-   public int speed;
+   public boolean poisoned = false;
+   public int actorLevel;
    public int speedUnit;
-   public int spawnX;
+   public int expReward;
    public int spawnY;
    public int attack;
    public int defense;
@@ -890,9 +890,9 @@ public abstract class MovingSprite extends Sprite {
             }
 
             // Critical hits apply only when a player kind hits an enemy kind. Example: luck 30,
-            // shared speed 50, target speed 20 and stats[34] of 2 give 60 / 20 + 2 = 5, which is
+            // shared level 50, target level 20 and stats[34] of 2 give 60 / 20 + 2 = 5, which is
             // compared against RandomSource.nextInt(100).
-            target.critical = target.isEnemyKind() && this.isPlayerKind() && (Sprite.sharedInstance.luck + Sprite.sharedInstance.speed - target.speed) / 20 + Sprite.sharedInstance.learnCounts[34] > RandomSource.nextInt(100);
+            target.critical = target.isEnemyKind() && this.isPlayerKind() && (Sprite.sharedInstance.luck + Sprite.sharedInstance.actorLevel - target.actorLevel) / 20 + Sprite.sharedInstance.learnCounts[34] > RandomSource.nextInt(100);
             if (target.critical) {
                // Doubling happens before the drain below, so the healing is based on the doubled
                // damage.
@@ -1605,7 +1605,7 @@ public abstract class MovingSprite extends Sprite {
 
    public void startEffect(int value) {
       this.effectTimer = 6;
-      this.effectType = value;
+      this.effectValue = value;
    }
 
    /**
@@ -1618,15 +1618,15 @@ public abstract class MovingSprite extends Sprite {
       if (this.effectTimer >= 0) {
          if (!this.critical) {
             if (this.effectTimer >= 3) {
-               RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 40, true, false);
+               RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectValue, 40, true, false);
                return;
             }
 
-            RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 19, true, false);
+            RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectValue, 19, true, false);
             return;
          }
 
-         RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 62, true, false);
+         RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectValue, 62, true, false);
          if (this.effectTimer == 0) {
             this.critical = false;
          }

@@ -768,7 +768,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 */
 	public final void registerAttacker(Hero enemy) {
 		++killCount;
-		addExperience(enemy.spawnX);
+		addExperience(enemy.expReward);
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null) {
 				quests[i].update(enemy);
@@ -952,7 +952,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		defense = statLabels[3];
 		luck = statLabels[6];
-		speed = playerLevel;
+		actorLevel = playerLevel;
 		resetAllocation();
 		if (heal) {
 			health = statLabels[0];
