@@ -989,7 +989,7 @@ public abstract class MovingSprite extends Sprite {
                      this.setAnimation(16, this.facing);
                      this.countdown = 3;
                   } else {
-                     ((MovingSprite)Sprite.sharedInstance).engage(source);
+                     ((MovingSprite)Sprite.sharedInstance).reactToHit(source);
                   }
                }
             } else if (hitType == 3) {
@@ -1010,7 +1010,7 @@ public abstract class MovingSprite extends Sprite {
 
                      Monster attacker;
                      if ((attacker = (Monster)source) != null && attacker.state == 5 || RandomSource.nextInt(4) == 0) {
-                        ((MovingSprite)Sprite.sharedInstance).engage(source);
+                        ((MovingSprite)Sprite.sharedInstance).reactToHit(source);
                      } else {
                         this.turnAround(source, 0);
                         this.setAnimation(16, this.facing);
@@ -1089,7 +1089,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
 
-         ((MovingSprite)Sprite.sharedInstance).engage(source);
+         ((MovingSprite)Sprite.sharedInstance).reactToHit(source);
          // The text offset is twice countdown (shift left by one).
          GameScene.setTextOffset(this.countdown << 1);
          // 16711680 is 0xFF0000 as an RGB color.
@@ -1112,12 +1112,12 @@ public abstract class MovingSprite extends Sprite {
          switch(monster.kind) {
          case 7:
             Sprite.sharedInstance.onEnemyDefeated(this);
-            ((MovingSprite)monster).engage(source);
+            ((MovingSprite)monster).reactToHit(source);
             monster.pose = 13;
             return;
          case 75:
             Sprite.sharedInstance.onEnemyDefeated(this);
-            ((MovingSprite)monster).engage(source);
+            ((MovingSprite)monster).reactToHit(source);
             monster.pose = 14;
             return;
          default:
@@ -1639,7 +1639,7 @@ public abstract class MovingSprite extends Sprite {
     * source's facing into animation 33; otherwise the hero goes into animation 18. Enemy
     * kinds take the source's facing and stop. countdown receives the hold duration.
     */
-   private void engage(Sprite source) {
+   private void reactToHit(Sprite source) {
       if (this.health <= 0) {
          if (this.isPlayerKind()) {
             this.setSpeedFrom(source, 4096);
