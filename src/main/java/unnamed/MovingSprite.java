@@ -928,7 +928,7 @@ public abstract class MovingSprite extends Sprite {
                this.spawnByType(target.posX, target.posY, 17, this, target);
                break;
             case 2:
-               this.spawnByType(target.posX, target.posY, 18, this, (MovingSprite)null);
+               this.spawnByType(target.posX, target.posY, 18, this, null);
                break;
             case 3:
                damage += 10;
@@ -941,7 +941,7 @@ public abstract class MovingSprite extends Sprite {
             switch(this.kind) {
             case 7:
                if (Sprite.sharedInstance.rollSkill(2)) {
-                  this.spawnByType(target.posX, target.posY, 18, this, (MovingSprite)null);
+                  this.spawnByType(target.posX, target.posY, 18, this, null);
                }
                break;
             case 75:
