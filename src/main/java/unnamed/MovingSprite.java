@@ -835,7 +835,7 @@ public abstract class MovingSprite extends Sprite {
          this.facing = newDir;
          if (this.usesPatrolAnimation()) {
             PatrolSprite patrol;
-            (patrol = (PatrolSprite)this).spawnEffects(1, this.facing);
+            (patrol = (PatrolSprite)this).setPatrolAnimation(1, this.facing);
          } else {
             this.setAnimation(1, this.facing);
          }

@@ -75,7 +75,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		clearFlags();
 	}
 
-	public final void spawnEffects(int v, int dir) {
+	public final void setPatrolAnimation(int v, int dir) {
 		action = v;
 		facing = dir;
 		switch (action) {
@@ -155,7 +155,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 								} else if (facing == 1) {
 									countdown = (posY - rangeMin - 1) / speedUnit + 1;
 								}
-								spawnEffects(1, facing);
+								setPatrolAnimation(1, facing);
 								setVelocityFor(speedUnit, facing);
 							}
 							break;
@@ -171,7 +171,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 								} else if (facing == 2) {
 									facing = 1;
 								}
-								spawnEffects(0, facing);
+								setPatrolAnimation(0, facing);
 								setVelocityFor(0, facing);
 								countdown = 30;
 								patrolState = 0;
@@ -179,7 +179,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 							break;
 						case 2:
 							// Holds still, facing the same way, while the player is in sight.
-							spawnEffects(2, facing);
+							setPatrolAnimation(2, facing);
 							setVelocityFor(0, facing);
 							break;
 					}

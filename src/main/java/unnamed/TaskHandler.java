@@ -59,7 +59,7 @@ public final class TaskHandler
                     sprite.velocityX = 0;
                     if (scriptCommand.target.usesPatrolAnimation()) {
                         final PatrolSprite patrolSprite;
-                        (patrolSprite = (PatrolSprite)scriptCommand.target).spawnEffects(0, scriptCommand.target.facing);
+                        (patrolSprite = (PatrolSprite)scriptCommand.target).setPatrolAnimation(0, scriptCommand.target.facing);
                     }
                     else {
                         scriptCommand.target.setAnimation(0, scriptCommand.target.facing);
