@@ -834,8 +834,7 @@ public abstract class MovingSprite extends Sprite {
       if (this.velocityX != 0 || this.velocityY != 0 || newDir != this.facing || this.action != 1) {
          this.facing = newDir;
          if (this.usesPatrolAnimation()) {
-            PatrolSprite patrol;
-            (patrol = (PatrolSprite)this).setPatrolAnimation(1, this.facing);
+            ((PatrolSprite)this).setPatrolAnimation(1, this.facing);
          } else {
             this.setAnimation(1, this.facing);
          }
