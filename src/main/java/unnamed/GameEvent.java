@@ -69,7 +69,7 @@ public final class GameEvent {
         // The world entry is cast to PatrolSprite, so it must be one.
         if (this.targetKind == this.startX && this.startX == GameScene.currentLevelId) {
             PatrolSprite actor = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
-            actor.alerted = true;
+            actor.questActive = true;
         }
     }
 
@@ -103,7 +103,7 @@ public final class GameEvent {
         // Unlike load, this check does not require startX to be the current level.
         if (this.targetKind == GameScene.currentLevelId) {
             PatrolSprite target = (PatrolSprite)actor.world.getActor(this.targetId);
-            target.alerted = true;
+            target.questActive = true;
         }
     }
 
@@ -126,7 +126,7 @@ public final class GameEvent {
                     this.progress = this.argC;
                     if (this.targetKind == GameScene.currentLevelId) {
                         target = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
-                        target.stunned = true;
+                        target.questFinished = true;
                     }
                     return;
                 }
@@ -155,7 +155,7 @@ public final class GameEvent {
                 this.finished = true;
                 if (this.targetKind == GameScene.currentLevelId) {
                     target = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
-                    target.stunned = true;
+                    target.questFinished = true;
                 }
                 return;
             }

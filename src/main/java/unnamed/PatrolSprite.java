@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * sight range.
  */
 public final class PatrolSprite extends MovingSprite implements Screen {
-	public boolean alerted;
-	public boolean stunned;
-	private boolean hurt;
+	public boolean questActive;
+	public boolean questFinished;
+	private boolean marked;
 	private ScriptRunner goal;
 	private boolean hasPath;
 	private int minPos;
@@ -238,7 +238,7 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		int x = (posX >> 10) - ox;
 		int y = (posY >> 10) - oy;
 		// Height of the indicator above the sprite, which depends on kind and action. The priority
-		// is alerted, then hurt, then seesPlayer.
+		// is questActive, then marked, then seesPlayer.
 		int dx = 45;
 		switch (kind) {
 			case 72:
@@ -250,13 +250,13 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 				dx = 30;
 				break;
 		}
-		if (alerted) {
-			if (stunned) {
+		if (questActive) {
+			if (questFinished) {
 				image.drawFrame(g, x, y - dx, 7, GameScreen2.frameCounter % image.getFrameCount(7), 0);
 			} else {
 				image.drawFrame(g, x, y - dx, 10, GameScreen2.frameCounter % image.getFrameCount(10), 0);
 			}
-		} else if (hurt) {
+		} else if (marked) {
 			image.drawFrame(g, x, y - dx, 8, GameScreen2.frameCounter % image.getFrameCount(8), 0);
 		} else if (seesPlayer) {
 			image.drawFrame(g, x, y - dx, 9, GameScreen2.frameCounter % image.getFrameCount(9), 0);
@@ -264,22 +264,22 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 	}
 
 	public final void clearFlags() {
-		alerted = false;
-		stunned = false;
-		hurt = false;
+		questActive = false;
+		questFinished = false;
+		marked = false;
 	}
 
 	/**
-	 * Sets hurt, not stunned, so the hurt indicator is drawn.
+	 * Sets marked, not questFinished, so the marked indicator is drawn.
 	 */
-	public final void setStunned() {
-		alerted = false;
-		hurt = true;
+	public final void setMarked() {
+		questActive = false;
+		marked = true;
 	}
 
-	public final void setAlerted() {
-		hurt = false;
-		alerted = true;
+	public final void setQuestActive() {
+		marked = false;
+		questActive = true;
 		Sprite.sharedInstance.registerActor(GameScene.currentLevelId, layerIndex);
 	}
 }

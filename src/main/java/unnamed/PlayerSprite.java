@@ -168,8 +168,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 				Sprite actor = world.getActor(key.intValue() & 255);
 				if (actor instanceof PatrolSprite) {
 					int flag = ((Integer) actorFlags.get(key)).intValue();
-					((PatrolSprite) actor).stunned = flag == 1;
-					((PatrolSprite) actor).alerted = flag == 2;
+					((PatrolSprite) actor).questFinished = flag == 1;
+					((PatrolSprite) actor).questActive = flag == 2;
 				}
 			}
 		}
@@ -436,7 +436,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void setMenuLabels(int level) {
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null && quests[i].finished && quests[i].targetKind == level) {
-				((PatrolSprite) world.getActor(quests[i].targetId)).stunned = true;
+				((PatrolSprite) world.getActor(quests[i].targetId)).questFinished = true;
 			}
 		}
 	}

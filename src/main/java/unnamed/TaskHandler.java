@@ -352,7 +352,7 @@ public final class TaskHandler
                     (screen2 = (Screen)this.context.getActor(slot2)).getTask().index = n3;
                     if (n6 != 0) {
                         final PatrolSprite patrolSprite;
-                        (patrolSprite = (PatrolSprite)screen2).setStunned();
+                        (patrolSprite = (PatrolSprite)screen2).setMarked();
                         break;
                     }
                     break;
@@ -865,7 +865,7 @@ public final class TaskHandler
         // The eight integers are passed in argument order, n2 first.
         final int[] values = new int[] { n2, n3, n4, n5, n6, n7, n8, n9 };
         final PatrolSprite patrolSprite;
-        (patrolSprite = (PatrolSprite)screen).setAlerted();
+        (patrolSprite = (PatrolSprite)screen).setQuestActive();
         final GameEvent gameEvent = new GameEvent(n, texts, values, GameScene.currentLevelId, patrolSprite);
         Sprite.sharedInstance.addEvent(gameEvent);
         return true;

@@ -45,7 +45,7 @@ public class ChoiceDialogTest {
 		Sprite.sharedInstance.addItem(3, 0, 2);
 		TestGame.acceptChoice(screen, 9);
 		assertTrue(Sprite.sharedInstance.quests[1].finished);
-		assertTrue(((PatrolSprite) GameScene.actors[9]).stunned);
+		assertTrue(((PatrolSprite) GameScene.actors[9]).questFinished);
 	}
 
 	@Test

@@ -84,8 +84,8 @@ public class SaveSlotTest {
 		villager.clearFlags();
 		SaveSlot.open(NAME, 3072).load(0);
 		assertTrue(player.quests[1].finished);
-		assertTrue(elder.stunned);
-		assertTrue(villager.stunned);
+		assertTrue(elder.questFinished);
+		assertTrue(villager.questFinished);
 	}
 
 	@Test
