@@ -3,33 +3,33 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy that can walk back and forth along one axis, pause, and stop when the player comes within
+ * NPC that can walk back and forth along one axis, pause, and stop when the player comes within
  * sight range.
  */
 public final class PatrolSprite extends MovingSprite implements Screen {
 	public boolean questActive;
 	public boolean questFinished;
 	private boolean marked;
-	private ScriptRunner goal;
+	private ScriptRunner task;
 	private boolean hasPath;
-	private int minPos;
-	private int maxPos;
-	private int rangeMin;
-	private int rangeMax;
+	private int minX;
+	private int maxX;
+	private int minY;
+	private int maxY;
 	private int patrolState;
 	private static int sightRange = 15;
 	public boolean seesPlayer;
 
-	public PatrolSprite(int id, SpriteSet entry) {
-		super(id, entry);
+	public PatrolSprite(int type, SpriteSet set) {
+		super(type, set);
 	}
 
 	public final void setTask(ScriptRunner runner) {
-		goal = runner;
+		task = runner;
 	}
 
 	public final ScriptRunner getTask() {
-		return goal;
+		return task;
 	}
 
 	public final void resetState() {
@@ -47,24 +47,24 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 			speedUnit = data[8] << 10;
 			byte dir = data[10];
 			// The endpoint is data[9] cells, scaled to fixed point.
-			int arg = data[9] * tileMap.cellWidth << 10;
+			int endpoint = data[9] * tileMap.cellWidth << 10;
 			if (dir == 0) {
-				if (arg >= startX) {
-					minPos = startX;
-					maxPos = arg;
+				if (endpoint >= startX) {
+					minX = startX;
+					maxX = endpoint;
 					facing = 0;
 				} else {
-					minPos = arg;
-					maxPos = startX;
+					minX = endpoint;
+					maxX = startX;
 					facing = Integer.MIN_VALUE;
 				}
-			} else if (arg >= startY) {
-				rangeMin = startY;
-				rangeMax = arg;
+			} else if (endpoint >= startY) {
+				minY = startY;
+				maxY = endpoint;
 				facing = 2;
 			} else {
-				rangeMin = arg;
-				rangeMax = startY;
+				minY = endpoint;
+				maxY = startY;
 				facing = 1;
 			}
 			velocityY = 0;
@@ -75,8 +75,8 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		clearFlags();
 	}
 
-	public final void setPatrolAnimation(int v, int dir) {
-		action = v;
+	public final void setPatrolAnimation(int animation, int dir) {
+		action = animation;
 		facing = dir;
 		switch (action) {
 			case 2:
@@ -116,18 +116,18 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		}
 	}
 
-	private void setVelocityFor(int val, int dir) {
+	private void setVelocityFor(int speed, int dir) {
 		if (dir == 0) {
-			velocityX = val;
+			velocityX = speed;
 			velocityY = 0;
 		} else if (dir == 1) {
 			velocityX = 0;
-			velocityY = -val;
+			velocityY = -speed;
 		} else if (dir == 2) {
 			velocityX = 0;
-			velocityY = val;
+			velocityY = speed;
 		} else if (dir == Integer.MIN_VALUE) {
-			velocityX = -val;
+			velocityX = -speed;
 			velocityY = 0;
 		} else {
 			velocityX = 0;
@@ -147,13 +147,13 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 								if (facing == 0) {
 									// Rounds up to whole ticks. For example, 100 px at speed 3
 									// gives (102399 / 3072) + 1 = 34.
-									countdown = (maxPos - posX - 1) / speedUnit + 1;
+									countdown = (maxX - posX - 1) / speedUnit + 1;
 								} else if (facing == Integer.MIN_VALUE) {
-									countdown = (posX - minPos - 1) / speedUnit + 1;
+									countdown = (posX - minX - 1) / speedUnit + 1;
 								} else if (facing == 2) {
-									countdown = (rangeMax - posY - 1) / speedUnit + 1;
+									countdown = (maxY - posY - 1) / speedUnit + 1;
 								} else if (facing == 1) {
-									countdown = (posY - rangeMin - 1) / speedUnit + 1;
+									countdown = (posY - minY - 1) / speedUnit + 1;
 								}
 								setPatrolAnimation(1, facing);
 								setVelocityFor(speedUnit, facing);
@@ -211,9 +211,9 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 				}
 				break;
 			case 1:
-				// Pose 1 runs the goal script until step reports done, then switches to
+				// Pose 1 runs the task script until step reports done, then switches to
 				// patrolling.
-				if (goal != null && goal.step(this)) {
+				if (task != null && task.step(this)) {
 					pose = 0;
 					seesPlayer = false;
 				}
@@ -239,27 +239,27 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		int y = (posY >> 10) - oy;
 		// Height of the indicator above the sprite, which depends on kind and action. The priority
 		// is questActive, then marked, then seesPlayer.
-		int dx = 45;
+		int height = 45;
 		switch (kind) {
 			case 72:
 				if (actionIndex == 2 || actionIndex == 3 || actionIndex == 4) {
-					dx = 20;
+					height = 20;
 				}
 				break;
 			case 21:
-				dx = 30;
+				height = 30;
 				break;
 		}
 		if (questActive) {
 			if (questFinished) {
-				image.drawFrame(g, x, y - dx, 7, GameScreen2.frameCounter % image.getFrameCount(7), 0);
+				image.drawFrame(g, x, y - height, 7, GameScreen2.frameCounter % image.getFrameCount(7), 0);
 			} else {
-				image.drawFrame(g, x, y - dx, 10, GameScreen2.frameCounter % image.getFrameCount(10), 0);
+				image.drawFrame(g, x, y - height, 10, GameScreen2.frameCounter % image.getFrameCount(10), 0);
 			}
 		} else if (marked) {
-			image.drawFrame(g, x, y - dx, 8, GameScreen2.frameCounter % image.getFrameCount(8), 0);
+			image.drawFrame(g, x, y - height, 8, GameScreen2.frameCounter % image.getFrameCount(8), 0);
 		} else if (seesPlayer) {
-			image.drawFrame(g, x, y - dx, 9, GameScreen2.frameCounter % image.getFrameCount(9), 0);
+			image.drawFrame(g, x, y - height, 9, GameScreen2.frameCounter % image.getFrameCount(9), 0);
 		}
 	}
 
