@@ -28,45 +28,45 @@ extends Sprite2 {
      * flips in bits 15 and 14, and right/bottom anchoring in bits 31 and 30. Exceptions are
      * printed, not rethrown.
      */
-    public final void drawFrame(Graphics g, int destX, int destY, int transform, int frameIndex, int clipOverride) {
+    public final void drawFrame(Graphics g, int destX, int destY, int transform, int frameIndex, int unused) {
         try {
             int flags;
-            int trIdx = 0;
-            int rotIdx = 0;
+            int flipIndex = 0;
+            int drawTransform = 0;
             // Bit 31 also toggles the flip of bit 15, so setting both anchors at the right edge
             // without mirroring.
             if (((transform >> 31 & 1) ^ transform >> 15 & 1) != 0) {
-                trIdx = 1;
+                flipIndex = 1;
             }
             if (((transform >> 30 & 1) ^ transform >> 14 & 1) != 0) {
-                trIdx = trIdx > 0 ? 3 : 2;
+                flipIndex = flipIndex > 0 ? 3 : 2;
             }
             int orient = transform;
-            int regionIdx = transform & 0xFFF;
-            int rw = this.regionWidth[regionIdx];
-            int rh = this.regionHeight[regionIdx];
+            int region = transform & 0xFFF;
+            int rw = this.regionWidth[region];
+            int rh = this.regionHeight[region];
 
             // Turns of 4096 and 12288 swap the drawn width and height, so the anchoring below uses
             // the rotated size.
             switch (orient & 0x3000) {
                 case 4096: {
-                    rw = this.regionHeight[regionIdx];
-                    rh = this.regionWidth[regionIdx];
-                    rotIdx = transforms[3][trIdx];
+                    rw = this.regionHeight[region];
+                    rh = this.regionWidth[region];
+                    drawTransform = transforms[3][flipIndex];
                     break;
                 }
                 case 8192: {
-                    rotIdx = transforms[2][trIdx];
+                    drawTransform = transforms[2][flipIndex];
                     break;
                 }
                 case 12288: {
-                    rw = this.regionHeight[regionIdx];
-                    rh = this.regionWidth[regionIdx];
-                    rotIdx = transforms[1][trIdx];
+                    rw = this.regionHeight[region];
+                    rh = this.regionWidth[region];
+                    drawTransform = transforms[1][flipIndex];
                     break;
                 }
                 default: {
-                    rotIdx = transforms[0][trIdx];
+                    drawTransform = transforms[0][flipIndex];
                 }
             }
             if ((orient & Integer.MIN_VALUE) != 0) {
@@ -82,24 +82,24 @@ extends Sprite2 {
             // Clamping writes back into the shared region table, so an oversized region stays
             // shrunk for every later draw of any frame. Frame 0's size is the bound for all
             // frames.
-            if (this.regionX[regionIdx] + this.regionWidth[regionIdx] > frameW) {
-                this.regionWidth[regionIdx] = (short)(frameW - this.regionX[regionIdx]);
+            if (this.regionX[region] + this.regionWidth[region] > frameW) {
+                this.regionWidth[region] = (short)(frameW - this.regionX[region]);
             }
-            if (this.regionY[regionIdx] + this.regionHeight[regionIdx] > frameH) {
-                this.regionHeight[regionIdx] = (short)(frameH - this.regionY[regionIdx]);
+            if (this.regionY[region] + this.regionHeight[region] > frameH) {
+                this.regionHeight[region] = (short)(frameH - this.regionY[region]);
             }
 
             // Anchor 20 is TOP | LEFT; right and bottom anchoring were already applied to destX
             // and destY.
-            g.drawRegion(this.frames[frameIndex], this.regionX[regionIdx], this.regionY[regionIdx],
-                         this.regionWidth[regionIdx], this.regionHeight[regionIdx], rotIdx,
+            g.drawRegion(this.frames[frameIndex], this.regionX[region], this.regionY[region],
+                         this.regionWidth[region], this.regionHeight[region], drawTransform,
                          destX, destY, 20);
             
             // After every draw the clip is reset to a fixed 176 by 220 area at the origin,
             // replacing any clip the caller set.
             flags = 176;
-            regionIdx = 220;
-            g.setClip(0, 0, flags, regionIdx);
+            region = 220;
+            g.setClip(0, 0, flags, region);
         }
         catch (Exception e) {
             System.out.println(this.format);
