@@ -30,7 +30,6 @@ extends Sprite2 {
      */
     public final void drawFrame(Graphics g, int destX, int destY, int transform, int frameIndex, int unused) {
         try {
-            int flags;
             int flipIndex = 0;
             int drawTransform = 0;
             // Bit 31 also toggles the flip of bit 15, so setting both anchors at the right edge
@@ -41,14 +40,13 @@ extends Sprite2 {
             if (((transform >> 30 & 1) ^ transform >> 14 & 1) != 0) {
                 flipIndex = flipIndex > 0 ? 3 : 2;
             }
-            int orient = transform;
             int region = transform & 0xFFF;
             int rw = this.regionWidth[region];
             int rh = this.regionHeight[region];
 
             // Turns of 4096 and 12288 swap the drawn width and height, so the anchoring below uses
             // the rotated size.
-            switch (orient & 0x3000) {
+            switch (transform & 0x3000) {
                 case 4096: {
                     rw = this.regionHeight[region];
                     rh = this.regionWidth[region];
@@ -69,10 +67,10 @@ extends Sprite2 {
                     drawTransform = transforms[0][flipIndex];
                 }
             }
-            if ((orient & Integer.MIN_VALUE) != 0) {
+            if ((transform & Integer.MIN_VALUE) != 0) {
                 destX -= rw;
             }
-            if ((orient & 0x40000000) != 0) {
+            if ((transform & 0x40000000) != 0) {
                 destY -= rh;
             }
 
@@ -97,9 +95,7 @@ extends Sprite2 {
             
             // After every draw the clip is reset to a fixed 176 by 220 area at the origin,
             // replacing any clip the caller set.
-            flags = 176;
-            region = 220;
-            g.setClip(0, 0, flags, region);
+            g.setClip(0, 0, 176, 220);
         }
         catch (Exception e) {
             System.out.println(this.format);
