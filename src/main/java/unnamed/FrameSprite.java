@@ -152,13 +152,13 @@ extends Sprite2 {
             }
 
             sprite.frameCount = ByteReader.readByte(stream);
-            int mergeOffset = 0;
-            int mergeLength = 0;
-            byte[] mergeBuffer = null;
+            int patchOffset = 0;
+            int patchLength = 0;
+            byte[] patchBuffer = null;
             sprite.frames = new Image[sprite.frameCount];
             if (sprite.frameCount > 1) {
-                mergeOffset = ByteReader.readShort(stream);
-                mergeLength = ByteReader.readShort(stream);
+                patchOffset = ByteReader.readShort(stream);
+                patchLength = ByteReader.readShort(stream);
             }
             // Ids 0-3 come from sptpngX0.bin, 4-9 from sptpngX1.bin at id-4, and others from
             // sptpng<id/10>.bin at id%10; e.g. id 57 is entry 7 of sptpng5.bin.
@@ -167,11 +167,11 @@ extends Sprite2 {
                 // Patches are applied in place, so each frame builds on the previous frame's
                 // bytes. The patch buffer is allocated once and reused.
                 if (i > 0) {
-                    if (mergeBuffer == null) {
-                        mergeBuffer = new byte[mergeLength];
+                    if (patchBuffer == null) {
+                        patchBuffer = new byte[patchLength];
                     }
-                    new DataInputStream(stream).readFully(mergeBuffer);
-                    System.arraycopy(mergeBuffer, 0, imageData, mergeOffset, mergeLength);
+                    new DataInputStream(stream).readFully(patchBuffer);
+                    System.arraycopy(patchBuffer, 0, imageData, patchOffset, patchLength);
                 }
                 sprite.frames[i] = Image.createImage(imageData, 0, imageData.length);
             }
