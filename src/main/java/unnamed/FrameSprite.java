@@ -128,7 +128,7 @@ extends Sprite2 {
         FrameSprite sprite = new FrameSprite();
 
         try {
-            sprite.format = (short)ByteReader.readByte(stream);
+            sprite.format = ByteReader.readByte(stream);
             sprite.regionCount = ByteReader.readShort(stream);
             sprite.regionX = new short[sprite.regionCount];
             sprite.regionY = new short[sprite.regionCount];
@@ -139,12 +139,12 @@ extends Sprite2 {
             while (i < sprite.regionCount) {
                 sprite.regionX[i] = ByteReader.readShort(stream);
                 sprite.regionY[i] = ByteReader.readShort(stream);
-                sprite.regionWidth[i] = (short)ByteReader.readByte(stream);
+                sprite.regionWidth[i] = ByteReader.readByte(stream);
                 // Sizes are unsigned, so a byte of -56 becomes 200, giving 0..255.
                 if (sprite.regionWidth[i] < 0) {
                     sprite.regionWidth[i] = (short)(sprite.regionWidth[i] + 256);
                 }
-                sprite.regionHeight[i] = (short)ByteReader.readByte(stream);
+                sprite.regionHeight[i] = ByteReader.readByte(stream);
                 if (sprite.regionHeight[i] < 0) {
                     sprite.regionHeight[i] = (short)(sprite.regionHeight[i] + 256);
                 }
