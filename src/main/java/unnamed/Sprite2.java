@@ -35,13 +35,14 @@ public abstract class Sprite2 {
 
     /**
      * In FrameSprite's override the fourth argument is the packed transform word and the fifth the
-     * frame. This draws region frameIndex of frame 0, unflipped, unrotated and top-left anchored.
+     * frame. This draws the word transform from frame 0, so a bare region index is drawn unflipped,
+     * unrotated and top-left anchored.
      */
-    public final void drawSprite(Graphics g, int x, int y, int frameIndex) {
-        this.drawFrame(g, x, y, frameIndex, 0, 0);
+    public final void drawSprite(Graphics g, int x, int y, int transform) {
+        this.drawFrame(g, x, y, transform, 0, 0);
     }
 
-    public void drawFrame(Graphics g, int destX, int destY, int frameIndex, int regionIndex, int transform) {
+    public void drawFrame(Graphics g, int destX, int destY, int transform, int frameIndex, int unused) {
     }
 
     public void release() {
@@ -76,10 +77,10 @@ public abstract class Sprite2 {
         }
     }
 
-    public static Sprite2 loadSprite(int spriteId, int cacheFlag) {
+    public static Sprite2 loadSprite(int spriteId, int state) {
         // A cache hit still updates the state unless the slot is pinned.
         if (spriteCache[spriteId] != null) {
-            Sprite2.setCacheState(spriteId, cacheFlag);
+            Sprite2.setCacheState(spriteId, state);
             return spriteCache[spriteId];
         }
         try {
@@ -107,7 +108,7 @@ public abstract class Sprite2 {
                 spriteCache[spriteId] = FrameSprite.readSprite(in, spriteId);
                 spriteCache[spriteId].fromCache = true;
             }
-            Sprite2.cacheState[spriteId] = cacheFlag;
+            Sprite2.cacheState[spriteId] = state;
         }
         catch (Exception e) {
             e.printStackTrace();
