@@ -1580,15 +1580,15 @@ public final class GameScene {
                         // At most 80 unit kinds fit into unitCounts and the pools. Counts are
                         // unsigned bytes, so -56 becomes 200.
                         unitCounts[i][0] = ByteReader.readByte(sceneStream);
-                        SpriteSet.lock(unitCounts[i][0], 3);
+                        SpriteSet.setCacheState(unitCounts[i][0], 3);
                         unitCounts[i][1] = ByteReader.readByte(sceneStream);
                         if (unitCounts[i][1] < 0) {
                             unitCounts[i][1] += 256;
                         }
                     }
 
-                    SpriteSet.clearCache();
-                    SpriteSet.releaseAll();
+                    SpriteSet.ageCache();
+                    SpriteSet.evictUnused();
                     byte scriptCount;
                     scriptData = new byte[scriptCount = ByteReader.readByte(sceneStream)][];
                     eventTriggered = new boolean[scriptCount];

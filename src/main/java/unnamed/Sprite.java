@@ -193,7 +193,7 @@ public class Sprite {
 		// Only the low 16 bits index the action tables. currentAction is stored even when the
 		// index is outside the range checked here; in that case the boxes, frame count and frame
 		// keep their old values.
-		if((index = this.currentAction & 0xffff) >= 0 && index <= this.spriteSet.getActionCount()) {
+		if((index = this.currentAction & 0xffff) >= 0 && index <= this.spriteSet.getLastAction()) {
 			if((this.currentAction & Integer.MIN_VALUE) == 0) {
 				this.hitLeft = this.spriteSet.leftOffsets[index];
 				this.hitRight = this.spriteSet.rightOffsets[index];

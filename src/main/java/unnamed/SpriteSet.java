@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An actor's animation set: actions made of frames, each frame a list of parts drawn from a
  * FrameSprite sheet, with per action hit boxes. The sets have their own 80-entry cache by sprite
- * id, whose states work like Sprite2's: 1 is pinned, clearCache turns 3 into 2 and any other
- * state into 0, and releaseAll frees the sets in state 0.
+ * id, whose states work like Sprite2's: 1 is pinned, ageCache turns 3 into 2 and any other
+ * state into 0, and evictUnused frees the sets in state 0.
  */
 public final class SpriteSet {
 	private static SpriteSet[] cache = new SpriteSet[80];
@@ -49,11 +49,11 @@ public final class SpriteSet {
 			cache[id] = load(id);
 			cacheState[id] = state;
 		} else {
-			lock(id, state);
+			setCacheState(id, state);
 		}
 	}
 
-	public static void lock(int id, int state) {
+	public static void setCacheState(int id, int state) {
 		if (cacheState[id] != 1) {
 			cacheState[id] = state;
 		}
@@ -63,7 +63,7 @@ public final class SpriteSet {
 		return cache[id] != null && cacheState[id] == state;
 	}
 
-	public static void clearCache() {
+	public static void ageCache() {
 		for (int i = 0; i < cacheState.length; i++) {
 			if (cacheState[i] != 1) {
 				cacheState[i] = cacheState[i] == 3 ? 2 : 0;
@@ -71,7 +71,7 @@ public final class SpriteSet {
 		}
 	}
 
-	public static void releaseAll() {
+	public static void evictUnused() {
 		for (int i = 0; i < cache.length; i++) {
 			if (cacheState[i] == 0) {
 				release(i, 0);
@@ -156,7 +156,7 @@ public final class SpriteSet {
 	/**
 	 * The last valid action index, one less than the number of actions.
 	 */
-	public final int getActionCount() {
+	public final int getLastAction() {
 		return this.frames.length - 1;
 	}
 

@@ -56,10 +56,10 @@ public class SpriteSetTest {
 		SpriteSet.preload(13, 1);
 		SpriteSet.preload(12, 2);
 		SpriteSet.preload(14, 2);
-		// as GameScene.loadStage: the new level's kinds are locked to 3, then the cache ages
-		SpriteSet.lock(14, 3);
-		SpriteSet.clearCache();
-		SpriteSet.releaseAll();
+		// as GameScene.loadStage: the new level's kinds are set to 3, then the cache ages
+		SpriteSet.setCacheState(14, 3);
+		SpriteSet.ageCache();
+		SpriteSet.evictUnused();
 		assertNull(SpriteSet.getSet(12));
 		assertTrue(SpriteSet.isLoaded(14, 2));
 		assertTrue(SpriteSet.isLoaded(13, 1));
