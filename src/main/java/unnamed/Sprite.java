@@ -11,7 +11,7 @@ public class Sprite {
 	public int countdown;
 	public int startX;
 	public int startY;
-	private boolean wideBody;
+	private boolean flipped;
 	protected boolean animFinished;
 	private boolean looping;
 	protected int frameIndex;
@@ -225,7 +225,7 @@ public class Sprite {
 			this.animFinished = false;
 			this.actionIndex = index;
 			// Any of the top four bits sets this, so either mirror bit does too.
-			this.wideBody = (this.currentAction & -268435456) != 0;
+			this.flipped = (this.currentAction & -268435456) != 0;
 		}
 	}
 
@@ -877,9 +877,9 @@ public class Sprite {
 
 	public int getCameraX(int offset) {
 		// useSmallScale is set to true and never changed in this class, so the offset is halved.
-		// For example, an offset of 300 gives posX - 150, and a wide body on the other branch
+		// For example, an offset of 300 gives posX - 150, and a flipped sprite on the other branch
 		// would take two thirds.
-		return !useSmallScale?(this.wideBody?this.posX - (offset << 1) / 3:this.posX - offset / 3):this.posX - offset / 2;
+		return !useSmallScale?(this.flipped?this.posX - (offset << 1) / 3:this.posX - offset / 3):this.posX - offset / 2;
 	}
 
 	public int getCameraY(int offset) {
