@@ -28,51 +28,49 @@ extends Sprite2 {
      * flips in bits 15 and 14, and right/bottom anchoring in bits 31 and 30. Exceptions are
      * printed, not rethrown.
      */
-    public final void drawFrame(Graphics g, int destX, int destY, int transform, int frameIndex, int clipOverride) {
+    public final void drawFrame(Graphics g, int destX, int destY, int transform, int frameIndex, int unused) {
         try {
-            int flags;
-            int trIdx = 0;
-            int rotIdx = 0;
+            int flipIndex = 0;
+            int drawTransform = 0;
             // Bit 31 also toggles the flip of bit 15, so setting both anchors at the right edge
             // without mirroring.
             if (((transform >> 31 & 1) ^ transform >> 15 & 1) != 0) {
-                trIdx = 1;
+                flipIndex = 1;
             }
             if (((transform >> 30 & 1) ^ transform >> 14 & 1) != 0) {
-                trIdx = trIdx > 0 ? 3 : 2;
+                flipIndex = flipIndex > 0 ? 3 : 2;
             }
-            int orient = transform;
-            int regionIdx = transform & 0xFFF;
-            int rw = this.regionWidth[regionIdx];
-            int rh = this.regionHeight[regionIdx];
+            int region = transform & 0xFFF;
+            int rw = this.regionWidth[region];
+            int rh = this.regionHeight[region];
 
             // Turns of 4096 and 12288 swap the drawn width and height, so the anchoring below uses
             // the rotated size.
-            switch (orient & 0x3000) {
+            switch (transform & 0x3000) {
                 case 4096: {
-                    rw = this.regionHeight[regionIdx];
-                    rh = this.regionWidth[regionIdx];
-                    rotIdx = transforms[3][trIdx];
+                    rw = this.regionHeight[region];
+                    rh = this.regionWidth[region];
+                    drawTransform = transforms[3][flipIndex];
                     break;
                 }
                 case 8192: {
-                    rotIdx = transforms[2][trIdx];
+                    drawTransform = transforms[2][flipIndex];
                     break;
                 }
                 case 12288: {
-                    rw = this.regionHeight[regionIdx];
-                    rh = this.regionWidth[regionIdx];
-                    rotIdx = transforms[1][trIdx];
+                    rw = this.regionHeight[region];
+                    rh = this.regionWidth[region];
+                    drawTransform = transforms[1][flipIndex];
                     break;
                 }
                 default: {
-                    rotIdx = transforms[0][trIdx];
+                    drawTransform = transforms[0][flipIndex];
                 }
             }
-            if ((orient & Integer.MIN_VALUE) != 0) {
+            if ((transform & Integer.MIN_VALUE) != 0) {
                 destX -= rw;
             }
-            if ((orient & 0x40000000) != 0) {
+            if ((transform & 0x40000000) != 0) {
                 destY -= rh;
             }
 
@@ -82,24 +80,22 @@ extends Sprite2 {
             // Clamping writes back into the shared region table, so an oversized region stays
             // shrunk for every later draw of any frame. Frame 0's size is the bound for all
             // frames.
-            if (this.regionX[regionIdx] + this.regionWidth[regionIdx] > frameW) {
-                this.regionWidth[regionIdx] = (short)(frameW - this.regionX[regionIdx]);
+            if (this.regionX[region] + this.regionWidth[region] > frameW) {
+                this.regionWidth[region] = (short)(frameW - this.regionX[region]);
             }
-            if (this.regionY[regionIdx] + this.regionHeight[regionIdx] > frameH) {
-                this.regionHeight[regionIdx] = (short)(frameH - this.regionY[regionIdx]);
+            if (this.regionY[region] + this.regionHeight[region] > frameH) {
+                this.regionHeight[region] = (short)(frameH - this.regionY[region]);
             }
 
             // Anchor 20 is TOP | LEFT; right and bottom anchoring were already applied to destX
             // and destY.
-            g.drawRegion(this.frames[frameIndex], this.regionX[regionIdx], this.regionY[regionIdx],
-                         this.regionWidth[regionIdx], this.regionHeight[regionIdx], rotIdx,
+            g.drawRegion(this.frames[frameIndex], this.regionX[region], this.regionY[region],
+                         this.regionWidth[region], this.regionHeight[region], drawTransform,
                          destX, destY, 20);
             
             // After every draw the clip is reset to a fixed 176 by 220 area at the origin,
             // replacing any clip the caller set.
-            flags = 176;
-            regionIdx = 220;
-            g.setClip(0, 0, flags, regionIdx);
+            g.setClip(0, 0, 176, 220);
         }
         catch (Exception e) {
             System.out.println(this.format);
@@ -132,7 +128,7 @@ extends Sprite2 {
         FrameSprite sprite = new FrameSprite();
 
         try {
-            sprite.format = (short)ByteReader.readByte(stream);
+            sprite.format = ByteReader.readByte(stream);
             sprite.regionCount = ByteReader.readShort(stream);
             sprite.regionX = new short[sprite.regionCount];
             sprite.regionY = new short[sprite.regionCount];
@@ -143,12 +139,12 @@ extends Sprite2 {
             while (i < sprite.regionCount) {
                 sprite.regionX[i] = ByteReader.readShort(stream);
                 sprite.regionY[i] = ByteReader.readShort(stream);
-                sprite.regionWidth[i] = (short)ByteReader.readByte(stream);
+                sprite.regionWidth[i] = ByteReader.readByte(stream);
                 // Sizes are unsigned, so a byte of -56 becomes 200, giving 0..255.
                 if (sprite.regionWidth[i] < 0) {
                     sprite.regionWidth[i] = (short)(sprite.regionWidth[i] + 256);
                 }
-                sprite.regionHeight[i] = (short)ByteReader.readByte(stream);
+                sprite.regionHeight[i] = ByteReader.readByte(stream);
                 if (sprite.regionHeight[i] < 0) {
                     sprite.regionHeight[i] = (short)(sprite.regionHeight[i] + 256);
                 }
@@ -156,13 +152,13 @@ extends Sprite2 {
             }
 
             sprite.frameCount = ByteReader.readByte(stream);
-            int mergeOffset = 0;
-            int mergeLength = 0;
-            byte[] mergeBuffer = null;
+            int patchOffset = 0;
+            int patchLength = 0;
+            byte[] patchBuffer = null;
             sprite.frames = new Image[sprite.frameCount];
             if (sprite.frameCount > 1) {
-                mergeOffset = ByteReader.readShort(stream);
-                mergeLength = ByteReader.readShort(stream);
+                patchOffset = ByteReader.readShort(stream);
+                patchLength = ByteReader.readShort(stream);
             }
             // Ids 0-3 come from sptpngX0.bin, 4-9 from sptpngX1.bin at id-4, and others from
             // sptpng<id/10>.bin at id%10; e.g. id 57 is entry 7 of sptpng5.bin.
@@ -171,11 +167,11 @@ extends Sprite2 {
                 // Patches are applied in place, so each frame builds on the previous frame's
                 // bytes. The patch buffer is allocated once and reused.
                 if (i > 0) {
-                    if (mergeBuffer == null) {
-                        mergeBuffer = new byte[mergeLength];
+                    if (patchBuffer == null) {
+                        patchBuffer = new byte[patchLength];
                     }
-                    new DataInputStream(stream).readFully(mergeBuffer);
-                    System.arraycopy(mergeBuffer, 0, imageData, mergeOffset, mergeLength);
+                    new DataInputStream(stream).readFully(patchBuffer);
+                    System.arraycopy(patchBuffer, 0, imageData, patchOffset, patchLength);
                 }
                 sprite.frames[i] = Image.createImage(imageData, 0, imageData.length);
             }

@@ -69,7 +69,7 @@ public final class GameEvent {
         // The world entry is cast to PatrolSprite, so it must be one.
         if (this.targetLevel == this.giverLevel && this.giverLevel == GameScene.currentLevelId) {
             PatrolSprite actor = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
-            actor.alerted = true;
+            actor.questActive = true;
         }
     }
 
@@ -103,7 +103,7 @@ public final class GameEvent {
         // Unlike load, this check does not require giverLevel to be the current level.
         if (this.targetLevel == GameScene.currentLevelId) {
             PatrolSprite target = (PatrolSprite)actor.world.getActor(this.targetId);
-            target.alerted = true;
+            target.questActive = true;
         }
     }
 
@@ -126,7 +126,7 @@ public final class GameEvent {
                     this.progress = this.itemCount;
                     if (this.targetLevel == GameScene.currentLevelId) {
                         target = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
-                        target.stunned = true;
+                        target.questFinished = true;
                     }
                     return;
                 }
@@ -155,7 +155,7 @@ public final class GameEvent {
                 this.finished = true;
                 if (this.targetLevel == GameScene.currentLevelId) {
                     target = (PatrolSprite)Sprite.sharedInstance.world.getActor(this.targetId);
-                    target.stunned = true;
+                    target.questFinished = true;
                 }
                 return;
             }

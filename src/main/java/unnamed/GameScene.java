@@ -165,10 +165,10 @@ public final class GameScene {
                 if (focusActor == null) {
                     focusActor = Sprite.sharedInstance;
                 }
-                // A script fires only while its eventTriggered flag is clear and unusedFlag is
+                // A script fires only while its eventTriggered flag is clear and health is
                 // above zero. loadLevel clears every flag.
                 if (focusActor.overlapsRect(areaLeft, areaTop, areaRight, areaBottom)
-                        && Sprite.sharedInstance.unusedFlag > 0
+                        && Sprite.sharedInstance.health > 0
                         && !eventTriggered[scriptId]) {
                     int scriptType = ByteReader.readUnsigned(scriptData[scriptId], 0, 1);
                     // The flag is set before dispatch, so a script that succeeds does not repeat
@@ -270,8 +270,8 @@ public final class GameScene {
                         sortedActors[i].update();
                         sortedActors[i].performAction();
                     } else {
-                        // Hero-kind actors still perform their action while a scripted scene runs.
-                        if (sortedActors[i].isHeroKind() && Sprite.sharedInstance.isSceneRunning()) {
+                        // Player-kind actors still perform their action while a scripted scene runs.
+                        if (sortedActors[i].isPlayerKind() && Sprite.sharedInstance.isSceneRunning()) {
                             sortedActors[i].performAction();
                         }
 
@@ -348,15 +348,15 @@ public final class GameScene {
                 byte oldId = cellOccupants[currentCell][oldIndex];
                 byte newId = cellOccupants[cell][newIndex];
                 // An id found only in the old cell. Its slot is freed only when isOutsideView
-                // holds, so a projectile-kind actor that is still on screen keeps running after
+                // holds, so an enemy-kind actor that is still on screen keeps running after
                 // the camera leaves its cell.
                 if (oldId < newId) {
                     if (actors[oldId] != null && isOutsideView(actors[oldId])) {
-                        // Kind 30 with a non-zero actionIndex goes through addToLayer instead of
+                        // Kind 30 with a non-zero actionIndex goes through releaseFromLayer instead of
                         // removeFromLayer. Either way the slot is nulled, and a later spawn binds
                         // a fresh pool entry.
                         if (actors[oldId].kind == 30 && actors[oldId].actionIndex != 0) {
-                            actors[oldId].addToLayer();
+                            actors[oldId].releaseFromLayer();
                         } else {
                             actors[oldId].removeFromLayer();
                         }
@@ -388,7 +388,7 @@ public final class GameScene {
                         && isOutsideView(actors[cellOccupants[currentCell][oldIndex]])) {
                     if (actors[cellOccupants[currentCell][oldIndex]].kind == 30
                             && actors[cellOccupants[currentCell][oldIndex]].actionIndex != 0) {
-                        actors[cellOccupants[currentCell][oldIndex]].addToLayer();
+                        actors[cellOccupants[currentCell][oldIndex]].releaseFromLayer();
                     } else {
                         actors[cellOccupants[currentCell][oldIndex]].removeFromLayer();
                     }
@@ -404,7 +404,7 @@ public final class GameScene {
             }
 
             for (int i = 0; i < spawnCount; ++i) {
-                // A slot that is still filled, for example by a projectile kept because it was on
+                // A slot that is still filled, for example by an enemy kept because it was on
                 // screen, is not spawned twice.
                 if (actors[spawnQueue[i]] == null) {
                     actors[spawnQueue[i]] = spawnActor(-1, spawnQueue[i]);
@@ -428,12 +428,12 @@ public final class GameScene {
             flashActive = false;
         } else if (flashTimer > 0) {
             // Flashes on every other frame. Even remaining counts fill the screen with flashColor;
-            // odd counts fill it white only when unusedFlag is not above zero.
+            // odd counts fill it white only when health is not above zero.
             if ((--flashTimer & 1) == 0) {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(flashColor);
                 g.fillRect(0, 0, 176, 220);
-            } else if (Sprite.sharedInstance.unusedFlag <= 0) {
+            } else if (Sprite.sharedInstance.health <= 0) {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 220);
@@ -471,10 +471,10 @@ public final class GameScene {
                         currentDepth = current.posY;
                     }
 
-                    // Lower gravity is painted first; with equal gravity, the smaller depth is
+                    // Lower paintOrder is painted first; with equal paintOrder, the smaller depth is
                     // painted first. A null entry is never picked.
-                    drawsFirst = candidate.gravity < current.gravity
-                            || candidate.gravity <= current.gravity && candidateDepth < currentDepth;
+                    drawsFirst = candidate.paintOrder < current.paintOrder
+                            || candidate.paintOrder <= current.paintOrder && candidateDepth < currentDepth;
                 } else {
                     drawsFirst = false;
                 }
@@ -852,10 +852,10 @@ public final class GameScene {
             int remaining = 0;
 
             for (int i = 0; i < actors.length; ++i) {
-                // Every actor whose isProjectileKind is true must be a Hero, or this cast
+                // Every actor whose isEnemyKind is true must be a Hero, or this cast
                 // fails.
                 if (actors[i] != null
-                        && actors[i].isProjectileKind()
+                        && actors[i].isEnemyKind()
                         && !instance.mapView.isBlocked(actors[i].posX >> 10, actors[i].posY >> 10, true)
                         && !((Hero) actors[i]).isPaused()) {
                     ++remaining;
@@ -1279,7 +1279,7 @@ public final class GameScene {
     }
 
     /**
-     * Non-projectile kinds always count as outside. Projectile kinds count as outside only when
+     * Non-enemy kinds always count as outside. Enemy kinds count as outside only when
      * their pixel position leaves the 176x220 view; the edges count as inside.
      */
     private boolean isOutsideView(Sprite actor) {
@@ -1289,7 +1289,7 @@ public final class GameScene {
         int bottom = top + 220;
         int x = actor.posX >> 10;
         int y = actor.posY >> 10;
-        return !actor.isProjectileKind()
+        return !actor.isEnemyKind()
                 ? true
                 : (x < left || x > right || y < top || y > bottom);
     }
@@ -1577,15 +1577,15 @@ public final class GameScene {
                         // At most 80 unit kinds fit into unitCounts and the pools. Counts are
                         // unsigned bytes, so -56 becomes 200.
                         unitCounts[i][0] = ByteReader.readByte(sceneStream);
-                        SpriteSet.lock(unitCounts[i][0], 3);
+                        SpriteSet.setCacheState(unitCounts[i][0], 3);
                         unitCounts[i][1] = ByteReader.readByte(sceneStream);
                         if (unitCounts[i][1] < 0) {
                             unitCounts[i][1] += 256;
                         }
                     }
 
-                    SpriteSet.clearCache();
-                    SpriteSet.releaseAll();
+                    SpriteSet.ageCache();
+                    SpriteSet.evictUnused();
                     byte scriptCount;
                     scriptData = new byte[scriptCount = ByteReader.readByte(sceneStream)][];
                     eventTriggered = new boolean[scriptCount];
@@ -1669,9 +1669,9 @@ public final class GameScene {
         hudFrameSprite.drawSprite(g, 0, y, 0);
         RandomSource.drawNumber(g, hudFrameSprite, 29, y + 28, Sprite.sharedInstance.playerLevel, 9, false, false);
         hudFrameSprite.drawSprite(g, 37, y + 4, 6);
-        drawBar(g, 37, y + 4, 71, 4, Sprite.sharedInstance.unusedFlag,
+        drawBar(g, 37, y + 4, 71, 4, Sprite.sharedInstance.health,
                 Sprite.sharedInstance.stats[0], 256);
-        RandomSource.drawNumber(g, hudFrameSprite, 69, y, Sprite.sharedInstance.unusedFlag, 9, false, false);
+        RandomSource.drawNumber(g, hudFrameSprite, 69, y, Sprite.sharedInstance.health, 9, false, false);
         hudFrameSprite.drawSprite(g, 69, y, 19);
         RandomSource.drawNumber(g, hudFrameSprite, 78, y, Sprite.sharedInstance.stats[0], 9, false, true);
         hudFrameSprite.drawSprite(g, 37, y + 12, 7);

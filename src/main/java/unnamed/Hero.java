@@ -155,18 +155,18 @@ public final class Hero extends MovingSprite {
         }
         int[] stats = GameScene.enemyStats[idx];
         // Each stat grows linearly with level as base + perLevel × (level − 1); stats[0] 50 and
-        // stats[1] 10 at level 3 give 70. unusedFlag, maxHp and shownHealth all start at this
-        // value, and the health bar and death checks read unusedFlag.
-        unusedFlag = stats[1] * (level - 1) + stats[0];
-        speed = level;
-        maxHp = unusedFlag;
-        shownHealth = unusedFlag;
+        // stats[1] 10 at level 3 give 70. health, maxHp and shownHealth all start at this
+        // value, and the health bar and death checks read health.
+        health = stats[1] * (level - 1) + stats[0];
+        actorLevel = level;
+        maxHp = health;
+        shownHealth = health;
         attack = stats[3] * (level - 1) + stats[2];
         defense = stats[5] * (level - 1) + stats[4];
-        spawnX = stats[7] * (level - 1) + stats[6];
-        // spawnX is kept at least 1.
-        if( spawnX == 0) {
-            spawnX = 1;
+        expReward = stats[7] * (level - 1) + stats[6];
+        // expReward is kept at least 1.
+        if( expReward == 0) {
+            expReward = 1;
         }
         // speedUnit is movement per tick in fixed point; stats[8] of 4 gives 4096, that is 4 px
         // per tick.
@@ -196,9 +196,9 @@ public final class Hero extends MovingSprite {
         if( elite) {
             radius = 440;
         } else {
-            // speed holds the level, so above level 3 the radius grows by half: range 40 becomes
+            // actorLevel holds the level, so above level 3 the radius grows by half: range 40 becomes
             // 60.
-            radius = speed <= 3 ? range : range * 3 / 2;
+            radius = actorLevel <= 3 ? range : range * 3 / 2;
         }
         // This is a square test in pixels centred on this actor; positions shift right by 10 to
         // leave fixed point.
@@ -207,9 +207,9 @@ public final class Hero extends MovingSprite {
 
     public final void idle() {
         if( action != 0) {
-            setAnimation( 0, unusedCounter);
+            setAnimation( 0, facing);
         }
-        subType = 5 + RandomSource.nextInt( 5);
+        countdown = 5 + RandomSource.nextInt( 5);
     }
 
     /**
@@ -223,7 +223,7 @@ public final class Hero extends MovingSprite {
         switch( roll) {
             case 0:
                 if( action != 0) {
-                    setAnimation( 0, unusedCounter);
+                    setAnimation( 0, facing);
                 }
                 break;
             case 1:
@@ -268,17 +268,17 @@ public final class Hero extends MovingSprite {
                 break;
             default:
                 if( action != 0) {
-                    setAnimation( 0, unusedCounter);
+                    setAnimation( 0, facing);
                 }
                 break;
         }
-        // subType counts down once per performAction, so the next decision comes after 2 +
+        // countdown counts down once per performAction, so the next decision comes after 2 +
         // nextInt(4) ticks, or 5 + nextInt(8) for elites.
         if( !elite) {
-            subType = 2 + RandomSource.nextInt( 4);
+            countdown = 2 + RandomSource.nextInt( 4);
             return;
         }
-        subType = 5 + RandomSource.nextInt( 8);
+        countdown = 5 + RandomSource.nextInt( 8);
     }
 
     /**
@@ -326,14 +326,14 @@ public final class Hero extends MovingSprite {
                 break;
         }
         if( !elite) {
-            subType = 2 + RandomSource.nextInt( 4);
+            countdown = 2 + RandomSource.nextInt( 4);
             return;
         }
-        subType = 5 + RandomSource.nextInt( 8);
+        countdown = 5 + RandomSource.nextInt( 8);
     }
 
     /**
-     * One AI tick. pose is the state and subType its countdown. Pose 0 patrols, 2 attacks, 3
+     * One AI tick. pose is the state and countdown its timer. Pose 0 patrols, 2 attacks, 3
      * charges, 5 casts, 6 is hurt, 7 decides, 9 moves to a spot, 13 is knocked down, 14 downed, 15
      * a corpse, 16 fading and 20 dodging.
      */
@@ -343,8 +343,8 @@ public final class Hero extends MovingSprite {
             return;
         }
 
-        // Every branch below reads subType after this decrement.
-        subType--;
+        // Every branch below reads countdown after this decrement.
+        countdown--;
 
         cooldown--;
 
@@ -362,11 +362,11 @@ public final class Hero extends MovingSprite {
                         // After rest(), patrol waits until the tick count of the walk home has run
                         // out.
                         if( settling) {
-                            if( subType <= 0) {
+                            if( countdown <= 0) {
                                 settling = false;
                             }
                         } else if( patrolKind == KIND_PASSIVE) {
-                            if( subType <= 0) {
+                            if( countdown <= 0) {
                                 randomWalk( -1);
                             }
                             if( targetInRange( target)) {
@@ -391,14 +391,14 @@ public final class Hero extends MovingSprite {
                         } else if( patrolKind == KIND_GUARD) {
                             if( targetInRange( target)) {
                                 engage( target);
-                            } else if( subType <= 0) {
-                                subType = 20;
+                            } else if( countdown <= 0) {
+                                countdown = 20;
                                 setAnimation( 0, guardFacings[RandomSource.nextInt( 3)]);
                             }
                         } else if( patrolKind == KIND_CHASE) {
                             if( targetInRange( target)) {
                                 engage( target);
-                            } else if( subType <= 0) {
+                            } else if( countdown <= 0) {
                                 // Away from the start by more than one step: inside the band
                                 // startX ± reach it idles, and outside the band it heads home half
                                 // the time. At the start it idles or walks to either end of the
@@ -407,7 +407,7 @@ public final class Hero extends MovingSprite {
                                     if( posX > startX - reach && posX < startX + reach) {
                                         idle();
                                     } else if( RandomSource.nextInt( 2) == 0) {
-                                        subType = moveToward( startX, startY);
+                                        countdown = moveToward( startX, startY);
                                     } else {
                                         idle();
                                     }
@@ -418,24 +418,24 @@ public final class Hero extends MovingSprite {
                                         idle();
                                         break;
                                     case 1:
-                                        subType = moveToward( startX - reach, startY);
+                                        countdown = moveToward( startX - reach, startY);
                                         break;
                                     case 2:
-                                        subType = moveToward( startX + reach, startY);
+                                        countdown = moveToward( startX + reach, startY);
                                         break;
                                 }
                             }
                         } else if( patrolKind == KIND_RANGED) {
                             if( targetInRange( target)) {
                                 engage( target);
-                            } else if( subType <= 0) {
+                            } else if( countdown <= 0) {
                                 // Same as the branch above, on the vertical axis with startY ±
                                 // reach.
                                 if( Math.abs( startX - posX) > speedUnit || Math.abs( startY - posY) > speedUnit) {
                                     if( posY > startY - reach && posY < startY + reach) {
                                         idle();
                                     } else if( RandomSource.nextInt( 2) == 0) {
-                                        subType = moveToward( startX, startY);
+                                        countdown = moveToward( startX, startY);
                                     } else {
                                         idle();
                                     }
@@ -446,10 +446,10 @@ public final class Hero extends MovingSprite {
                                         idle();
                                         break;
                                     case 1:
-                                        subType = moveToward( startX, startY - reach);
+                                        countdown = moveToward( startX, startY - reach);
                                         break;
                                     case 2:
-                                        subType = moveToward( startX, startY + reach);
+                                        countdown = moveToward( startX, startY + reach);
                                         break;
                                 }
                             }
@@ -460,7 +460,7 @@ public final class Hero extends MovingSprite {
                         // so each swing calls strike at most once, and never on a target with
                         // action 18 or above.
                         if( swinging) {
-                            if( subType > 0) {
+                            if( countdown > 0) {
                                 if( overlapsWith( target)) {
                                     swinging = false;
                                     if( target.action < 18) {
@@ -470,7 +470,7 @@ public final class Hero extends MovingSprite {
                             } else {
                                 swinging = false;
                             }
-                        } else if( subType <= 0) {
+                        } else if( countdown <= 0) {
                             // Within 30 px, mode 0 attacks 1 time in 5 and otherwise idles or
                             // backs off. Mode 1 attacks 2 times in 6.
                             if( isTargetNear( target, 30, 30)) {
@@ -536,7 +536,7 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 3:
-                        if( subType > 0) {
+                        if( countdown > 0) {
                             if( overlapsWith( target) && target.action < 18) {
                                 strike( target);
                             }
@@ -545,7 +545,7 @@ public final class Hero extends MovingSprite {
                                     // At frame 5 the charge launches at 20 px per tick (20480 = 20
                                     // << 10) in the facing direction.
                                     if( frameIndex == 5) {
-                                        switch( unusedCounter) {
+                                        switch( facing) {
                                             case Integer.MIN_VALUE:
                                                 velocityX = -20480;
                                                 velocityY = 0;
@@ -570,15 +570,15 @@ public final class Hero extends MovingSprite {
                         }
                         // When the charge is over, the actor decides again after 3 ticks.
                         pose = 7;
-                        subType = 3;
+                        countdown = 3;
                         break;
                     case 4:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             pose = 7;
                         }
                         break;
                     case 5:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             pose = 7;
                         } else if( frameIndex == 5) {
                             switch( kind) {
@@ -589,13 +589,13 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 6:
-                        if( unusedFlag <= 0) {
+                        if( health <= 0) {
                             System.out.println( "hurt error");
                         }
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             // A non-elite below a third of maxHp retreats once per spawn, and only
                             // when it is more than 110 px (112640) from the start on both axes.
-                            if( !elite && !retreated && unusedFlag <= maxHp / 3 && Math.abs( startX - posX) > 112640 && Math.abs( startY - posY) > 112640) {
+                            if( !elite && !retreated && health <= maxHp / 3 && Math.abs( startX - posX) > 112640 && Math.abs( startY - posY) > 112640) {
                                 retreated = true;
                                 rest();
                             } else {
@@ -603,15 +603,15 @@ public final class Hero extends MovingSprite {
                                 setAnimation( 0, directionTo( target.posX, target.posY));
                                 velocityY = 0;
                                 velocityX = 0;
-                                subType = 2;
+                                countdown = 2;
                             }
                         }
                         break;
                     case 7:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             // Mode 0 retreats once at a fifth of maxHp or less, but never at zero
                             // health.
-                            if( mode == 0 && !retreated && unusedFlag > 0 && unusedFlag <= maxHp / 5) {
+                            if( mode == 0 && !retreated && health > 0 && health <= maxHp / 5) {
                                 retreated = true;
                                 rest();
                             } else {
@@ -638,7 +638,7 @@ public final class Hero extends MovingSprite {
                                                     startCharge();
                                                     pose = 5;
                                                 } else if( action != 0 && r == 1) {
-                                                    unusedCounter = directionTo( target.posX, target.posY);
+                                                    facing = directionTo( target.posX, target.posY);
                                                     idle();
                                                 } else {
                                                     engage( target);
@@ -646,7 +646,7 @@ public final class Hero extends MovingSprite {
                                                 break;
                                             default:
                                                 if( action != 0 && RandomSource.nextInt( 3) == 0) {
-                                                    unusedCounter = directionTo( target.posX, target.posY);
+                                                    facing = directionTo( target.posX, target.posY);
                                                     idle();
                                                 } else {
                                                     engage( target);
@@ -655,7 +655,7 @@ public final class Hero extends MovingSprite {
                                         }
                                     } else {
                                         if( RandomSource.nextInt( 3) == 0 && action != 0) {
-                                            unusedCounter = directionTo( target.posX, target.posY);
+                                            facing = directionTo( target.posX, target.posY);
                                             idle();
                                         } else {
                                             engage( target);
@@ -670,7 +670,7 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 9:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             // The actor has arrived when within one step on both axes. Otherwise
                             // it re-aims, since startMoveTo moves along one axis at a time.
                             if( Math.abs( posX - destX) < speedUnit && Math.abs( posY - destY) < speedUnit) {
@@ -680,7 +680,7 @@ public final class Hero extends MovingSprite {
                                     swinging = true;
                                     pose = 2;
                                 } else if( mode == 0) {
-                                    unusedCounter = directionTo( target.posX, target.posY);
+                                    facing = directionTo( target.posX, target.posY);
                                     idle();
                                     pose = 7;
                                 } else if( mode == 1) {
@@ -689,7 +689,7 @@ public final class Hero extends MovingSprite {
                                     } else {
                                         int p = RandomSource.nextInt( 3);
                                         if( p == 0) {
-                                            unusedCounter = directionTo( target.posX, target.posY);
+                                            facing = directionTo( target.posX, target.posY);
                                             idle();
                                             pose = 7;
                                         } else {
@@ -698,7 +698,7 @@ public final class Hero extends MovingSprite {
                                     }
                                 }
                             } else {
-                                subType = startMoveTo( destX, destY);
+                                countdown = startMoveTo( destX, destY);
                                 pose = 7;
                             }
                         }
@@ -706,10 +706,10 @@ public final class Hero extends MovingSprite {
                     case 13:
                         // The knockdown hands over one tick early, to animation 23 for 10 ticks in
                         // pose 14.
-                        if( subType <= 1) {
-                            setAnimation( 23, unusedCounter);
+                        if( countdown <= 1) {
+                            setAnimation( 23, facing);
                             pose = 14;
-                            subType = 10;
+                            countdown = 10;
                             break;
                         }
                         switch( frameIndex) {
@@ -742,8 +742,8 @@ public final class Hero extends MovingSprite {
                     case 14:
                         // At zero health the actor is counted once, then lies in pose 15 for 240
                         // ticks. Elites clear activeElite instead of calling addEnemy.
-                        if( unusedFlag <= 0) {
-                            gravity = -1;
+                        if( health <= 0) {
+                            paintOrder = -1;
                             releaseSlot();
                             Sprite.sharedInstance.registerKill( this);
                             if( elite) {
@@ -753,11 +753,11 @@ public final class Hero extends MovingSprite {
                             }
                             addGoldDrop();
                             pose = 15;
-                            subType = 240;
-                        } else if( subType <= 0) {
+                            countdown = 240;
+                        } else if( countdown <= 0) {
                             // Kind 2 under a quarter of maxHp has an even chance to play action 33
                             // facing the player.
-                            if( unusedFlag < maxHp / 4 && kind == 2 && RandomSource.nextInt( 2) == 0) {
+                            if( health < maxHp / 4 && kind == 2 && RandomSource.nextInt( 2) == 0) {
                                 velocityY = 0;
                                 velocityX = 0;
                                 pose = 4;
@@ -771,7 +771,7 @@ public final class Hero extends MovingSprite {
                                 }
                                 // The minus binds before the shift, so this is (duration of action
                                 // 33 minus 1) doubled; a duration of 6 gives 10 ticks.
-                                subType = (stage.getFrameCount( 33) - 1 << 1);
+                                countdown = (spriteSet.getFrameCount( 33) - 1 << 1);
                             } else {
                                 velocityY = 0;
                                 velocityX = 0;
@@ -781,9 +781,9 @@ public final class Hero extends MovingSprite {
                         break;
                     case 15:
                         // Under 10 ticks, the corpse starts fade animation 28 in pose 16.
-                        if( subType < 10) {
+                        if( countdown < 10) {
                             pose = 16;
-                            setAnimation( 28, unusedCounter);
+                            setAnimation( 28, facing);
                             break;
                         }
                         // While the player is within 20 px, the player claims it each tick;
@@ -796,9 +796,9 @@ public final class Hero extends MovingSprite {
                         break;
                     case 16:
                         // Elites go back on the layer and others leave it.
-                        if( subType < 0) {
+                        if( countdown < 0) {
                             if( elite) {
-                                addToLayer();
+                                releaseFromLayer();
                             } else {
                                 removeFromLayer();
                             }
@@ -806,7 +806,7 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 20:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             // After the dodge, attack half the time; otherwise decide again in 3
                             // ticks.
                             if( RandomSource.nextInt( 2) == 0) {
@@ -814,7 +814,7 @@ public final class Hero extends MovingSprite {
                                 swinging = true;
                                 pose = 2;
                             } else {
-                                subType = 3;
+                                countdown = 3;
                                 pose = 7;
                             }
                         }
@@ -826,12 +826,12 @@ public final class Hero extends MovingSprite {
                     case 0:
                         if( targetInRange( target)) {
                             pose = 7;
-                            subType = 2;
+                            countdown = 2;
                         }
                         break;
                     case 2:
                         if( swinging) {
-                            if( subType > 0) {
+                            if( countdown > 0) {
                                 if( overlapsWith( target)) {
                                     swinging = false;
                                     if( target.action < 18) {
@@ -841,19 +841,19 @@ public final class Hero extends MovingSprite {
                                 break;
                             }
                             swinging = false;
-                        } else if( subType <= 0) {
+                        } else if( countdown <= 0) {
                             // Between 30 and 60 px it casts; closer or farther it idles and
                             // decides again.
                             if( !isTargetNear( target, 30, 30) && isTargetNear( target, 60, 60)) {
                                 switch( kind) {
                                     case 75:
                                         if( RandomSource.nextInt( 3) != 0) {
-                                            setAnimation( 15, unusedCounter);
+                                            setAnimation( 15, facing);
                                         } else {
-                                            setAnimation( 3, unusedCounter);
+                                            setAnimation( 3, facing);
                                         }
                                         pose = 5;
-                                        subType = stage.getFrameCount( actionIndex);
+                                        countdown = spriteSet.getFrameCount( actionIndex);
                                         break;
                                 }
                                 break;
@@ -863,12 +863,12 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 5:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             pose = 7;
                             if( action != 0) {
-                                setAnimation( 0, unusedCounter);
+                                setAnimation( 0, facing);
                             }
-                            subType = 3;
+                            countdown = 3;
                             velocityY = 0;
                             velocityX = 0;
                         } else if( kind == 75) {
@@ -898,12 +898,12 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 6:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             pose = 7;
                         }
                         break;
                     case 7:
-                        if( subType <= 0) {
+                        if( countdown <= 0) {
                             target = Sprite.sharedInstance;
                             int dist = chebyshevDistance( target.posX, target.posY);
                             // dist is in pixels. Within 220 px, and inside 176 px across and 220
@@ -914,12 +914,12 @@ public final class Hero extends MovingSprite {
                                     case 75:
                                         if( isTargetNear( target, 176, 220)) {
                                             if( RandomSource.nextInt( 3) != 0) {
-                                                setAnimation( 15, unusedCounter);
+                                                setAnimation( 15, facing);
                                             } else {
-                                                setAnimation( 3, unusedCounter);
+                                                setAnimation( 3, facing);
                                             }
                                             pose = 5;
-                                            subType = stage.getFrameCount( actionIndex);
+                                            countdown = spriteSet.getFrameCount( actionIndex);
                                             break;
                                         }
                                         idle();
@@ -931,12 +931,12 @@ public final class Hero extends MovingSprite {
                         }
                         break;
                     case 14:
-                        if( subType <= 1) {
+                        if( countdown <= 1) {
                             velocityY = 0;
                             velocityX = 0;
                             // Kind 75 has no corpse pose. It is rewarded and put back on the layer
                             // when the downed countdown ends at zero health.
-                            if( unusedFlag <= 0) {
+                            if( health <= 0) {
                                 Sprite.sharedInstance.registerKill( this);
                                 if( elite) {
                                     GameScene.activeElite = null;
@@ -944,7 +944,7 @@ public final class Hero extends MovingSprite {
                                     Sprite.sharedInstance.addEnemy( this);
                                 }
                                 addGoldDrop();
-                                addToLayer();
+                                releaseFromLayer();
                             }
                         }
                         break;
@@ -958,12 +958,12 @@ public final class Hero extends MovingSprite {
             if( GameScene.activeElite == null && pose != 14 && pose != 16 && pose != 15) {
                 GameScene.activeElite = this;
             }
-            if( !enraged && pose != 6 && pose != 13 && pose != 14 && unusedFlag > 0) {
+            if( !enraged && pose != 6 && pose != 13 && pose != 14 && health > 0) {
                 switch( kind) {
                     case 7:
                         // Kind 7 enrages once at a third of maxHp, so attack 20 becomes 30. Other
                         // elites set enraged at once with no change, which ends the check.
-                        if( unusedFlag <= maxHp / 3) {
+                        if( health <= maxHp / 3) {
                             attack = attack * 3 / 2;
                             enraged = true;
                             Sprite.sharedInstance.shakeScreen( 2);
@@ -975,28 +975,28 @@ public final class Hero extends MovingSprite {
                 }
             }
         }
-        // While visible, the poison timer ticks; visible is cleared when the timer is spent or
+        // While poisoned, the poison timer ticks; poisoned is cleared when the timer is spent or
         // health is gone.
-        if( super.visible) {
-            if( lastAction > 0 && lastAction <= 480) {
+        if( super.poisoned) {
+            if( poisonTimer > 0 && poisonTimer <= 480) {
                 // The post-decrement tests the old value, so damage lands every 40 ticks: a timer
                 // of 480 gives 12 hits of 5.
-                if( lastAction-- % 40 == 0) {
-                    if( unusedFlag > 0) {
+                if( poisonTimer-- % 40 == 0) {
+                    if( health > 0) {
                         takeDamage( 5, null, 3, false);
                     } else {
-                        super.visible = false;
-                        lastAction = 0;
+                        super.poisoned = false;
+                        poisonTimer = 0;
                     }
                 }
-            } else if( lastAction <= 0) {
-                super.visible = false;
+            } else if( poisonTimer <= 0) {
+                super.poisoned = false;
             }
         }
-        if( unusedFlag > 0) {
+        if( health > 0) {
             // Contact only counts while alive, outside poses 13–17 and not in action 23.
             if( (pose < 13 || pose > 17) && action != 23 && Sprite.sharedInstance.overlapsWith( this)) {
-                if( unusedFlag <= 0) {
+                if( health <= 0) {
                     System.out.println( "hurt error");
                 }
                 // Kind 75 in pose 2 takes no contact.
@@ -1032,7 +1032,7 @@ public final class Hero extends MovingSprite {
                     int sparkOffsetY = 0;
                     // The spark offset depends on facing and is in fixed point; facing left or
                     // right puts it 20 + nextInt(15) px above.
-                    switch( unusedCounter) {
+                    switch( facing) {
                         case Integer.MIN_VALUE:
                         case 0:
                             sparkAction = RandomSource.nextInt( 2);
@@ -1058,28 +1058,28 @@ public final class Hero extends MovingSprite {
                     } else {
                         switch( Sprite.sharedInstance.action) {
                             case 2:
-                                subType = 5;
-                                setAnimation( 16, unusedCounter);
+                                countdown = 5;
+                                setAnimation( 16, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 4096);
                                 pose = 6;
                                 break;
                             case 3:
-                                subType = 6;
-                                setAnimation( 17, unusedCounter);
+                                countdown = 6;
+                                setAnimation( 17, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 4096);
                                 pose = 6;
                                 break;
                             case 4:
-                                subType = 8;
-                                setAnimation( 16, unusedCounter);
+                                countdown = 8;
+                                setAnimation( 16, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 6144);
                                 pose = 6;
                                 break;
                             case 5:
                             case 6:
                             case 7:
-                                subType = stage.getFrameCount( 12);
-                                setAnimation( 18, unusedCounter);
+                                countdown = spriteSet.getFrameCount( 12);
+                                setAnimation( 18, facing);
                                 setSpeedFrom( Sprite.sharedInstance, 6144);
                                 pose = 13;
                                 break;
@@ -1104,9 +1104,9 @@ public final class Hero extends MovingSprite {
         if( GameCanvas.hashMismatch14()) {
             return;
         }
-        setAnimation( 29, unusedCounter);
+        setAnimation( 29, facing);
         pose = 20;
-        subType = stage.getFrameCount( actionIndex);
+        countdown = spriteSet.getFrameCount( actionIndex);
         Sprite.sharedInstance.shakeLightly();
     }
 
@@ -1120,34 +1120,34 @@ public final class Hero extends MovingSprite {
         // added, while velocity changes made during wall handling apply on the next tick.
         moveDX = velocityX;
         moveDY = velocityY;
-        // Wall handling runs only for isKind1237, and only while input is not locked and the scene
+        // Wall handling runs only for isCommonEnemyKind, and only while input is not locked and the scene
         // is not ending.
-        if( isKind1237() && !GameScene.inputLocked && !GameScene.scenePaused) {
+        if( isCommonEnemyKind() && !GameScene.inputLocked && !GameScene.scenePaused) {
             // When hurt, knocked down or dead, only pose 13 keeps sliding, but walls still clip
             // the saved motion.
-            if( pose == 6 || pose == 13 || unusedFlag <= 0) {
+            if( pose == 6 || pose == 13 || health <= 0) {
                 if( pose != 13) {
                     velocityY = 0;
                     velocityX = 0;
                 }
                 if( moveDX < 0) {
-                    clipToWallRight();
+                    clipMoveLeft();
                 } else if( moveDX > 0) {
-                    clipToWallLeft();
+                    clipMoveRight();
                 } else if( moveDY < 0) {
-                    clipToFloorDown();
+                    clipMoveUp();
                 } else if( moveDY > 0) {
-                    clipToCeilingUp();
+                    clipMoveDown();
                 }
             } else
-            switch( unusedCounter) {
+            switch( facing) {
                 case Integer.MIN_VALUE:
                     bumpLeft( Sprite.sharedInstance);
                     // On hitting a wall, patrol re-rolls away from it and a cross-axis walk keeps
                     // its animation. A stopped pose 7 or 9 slides distanceToEdge pixels along the
-                    // wall (d << 10 is fixed point). d 0 sets subType 0 for an immediate decision;
+                    // wall (d << 10 is fixed point). d 0 sets countdown 0 for an immediate decision;
                     // otherwise the +1 adds one tick.
-                    if( clipToWallRight()) {
+                    if( clipMoveLeft()) {
                         if( pose == 0) {
                             randomWalk( Integer.MIN_VALUE);
                         } else if( velocityY > 0) {
@@ -1159,17 +1159,17 @@ public final class Hero extends MovingSprite {
                             randomWalk( Integer.MIN_VALUE);
                         } else {
                             int d = distanceToEdge( Integer.MIN_VALUE);
-                            subType = 1 + startMoveTo( posX, posY + (d << 10));
+                            countdown = 1 + startMoveTo( posX, posY + (d << 10));
                             pose = 7;
                             if( d == 0) {
-                                subType = 0;
+                                countdown = 0;
                             }
                         }
                     }
                     break;
                 case 0:
                     bumpRight( Sprite.sharedInstance);
-                    if( clipToWallLeft()) {
+                    if( clipMoveRight()) {
                         if( pose == 0) {
                             randomWalk( 0);
                         } else if( velocityY > 0) {
@@ -1181,17 +1181,17 @@ public final class Hero extends MovingSprite {
                             randomWalk( 0);
                         } else {
                             int d = distanceToEdge( 0);
-                            subType = 1 + startMoveTo( posX, posY + (d << 10));
+                            countdown = 1 + startMoveTo( posX, posY + (d << 10));
                             pose = 7;
                             if( d == 0) {
-                                subType = 0;
+                                countdown = 0;
                             }
                         }
                     }
                     break;
                 case 1:
                     bumpUp( Sprite.sharedInstance);
-                    if( clipToFloorDown()) {
+                    if( clipMoveUp()) {
                         if( pose == 0) {
                             randomWalk( 1);
                         } else if( velocityX > 0) {
@@ -1203,17 +1203,17 @@ public final class Hero extends MovingSprite {
                             randomWalk( 1);
                         } else {
                             int d = distanceToEdge( 1);
-                            subType = 1 + startMoveTo( posX + (d << 10), posY);
+                            countdown = 1 + startMoveTo( posX + (d << 10), posY);
                             pose = 7;
                             if( d == 0) {
-                                subType = 0;
+                                countdown = 0;
                             }
                         }
                     }
                     break;
                 case 2:
                     bumpDown( Sprite.sharedInstance);
-                    if( clipToCeilingUp()) {
+                    if( clipMoveDown()) {
                         if( pose == 0) {
                             randomWalk( 2);
                         } else if( velocityX > 0) {
@@ -1225,10 +1225,10 @@ public final class Hero extends MovingSprite {
                             randomWalk( 2);
                         } else {
                             int d = distanceToEdge( 2);
-                            subType = 1 + startMoveTo( posX + (d << 10), posY);
+                            countdown = 1 + startMoveTo( posX + (d << 10), posY);
                             pose = 7;
                             if( d == 0) {
-                                subType = 0;
+                                countdown = 0;
                             }
                         }
                     }
@@ -1238,7 +1238,7 @@ public final class Hero extends MovingSprite {
         posX += moveDX;
         posY += moveDY;
         // Landing on a flagged tile removes the actor.
-        if( hasTileFlagAt( posX >> 10, posY >> 10)) {
+        if( isOutOfMapAt( posX >> 10, posY >> 10)) {
             removeFromLayer();
         }
     }
@@ -1249,7 +1249,7 @@ public final class Hero extends MovingSprite {
     private void startAttack() {
         int dir = directionTo( target.posX, target.posY);
         setAnimation( 2, dir);
-        subType = stage.getFrameCount( actionIndex);
+        countdown = spriteSet.getFrameCount( actionIndex);
         velocityX = 0;
         velocityY = 0;
     }
@@ -1299,7 +1299,7 @@ public final class Hero extends MovingSprite {
      * Walks home and marks settling; the walk's tick count becomes the wait before patrol resumes.
      */
     private void rest() {
-        subType = moveToward( startX, startY);
+        countdown = moveToward( startX, startY);
         settling = true;
         pose = 0;
     }
@@ -1366,22 +1366,22 @@ public final class Hero extends MovingSprite {
                     // Because of the && order, reserveSlot runs and adds an entry only for spots
                     // whose tile passes isTileType(..., 0).
                     if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
-                        subType = startMoveTo( target.posX - distance, target.posY);
+                        countdown = startMoveTo( target.posX - distance, target.posY);
                     } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
-                        subType = startMoveTo( target.posX, target.posY + distance);
+                        countdown = startMoveTo( target.posX, target.posY + distance);
                     } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
-                        subType = startMoveTo( target.posX, target.posY - distance);
+                        countdown = startMoveTo( target.posX, target.posY - distance);
                     } else if( RandomSource.nextInt( 3) != 0) {
                         moveBesidePlayer( 61440);
                     } else {
                         idle();
                     }
                 } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
-                    subType = startMoveTo( target.posX, target.posY - distance);
+                    countdown = startMoveTo( target.posX, target.posY - distance);
                 } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
-                    subType = startMoveTo( target.posX + distance, target.posY);
+                    countdown = startMoveTo( target.posX + distance, target.posY);
                 } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
-                    subType = startMoveTo( target.posX - distance, target.posY);
+                    countdown = startMoveTo( target.posX - distance, target.posY);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveBesidePlayer( 61440);
                 } else {
@@ -1391,11 +1391,11 @@ public final class Hero extends MovingSprite {
             }
             if( absX > absY) {
                 if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
-                    subType = startMoveTo( target.posX - distance, target.posY);
+                    countdown = startMoveTo( target.posX - distance, target.posY);
                 } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
-                    subType = startMoveTo( target.posX, target.posY + distance);
+                    countdown = startMoveTo( target.posX, target.posY + distance);
                 } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
-                    subType = startMoveTo( target.posX, target.posY - distance);
+                    countdown = startMoveTo( target.posX, target.posY - distance);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveBesidePlayer( 61440);
                 } else {
@@ -1404,11 +1404,11 @@ public final class Hero extends MovingSprite {
                 return;
             }
             if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
-                subType = startMoveTo( target.posX, target.posY + distance);
+                countdown = startMoveTo( target.posX, target.posY + distance);
             } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
-                subType = startMoveTo( target.posX - distance, target.posY);
+                countdown = startMoveTo( target.posX - distance, target.posY);
             } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
-                subType = startMoveTo( target.posX + distance, target.posY);
+                countdown = startMoveTo( target.posX + distance, target.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveBesidePlayer( 61440);
             } else {
@@ -1419,22 +1419,22 @@ public final class Hero extends MovingSprite {
         if( dy < 0) {
             if( absX > absY) {
                 if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
-                    subType = startMoveTo( target.posX + distance, target.posY);
+                    countdown = startMoveTo( target.posX + distance, target.posY);
                 } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
-                    subType = startMoveTo( target.posX, target.posY + distance);
+                    countdown = startMoveTo( target.posX, target.posY + distance);
                 } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
-                    subType = startMoveTo( target.posX, target.posY - distance);
+                    countdown = startMoveTo( target.posX, target.posY - distance);
                 } else if( RandomSource.nextInt( 3) != 0) {
                     moveBesidePlayer( 61440);
                 } else {
                     idle();
                 }
             } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
-                subType = startMoveTo( target.posX, target.posY - distance);
+                countdown = startMoveTo( target.posX, target.posY - distance);
             } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
-                subType = startMoveTo( target.posX + distance, target.posY);
+                countdown = startMoveTo( target.posX + distance, target.posY);
             } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
-                subType = startMoveTo( target.posX - distance, target.posY);
+                countdown = startMoveTo( target.posX - distance, target.posY);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveBesidePlayer( 61440);
             } else {
@@ -1442,22 +1442,22 @@ public final class Hero extends MovingSprite {
             }
         } else if( absX > absY) {
             if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
-                subType = startMoveTo( target.posX + distance, target.posY);
+                countdown = startMoveTo( target.posX + distance, target.posY);
             } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
-                subType = startMoveTo( target.posX, target.posY + distance);
+                countdown = startMoveTo( target.posX, target.posY + distance);
             } else if( (world.mapView.isTileType( target.posX, target.posY - distance, 0) && reserveSlot( target.posX, target.posY - distance, distance))) {
-                subType = startMoveTo( target.posX, target.posY - distance);
+                countdown = startMoveTo( target.posX, target.posY - distance);
             } else if( RandomSource.nextInt( 3) != 0) {
                 moveBesidePlayer( 61440);
             } else {
                 idle();
             }
         } else if( (world.mapView.isTileType( target.posX, target.posY + distance, 0) && reserveSlot( target.posX, target.posY + distance, distance))) {
-            subType = startMoveTo( target.posX, target.posY + distance);
+            countdown = startMoveTo( target.posX, target.posY + distance);
         } else if( (world.mapView.isTileType( target.posX - distance, target.posY, 0) && reserveSlot( target.posX - distance, target.posY, distance))) {
-            subType = startMoveTo( target.posX - distance, target.posY);
+            countdown = startMoveTo( target.posX - distance, target.posY);
         } else if( (world.mapView.isTileType( target.posX + distance, target.posY, 0) && reserveSlot( target.posX + distance, target.posY, distance))) {
-            subType = startMoveTo( target.posX + distance, target.posY);
+            countdown = startMoveTo( target.posX + distance, target.posY);
         } else if( RandomSource.nextInt( 3) != 0) {
             moveBesidePlayer( 61440);
         } else {
@@ -1496,7 +1496,7 @@ public final class Hero extends MovingSprite {
             this.target = Sprite.sharedInstance;
         }
         setAnimation( 3, directionTo( target.posX, target.posY));
-        subType = stage.getFrameCount( actionIndex);
+        countdown = spriteSet.getFrameCount( actionIndex);
         velocityY = 0;
         velocityX = 0;
     }
@@ -1553,16 +1553,16 @@ public final class Hero extends MovingSprite {
         g.fillRect( x + 1, y + 1, barWidth - 2, barHeight - 2);
         // The trailing bar falls by healthDrainStep per paint until it reaches current health,
         // then snaps to it.
-        if( shownHealth > unusedFlag) {
+        if( shownHealth > health) {
             shownHealth -= healthDrainStep;
         } else {
-            shownHealth = unusedFlag;
+            shownHealth = health;
         }
         g.setColor( 13636354);
         // Bars scale to the inner width: a bar 36 wide at 50 of 100 health fills 17 px.
         g.fillRect( x + 1, y + 1, shownHealth * (barWidth - 2) / maxHp, barHeight - 2);
         g.setColor( 16756296);
-        g.fillRect( x + 1, y + 1, unusedFlag * (barWidth - 2) / maxHp, barHeight - 2);
+        g.fillRect( x + 1, y + 1, health * (barWidth - 2) / maxHp, barHeight - 2);
     }
 
     private void addGoldDrop() {
@@ -1589,9 +1589,9 @@ public final class Hero extends MovingSprite {
     }
 
     public final void pickUpItem() {
-        subType = 10;
+        countdown = 10;
         pose = 16;
-        setAnimation( 28, unusedCounter);
+        setAnimation( 28, facing);
         int itemId = 0;
         int roll = RandomSource.nextInt( 1000);
         int choice = 0;
@@ -1604,16 +1604,16 @@ public final class Hero extends MovingSprite {
         } else {
             choice = RandomSource.nextInt( 2);
         }
-        if( speed > 0) {
+        if( actorLevel > 0) {
             int grade = 0;
             // The grade comes from the level: level 10 gives 3, and level 21 and up caps at 7.
-            grade = speed / 3;
+            grade = actorLevel / 3;
             if( grade > 7) {
                 grade = 7;
             }
             int[] probabilities = GameScene.dropTierTable[grade];
             int idx = 0;
-            if( isKind1237()) {
+            if( isCommonEnemyKind()) {
                 // probabilities are cumulative bounds out of 1000. Tiers add 0 to 4 to the slot's
                 // base id, and a roll past the last bound gives item 91. Other kinds keep itemId
                 // 0.
@@ -1632,7 +1632,7 @@ public final class Hero extends MovingSprite {
                 }
             }
         } else {
-            System.out.println( "_grade error" + (speed));
+            System.out.println( "_grade error" + (actorLevel));
         }
         spawnEffect( 7, 26, posX, posY);
         // The actor is removed whether or not the item fits.
@@ -1659,27 +1659,27 @@ public final class Hero extends MovingSprite {
         if( Math.abs( dx) > Math.abs( dy)) {
             if( dx < 0) {
                 if( reserveSlot( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - distance, distance)) {
-                    subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - distance);
+                    countdown = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - distance);
                 } else {
                     // Without a reservation it still heads for a 60 px spot (61440 = 60 << 10) on
                     // the same side, and adds no entry.
-                    subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - 61440);
+                    countdown = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY - 61440);
                 }
             } else if( reserveSlot( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + distance, distance)) {
-                subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + distance);
+                countdown = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + distance);
             } else {
-                subType = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + 61440);
+                countdown = startMoveTo( Sprite.sharedInstance.posX, Sprite.sharedInstance.posY + 61440);
             }
         } else if( dy < 0) {
             if( reserveSlot( Sprite.sharedInstance.posX + distance, Sprite.sharedInstance.posY, distance)) {
-                subType = startMoveTo( Sprite.sharedInstance.posX + distance, Sprite.sharedInstance.posY);
+                countdown = startMoveTo( Sprite.sharedInstance.posX + distance, Sprite.sharedInstance.posY);
             } else {
-                subType = startMoveTo( Sprite.sharedInstance.posX + 61440, Sprite.sharedInstance.posY);
+                countdown = startMoveTo( Sprite.sharedInstance.posX + 61440, Sprite.sharedInstance.posY);
             }
         } else if( reserveSlot( Sprite.sharedInstance.posX - distance, Sprite.sharedInstance.posY, distance)) {
-            subType = startMoveTo( Sprite.sharedInstance.posX - distance, Sprite.sharedInstance.posY);
+            countdown = startMoveTo( Sprite.sharedInstance.posX - distance, Sprite.sharedInstance.posY);
         } else {
-            subType = startMoveTo( Sprite.sharedInstance.posX - 61440, Sprite.sharedInstance.posY);
+            countdown = startMoveTo( Sprite.sharedInstance.posX - 61440, Sprite.sharedInstance.posY);
         }
     }
 
@@ -1741,8 +1741,8 @@ public final class Hero extends MovingSprite {
             velocityX = 0;
         }
         if( velocityX != 0 || velocityY != 0) {
-            unusedCounter = dir;
-            setAnimation( 1, unusedCounter);
+            facing = dir;
+            setAnimation( 1, facing);
         }
         return steps;
     }
@@ -1753,7 +1753,7 @@ public final class Hero extends MovingSprite {
         super.startEffect( kind);
 
         // 让血条平滑渐变
-        healthDrainStep = (shownHealth - unusedFlag + 4) / 5;
+        healthDrainStep = (shownHealth - health + 4) / 5;
     }
 
     /**

@@ -122,20 +122,20 @@ public final class Monster extends Sprite {
             default:
         }
         if (i != 0) {
-            // Without an owner it hits the shared sprite and all projectile-kind actors.
+            // Without an owner it hits the shared sprite and all enemy-kind actors.
             // Otherwise it hits only the side its owner is not on.
             if (owner == null) {
                 this.hitTarget(Sprite.sharedInstance);
                 for (i = 0; i < GameScene.actors.length; i++) {
-                    if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind()) {
-                        // Actors reporting isProjectileKind are cast to Hero; any other type
+                    if (GameScene.actors[i] != null && GameScene.actors[i].isEnemyKind()) {
+                        // Actors reporting isEnemyKind are cast to Hero; any other type
                         // would throw ClassCastException.
                         this.hitTarget((Hero) GameScene.actors[i]);
                     }
                 }
-            } else if (!this.owner.isProjectileKind()) {
+            } else if (!this.owner.isEnemyKind()) {
                 for (i = 0; i < GameScene.actors.length; i++) {
-                    if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind()) {
+                    if (GameScene.actors[i] != null && GameScene.actors[i].isEnemyKind()) {
                         this.hitTarget((Hero) GameScene.actors[i]);
                     }
                 }
@@ -164,7 +164,7 @@ public final class Monster extends Sprite {
                 // Probe in pixel coordinates. On an open tile the mode decides whether to trigger.
                 // On a solid or special tile every mode releases its counter, may leave an effect,
                 // and is removed.
-                if (!isSolidAt(posX >> 10, posY >> 10) && !this.isSpecialTileAt(posX >> 10, posY >> 10)) {
+                if (!isSolidAt(posX >> 10, posY >> 10) && !this.isPitAt(posX >> 10, posY >> 10)) {
                     switch (this.mode) {
                         case 0:
                             if (findTarget(true) != null) {
@@ -239,7 +239,7 @@ public final class Monster extends Sprite {
                             }
                     }
 
-                    if (this.isSpecialTileAt(posX >> 10, posY >> 10)) {
+                    if (this.isPitAt(posX >> 10, posY >> 10)) {
                         this.spawnEffect(17, 26, posX, posY);
                     }
 
@@ -252,24 +252,24 @@ public final class Monster extends Sprite {
                 if (isAnimationDone()) {
                     this.state = 11;
                     this.setAction(5);
-                    // subType doubles as a countdown, so state 11 lasts 50 calls before state 12.
-                    this.subType = 50;
+                    // countdown doubles as a timer, so state 11 lasts 50 calls before state 12.
+                    this.countdown = 50;
                 }
                 break;
 
             case 11:
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.setAction(2);
-                    // Mode 3 marks every overlapping projectile-kind actor with lastAction 480 and
-                    // makes it visible.
+                    // Mode 3 marks every overlapping enemy-kind actor with poisonTimer 480 and
+                    // makes it poisoned.
                     if (this.mode == 3) {
                         for (int z = 0; z < GameScene.actors.length; z++) {
-                            if (GameScene.actors[z] != null && GameScene.actors[z].isProjectileKind()) {
+                            if (GameScene.actors[z] != null && GameScene.actors[z].isEnemyKind()) {
                                 MovingSprite enemy = (Hero) GameScene.actors[z];
                                 if (this.collidesWith(enemy, 0)) {
-                                    enemy.lastAction = 480;
-                                    enemy.visible = true;
+                                    enemy.poisonTimer = 480;
+                                    enemy.poisoned = true;
                                 }
                             }
                         }
@@ -288,9 +288,9 @@ public final class Monster extends Sprite {
                 break;
 
             case 17:
-                // subType counts down one per call; removal happens on the call it reaches zero or
+                // countdown counts down one per call; removal happens on the call it reaches zero or
                 // below.
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.frameIndex = this.frameCount - 1;
                     this.removeFromLayer();
@@ -298,7 +298,7 @@ public final class Monster extends Sprite {
                 break;
 
             case 18:
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.removeFromLayer();
                     // The effect is placed at the last position after removal.
@@ -314,7 +314,7 @@ public final class Monster extends Sprite {
                 break;
 
             case 20:
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.removeFromLayer();
                 }
@@ -352,7 +352,7 @@ public final class Monster extends Sprite {
                 break;
 
             case 27:
-                this.subType--;
+                this.countdown--;
                 if (this.timerExpired()) {
                     this.frameIndex = this.frameCount - 1;
                     this.removeFromLayer();
@@ -361,24 +361,24 @@ public final class Monster extends Sprite {
     }
 
     /**
-     * True once the subType countdown is zero or negative.
+     * True once the countdown timer is zero or negative.
      */
     private boolean timerExpired() {
-        if (subType <= 0) {
+        if (countdown <= 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Damages target only within hit range. Targets with action 16..29, or with unusedFlag at zero
+     * Damages target only within hit range. Targets with action 16..29, or with health at zero
      * or below, are skipped.
      */
     private void hitTarget(MovingSprite target) {
         if (target.action >= 16 && target.action <= 29) {
             return;
         }
-        if (target.unusedFlag <= 0) {
+        if (target.health <= 0) {
             return;
         }
 
@@ -400,11 +400,11 @@ public final class Monster extends Sprite {
                     int dmg = 5;
                     this.spawnByType(target.posX, target.posY, 17, target, target);
 
-                    if (target.isProjectileKind()) {
+                    if (target.isEnemyKind()) {
                         // damage scales with the highest unlocked element (units 26..30)
                         int highestUnlockedElement = 0;
                         // Scans from unit 30 down. If 28 is the highest unlocked, the element is 3
-                        // and dmg is 300; with none unlocked dmg is 0. Non-projectile targets take
+                        // and dmg is 300; with none unlocked dmg is 0. Non-enemy targets take
                         // 5.
                         for (int element = 5; element >= 1; element--) {
                             if (Sprite.sharedInstance.hasLearned(element + 26 - 1)) {

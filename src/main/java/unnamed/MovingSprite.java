@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for sprites that move, fight and take damage. Positions and velocities are fixed point with
- * 10 fractional bits, so posX >> 10 is in pixels and 1024 units make one pixel. Facing is kept in
- * unusedCounter, using the values that setSpeedFrom maps: Integer.MIN_VALUE is left, 0 is right, 1
- * is up and 2 is down. unusedFlag serves as hit points: damage is subtracted from it, and at zero
+ * 10 fractional bits, so posX >> 10 is in pixels and 1024 units make one pixel. The facing field
+ * holds the values that setSpeedFrom maps: Integer.MIN_VALUE is left, 0 is right, 1
+ * is up and 2 is down. health is the hit points: damage is subtracted from it, and at zero
  * or below the sprite counts as defeated.
  */
 public abstract class MovingSprite extends Sprite {
    public int action;
    public int pose;
-   public int lastAction;
+   public int poisonTimer;
    /**
     * Frames left to show the damage number. startEffect sets it to 6 and paintEffect counts it
     * down.
@@ -21,16 +21,16 @@ public abstract class MovingSprite extends Sprite {
    /**
     * Holds the value drawn by paintEffect; startEffect stores the damage here.
     */
-   private int effectType;
+   private int effectValue;
    /**
     * strike sets this on the target when a hit is doubled. paintEffect clears it after the
     * number's last frame.
     */
    private boolean critical;
-   public boolean visible = false;
-   public int speed;
+   public boolean poisoned = false;
+   public int actorLevel;
    public int speedUnit;
-   public int spawnX;
+   public int expReward;
    public int spawnY;
    public int attack;
    public int defense;
@@ -52,8 +52,8 @@ public abstract class MovingSprite extends Sprite {
       super.removeFromLayer();
    }
 
-   public final void addToLayer() {
-      super.addToLayer();
+   public final void releaseFromLayer() {
+      super.releaseFromLayer();
    }
 
    public void load(byte[] data) {
@@ -70,18 +70,18 @@ public abstract class MovingSprite extends Sprite {
       // shorten it, and it must do so before the movement is added to the position.
       this.moveDX = this.velocityX;
       this.moveDY = this.velocityY;
-      switch(this.unusedCounter) {
+      switch(this.facing) {
       case Integer.MIN_VALUE:
-         this.clipToWallRight();
+         this.clipMoveLeft();
          break;
       case 0:
-         this.clipToWallLeft();
+         this.clipMoveRight();
          break;
       case 1:
-         this.clipToFloorDown();
+         this.clipMoveUp();
          break;
       case 2:
-         this.clipToCeilingUp();
+         this.clipMoveDown();
       }
 
       this.posX += this.moveDX;
@@ -98,7 +98,7 @@ public abstract class MovingSprite extends Sprite {
       // Action and facing are stored before any frame is chosen, so they change even when no case
       // matches.
       this.action = animation;
-      this.unusedCounter = dir;
+      this.facing = dir;
       // Most animations map to a group of three frames: the horizontal facings take the base index
       // (plus the left flag), down takes base + 1 and up takes base + 2. A facing outside the four
       // values, or an animation with no case, selects no frame, but action and facing are still
@@ -108,7 +108,7 @@ public abstract class MovingSprite extends Sprite {
          // Only animation 0 clears velocity; every other animation keeps the current motion.
          this.velocityX = 0;
          this.velocityY = 0;
-         if (this.isProjectileKind()) {
+         if (this.isEnemyKind()) {
             switch(this.kind) {
             // Kind 75 uses its own fixed frame indices whatever the facing, here and in several
             // cases below.
@@ -120,13 +120,13 @@ public abstract class MovingSprite extends Sprite {
             }
          }
 
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
             // The mask -268435456 is 0xF0000000, so only the top bits of the facing carry into the
             // frame index. Facing Integer.MIN_VALUE sets the sign bit, which gives the
             // left-flagged form of the frame. Facing 0 adds nothing.
-            this.setAction(0 | this.unusedCounter & -268435456);
+            this.setAction(0 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(2);
@@ -137,10 +137,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 1:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(3 | this.unusedCounter & -268435456);
+            this.setAction(3 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(5);
@@ -151,11 +151,11 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 2:
-         if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+         if (this.isPlayerKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(10 | this.unusedCounter & -268435456);
+               this.setAction(10 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(12);
@@ -169,10 +169,10 @@ public abstract class MovingSprite extends Sprite {
             this.setAction(4);
             return;
          } else {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(15 | this.unusedCounter & -268435456);
+               this.setAction(15 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(17);
@@ -184,11 +184,11 @@ public abstract class MovingSprite extends Sprite {
             }
          }
       case 3:
-         if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+         if (this.isPlayerKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(13 | this.unusedCounter & -268435456);
+               this.setAction(13 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(15);
@@ -199,16 +199,16 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else {
-            if (this.isProjectileKind()) {
+            if (this.isEnemyKind()) {
                switch(this.kind) {
                case 75:
                   this.setAction(3);
                   return;
                default:
-                  switch(this.unusedCounter) {
+                  switch(this.facing) {
                   case Integer.MIN_VALUE:
                   case 0:
-                     this.setAction(18 | this.unusedCounter & -268435456);
+                     this.setAction(18 | this.facing & -268435456);
                      return;
                   case 1:
                      this.setAction(20);
@@ -221,15 +221,15 @@ public abstract class MovingSprite extends Sprite {
                }
             }
 
-            // Sprites that are neither hero kind nor projectile kind get no frame change for this
+            // Sprites that are neither player kind nor enemy kind get no frame change for this
             // animation.
             return;
          }
       case 4:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(16 | this.unusedCounter & -268435456);
+            this.setAction(16 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(18);
@@ -240,10 +240,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 5:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(19 | this.unusedCounter & -268435456);
+            this.setAction(19 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(21);
@@ -254,10 +254,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 6:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(28 | this.unusedCounter & -268435456);
+            this.setAction(28 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(30);
@@ -268,10 +268,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 7:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(22 | this.unusedCounter & -268435456);
+            this.setAction(22 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(24);
@@ -282,10 +282,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 8:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(34 | this.unusedCounter & -268435456);
+            this.setAction(34 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(36);
@@ -296,10 +296,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 9:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(25 | this.unusedCounter & -268435456);
+            this.setAction(25 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(27);
@@ -313,10 +313,10 @@ public abstract class MovingSprite extends Sprite {
       default:
          return;
       case 11:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(37 | this.unusedCounter & -268435456);
+            this.setAction(37 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(39);
@@ -327,10 +327,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 12:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(40 | this.unusedCounter & -268435456);
+            this.setAction(40 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(42);
@@ -341,10 +341,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 13:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(46 | this.unusedCounter & -268435456);
+            this.setAction(46 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(48);
@@ -355,10 +355,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 14:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(43 | this.unusedCounter & -268435456);
+            this.setAction(43 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(45);
@@ -376,11 +376,11 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 16:
-         if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+         if (this.isPlayerKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(6 | this.unusedCounter & -268435456);
+               this.setAction(6 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(8);
@@ -390,16 +390,16 @@ public abstract class MovingSprite extends Sprite {
             default:
                return;
             }
-         } else if (this.isProjectileKind()) {
+         } else if (this.isEnemyKind()) {
             switch(this.kind) {
             case 75:
                this.setAction(1);
                return;
             default:
-               switch(this.unusedCounter) {
+               switch(this.facing) {
                case Integer.MIN_VALUE:
                case 0:
-                  this.setAction(6 | this.unusedCounter & -268435456);
+                  this.setAction(6 | this.facing & -268435456);
                   return;
                case 1:
                   this.setAction(8);
@@ -414,11 +414,11 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 17:
-         if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+         if (this.isPlayerKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(6 | this.unusedCounter & -268435456);
+               this.setAction(6 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(8);
@@ -428,16 +428,16 @@ public abstract class MovingSprite extends Sprite {
             default:
                return;
             }
-         } else if (this.isProjectileKind()) {
+         } else if (this.isEnemyKind()) {
             switch(this.kind) {
             case 75:
                this.setAction(1);
                return;
             default:
-               switch(this.unusedCounter) {
+               switch(this.facing) {
                case Integer.MIN_VALUE:
                case 0:
-                  this.setAction(9 | this.unusedCounter & -268435456);
+                  this.setAction(9 | this.facing & -268435456);
                   return;
                case 1:
                   this.setAction(11);
@@ -452,11 +452,11 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 18:
-         if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+         if (this.isPlayerKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(58 | this.unusedCounter & -268435456);
+               this.setAction(58 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(60);
@@ -466,11 +466,11 @@ public abstract class MovingSprite extends Sprite {
             default:
                return;
             }
-         } else if (this.isProjectileKind()) {
-            switch(this.unusedCounter) {
+         } else if (this.isEnemyKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(12 | this.unusedCounter & -268435456);
+               this.setAction(12 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(14);
@@ -484,11 +484,11 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 23:
-         if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+         if (this.isPlayerKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(9 | this.unusedCounter & -268435456);
+               this.setAction(9 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(68);
@@ -499,16 +499,16 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else {
-            if (this.isProjectileKind()) {
+            if (this.isEnemyKind()) {
                switch(this.kind) {
                case 75:
                   this.setAction(5);
                   return;
                default:
-                  switch(this.unusedCounter) {
+                  switch(this.facing) {
                   case Integer.MIN_VALUE:
                   case 0:
-                     this.setAction(21 | this.unusedCounter & -268435456);
+                     this.setAction(21 | this.facing & -268435456);
                      return;
                   case 1:
                      this.setAction(23);
@@ -524,10 +524,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 27:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(31 | this.unusedCounter & -268435456);
+            this.setAction(31 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(33);
@@ -538,10 +538,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 28:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(24 | this.unusedCounter & -268435456);
+            this.setAction(24 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(26);
@@ -552,11 +552,11 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 29:
-         if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+         if (this.isPlayerKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(61 | this.unusedCounter & -268435456);
+               this.setAction(61 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(63);
@@ -567,10 +567,10 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else {
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(27 | this.unusedCounter & -268435456);
+               this.setAction(27 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(29);
@@ -582,10 +582,10 @@ public abstract class MovingSprite extends Sprite {
             }
          }
       case 30:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(12 | this.unusedCounter & -268435456);
+            this.setAction(12 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(14);
@@ -596,10 +596,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 31:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(21 | this.unusedCounter & -268435456);
+            this.setAction(21 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(23);
@@ -610,10 +610,10 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 32:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case Integer.MIN_VALUE:
          case 0:
-            this.setAction(64 | this.unusedCounter & -268435456);
+            this.setAction(64 | this.facing & -268435456);
             return;
          case 1:
             this.setAction(66);
@@ -624,11 +624,11 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
       case 33:
-         if (this.isHeroKind()) {
-            switch(this.unusedCounter) {
+         if (this.isPlayerKind()) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
             case 0:
-               this.setAction(69 | this.unusedCounter & -268435456);
+               this.setAction(69 | this.facing & -268435456);
                return;
             case 1:
                this.setAction(70);
@@ -639,8 +639,8 @@ public abstract class MovingSprite extends Sprite {
                return;
             }
          } else {
-            if (this.isProjectileKind()) {
-               // Kind 7 uses frames 33 to 35 here; other projectile kinds start at 0.
+            if (this.isEnemyKind()) {
+               // Kind 7 uses frames 33 to 35 here; other enemy kinds start at 0.
                int base = 0;
                switch(this.kind) {
                case 7:
@@ -649,10 +649,10 @@ public abstract class MovingSprite extends Sprite {
                   break;
                }
 
-               switch(this.unusedCounter) {
+               switch(this.facing) {
                case Integer.MIN_VALUE:
                case 0:
-                  this.setAction(base | this.unusedCounter & -268435456);
+                  this.setAction(base | this.facing & -268435456);
                   return;
                case 1:
                   this.setAction(base + 1);
@@ -701,7 +701,7 @@ public abstract class MovingSprite extends Sprite {
     * pixels per update.
     */
    public final void setSpeedFrom(Sprite source, int amount) {
-      switch(source.unusedCounter) {
+      switch(source.facing) {
       case Integer.MIN_VALUE:
          this.velocityX = -amount;
          this.velocityY = 0;
@@ -728,45 +728,45 @@ public abstract class MovingSprite extends Sprite {
     * is returned.
     */
    private int turnAround(Sprite source, int unused) {
-      switch(source.unusedCounter) {
+      switch(source.facing) {
       case Integer.MIN_VALUE:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case 1:
          case 2:
-            this.unusedCounter = 0;
+            this.facing = 0;
          default:
             break;
          }
          break;
       case 0:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case 1:
          case 2:
-            this.unusedCounter = Integer.MIN_VALUE;
+            this.facing = Integer.MIN_VALUE;
          default:
             break;
          }
          break;
       case 1:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case 1:
          case 2:
-            this.unusedCounter = 2;
+            this.facing = 2;
          default:
             break;
          }
          break;
       case 2:
-         switch(this.unusedCounter) {
+         switch(this.facing) {
          case 1:
          case 2:
-            this.unusedCounter = 1;
+            this.facing = 1;
          default:
          }
       }
 
       this.setSpeedFrom(source, 0);
-      return this.unusedCounter;
+      return this.facing;
    }
 
    /**
@@ -829,15 +829,14 @@ public abstract class MovingSprite extends Sprite {
       }
 
       // The animation is reapplied unless the sprite already has no velocity, the same facing, and
-      // action 1. Kinds accepted by isKind72Or27 go through PatrolSprite instead, so they must be
+      // action 1. Kinds accepted by usesPatrolAnimation go through PatrolSprite instead, so they must be
       // PatrolSprite instances.
-      if (this.velocityX != 0 || this.velocityY != 0 || newDir != this.unusedCounter || this.action != 1) {
-         this.unusedCounter = newDir;
-         if (this.isKind72Or27()) {
-            PatrolSprite patrol;
-            (patrol = (PatrolSprite)this).spawnEffects(1, this.unusedCounter);
+      if (this.velocityX != 0 || this.velocityY != 0 || newDir != this.facing || this.action != 1) {
+         this.facing = newDir;
+         if (this.usesPatrolAnimation()) {
+            ((PatrolSprite)this).setPatrolAnimation(1, this.facing);
          } else {
-            this.setAnimation(1, this.unusedCounter);
+            this.setAnimation(1, this.facing);
          }
       }
 
@@ -849,7 +848,7 @@ public abstract class MovingSprite extends Sprite {
     * the target has no hit points left, has a pose above 13, or is in action 33.
     */
    public final boolean strike(MovingSprite target) {
-      if (target.unusedFlag > 0 && target.pose <= 13 && target.action != 33) {
+      if (target.health > 0 && target.pose <= 13 && target.action != 33) {
          int damage = 0;
          // Kind 0 scales damage by its current action and the shared instance's skills and stats.
          // Every other kind deals plain attack minus defense. The result can be zero or negative;
@@ -889,10 +888,10 @@ public abstract class MovingSprite extends Sprite {
                break;
             }
 
-            // Critical hits apply only when a hero kind hits a projectile kind. Example: luck 30,
-            // shared speed 50, target speed 20 and stats[34] of 2 give 60 / 20 + 2 = 5, which is
+            // Critical hits apply only when a player kind hits an enemy kind. Example: luck 30,
+            // shared level 50, target level 20 and stats[34] of 2 give 60 / 20 + 2 = 5, which is
             // compared against RandomSource.nextInt(100).
-            target.critical = target.isProjectileKind() && this.isHeroKind() && (Sprite.sharedInstance.luck + Sprite.sharedInstance.speed - target.speed) / 20 + Sprite.sharedInstance.learnCounts[34] > RandomSource.nextInt(100);
+            target.critical = target.isEnemyKind() && this.isPlayerKind() && (Sprite.sharedInstance.luck + Sprite.sharedInstance.actorLevel - target.actorLevel) / 20 + Sprite.sharedInstance.learnCounts[34] > RandomSource.nextInt(100);
             if (target.critical) {
                // Doubling happens before the drain below, so the healing is based on the doubled
                // damage.
@@ -928,7 +927,7 @@ public abstract class MovingSprite extends Sprite {
                this.spawnByType(target.posX, target.posY, 17, this, target);
                break;
             case 2:
-               this.spawnByType(target.posX, target.posY, 18, this, (MovingSprite)null);
+               this.spawnByType(target.posX, target.posY, 18, this, null);
                break;
             case 3:
                damage += 10;
@@ -941,7 +940,7 @@ public abstract class MovingSprite extends Sprite {
             switch(this.kind) {
             case 7:
                if (Sprite.sharedInstance.rollSkill(2)) {
-                  this.spawnByType(target.posX, target.posY, 18, this, (MovingSprite)null);
+                  this.spawnByType(target.posX, target.posY, 18, this, null);
                }
                break;
             case 75:
@@ -961,9 +960,9 @@ public abstract class MovingSprite extends Sprite {
    }
 
    /**
-    * Subtracts damage from unusedFlag. A surviving sprite plays a hurt reaction and shows the
+    * Subtracts damage from health. A surviving sprite plays a hurt reaction and shows the
     * number; otherwise the defeat handling runs. For hitType 3, source must be a Monster, and
-    * projectile kinds must be Hero instances.
+    * enemy kinds must be Hero instances.
     */
    public final void takeDamage(int damage, Sprite source, int hitType, boolean showEffect) {
       if (damage <= 0) {
@@ -972,33 +971,33 @@ public abstract class MovingSprite extends Sprite {
          damage = RandomSource.nextInt(4) + 2;
       }
 
-      this.unusedFlag -= damage;
-      if (this.unusedFlag > 0) {
-         if (this.isHeroKind()) {
+      this.health -= damage;
+      if (this.health > 0) {
+         if (this.isPlayerKind()) {
             if (hitType == 0) {
                Sprite.sharedInstance.idle();
                if (Sprite.sharedInstance.action != 8) {
                   if (Sprite.sharedInstance.isGuarding()) {
                      // While the shared instance is guarding, this sprite is turned to face up
                      // before animation 16.
-                     this.unusedCounter = 1;
-                     this.setAnimation(16, this.unusedCounter);
-                     this.subType = 3;
+                     this.facing = 1;
+                     this.setAnimation(16, this.facing);
+                     this.countdown = 3;
                   } else if (RandomSource.nextInt(4) != 0) {
                      this.turnAround(source, 0);
-                     this.setAnimation(16, this.unusedCounter);
-                     this.subType = 3;
+                     this.setAnimation(16, this.facing);
+                     this.countdown = 3;
                   } else {
-                     ((MovingSprite)Sprite.sharedInstance).engage(source);
+                     ((MovingSprite)Sprite.sharedInstance).reactToHit(source);
                   }
                }
             } else if (hitType == 3) {
                Sprite.sharedInstance.idle();
                if (Sprite.sharedInstance.action != 8) {
                   if (Sprite.sharedInstance.isGuarding()) {
-                     this.unusedCounter = 1;
-                     this.setAnimation(16, this.unusedCounter);
-                     this.subType = 3;
+                     this.facing = 1;
+                     this.setAnimation(16, this.facing);
+                     this.countdown = 3;
                   } else {
                      if (((Monster)source).state == 20) {
                         // Uses 7/10 of the shared speedUnit, e.g. 4096 * 7 / 10 = 2867, along the
@@ -1010,11 +1009,11 @@ public abstract class MovingSprite extends Sprite {
 
                      Monster attacker;
                      if ((attacker = (Monster)source) != null && attacker.state == 5 || RandomSource.nextInt(4) == 0) {
-                        ((MovingSprite)Sprite.sharedInstance).engage(source);
+                        ((MovingSprite)Sprite.sharedInstance).reactToHit(source);
                      } else {
                         this.turnAround(source, 0);
-                        this.setAnimation(16, this.unusedCounter);
-                        this.subType = 3;
+                        this.setAnimation(16, this.facing);
+                        this.countdown = 3;
                      }
                   }
                }
@@ -1025,12 +1024,12 @@ public abstract class MovingSprite extends Sprite {
                // sprite.
                this.spawnEffect(2, 35, this.posX, this.posY - 20480);
             }
-         } else if (this.isProjectileKind()) {
+         } else if (this.isEnemyKind()) {
             MovingSprite self = (Hero)this;
             if (this.isBossKind()) {
-               this.subType = 3;
+               this.countdown = 3;
                this.startEffect(damage);
-               this.setAnimation(16, this.unusedCounter);
+               this.setAnimation(16, this.facing);
                return;
             }
 
@@ -1040,30 +1039,30 @@ public abstract class MovingSprite extends Sprite {
                   if (attacker.state != 5 && attacker.state != 25 && attacker.state != 26) {
                      if (attacker.state == 20) {
                         this.setSpeedFrom(self, self.speedUnit * 7 / 10);
-                        this.subType = 5;
-                        this.setAnimation(16, this.unusedCounter);
+                        this.countdown = 5;
+                        this.setAnimation(16, this.facing);
                      } else if (attacker.state == 18) {
                         this.setSpeedFrom(self, 0);
-                        this.subType = 5;
-                        this.setAnimation(16, this.unusedCounter);
+                        this.countdown = 5;
+                        this.setAnimation(16, this.facing);
                      } else {
                         this.setSpeedFrom(self, 0);
-                        this.subType = 5;
-                        this.setAnimation(16, this.unusedCounter);
+                        this.countdown = 5;
+                        this.setAnimation(16, this.facing);
                      }
                   } else {
                      // A negative amount reverses the current motion, so the monster bounces back
                      // at 6 pixels (6144) per update.
                      self.pushBack(-6144);
                      self.pose = 13;
-                     // subType receives the length of animation 12 as the duration of this state.
-                     this.subType = this.stage.getFrameCount(12);
-                     this.setAnimation(18, this.unusedCounter);
+                     // countdown receives the length of animation 12 as the duration of this state.
+                     this.countdown = this.spriteSet.getFrameCount(12);
+                     this.setAnimation(18, this.facing);
                   }
                } else {
                   this.setSpeedFrom(self, self.speedUnit);
-                  this.subType = 5;
-                  this.setAnimation(16, this.unusedCounter);
+                  this.countdown = 5;
+                  this.setAnimation(16, this.facing);
                }
             }
          }
@@ -1073,36 +1072,36 @@ public abstract class MovingSprite extends Sprite {
       }
 
       // Clamped so hit points never read negative after a defeat.
-      if (this.unusedFlag < 0) {
-         this.unusedFlag = 0;
+      if (this.health < 0) {
+         this.health = 0;
       }
 
-      if (this.isHeroKind()) {
+      if (this.isPlayerKind()) {
          // On a tile of type 8, the hero plays animation 23, and pitDeath is set along with
          // defeated.
          if (world.mapView.isTileType(this.posX, this.posY, 8)) {
-            this.setAnimation(23, this.unusedCounter);
-            this.subType = SpriteSet.getSet(26).getFrameCount(17);
+            this.setAnimation(23, this.facing);
+            this.countdown = SpriteSet.getSet(26).getFrameCount(17);
             this.spawnEffect(17, 26, this.posX, this.posY);
             Sprite.sharedInstance.pitDeath = true;
             Sprite.sharedInstance.defeated = true;
             return;
          }
 
-         ((MovingSprite)Sprite.sharedInstance).engage(source);
-         // The frame skip is twice subType (shift left by one).
-         GameScene.setFrameSkip(this.subType << 1);
+         ((MovingSprite)Sprite.sharedInstance).reactToHit(source);
+         // The frame skip is twice countdown (shift left by one).
+         GameScene.setFrameSkip(this.countdown << 1);
          // 16711680 is 0xFF0000 as an RGB color.
-         GameScene.startFlash(this.subType, 16711680);
+         GameScene.startFlash(this.countdown, 16711680);
          Sprite.sharedInstance.defeated = true;
          return;
       }
 
-      if (this.isProjectileKind()) {
+      if (this.isEnemyKind()) {
          Hero monster = (Hero)this;
-         // Kinds accepted by isKind1237 that stand on tile type 8 are simply taken off the layer
+         // Kinds accepted by isCommonEnemyKind that stand on tile type 8 are simply taken off the layer
          // with an effect, and onEnemyDefeated is not called.
-         if (world.mapView.isTileType(this.posX, this.posY, 8) && this.isKind1237()) {
+         if (world.mapView.isTileType(this.posX, this.posY, 8) && this.isCommonEnemyKind()) {
             super.removeFromLayer();
             this.spawnEffect(17, 26, this.posX, this.posY);
             return;
@@ -1112,42 +1111,42 @@ public abstract class MovingSprite extends Sprite {
          switch(monster.kind) {
          case 7:
             Sprite.sharedInstance.onEnemyDefeated(this);
-            ((MovingSprite)monster).engage(source);
+            ((MovingSprite)monster).reactToHit(source);
             monster.pose = 13;
             return;
          case 75:
             Sprite.sharedInstance.onEnemyDefeated(this);
-            ((MovingSprite)monster).engage(source);
+            ((MovingSprite)monster).reactToHit(source);
             monster.pose = 14;
             return;
          default:
             if (this.isBossKind()) {
                this.pose = 14;
-               monster.setAnimation(23, this.unusedCounter);
-               this.subType = this.stage.getFrameCount(this.actionIndex);
+               monster.setAnimation(23, this.facing);
+               this.countdown = this.spriteSet.getFrameCount(this.actionIndex);
                return;
             }
 
             // Knocked along the shared instance's facing at 6 pixels (6144) per update.
             monster.setSpeedFrom(Sprite.sharedInstance, 6144);
             monster.pose = 13;
-            this.subType = this.stage.getFrameCount(12);
-            this.setAnimation(18, this.unusedCounter);
+            this.countdown = this.spriteSet.getFrameCount(12);
+            this.setAnimation(18, this.facing);
          }
       }
    }
 
    /**
     * True when this sprite's attack box (altHit) overlaps other's body on an active frame of the
-    * current attack. An active other with no hit points left, or in action 23, cannot be hit.
+    * current attack. A combatant other with no hit points left, or in action 23, cannot be hit.
     */
    public final boolean overlapsWith(Sprite other) {
-      if (other.isActive()) {
-         if (other.unusedFlag <= 0) {
+      if (other.isCombatantKind()) {
+         if (other.health <= 0) {
             return false;
          }
 
-         // The cast assumes every active sprite is a MovingSprite.
+         // The cast assumes every combatant sprite is a MovingSprite.
          if (((MovingSprite)other).action == 23) {
             return false;
          }
@@ -1155,7 +1154,7 @@ public abstract class MovingSprite extends Sprite {
 
       // Both boxes need nonzero width and height; an empty box never overlaps.
       if (this.altHitLeft != this.altHitRight && this.altHitTop != this.altHitBottom && other.hitLeft != other.hitRight && other.hitTop != other.hitBottom) {
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             // the attack only lands on its active frame
             switch(this.action) {
             case 2:
@@ -1254,10 +1253,10 @@ public abstract class MovingSprite extends Sprite {
             // A left-flagged current action overrides the stored facing, so the shot leaves on the
             // side the sprite is drawn facing.
             if ((this.currentAction & Integer.MIN_VALUE) != 0) {
-               this.unusedCounter = Integer.MIN_VALUE;
+               this.facing = Integer.MIN_VALUE;
             }
 
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
                shot.velocityX = -12288;
                // -2147483630 is Integer.MIN_VALUE | 18, the left-flagged form of the action used
@@ -1290,7 +1289,7 @@ public abstract class MovingSprite extends Sprite {
             marker.reset();
             int targetX = this.posX;
             int targetY = this.posY;
-            switch(Sprite.sharedInstance.unusedCounter) {
+            switch(Sprite.sharedInstance.facing) {
             case Integer.MIN_VALUE:
                // The target lies 30 pixels (30720) ahead of the shared instance along its facing.
                // The other axis keeps this sprite's coordinate.
@@ -1323,10 +1322,10 @@ public abstract class MovingSprite extends Sprite {
             wave.startX = wave.posX = this.posX;
             wave.startY = wave.posY = this.posY;
             if ((this.currentAction & Integer.MIN_VALUE) != 0) {
-               this.unusedCounter = Integer.MIN_VALUE;
+               this.facing = Integer.MIN_VALUE;
             }
 
-            switch(this.unusedCounter) {
+            switch(this.facing) {
             case Integer.MIN_VALUE:
                wave.velocityX = -12288;
                // -2147483622 is Integer.MIN_VALUE | 26, the left-flagged form of the action used
@@ -1605,7 +1604,7 @@ public abstract class MovingSprite extends Sprite {
 
    public void startEffect(int value) {
       this.effectTimer = 6;
-      this.effectType = value;
+      this.effectValue = value;
    }
 
    /**
@@ -1618,15 +1617,15 @@ public abstract class MovingSprite extends Sprite {
       if (this.effectTimer >= 0) {
          if (!this.critical) {
             if (this.effectTimer >= 3) {
-               RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 40, true, false);
+               RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectValue, 40, true, false);
                return;
             }
 
-            RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 19, true, false);
+            RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectValue, 19, true, false);
             return;
          }
 
-         RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectType, 62, true, false);
+         RandomSource.drawNumber(g, GameScene.buttonSprite, x, y + (this.effectTimer - 3) * 3, this.effectValue, 62, true, false);
          if (this.effectTimer == 0) {
             this.critical = false;
          }
@@ -1636,50 +1635,50 @@ public abstract class MovingSprite extends Sprite {
 
    /**
     * Reaction to source. At zero hit points the hero is pushed 4 pixels per update along the
-    * source's facing into animation 33; otherwise the hero goes into animation 18. Projectile
-    * kinds take the source's facing and stop. subType receives the hold duration.
+    * source's facing into animation 33; otherwise the hero goes into animation 18. Enemy
+    * kinds take the source's facing and stop. countdown receives the hold duration.
     */
-   private void engage(Sprite source) {
-      if (this.unusedFlag <= 0) {
-         if (this.isHeroKind()) {
+   private void reactToHit(Sprite source) {
+      if (this.health <= 0) {
+         if (this.isPlayerKind()) {
             this.setSpeedFrom(source, 4096);
-            this.setAnimation(33, this.unusedCounter);
-            this.subType = SpriteSet.getSet(0).getFrameCount(69);
+            this.setAnimation(33, this.facing);
+            this.countdown = SpriteSet.getSet(0).getFrameCount(69);
             return;
          }
 
-         if (this.isProjectileKind()) {
+         if (this.isEnemyKind()) {
             if (this.isBossKind()) {
-               this.setAnimation(23, this.unusedCounter);
-               this.subType = 20;
+               this.setAnimation(23, this.facing);
+               this.countdown = 20;
                return;
             }
 
-            this.unusedCounter = source.unusedCounter;
+            this.facing = source.facing;
             this.setSpeedFrom(source, 0);
             // While a fade is requested, the defeated sprite holds for 20 instead of 5.
             if (GameScene.fadeRequested) {
-               this.subType = 20;
-               this.setAnimation(33, this.unusedCounter);
+               this.countdown = 20;
+               this.setAnimation(33, this.facing);
                return;
             }
 
-            this.setAnimation(33, this.unusedCounter);
-            this.subType = 5;
+            this.setAnimation(33, this.facing);
+            this.countdown = 5;
          }
       } else {
-         if (this.isHeroKind()) {
+         if (this.isPlayerKind()) {
             this.setSpeedFrom(source, 4096);
-            this.setAnimation(18, this.unusedCounter);
-            this.subType = SpriteSet.getSet(0).getFrameCount(58);
+            this.setAnimation(18, this.facing);
+            this.countdown = SpriteSet.getSet(0).getFrameCount(58);
             return;
          }
 
-         if (this.isProjectileKind()) {
-            this.unusedCounter = source.unusedCounter;
+         if (this.isEnemyKind()) {
+            this.facing = source.facing;
             this.setSpeedFrom(source, 0);
-            this.setAnimation(18, this.unusedCounter);
-            this.subType = 20;
+            this.setAnimation(18, this.facing);
+            this.countdown = 20;
          }
       }
    }

@@ -3,33 +3,33 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy that can walk back and forth along one axis, pause, and stop when the player comes within
+ * NPC that can walk back and forth along one axis, pause, and stop when the player comes within
  * sight range.
  */
 public final class PatrolSprite extends MovingSprite implements Screen {
-	public boolean alerted;
-	public boolean stunned;
-	private boolean hurt;
-	private ScriptRunner goal;
+	public boolean questActive;
+	public boolean questFinished;
+	private boolean marked;
+	private ScriptRunner task;
 	private boolean hasPath;
-	private int minPos;
-	private int maxPos;
-	private int rangeMin;
-	private int rangeMax;
+	private int minX;
+	private int maxX;
+	private int minY;
+	private int maxY;
 	private int patrolState;
 	private static int sightRange = 15;
 	public boolean seesPlayer;
 
-	public PatrolSprite(int id, SpriteSet entry) {
-		super(id, entry);
+	public PatrolSprite(int type, SpriteSet set) {
+		super(type, set);
 	}
 
 	public final void setTask(ScriptRunner runner) {
-		goal = runner;
+		task = runner;
 	}
 
 	public final ScriptRunner getTask() {
-		return goal;
+		return task;
 	}
 
 	public final void resetState() {
@@ -47,87 +47,87 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 			speedUnit = data[8] << 10;
 			byte dir = data[10];
 			// The endpoint is data[9] cells, scaled to fixed point.
-			int arg = data[9] * tileMap.cellWidth << 10;
+			int endpoint = data[9] * tileMap.cellWidth << 10;
 			if (dir == 0) {
-				if (arg >= startX) {
-					minPos = startX;
-					maxPos = arg;
-					unusedCounter = 0;
+				if (endpoint >= startX) {
+					minX = startX;
+					maxX = endpoint;
+					facing = 0;
 				} else {
-					minPos = arg;
-					maxPos = startX;
-					unusedCounter = Integer.MIN_VALUE;
+					minX = endpoint;
+					maxX = startX;
+					facing = Integer.MIN_VALUE;
 				}
-			} else if (arg >= startY) {
-				rangeMin = startY;
-				rangeMax = arg;
-				unusedCounter = 2;
+			} else if (endpoint >= startY) {
+				minY = startY;
+				maxY = endpoint;
+				facing = 2;
 			} else {
-				rangeMin = arg;
-				rangeMax = startY;
-				unusedCounter = 1;
+				minY = endpoint;
+				maxY = startY;
+				facing = 1;
 			}
 			velocityY = 0;
 			velocityX = 0;
-			subType = 30;
+			countdown = 30;
 			patrolState = 0;
 		}
 		clearFlags();
 	}
 
-	public final void spawnEffects(int v, int dir) {
-		action = v;
-		unusedCounter = dir;
+	public final void setPatrolAnimation(int animation, int dir) {
+		action = animation;
+		facing = dir;
 		switch (action) {
 			case 2:
-				if (unusedCounter == Integer.MIN_VALUE) {
-					setAction(flags | Integer.MIN_VALUE);
-				} else if (unusedCounter == 0) {
-					setAction(flags);
-				} else if (unusedCounter == 1) {
-					setAction(flags + 1);
-				} else if (unusedCounter == 2) {
-					setAction(flags);
+				if (facing == Integer.MIN_VALUE) {
+					setAction(baseAction | Integer.MIN_VALUE);
+				} else if (facing == 0) {
+					setAction(baseAction);
+				} else if (facing == 1) {
+					setAction(baseAction + 1);
+				} else if (facing == 2) {
+					setAction(baseAction);
 				}
 				break;
 			case 0:
-				if (unusedCounter == Integer.MIN_VALUE) {
-					setAction(flags | Integer.MIN_VALUE);
-				} else if (unusedCounter == 0) {
-					setAction(flags);
-				} else if (unusedCounter == 1) {
-					setAction(flags + 1);
-				} else if (unusedCounter == 2) {
-					setAction(flags);
+				if (facing == Integer.MIN_VALUE) {
+					setAction(baseAction | Integer.MIN_VALUE);
+				} else if (facing == 0) {
+					setAction(baseAction);
+				} else if (facing == 1) {
+					setAction(baseAction + 1);
+				} else if (facing == 2) {
+					setAction(baseAction);
 				}
 				break;
 			case 1:
 				// The leftward direction keeps the sign bit set in the value passed to setAction.
-				if (unusedCounter == Integer.MIN_VALUE) {
-					setAction(flags + 1 | Integer.MIN_VALUE);
-				} else if (unusedCounter == 0) {
-					setAction(flags + 1);
-				} else if (unusedCounter == 1) {
-					setAction(flags + 3);
-				} else if (unusedCounter == 2) {
-					setAction(flags + 2);
+				if (facing == Integer.MIN_VALUE) {
+					setAction(baseAction + 1 | Integer.MIN_VALUE);
+				} else if (facing == 0) {
+					setAction(baseAction + 1);
+				} else if (facing == 1) {
+					setAction(baseAction + 3);
+				} else if (facing == 2) {
+					setAction(baseAction + 2);
 				}
 				break;
 		}
 	}
 
-	private void setVelocityFor(int val, int dir) {
+	private void setVelocityFor(int speed, int dir) {
 		if (dir == 0) {
-			velocityX = val;
+			velocityX = speed;
 			velocityY = 0;
 		} else if (dir == 1) {
 			velocityX = 0;
-			velocityY = -val;
+			velocityY = -speed;
 		} else if (dir == 2) {
 			velocityX = 0;
-			velocityY = val;
+			velocityY = speed;
 		} else if (dir == Integer.MIN_VALUE) {
-			velocityX = -val;
+			velocityX = -speed;
 			velocityY = 0;
 		} else {
 			velocityX = 0;
@@ -142,45 +142,45 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 					switch (patrolState) {
 						case 0:
 							// Post-decrement: from 30 the wait ends on the 32nd call.
-							if (subType-- < 0) {
+							if (countdown-- < 0) {
 								patrolState = 1;
-								if (unusedCounter == 0) {
+								if (facing == 0) {
 									// Rounds up to whole ticks. For example, 100 px at speed 3
 									// gives (102399 / 3072) + 1 = 34.
-									subType = (maxPos - posX - 1) / speedUnit + 1;
-								} else if (unusedCounter == Integer.MIN_VALUE) {
-									subType = (posX - minPos - 1) / speedUnit + 1;
-								} else if (unusedCounter == 2) {
-									subType = (rangeMax - posY - 1) / speedUnit + 1;
-								} else if (unusedCounter == 1) {
-									subType = (posY - rangeMin - 1) / speedUnit + 1;
+									countdown = (maxX - posX - 1) / speedUnit + 1;
+								} else if (facing == Integer.MIN_VALUE) {
+									countdown = (posX - minX - 1) / speedUnit + 1;
+								} else if (facing == 2) {
+									countdown = (maxY - posY - 1) / speedUnit + 1;
+								} else if (facing == 1) {
+									countdown = (posY - minY - 1) / speedUnit + 1;
 								}
-								spawnEffects(1, unusedCounter);
-								setVelocityFor(speedUnit, unusedCounter);
+								setPatrolAnimation(1, facing);
+								setVelocityFor(speedUnit, facing);
 							}
 							break;
 						case 1:
-							if (subType-- < 0) {
+							if (countdown-- < 0) {
 								// Reverses the direction, stops the sprite and starts a new wait.
-								if (unusedCounter == Integer.MIN_VALUE) {
-									unusedCounter = 0;
-								} else if (unusedCounter == 0) {
-									unusedCounter = Integer.MIN_VALUE;
-								} else if (unusedCounter == 1) {
-									unusedCounter = 2;
-								} else if (unusedCounter == 2) {
-									unusedCounter = 1;
+								if (facing == Integer.MIN_VALUE) {
+									facing = 0;
+								} else if (facing == 0) {
+									facing = Integer.MIN_VALUE;
+								} else if (facing == 1) {
+									facing = 2;
+								} else if (facing == 2) {
+									facing = 1;
 								}
-								spawnEffects(0, unusedCounter);
-								setVelocityFor(0, unusedCounter);
-								subType = 30;
+								setPatrolAnimation(0, facing);
+								setVelocityFor(0, facing);
+								countdown = 30;
 								patrolState = 0;
 							}
 							break;
 						case 2:
 							// Holds still, facing the same way, while the player is in sight.
-							spawnEffects(2, unusedCounter);
-							setVelocityFor(0, unusedCounter);
+							setPatrolAnimation(2, facing);
+							setVelocityFor(0, facing);
 							break;
 					}
 				}
@@ -211,9 +211,9 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 				}
 				break;
 			case 1:
-				// Pose 1 runs the goal script until step reports done, then switches to
+				// Pose 1 runs the task script until step reports done, then switches to
 				// patrolling.
-				if (goal != null && goal.step(this)) {
+				if (task != null && task.step(this)) {
 					pose = 0;
 					seesPlayer = false;
 				}
@@ -238,48 +238,48 @@ public final class PatrolSprite extends MovingSprite implements Screen {
 		int x = (posX >> 10) - ox;
 		int y = (posY >> 10) - oy;
 		// Height of the indicator above the sprite, which depends on kind and action. The priority
-		// is alerted, then hurt, then seesPlayer.
-		int dx = 45;
+		// is questActive, then marked, then seesPlayer.
+		int height = 45;
 		switch (kind) {
 			case 72:
 				if (actionIndex == 2 || actionIndex == 3 || actionIndex == 4) {
-					dx = 20;
+					height = 20;
 				}
 				break;
 			case 21:
-				dx = 30;
+				height = 30;
 				break;
 		}
-		if (alerted) {
-			if (stunned) {
-				image.drawFrame(g, x, y - dx, 7, GameScreen2.frameCounter % image.getFrameCount(7), 0);
+		if (questActive) {
+			if (questFinished) {
+				image.drawFrame(g, x, y - height, 7, GameScreen2.frameCounter % image.getFrameCount(7), 0);
 			} else {
-				image.drawFrame(g, x, y - dx, 10, GameScreen2.frameCounter % image.getFrameCount(10), 0);
+				image.drawFrame(g, x, y - height, 10, GameScreen2.frameCounter % image.getFrameCount(10), 0);
 			}
-		} else if (hurt) {
-			image.drawFrame(g, x, y - dx, 8, GameScreen2.frameCounter % image.getFrameCount(8), 0);
+		} else if (marked) {
+			image.drawFrame(g, x, y - height, 8, GameScreen2.frameCounter % image.getFrameCount(8), 0);
 		} else if (seesPlayer) {
-			image.drawFrame(g, x, y - dx, 9, GameScreen2.frameCounter % image.getFrameCount(9), 0);
+			image.drawFrame(g, x, y - height, 9, GameScreen2.frameCounter % image.getFrameCount(9), 0);
 		}
 	}
 
 	public final void clearFlags() {
-		alerted = false;
-		stunned = false;
-		hurt = false;
+		questActive = false;
+		questFinished = false;
+		marked = false;
 	}
 
 	/**
-	 * Sets hurt, not stunned, so the hurt indicator is drawn.
+	 * Sets marked, not questFinished, so the marked indicator is drawn.
 	 */
-	public final void setStunned() {
-		alerted = false;
-		hurt = true;
+	public final void setMarked() {
+		questActive = false;
+		marked = true;
 	}
 
-	public final void setAlerted() {
-		hurt = false;
-		alerted = true;
+	public final void setQuestActive() {
+		marked = false;
+		questActive = true;
 		Sprite.sharedInstance.markQuestGiven(GameScene.currentLevelId, layerIndex);
 	}
 }

@@ -168,8 +168,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 				Sprite actor = world.getActor(key.intValue() & 255);
 				if (actor instanceof PatrolSprite) {
 					int flag = ((Integer) actorFlags.get(key)).intValue();
-					((PatrolSprite) actor).stunned = flag == 1;
-					((PatrolSprite) actor).alerted = flag == 2;
+					((PatrolSprite) actor).questFinished = flag == 1;
+					((PatrolSprite) actor).questActive = flag == 2;
 				}
 			}
 		}
@@ -185,7 +185,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 */
 	public final void resetView() {
 		idle();
-		setAnimation(0, unusedCounter);
+		setAnimation(0, facing);
 	}
 
 	/**
@@ -436,7 +436,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void markFinishedGivers(int level) {
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null && quests[i].finished && quests[i].targetLevel == level) {
-				((PatrolSprite) world.getActor(quests[i].targetId)).stunned = true;
+				((PatrolSprite) world.getActor(quests[i].targetId)).questFinished = true;
 			}
 		}
 	}
@@ -451,7 +451,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 
 	public final void releaseFire() {
 		// A press held 15 frames or more is a charged strike once skill 5 is learned.
-		if (fireHeld && fireFrames >= 15 && !busy && skills[5] && unusedFlag > 0) {
+		if (fireHeld && fireFrames >= 15 && !busy && skills[5] && health > 0) {
 			startAttack(5);
 		}
 		fireHeld = false;
@@ -462,7 +462,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		if (!busy && (action == 1 || action == 9)) {
 			velocityX = 0;
 			velocityY = 0;
-			setAnimation(0, unusedCounter);
+			setAnimation(0, facing);
 		}
 		moving = false;
 	}
@@ -492,14 +492,14 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		lastKey = key;
 		// a press counts for chests and save points until the player's next update
 		firePressed = false;
-		if (unusedFlag <= 0) {
+		if (health <= 0) {
 			// dying: the knock-back of animation 33 (or the fall) plays out, then the game ends
-			if (subType-- <= 0) {
+			if (countdown-- <= 0) {
 				velocityX = 0;
 				velocityY = 0;
 			}
 		} else if (action == 16 || action == 18) {
-			if (subType-- <= 0) {
+			if (countdown-- <= 0) {
 				resetView();
 			}
 		} else if (busy) {
@@ -515,7 +515,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			}
 		} else if (hideTimer > 0) {
 			if (--hideTimer == 0) {
-				setAnimation(0, unusedCounter);
+				setAnimation(0, facing);
 			}
 		} else if (panelOpen) {
 			// only fire reaches the player while the status panel is open, and it closes the panel
@@ -537,7 +537,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 				if (nearPatrol != null && nearPatrol.pose == 0) {
 					velocityX = 0;
 					velocityY = 0;
-					setAnimation(0, unusedCounter);
+					setAnimation(0, facing);
 					nearPatrol.resetState();
 				} else if (moving && skills[14]) {
 					startAttack(7);
@@ -552,7 +552,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		int dir = directionOf(key);
 		if (dir != -1) {
-			if (!moving || action != 1 || unusedCounter != dir) {
+			if (!moving || action != 1 || facing != dir) {
 				setAnimation(1, dir);
 			}
 			setSpeedFrom(this, speedUnit);
@@ -564,11 +564,11 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		if (key == KEY_9) {
 			if (action != 9) {
-				setAnimation(9, unusedCounter);
+				setAnimation(9, facing);
 			}
 			return;
 		} else if (action == 9) {
-			setAnimation(0, unusedCounter);
+			setAnimation(0, facing);
 		}
 		if (!pressed) {
 			return;
@@ -623,8 +623,8 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		moveDY = velocityY;
 		for (int i = 0; i < GameScene.actors.length; ++i) {
 			Sprite other = GameScene.actors[i];
-			if (other != null && other != this && other.attached && other.isProjectileKind() && other.unusedFlag > 0) {
-				switch (unusedCounter) {
+			if (other != null && other != this && other.attached && other.isEnemyKind() && other.health > 0) {
+				switch (facing) {
 					case Integer.MIN_VALUE:
 						bumpLeft(other);
 						break;
@@ -643,13 +643,13 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 			}
 		}
 		if (moveDX < 0) {
-			clipToWallRight();
+			clipMoveLeft();
 		} else if (moveDX > 0) {
-			clipToWallLeft();
+			clipMoveRight();
 		} else if (moveDY < 0) {
-			clipToFloorDown();
+			clipMoveUp();
 		} else if (moveDY > 0) {
-			clipToCeilingUp();
+			clipMoveDown();
 		}
 		posX += moveDX;
 		posY += moveDY;
@@ -675,7 +675,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		velocityY = 0;
 		moving = false;
 		busy = true;
-		setAnimation(animation, unusedCounter);
+		setAnimation(animation, facing);
 		// the dash strike carries the player forward
 		if (animation == 7) {
 			setSpeedFrom(this, speedUnit * 2);
@@ -690,7 +690,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		if (isSceneRunning() && scene != null) {
 			scene.step(this);
 		}
-		if (defeated && !pendingSave && subType < 0) {
+		if (defeated && !pendingSave && countdown < 0) {
 			pendingSave = true;
 			camera.showGameOver();
 		}
@@ -704,7 +704,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void warpTo(int animation, int x, int y) {
 		posX = x;
 		posY = y;
-		setAnimation(animation, unusedCounter);
+		setAnimation(animation, facing);
 	}
 
 	/**
@@ -748,7 +748,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	}
 
 	public final void healHp(int amount) {
-		unusedFlag = Math.min(unusedFlag + amount, stats[0]);
+		health = Math.min(health + amount, stats[0]);
 	}
 
 	public final void healMp(int amount) {
@@ -768,7 +768,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 */
 	public final void registerKill(Hero enemy) {
 		++killCount;
-		addExperience(enemy.spawnX);
+		addExperience(enemy.expReward);
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null) {
 				quests[i].update(enemy);
@@ -814,7 +814,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void standOnSavePoint() {
 		if (!onSavePoint) {
 			onSavePoint = true;
-			unusedFlag = stats[0];
+			health = stats[0];
 			mp = stats[1];
 		}
 		if (firePressed) {
@@ -918,7 +918,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		} else if (skill == 32) {
 			velocityX = 0;
 			velocityY = 0;
-			setAnimation(26, unusedCounter);
+			setAnimation(26, facing);
 			hideTimer = 240;
 		} else {
 			cooldownTime = 1260;
@@ -952,10 +952,10 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		}
 		defense = stats[3];
 		luck = stats[6];
-		speed = playerLevel;
+		actorLevel = playerLevel;
 		resetAllocation();
 		if (heal) {
-			unusedFlag = stats[0];
+			health = stats[0];
 			mp = stats[1];
 		}
 		refreshHud();
@@ -1030,7 +1030,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	 * Keeps the bars within their maxima and the collect quests' progress current.
 	 */
 	public final void refreshHud() {
-		unusedFlag = Math.min(unusedFlag, stats[0]);
+		health = Math.min(health, stats[0]);
 		mp = Math.min(mp, stats[1]);
 		for (int i = 0; i < quests.length; ++i) {
 			if (quests[i] != null && quests[i].isCollect()) {
@@ -1048,7 +1048,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		g.setColor(0x301010);
 		g.fillRect(x, y, 50, 3);
 		g.setColor(0xE03030);
-		g.fillRect(x, y, 50 * Math.max(unusedFlag, 0) / stats[0], 3);
+		g.fillRect(x, y, 50 * Math.max(health, 0) / stats[0], 3);
 		g.setColor(0x101030);
 		g.fillRect(x, y + 5, 50, 3);
 		g.setColor(0x3060F0);
@@ -1356,7 +1356,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 	public final void writeState(DataOutputStream out) throws IOException {
 		out.writeInt(playerLevel);
 		out.writeInt(exp);
-		out.writeInt(unusedFlag);
+		out.writeInt(health);
 		out.writeInt(mp);
 		out.writeInt(money[0]);
 		for (int i = 0; i < attributes.length; ++i) {
@@ -1442,7 +1442,7 @@ public final class PlayerSprite extends MovingSprite implements Screen {
 		lightningStruck = in.readBoolean();
 		storyStep = in.readInt();
 		recalculate(false);
-		unusedFlag = savedHp;
+		health = savedHp;
 		mp = savedMp;
 	}
 }

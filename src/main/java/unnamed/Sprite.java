@@ -8,10 +8,10 @@ public class Sprite {
 	private int blinkTimer;
 	protected int currentAction;
 	protected int actionIndex;
-	public int subType;
+	public int countdown;
 	public int startX;
 	public int startY;
-	private boolean wideBody;
+	private boolean flipped;
 	protected boolean animFinished;
 	private boolean looping;
 	protected int frameIndex;
@@ -32,24 +32,24 @@ public class Sprite {
 	public int moveDY;
 	public int velocityX;
 	public int velocityY;
-	public int unusedCounter;
-	public int flags;
-	public int gravity;
+	public int facing;
+	public int baseAction;
+	public int paintOrder;
 	private int direction;
 	public static PlayerSprite sharedInstance;
 	public int slotCount;
 	public int lastTile;
-	public int unusedFlag;
-	protected SpriteSet stage;
+	public int health;
+	protected SpriteSet spriteSet;
 	protected GameScreen2 camera;
 	protected GameScene world;
 	protected TileMap tileMap;
 	public int[] slotIds;
 	private static boolean useSmallScale = true;
 
-	public Sprite(int kind, SpriteSet stage) {
+	public Sprite(int kind, SpriteSet spriteSet) {
 		this.kind = kind;
-		this.stage = stage;
+		this.spriteSet = spriteSet;
 		this.attached = false;
 	}
 
@@ -138,33 +138,33 @@ public class Sprite {
 		// action 3 mirrored on both axes.
 		value = data[5] & 63;
 		if((data[5] & 128) != 0) {
-			value |= -2147483648;
+			value |= Integer.MIN_VALUE;
 		}
 
 		if((data[5] & 64) != 0) {
 			value |= 1073741824;
 		}
 
-		this.flags = value;
-		this.setAction(this.flags);
+		this.baseAction = value;
+		this.setAction(this.baseAction);
 	}
 
 	public void reset() {
 		this.posX = 0;
 		this.posY = 0;
 		this.direction = 0;
-		this.gravity = 0;
+		this.paintOrder = 0;
 		this.moveDY = 0;
 		this.moveDX = 0;
 		this.velocityY = 0;
 		this.velocityX = 0;
 		this.blinkTimer = 0;
 		this.looping = true;
-		// Kinds 62 and 78 start with gravity -2; all others start with 0.
+		// Kinds 62 and 78 start with paintOrder -2; all others start with 0.
 		if(this.kind == 62 || this.kind == 78) {
-			this.gravity = -2;
+			this.paintOrder = -2;
 		} else {
-			this.gravity = 0;
+			this.paintOrder = 0;
 		}
 
 		this.setAction(0);
@@ -183,7 +183,7 @@ public class Sprite {
 		this.world.removeActor(this.layerIndex);
 	}
 
-	public void addToLayer() {
+	public void releaseFromLayer() {
 		this.world.releaseActor(this.layerIndex);
 	}
 
@@ -193,39 +193,39 @@ public class Sprite {
 		// Only the low 16 bits index the action tables. currentAction is stored even when the
 		// index is outside the range checked here; in that case the boxes, frame count and frame
 		// keep their old values.
-		if((index = this.currentAction & '\uffff') >= 0 && index <= this.stage.getActionCount()) {
-			if((this.currentAction & -2147483648) == 0) {
-				this.hitLeft = this.stage.leftOffsets[index];
-				this.hitRight = this.stage.rightOffsets[index];
-				this.altHitLeft = this.stage.altLeftOffsets[index];
-				this.altHitRight = this.stage.altRightOffsets[index];
+		if((index = this.currentAction & 0xffff) >= 0 && index <= this.spriteSet.getLastAction()) {
+			if((this.currentAction & Integer.MIN_VALUE) == 0) {
+				this.hitLeft = this.spriteSet.leftOffsets[index];
+				this.hitRight = this.spriteSet.rightOffsets[index];
+				this.altHitLeft = this.spriteSet.altLeftOffsets[index];
+				this.altHitRight = this.spriteSet.altRightOffsets[index];
 			} else {
 				// Mirroring in X swaps and negates the left and right offsets. For example, left
 				// -4 and right 10 become left -10 and right 4.
-				this.hitLeft = -this.stage.rightOffsets[index];
-				this.hitRight = -this.stage.leftOffsets[index];
-				this.altHitLeft = -this.stage.altRightOffsets[index];
-				this.altHitRight = -this.stage.altLeftOffsets[index];
+				this.hitLeft = -this.spriteSet.rightOffsets[index];
+				this.hitRight = -this.spriteSet.leftOffsets[index];
+				this.altHitLeft = -this.spriteSet.altRightOffsets[index];
+				this.altHitRight = -this.spriteSet.altLeftOffsets[index];
 			}
 
 			if((this.currentAction & 1073741824) == 0) {
-				this.hitTop = this.stage.topOffsets[index];
-				this.hitBottom = this.stage.bottomOffsets[index];
-				this.altHitTop = this.stage.altTopOffsets[index];
-				this.altHitBottom = this.stage.altBottomOffsets[index];
+				this.hitTop = this.spriteSet.topOffsets[index];
+				this.hitBottom = this.spriteSet.bottomOffsets[index];
+				this.altHitTop = this.spriteSet.altTopOffsets[index];
+				this.altHitBottom = this.spriteSet.altBottomOffsets[index];
 			} else {
-				this.hitTop = -this.stage.bottomOffsets[index];
-				this.hitBottom = -this.stage.topOffsets[index];
-				this.altHitTop = -this.stage.altBottomOffsets[index];
-				this.altHitBottom = -this.stage.altTopOffsets[index];
+				this.hitTop = -this.spriteSet.bottomOffsets[index];
+				this.hitBottom = -this.spriteSet.topOffsets[index];
+				this.altHitTop = -this.spriteSet.altBottomOffsets[index];
+				this.altHitBottom = -this.spriteSet.altTopOffsets[index];
 			}
 
-			this.frameCount = this.stage.getFrameCount(index);
+			this.frameCount = this.spriteSet.getFrameCount(index);
 			this.frameIndex = 0;
 			this.animFinished = false;
 			this.actionIndex = index;
 			// Any of the top four bits sets this, so either mirror bit does too.
-			this.wideBody = (this.currentAction & -268435456) != 0;
+			this.flipped = (this.currentAction & -268435456) != 0;
 		}
 	}
 
@@ -250,7 +250,6 @@ public class Sprite {
 	}
 
 	public void update() {
-		Object unused = null;
 		if(GameCanvas.hashMismatch7()) {
 			return;
 		}
@@ -265,18 +264,16 @@ public class Sprite {
 	}
 
 	public void performAction() {
-		Object unused = null;
 		if(GameCanvas.hashMismatch14()) {
 			return;
 		}
 
 		switch(this.kind) {
 			case 30:
-				Sprite self = this;
-				switch(self.actionIndex) {
+				switch(this.actionIndex) {
 					case 0:
-						if(sharedInstance.canReceive(self)) {
-							self.setAction(1);
+						if(sharedInstance.canReceive(this)) {
+							this.setAction(1);
 							int itemId = 0;
 							short slot = 0;
 							byte itemType = 0;
@@ -294,8 +291,8 @@ public class Sprite {
 								// With up to three filled slots the pick is uniform over them.
 								// Otherwise slots 2-3 get a 1 in 5 chance and slots 0-1 share the
 								// rest. This assumes slotCount is at least 1.
-								if(self.slotCount <= 3) {
-									slot = (short)RandomSource.nextInt(self.slotCount);
+								if(this.slotCount <= 3) {
+									slot = (short)RandomSource.nextInt(this.slotCount);
 								} else if(RandomSource.nextInt(5) == 0) {
 									slot = (short)(RandomSource.nextInt(2) + 2);
 								} else {
@@ -308,21 +305,21 @@ public class Sprite {
 								// slot's base id. A roll equal to thresholds[1] still falls in
 								// tier 1, and a roll past thresholds[4] gives item 91.
 								if(roll < (thresholds = GameScene.dropTierTable[0])[0]) {
-									itemId = self.slotIds[slot];
+									itemId = this.slotIds[slot];
 								} else if(roll >= thresholds[0] && roll <= thresholds[1]) {
-									itemId = self.slotIds[slot] + 1;
+									itemId = this.slotIds[slot] + 1;
 								} else if(roll > thresholds[1] && roll < thresholds[2]) {
-									itemId = self.slotIds[slot] + 2;
+									itemId = this.slotIds[slot] + 2;
 								} else if(roll >= thresholds[2] && roll < thresholds[3]) {
-									itemId = self.slotIds[slot] + 3;
+									itemId = this.slotIds[slot] + 3;
 								} else if(roll >= thresholds[3] && roll < thresholds[4]) {
-									itemId = self.slotIds[slot] + 4;
+									itemId = this.slotIds[slot] + 4;
 								} else {
 									itemId = 91;
 								}
 							}
 
-							self.spawnEffect(7, 26, sharedInstance.posX, sharedInstance.posY);
+							this.spawnEffect(7, 26, sharedInstance.posX, sharedInstance.posY);
 							// The item is granted only when the inventory has room; otherwise only
 							// a message is shown, and the sprite still moves to action 1.
 							if(sharedInstance.canAddItem(itemType, itemId, 1)) {
@@ -335,11 +332,11 @@ public class Sprite {
 
 						return;
 					case 1:
-						if(self.animFinished) {
+						if(this.animFinished) {
 							// Holds the last frame of the opened pose before handing the layer
-							// slot back through addToLayer.
-							self.frameIndex = self.stage.getFrameCount(self.actionIndex) - 1;
-							self.addToLayer();
+							// slot back through releaseFromLayer.
+							this.frameIndex = this.spriteSet.getFrameCount(this.actionIndex) - 1;
+							this.releaseFromLayer();
 						}
 
 						return;
@@ -368,7 +365,6 @@ public class Sprite {
 	}
 
 	public final Monster spawnEffect(int action, int type, int x, int y) {
-		Object unused = null;
 		if(GameCanvas.hashMismatch7()) {
 			return null;
 		}
@@ -380,7 +376,7 @@ public class Sprite {
 			x >>= 10;
 			y >>= 10;
 			effect.placeAt(action, x, y);
-			effect.gravity = 1;
+			effect.paintOrder = 1;
 			effect.state = 0;
 		}
 
@@ -415,18 +411,18 @@ public class Sprite {
 
 		int screenX = (this.posX >> 10) - viewX;
 		int screenY = (this.posY >> 10) - viewY;
-		int flipX = this.currentAction & -2147483648;
+		int flipX = this.currentAction & Integer.MIN_VALUE;
 		int flipY = this.currentAction & 1073741824;
 		int maxX;
 		int minX;
 		// Mirroring flips the sprite's extents, so the culling below tests the side that is
 		// actually drawn.
 		if(flipX != 0) {
-			maxX = -this.stage.extentLeft;
-			minX = -this.stage.extentRight;
+			maxX = -this.spriteSet.extentLeft;
+			minX = -this.spriteSet.extentRight;
 		} else {
-			maxX = this.stage.extentRight;
-			minX = this.stage.extentLeft;
+			maxX = this.spriteSet.extentRight;
+			minX = this.spriteSet.extentLeft;
 		}
 
 		// The sprite is skipped only when it lies wholly outside the 176x220 screen, so a sprite
@@ -438,11 +434,11 @@ public class Sprite {
 		int maxY;
 		int minY;
 		if(flipY != 0) {
-			maxY = -this.stage.extentTop;
-			minY = -this.stage.extentBottom;
+			maxY = -this.spriteSet.extentTop;
+			minY = -this.spriteSet.extentBottom;
 		} else {
-			maxY = this.stage.extentBottom;
-			minY = this.stage.extentTop;
+			maxY = this.spriteSet.extentBottom;
+			minY = this.spriteSet.extentTop;
 		}
 
 		if(screenY + maxY < 0 || screenY + minY > 220) {
@@ -452,7 +448,7 @@ public class Sprite {
 		// A bad action or frame index is logged with its kind, action and frame, so one sprite
 		// cannot stop the whole paint pass.
 		try {
-			this.stage.drawFrame(g, screenX, screenY, this.currentAction, this.frameIndex, this.direction);
+			this.spriteSet.drawFrame(g, screenX, screenY, this.currentAction, this.frameIndex, this.direction);
 		} catch (Exception e) {
 			System.out.println((new StringBuffer()).append("Type: ").append(this.kind).append("curAction: ").append(this.currentAction).append("curFrame: ").append(this.frameIndex).toString());
 			e.printStackTrace();
@@ -460,7 +456,6 @@ public class Sprite {
 	}
 
 	public final boolean overlapsRect(int otherLeft, int otherTop, int otherRight, int otherBottom) {
-		Object unused = null;
 		if(GameCanvas.hashMismatch7()) {
 			return false;
 		}
@@ -498,15 +493,15 @@ public class Sprite {
 
 		// Box type 0 uses the main box and 1 the alternate box; any other value leaves a zero box,
 		// which never collides.
-		return left != right && top != bottom?other.overlapsRect(left + (this.posX >> 10), top + (this.posY >> 10), right + (this.posX >> 10), bottom + (this.posY >> 10)):false;
+		return left != right && top != bottom && other.overlapsRect(left + (this.posX >> 10), top + (this.posY >> 10), right + (this.posX >> 10), bottom + (this.posY >> 10));
 	}
 
 	public final boolean isSpawnedActor() {
 		// Layer slots at or above slotCount belong to actors spawned at run time.
-		return this.layerIndex >= GameScene.slotCount?true:false;
+		return this.layerIndex >= GameScene.slotCount;
 	}
 
-	public final boolean isHeroKind() {
+	public final boolean isPlayerKind() {
 		switch(this.kind) {
 			case 0:
 				return true;
@@ -524,11 +519,11 @@ public class Sprite {
 		}
 	}
 
-	public final boolean isKind72Or27() {
-		return this.kind != 72 && this.kind != 27?false:true;
+	public final boolean usesPatrolAnimation() {
+		return this.kind == 72 || this.kind == 27;
 	}
 
-	public final boolean isProjectileKind() {
+	public final boolean isEnemyKind() {
 		switch(this.kind) {
 			case 1:
 			case 2:
@@ -554,9 +549,9 @@ public class Sprite {
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isCombatantKind() {
 		// True for the hero and for kinds 1, 2, 7, 19 and 75.
-		return !this.isProjectileKind() && !this.isHeroKind()?false:true;
+		return this.isEnemyKind() || this.isPlayerKind();
 	}
 
 	public final void spawnByType(int x, int y, int state, MovingSprite pursuitTarget, MovingSprite foundTarget) {
@@ -606,7 +601,7 @@ public class Sprite {
 					spawned.state = state;
 					spawned.owner = pursuitTarget;
 					spawned.foundTarget = foundTarget;
-					spawned.subType = 9;
+					spawned.countdown = 9;
 					return;
 				}
 				break;
@@ -616,7 +611,7 @@ public class Sprite {
 					spawned.setAction(13);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 14;
+					spawned.countdown = 14;
 					spawned.state = state;
 					spawned.owner = pursuitTarget;
 					return;
@@ -628,7 +623,7 @@ public class Sprite {
 					spawned.setAction(15);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 35;
+					spawned.countdown = 35;
 					spawned.state = state;
 					spawned.owner = pursuitTarget;
 					spawned.foundTarget = foundTarget;
@@ -641,7 +636,7 @@ public class Sprite {
 					spawned.setAction(3);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 8;
+					spawned.countdown = 8;
 					spawned.state = state;
 					spawned.owner = pursuitTarget;
 					return;
@@ -653,7 +648,7 @@ public class Sprite {
 					spawned.setAction(3);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 8;
+					spawned.countdown = 8;
 					spawned.state = state;
 					spawned.owner = pursuitTarget;
 				}
@@ -664,7 +659,7 @@ public class Sprite {
 					spawned.setAction(31);
 					spawned.posX = x;
 					spawned.posY = y;
-					spawned.subType = 9;
+					spawned.countdown = 9;
 					spawned.state = state;
 					spawned.owner = pursuitTarget;
 					spawned.foundTarget = foundTarget;
@@ -674,7 +669,7 @@ public class Sprite {
 
 	}
 
-	public final boolean isKind1237() {
+	public final boolean isCommonEnemyKind() {
 		switch(this.kind) {
 			case 1:
 			case 2:
@@ -687,7 +682,6 @@ public class Sprite {
 	}
 
 	public final boolean isInteractive() {
-		Object unused = null;
 		if(GameCanvas.hashMismatch14()) {
 			return false;
 		}
@@ -742,14 +736,14 @@ public class Sprite {
 		int farGap;
 
 		switch(side) {
-			case -2147483648:
+			case Integer.MIN_VALUE:
 				// Each scan covers at most six cells. A negative result means the gap was found in
 				// the downward-facing or leftward scan.
-				if(this.scanLineTile(left, bottom, left, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
+				if(this.scanForEmptyTile(left, bottom, left, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
 					return found[0] - top;
 				}
 
-				if(this.scanLineTile(left, top, left, top + cellWidth * 6, 0, cellWidth, found)) {
+				if(this.scanForEmptyTile(left, top, left, top + cellWidth * 6, 0, cellWidth, found)) {
 					farGap = found[0] - top;
 					if(farGap == 0) {
 						return bottom - found[0];
@@ -760,11 +754,11 @@ public class Sprite {
 
 				return -nearGap;
 			case 0:
-				if(this.scanLineTile(right, bottom, right, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
+				if(this.scanForEmptyTile(right, bottom, right, bottom - cellWidth * 6, 0, -cellWidth, found) && (nearGap = bottom - found[0]) == 0) {
 					return found[0] - top;
 				}
 
-				if(this.scanLineTile(right, top, right, top + cellWidth * 6, 0, cellWidth, found)) {
+				if(this.scanForEmptyTile(right, top, right, top + cellWidth * 6, 0, cellWidth, found)) {
 					farGap = found[0] - top;
 					if(farGap == 0) {
 						return bottom - found[0];
@@ -775,11 +769,11 @@ public class Sprite {
 
 				return -nearGap;
 			case 1:
-				if(this.scanLineTile(right, top, right - cellWidth * 6, top, -cellWidth, 0, found) && (nearGap = right - found[0]) == 0) {
+				if(this.scanForEmptyTile(right, top, right - cellWidth * 6, top, -cellWidth, 0, found) && (nearGap = right - found[0]) == 0) {
 					return found[0] - left + 1;
 				}
 
-				if(this.scanLineTile(left, bottom, left + cellWidth * 6, bottom, cellWidth, 0, found)) {
+				if(this.scanForEmptyTile(left, bottom, left + cellWidth * 6, bottom, cellWidth, 0, found)) {
 					farGap = found[0] - left;
 					if(farGap == 0) {
 						return -(right - found[0] + 1);
@@ -790,11 +784,11 @@ public class Sprite {
 
 				return -nearGap;
 			case 2:
-				if(this.scanLineTile(right, bottom, right - cellWidth * 6, bottom, -cellWidth, 0, found) && (nearGap = right - found[0]) == 0) {
+				if(this.scanForEmptyTile(right, bottom, right - cellWidth * 6, bottom, -cellWidth, 0, found) && (nearGap = right - found[0]) == 0) {
 					return found[0] - left + 1;
 				}
 
-				if(this.scanLineTile(left, bottom, left + cellWidth * 6, bottom, cellWidth, 0, found)) {
+				if(this.scanForEmptyTile(left, bottom, left + cellWidth * 6, bottom, cellWidth, 0, found)) {
 					farGap = found[0] - left;
 					if(farGap == 0) {
 						return -(right - found[0] + 1);
@@ -820,7 +814,7 @@ public class Sprite {
 	}
 
 	// scans tiles along one axis until an empty tile (0) is found
-	private boolean scanLineTile(int x, int y, int endX, int endY, int stepX, int stepY, int[] hit) {
+	private boolean scanForEmptyTile(int x, int y, int endX, int endY, int stepX, int stepY, int[] hit) {
 		int tile = 0;
 		if(stepX != 0) {
 			if(stepX < 0) {
@@ -881,14 +875,14 @@ public class Sprite {
 		return false;
 	}
 
-	public int getScreenX(int offset) {
+	public int getCameraX(int offset) {
 		// useSmallScale is set to true and never changed in this class, so the offset is halved.
-		// For example, an offset of 300 gives posX - 150, and a wide body on the other branch
+		// For example, an offset of 300 gives posX - 150, and a flipped sprite on the other branch
 		// would take two thirds.
-		return !useSmallScale?(this.wideBody?this.posX - (offset << 1) / 3:this.posX - offset / 3):this.posX - offset / 2;
+		return !useSmallScale?(this.flipped?this.posX - (offset << 1) / 3:this.posX - offset / 3):this.posX - offset / 2;
 	}
 
-	public int getScreenY(int offset) {
+	public int getCameraY(int offset) {
 		// For example, an offset of 300 gives posY - 180 with the small scale, or posY - 225
 		// without it.
 		return !useSmallScale?this.posY - offset * 3 / 4:this.posY - offset * 3 / 5;
@@ -898,7 +892,7 @@ public class Sprite {
 		;
 	}
 
-	protected boolean clipToWallRight() {
+	protected boolean clipMoveLeft() {
 		// Runs only when moving left or standing still, and scans the cells the left edge crosses
 		// on the way to its target.
 		if(this.moveDX > 0) {
@@ -929,7 +923,7 @@ public class Sprite {
 		}
 	}
 
-	protected boolean clipToWallLeft() {
+	protected boolean clipMoveRight() {
 		if(this.moveDX < 0) {
 			return false;
 		} else {
@@ -955,7 +949,7 @@ public class Sprite {
 		}
 	}
 
-	protected boolean clipToCeilingUp() {
+	protected boolean clipMoveDown() {
 		if(this.moveDY < 0) {
 			return false;
 		} else {
@@ -981,7 +975,7 @@ public class Sprite {
 		}
 	}
 
-	protected boolean clipToFloorDown() {
+	protected boolean clipMoveUp() {
 		if(this.moveDY > 0) {
 			return false;
 		} else {
@@ -1073,16 +1067,15 @@ public class Sprite {
 		return this.isSolidTile(this.tileMap.getTile(x, y));
 	}
 
-	protected final boolean hasTileFlagAt(int x, int y) {
+	protected final boolean isOutOfMapAt(int x, int y) {
 		return this.tileMap.isOutOfMap(x, y);
 	}
 
 	private boolean isSolidTile(int tile) {
-		return tile != 1 && tile != 10 && tile != 4?false:true;
+		return tile == 1 || tile == 10 || tile == 4;
 	}
 
-	public final boolean isSpecialTileAt(int x, int y) {
-		int tile;
-		return (tile = this.tileMap.getTile(x, y)) == 8?true:false;
+	public final boolean isPitAt(int x, int y) {
+		return this.tileMap.getTile(x, y) == 8;
 	}
 }

@@ -56,11 +56,11 @@ public final class TaskHandler
                 if (scriptCommand.target.actionIndex != 0) {
                     scriptCommand.target.velocityY = 0;
                     scriptCommand.target.velocityX = 0;
-                    if (scriptCommand.target.isKind72Or27()) {
-                        ((PatrolSprite)scriptCommand.target).spawnEffects(0, scriptCommand.target.unusedCounter);
+                    if (scriptCommand.target.usesPatrolAnimation()) {
+                        ((PatrolSprite)scriptCommand.target).setPatrolAnimation(0, scriptCommand.target.facing);
                     }
                     else {
-                        scriptCommand.target.setAnimation(0, scriptCommand.target.unusedCounter);
+                        scriptCommand.target.setAnimation(0, scriptCommand.target.facing);
                     }
                 }
                 scriptCommand.started = false;
@@ -89,7 +89,7 @@ public final class TaskHandler
                 if (scriptCommand.actor instanceof MovingSprite) {
                     scriptCommand.target = (MovingSprite)scriptCommand.actor;
                     if (scriptCommand.target.action != 0) {
-                        scriptCommand.target.setAnimation(0, scriptCommand.target.unusedCounter);
+                        scriptCommand.target.setAnimation(0, scriptCommand.target.facing);
                     }
                     // Reset so the same ScriptCommand can start a new action.
                     scriptCommand.started = false;
@@ -180,7 +180,7 @@ public final class TaskHandler
             if (keepTarget != 0) {
                 scriptCommand.target = (MovingSprite)GameScene.actors[id];
             }
-            GameScene.actors[id].addToLayer();
+            GameScene.actors[id].releaseFromLayer();
         }
         return true;
     }
@@ -197,7 +197,7 @@ public final class TaskHandler
                 spawnX = x;
             }
             scriptCommand.target.placeAt(action, spawnX, y);
-            if (scriptCommand.target.isProjectileKind()) {
+            if (scriptCommand.target.isEnemyKind()) {
                 ((Hero)scriptCommand.target).initStats(type, level);
             }
         }
@@ -347,7 +347,7 @@ public final class TaskHandler
                     final Screen target;
                     (target = (Screen)this.world.getActor(layer)).getTask().index = arg3;
                     if (visible != 0) {
-                        ((PatrolSprite)target).setStunned();
+                        ((PatrolSprite)target).setMarked();
                         break;
                     }
                     break;
@@ -411,7 +411,7 @@ public final class TaskHandler
                     // Both the current and the start position are set, in fixed point.
                     scriptCommand.target.posX = (scriptCommand.target.startX = x << 10);
                     scriptCommand.target.posY = (scriptCommand.target.startY = y << 10);
-                    if (scriptCommand.target.isProjectileKind() && GameScene.currentLevelId != 0) {
+                    if (scriptCommand.target.isEnemyKind() && GameScene.currentLevelId != 0) {
                         // Level 0 never resumes here; elsewhere only keepPaused == 0 resumes.
                         if (keepPaused == 0) {
                             ((Hero)scriptCommand.target).resume();
@@ -440,10 +440,10 @@ public final class TaskHandler
                 return true;
             }
             case 4: {
-                // Completes only when no projectile-kind actor stands on an unblocked cell.
+                // Completes only when no enemy-kind actor stands on an unblocked cell.
                 int standing = 0;
                 for (int i = 0; i < GameScene.actors.length; ++i) {
-                    if (GameScene.actors[i] != null && GameScene.actors[i].isProjectileKind() && !this.world.mapView.isBlocked(GameScene.actors[i].posX >> 10, GameScene.actors[i].posY >> 10, true)) {
+                    if (GameScene.actors[i] != null && GameScene.actors[i].isEnemyKind() && !this.world.mapView.isBlocked(GameScene.actors[i].posX >> 10, GameScene.actors[i].posY >> 10, true)) {
                         ++standing;
                     }
                 }
@@ -514,13 +514,13 @@ public final class TaskHandler
     
     public final boolean runTimedAction(final int kind, int value, final int option, final int actorId, final ScriptCommand scriptCommand) {
         switch (kind) {
-            // Spawns immediately without waiting, 20 units above actor actorId, with gravity set to 1.
+            // Spawns immediately without waiting, 20 units above actor actorId, with paintOrder set to 1.
             case 4: {
                 final Sprite sprite = GameScene.actors[actorId];
                 Monster monster;
                 if ((monster = (Monster)this.world.spawnActor(value, -1)) != null) {
                     monster.placeAt(option, sprite.posX >> 10, (sprite.posY >> 10) - 20);
-                    monster.gravity = 1;
+                    monster.paintOrder = 1;
                     monster.state = 0;
                 }
                 return true;
@@ -857,7 +857,7 @@ public final class TaskHandler
         // The eight integers are passed in argument order, param0 first.
         final int[] values = new int[] { param0, param1, param2, param3, param4, param5, param6, param7 };
         final PatrolSprite patrolSprite;
-        (patrolSprite = (PatrolSprite)screen).setAlerted();
+        (patrolSprite = (PatrolSprite)screen).setQuestActive();
         Sprite.sharedInstance.addEvent(new GameEvent(kind, texts, values, GameScene.currentLevelId, patrolSprite));
         return true;
     }

@@ -15,7 +15,7 @@ public class EnemyTest {
 		Hero enemy = (Hero) GameScene.actors[1];
 		player.warpTo(0, enemy.posX - (40 << 10), enemy.posY);
 		player.setFacing(0);
-		while (enemy.unusedFlag > 0) {
+		while (enemy.health > 0) {
 			player.hitEnemy(enemy);
 		}
 		for (int i = 0; i < 30 && enemy.pose != 15; i++) {
@@ -46,12 +46,12 @@ public class EnemyTest {
 		decide(enemy, 50);
 		assertEquals(9, enemy.pose);
 		assertEquals(step, enemy.velocityX);
-		assertEquals((10 << 10) / step, enemy.subType);
+		assertEquals((10 << 10) / step, enemy.countdown);
 		// 105 px off: it goes to the 100 px spot
 		decide(enemy, 105);
 		assertEquals(9, enemy.pose);
 		assertEquals(-step, enemy.velocityX);
-		assertEquals((5 << 10) / step, enemy.subType);
+		assertEquals((5 << 10) / step, enemy.countdown);
 		// 150 px off: it gives up and walks back to its start
 		decide(enemy, 150);
 		assertEquals(0, enemy.pose);
@@ -67,13 +67,13 @@ public class EnemyTest {
 		PlayerTest.play();
 		PlayerSprite player = Sprite.sharedInstance;
 		Hero enemy = (Hero) GameScene.actors[1];
-		int health = player.unusedFlag;
+		int health = player.health;
 		decide(enemy, 20);
 		for (int i = 0; i < 10 && enemy.pose == 2; i++) {
 			enemy.update();
 			enemy.performAction();
 		}
-		assertTrue(player.unusedFlag < health);
+		assertTrue(player.health < health);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class EnemyTest {
 		Sprite.sharedInstance.warpTo(0, enemy.posX - (distance << 10), enemy.posY);
 		enemy.setAnimation(0, Integer.MIN_VALUE);
 		enemy.pose = 7;
-		enemy.subType = 1;
+		enemy.countdown = 1;
 		enemy.performAction();
 	}
 }
