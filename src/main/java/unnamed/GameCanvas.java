@@ -13,27 +13,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Canvas whose static fields carry the state of the forge, compose, shop and save screens, shared
- * by static draw and load methods rather than kept per instance.
+ * Menus and service screens of the game: the category pages (attributes, items, skills, quests,
+ * system), the shop, forge, synthesis and gem inlay services, the skill trainer, the save and load
+ * lists, and the loading, prologue, credits and mission review screens, with the key handlers of
+ * each. Key handlers take bit flags: 1, 2, 4 and 8 are the directions and 16 confirms.
  *
- * Screen state is held in static fields shared by the forge and synthesis views, so each draw
- * loads the entry it needs before using them.
+ * All state is static, so every instance shares the same menu, cursor and save-slot state. Some
+ * draw methods also advance that state each time they paint, so painting order matters, and the
+ * cached detail text persists between frames. Layout math centers on 176 by 220 pixels.
  *
- * Canvas whose static fields hold the state of several menu panels; the forge and inlay draw
- * methods also advance that state each time they paint, so painting order matters.
- *
- * Full-screen inventory canvas whose state is static and shared. Paint code reads these fields,
- * and the cached detail text persists between frames.
- *
- * This canvas draws the three-tab skills panel. qualityIndex picks the tab and scrollOffsets holds
- * each tab's first visible row.
- *
- * All state is static, so every instance shares the same menu, cursor and save-slot state. Layout
- * math centers on 176 by 220 pixels.
- *
- * 遊戲主畫布：物品、商店、屬性點、選單等畫面的按鍵處理，以及捲動文字畫面的繪製。
- *
- * <p>按鍵處理函式收到的是位元旗標：1、2、4、8 為方向，16 為確認。
+ * An instance is the splash canvas shown at start; once its frames have run it starts the engine.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static String[][] textTable;
