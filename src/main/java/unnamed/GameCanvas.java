@@ -31,36 +31,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String equipInfo;
     private static String itemNames;
     private static String extraInfo;
-    private static int itemCount;
-    private static int countD;
+    private static int equipCount;
+    private static int materialCount;
     private static int firstFormulaId;
-    public static int columnCount;
+    public static int formulaCount;
     private static int pageSize;
     public static int cursor;
     private static String itemName;
     private static int[] materialIds;
     private static int[] materialCounts;        // forge material amounts
     private static String[] materialNames;      // forge material names
-    private static int forgeMode;
+    private static int equipType;
     // min/max pairs for resistance, defense and life
     private static int rangeBounds[];
     private static final String attrLabels[];
-    public static int level;
-    public static int attrCount;
-    public static int forgeLevel;
+    public static int equipLevel;
+    public static int forgeStep;
+    public static int sealCount;
     public static boolean canCraft;
     public static int selectedIndex;            // selected inventory slot
     public static int equippedIndex;
     private static int itemsPerPage;
-    public static int cursorColumn;
-    public static int drawCounter;
+    public static int formulaCursor;
+    public static int selectedRecipe;
     public static int lastDrawnItem;
-    private static long bitmask;
+    private static long describedItem;
     private static String materialName;
-    private static int itemSlot;
+    private static int requiredMaterialId;
     private static String requiredMaterialName;
     public static int goldCost;
-    private static int listOffset;
+    private static int salePrice;
     private static String cachedName;
     public static int anchorY;
     public static int mode2;
@@ -80,18 +80,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] pageStartIds;
     private static String cachedDetail;
     public static StringBuffer messageBuffer;
-    public static boolean affordable;
-    public static int listCursor2;
-    private static int pageCount2;
+    public static boolean hasMaterials;
+    public static int forgePage;
+    private static int forgePageCount;
     // the forge or synthesis list that a confirmation step returns to
     public static int previousSubState;
     public static int forgeIndices[];
     public static int forgeCount;
     private static int craftList[];
     private static int craftCount;
-    public static int hintX;
-    public static int hintY;
-    private static boolean flagF;
+    public static int craftAmount;
+    public static int craftSuccesses;
+    private static boolean craftSucceeded;
     private static boolean bookmarkEnabled;
     private static boolean canInlay;            // can-inlay-gem flag
     public static long frameSeed;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] archiveNames;
     private static int archiveIndex;
     public static int archiveCount;
-    public static int archiveSelected;
+    public static int progressTimer;
     public static int bonusStart;
     public static int bonusEnd;
     public static int scrollPos;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedName = "";
         pageIndex = 0;
         messageBuffer = new StringBuffer("");
-        listCursor2 = 0;
+        forgePage = 0;
         frameCount = 0;
         scrollX = 0;
         attrHints = new String[] { "力量：关系到角色的攻击力、回复、元神。",
@@ -261,11 +261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-        itemCount = countTokens(equipInfo, ";");
-        countD = countTokens(materialInfo, ";");
+        equipCount = countTokens(equipInfo, ";");
+        materialCount = countTokens(materialInfo, ";");
         firstFormulaId = findFirstUnlocked(true);
-        columnCount = countUnlocked();
-        drawCounter = firstFormulaId;
+        formulaCount = countUnlocked();
+        selectedRecipe = firstFormulaId;
         // The first extra entry keeps its id in the top byte, and the shift is signed. For example
         // 0x05000000 gives 5, and with 3 entries bonusEnd is 7, so the extra ids must be
         // contiguous.
@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void parseHeader(String entry) {
         itemName = getToken(0, entry, ",");
-        forgeMode = Integer.parseInt(getToken(4, entry, ","));
-        level = Integer.parseInt(getToken(5, entry, ","));
+        equipType = Integer.parseInt(getToken(4, entry, ","));
+        equipLevel = Integer.parseInt(getToken(5, entry, ","));
     }
 
     public static void loadEquipEntry(int index) {
@@ -439,10 +439,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         materialName = getToken(val >> 16 & 0xff, itemNames, ";");
         // For example 0x00070300 gives name index 7 and required entry 3 - 1 = 2. When the field
         // is zero, requiredMaterialName keeps its previous value.
-        itemSlot = val >> 8 & 0xff;
-        if (itemSlot != 0) {
-            // The pre-decrement leaves itemSlot zero-based after this call.
-            int requiredVal = Integer.parseInt(getToken(0, getToken(--itemSlot, materialInfo, ";"), ","));
+        requiredMaterialId = val >> 8 & 0xff;
+        if (requiredMaterialId != 0) {
+            // The pre-decrement leaves requiredMaterialId zero-based after this call.
+            int requiredVal = Integer.parseInt(getToken(0, getToken(--requiredMaterialId, materialInfo, ";"), ","));
             requiredMaterialName = getToken(requiredVal >> 16 & 0xff, itemNames, ";");
         }
     }
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void selectItem(int index) {
         selectEquip(index);
         loadEquipEntry(index);
-        affordable = allRequirementsMet();
+        hasMaterials = allRequirementsMet();
     }
 
     // loads the synthesis entry for the craft confirmation: names and cost
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is how many rows fit between the header and the description. With rowHeight 16 it
         // is (180 - 32 - 20) / 16 = 8, and 17 formulas then give (16 / 8) + 1 = 3 pages.
         itemsPerPage = (180 - rowHeight * 2 - 20) / rowHeight;
-        pageCount = (columnCount - 1) / itemsPerPage + 1;
+        pageCount = (formulaCount - 1) / itemsPerPage + 1;
         if (pageIndex == 0) {
             // A later page starts from the previous page's slot, which the row loop below advanced
             // past that page's last row. That page must have been drawn before this one for the
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The row count only bounds the loop. The ids come from pageStartIds[page], which moves
         // forward one formula per row.
-        for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, columnCount); row++) {
+        for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, formulaCount); row++) {
             loadMaterialCost(pageStartIds[pageIndex]);
             int id = pageStartIds[pageIndex];
             materialName = getToken(id, itemNames, ";");
@@ -499,10 +499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // currency cover the cost.
             g.setColor(materialsReady && Sprite.sharedInstance.money[0] >= goldCost ? 6879103 : 7172713);
             g.drawString(materialName, 20, y, 20);
-            if (row == cursorColumn) {
+            if (row == formulaCursor) {
                 GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
-                // drawCounter changes only when the cursor row lies on this page.
-                drawCounter = pageStartIds[pageIndex];
+                // selectedRecipe changes only when the cursor row lies on this page.
+                selectedRecipe = pageStartIds[pageIndex];
             }
 
             // skip ahead to the next id that is a formula
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemsInPage = itemsPerPage;
         } else {
             // A remainder of 0 means the last page is full.
-            itemsInPage = columnCount % itemsPerPage;
+            itemsInPage = formulaCount % itemsPerPage;
             if (itemsInPage == 0) {
                 itemsInPage = itemsPerPage;
             }
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemsInPage != 1) {
             // The thumb moves from 21 down to contentEnd - 7. With 8 rows of 16 (contentEnd 148)
             // and the cursor on row 3 it sits at 21 + 120 * 3 / 7 = 72, and on row 7 at 141.
-            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (cursorColumn % itemsPerPage) / (itemsInPage - 1), 3, 7);
+            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (formulaCursor % itemsPerPage) / (itemsInPage - 1), 3, 7);
         } else {
             // A single row gets a fixed thumb, which also avoids dividing by itemsInPage - 1 = 0.
             g.fillRect(162, 21, 3, 10);
@@ -545,12 +545,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The row loop left these fields describing the last drawn row, so they are reloaded for
         // the selected id.
-        loadMaterialNames(drawCounter);
-        loadMaterialCost(drawCounter);
+        loadMaterialNames(selectedRecipe);
+        loadMaterialCost(selectedRecipe);
         materialsReady = hasEnoughProgress(1);
         // The description text is rebuilt only when the selection changes. lastDrawnItem caches
         // which id it belongs to.
-        if (drawCounter != lastDrawnItem) {
+        if (selectedRecipe != lastDrawnItem) {
             StringBuffer sb = new StringBuffer();
             sb.append(materialName);
             sb.append("，需要");
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.append(goldCost);
             sb.append("。");
             cachedDetail = sb.toString();
-            lastDrawnItem = drawCounter;
+            lastDrawnItem = selectedRecipe;
         }
 
         Sprite.sharedInstance.drawMessage(g, cachedDetail, 136, 170, 16762738);
@@ -610,9 +610,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             materialsReady = hasEnoughProgress(1);
             g.setColor(materialsReady && Sprite.sharedInstance.money[0] >= goldCost ? 6879103 : 7172713);
             g.drawString(materialName, 20, y, 20);
-            if (row == cursorColumn) {
+            if (row == formulaCursor) {
                 GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
-                drawCounter = craftList[row];
+                selectedRecipe = craftList[row];
             }
             y += rowHeight;
         }
@@ -636,15 +636,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (itemsInPage != 1) {
             // The same thumb formula as the formula list, based on craftCount.
-            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (cursorColumn % itemsPerPage) / (itemsInPage - 1), 3, 7);
+            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (formulaCursor % itemsPerPage) / (itemsInPage - 1), 3, 7);
         } else {
             g.fillRect(162, 21, 3, 10);
         }
 
-        loadMaterialNames(drawCounter);
-        loadMaterialCost(drawCounter);
+        loadMaterialNames(selectedRecipe);
+        loadMaterialCost(selectedRecipe);
         materialsReady = hasEnoughProgress(1);
-        if (drawCounter != lastDrawnItem) {
+        if (selectedRecipe != lastDrawnItem) {
             StringBuffer sb = new StringBuffer();
             sb.append(materialName);
             sb.append("，需要");
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.append(goldCost);
             sb.append("。");
             cachedDetail = sb.toString();
-            lastDrawnItem = drawCounter;
+            lastDrawnItem = selectedRecipe;
         }
 
         Sprite.sharedInstance.drawMessage(g, cachedDetail, 136, 170, 16762738);
@@ -682,18 +682,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     pageSize = (180 - (k << 1) - 20) / k;
     // Ceiling division. 17 items give 3 pages. 0 items still give 1, because -1 / 8 truncates to
     // 0.
-    pageCount2 = ((itemCount - 1) / pageSize) + 1;
+    forgePageCount = ((equipCount - 1) / pageSize) + 1;
 
     int i1 = (k - GameScene.buttonSprite.getRegionWidth(13)) / 2;
-    for (int j1 = listCursor2 * pageSize; j1 < Math.min((listCursor2 + 1) * pageSize, itemCount); j1++) {
+    for (int j1 = forgePage * pageSize; j1 < Math.min((forgePage + 1) * pageSize, equipCount); j1++) {
       String entry;
       parseHeader(entry = getToken(j1, equipInfo, ";"));
       parseSlots(entry);
       loadEquipEntry(j1);
-      affordable = allRequirementsMet();
-      g.setColor(affordable && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
-      String s = forgeMode == 0 ? "\u6B66\u5668" : "\u9632\u5177";
-      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(level).append("\u7EA7").append(s).toString(), 20, j, 20);
+      hasMaterials = allRequirementsMet();
+      g.setColor(hasMaterials && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
+      String s = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
+      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(equipLevel).append("\u7EA7").append(s).toString(), 20, j, 20);
       if (j1 == cursor) {
         GameScene.buttonSprite.drawSprite(g, 10, j + i1, 13);
       }
@@ -710,12 +710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.drawLine(163, 20, 163, k1);
     g.setColor(0x4E7D6D);
     int l1 = 0;
-    if (listCursor2 != pageCount2 - 1) {
+    if (forgePage != forgePageCount - 1) {
       l1 = pageSize;
     } else {
       // Row count of the last page. 17 items at 8 per page leave 1 row, and an exact multiple
       // counts as a full page.
-      l1 = itemCount % pageSize;
+      l1 = equipCount % pageSize;
       if (l1 == 0) l1 = pageSize;
     }
     if (l1 != 1) {
@@ -727,13 +727,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(162, 21, 3, 10);
     }
     selectEquip(cursor);
-    affordable = allRequirementsMet();
+    hasMaterials = allRequirementsMet();
     // The detail text is rebuilt only when the selection changes
     if (cursor != lastDrawnItem) {
       StringBuffer s2 = new StringBuffer();
       s2.append(itemName);
       s2.append("\uFF0C");
-      if (forgeMode == 0) {
+      if (equipType == 0) {
         s2.append("\u653B\u51FB");
         s2.append(rangeBounds[4]);
         s2.append("-");
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Drawn every frame from the cache, so the text is built once per selection.
     Sprite.sharedInstance.drawMessage(g, cachedDetail, 156, 170, 0xFFC772);
     RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
-    RandomSource.drawText(g, (new StringBuffer()).append(listCursor2 + 1).append("/").append(pageCount2).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
+    RandomSource.drawText(g, (new StringBuffer()).append(forgePage + 1).append("/").append(forgePageCount).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
     int j1 = 190 + i1;
     // The page arrows shift 3 pixels inward for half of each 6-tick cycle.
     if (GameScreen2.frameCounter % 6 > 2) {
@@ -806,18 +806,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     pageSize = (180 - (k << 1) - 20) / k;
-    pageCount2 = ((forgeCount - 1) / pageSize) + 1;
+    forgePageCount = ((forgeCount - 1) / pageSize) + 1;
 
     int i1 = (k - GameScene.buttonSprite.getRegionWidth(13)) / 2;
-    for (int j1 = listCursor2 * pageSize; j1 < Math.min((listCursor2 + 1) * pageSize, forgeCount); j1++) {
+    for (int j1 = forgePage * pageSize; j1 < Math.min((forgePage + 1) * pageSize, forgeCount); j1++) {
       String entry;
       parseHeader(entry = getToken(forgeIndices[j1], equipInfo, ";"));
       parseSlots(entry);
       loadEquipEntry(forgeIndices[j1]);
-      affordable = allRequirementsMet();
-      g.setColor(affordable && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
-      String s = forgeMode == 0 ? "\u6B66\u5668" : "\u9632\u5177";
-      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(level).append("\u7EA7").append(s).toString(), 20, j, 20);
+      hasMaterials = allRequirementsMet();
+      g.setColor(hasMaterials && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
+      String s = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
+      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(equipLevel).append("\u7EA7").append(s).toString(), 20, j, 20);
       if (j1 == cursor) {
         GameScene.buttonSprite.drawSprite(g, 10, j + i1, 13);
       }
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.drawLine(163, 20, 163, k1);
     g.setColor(0x4E7D6D);
     int l1 = 0;
-    if (listCursor2 != pageCount2 - 1) {
+    if (forgePage != forgePageCount - 1) {
       l1 = pageSize;
     } else {
       l1 = forgeCount % pageSize;
@@ -845,14 +845,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(162, 21 + (k / 2) - 5, 3, 10);
     }
     selectEquip(forgeIndices[cursor]);
-    affordable = allRequirementsMet();
+    hasMaterials = allRequirementsMet();
     // The cache is keyed by item index, the same key the recipe view uses, so switching views
     // keeps a matching cached text.
     if (forgeIndices[cursor] != lastDrawnItem) {
       StringBuffer s2 = new StringBuffer();
       s2.append(itemName);
       s2.append("\uFF0C");
-      if (forgeMode == 0) {
+      if (equipType == 0) {
         s2.append("\u653B\u51FB");
         s2.append(rangeBounds[4]);
         s2.append("-");
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     Sprite.sharedInstance.drawMessage(g, cachedDetail, 156, 170, 0xFFC772);
     RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
-    RandomSource.drawText(g, (new StringBuffer()).append(listCursor2 + 1).append("/").append(pageCount2).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
+    RandomSource.drawText(g, (new StringBuffer()).append(forgePage + 1).append("/").append(forgePageCount).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
     int j1 = 190 + i1;
     if (GameScreen2.frameCounter % 6 > 2) {
       GameScene.buttonSprite.drawSprite(g, 65, j1, -2147483635);
@@ -913,11 +913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     StringBuffer s = new StringBuffer();
     // First pass records qualifying indices as comma-terminated text. This is needed because the
     // array size is unknown until the count is done.
-    for (int j = 0; j <= itemCount - 1; j++) {
+    for (int j = 0; j <= equipCount - 1; j++) {
       parseSlots(getToken(j, equipInfo, ";"));
       loadEquipEntry(j);
-      // Stores the last checked entry's result in affordable as a side effect.
-      if ((affordable = allRequirementsMet()) && Sprite.sharedInstance.money[0] >= goldCost) {
+      // Stores the last checked entry's result in hasMaterials as a side effect.
+      if ((hasMaterials = allRequirementsMet()) && Sprite.sharedInstance.money[0] >= goldCost) {
         s.append(j);
         s.append(",");
         forgeCount++;
@@ -945,14 +945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The rebuilt list may be shorter, so selection returns to the first row of the first page.
     cursor = 0;
-    listCursor2 = 0;
+    forgePage = 0;
   }
 
   // Collects the indices of all unlocked recipes the player can currently synthesize and afford
   public static void buildSynthList() {
     craftCount = 0;
     StringBuffer s = new StringBuffer();
-    for (int j = 0; j < countD; j++) {
+    for (int j = 0; j < materialCount; j++) {
       if (isUnlocked(j)) {
         loadMaterialCost(j);
         loadMaterialNames(j);
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Resets the selection and page because the list was rebuilt.
-    cursorColumn = 0;
+    formulaCursor = 0;
     pageIndex = 0;
   }
 
@@ -994,20 +994,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     RandomSource.drawText(g, (new StringBuffer()).append(materialName).append("\u5408\u6210").toString(), 88, 20, 17, 0x1007, 0xBDD4C6);
     // Shows the cost for the whole chosen quantity. Affordability above is checked against a
     // single goldCost.
-    RandomSource.drawText(g, (new StringBuffer()).append("\u8D39\u7528\uFF1A").append(goldCost * hintX).toString(), 88, 135, 33, 0x1007, 0xFFFFEE);
+    RandomSource.drawText(g, (new StringBuffer()).append("\u8D39\u7528\uFF1A").append(goldCost * craftAmount).toString(), 88, 135, 33, 0x1007, 0xFFFFEE);
 
     int i1;
     int j1;
-    switch (attrCount) {
+    switch (forgeStep) {
       case 0:
         drawItemGrid(g, -1, 140);
         if (hasEnoughProgress(1) && Sprite.sharedInstance.money[0] >= goldCost) {
-          // The number of digits in hintX, used to centre the label and the number and to place
+          // The number of digits in craftAmount, used to centre the label and the number and to place
           // the arrows beside it.
-          i1 = (new StringBuffer()).append("").append(hintX).toString().length();
+          i1 = (new StringBuffer()).append("").append(craftAmount).toString().length();
           g.setColor(0xFF4F57);
           RandomSource.drawText(g, "\u5408\u6210\u7684\u6570\u91CF\uFF1A", (176 - (i1 + 6) * k - 20) / 2, 50, 20, 0x1007, 0xBDD4C6);
-          g.drawString((new StringBuffer()).append("").append(hintX).toString(), (176 + (6 - i1) * k) / 2, 50, 20);
+          g.drawString((new StringBuffer()).append("").append(craftAmount).toString(), (176 + (6 - i1) * k) / 2, 50, 20);
           // The arrows step 3 pixels outward for part of every 5 ticks.
           if (GameScreen2.frameCounter % 5 < 3) {
             GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 - 2, 50 + (j - 10) / 2, -2147483635);
@@ -1036,61 +1036,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageBuffer.delete(0, messageBuffer.length());
         messageBuffer.append("\u5408\u6210");
         messageBuffer.append(materialName);
-        messageBuffer.append(hintX);
+        messageBuffer.append(craftAmount);
         messageBuffer.append("\u4E2A\uFF0C\u662F\u5426\u786E\u5B9A\uFF1F");
         String s = messageBuffer.toString();
         Sprite.sharedInstance.drawMessage(g, s, 156, 199 - j, 0xBDD4C6);
-        // Sets the countdown length for all attempts. With 5 frames and hintX 2, (5 + 3) * 2 - 1 =
+        // Sets the countdown length for all attempts. With 5 frames and craftAmount 2, (5 + 3) * 2 - 1 =
         // 15, counting 15 down to 0.
-        archiveSelected = ((SpriteSet.getSet(26)).getFrameCount(16) + 3) * hintX - 1;
+        progressTimer = ((SpriteSet.getSet(26)).getFrameCount(16) + 3) * craftAmount - 1;
         break;
 
       case 2:
-        // attrCount 2 runs one countdown over all attempts. Each attempt takes i1 + 3 ticks of
-        // archiveSelected % (i1 + 3): phases i1 + 2 down to 3 animate, phase 2 rolls the result,
+        // forgeStep 2 runs one countdown over all attempts. Each attempt takes i1 + 3 ticks of
+        // progressTimer % (i1 + 3): phases i1 + 2 down to 3 animate, phase 2 rolls the result,
         // and phases 1 and 0 hold it.
         i1 = SpriteSet.getSet(26).getFrameCount(16);
-        if (archiveSelected % (i1 + 3) >= 3) {
+        if (progressTimer % (i1 + 3) >= 3) {
           drawUpgradePanel(g, false, false, false, false, 65);
           for (j1 = 0; j1 < i1; j1++) {
             // Draws only the frame whose index matches the phase. With i1 = 5, phase 7 shows frame
             // 0 and phase 3 shows frame 4, so frames play in ascending order as the counter falls.
-            if (i1 - (archiveSelected % (i1 + 3)) + 2 == j1) {
+            if (i1 - (progressTimer % (i1 + 3)) + 2 == j1) {
               SpriteSet.getSet(26).drawFrame(g, 124, 65, 16, j1, 0);
             }
           }
 
-          if (archiveSelected % (i1 + 3) == 3) {
+          if (progressTimer % (i1 + 3) == 3) {
             g.setColor(0xFFFFFF);
             g.fillRect(124, 65, 22, 21);
           }
-        } else if (archiveSelected % (i1 + 3) == 2) {
-          // flagF keeps the roll so the two hold phases that follow show the same outcome. The
+        } else if (progressTimer % (i1 + 3) == 2) {
+          // craftSucceeded keeps the roll so the two hold phases that follow show the same outcome. The
           // roll succeeds when randomInt(10) is below 7.
-          if (flagF = RandomSource.nextInt(10) < 7) {
+          if (craftSucceeded = RandomSource.nextInt(10) < 7) {
             // A success that fails this check jumps to state 4 and charges nothing for that
             // attempt.
-            if (Sprite.sharedInstance.canAddItem(0, drawCounter, 1)) {
+            if (Sprite.sharedInstance.canAddItem(0, selectedRecipe, 1)) {
               GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
               drawUpgradePanel(g, true, false, false, false, 65);
               if (hasEnoughProgress(1)) {
-                Sprite.sharedInstance.removeItem(0, itemSlot, 3);
-                Sprite.sharedInstance.addItem(0, drawCounter, 1);
+                Sprite.sharedInstance.removeItem(0, requiredMaterialId, 3);
+                Sprite.sharedInstance.addItem(0, selectedRecipe, 1);
               }
               // Gold is taken only on a successful attempt. A failed roll loses one material and
               // leaves gold untouched.
               Sprite.sharedInstance.money[0] -= goldCost;
-              hintY++;
+              craftSuccesses++;
             } else {
-              attrCount = 4;
+              forgeStep = 4;
             }
           } else {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
             drawUpgradePanel(g, false, true, false, true, 65);
-            Sprite.sharedInstance.removeItem(0, itemSlot, 1);
+            Sprite.sharedInstance.removeItem(0, requiredMaterialId, 1);
           }
-        } else if (archiveSelected % (i1 + 3) < 2) {
-          if (flagF) {
+        } else if (progressTimer % (i1 + 3) < 2) {
+          if (craftSucceeded) {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
             drawUpgradePanel(g, true, false, false, false, 65);
           } else {
@@ -1101,32 +1101,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Checked before the decrement, so state 3 is entered on the tick that draws phase 0 of
         // the last attempt.
-        if (archiveSelected == 0) {
-          attrCount = 3;
+        if (progressTimer == 0) {
+          forgeStep = 3;
         }
         // Total and remaining ticks for the bar, so it fills once across the whole batch.
-        drawProgressBar(g, "\u7D20\u6750\u5408\u6210\u4E2D\uFF1A", 150, 134, (i1 + 3) * hintX, archiveSelected);
-        archiveSelected--;
+        drawProgressBar(g, "\u7D20\u6750\u5408\u6210\u4E2D\uFF1A", 150, 134, (i1 + 3) * craftAmount, progressTimer);
+        progressTimer--;
         break;
 
       case 3:
         drawItemGrid(g, -1, 140);
         messageBuffer.delete(0, messageBuffer.length());
-        if (hintY > 0) {
+        if (craftSuccesses > 0) {
           drawUpgradePanel(g, true, false, true, false, 65);
           messageBuffer.append("\u6210\u529F");
-          messageBuffer.append(hintY);
+          messageBuffer.append(craftSuccesses);
           messageBuffer.append("\u6B21\uFF0C");
         } else {
           drawUpgradePanel(g, false, true, false, true, 65);
         }
-        // hintX - hintY failures, each counted as one lost item.
-        if (hintX > hintY) {
+        // craftAmount - craftSuccesses failures, each counted as one lost item.
+        if (craftAmount > craftSuccesses) {
           messageBuffer.append("\u5931\u8D25");
-          messageBuffer.append(hintX - hintY);
+          messageBuffer.append(craftAmount - craftSuccesses);
           messageBuffer.append("\u6B21\uFF0C");
           messageBuffer.append("\u635F\u5931");
-          messageBuffer.append(hintX - hintY);
+          messageBuffer.append(craftAmount - craftSuccesses);
           messageBuffer.append("\u4E2A");
           messageBuffer.append(requiredMaterialName);
           messageBuffer.append("\uFF0C");
@@ -1184,14 +1184,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font f = g.getFont();
         int fH = f.getHeight();
         int chW = f.charWidth('你');
-        // attrCount is the forge step: 0 choose seal count, 1 confirm, 2 check materials, 3
+        // forgeStep is the panel step: 0 choose seal count, 1 confirm, 2 check materials, 3
         // finished, 4 inventory full.
-        switch (attrCount) {
+        switch (forgeStep) {
             case 0: {
                 drawItemGrid(g, selectedIndex, 140);
-                // When affordable is false, the shortfall message still checks gold, so a
+                // When hasMaterials is false, the shortfall message still checks gold, so a
                 // missing-gold notice is added only when gold is below goldCost.
-                if (!affordable) {
+                if (!hasMaterials) {
                     drawForgeContent(g, false, true, true);
                     RandomSource.drawText(g, "费用：" + goldCost, 88, 140, 33, 4103, 16777198);
                     if (Sprite.sharedInstance.money[0] < goldCost)
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g.setColor(16731991);
                     g.drawString("加入天之印章数量", 88, 50, 17);
-                    int digits = ("" + forgeLevel).length();
+                    int digits = ("" + sealCount).length();
                     // Arrows sit close for 3 of every 5 ticks and 3 px further out for the other
                     // 2. With 2 digits and a 12 px glyph: 76 and 100, then 73 and 103.
                     if (GameScreen2.frameCounter % 5 < 3) {
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, 13);
                     }
                     g.setColor(16777215);
-                    g.drawString("" + forgeLevel, 88, 80, 17);
+                    g.drawString("" + sealCount, 88, 80, 17);
                     Sprite.sharedInstance.drawMessage(g, "加入印章越多，武器和防具上拥有插槽的几率越高，插槽的数量也越多，一级装备没有插槽。", 156, 199 - fH, 12440774);
                 }
                 break;
@@ -1241,17 +1241,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawItemGrid(g, selectedIndex, 140);
                 // Step 2 is handled inside paint. It records this lookup for step 3, then moves to
                 // 4 when the bag is full and to 3 otherwise, so it lasts exactly one frame.
-                archiveSelected = SpriteSet.getSet(26).getFrameCount(16);
+                progressTimer = SpriteSet.getSet(26).getFrameCount(16);
                 drawForgeContent(g, false, false, true);
                 if (!Sprite.sharedInstance.canAddItem(1, cursor, 1))
-                    attrCount = 4;
+                    forgeStep = 4;
                 else
-                    attrCount++;
+                    forgeStep++;
                 break;
             }
             case 3: {
                 // While step 2's effect countdown runs, only the effect is drawn, without the item grid.
-                if (archiveSelected >= 0) {
+                if (progressTimer >= 0) {
                     drawForgeContent(g, false, false, false);
                 } else {
                     drawItemGrid(g, selectedIndex, 140);
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The confirmation text is rebuilt every frame in the shared buffer, so it must be cleared
         // first.
-        switch (attrCount) {
+        switch (forgeStep) {
             case 1:
             case 2:
                 messageBuffer.delete(0, messageBuffer.length());
@@ -1290,12 +1290,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fH, 12440774);
                 break;
             case 3:
-                if (archiveSelected < 0)
+                if (progressTimer < 0)
                     Sprite.sharedInstance.drawMessage(g, "铸造完成。", 156, 199 - fH, 12440774);
                 break;
         }
         // Step 3 uses a different side-icon pair from every other step.
-        if (attrCount == 3)
+        if (forgeStep == 3)
             drawSideIcons(g, 4, 5);
         else
             drawSideIcons(g, 7, 5);
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int itemId = Sprite.sharedInstance.getField(0, frameSeed);
                     String hdr = getToken(itemId, equipInfo, ";");
                     parseHeader(hdr);
-                    if (level == 1) {
+                    if (equipLevel == 1) {
                         bookmarkEnabled = false;
                         Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
                         break;
@@ -1441,8 +1441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Level 2 costs 500. Higher levels double each step: level 3 costs 500 * (2 << 0)
                 // = 1000, level 4 costs 2000 and level 5 costs 4000. The subtraction is evaluated
                 // before the shift.
-                if (level == 2) goldCost = 500;
-                else goldCost = 500 * (2 << level - 3);
+                if (equipLevel == 2) goldCost = 500;
+                else goldCost = 500 * (2 << equipLevel - 3);
                 // lastFrameTime holds the candidate gem's slot id, separate from frameSeed, which
                 // still names the equipment.
                 lastFrameTime = Sprite.sharedInstance.bagItems[selectedIndex];
@@ -1450,9 +1450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (rawVal == 2) {
                     int gemVal = Sprite.sharedInstance.getField(0, lastFrameTime);
                     loadMaterialNames(gemVal);
-                    // forgeMode 0 accepts any colour component except 3. Any other mode accepts
+                    // equipType 0 accepts any colour component except 3. Any other type accepts
                     // only component 3. canInlay records the result for the confirm step.
-                    switch (forgeMode) {
+                    switch (equipType) {
                         case 0:
                             switch (getColorComponent(0, gemVal)) {
                                 case 3:
@@ -1509,22 +1509,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                // archiveSelected counts frames here. For frames 0-19 the bar argument runs from
+                // progressTimer counts frames here. For frames 0-19 the bar argument runs from
                 // 19 down to 0, frames 20-26 show the done text, and frame 27 returns to hole
                 // selection.
-                if (archiveSelected < 20) {
-                    drawProgressBar(g, "镶嵌中：", tY - 10, 134, 20, 20 - archiveSelected - 1);
+                if (progressTimer < 20) {
+                    drawProgressBar(g, "镶嵌中：", tY - 10, 134, 20, 20 - progressTimer - 1);
                     // The inlay is applied and paid once, on the last bar frame. frameSeed is then
                     // re-read from slot inputTimer, so the hole icons show the updated equipment.
-                    if (archiveSelected == 19) {
+                    if (progressTimer == 19) {
                         Sprite.sharedInstance.applyInlay(currentCell, inputHeld, inputTimer, listCursor);
                         Sprite.sharedInstance.money[0] -= goldCost;
                         frameSeed = Sprite.sharedInstance.bagItems[inputTimer];
                         selectedIndex = -1;
                     }
-                } else if (archiveSelected < 27) {
+                } else if (progressTimer < 27) {
                     Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
-                } else if (archiveSelected == 27) {
+                } else if (progressTimer == 27) {
                     Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
                     pendingCount = 1;
                     // Zeroing the counter makes step 1 show the hole hint at once instead of the
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                ++archiveSelected;
+                ++progressTimer;
                 break;
             }
         }
@@ -2166,14 +2166,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String text = getToken(id, itemNames, ";");
 			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(text).append("，").append(getLevelName(id)).toString(), 136, textY, 0xFFC772);
 			cachedName = text;
-			bitmask = item;
+			describedItem = item;
 			break;
 		}
 		case 1:
-			// bitmask holds the last item described. The text for equipment and gems is rebuilt
-			// only when a different item value arrives, so forgeMode and level are read only at
+			// describedItem holds the last item described. The text for equipment and gems is rebuilt
+			// only when a different item value arrives, so equipType and equipLevel are read only at
 			// that moment.
-			if(bitmask != item)
+			if(describedItem != item)
 			{
 				selectEquip(id);
 				StringBuffer buffer = new StringBuffer();
@@ -2215,9 +2215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if(getMinLife(id) != 0)
 				{
-					// forgeMode switches the first and third lines between attack/crit and
+					// equipType switches the first and third lines between attack/crit and
 					// life/resist.
-					if(forgeMode == 0)
+					if(equipType == 0)
 					{
 						buffer.append("攻+");
 						buffer.append(Sprite.sharedInstance.getStat(0, item));
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if(getMinResistance(id) != 0)
 				{
-					if(forgeMode == 0)
+					if(equipType == 0)
 					{
 						buffer.append("会心+");
 						buffer.append(Sprite.sharedInstance.getStat(4, item));
@@ -2254,13 +2254,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				buffer.append("等级");
-				buffer.append(level);
+				buffer.append(equipLevel);
 				socketCount = Sprite.sharedInstance.getField(5, item);
 				buffer.append("，插槽数量");
 				buffer.append(socketCount);
 				buffer.append("。");
 				cachedDetail = buffer.toString();
-				bitmask = item;
+				describedItem = item;
 			}
 
 			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, textY, 0xFFC772);
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			String text;
 			cachedName = text = getToken(id, itemNames, ";");
-			if(bitmask != item)
+			if(describedItem != item)
 			{
 				StringBuffer buffer;
 				(buffer = new StringBuffer(text)).append("，");
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buffer.append("，");
 				buffer.append(getLevelName(id));
 				cachedDetail = buffer.toString();
-				bitmask = item;
+				describedItem = item;
 			}
 
 			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, textY, 0xFFC772);
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			description = textTable[1][id];
 			// Kind 3 text is read straight from the table each frame, but still marks the item as
 			// cached.
-			bitmask = item;
+			describedItem = item;
 			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(cachedName).append("，").append(description).toString(), 136, textY, 0xFFC772);
 			break;
 		}
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //计算所有解锁的组件数
     private static int countUnlocked() {
         int j = 0;
-        for (int k = 0; k < countD; k++) {
+        for (int k = 0; k < materialCount; k++) {
             if (isUnlocked(k)) {
                 j++;
             }
@@ -3190,32 +3190,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at 0.
      */
     public static void moveCursorUp() {
-        if (listCursor2 > 0) {
-            if (cursor > listCursor2 * pageSize) {
+        if (forgePage > 0) {
+            if (cursor > forgePage * pageSize) {
                 cursor--;
             } else {
-                listCursor2--;
+                forgePage--;
                 cursor--;
             }
-        } else if (cursor > listCursor2 * pageSize) {
+        } else if (cursor > forgePage * pageSize) {
             cursor--;
         }
     }
 
     /**
-     * cursor is an absolute list index, and listCursor2 is the page it sits on. Stepping past a
-     * page's last row moves to the next page's first row. On the last page it stops at itemCount -
+     * cursor is an absolute list index, and forgePage is the page it sits on. Stepping past a
+     * page's last row moves to the next page's first row. On the last page it stops at equipCount -
      * 1. Example: with pageSize 5, cursor 4 on page 0 becomes cursor 5 on page 1.
      */
     public static void moveCursorDown() {
-        if (listCursor2 < pageCount2 - 1) {
-            if (cursor < (listCursor2 + 1) * pageSize - 1) {
+        if (forgePage < forgePageCount - 1) {
+            if (cursor < (forgePage + 1) * pageSize - 1) {
                 cursor++;
             } else {
-                cursor = (listCursor2 + 1) * pageSize;
-                listCursor2++;
+                cursor = (forgePage + 1) * pageSize;
+                forgePage++;
             }
-        } else if (cursor < itemCount - 1) {
+        } else if (cursor < equipCount - 1) {
             cursor++;
         }
     }
@@ -3224,22 +3224,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * No clamp is needed going back, because every earlier page is full.
      */
     public static void pageCursorUp() {
-        if (listCursor2 > 0) {
-            listCursor2--;
+        if (forgePage > 0) {
+            forgePage--;
             cursor -= pageSize;
         }
     }
 
     /**
      * Jumps a whole page and keeps the row. Landing past the end on the last page clamps to the
-     * last item. Example: itemCount 12, pageSize 5, cursor 7 on page 1 becomes 11 on page 2.
+     * last item. Example: equipCount 12, pageSize 5, cursor 7 on page 1 becomes 11 on page 2.
      */
     public static void pageCursorDown() {
-        if (listCursor2 < pageCount2 - 1) {
-            listCursor2++;
+        if (forgePage < forgePageCount - 1) {
+            forgePage++;
 
-            if (listCursor2 == pageCount2 - 1 && listCursor2 != pageCount2 - 1 || listCursor2 == pageCount2 - 1 && cursor + pageSize >= itemCount) {
-                cursor = itemCount - 1;
+            if (forgePage == forgePageCount - 1 && forgePage != forgePageCount - 1 || forgePage == forgePageCount - 1 && cursor + pageSize >= equipCount) {
+                cursor = equipCount - 1;
             } else {
                 cursor += pageSize;
             }
@@ -3250,12 +3250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same as moveCursorDown, but bounded by forgeCount.
      */
     public static void moveCursorDownLinear() {
-        if (listCursor2 < pageCount2 - 1) {
-            if (cursor < (listCursor2 + 1) * pageSize - 1) {
+        if (forgePage < forgePageCount - 1) {
+            if (cursor < (forgePage + 1) * pageSize - 1) {
                 cursor++;
             } else {
-                cursor = (listCursor2 + 1) * pageSize;
-                listCursor2++;
+                cursor = (forgePage + 1) * pageSize;
+                forgePage++;
             }
         } else if (cursor < forgeCount - 1) {
             cursor++;
@@ -3263,10 +3263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void pageCursorDownLinear() {
-        if (listCursor2 < pageCount2 - 1) {
-            listCursor2++;
+        if (forgePage < forgePageCount - 1) {
+            forgePage++;
 
-            if (listCursor2 == pageCount2 - 1 && listCursor2 != pageCount2 - 1 || listCursor2 == pageCount2 - 1 && cursor + pageSize >= forgeCount) {
+            if (forgePage == forgePageCount - 1 && forgePage != forgePageCount - 1 || forgePage == forgePageCount - 1 && cursor + pageSize >= forgeCount) {
                 cursor = forgeCount - 1;
             } else {
                 cursor += pageSize;
@@ -3275,39 +3275,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The horizontal form of moveCursorDown: cursorColumn moves within pages of itemsPerPage and
-     * is bounded by columnCount.
+     * The horizontal form of moveCursorDown: formulaCursor moves within pages of itemsPerPage and
+     * is bounded by formulaCount.
      */
     public static void moveCursorRight() {
         if (pageIndex < pageCount - 1) {
-            if (cursorColumn < (pageIndex + 1) * itemsPerPage - 1) {
-                cursorColumn++;
+            if (formulaCursor < (pageIndex + 1) * itemsPerPage - 1) {
+                formulaCursor++;
             } else {
-                cursorColumn = (pageIndex + 1) * itemsPerPage;
+                formulaCursor = (pageIndex + 1) * itemsPerPage;
                 pageIndex++;
             }
-        } else if (cursorColumn < columnCount - 1) {
-            cursorColumn++;
+        } else if (formulaCursor < formulaCount - 1) {
+            formulaCursor++;
         }
     }
 
     public static void moveCursorLeft() {
         if (pageIndex > 0) {
-            if (cursorColumn > pageIndex * itemsPerPage) {
-                cursorColumn--;
+            if (formulaCursor > pageIndex * itemsPerPage) {
+                formulaCursor--;
             } else {
                 pageIndex--;
-                cursorColumn--;
+                formulaCursor--;
             }
-        } else if (cursorColumn > pageIndex * itemsPerPage) {
-            cursorColumn--;
+        } else if (formulaCursor > pageIndex * itemsPerPage) {
+            formulaCursor--;
         }
     }
 
     public static void pageCursorLeft() {
         if (pageIndex > 0) {
             pageIndex--;
-            cursorColumn -= itemsPerPage;
+            formulaCursor -= itemsPerPage;
         }
     }
 
@@ -3315,10 +3315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pageIndex < pageCount - 1) {
             pageIndex++;
 
-            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && cursorColumn + itemsPerPage >= columnCount) {
-                cursorColumn = columnCount - 1;
+            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && formulaCursor + itemsPerPage >= formulaCount) {
+                formulaCursor = formulaCount - 1;
             } else {
-                cursorColumn += itemsPerPage;
+                formulaCursor += itemsPerPage;
             }
         }
     }
@@ -3328,14 +3328,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void moveCursorRightLinear() {
         if (pageIndex < pageCount - 1) {
-            if (cursorColumn < (pageIndex + 1) * itemsPerPage - 1) {
-                cursorColumn++;
+            if (formulaCursor < (pageIndex + 1) * itemsPerPage - 1) {
+                formulaCursor++;
             } else {
-                cursorColumn = (pageIndex + 1) * itemsPerPage;
+                formulaCursor = (pageIndex + 1) * itemsPerPage;
                 pageIndex++;
             }
-        } else if (cursorColumn < craftCount - 1) {
-            cursorColumn++;
+        } else if (formulaCursor < craftCount - 1) {
+            formulaCursor++;
         }
     }
 
@@ -3343,10 +3343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pageIndex < pageCount - 1) {
             pageIndex++;
 
-            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && cursorColumn + itemsPerPage >= craftCount) {
-                cursorColumn = craftCount - 1;
+            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && formulaCursor + itemsPerPage >= craftCount) {
+                formulaCursor = craftCount - 1;
             } else {
-                cursorColumn += itemsPerPage;
+                formulaCursor += itemsPerPage;
             }
         }
     }
@@ -3370,14 +3370,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean hasEnoughProgress(int amount) {
         int category = 0;
-        if(itemSlot >= bonusStart && itemSlot <= bonusEnd) {
+        if(requiredMaterialId >= bonusStart && requiredMaterialId <= bonusEnd) {
             category = 2;
         }
 
         // Needs three of the item for each unit of amount, e.g. amount 4 needs 12. Slots in the
         // inclusive range bonusStart to bonusEnd are counted from category 2, all others from
         // category 0.
-        if(Sprite.sharedInstance.countItem(category, itemSlot) < amount * 3) {
+        if(Sprite.sharedInstance.countItem(category, requiredMaterialId) < amount * 3) {
             return false;
         } else {
             return true;
@@ -3617,41 +3617,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomSource.drawText(g, new StringBuffer().append("铸造").append(itemName).toString(), 88, 20, 17, 4103, 12440774);
         GameScene.buttonSprite.drawSprite(g, 108, 60, 9);
         drawItemSlot(g, 1, getAttrValue(1, cursor), 118, 65);
-        if (attrCount == 3) {
+        if (forgeStep == 3) {
             int i;
             // The post-decrement means the counter is already lowered when the else branch tests
             // it. Materials are consumed only on the single frame where it goes from 0 to -1. The
             // next frame it is -2, so nothing is removed twice.
-            if (archiveSelected-- > 0) {
+            if (progressTimer-- > 0) {
                 short frameCount = SpriteSet.getSet(26).getFrameCount(16);
                 for (i = 0; i < frameCount; i++) {
-                    // Only one i matches, so this draws frame (frameCount - archiveSelected - 1)
+                    // Only one i matches, so this draws frame (frameCount - progressTimer - 1)
                     // of the animation.
-                    if ((frameCount - archiveSelected) - 1 == i) {
+                    if ((frameCount - progressTimer) - 1 == i) {
                         SpriteSet.getSet(26).drawFrame(g, 118, 65, 16, i, 0);
                     }
                 }
-                drawProgressBar(g, "铸造中：", 173 - (2 * GameScreen.fontHeight), 134, frameCount + 3, archiveSelected);
-            } else if (archiveSelected == -1) {
+                drawProgressBar(g, "铸造中：", 173 - (2 * GameScreen.fontHeight), 134, frameCount + 3, progressTimer);
+            } else if (progressTimer == -1) {
                 for (i = 0; i < 3; i++) {
                     Sprite.sharedInstance.removeItem(0, materialIds[i], materialCounts[i]);
                 }
-                // forgeLevel is both the number of item 91 spent and the column of the quality
+                // sealCount is both the number of item 91 spent and the column of the quality
                 // roll below.
-                Sprite.sharedInstance.removeItem(0, 91, forgeLevel);
+                Sprite.sharedInstance.removeItem(0, 91, sealCount);
                 PlayerSprite attributes = Sprite.sharedInstance;
                 attributes.money[0] = attributes.money[0] - goldCost;
                 int attrCount2 = countSlots();
                 // Level 1 adds a plain item with no quality roll and does not call recordObtained.
-                if (level == 1) {
+                if (equipLevel == 1) {
                     Sprite.sharedInstance.addItem(1, cursor, 1);
                 } else {
                     PlayerSprite attributes2 = Sprite.sharedInstance;
                     int i2 = cursor;
                     int rand = RandomSource.nextInt(100);
-                    // Thresholds are out of 100. For example, forgeLevel 1 gives 0 below 10, 1
-                    // below 95 and 2 otherwise. Any forgeLevel of 4 or more uses the default row.
-                    switch (forgeLevel) {
+                    // Thresholds are out of 100. For example, sealCount 1 gives 0 below 10, 1
+                    // below 95 and 2 otherwise. Any sealCount of 4 or more uses the default row.
+                    switch (sealCount) {
                         case 0:
                             i = rand < 95 ? 0 : 1;
                             break;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Same -1 test as above, so the white flash appears only on the completion frame.
-        if (attrCount == 3 && archiveSelected == -1) {
+        if (forgeStep == 3 && progressTimer == -1) {
             g.setColor(16777215);
             g.fillRect(119, 66, 20, 19);
         }
@@ -3754,22 +3754,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         // Items in the bonusStart..bonusEnd range are drawn as type 2, which uses the gem icon
         // sheet.
-        if (itemSlot >= bonusStart && itemSlot <= bonusEnd) {
+        if (requiredMaterialId >= bonusStart && requiredMaterialId <= bonusEnd) {
             i = 2;
         }
         GameScene.buttonSprite.drawSprite(g, 114, 60, 9);
         GameScene.buttonSprite.drawSprite(g, 156, 60, -2147483639);
-        drawItemSlot(g, i, getAttrValue(0, itemSlot), 30, 65);
+        drawItemSlot(g, i, getAttrValue(0, requiredMaterialId), 30, 65);
         if (!showHighlight) {
             g.setColor(0);
             g.fillRect(31, 66, 20, 18);
         }
-        drawItemSlot(g, i, getAttrValue(0, drawCounter), 124, 65);
+        drawItemSlot(g, i, getAttrValue(0, selectedRecipe), 124, 65);
         if (!isAnimPlaying) {
             GameScene.buttonSprite.drawSprite(g, 125, 66, 1);
         }
         if (isComplete) {
-            drawMaterialCount(g, Math.min(3, Sprite.sharedInstance.countItem(i, itemSlot)), 57, 69, 0);
+            drawMaterialCount(g, Math.min(3, Sprite.sharedInstance.countItem(i, requiredMaterialId)), 57, 69, 0);
         } else if (canUpgrade) {
             drawMaterialCount(g, 2, 57, 69, 0);
         } else {
@@ -4042,21 +4042,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
             case 0:
             case 2:
-                listOffset = Integer.parseInt(getToken(2, getToken(itemId, materialInfo, ";"), ","));
+                salePrice = Integer.parseInt(getToken(2, getToken(itemId, materialInfo, ";"), ","));
                 break;
             case 1:
-                listOffset = Integer.parseInt(getToken(7, getToken(itemId, equipInfo, ";"), ","));
+                salePrice = Integer.parseInt(getToken(7, getToken(itemId, equipInfo, ";"), ","));
                 break;
             case 3:
-                listOffset = Integer.parseInt(textTable[3][itemId]);
+                salePrice = Integer.parseInt(textTable[3][itemId]);
                 break;
             default:
-                listOffset = 0;
+                salePrice = 0;
                 break;
         }
         // An empty slot forces a price of 0, and that hides the name and price lines below.
         if (Sprite.sharedInstance.bagItems[selectedIndex] == 0L) {
-            listOffset = 0;
+            salePrice = 0;
         }
         if (confirmMode == 0) {
             if (feedbackCode-- <= 0) {
@@ -4070,11 +4070,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmMode == 1) {
             drawNumber(g, 103, (50 + ((g.getFont().getHeight() - 10) / 2)), multiplier);
         }
-        if (listOffset != 0) {
+        if (salePrice != 0) {
             g.setColor(16738143);
             g.drawString(cachedName, 98, 50, 24);
             g.setColor(12440774);
-            g.drawString(new StringBuffer("售价：").append(listOffset * multiplier).toString(), 88, 75, 17);
+            g.drawString(new StringBuffer("售价：").append(salePrice * multiplier).toString(), 88, 75, 17);
         }
         drawSideIcons(g, 4, 5);
     }
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite.sharedInstance.removeItems(selectedIndex, value, multiplier);
                         break;
                 }
-                Sprite.sharedInstance.money[0] += multiplier * listOffset;
+                Sprite.sharedInstance.money[0] += multiplier * salePrice;
                 confirmMode = 0;
                 multiplier = 1;
                 feedbackCode = 7;
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                archiveSelected = 0;
+                progressTimer = 0;
                 pendingCount = 4;
                 break;
         }

@@ -791,7 +791,7 @@ public final class GameScreen2 {
 
                 break;
             case 1:
-                GameCanvas.attrCount = 0;
+                GameCanvas.forgeStep = 0;
 
                 // Confirm steps return to the list they came from; the owned list is rebuilt on
                 // return.
@@ -811,7 +811,7 @@ public final class GameScreen2 {
 
                 break;
             case 3:
-                GameCanvas.attrCount = 0;
+                GameCanvas.forgeStep = 0;
 
                 subState = GameCanvas.previousSubState;
 
@@ -1241,19 +1241,19 @@ public final class GameScreen2 {
                     case 1:
                         // Amount stays between 0 and getLimit(0, 91) and changes only before
                         // confirmation starts.
-                        if (GameCanvas.attrCount != 0 || GameCanvas.forgeLevel <= 0) {
+                        if (GameCanvas.forgeStep != 0 || GameCanvas.sealCount <= 0) {
                             return;
                         }
 
-                        GameCanvas.forgeLevel--;
+                        GameCanvas.sealCount--;
 
                         break;
                     case 2:
-                        if (GameCanvas.attrCount != 0 || GameCanvas.forgeLevel >= Sprite.sharedInstance.countItem(0, 91)) {
+                        if (GameCanvas.forgeStep != 0 || GameCanvas.sealCount >= Sprite.sharedInstance.countItem(0, 91)) {
                             return;
                         }
 
-                        GameCanvas.forgeLevel++;
+                        GameCanvas.sealCount++;
 
                         break;
                     case 16:
@@ -1301,21 +1301,21 @@ public final class GameScreen2 {
                 case 3:
                     switch (key) {
                     case 1:
-                        if (GameCanvas.attrCount != 0 || GameCanvas.hintX <= 1) {
+                        if (GameCanvas.forgeStep != 0 || GameCanvas.craftAmount <= 1) {
                             return;
                         }
 
-                        GameCanvas.hintX--;
+                        GameCanvas.craftAmount--;
 
                         break;
                     case 2:
                         // Quantity may rise only if one more can be crafted and paid for. With
                         // unitCost 50, going from 2 to 3 needs 150 in resources[0].
-                        if (GameCanvas.attrCount != 0 || !GameCanvas.hasEnoughProgress(1 + GameCanvas.hintX) || Sprite.sharedInstance.money[0] < (GameCanvas.hintX + 1) * GameCanvas.goldCost) {
+                        if (GameCanvas.forgeStep != 0 || !GameCanvas.hasEnoughProgress(1 + GameCanvas.craftAmount) || Sprite.sharedInstance.money[0] < (GameCanvas.craftAmount + 1) * GameCanvas.goldCost) {
                             return;
                         }
 
-                        GameCanvas.hintX++;
+                        GameCanvas.craftAmount++;
 
                         break;
                     case 16:
@@ -1767,7 +1767,7 @@ public final class GameScreen2 {
 
         GameCanvas.selectItem(GameCanvas.cursor);
 
-        GameCanvas.forgeLevel = 0;
+        GameCanvas.sealCount = 0;
 
         GameCanvas.previousSubState = index;
 
@@ -1775,11 +1775,11 @@ public final class GameScreen2 {
 
         // Skips straight to the second step when at most one is owned, it is upgradable and
         // resources[0] covers unitCost.
-        if (GameCanvas.level <= 1 && GameCanvas.affordable && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
-            GameCanvas.attrCount = 1;
+        if (GameCanvas.equipLevel <= 1 && GameCanvas.hasMaterials && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
+            GameCanvas.forgeStep = 1;
 
         } else {
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
         }
     }
 
@@ -1798,32 +1798,32 @@ public final class GameScreen2 {
 
         GameCanvas.selectItem(GameCanvas.cursor = ownedIds[GameCanvas.cursor]);
 
-        GameCanvas.forgeLevel = 0;
+        GameCanvas.sealCount = 0;
 
         GameCanvas.previousSubState = index;
 
         subState = 1;
 
-        if (GameCanvas.level <= 1 && GameCanvas.affordable && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
-            GameCanvas.attrCount = 1;
+        if (GameCanvas.equipLevel <= 1 && GameCanvas.hasMaterials && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
+            GameCanvas.forgeStep = 1;
 
         } else {
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
         }
     }
 
     private void updateMission() {
         // Step 0 checks upgrade and cost, step 1 advances, step 3 returns to the list on a
         // negative result code, and step 4 returns to the list.
-        switch (GameCanvas.attrCount) {
+        switch (GameCanvas.forgeStep) {
         case 0:
             if (GameCanvas.allRequirementsMet() && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
-                GameCanvas.attrCount++;
+                GameCanvas.forgeStep++;
 
                 return;
             }
 
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
             subState = GameCanvas.previousSubState;
 
             if (subState == 4) {
@@ -1832,12 +1832,12 @@ public final class GameScreen2 {
 
             return;
         case 1:
-            GameCanvas.attrCount++;
+            GameCanvas.forgeStep++;
 
             return;
         case 3:
-            if (GameCanvas.archiveSelected < 0) {
-                GameCanvas.attrCount = 0;
+            if (GameCanvas.progressTimer < 0) {
+                GameCanvas.forgeStep = 0;
                 subState = GameCanvas.previousSubState;
 
                 if (subState == 4) {
@@ -1845,12 +1845,12 @@ public final class GameScreen2 {
                 }
 
             } else {
-                GameCanvas.archiveSelected = 0;
+                GameCanvas.progressTimer = 0;
             }
 
             return;
         case 4:
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
             subState = GameCanvas.previousSubState;
 
             if (subState == 4) {
@@ -1867,9 +1867,9 @@ public final class GameScreen2 {
      * remembering the list to return to.
      */
     private void enterBattleMode() {
-        GameCanvas.selectRecipe(GameCanvas.drawCounter);
+        GameCanvas.selectRecipe(GameCanvas.selectedRecipe);
 
-        GameCanvas.hintX = 1;
+        GameCanvas.craftAmount = 1;
 
         GameCanvas.previousSubState = subState;
 
@@ -1877,9 +1877,9 @@ public final class GameScreen2 {
     }
 
     private void enterBattleModeCopy() {
-        GameCanvas.selectRecipe(GameCanvas.drawCounter);
+        GameCanvas.selectRecipe(GameCanvas.selectedRecipe);
 
-        GameCanvas.hintX = 1;
+        GameCanvas.craftAmount = 1;
 
         GameCanvas.previousSubState = subState;
 
@@ -1889,7 +1889,7 @@ public final class GameScreen2 {
     private void updateTimerMode() {
         // Step 2 is in progress and ignores input. Step 3 stays on the page with quantity back at
         // 1.
-        switch (GameCanvas.attrCount) {
+        switch (GameCanvas.forgeStep) {
         case 0:
             if (!GameCanvas.hasEnoughProgress(1) || Sprite.sharedInstance.money[0] < GameCanvas.goldCost) {
                 subState = GameCanvas.previousSubState;
@@ -1901,23 +1901,23 @@ public final class GameScreen2 {
                 return;
             }
 
-            GameCanvas.attrCount = 1;
+            GameCanvas.forgeStep = 1;
 
             return;
         case 1:
-            GameCanvas.attrCount = 2;
-            GameCanvas.hintY = 0;
+            GameCanvas.forgeStep = 2;
+            GameCanvas.craftSuccesses = 0;
 
             return;
         case 2:
             return;
         case 3:
-            GameCanvas.hintX = 1;
-            GameCanvas.attrCount = 0;
+            GameCanvas.craftAmount = 1;
+            GameCanvas.forgeStep = 0;
 
             return;
         case 4:
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
 
             subState = GameCanvas.previousSubState;
 
@@ -2075,8 +2075,8 @@ public final class GameScreen2 {
 
         GameCanvas.selectedIndex = -1;
         GameCanvas.pageIndex = 0;
-        GameCanvas.cursorColumn = 0;
-        GameCanvas.listCursor2 = 0;
+        GameCanvas.formulaCursor = 0;
+        GameCanvas.forgePage = 0;
         GameCanvas.cursor = 0;
         GameCanvas.cursorZone = 0;
 
@@ -2088,7 +2088,7 @@ public final class GameScreen2 {
 
         int pageCount;
 
-        GameCanvas.pageStartIds = new int[pageCount = (GameCanvas.columnCount - 1) / rowsPerPage + 1];
+        GameCanvas.pageStartIds = new int[pageCount = (GameCanvas.formulaCount - 1) / rowsPerPage + 1];
 
         GameCanvas.lastDrawnItem = -1;
     }
