@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int equipLevel;
     public static int forgeStep;
     public static int sealCount;
-    public static boolean canCraft;
+    public static boolean inEquipColumn;
     public static int selectedIndex;            // selected inventory slot
     public static int equippedIndex;
     private static int itemsPerPage;
@@ -62,10 +62,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int goldCost;
     private static int salePrice;
     private static String cachedName;
-    public static int anchorY;
-    public static int mode2;
-    public static int pendingCount;
-    public static int listCursor;
+    public static int actionCursor;
+    public static int itemStep;
+    public static int inlayStep;
+    public static int holeCursor;
     public static int focusedRow;               // focused attribute row
     public static int menuRow;
     public static int menuPhase;
@@ -92,10 +92,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int craftAmount;
     public static int craftSuccesses;
     private static boolean craftSucceeded;
-    private static boolean bookmarkEnabled;
+    private static boolean equipInlayable;
     private static boolean canInlay;            // can-inlay-gem flag
-    public static long frameSeed;
-    private static long lastFrameTime;
+    public static long inlayEquip;
+    private static long inlayGem;
     private static int frameCount;
     private static int scrollX;                 // horizontal scroll offset
     private static String[] attrHints;
@@ -126,16 +126,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollPos;
     public static int multiplier;
     public static int confirmMode;
-    public static int feedbackCode;
+    public static int feedbackTimer;
     private static int itemCount3;
     private static int itemsPerPage2;
     private static int pageTotal;
     public static int currentPage;
-    private static int listScroll;
-    private static int inputState;
-    private static int inputTimer;
-    private static int currentCell;
-    private static int inputHeld;
+    private static int itemNoticeTimer;
+    private static int inlayHole;
+    private static int inlayEquipCell;
+    private static int inlayGemCell;
+    private static int inlayGemId;
     public static int animState;
     public static int animIndex;
     public static String briefing;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorTable = new int[] { 12686600, 16777198, 5463128 };
         archiveNames = new String[] { "存档一", "存档二", "存档三" };
         archiveIndex = 0;
-        listScroll = 0;
+        itemNoticeTimer = 0;
         briefing = "";
         fadeSpeed = 0;
         animTick = 0;
@@ -1347,14 +1347,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Field 5 of the item is its hole count. Only that many of the three holes are drawn, and
         // fields 6..8 hold each hole's content.
         for (int i = 0; i < 3; ++i) {
-            if (i < Sprite.sharedInstance.getField(5, frameSeed)) {
-                Sprite.sharedInstance.getField(i + 6, frameSeed);
-                drawSlotIcon(g, 60 + i * 24, 62, Sprite.sharedInstance.getField(i + 6, frameSeed));
+            if (i < Sprite.sharedInstance.getField(5, inlayEquip)) {
+                Sprite.sharedInstance.getField(i + 6, inlayEquip);
+                drawSlotIcon(g, 60 + i * 24, 62, Sprite.sharedInstance.getField(i + 6, inlayEquip));
             }
         }
         // draw selection arrow
-        if (listCursor == 0) {
-            switch (pendingCount) {
+        if (holeCursor == 0) {
+            switch (inlayStep) {
                 case 1:
                     if (GameScreen2.frameCounter % 8 < 4)
                         GameScene.buttonSprite.drawSprite(g, 60, 40, 12);
@@ -1367,8 +1367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (listCursor == 1) {
-            switch (pendingCount) {
+        if (holeCursor == 1) {
+            switch (inlayStep) {
                 case 1:
                     if (GameScreen2.frameCounter % 8 < 4)
                         GameScene.buttonSprite.drawSprite(g, 84, 40, 12);
@@ -1381,8 +1381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (listCursor == 2) {
-            switch (pendingCount) {
+        if (holeCursor == 2) {
+            switch (inlayStep) {
                 case 1:
                     if (GameScreen2.frameCounter % 8 < 4)
                         GameScene.buttonSprite.drawSprite(g, 108, 40, 12);
@@ -1396,33 +1396,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawSideIcons(g, 8, 5);
-        // pendingCount is the inlay step: 0 pick equipment, 1 pick hole, 2 pick gem, 3 confirm, 4
+        // inlayStep is the panel step: 0 pick equipment, 1 pick hole, 2 pick gem, 3 confirm, 4
         // progress and finish.
-        switch (pendingCount) {
+        switch (inlayStep) {
             case 0: {
-                // frameSeed keeps the equipment's slot id. Later steps read its holes through it,
+                // inlayEquip keeps the equipment's slot id. Later steps read its holes through it,
                 // even after the selected slot changes to a gem.
-                frameSeed = Sprite.sharedInstance.bagItems[selectedIndex];
-                int rawVal = Sprite.sharedInstance.getField(2, frameSeed);
+                inlayEquip = Sprite.sharedInstance.bagItems[selectedIndex];
+                int rawVal = Sprite.sharedInstance.getField(2, inlayEquip);
                 // Only items whose field 2 is 1 go on to the level and hole checks.
-                // bookmarkEnabled is set false for level 1 and for zero holes, and true only when
+                // equipInlayable is set false for level 1 and for zero holes, and true only when
                 // both checks pass.
                 if (rawVal == 1) {
-                    int itemId = Sprite.sharedInstance.getField(0, frameSeed);
+                    int itemId = Sprite.sharedInstance.getField(0, inlayEquip);
                     String hdr = getToken(itemId, equipInfo, ";");
                     parseHeader(hdr);
                     if (equipLevel == 1) {
-                        bookmarkEnabled = false;
+                        equipInlayable = false;
                         Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
                         break;
                     }
-                    rawVal = Sprite.sharedInstance.getField(5, frameSeed);
+                    rawVal = Sprite.sharedInstance.getField(5, inlayEquip);
                     if (rawVal == 0) {
-                        bookmarkEnabled = false;
+                        equipInlayable = false;
                         Sprite.sharedInstance.drawMessage(g, "该装备无插槽。", 156, tY, 16762738);
                         break;
                     }
-                    bookmarkEnabled = true;
+                    equipInlayable = true;
                     drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
                 } else {
                     Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
@@ -1430,9 +1430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1:
-                // Post-decrement: the "already inlaid" text shows while feedbackCode is positive, and
+                // Post-decrement: the "already inlaid" text shows while feedbackTimer is positive, and
                 // the counter drops by one per frame.
-                if (feedbackCode-- > 0)
+                if (feedbackTimer-- > 0)
                     Sprite.sharedInstance.drawMessage(g, "宝石已镶嵌。", 156, tY, 12440774);
                 else
                     Sprite.sharedInstance.drawMessage(g, "左右键选择镶嵌孔。", 156, tY, 12440774);
@@ -1443,12 +1443,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // before the shift.
                 if (equipLevel == 2) goldCost = 500;
                 else goldCost = 500 * (2 << equipLevel - 3);
-                // lastFrameTime holds the candidate gem's slot id, separate from frameSeed, which
+                // inlayGem holds the candidate gem's slot id, separate from inlayEquip, which
                 // still names the equipment.
-                lastFrameTime = Sprite.sharedInstance.bagItems[selectedIndex];
-                int rawVal = Sprite.sharedInstance.getField(2, lastFrameTime);
+                inlayGem = Sprite.sharedInstance.bagItems[selectedIndex];
+                int rawVal = Sprite.sharedInstance.getField(2, inlayGem);
                 if (rawVal == 2) {
-                    int gemVal = Sprite.sharedInstance.getField(0, lastFrameTime);
+                    int gemVal = Sprite.sharedInstance.getField(0, inlayGem);
                     loadMaterialNames(gemVal);
                     // equipType 0 accepts any colour component except 3. Any other type accepts
                     // only component 3. canInlay records the result for the confirm step.
@@ -1514,29 +1514,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // selection.
                 if (progressTimer < 20) {
                     drawProgressBar(g, "镶嵌中：", tY - 10, 134, 20, 20 - progressTimer - 1);
-                    // The inlay is applied and paid once, on the last bar frame. frameSeed is then
-                    // re-read from slot inputTimer, so the hole icons show the updated equipment.
+                    // The inlay is applied and paid once, on the last bar frame. inlayEquip is then
+                    // re-read from slot inlayEquipCell, so the hole icons show the updated equipment.
                     if (progressTimer == 19) {
-                        Sprite.sharedInstance.applyInlay(currentCell, inputHeld, inputTimer, listCursor);
+                        Sprite.sharedInstance.applyInlay(inlayGemCell, inlayGemId, inlayEquipCell, holeCursor);
                         Sprite.sharedInstance.money[0] -= goldCost;
-                        frameSeed = Sprite.sharedInstance.bagItems[inputTimer];
+                        inlayEquip = Sprite.sharedInstance.bagItems[inlayEquipCell];
                         selectedIndex = -1;
                     }
                 } else if (progressTimer < 27) {
                     Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
                 } else if (progressTimer == 27) {
                     Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
-                    pendingCount = 1;
+                    inlayStep = 1;
                     // Zeroing the counter makes step 1 show the hole hint at once instead of the
                     // "already inlaid" text.
-                    feedbackCode = 0;
+                    feedbackTimer = 0;
                     // Moves the cursor to the first empty hole other than the current one. If
                     // there is none, the cursor stays where it was.
                     for (int j = 0; j < 3; ++j) {
-                        if (j < Sprite.sharedInstance.getField(5, frameSeed)
-                                && Sprite.sharedInstance.getField(j + 6, frameSeed) == 0
-                                && listCursor != j) {
-                            listCursor = j;
+                        if (j < Sprite.sharedInstance.getField(5, inlayEquip)
+                                && Sprite.sharedInstance.getField(j + 6, inlayEquip) == 0
+                                && holeCursor != j) {
+                            holeCursor = j;
                             break;
                         }
                     }
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Draws the bag grid, the equip column and seven stat rows, then the overlay chosen by mode2:
+	 * Draws the bag grid, the equip column and seven stat rows, then the overlay chosen by itemStep:
 	 * 0 scrolling hint, 1 status or detail line, 2 action menu and stat deltas, 3 and 4 discard
 	 * count picker.
 	 */
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowY += 16;
     }
     
-    if(mode2 == 0)
+    if(itemStep == 0)
     {
     	// Confines the hint to a 148-pixel strip ending at y 205, so wrapped copies are cut off at
     	// both ends.
@@ -1769,42 +1769,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     ++frameCount;
 
-    switch(mode2)
+    switch(itemStep)
     {
     case 1:
         // the countdown bands select which status message is shown on the detail line
-        if(listScroll-- > 21)
+        if(itemNoticeTimer-- > 21)
         {
         	Sprite.sharedInstance.drawMessage(graphics, "物品已丢弃。", 136, 199 - rowHeight, 0xFFC772);
-            if(listScroll == 21)
+            if(itemNoticeTimer == 21)
             {
-            	listScroll = 0;
+            	itemNoticeTimer = 0;
             	return;
             }
         }
-        else if(listScroll > 13)
+        else if(itemNoticeTimer > 13)
         {
         	Sprite.sharedInstance.drawMessage(graphics, "装备已丢弃。", 136, 199 - rowHeight, 0xFFC772);
-            if(listScroll == 14)
+            if(itemNoticeTimer == 14)
             {
-            	listScroll = 0;
+            	itemNoticeTimer = 0;
             	return;
             }
         }
-        else if(listScroll > 6)
+        else if(itemNoticeTimer > 6)
         {
         	Sprite.sharedInstance.drawMessage(graphics, "装备已卸下", 136, 199 - rowHeight, 0xFFC772);
-            if(listScroll == 7)
+            if(itemNoticeTimer == 7)
             {
-            	listScroll = 0;
+            	itemNoticeTimer = 0;
             	return;
             }
         }
-        else if(listScroll > 0)
+        else if(itemNoticeTimer > 0)
         {
         	Sprite.sharedInstance.drawMessage(graphics, "物品栏已满，无法卸载。", 136, 199 - rowHeight, 0xFF4F57);
         }
-        else if(canCraft)
+        else if(inEquipColumn)
         {
         	drawItemDetail(graphics, Sprite.sharedInstance.equipSlots[equippedIndex], 199 - rowHeight);
         }
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return;
     case 2:
-        if(!canCraft)
+        if(!inEquipColumn)
         {
 
         	switch(Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]))
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	drawChoiceMenu(graphics, "卸下/丢弃/取消/", 140);
         }
 
-        if(canCraft)
+        if(inEquipColumn)
         {
         	Sprite.sharedInstance.previewEquip(equippedIndex, 0L);
         }
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}
         }
         
-		if(!canCraft && Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]) != 1)
+		if(!inEquipColumn && Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]) != 1)
 		{
 			break;
 		}
@@ -3087,9 +3087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (buttonState) {
             case 0:
-                // The "saved" notice shows while feedbackCode counts down from the 7 set after
+                // The "saved" notice shows while feedbackTimer counts down from the 7 set after
                 // saving, so it lasts 7 frames.
-                if (feedbackCode-- > 0) {
+                if (feedbackTimer-- > 0) {
                     drawTextPanel(g, "保存成功。", 0x58, 0x92, 16762738, 17);
                 }
                 break;
@@ -3103,12 +3103,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 drawTextPanel(g, "保存中……", 0x58, 0x92, 16762738, 17);
-                // The save runs from this draw call once feedbackCode reaches 0, so it only happens
+                // The save runs from this draw call once feedbackTimer reaches 0, so it only happens
                 // while the screen is painted. A delay of d shows "saving" for d + 1 frames first.
-                if (feedbackCode-- == 0) {
+                if (feedbackTimer-- == 0) {
                     slots[buttonIndex].refresh(1);
                     buttonState = 0;
-                    feedbackCode = 7;
+                    feedbackTimer = 7;
                 }
                 break;
         }
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startY += 6;
         for (int i = 0; i < numBranches; i++) {
             String choice = getToken(i, region, "/");
-            if (anchorY == i) {
+            if (actionCursor == i) {
                 g.setColor(16731991);
                 int choiceLen = choice.length();
                 int charWidth = g.getFont().charWidth('\u4f60');
@@ -3987,19 +3987,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // or less shows the low-money notice as it counts down. A value from 8 to 14 shows
                 // the second notice, and is cut to 0 at 7 so it never runs into the low-money
                 // range.
-                if (feedbackCode-- <= 0) {
+                if (feedbackTimer-- <= 0) {
                     Sprite.sharedInstance.drawMessage(g, textTable[1][scrollPos], 136, 200 - (fontH * 2), 16762738);
-                } else if (feedbackCode <= 6) {
+                } else if (feedbackTimer <= 6) {
                     Sprite.sharedInstance.drawMessage(g, "金钱不足。", 136, 200 - (fontH * 2), 16731991);
-                } else if (feedbackCode <= 13) {
+                } else if (feedbackTimer <= 13) {
                     Sprite.sharedInstance.drawMessage(g, "购买成功。", 136, 200 - (fontH * 2), 16762738);
-                    if (feedbackCode == 7) {
-                        feedbackCode = 0;
+                    if (feedbackTimer == 7) {
+                        feedbackTimer = 0;
                     }
                 }
                 break;
             case 1:
-                if (feedbackCode-- <= 0) {
+                if (feedbackTimer-- <= 0) {
                     StringBuffer sbuff = new StringBuffer("购买");
                     sbuff.append(textTable[0][scrollPos]);
                     sbuff.append(multiplier);
@@ -4007,12 +4007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sbuff.append(Integer.parseInt(textTable[2][scrollPos]) * multiplier);
                     sbuff.append("，确定吗？");
                     Sprite.sharedInstance.drawMessage(g, sbuff.toString(), 136, 200 - (fontH * 2), 16762738);
-                } else if (feedbackCode <= 6) {
+                } else if (feedbackTimer <= 6) {
                     Sprite.sharedInstance.drawMessage(g, "金钱不足。", 136, 200 - (fontH * 2), 16731991);
-                } else if (feedbackCode <= 13) {
+                } else if (feedbackTimer <= 13) {
                     Sprite.sharedInstance.drawMessage(g, "物品栏已满，购买失败。", 136, 200 - (fontH * 2), 16731991);
-                    if (feedbackCode == 7) {
-                        feedbackCode = 0;
+                    if (feedbackTimer == 7) {
+                        feedbackTimer = 0;
                     }
                 }
                 break;
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             salePrice = 0;
         }
         if (confirmMode == 0) {
-            if (feedbackCode-- <= 0) {
+            if (feedbackTimer-- <= 0) {
                 drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], 210 - (fontH * 2));
             } else {
                 Sprite.sharedInstance.drawMessage(g, "出售成功。", 136, 210 - (fontH * 2), 16762738);
@@ -4157,8 +4157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key 16 confirms in every step. Other keys depend on mode2: 1 moves the cursor, 2 picks an
-     * action in level, and 3 and 4 pick how many to remove.
+     * Key 16 confirms in every step. Other keys depend on itemStep: 1 moves the cursor, 2 picks an
+     * action with actionCursor, and 3 and 4 pick how many to remove.
      */
     public static void handleKey(int key) {
         switch (key) {
@@ -4166,13 +4166,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmItemAction();
                 break;
             default:
-                switch (mode2) {
+                switch (itemStep) {
                     case 1:
                         moveCursor(key);
                         break;
                     case 2:
-                        if (canCraft) {
-                            // The number of actions bounds level: three for an equipment slot, and
+                        if (inEquipColumn) {
+                            // The number of actions bounds actionCursor: three for an equipment slot, and
                             // two or three depending on item kind, as the action menu lists them.
                             // Kinds outside 0 to 3 ignore the key.
                             adjustSubIndex(key, 3);
@@ -4222,23 +4222,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * List movement runs first, then key 16 advances pendingCount, then grid movement for the
+     * List movement runs first, then key 16 advances inlayStep, then grid movement for the
      * resulting state. moveCursor has no case for 16, so a confirm never also moves the grid
      * cursor.
      */
     public static void onEnterKey(int key) {
-        switch (pendingCount) {
+        switch (inlayStep) {
             case 1:
                 switch (key) {
                     case 1:
-                        if (listCursor > 0) {
-                            listCursor--;
+                        if (holeCursor > 0) {
+                            holeCursor--;
                         }
                         break;
                     case 2:
-                        // listCursor ranges from 0 to field 5 of the remembered item minus 1.
-                        if (listCursor < Sprite.sharedInstance.getField(5, frameSeed) - 1) {
-                            listCursor++;
+                        // holeCursor ranges from 0 to field 5 of the remembered item minus 1.
+                        if (holeCursor < Sprite.sharedInstance.getField(5, inlayEquip) - 1) {
+                            holeCursor++;
                         }
                         break;
                 }
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key == 16) {
             updateEnterState();
         }
-        switch (pendingCount) {
+        switch (inlayStep) {
             case 0:
             case 2:
                 moveCursor(key);
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
                     equippedIndex = -1;
-                    canCraft = false;
+                    inEquipColumn = false;
                 }
                 break;
         }
@@ -4296,18 +4296,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clamps level to the range 0 to limit - 1 without wrapping. With limit 3, pressing 8 at level
+     * Clamps actionCursor to the range 0 to limit - 1 without wrapping. With limit 3, pressing 8 at actionCursor
      * 2 keeps it at 2.
      */
     private static void adjustSubIndex(int key, int limit) {
         switch (key) {
             case 4:
-                if (--anchorY < 0)
-                    anchorY = 0;
+                if (--actionCursor < 0)
+                    actionCursor = 0;
                 break;
             case 8:
-                if (++anchorY >= limit)
-                    anchorY = limit - 1;
+                if (++actionCursor >= limit)
+                    actionCursor = limit - 1;
                 break;
         }
     }
@@ -4315,13 +4315,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The grid has 42 cells in rows of 7, split into zones of two rows each: cells 0 to 13 are
      * zone 0, 14 to 27 zone 2, and 28 to 41 zone 4. Keys 1 and 2 step one cell and keys 4 and 8
-     * step a whole row. While canCraft is set, the keys move equippedIndex over equipment slots 0
+     * step a whole row. While inEquipColumn is set, the keys move equippedIndex over equipment slots 0
      * to 4 instead.
      */
     private static void moveCursor(int key) {
         switch (key) {
             case 1:
-                if (canCraft) {
+                if (inEquipColumn) {
                     if (equippedIndex > 0)
                         equippedIndex--;
                 } else {
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (canCraft)
+                if (inEquipColumn)
                     equippedIndex++;
                 else {
                     if (selectedIndex + 1 < 42)
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (canCraft) {
+                if (inEquipColumn) {
                     if (equippedIndex > 0)
                         equippedIndex--;
                 } else {
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                if (canCraft)
+                if (inEquipColumn)
                     equippedIndex++;
                 else {
                     // A down move that would pass cell 41 is ignored rather than clamped.
@@ -4376,19 +4376,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // 在物品格與裝備欄之間切換
-        if (!canCraft) {
+        if (!inEquipColumn) {
             // Leaving the grid backward or upward always lands on slot 4, the last equipment slot.
             if (selectedIndex < 0) {
                 selectedIndex = -1;
                 equippedIndex = 4;
-                canCraft = true;
+                inEquipColumn = true;
             }
         } else {
             // Moving past slot 4 returns to grid cell 0.
             if (equippedIndex == 5) {
                 equippedIndex = -1;
                 selectedIndex = 0;
-                canCraft = false;
+                inEquipColumn = false;
             }
         }
     }
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
                         equippedIndex = -1;
-                        canCraft = false;
+                        inEquipColumn = false;
                     }
                 }
                 break;
@@ -4475,79 +4475,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.sharedInstance.money[0] += multiplier * salePrice;
                 confirmMode = 0;
                 multiplier = 1;
-                feedbackCode = 7;
+                feedbackTimer = 7;
                 break;
         }
     }
 
     public static void confirmItemAction() {
-        switch (mode2) {
+        switch (itemStep) {
             case 1:
-                if (!canCraft) {
+                if (!inEquipColumn) {
                     // The action menu opens only on a cell whose field 1 is not 0, or on an
                     // occupied equipment slot.
                     if (Sprite.sharedInstance.getField(1, Sprite.sharedInstance.bagItems[selectedIndex]) != 0)
-                        mode2++;
+                        itemStep++;
                 } else {
-                    if (Sprite.sharedInstance.equipSlots[equippedIndex] != 0L) mode2++;
+                    if (Sprite.sharedInstance.equipSlots[equippedIndex] != 0L) itemStep++;
                 }
                 break;
             case 2:
-                if (canCraft) {
-                    switch (anchorY) {
+                if (inEquipColumn) {
+                    switch (actionCursor) {
                         case 0:
                             // The slot is emptied into the bag only when canAddItem allows one
                             // more item. Otherwise message 7 is set and nothing moves.
                             if (Sprite.sharedInstance.canAddItem(1, cursor, 1)) {
                                 Sprite.sharedInstance.unequip(equippedIndex);
                                 Sprite.sharedInstance.recalculate(false);
-                                listScroll = 14;
+                                itemNoticeTimer = 14;
                             } else {
-                                listScroll = 7;
+                                itemNoticeTimer = 7;
                             }
-                            mode2 = 1;
+                            itemStep = 1;
                             break;
                         // After clearing the slot this falls through into case 2, so the step and
-                        // level are reset exactly as for Back.
+                        // actionCursor are reset exactly as for Back.
                         case 1:
                             Sprite.sharedInstance.equipSlots[equippedIndex] = 0L;
                             Sprite.sharedInstance.recalculate(false);
-                            listScroll = 21;
+                            itemNoticeTimer = 21;
                         case 2:
-                            mode2 = 1;
-                            anchorY = 0;
+                            itemStep = 1;
+                            actionCursor = 0;
                             break;
                     }
                 } else {
                     switch (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
                         case 0:
                         case 2:
-                            switch (anchorY) {
+                            switch (actionCursor) {
                                 case 0:
-                                    mode2 = 3;
+                                    itemStep = 3;
                                     discardCount = 1;
                                     break;
                                 case 1:
-                                    mode2 = 1;
-                                    anchorY = 0;
+                                    itemStep = 1;
+                                    actionCursor = 0;
                                     break;
                             }
                             break;
                         case 1:
-                            switch (anchorY) {
+                            switch (actionCursor) {
                                 case 0:
                                     Sprite.sharedInstance.equip(selectedIndex);
                                     Sprite.sharedInstance.recalculate(false);
-                                    mode2 = 1;
+                                    itemStep = 1;
                                     break;
-                                // Falls through into case 2 to reset mode2 and level after
+                                // Falls through into case 2 to reset itemStep and actionCursor after
                                 // clearing the cell.
                                 case 1:
                                     Sprite.sharedInstance.bagItems[selectedIndex] = 0L;
-                                    listScroll = 21;
+                                    itemNoticeTimer = 21;
                                 case 2:
-                                    mode2 = 1;
-                                    anchorY = 0;
+                                    itemStep = 1;
+                                    actionCursor = 0;
                                     break;
                             }
                             break;
@@ -4555,31 +4555,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int slotState;
                             // A kind 3 item whose field 0 is 0, 1 or 2 has three actions: use,
                             // remove and back. Any other value gives only remove and back, so the
-                            // same level means a different action in each branch.
+                            // same actionCursor means a different action in each branch.
                             if ((slotState = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) != 0 && slotState != 1 && slotState != 2)
-                                switch (anchorY) {
+                                switch (actionCursor) {
                                     case 0:
-                                        mode2 = 4;
+                                        itemStep = 4;
                                         discardCount = 1;
                                         break;
                                     case 1:
-                                        mode2 = 1;
-                                        anchorY = 0;
+                                        itemStep = 1;
+                                        actionCursor = 0;
                                         break;
                                 }
                             else
-                                switch (anchorY) {
+                                switch (actionCursor) {
                                     case 0:
                                         Sprite.sharedInstance.useItem(selectedIndex, slotState);
-                                        mode2 = 1;
+                                        itemStep = 1;
                                         break;
                                     case 1:
-                                        mode2 = 4;
+                                        itemStep = 4;
                                         discardCount = 1;
                                         break;
                                     case 2:
-                                        mode2 = 1;
-                                        anchorY = 0;
+                                        itemStep = 1;
+                                        actionCursor = 0;
                                         break;
                                 }
 
@@ -4592,16 +4592,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Removes discardCount units of the item whose field 0 is read here. Mode 4 does
                 // the same through removeSupplies.
                 Sprite.sharedInstance.removeItems(selectedIndex, value, discardCount);
-                mode2 = 1;
-                listScroll = 28;
-                anchorY = 0;
+                itemStep = 1;
+                itemNoticeTimer = 28;
+                actionCursor = 0;
                 break;
             case 4:
                 value = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
                 Sprite.sharedInstance.removeItems(selectedIndex, value, discardCount);
-                mode2 = 1;
-                listScroll = 28;
-                anchorY = 0;
+                itemStep = 1;
+                itemNoticeTimer = 28;
+                actionCursor = 0;
                 break;
         }
     }
@@ -4817,33 +4817,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 confirmedButton = buttonIndex;
-                feedbackCode = 2;
+                feedbackTimer = 2;
                 buttonState = 2;
                 break;
         }
     }
 
     /**
-     * Advances pendingCount by one step per confirm. State 0 remembers the item in frameSeed and
-     * its cell in inputTimer. State 1 stores the list choice in inputState, state 2 remembers a
-     * second cell, and state 3 starts the archive choice.
+     * Advances inlayStep by one step per confirm. State 0 remembers the item in inlayEquip and
+     * its cell in inlayEquipCell. State 1 stores the list choice in inlayHole, state 2 remembers a
+     * second cell, and state 3 starts the progress bar.
      */
     public static void updateEnterState() {
-        switch (pendingCount) {
+        switch (inlayStep) {
             case 0:
-                frameSeed = Sprite.sharedInstance.bagItems[selectedIndex];
-                inputTimer = selectedIndex;
-                // Only a kind 1 item moves on, and only while bookmarkEnabled is set.
+                inlayEquip = Sprite.sharedInstance.bagItems[selectedIndex];
+                inlayEquipCell = selectedIndex;
+                // Only a kind 1 item moves on, and only while equipInlayable is set.
                 // selectedIndex is held at -1 during the list step.
-                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[inputTimer]) == 1 && bookmarkEnabled) {
+                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[inlayEquipCell]) == 1 && equipInlayable) {
                     selectedIndex = -1;
-                    listCursor = 0;
-                    pendingCount = 1;
+                    holeCursor = 0;
+                    inlayStep = 1;
                 }
                 break;
             case 1:
-                pendingCount = 2;
-                inputState = listCursor;
+                inlayStep = 2;
+                inlayHole = holeCursor;
                 // The grid cursor restarts at the first cell of the current zone: 0, 14 or 28.
                 if (cursorZone == 0)
                     selectedIndex = 0;
@@ -4853,18 +4853,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = 28;
                 break;
             case 2:
-                currentCell = selectedIndex;
-                // Moves on only for a kind 2 item while canInlay is set. listCursor returns to the
+                inlayGemCell = selectedIndex;
+                // Moves on only for a kind 2 item while canInlay is set. holeCursor returns to the
                 // earlier list choice.
-                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[currentCell]) == 2 && canInlay) {
-                    listCursor = inputState;
-                    pendingCount = 3;
-                    inputHeld = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[currentCell]);
+                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[inlayGemCell]) == 2 && canInlay) {
+                    holeCursor = inlayHole;
+                    inlayStep = 3;
+                    inlayGemId = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[inlayGemCell]);
                 }
                 break;
             case 3:
                 progressTimer = 0;
-                pendingCount = 4;
+                inlayStep = 4;
                 break;
         }
     }
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 buttonState = 2;
                 confirmedButton = buttonIndex;
-                feedbackCode = 1;
+                feedbackTimer = 1;
                 break;
         }
     }
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             buttonIndex = 2;
                         }
-                        feedbackCode = 0;
+                        feedbackTimer = 0;
                         break;
                 }
                 break;
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             buttonIndex = 0;
                         }
-                        feedbackCode = 0;
+                        feedbackTimer = 0;
                         break;
                 }
                 break;
@@ -4919,29 +4919,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps pendingCount back one state. From state 0 it leaves for screen 8.
+     * Steps inlayStep back one state. From state 0 it leaves for screen 8.
      */
     public static void restoreCursor(GameScreen2 ticker) {
-        switch (pendingCount) {
+        switch (inlayStep) {
             case 0:
                 GameScreen2.state = 8;
                 break;
             case 1:
-                pendingCount = 0;
-                listCursor = -1;
+                inlayStep = 0;
+                holeCursor = -1;
                 switch (cursorZone) {
                     case 0:
                         // The remembered cell is restored only if it lies in the current zone (0
                         // to 13, 14 to 27 or 28 to 41). Otherwise the zone's first cell is used.
-                        if (inputTimer <= 13) selectedIndex = inputTimer;
+                        if (inlayEquipCell <= 13) selectedIndex = inlayEquipCell;
                         else selectedIndex = 0;
                         break;
                     case 2:
-                        if (inputTimer >= 14 && inputTimer <= 27) selectedIndex = inputTimer;
+                        if (inlayEquipCell >= 14 && inlayEquipCell <= 27) selectedIndex = inlayEquipCell;
                         else selectedIndex = 14;
                         break;
                     case 4:
-                        if (inputTimer >= 28 && inputTimer <= 41) selectedIndex = inputTimer;
+                        if (inlayEquipCell >= 28 && inlayEquipCell <= 41) selectedIndex = inlayEquipCell;
                         else selectedIndex = 28;
                         break;
                 }
@@ -4950,34 +4950,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // Going back from state 2 or 3 returns to the list only while the remembered cell
                 // is in the current zone. Otherwise it drops to state 0 at the zone's first cell.
-                pendingCount = 1;
+                inlayStep = 1;
                 switch (cursorZone) {
                     case 0:
-                        if (inputTimer <= 13) {
-                            selectedIndex = inputTimer;
+                        if (inlayEquipCell <= 13) {
+                            selectedIndex = inlayEquipCell;
                         } else {
                             selectedIndex = 0;
-                            pendingCount = 0;
+                            inlayStep = 0;
                         }
                         break;
                     case 2:
-                        if (inputTimer >= 14 && inputTimer <= 27) {
-                            selectedIndex = inputTimer;
+                        if (inlayEquipCell >= 14 && inlayEquipCell <= 27) {
+                            selectedIndex = inlayEquipCell;
                         } else {
                             selectedIndex = 14;
-                            pendingCount = 0;
+                            inlayStep = 0;
                         }
                         break;
                     case 4:
-                        if (inputTimer >= 28 && inputTimer <= 41) {
-                            selectedIndex = inputTimer;
+                        if (inlayEquipCell >= 28 && inlayEquipCell <= 41) {
+                            selectedIndex = inlayEquipCell;
                         } else {
                             selectedIndex = 28;
-                            pendingCount = 0;
+                            inlayStep = 0;
                         }
                         break;
                 }
-                listCursor = 0;
+                holeCursor = 0;
                 break;
         }
     }
@@ -4992,11 +4992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (confirmMode) {
             case 0:
                 if (Sprite.sharedInstance.money[0] < cost) {
-                    feedbackCode = 7;
+                    feedbackTimer = 7;
                 } else {
                     confirmMode++;
                     multiplier = 1;
-                    feedbackCode = 0;
+                    feedbackTimer = 0;
                 }
                 break;
             case 1:
@@ -5005,20 +5005,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite.sharedInstance.addItem(0, 91, multiplier);
                         // Funds are taken only after the item has been added.
                         Sprite.sharedInstance.money[0] -= multiplier * cost;
-                        feedbackCode = 14;
+                        feedbackTimer = 14;
                         confirmMode = 0;
                         multiplier = 1;
                     } else
-                        feedbackCode = 14;
+                        feedbackTimer = 14;
                 } else {
                     if (Sprite.sharedInstance.canAddItem(3, scrollPos, multiplier)) {
                         Sprite.sharedInstance.addItem(3, scrollPos, multiplier);
                         Sprite.sharedInstance.money[0] -= multiplier * cost;
-                        feedbackCode = 14;
+                        feedbackTimer = 14;
                         confirmMode = 0;
                         multiplier = 1;
                     } else
-                        feedbackCode = 14;
+                        feedbackTimer = 14;
                 }
                 break;
         }
@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (multiplier > 1) multiplier--;
                         break;
                 }
-                feedbackCode = 0;
+                feedbackTimer = 0;
                 break;
             case 2:
                 switch (confirmMode) {
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A unit is added only if funds cover the new total. With funds 100, cost
                         // 30 and multiplier 3, 4 * 30 = 120 exceeds 100, so feedback 7 is set.
                         if (Sprite.sharedInstance.money[0] < (multiplier + 1) * cost) {
-                            feedbackCode = 7;
+                            feedbackTimer = 7;
                         } else
                             multiplier++;
                         break;

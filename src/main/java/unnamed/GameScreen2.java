@@ -558,19 +558,19 @@ public final class GameScreen2 {
 
                     break;
                 case 1:
-                    switch (GameCanvas.mode2) {
+                    switch (GameCanvas.itemStep) {
                     case 1:
                         state = 8;
 
                         break;
                     case 2:
-                        GameCanvas.mode2 = 1;
-                        GameCanvas.anchorY = 0;
+                        GameCanvas.itemStep = 1;
+                        GameCanvas.actionCursor = 0;
 
                         break;
                     case 3:
                     case 4:
-                        GameCanvas.mode2 = 2;
+                        GameCanvas.itemStep = 2;
                         break;
                     }
 
@@ -2106,9 +2106,9 @@ public final class GameScreen2 {
             break;
         case 1:
             GameCanvas.selectedIndex = 0;
-            GameCanvas.mode2 = 1;
+            GameCanvas.itemStep = 1;
             GameCanvas.equippedIndex = -1;
-            GameCanvas.canCraft = false;
+            GameCanvas.inEquipColumn = false;
             GameCanvas.cursorZone = 0;
 
             break;
@@ -2410,7 +2410,7 @@ public final class GameScreen2 {
                     GameCanvas.multiplier = 1;
                     GameCanvas.scrollPos = 0;
                     GameCanvas.confirmMode = 0;
-                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.feedbackTimer = 0;
                     GameCanvas.cursorZone = 0;
                     GameCanvas.currentPage = 0;
 
@@ -2418,11 +2418,11 @@ public final class GameScreen2 {
                 case 1:
                     state = 22;
 
-                    GameCanvas.canCraft = false;
+                    GameCanvas.inEquipColumn = false;
                     GameCanvas.multiplier = 1;
                     GameCanvas.confirmMode = 0;
                     GameCanvas.selectedIndex = 0;
-                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.feedbackTimer = 0;
                     GameCanvas.cursorZone = 0;
 
                     return;
@@ -2479,12 +2479,12 @@ public final class GameScreen2 {
                 case 0:
                     state = 20;
 
-                    GameCanvas.canCraft = false;
+                    GameCanvas.inEquipColumn = false;
                     GameCanvas.selectedIndex = 0;
-                    GameCanvas.listCursor = -1;
-                    GameCanvas.pendingCount = 0;
-                    GameCanvas.frameSeed = 0L;
-                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.holeCursor = -1;
+                    GameCanvas.inlayStep = 0;
+                    GameCanvas.inlayEquip = 0L;
+                    GameCanvas.feedbackTimer = 0;
                     GameCanvas.cursorZone = 0;
 
                     return;
@@ -2701,7 +2701,7 @@ public final class GameScreen2 {
 
         paused = true;
 
-        GameCanvas.feedbackCode = 0;
+        GameCanvas.feedbackTimer = 0;
 
         GameCanvas.buttonIndex = GameCanvas.confirmedButton;
 
