@@ -69,11 +69,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int focusedRow;               // focused attribute row
     public static int menuRow;
     public static int menuPhase;
-    public static int selectedScreen;
-    public static int nextScreen;
-    public static int buttonIndex;
-    public static int confirmedButton;
-    public static int buttonState;
+    public static int volume;
+    public static int savedVolume;
+    public static int slotCursor;
+    public static int currentSlot;
+    public static int slotStep;
     private static boolean materialsReady;
     public static int pageIndex;
     private static int pageCount;
@@ -103,43 +103,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorZone;
     private static final String[] craftHints;
     private static final String[] qualityNames;
-    public static int qualityIndex;
+    public static int skillTab;
     /**
-     * Message mode of the skill learning panel.
+     * Step of the skill learning panel: 1 while a learn waits for its confirm.
      */
-    public static int mode;
+    public static int skillStep;
     public static int messageTimer;
     public static boolean hasMaster;
     public static int cursorRow;
-    public static int detailY;
-    public static int detailWidth;
-    public static int[] slotCostA;
+    public static int selectedSkill;
+    public static int learnedSkill;
+    public static int[] skillCounts;
     public static int[] scrollOffsets;
     private static final int[] skillIconIds;
     private static final int[] colorTable;
     private static String[] archiveNames;
-    private static int archiveIndex;
-    public static int archiveCount;
+    private static int blinkPhase;
+    public static int glyphWidth;
     public static int progressTimer;
     public static int bonusStart;
     public static int bonusEnd;
-    public static int scrollPos;
-    public static int multiplier;
+    public static int shopCursor;
+    public static int quantity;
     public static int confirmMode;
     public static int feedbackTimer;
-    private static int itemCount3;
-    private static int itemsPerPage2;
-    private static int pageTotal;
-    public static int currentPage;
+    private static int shopItemCount;
+    private static int shopPageSize;
+    private static int shopPageCount;
+    public static int shopPage;
     private static int itemNoticeTimer;
     private static int inlayHole;
     private static int inlayEquipCell;
     private static int inlayGemCell;
     private static int inlayGemId;
-    public static int animState;
-    public static int animIndex;
+    public static int questStep;
+    public static int questCursor;
     public static String briefing;
-    public static int fadeSpeed;
+    public static int scrollSpeed;
     public static boolean compact;
     public static int animTick;
     // ── mission review texts ─────────────────────────────
@@ -216,16 +216,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "用于镶嵌武器。", "用于镶嵌防具。",
                 "增加武器跟防具插槽的数量。" };
         qualityNames = new String[] { "残缺", "粗糙", "普通", "精良", "完美" };
-        slotCostA = new int[3];
+        skillCounts = new int[3];
         scrollOffsets = new int[3];
         skillIconIds = new int[] { 0, 0, 1, 1, 2, 3, 3, 3, 4, 4, 4, 4, 4, 5, 6, 6, 6, 7, 7, 7,
                 7, 7, 8, 9, 10, 10, 11, 11, 11, 11, 11, 12, 13, 14, 15 };
         colorTable = new int[] { 12686600, 16777198, 5463128 };
         archiveNames = new String[] { "存档一", "存档二", "存档三" };
-        archiveIndex = 0;
+        blinkPhase = 0;
         itemNoticeTimer = 0;
         briefing = "";
-        fadeSpeed = 0;
+        scrollSpeed = 0;
         animTick = 0;
         missionName = "";
         missionText = "";
@@ -2346,11 +2346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
         int unused = 0;
         int rowHeight = lineHeight + 3;
-        // (n ^ qualityIndex) == 0 holds exactly when qualityIndex equals n, so only the active tab
+        // (n ^ skillTab) == 0 holds exactly when skillTab equals n, so only the active tab
         // title gets the first colour.
-        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 8473, (0 ^ qualityIndex) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 8473, (1 ^ qualityIndex) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 8473, (2 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 8473, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 8473, (1 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 8473, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
         int classTabY = lineHeight + 10 + 2;
         g.setColor(8, 35, 20);
         g.drawLine(4, classTabY, 172, classTabY);
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j2 = lineHeight + 10 + 11;
         int[] attrIconFrames = {3, 51, 50};
         for (int j = 0; j < 3; j++) {
-            if (j == qualityIndex) {
+            if (j == skillTab) {
                 GameScene.buttonSprite.drawSprite(g, 120, j2, attrIconFrames[j]);
             } else {
                 GameScene.buttonSprite.drawSprite(g, 120, j2, j);
@@ -2397,12 +2397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i != 35) {
             g.setColor(16188162);
             // The highlight is placed relative to the scrolled window, (cursorRow -
-            // scrollOffsets[qualityIndex]) rows below the list top.
-            g.fillRect(10, classTabY_skip + (cursorRow - scrollOffsets[qualityIndex]) * rowHeight - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
+            // scrollOffsets[skillTab]) rows below the list top.
+            g.fillRect(10, classTabY_skip + (cursorRow - scrollOffsets[skillTab]) * rowHeight - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
         }
         int currentSkillIndex = 0;
 
-        switch (qualityIndex) {
+        switch (skillTab) {
             case 0:  // Tab 0
 
                 // A skill belongs to this tab if it is listed under -1, shared by all tabs, or
@@ -2423,15 +2423,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Every listed skill advances currentSkillIndex, visible or not, so
                             // cursorRow maps to the same skill whatever the scroll position. If
-                            // cursorRow is past the end of the list, detailY keeps its previous
+                            // cursorRow is past the end of the list, selectedSkill keeps its previous
                             // value.
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             icon_sprite_id_alt++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             icon_sprite_id_alt++;
                         }
@@ -2453,12 +2453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             icon_sprite_id_alt++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             icon_sprite_id_alt++;
                         }
@@ -2480,12 +2480,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             icon_sprite_id_alt++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             icon_sprite_id_alt++;
                         }
@@ -2517,13 +2517,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Draw the scrollbar thumb (position depends on the scrolling state)
             if (maxVisibleRows != 0) {
                 // Java evaluates this left to right, so the product divides exactly and the offset
-                // is rowHeight * (cursorRow - scrollOffsets[qualityIndex]). Example: rowHeight 19
+                // is rowHeight * (cursorRow - scrollOffsets[skillTab]). Example: rowHeight 19
                 // with the cursor three rows into the window puts the thumb 57 px below the track
                 // top plus one.
-                g.fillRect(6, classTabY_skip + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[qualityIndex]) / maxVisibleRows, 3, 7);  // Scrollbar thumb
+                g.fillRect(6, classTabY_skip + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[skillTab]) / maxVisibleRows, 3, 7);  // Scrollbar thumb
             }
         }
-        if (detailY == -1) {
+        if (selectedSkill == -1) {
             String str2 = "\u6ca1\u6709\u5b66\u4e60\u6280\u80fd\uff0c\u8bf7\u627e\u6b66\u5e08\u8fdb\u884c\u5b66\u4e60\u3002";
             // This many full-width characters fit in 136 px. Example: charWidth 12 gives 11 per
             // line, so a 16-character text needs (15 / 11) + 1 = 2 lines.
@@ -2539,12 +2539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[detailY], 156, 195 - lineHeight * 2, 16762738);
-            drawSelectionFrame(g, 11, classTabY_skip + (cursorRow - scrollOffsets[qualityIndex]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
+            Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[selectedSkill], 156, 195 - lineHeight * 2, 16762738);
+            drawSelectionFrame(g, 11, classTabY_skip + (cursorRow - scrollOffsets[skillTab]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
         }
         // This stores the full listed count for the current tab, including rows scrolled out of
         // view.
-        slotCostA[qualityIndex] = icon_sprite_id_alt;
+        skillCounts[skillTab] = icon_sprite_id_alt;
         // Tab arrows step by font_width * 2 + 23 per tab. Example: font_width 12 gives classTabX
         // 19, so tab 1's left arrow is at 66.
         int classTabX = 55 - font_width * 3;
@@ -2553,11 +2553,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameCount % 6 > 2) {
             // -2147483635 is 0x8000000D, the same low bits as frame 13 used for the right arrow,
             // with the top bit set.
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex, 10 + (lineHeight - icon_size) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * skillTab, 10 + (lineHeight - icon_size) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * skillTab + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
         } else {
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 3, 10 + (lineHeight - icon_size) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * skillTab + 3, 10 + (lineHeight - icon_size) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * skillTab + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
         }
         // The clip confines the ticker to its strip. It is restored to the full 176 x 220 screen
         // afterward so later drawing is not cut off.
@@ -2587,9 +2587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // **Draw Tab Titles**
         int padding = 3;
         int row_height = lineHeight + padding;
-        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 0x2119, (0 ^ qualityIndex) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 0x2119, (1 ^ qualityIndex) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 0x2119, (2 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 0x2119, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 0x2119, (1 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 0x2119, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
 
         // **Draw Tab Rectangles**
         int classly = lineHeight + 10 + 2;
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tabIconY = lineHeight + 10 + 11;
         int[] tabIconFrames = {3, 51, 50};
         for (int tabIndex = 0; tabIndex < 3; tabIndex++) {
-            if (tabIndex == qualityIndex) {
+            if (tabIndex == skillTab) {
                 GameScene.buttonSprite.drawSprite(g, 120, tabIconY, tabIconFrames[tabIndex]);
             } else {
                 GameScene.buttonSprite.drawSprite(g, 120, tabIconY, tabIndex);
@@ -2630,10 +2630,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16188162);
         // This highlight is drawn even when no skill is learned, unlike the check in
         // drawSkillsView.
-        g.fillRect(10, abilityRowY + (cursorRow - scrollOffsets[qualityIndex]) * row_height - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
+        g.fillRect(10, abilityRowY + (cursorRow - scrollOffsets[skillTab]) * row_height - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
 
         int currentSkillIndex = 0;
-        switch (qualityIndex) {
+        switch (skillTab) {
             case 0:
 
                 for (int skillId = 0; skillId < 35; skillId++) {
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                             // loopCount advances only for drawn rows, so the first visible row
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loopCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                         }
@@ -2680,13 +2680,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                             loopCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                         }
@@ -2708,13 +2708,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                             loopCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                         }
@@ -2734,40 +2734,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawLine(7, abilityRowY + scrollOffset, 7, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13);
                 g.setColor(5143917);  // Scrollbar thumb color
                 if (maxVisibleAbilities != 0) {
-                    g.fillRect(6, abilityRowY + 1 + scrollOffset + maxVisibleAbilities * row_height * (cursorRow - scrollOffsets[qualityIndex]) / maxVisibleAbilities, 3, 7);
+                    g.fillRect(6, abilityRowY + 1 + scrollOffset + maxVisibleAbilities * row_height * (cursorRow - scrollOffsets[skillTab]) / maxVisibleAbilities, 3, 7);
                 }
             }
 
             // **Show Detailed Message Based on Mode**
-            switch (mode) {
+            switch (skillStep) {
                 case 0:
                     // The post-decrement tests the old value: zero or below shows the skill's
                     // hint, while the new value below 10 shows why learning failed. Example: a
                     // timer of 12 shows the learned message at 11 and 10, is forced to 0, and the
                     // next frame shows the hint.
                     if (messageTimer-- <= 0) {
-                        Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[detailY], 156, 195 - lineHeight * 2, 16762738);
+                        Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[selectedSkill], 156, 195 - lineHeight * 2, 16762738);
                     } else if (messageTimer < 10) {
                         // Reasons are checked in a fixed order: no master, already maxed,
                         // prerequisite not at top level, then missing gold or points. Only the
                         // first that applies is shown.
                         if (!hasMaster) {
                             Sprite.sharedInstance.drawMessage(g, "请寻找武师学习技能。", 156, 195 - lineHeight * 2, 16762738);
-                        } else if (Sprite.sharedInstance.isMaxed(detailY)) {
+                        } else if (Sprite.sharedInstance.isMaxed(selectedSkill)) {
                             Sprite.sharedInstance.drawMessage(g, "已经习得该技能。", 156, 195 - lineHeight * 2, 16762738);
-                        } else if (!Sprite.sharedInstance.isAtTop(detailY)) {
+                        } else if (!Sprite.sharedInstance.isAtTop(selectedSkill)) {
                             // The message names the prerequisite skill from getBaseIndex, not the
                             // selected one.
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[Sprite.sharedInstance.getBaseIndex(detailY)]).append("技能还没有进行学习到顶级。").toString(), 156, 195 - lineHeight * 2, 16731991);
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[Sprite.sharedInstance.getBaseIndex(selectedSkill)]).append("技能还没有进行学习到顶级。").toString(), 156, 195 - lineHeight * 2, 16731991);
                         } else {
                             // messageBuffer is shared static state, so it is cleared before every
                             // build or text from an earlier frame would be repeated.
                             messageBuffer.delete(0, messageBuffer.length());
-                            if (!Sprite.sharedInstance.hasEnoughGold(detailY)) {
+                            if (!Sprite.sharedInstance.hasEnoughGold(selectedSkill)) {
                                 messageBuffer.append("金钱不够,");
                             }
                             for (int i = 0; i < 3; i++) {
-                                if (!Sprite.sharedInstance.hasEnoughPoints(i, detailY)) {
+                                if (!Sprite.sharedInstance.hasEnoughPoints(i, selectedSkill)) {
                                     messageBuffer.append(new StringBuffer().append(PlayerSprite.attrNames[i]).append("点数不够,").toString());
                                 }
                             }
@@ -2780,10 +2780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (Sprite.sharedInstance.learnCounts[detailWidth] == 1) {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得。").toString(), 156, 195 - lineHeight * 2, 16762738);
+                        if (Sprite.sharedInstance.learnCounts[learnedSkill] == 1) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[learnedSkill]).append("技能已习得。").toString(), 156, 195 - lineHeight * 2, 16762738);
                         } else {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得").append(Sprite.sharedInstance.learnCounts[detailWidth]).append("次。").toString(), 156, 195 - lineHeight * 2, 16762738);
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[learnedSkill]).append("技能已习得").append(Sprite.sharedInstance.learnCounts[learnedSkill]).append("次。").toString(), 156, 195 - lineHeight * 2, 16762738);
                         }
                         // Reaching 10 ends the learned message at once, so a timer started above
                         // 10 never falls into the failure-reason range below it.
@@ -2795,29 +2795,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     // A prompt appears only for skills not yet maxed. A skill that is neither
                     // learned nor top level gets no prompt at all.
-                    if (!Sprite.sharedInstance.isMaxed(detailY)) {
-                        if (Sprite.sharedInstance.hasLearned(detailY)) {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("已经习得该技能").append(Sprite.sharedInstance.learnCounts[detailY]).append("次,是否继续学习？").toString(), 156, 195 - lineHeight * 2, 16762738);
-                        } else if (Sprite.sharedInstance.isTopLevel(detailY)) {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("是否学习").append(Sprite.sharedInstance.skillNames[detailY]).append("技能？").toString(), 156, 195 - lineHeight * 2, 16762738);
+                    if (!Sprite.sharedInstance.isMaxed(selectedSkill)) {
+                        if (Sprite.sharedInstance.hasLearned(selectedSkill)) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("已经习得该技能").append(Sprite.sharedInstance.learnCounts[selectedSkill]).append("次,是否继续学习？").toString(), 156, 195 - lineHeight * 2, 16762738);
+                        } else if (Sprite.sharedInstance.isTopLevel(selectedSkill)) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("是否学习").append(Sprite.sharedInstance.skillNames[selectedSkill]).append("技能？").toString(), 156, 195 - lineHeight * 2, 16762738);
                         }
                     }
                     break;
             }
             // **Selection Frame**
-            drawSelectionFrame(g, 11, abilityRowY + (cursorRow - scrollOffsets[qualityIndex]) * row_height + (lineHeight - ability_height) / 2 - 1, 15, 15);
+            drawSelectionFrame(g, 11, abilityRowY + (cursorRow - scrollOffsets[skillTab]) * row_height + (lineHeight - ability_height) / 2 - 1, 15, 15);
 
-            slotCostA[qualityIndex] = listedCount;
+            skillCounts[skillTab] = listedCount;
         
 
         // **Draw Tab Selector Icons with Animation**
         int tabArrowX = (55 - font_width * 3);
         if (frameCount % 6 > 2) {
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * skillTab, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
+            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * skillTab + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
         } else {
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 3, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * skillTab + 3, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
+            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * skillTab + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
         }
         
 
@@ -2839,20 +2839,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void drawPaused(Graphics graphics) {
       int lineHeight = graphics.getFont().getHeight();
       String countLabel;
-      switch(animState) {
+      switch(questStep) {
       case 0:
       case 1:
          int iconSize = GameScene.buttonSprite.getRegionHeight(13);
-         if(animIndex == 0) {
+         if(questCursor == 0) {
             graphics.setColor(194507);
             graphics.fillRect(15, 21, 146, lineHeight + 14);
             GameScene.buttonSprite.drawSprite(graphics, 17, 28 + (lineHeight - iconSize) / 2, 13);
-         } else if(animIndex > 0) {
+         } else if(questCursor > 0) {
             graphics.setColor(194507);
             // Rows are lineHeight + 20 apart: a box of lineHeight + 14 plus a 6-pixel gap.
-            // buttonState 0 highlights the main quest box; 1 and up highlight side rows.
-            graphics.fillRect(15, 69 + (6 + (14 + lineHeight)) * (animIndex - 1), 146, lineHeight + 14);
-            GameScene.buttonSprite.drawSprite(graphics, 17, 76 + (6 + (14 + lineHeight)) * (animIndex - 1) + (lineHeight - iconSize) / 2, 13);
+            // questCursor 0 highlights the main quest box; 1 and up highlight side rows.
+            graphics.fillRect(15, 69 + (6 + (14 + lineHeight)) * (questCursor - 1), 146, lineHeight + 14);
+            GameScene.buttonSprite.drawSprite(graphics, 17, 76 + (6 + (14 + lineHeight)) * (questCursor - 1) + (lineHeight - iconSize) / 2, 13);
          }
 
          graphics.setColor(2905672);
@@ -2923,26 +2923,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 2:
-         if(animIndex != 0) {
+         if(questCursor != 0) {
             drawSideIcons(graphics, 60, 5);
          } else {
             drawSideIcons(graphics, -1, 5);
          }
 
          graphics.setColor(16769172);
-         // buttonState indexes quests directly, so 0 shows the main quest, and that entry must not
+         // questCursor indexes quests directly, so 0 shows the main quest, and that entry must not
          // be null.
-         graphics.drawString(Sprite.sharedInstance.quests[animIndex].title, 20, 30, 68);
+         graphics.drawString(Sprite.sharedInstance.quests[questCursor].title, 20, 30, 68);
          graphics.setColor(16777198);
-         countLabel = Sprite.sharedInstance.quests[animIndex].text;
+         countLabel = Sprite.sharedInstance.quests[questCursor].text;
          drawWrappedText(graphics, countLabel, 136, 20, 60, lineHeight, 68, true);
          break;
       case 3:
          drawSideIcons(graphics, 4, 5);
          graphics.setColor(16769172);
-         graphics.drawString(Sprite.sharedInstance.quests[animIndex].title, 20, 30, 68);
+         graphics.drawString(Sprite.sharedInstance.quests[questCursor].title, 20, 30, 68);
          graphics.setColor(16777198);
-         countLabel = Sprite.sharedInstance.quests[animIndex].text;
+         countLabel = Sprite.sharedInstance.quests[questCursor].text;
          drawWrappedText(graphics, countLabel, 136, 20, 60, lineHeight, 68, true);
          Sprite.sharedInstance.drawMessage(graphics, "确定要放弃该任务吗？", 88 + 68, 220 - 46 - lineHeight, 16762738);
       }
@@ -2959,15 +2959,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawLoadSlots(graphics, slots);
          return;
       case 3:
-         // Phase 3 draws nothing; it only passes selectedScreen on through nextScreen.
+         // Phase 3 draws nothing; it only passes volume on through savedVolume.
          GameScreen2.menuPage = 2;
-         nextScreen = selectedScreen;
+         savedVolume = volume;
          return;
       case 4:
          // Phase 4 falls through to default and draws nothing. Backing out of help restores
-         // nextScreen, so it must hold the volume in use.
+         // savedVolume, so it must hold the volume in use.
          GameScreen2.menuPage = 1;
-         nextScreen = selectedScreen;
+         savedVolume = volume;
       default:
          return;
       case 5:
@@ -3009,9 +3009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void drawLoadSlots(Graphics graphics, SaveSlot[] slots) {
       int lineHeight = GameScreen.fontHeight;
-      if (buttonIndex >= 0) {
+      if (slotCursor >= 0) {
          graphics.setColor(82, 131, 111);
-         graphics.fillRect(15, 40 + buttonIndex * (20 + lineHeight) + 5, 146, 10 + lineHeight);
+         graphics.fillRect(15, 40 + slotCursor * (20 + lineHeight) + 5, 146, 10 + lineHeight);
       }
 
       graphics.setColor(2840136);
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < 3; ++i) {
          slots[i].refresh(0);
          int color2 = 0;
-         if(i == buttonIndex) {
+         if(i == slotCursor) {
             color2 = 16731991;
          } else {
             color2 = 8555132;
@@ -3034,18 +3034,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          graphics.setColor(2840136);
          graphics.drawLine(15, 40 + (i + 1) * lineHeight + (i + 1) * 20, 161, 40 + (i + 1) * lineHeight + (i + 1) * 20);
-         if(i == buttonIndex) {
+         if(i == slotCursor) {
             graphics.setColor(16731991);
          } else {
             graphics.setColor(16762738);
          }
       }
 
-      switch(buttonState) {
+      switch(slotStep) {
       case 0:
          return;
       case 1:
-         if (!slots[buttonIndex].hasData()) {
+         if (!slots[slotCursor].hasData()) {
             drawTextPanel(graphics, "没有存档信息。", 88, 146, 16762738, 17);
          } else {
             drawTextPanel(graphics, "是否读取存档？", 88, 146, 16762738, 17);
@@ -3057,9 +3057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawSaveSlots(Graphics g, SaveSlot[] slots) {
         int rowHeight = GameScreen.fontHeight;
 
-        if (buttonIndex >= 0) {
+        if (slotCursor >= 0) {
             g.setColor(0x52, 0x83, 0x6f);
-            g.fillRect(15, 40 + buttonIndex * (rowHeight + 20) + 5, 146, rowHeight + 10);
+            g.fillRect(15, 40 + slotCursor * (rowHeight + 20) + 5, 146, rowHeight + 10);
         }
 
         g.setColor(0x2b5648);
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // read.
             slots[i].refresh(0);
             int textColor = 0x828a7c;
-            if (i == buttonIndex) {
+            if (i == slotCursor) {
                 textColor = 0xff4f57;
             }
             if (!slots[i].hasData()) {
@@ -3079,13 +3079,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.setColor(0x2b5648);
             g.drawLine(15, 40 + (i + 1) * rowHeight + (i + 1) * 20, 161, 40 + (i + 1) * rowHeight + (i + 1) * 20);
-            if (i == buttonIndex) {
+            if (i == slotCursor) {
                 g.setColor(0xff4f57);
             } else {
                 g.setColor(0xffc772);
             }
         }
-        switch (buttonState) {
+        switch (slotStep) {
             case 0:
                 // The "saved" notice shows while feedbackTimer counts down from the 7 set after
                 // saving, so it lasts 7 frames.
@@ -3094,8 +3094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                // buttonIndex must be 0 to 2 here, because it indexes slots directly.
-                if (!slots[buttonIndex].hasData()) {
+                // slotCursor must be 0 to 2 here, because it indexes slots directly.
+                if (!slots[slotCursor].hasData()) {
                     drawTextPanel(g, "没有存档信息，是否存档？", 0x58, 0x92, 16762738, 17);
                 } else {
                     drawTextPanel(g, "是否覆盖存档？", 0x58, 0x92, 16762738, 17);
@@ -3106,8 +3106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The save runs from this draw call once feedbackTimer reaches 0, so it only happens
                 // while the screen is painted. A delay of d shows "saving" for d + 1 frames first.
                 if (feedbackTimer-- == 0) {
-                    slots[buttonIndex].refresh(1);
-                    buttonState = 0;
+                    slots[slotCursor].refresh(1);
+                    slotStep = 0;
                     feedbackTimer = 7;
                 }
                 break;
@@ -3563,8 +3563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextBox(g, 0, 0, 176, 220, "", 0, false);
         int lh = GameScreen.fontHeight;
         g.setColor(16731991);
-        // archiveCount is overwritten every frame with the font's width for this one character.
-        archiveCount = g.getFont().charWidth('\u4f60');
+        // glyphWidth is overwritten every frame with the font's width for this one character.
+        glyphWidth = g.getFont().charWidth('\u4f60');
         int startY = 50;
         // measure first, then draw only if the text fits above the progress bar
         for (int i = 0; i < 1
@@ -3573,13 +3573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(130, 138, 124);
         g.drawString("\u8f7d\u5165\u4e2d", 88, 157, 65);
-        // archiveIndex cycles 0..4, so at loadStep 5 this line shows on three frames out of every
+        // blinkPhase cycles 0..4, so at loadStep 5 this line shows on three frames out of every
         // five and blinks.
-        if (GameScene.selectionCount == 5 && archiveIndex / 3 == 0) {
+        if (GameScene.selectionCount == 5 && blinkPhase / 3 == 0) {
             g.setColor(135, 216, 147);
             g.drawString("\u4f60\u7684\u4eba\u5206\u4eab", 88, 180, 17);
         }
-        archiveIndex = (archiveIndex + 1) % 5;
+        blinkPhase = (blinkPhase + 1) % 5;
         g.setColor(20, 31, 21);
         // The bar is 132 px wide from x=22, and loadStep runs 0..5. At step 2 the fill is 132*2/5
         // = 52 px, and the dark remainder starts at x=74 with width 80.
@@ -3925,17 +3925,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fontH = g.getFont().getHeight();
         drawTextBox(g, 0, 0, 176, 220, "商店", 88, false);
         int y = 10;
-        itemCount3 = textTable[0].length;
-        // With fontH 16 this gives (210-32-40)/24 = 5 rows per page. With 11 items, pageTotal is
+        shopItemCount = textTable[0].length;
+        // With fontH 16 this gives (210-32-40)/24 = 5 rows per page. With 11 items, shopPageCount is
         // 10/5 + 1 = 3.
-        itemsPerPage2 = (210 - (fontH * 2) - 40) / 24;
-        pageTotal = ((itemCount3 - 1) / itemsPerPage2) + 1;
+        shopPageSize = (210 - (fontH * 2) - 40) / 24;
+        shopPageCount = ((shopItemCount - 1) / shopPageSize) + 1;
         GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
         g.setColor(2840136);
         g.drawLine(10, 20, 166, 20);
         y += 15;
-        for (int j = currentPage * itemsPerPage2; j < Math.min((currentPage + 1) * itemsPerPage2, itemCount3); j++) {
+        for (int j = shopPage * shopPageSize; j < Math.min((shopPage + 1) * shopPageSize, shopItemCount); j++) {
             // The last entry of the table uses material icon value 17 instead of its own goods
             // icon.
             if (j == textTable[0].length - 1) {
@@ -3943,11 +3943,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawItemSlot(g, 3, j, 15, y);
             }
-            if (scrollPos == j) {
+            if (shopCursor == j) {
                 RandomSource.drawText(g, textTable[0][j], 39, y + 3, 20, 7949, 16738143);
                 RandomSource.drawText(g, new StringBuffer(String.valueOf("")).append(textTable[2][j]).toString(), 136, y + 3, 24, 7949, 16738143);
                 if (confirmMode == 1) {
-                    drawNumber(g, 139, y + 3 + ((fontH - 10) / 2), multiplier);
+                    drawNumber(g, 139, y + 3 + ((fontH - 10) / 2), quantity);
                 }
                 GameScene.buttonSprite.drawSprite(g, 5, y + 5, 13);
             } else {
@@ -3965,19 +3965,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(166, 25, 166, y2);
         g.setColor(5143917);
         int dispItemsPerPage = 0;
-        if (currentPage != pageTotal - 1) {
-            dispItemsPerPage = itemsPerPage2;
+        if (shopPage != shopPageCount - 1) {
+            dispItemsPerPage = shopPageSize;
         } else {
             // On the last page the row count is the remainder, or a full page when it divides
             // evenly. The thumb is spread over rows 0..disp-1, so a single row needs the fixed
             // position in the else branch.
-            dispItemsPerPage = itemCount3 % itemsPerPage2;
+            dispItemsPerPage = shopItemCount % shopPageSize;
             if (dispItemsPerPage == 0) {
-                dispItemsPerPage = itemsPerPage2;
+                dispItemsPerPage = shopPageSize;
             }
         }
         if (dispItemsPerPage != 1) {
-            g.fillRect(165, 27 + (((y2 - 25) - 8) * (scrollPos % itemsPerPage2)) / (dispItemsPerPage - 1), 3, 7);
+            g.fillRect(165, 27 + (((y2 - 25) - 8) * (shopCursor % shopPageSize)) / (dispItemsPerPage - 1), 3, 7);
         } else {
             g.fillRect(165, 27, 3, 10);
         }
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the second notice, and is cut to 0 at 7 so it never runs into the low-money
                 // range.
                 if (feedbackTimer-- <= 0) {
-                    Sprite.sharedInstance.drawMessage(g, textTable[1][scrollPos], 136, 200 - (fontH * 2), 16762738);
+                    Sprite.sharedInstance.drawMessage(g, textTable[1][shopCursor], 136, 200 - (fontH * 2), 16762738);
                 } else if (feedbackTimer <= 6) {
                     Sprite.sharedInstance.drawMessage(g, "金钱不足。", 136, 200 - (fontH * 2), 16731991);
                 } else if (feedbackTimer <= 13) {
@@ -4001,10 +4001,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (feedbackTimer-- <= 0) {
                     StringBuffer sbuff = new StringBuffer("购买");
-                    sbuff.append(textTable[0][scrollPos]);
-                    sbuff.append(multiplier);
+                    sbuff.append(textTable[0][shopCursor]);
+                    sbuff.append(quantity);
                     sbuff.append("个，费用");
-                    sbuff.append(Integer.parseInt(textTable[2][scrollPos]) * multiplier);
+                    sbuff.append(Integer.parseInt(textTable[2][shopCursor]) * quantity);
                     sbuff.append("，确定吗？");
                     Sprite.sharedInstance.drawMessage(g, sbuff.toString(), 136, 200 - (fontH * 2), 16762738);
                 } else if (feedbackTimer <= 6) {
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         g.setColor(16731991);
-        g.drawString(new StringBuffer(String.valueOf(currentPage + 1)).append("/").append(pageTotal).toString(), 88, 212, 33);
+        g.drawString(new StringBuffer(String.valueOf(shopPage + 1)).append("/").append(shopPageCount).toString(), 88, 212, 33);
         // The page arrows move 3 px out and back every three ticks.
         if (GameScreen2.frameCounter % 6 > 2) {
             GameScene.buttonSprite.drawSprite(g, 68, 202 - ((fontH - 10) / 2), -2147483635);
@@ -4065,16 +4065,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.sharedInstance.drawMessage(g, "出售成功。", 136, 210 - (fontH * 2), 16762738);
             }
         } else {
-            Sprite.sharedInstance.drawMessage(g, new StringBuffer("出售").append(cachedName).append("，数量为").append(multiplier).append("，是否确定？").toString(), 136, 210 - (fontH * 2), 16762738);
+            Sprite.sharedInstance.drawMessage(g, new StringBuffer("出售").append(cachedName).append("，数量为").append(quantity).append("，是否确定？").toString(), 136, 210 - (fontH * 2), 16762738);
         }
         if (confirmMode == 1) {
-            drawNumber(g, 103, (50 + ((g.getFont().getHeight() - 10) / 2)), multiplier);
+            drawNumber(g, 103, (50 + ((g.getFont().getHeight() - 10) / 2)), quantity);
         }
         if (salePrice != 0) {
             g.setColor(16738143);
             g.drawString(cachedName, 98, 50, 24);
             g.setColor(12440774);
-            g.drawString(new StringBuffer("售价：").append(salePrice * multiplier).toString(), 88, 75, 17);
+            g.drawString(new StringBuffer("售价：").append(salePrice * quantity).toString(), 88, 75, 17);
         }
         drawSideIcons(g, 4, 5);
     }
@@ -4279,13 +4279,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 4:
                 // 第 0 項可選時游標最小到 0，否則最小到 1
-                if ((Sprite.sharedInstance.hasMainQuest() && animIndex > 0) ||
-                        (!Sprite.sharedInstance.hasMainQuest() && animIndex > 1))
-                    animIndex--;
+                if ((Sprite.sharedInstance.hasMainQuest() && questCursor > 0) ||
+                        (!Sprite.sharedInstance.hasMainQuest() && questCursor > 1))
+                    questCursor--;
                 break;
             case 8:
-                if (animIndex < i)
-                    animIndex++;
+                if (questCursor < i)
+                    questCursor++;
                 break;
             case 16:
                 // The last index is passed on so removeEntry can tell whether the removed entry
@@ -4407,10 +4407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In confirmMode 1 the quantity wraps between 1 and the stack size from field 1.
                 switch (confirmMode) {
                     case 1:
-                        if (multiplier > 1) {
-                            multiplier--;
+                        if (quantity > 1) {
+                            quantity--;
                         } else {
-                            multiplier = Sprite.sharedInstance.getField(1, cellValue);
+                            quantity = Sprite.sharedInstance.getField(1, cellValue);
                         }
                         break;
                 }
@@ -4418,10 +4418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (confirmMode) {
                     case 1:
-                        if (multiplier < Sprite.sharedInstance.getField(1, cellValue)) {
-                            multiplier++;
+                        if (quantity < Sprite.sharedInstance.getField(1, cellValue)) {
+                            quantity++;
                         } else {
-                            multiplier = 1;
+                            quantity = 1;
                         }
                         break;
                 }
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The first call starts a quantity prompt, but only for a non-empty cell. The second call
-     * removes multiplier units and credits multiplier * goldCost to funds[0]; for example, 3 units
+     * removes quantity units and credits quantity * salePrice to money[0]; for example, 3 units
      * at 20 give 60. Kind 1 clears the whole cell.
      */
     public static void applyCellEdit(long cellValue) {
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (Sprite.sharedInstance.bagItems[selectedIndex] != 0L) {
                     confirmMode = 1;
-                    multiplier = 1;
+                    quantity = 1;
                 }
                 break;
             case 1:
@@ -4463,18 +4463,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (kind) {
                     case 0:
                     case 2:
-                        Sprite.sharedInstance.removeItems(selectedIndex, value, multiplier);
+                        Sprite.sharedInstance.removeItems(selectedIndex, value, quantity);
                         break;
                     case 1:
                         Sprite.sharedInstance.bagItems[selectedIndex] = 0L;
                         break;
                     case 3:
-                        Sprite.sharedInstance.removeItems(selectedIndex, value, multiplier);
+                        Sprite.sharedInstance.removeItems(selectedIndex, value, quantity);
                         break;
                 }
-                Sprite.sharedInstance.money[0] += multiplier * salePrice;
+                Sprite.sharedInstance.money[0] += quantity * salePrice;
                 confirmMode = 0;
-                multiplier = 1;
+                quantity = 1;
                 feedbackTimer = 7;
                 break;
         }
@@ -4612,29 +4612,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index, not a key code.
      */
     public static void removeEntry(int key) {
-        switch (animState) {
+        switch (questStep) {
             case 1:
-                animState = 2;
+                questStep = 2;
                 break;
             case 2:
-                if (animIndex == 0) return;
-                animState = 3;
+                if (questCursor == 0) return;
+                questStep = 3;
                 break;
             case 3:
-                Sprite.sharedInstance.dismiss(Sprite.sharedInstance.quests[animIndex]);
-                Sprite.sharedInstance.deleteEntry(animIndex);
+                Sprite.sharedInstance.dismiss(Sprite.sharedInstance.quests[questCursor]);
+                Sprite.sharedInstance.deleteEntry(questCursor);
                 // 移除的是最後一項時，游標往前移
-                if (animIndex == key) {
+                if (questCursor == key) {
                     // An index of -1 means no selectable entry is left.
-                    if (animIndex == 1) {
+                    if (questCursor == 1) {
                         if (!Sprite.sharedInstance.hasMainQuest())
-                            animIndex = -1;
+                            questCursor = -1;
                         else
-                            animIndex = 0;
+                            questCursor = 0;
                     } else
-                        animIndex--;
+                        questCursor--;
                 }
-                animState = 1;
+                questStep = 1;
                 break;
         }
     }
@@ -4670,11 +4670,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, border, 176, 220 - (border << 1));
         graphics.setColor(173, 59, 7);
         // The text starts at the clip's bottom edge, or 15 px above it when not compact, and rises
-        // fadeSpeed px per frame.
+        // scrollSpeed px per frame.
         if (compact)
-            drawWrappedText(graphics, briefing, 176 - 30, 88, 220 - border - fadeSpeed * animTick++, h, 17, true);
+            drawWrappedText(graphics, briefing, 176 - 30, 88, 220 - border - scrollSpeed * animTick++, h, 17, true);
         else
-            drawWrappedText(graphics, briefing, 146, 15, 220 - border - 15 - fadeSpeed * animTick++, h, 20, true);
+            drawWrappedText(graphics, briefing, 146, 15, 220 - border - 15 - scrollSpeed * animTick++, h, 20, true);
     }
 
     /**
@@ -4690,25 +4690,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 menuPhase = menuRow + 2;
                 // The slot last confirmed is preselected.
-                buttonIndex = confirmedButton;
+                slotCursor = currentSlot;
                 break;
             case 2:
-                switch (buttonState) {
+                switch (slotStep) {
                     // Loading takes two confirms. The first arms the button and the second loads
                     // if the slot has data. Either way the button is disarmed afterwards.
                     case 0:
-                        buttonState = 1;
+                        slotStep = 1;
                         break;
                     case 1:
-                        if (slots[buttonIndex].hasData()) {
-                            confirmedButton = buttonIndex;
+                        if (slots[slotCursor].hasData()) {
+                            currentSlot = slotCursor;
                             GameScreen2.paused = false;
                             GameScene.pauseRequested = false;
                             SaveSlot slot;
-                            (slot = slots[buttonIndex]).load(0);
+                            (slot = slots[slotCursor]).load(0);
                             ticker.startGame();
                         }
-                        buttonState = 0;
+                        slotStep = 0;
                         break;
                 }
                 break;
@@ -4739,12 +4739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        switch (buttonState) {
+                        switch (slotStep) {
                             case 0:
-                                if (buttonIndex > 0) {
-                                    buttonIndex--;
+                                if (slotCursor > 0) {
+                                    slotCursor--;
                                 } else {
-                                    buttonIndex = 2;
+                                    slotCursor = 2;
                                 }
                                 break;
                         }
@@ -4761,12 +4761,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        switch (buttonState) {
+                        switch (slotStep) {
                             case 0:
-                                if (buttonIndex < 2) {
-                                    buttonIndex++;
+                                if (slotCursor < 2) {
+                                    slotCursor++;
                                 } else {
-                                    buttonIndex = 0;
+                                    slotCursor = 0;
                                 }
                                 break;
                         }
@@ -4786,20 +4786,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmSaveSlot();
                 break;
             case 4:
-                if (buttonState == 0) {
-                    if (buttonIndex > 0) {
-                        buttonIndex--;
+                if (slotStep == 0) {
+                    if (slotCursor > 0) {
+                        slotCursor--;
                     } else {
-                        buttonIndex = 2;
+                        slotCursor = 2;
                     }
                 }
                 break;
             case 8:
-                if (buttonState == 0) {
-                    if (buttonIndex < 2) {
-                        buttonIndex++;
+                if (slotStep == 0) {
+                    if (slotCursor < 2) {
+                        slotCursor++;
                     } else {
-                        buttonIndex = 0;
+                        slotCursor = 0;
                     }
                 }
                 break;
@@ -4811,14 +4811,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * countdown after which drawSaveSlots writes it.
      */
     public static void confirmSaveSlot() {
-        switch (buttonState) {
+        switch (slotStep) {
             case 0:
-                buttonState = 1;
+                slotStep = 1;
                 break;
             case 1:
-                confirmedButton = buttonIndex;
+                currentSlot = slotCursor;
                 feedbackTimer = 2;
-                buttonState = 2;
+                slotStep = 2;
                 break;
         }
     }
@@ -4870,17 +4870,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The first confirm arms the button and the second records it in confirmedButton. In state 2
+     * The first confirm arms the button and the second records it in currentSlot. In state 2
      * further confirms and arrow keys have no effect.
      */
     public static void promptConfirm() {
-        switch (buttonState) {
+        switch (slotStep) {
             case 0:
-                buttonState = 1;
+                slotStep = 1;
                 break;
             case 1:
-                buttonState = 2;
-                confirmedButton = buttonIndex;
+                slotStep = 2;
+                currentSlot = slotCursor;
                 feedbackTimer = 1;
                 break;
         }
@@ -4892,24 +4892,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 promptConfirm();
                 break;
             case 4:
-                switch (buttonState) {
+                switch (slotStep) {
                     case 0:
-                        if (buttonIndex > 0) {
-                            buttonIndex--;
+                        if (slotCursor > 0) {
+                            slotCursor--;
                         } else {
-                            buttonIndex = 2;
+                            slotCursor = 2;
                         }
                         feedbackTimer = 0;
                         break;
                 }
                 break;
             case 8:
-                switch (buttonState) {
+                switch (slotStep) {
                     case 0:
-                        if (buttonIndex < 2) {
-                            buttonIndex++;
+                        if (slotCursor < 2) {
+                            slotCursor++;
                         } else {
-                            buttonIndex = 0;
+                            slotCursor = 0;
                         }
                         feedbackTimer = 0;
                         break;
@@ -4984,9 +4984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The first confirm opens quantity selection only if one unit is affordable. The second buys
-     * multiplier units and subtracts multiplier * cost; for example, 4 units at 25 cost 100. The
+     * quantity units and subtracts quantity * cost; for example, 4 units at 25 cost 100. The
      * last row of textTable[0] adds addItem(0, 91, ...), and every other row adds group 3 item
-     * scrollPos.
+     * shopCursor.
      */
     public static void spendPoints(int cost) {
         switch (confirmMode) {
@@ -4995,28 +4995,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     feedbackTimer = 7;
                 } else {
                     confirmMode++;
-                    multiplier = 1;
+                    quantity = 1;
                     feedbackTimer = 0;
                 }
                 break;
             case 1:
-                if (scrollPos == textTable[0].length - 1) {
-                    if (Sprite.sharedInstance.canAddItem(0, 91, multiplier)) {
-                        Sprite.sharedInstance.addItem(0, 91, multiplier);
+                if (shopCursor == textTable[0].length - 1) {
+                    if (Sprite.sharedInstance.canAddItem(0, 91, quantity)) {
+                        Sprite.sharedInstance.addItem(0, 91, quantity);
                         // Funds are taken only after the item has been added.
-                        Sprite.sharedInstance.money[0] -= multiplier * cost;
+                        Sprite.sharedInstance.money[0] -= quantity * cost;
                         feedbackTimer = 14;
                         confirmMode = 0;
-                        multiplier = 1;
+                        quantity = 1;
                     } else
                         feedbackTimer = 14;
                 } else {
-                    if (Sprite.sharedInstance.canAddItem(3, scrollPos, multiplier)) {
-                        Sprite.sharedInstance.addItem(3, scrollPos, multiplier);
-                        Sprite.sharedInstance.money[0] -= multiplier * cost;
+                    if (Sprite.sharedInstance.canAddItem(3, shopCursor, quantity)) {
+                        Sprite.sharedInstance.addItem(3, shopCursor, quantity);
+                        Sprite.sharedInstance.money[0] -= quantity * cost;
                         feedbackTimer = 14;
                         confirmMode = 0;
-                        multiplier = 1;
+                        quantity = 1;
                     } else
                         feedbackTimer = 14;
                 }
@@ -5029,21 +5029,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * integer or parseInt throws.
      */
     public static void moveScroll(int key) {
-        int cost = Integer.parseInt(textTable[2][scrollPos]);
-        // scrollPos stays on the current page, from currentPage * itemsPerPage2 to that page's
-        // last item, and never exceeds itemCount3 - 1.
+        int cost = Integer.parseInt(textTable[2][shopCursor]);
+        // shopCursor stays on the current page, from shopPage * shopPageSize to that page's
+        // last item, and never exceeds shopItemCount - 1.
         switch (key) {
             case 1:
                 switch (confirmMode) {
                     case 0:
-                        if (currentPage > 0) {
-                            currentPage--;
+                        if (shopPage > 0) {
+                            shopPage--;
                             // Page up keeps the same offset within the page.
-                            scrollPos -= itemsPerPage2;
+                            shopCursor -= shopPageSize;
                         }
                         break;
                     case 1:
-                        if (multiplier > 1) multiplier--;
+                        if (quantity > 1) quantity--;
                         break;
                 }
                 feedbackTimer = 0;
@@ -5051,42 +5051,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (confirmMode) {
                     case 0:
-                        if (currentPage < pageTotal - 1) {
-                            currentPage++;
+                        if (shopPage < shopPageCount - 1) {
+                            shopPage++;
                             // On reaching the last page the cursor is capped at the last item.
-                            // With 10 items, 4 per page and scrollPos 7, 7 + 4 = 11 is past the
-                            // end, so scrollPos becomes 9.
-                            if (currentPage == pageTotal - 1 && !(currentPage == pageTotal - 1 && scrollPos + itemsPerPage2 < itemCount3))
-                                scrollPos = itemCount3 - 1;
+                            // With 10 items, 4 per page and shopCursor 7, 7 + 4 = 11 is past the
+                            // end, so shopCursor becomes 9.
+                            if (shopPage == shopPageCount - 1 && !(shopPage == shopPageCount - 1 && shopCursor + shopPageSize < shopItemCount))
+                                shopCursor = shopItemCount - 1;
                             else
-                                scrollPos += itemsPerPage2;
+                                shopCursor += shopPageSize;
                         }
                         break;
                     case 1:
                         // A unit is added only if funds cover the new total. With funds 100, cost
-                        // 30 and multiplier 3, 4 * 30 = 120 exceeds 100, so feedback 7 is set.
-                        if (Sprite.sharedInstance.money[0] < (multiplier + 1) * cost) {
+                        // 30 and quantity 3, 4 * 30 = 120 exceeds 100, so feedback 7 is set.
+                        if (Sprite.sharedInstance.money[0] < (quantity + 1) * cost) {
                             feedbackTimer = 7;
                         } else
-                            multiplier++;
+                            quantity++;
                         break;
                 }
                 break;
             case 4:
                 switch (confirmMode) {
                     case 0:
-                        if (currentPage > 0) {
+                        if (shopPage > 0) {
                             // Stepping up from a page's first item moves to the previous page's
                             // last item.
-                            if (scrollPos > currentPage * itemsPerPage2) {
-                                scrollPos--;
+                            if (shopCursor > shopPage * shopPageSize) {
+                                shopCursor--;
                             } else {
-                                currentPage--;
-                                scrollPos--;
+                                shopPage--;
+                                shopCursor--;
                             }
                         } else {
-                            if (scrollPos > currentPage * itemsPerPage2) {
-                                scrollPos--;
+                            if (shopCursor > shopPage * shopPageSize) {
+                                shopCursor--;
                             }
                         }
                         break;
@@ -5095,18 +5095,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 switch (confirmMode) {
                     case 0:
-                        if (currentPage < pageTotal - 1) {
-                            if (scrollPos < (currentPage + 1) * itemsPerPage2 - 1) {
-                                scrollPos++;
+                        if (shopPage < shopPageCount - 1) {
+                            if (shopCursor < (shopPage + 1) * shopPageSize - 1) {
+                                shopCursor++;
                             } else {
                                 // Stepping down from a page's last item moves to the next page's
                                 // first item.
-                                scrollPos = (currentPage + 1) * itemsPerPage2;
-                                currentPage++;
+                                shopCursor = (shopPage + 1) * shopPageSize;
+                                shopPage++;
                             }
                         } else {
-                            if (scrollPos < itemCount3 - 1) {
-                                scrollPos++;
+                            if (shopCursor < shopItemCount - 1) {
+                                shopCursor++;
                             }
                         }
                         break;

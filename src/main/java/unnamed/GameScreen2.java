@@ -142,7 +142,7 @@ public final class GameScreen2 {
             state = 25;
 
             // Kept so that backing out of the options screen restores the old volume.
-            GameCanvas.nextScreen = GameCanvas.selectedScreen;
+            GameCanvas.savedVolume = GameCanvas.volume;
 
             return;
         case 3:
@@ -185,13 +185,13 @@ public final class GameScreen2 {
                 continue;
             }
 
-            GameCanvas.buttonState = 0;
+            GameCanvas.slotStep = 0;
 
             paused = true;
 
             state = 23;
 
-            GameCanvas.buttonIndex = GameCanvas.confirmedButton;
+            GameCanvas.slotCursor = GameCanvas.currentSlot;
 
             break;
         }
@@ -207,7 +207,7 @@ public final class GameScreen2 {
      * for startIntro's line count.
      */
     private void drawVolumePanel(Graphics g, int key, boolean inGame) {
-        GameCanvas.archiveCount = g.getFont().charWidth('\u4f60');
+        GameCanvas.glyphWidth = g.getFont().charWidth('\u4f60');
 
         if (inGame) {
             GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 0, false);
@@ -219,9 +219,9 @@ public final class GameScreen2 {
 
         g.setColor(255, 255, 255);
 
-        if (GameCanvas.selectedScreen != 0) {
+        if (GameCanvas.volume != 0) {
             // Ceiling of volume over 14: volume 14 gives 1 bar, 15 gives 2, 98 gives 7.
-            int bars = (GameCanvas.selectedScreen - 1) / 14 + 1;
+            int bars = (GameCanvas.volume - 1) / 14 + 1;
 
             for (int i = 0; i < 7; i++) {
                 if (i < bars) {
@@ -243,18 +243,18 @@ public final class GameScreen2 {
                 5, 166, 16762738, 0);
 
         if (key == 1) {
-            if (GameCanvas.selectedScreen > 0) {
+            if (GameCanvas.volume > 0) {
                 // Volume moves in steps of 14 and is clamped to 0..98, which is seven steps, one
                 // per bar.
-                GameCanvas.selectedScreen -= 14;
+                GameCanvas.volume -= 14;
 
-                GameCanvas.selectedScreen = Math.max(0, GameCanvas.selectedScreen);
+                GameCanvas.volume = Math.max(0, GameCanvas.volume);
             }
         } else if (key == 2) {
-            if (GameCanvas.selectedScreen < 100) {
-                GameCanvas.selectedScreen += 14;
+            if (GameCanvas.volume < 100) {
+                GameCanvas.volume += 14;
 
-                GameCanvas.selectedScreen = Math.min(98, GameCanvas.selectedScreen);
+                GameCanvas.volume = Math.min(98, GameCanvas.volume);
             }
         } else if (key == 16) {
             // Each state commits the volume its own way: 14 follows the initial loading, 18 is the
@@ -502,7 +502,7 @@ public final class GameScreen2 {
             int parseInt;
             // Row 2 of shopTable must hold decimal text for the cursor's entry, or parseInt
             // throws.
-            GameCanvas.spendPoints(parseInt = Integer.parseInt(GameCanvas.textTable[2][GameCanvas.scrollPos]));
+            GameCanvas.spendPoints(parseInt = Integer.parseInt(GameCanvas.textTable[2][GameCanvas.shopCursor]));
 
             return;
         }
@@ -576,30 +576,30 @@ public final class GameScreen2 {
 
                     break;
                 case 2:
-                    switch (GameCanvas.mode) {
+                    switch (GameCanvas.skillStep) {
                     case 0:
                         state = 8;
 
                         break;
                     case 1:
-                        GameCanvas.mode--;
+                        GameCanvas.skillStep--;
 
                         break;
                     }
 
                     break;
                 case 3:
-                    switch (GameCanvas.animState) {
+                    switch (GameCanvas.questStep) {
                     case 1:
                         state = 8;
 
                         break;
                     case 2:
-                        GameCanvas.animState = 1;
+                        GameCanvas.questStep = 1;
 
                         break;
                     case 3:
-                        GameCanvas.animState = 2;
+                        GameCanvas.questStep = 2;
 
                         break;
                     }
@@ -612,13 +612,13 @@ public final class GameScreen2 {
 
                         break;
                     case 2:
-                        switch (GameCanvas.buttonState) {
+                        switch (GameCanvas.slotStep) {
                         case 0:
                             GameCanvas.menuPhase = 1;
                             GameCanvas.menuRow = 0;
                             break;
                         case 1:
-                            GameCanvas.buttonState = 0;
+                            GameCanvas.slotStep = 0;
 
                             break;
                         }
@@ -655,20 +655,20 @@ public final class GameScreen2 {
 
                 GameCanvas.menuRow = 1;
 
-                GameCanvas.selectedScreen = GameCanvas.nextScreen;
+                GameCanvas.volume = GameCanvas.savedVolume;
             }
 
             host.clearKey();
             return;
 
         case 28:
-            switch (GameCanvas.mode) {
+            switch (GameCanvas.skillStep) {
             case 0:
                 state = 8;
 
                 return;
             case 1:
-                GameCanvas.mode = 0;
+                GameCanvas.skillStep = 0;
 
                 break;
             }
@@ -732,7 +732,7 @@ public final class GameScreen2 {
         case 14:
             goToMainMenu();
 
-            GameCanvas.selectedScreen = GameCanvas.nextScreen;
+            GameCanvas.volume = GameCanvas.savedVolume;
 
             break;
 
@@ -755,12 +755,12 @@ public final class GameScreen2 {
         case 25:
             goToMainMenu();
 
-            GameCanvas.selectedScreen = GameCanvas.nextScreen;
+            GameCanvas.volume = GameCanvas.savedVolume;
 
             break;
 
         case 23:
-            switch (GameCanvas.buttonState) {
+            switch (GameCanvas.slotStep) {
             case 0:
                 if (Sprite.sharedInstance.pendingSave) {
                     restartGame();
@@ -773,7 +773,7 @@ public final class GameScreen2 {
 
                 break;
             case 1:
-                GameCanvas.buttonState = 0;
+                GameCanvas.slotStep = 0;
 
                 break;
             }
@@ -844,7 +844,7 @@ public final class GameScreen2 {
             break;
 
         case 29:
-            switch (GameCanvas.buttonState) {
+            switch (GameCanvas.slotStep) {
             case 0:
                 state = 8;
 
@@ -852,7 +852,7 @@ public final class GameScreen2 {
 
                 return;
             case 1:
-                GameCanvas.buttonState = 0;
+                GameCanvas.slotStep = 0;
 
                 host.resetKeys();
 
@@ -961,7 +961,7 @@ public final class GameScreen2 {
 
                     state = 14;
 
-                    GameCanvas.nextScreen = GameCanvas.selectedScreen;
+                    GameCanvas.savedVolume = GameCanvas.volume;
 
                     CheatCode.start();
 
@@ -1566,31 +1566,31 @@ public final class GameScreen2 {
                 case 4:
                     // The archive cursor wraps over the three slots, and moving it cancels any
                     // half-done confirmation.
-                    if (GameCanvas.buttonIndex > 0) {
-                        GameCanvas.buttonIndex--;
+                    if (GameCanvas.slotCursor > 0) {
+                        GameCanvas.slotCursor--;
 
-                        GameCanvas.buttonState = 0;
+                        GameCanvas.slotStep = 0;
 
                         break;
                     }
 
-                    GameCanvas.buttonIndex = 2;
+                    GameCanvas.slotCursor = 2;
 
-                    GameCanvas.buttonState = 0;
+                    GameCanvas.slotStep = 0;
 
                     return;
                 case 8:
-                    if (GameCanvas.buttonIndex < 2) {
-                        GameCanvas.buttonIndex++;
+                    if (GameCanvas.slotCursor < 2) {
+                        GameCanvas.slotCursor++;
 
-                        GameCanvas.buttonState = 0;
+                        GameCanvas.slotStep = 0;
 
                         break;
                     }
 
-                    GameCanvas.buttonIndex = 0;
+                    GameCanvas.slotCursor = 0;
 
-                    GameCanvas.buttonState = 0;
+                    GameCanvas.slotStep = 0;
 
                     return;
                 case 16:
@@ -1692,14 +1692,14 @@ public final class GameScreen2 {
      * cursor. An empty slot only disarms.
      */
     private void handleArchiveSelect() {
-        switch (GameCanvas.buttonState) {
+        switch (GameCanvas.slotStep) {
         case 0:
-            GameCanvas.buttonState = 1;
+            GameCanvas.slotStep = 1;
 
             return;
         case 1:
-            if (archives[GameCanvas.buttonIndex].hasData()) {
-                GameCanvas.confirmedButton = GameCanvas.buttonIndex;
+            if (archives[GameCanvas.slotCursor].hasData()) {
+                GameCanvas.currentSlot = GameCanvas.slotCursor;
 
                 paused = false;
 
@@ -1711,11 +1711,11 @@ public final class GameScreen2 {
 
                 SaveSlot archive;
 
-                (archive = screen.archives[GameCanvas.buttonIndex]).load(0);
+                (archive = screen.archives[GameCanvas.slotCursor]).load(0);
                 screen.startGame();
             }
 
-            GameCanvas.buttonState = 0;
+            GameCanvas.slotStep = 0;
 
             break;
         }
@@ -1725,12 +1725,12 @@ public final class GameScreen2 {
      * Shows the archive list with the cursor on the last used archive and no pending confirmation.
      */
     private void resumeArchive() {
-        GameCanvas.buttonState = 0;
+        GameCanvas.slotStep = 0;
         paused = true;
 
         state = 23;
 
-        GameCanvas.buttonIndex = GameCanvas.confirmedButton;
+        GameCanvas.slotCursor = GameCanvas.currentSlot;
 
         host.resetKeys();
     }
@@ -1938,16 +1938,16 @@ public final class GameScreen2 {
             return;
         }
 
-        int index = GameCanvas.detailY;
+        int index = GameCanvas.selectedSkill;
 
         if (index < 0) {
             return;
         }
 
-        switch (GameCanvas.mode) {
+        switch (GameCanvas.skillStep) {
         case 0:
             if (!Sprite.sharedInstance.isMaxed(index) && Sprite.sharedInstance.hasItem(index) && GameCanvas.hasMaster) {
-                GameCanvas.mode = 1;
+                GameCanvas.skillStep = 1;
 
                 return;
             }
@@ -1962,7 +1962,7 @@ public final class GameScreen2 {
 
             break;
         case 1:
-            GameCanvas.mode = 0;
+            GameCanvas.skillStep = 0;
 
             // Ownership is checked again at the second press.
             if (Sprite.sharedInstance.hasItem(index)) {
@@ -1970,7 +1970,7 @@ public final class GameScreen2 {
                 Sprite.sharedInstance.consumeItem(index);
 
                 GameCanvas.messageTimer = 20;
-                GameCanvas.detailWidth = index;
+                GameCanvas.learnedSkill = index;
             }
 
             break;
@@ -1987,15 +1987,15 @@ public final class GameScreen2 {
         case 1:
             // Tabs 0 to 2 change only when no use is armed, and the new tab's scroll starts at the
             // top.
-            if (GameCanvas.qualityIndex > 0 && GameCanvas.mode == 0) {
-                GameCanvas.qualityIndex--;
+            if (GameCanvas.skillTab > 0 && GameCanvas.skillStep == 0) {
+                GameCanvas.skillTab--;
 
                 GameCanvas.cursorRow = 0;
 
-                GameCanvas.mode = 0;
+                GameCanvas.skillStep = 0;
 
                 GameCanvas.messageTimer = 0;
-                GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
+                GameCanvas.scrollOffsets[GameCanvas.skillTab] = 0;
 
                 return;
             }
@@ -2004,33 +2004,33 @@ public final class GameScreen2 {
 
 
         case 2:
-            if (GameCanvas.qualityIndex < 2 && GameCanvas.mode == 0) {
-                GameCanvas.qualityIndex++;
+            if (GameCanvas.skillTab < 2 && GameCanvas.skillStep == 0) {
+                GameCanvas.skillTab++;
 
                 GameCanvas.cursorRow = 0;
 
-                GameCanvas.mode = 0;
+                GameCanvas.skillStep = 0;
 
                 GameCanvas.messageTimer = 0;
 
-                GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
+                GameCanvas.scrollOffsets[GameCanvas.skillTab] = 0;
             }
 
             break;
 
         case 4:
-            if (GameCanvas.mode == 0) {
+            if (GameCanvas.skillStep == 0) {
                 if (GameCanvas.cursorRow > 0) {
                     // Scroll follows the cursor so it stays within the rows shown.
-                    if (--GameCanvas.cursorRow < GameCanvas.scrollOffsets[GameCanvas.qualityIndex]) {
-                        GameCanvas.scrollOffsets[GameCanvas.qualityIndex]--;
+                    if (--GameCanvas.cursorRow < GameCanvas.scrollOffsets[GameCanvas.skillTab]) {
+                        GameCanvas.scrollOffsets[GameCanvas.skillTab]--;
                     }
                 } else {
-                    GameCanvas.cursorRow = GameCanvas.slotCostA[GameCanvas.qualityIndex] - 1;
+                    GameCanvas.cursorRow = GameCanvas.skillCounts[GameCanvas.skillTab] - 1;
 
                     // Wrapping to the last entry scrolls so it sits on the bottom row: 10 entries
                     // and 6 rows give scroll 4.
-                    GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = Math.max(GameCanvas.slotCostA[GameCanvas.qualityIndex] - rows, 0);
+                    GameCanvas.scrollOffsets[GameCanvas.skillTab] = Math.max(GameCanvas.skillCounts[GameCanvas.skillTab] - rows, 0);
                 }
 
                 GameCanvas.messageTimer = 0;
@@ -2040,15 +2040,15 @@ public final class GameScreen2 {
 
             break;
         case 8:
-            if (GameCanvas.mode == 0) {
-                if (GameCanvas.cursorRow < GameCanvas.slotCostA[GameCanvas.qualityIndex] - 1) {
-                    if (++GameCanvas.cursorRow >= GameCanvas.scrollOffsets[GameCanvas.qualityIndex] + rows) {
-                        GameCanvas.scrollOffsets[GameCanvas.qualityIndex]++;
+            if (GameCanvas.skillStep == 0) {
+                if (GameCanvas.cursorRow < GameCanvas.skillCounts[GameCanvas.skillTab] - 1) {
+                    if (++GameCanvas.cursorRow >= GameCanvas.scrollOffsets[GameCanvas.skillTab] + rows) {
+                        GameCanvas.scrollOffsets[GameCanvas.skillTab]++;
                     }
                 } else {
                     GameCanvas.cursorRow = 0;
 
-                    GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
+                    GameCanvas.scrollOffsets[GameCanvas.skillTab] = 0;
                 }
 
                 GameCanvas.messageTimer = 0;
@@ -2097,7 +2097,7 @@ public final class GameScreen2 {
      * Resets the chosen category's page and enters state 18.
      */
     private void openCategoryPanel() {
-        GameCanvas.qualityIndex = 1;
+        GameCanvas.skillTab = 1;
 
         switch (categoryIndex) {
         case 0:
@@ -2113,12 +2113,12 @@ public final class GameScreen2 {
 
             break;
         case 2:
-            GameCanvas.qualityIndex = 0;
-            GameCanvas.mode = 0;
+            GameCanvas.skillTab = 0;
+            GameCanvas.skillStep = 0;
             GameCanvas.cursorRow = 0;
             GameCanvas.messageTimer = 0;
             GameCanvas.hasMaster = false;
-            GameCanvas.detailY = -1;
+            GameCanvas.selectedSkill = -1;
 
             break;
         case 3: {
@@ -2129,26 +2129,26 @@ public final class GameScreen2 {
                 }
             }
 
-            // animIndex is 0 when the quest list is full, 1 when some side quests exist, else 0
+            // questCursor is 0 when the quest list is full, 1 when some side quests exist, else 0
             // for the main quest alone and -1 when there are none.
             if (!Sprite.sharedInstance.isQuestListFull()) {
                 if (index == 0) {
-                    GameCanvas.animIndex = Sprite.sharedInstance.hasMainQuest() ? 0 : -1;
+                    GameCanvas.questCursor = Sprite.sharedInstance.hasMainQuest() ? 0 : -1;
                 } else {
-                    GameCanvas.animIndex = 1;
+                    GameCanvas.questCursor = 1;
                 }
             } else {
-                GameCanvas.animIndex = 0;
+                GameCanvas.questCursor = 0;
             }
 
-            GameCanvas.animState = 1;
+            GameCanvas.questStep = 1;
 
             break;
         }
         case 4:
             GameCanvas.menuRow = 0;
             GameCanvas.menuPhase = 1;
-            GameCanvas.buttonState = 0;
+            GameCanvas.slotStep = 0;
 
             paused = true;
 
@@ -2305,7 +2305,7 @@ public final class GameScreen2 {
      * Loads the intro text and sets how long the intro runs before level 0 starts.
      */
     private void startIntro() {
-        GameCanvas.animState = 2;
+        GameCanvas.questStep = 2;
 
         StringTable.getInstance().load("/res/string.bin", 5);
 
@@ -2318,10 +2318,10 @@ public final class GameScreen2 {
 
         int fontHeight = GameScreen.fontHeight;
 
-        // Requires GameCanvas.archiveCount, set by drawVolumePanel. With width 12 there are 12 chars per
+        // Requires GameCanvas.glyphWidth, set by drawVolumePanel. With width 12 there are 12 chars per
         // line, so 100 chars take 9 lines. At fontHeight 16 that is 144 px, a scroll of 311 and a
         // timer of 207 frames.
-        int charsPerLine = 146 / GameCanvas.archiveCount;
+        int charsPerLine = 146 / GameCanvas.glyphWidth;
 
         int lines = (story.length() - 1) / charsPerLine + 1;
 
@@ -2407,19 +2407,19 @@ public final class GameScreen2 {
                 case 0:
                     state = 21;
 
-                    GameCanvas.multiplier = 1;
-                    GameCanvas.scrollPos = 0;
+                    GameCanvas.quantity = 1;
+                    GameCanvas.shopCursor = 0;
                     GameCanvas.confirmMode = 0;
                     GameCanvas.feedbackTimer = 0;
                     GameCanvas.cursorZone = 0;
-                    GameCanvas.currentPage = 0;
+                    GameCanvas.shopPage = 0;
 
                     return;
                 case 1:
                     state = 22;
 
                     GameCanvas.inEquipColumn = false;
-                    GameCanvas.multiplier = 1;
+                    GameCanvas.quantity = 1;
                     GameCanvas.confirmMode = 0;
                     GameCanvas.selectedIndex = 0;
                     GameCanvas.feedbackTimer = 0;
@@ -2457,12 +2457,12 @@ public final class GameScreen2 {
                 case 0:
                     state = 28;
 
-                    GameCanvas.qualityIndex = 0;
-                    GameCanvas.mode = 0;
+                    GameCanvas.skillTab = 0;
+                    GameCanvas.skillStep = 0;
                     GameCanvas.cursorRow = 0;
                     GameCanvas.messageTimer = 0;
                     GameCanvas.hasMaster = true;
-                    GameCanvas.detailY = 0;
+                    GameCanvas.selectedSkill = 0;
 
                     return;
                 case 1:
@@ -2549,16 +2549,16 @@ public final class GameScreen2 {
      */
     private void applyVolumeSetting() {
         if (soundManager != null) {
-            soundManager.setVolume(GameCanvas.selectedScreen);
+            soundManager.setVolume(GameCanvas.volume);
         }
 
         goToMainMenu();
 
         if (soundManager != null) {
-            soundManager.setVolume(GameCanvas.selectedScreen);
+            soundManager.setVolume(GameCanvas.volume);
         }
 
-        if (GameCanvas.selectedScreen == 0) {
+        if (GameCanvas.volume == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2583,10 +2583,10 @@ public final class GameScreen2 {
      */
     private void updateScene() {
         if (soundManager != null) {
-            soundManager.setVolume(GameCanvas.selectedScreen);
+            soundManager.setVolume(GameCanvas.volume);
         }
 
-        if (GameCanvas.selectedScreen == 0) {
+        if (GameCanvas.volume == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2614,10 +2614,10 @@ public final class GameScreen2 {
      */
     private void applyMenuVolume() {
         if (soundManager != null) {
-            soundManager.setVolume(GameCanvas.selectedScreen);
+            soundManager.setVolume(GameCanvas.volume);
         }
 
-        if (GameCanvas.selectedScreen == 0) {
+        if (GameCanvas.volume == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2703,7 +2703,7 @@ public final class GameScreen2 {
 
         GameCanvas.feedbackTimer = 0;
 
-        GameCanvas.buttonIndex = GameCanvas.confirmedButton;
+        GameCanvas.slotCursor = GameCanvas.currentSlot;
 
         // The fire that used the save point is still queued and must not confirm a slot.
         GameScene.instance.view.host.resetKeys();

@@ -242,12 +242,12 @@ public final class TaskHandler
             case 1: {
                 if (!scriptCommand.done) {
                     GameScene.overlayVisible = true;
-                    GameCanvas.animState = 3;
+                    GameCanvas.questStep = 3;
                     GameCanvas.animTick = 0;
                     final int fontHeight = GameScreen.fontHeight;
                     // Characters per line. The line count below is a ceiling division, e.g. 25
                     // characters at 10 per line gives 3 lines.
-                    final int n2 = 116 / GameCanvas.archiveCount;
+                    final int n2 = 116 / GameCanvas.glyphWidth;
                     if (slot != 0) {
                         // A nonzero slot picks the text from row 0 of the string table instead of
                         // the argument.
@@ -288,8 +288,8 @@ public final class TaskHandler
                     }
                     else if (GameScene.currentLevelId == 59) {
                         this.context.view.restartGame();
-                        GameCanvas.animIndex = -1;
-                        GameCanvas.fadeSpeed = 1;
+                        GameCanvas.questCursor = -1;
+                        GameCanvas.scrollSpeed = 1;
                     }
                     return true;
                 }

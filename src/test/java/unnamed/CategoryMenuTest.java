@@ -98,17 +98,17 @@ public class CategoryMenuTest {
 		// the cursor starts on the side quest: fire shows it, fire asks, fire abandons
 		press(-5);
 		press(-5);
-		assertEquals(3, GameCanvas.animState);
+		assertEquals(3, GameCanvas.questStep);
 		assertSame(side, player.quests[1]);
 		press(-5);
 		assertNull(player.quests[1]);
 		// the main quest's page never asks
 		press(-1);
-		assertEquals(0, GameCanvas.animIndex);
+		assertEquals(0, GameCanvas.questCursor);
 		press(-5);
 		press(-5);
 		press(-5);
-		assertEquals(2, GameCanvas.animState);
+		assertEquals(2, GameCanvas.questStep);
 		assertSame(main, player.quests[0]);
 	}
 

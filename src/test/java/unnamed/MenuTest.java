@@ -81,21 +81,21 @@ public class MenuTest {
 	@Test
 	public void optionsKeepTheNewVolumeOnFireAndTheOldOneOnBack() throws Exception {
 		GameScreen screen = menu(2);
-		int volume = GameCanvas.selectedScreen;
+		int volume = GameCanvas.volume;
 		TestGame.press(screen, -5);
 		assertEquals(25, GameScreen2.state);
 		TestGame.press(screen, -4);
 		TestGame.press(screen, -5);
 		assertEquals(2, GameScreen2.state);
-		assertEquals(volume + 14, GameCanvas.selectedScreen);
+		assertEquals(volume + 14, GameCanvas.volume);
 
 		TestGame.press(screen, -5);
 		TestGame.press(screen, -4);
 		TestGame.press(screen, -4);
-		assertEquals(volume + 42, GameCanvas.selectedScreen);
+		assertEquals(volume + 42, GameCanvas.volume);
 		TestGame.press(screen, -7);
 		assertEquals(2, GameScreen2.state);
-		assertEquals(volume + 14, GameCanvas.selectedScreen);
+		assertEquals(volume + 14, GameCanvas.volume);
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class WorldTest {
 		assertEquals(29, GameScreen2.state);
 		// the next archive down, emptied first
 		TestGame.press(screen, -2);
-		String name = ((String[]) TestGame.get(GameScreen2.class, "saveSlots", null))[GameCanvas.buttonIndex];
+		String name = ((String[]) TestGame.get(GameScreen2.class, "saveSlots", null))[GameCanvas.slotCursor];
 		deleteStore(name);
 		TestGame.press(screen, -5);
 		TestGame.press(screen, -5);
