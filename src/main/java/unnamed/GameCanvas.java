@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void selectEquip(int index) {
-        // Equipment fields are comma-separated: 0 name, 2 value for getAttrValue, 3 category, 4
+        // Equipment fields are comma-separated: 0 name, 2 value for getIconValue, 3 category, 4
         // grade, 5 value, 6 cost, 8 to 10 resistance, defense and life ranges, 11 to 13 slots.
         String entry = getToken(index, equipInfo, ";");
 
@@ -357,11 +357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         equipLevel = Integer.parseInt(getToken(5, entry, ","));
     }
 
-    public static void loadEquipEntry(int index) {
+    public static void loadEquipCost(int index) {
         goldCost = Integer.parseInt(getToken(6, getToken(index, equipInfo, ";"), ","));
     }
 
-    public static int getAttrValue(int type, int index) {
+    public static int getIconValue(int type, int index) {
         int ret = 0;
         switch (type) {
         case 0:
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // whether the materials are there
     public static void selectItem(int index) {
         selectEquip(index);
-        loadEquipEntry(index);
+        loadEquipCost(index);
         hasMaterials = allRequirementsMet();
     }
 
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int id = pageStartIds[pageIndex];
             materialName = getToken(id, itemNames, ";");
             loadMaterialNames(id);
-            materialsReady = hasEnoughProgress(1);
+            materialsReady = hasRequiredMaterial(1);
             // The first colour is used only when both the materials check and the player's first
             // currency cover the cost.
             g.setColor(materialsReady && Sprite.sharedInstance.money[0] >= goldCost ? 6879103 : 7172713);
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the selected id.
         loadMaterialNames(selectedRecipe);
         loadMaterialCost(selectedRecipe);
-        materialsReady = hasEnoughProgress(1);
+        materialsReady = hasRequiredMaterial(1);
         // The description text is rebuilt only when the selection changes. lastDrawnItem caches
         // which id it belongs to.
         if (selectedRecipe != lastDrawnItem) {
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadMaterialCost(id);
             materialName = getToken(id, itemNames, ";");
             loadMaterialNames(id);
-            materialsReady = hasEnoughProgress(1);
+            materialsReady = hasRequiredMaterial(1);
             g.setColor(materialsReady && Sprite.sharedInstance.money[0] >= goldCost ? 6879103 : 7172713);
             g.drawString(materialName, 20, y, 20);
             if (row == formulaCursor) {
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         loadMaterialNames(selectedRecipe);
         loadMaterialCost(selectedRecipe);
-        materialsReady = hasEnoughProgress(1);
+        materialsReady = hasRequiredMaterial(1);
         if (selectedRecipe != lastDrawnItem) {
             StringBuffer sb = new StringBuffer();
             sb.append(materialName);
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String entry;
       parseHeader(entry = getToken(j1, equipInfo, ";"));
       parseSlots(entry);
-      loadEquipEntry(j1);
+      loadEquipCost(j1);
       hasMaterials = allRequirementsMet();
       g.setColor(hasMaterials && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
       String s = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The loop loaded each visible row in turn, so the entry at cursor is loaded again before the
     // selection's details are drawn.
-    loadEquipEntry(cursor);
+    loadEquipCost(cursor);
     int k1 = j;
     g.setColor(0x23463A);
     g.drawLine(161, 20, 165, 20);
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String entry;
       parseHeader(entry = getToken(forgeIndices[j1], equipInfo, ";"));
       parseSlots(entry);
-      loadEquipEntry(forgeIndices[j1]);
+      loadEquipCost(forgeIndices[j1]);
       hasMaterials = allRequirementsMet();
       g.setColor(hasMaterials && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
       String s = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       j += k;
     }
 
-    loadEquipEntry(forgeIndices[cursor]);
+    loadEquipCost(forgeIndices[cursor]);
     int k1 = j;
     g.setColor(0x23463A);
     g.drawLine(161, 20, 165, 20);
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // array size is unknown until the count is done.
     for (int j = 0; j <= equipCount - 1; j++) {
       parseSlots(getToken(j, equipInfo, ";"));
-      loadEquipEntry(j);
+      loadEquipCost(j);
       // Stores the last checked entry's result in hasMaterials as a side effect.
       if ((hasMaterials = allRequirementsMet()) && Sprite.sharedInstance.money[0] >= goldCost) {
         s.append(j);
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadMaterialCost(j);
         loadMaterialNames(j);
         // Leaves materialsReady holding the last checked recipe's result.
-        if ((materialsReady = hasEnoughProgress(1)) && Sprite.sharedInstance.money[0] >= goldCost) {
+        if ((materialsReady = hasRequiredMaterial(1)) && Sprite.sharedInstance.money[0] >= goldCost) {
           s.append(j);
           s.append(",");
           craftCount++;
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (forgeStep) {
       case 0:
         drawItemGrid(g, -1, 140);
-        if (hasEnoughProgress(1) && Sprite.sharedInstance.money[0] >= goldCost) {
+        if (hasRequiredMaterial(1) && Sprite.sharedInstance.money[0] >= goldCost) {
           // The number of digits in craftAmount, used to centre the label and the number and to place
           // the arrows beside it.
           i1 = (new StringBuffer()).append("").append(craftAmount).toString().length();
@@ -1017,22 +1017,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 + (k * i1 * 7) / 10 + 3, 50 + (j - 10) / 2, 13);
           }
           Sprite.sharedInstance.drawMessage(g, "\u5DE6\u53F3\u952E\u9009\u62E9\u5408\u6210\u7684\u6570\u91CF\u3002", 156, 199 - j, 0xBDD4C6);
-        } else if (!hasEnoughProgress(1)) {
+        } else if (!hasRequiredMaterial(1)) {
           if (Sprite.sharedInstance.money[0] < goldCost) {
             Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u91D1\u94B1\u4E0D\u591F\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
           } else {
             Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
           }
-          drawUpgradePanel(g, false, true, true, false, 65);
+          drawSynthesisContent(g, false, true, true, false, 65);
         } else {
-          drawUpgradePanel(g, false, true, true, false, 65);
+          drawSynthesisContent(g, false, true, true, false, 65);
           Sprite.sharedInstance.drawMessage(g, "\u91D1\u94B1\u4E0D\u591F\u3002", 156, 199 - j, 0xFF4F57);
         }
         break;
 
       case 1:
         drawItemGrid(g, -1, 140);
-        drawUpgradePanel(g, false, true, true, false, 65);
+        drawSynthesisContent(g, false, true, true, false, 65);
         messageBuffer.delete(0, messageBuffer.length());
         messageBuffer.append("\u5408\u6210");
         messageBuffer.append(materialName);
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and phases 1 and 0 hold it.
         i1 = SpriteSet.getSet(26).getFrameCount(16);
         if (progressTimer % (i1 + 3) >= 3) {
-          drawUpgradePanel(g, false, false, false, false, 65);
+          drawSynthesisContent(g, false, false, false, false, 65);
           for (j1 = 0; j1 < i1; j1++) {
             // Draws only the frame whose index matches the phase. With i1 = 5, phase 7 shows frame
             // 0 and phase 3 shows frame 4, so frames play in ascending order as the counter falls.
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // attempt.
             if (Sprite.sharedInstance.canAddItem(0, selectedRecipe, 1)) {
               GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
-              drawUpgradePanel(g, true, false, false, false, 65);
-              if (hasEnoughProgress(1)) {
+              drawSynthesisContent(g, true, false, false, false, 65);
+              if (hasRequiredMaterial(1)) {
                 Sprite.sharedInstance.removeItem(0, requiredMaterialId, 3);
                 Sprite.sharedInstance.addItem(0, selectedRecipe, 1);
               }
@@ -1086,16 +1086,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           } else {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
-            drawUpgradePanel(g, false, true, false, true, 65);
+            drawSynthesisContent(g, false, true, false, true, 65);
             Sprite.sharedInstance.removeItem(0, requiredMaterialId, 1);
           }
         } else if (progressTimer % (i1 + 3) < 2) {
           if (craftSucceeded) {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
-            drawUpgradePanel(g, true, false, false, false, 65);
+            drawSynthesisContent(g, true, false, false, false, 65);
           } else {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
-            drawUpgradePanel(g, false, true, false, true, 65);
+            drawSynthesisContent(g, false, true, false, true, 65);
           }
         }
 
@@ -1113,12 +1113,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawItemGrid(g, -1, 140);
         messageBuffer.delete(0, messageBuffer.length());
         if (craftSuccesses > 0) {
-          drawUpgradePanel(g, true, false, true, false, 65);
+          drawSynthesisContent(g, true, false, true, false, 65);
           messageBuffer.append("\u6210\u529F");
           messageBuffer.append(craftSuccesses);
           messageBuffer.append("\u6B21\uFF0C");
         } else {
-          drawUpgradePanel(g, false, true, false, true, 65);
+          drawSynthesisContent(g, false, true, false, true, 65);
         }
         // craftAmount - craftSuccesses failures, each counted as one lost item.
         if (craftAmount > craftSuccesses) {
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
         drawItemGrid(g, -1, 140);
         GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
-        drawUpgradePanel(g, false, true, true, false, 65);
+        drawSynthesisContent(g, false, true, true, false, 65);
         Sprite.sharedInstance.drawMessage(g, "\u7269\u54C1\u680F\u5DF2\u6EE1\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
         break;
     }
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if(Sprite.sharedInstance.getField(1, Sprite.sharedInstance.equipSlots[slot]) != 0)
         {
-        	drawItemSlot(graphics, 1, getAttrValue(1, typeId), 19, slotY - 1);
+        	drawItemSlot(graphics, 1, getIconValue(1, typeId), 19, slotY - 1);
         }
         
         if(slot == equippedIndex)
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 61-75, 76-90, or above 90. For example, 65 gives tier 2. Every first column must parse as an
 	 * integer, or parseInt throws.
 	 */
-	private static String getLevelName(int itemLevel) 
+	private static String getUseText(int itemLevel) 
 	{
 		int tier = 0;
 
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:	
 		{
 			String text = getToken(id, itemNames, ";");
-			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(text).append("，").append(getLevelName(id)).toString(), 136, textY, 0xFFC772);
+			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(text).append("，").append(getUseText(id)).toString(), 136, textY, 0xFFC772);
 			cachedName = text;
 			describedItem = item;
 			break;
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				buffer.append("，");
-				buffer.append(getLevelName(id));
+				buffer.append(getUseText(id));
 				cachedDetail = buffer.toString();
 				describedItem = item;
 			}
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCount++;
     }
 
-    public static void drawSkillsWithProgress(Graphics g) {
+    public static void drawSkillTrainer(Graphics g) {
         int lineHeight = GameScreen.fontHeight;
         int font_width = g.getFont().charWidth('\u4f60');
         int icon_size = GameScene.buttonSprite.getRegionHeight(13);
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCount++;
     }
 
-   public static void drawPaused(Graphics graphics) {
+   public static void drawQuests(Graphics graphics) {
       int lineHeight = graphics.getFont().getHeight();
       String countLabel;
       switch(questStep) {
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static void drawMainMenu(Graphics graphics, SaveSlot[] slots) {
+   public static void drawSystemPage(Graphics graphics, SaveSlot[] slots) {
       switch(menuPhase) {
       case 0:
       case 1:
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same as moveCursorDown, but bounded by forgeCount.
      */
-    public static void moveCursorDownLinear() {
+    public static void moveCursorDownAvailable() {
         if (forgePage < forgePageCount - 1) {
             if (cursor < (forgePage + 1) * pageSize - 1) {
                 cursor++;
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void pageCursorDownLinear() {
+    public static void pageCursorDownAvailable() {
         if (forgePage < forgePageCount - 1) {
             forgePage++;
 
@@ -3275,10 +3275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The horizontal form of moveCursorDown: formulaCursor moves within pages of itemsPerPage and
+     * The synthesis form of moveCursorDown: formulaCursor moves within pages of itemsPerPage and
      * is bounded by formulaCount.
      */
-    public static void moveCursorRight() {
+    public static void moveFormulaDown() {
         if (pageIndex < pageCount - 1) {
             if (formulaCursor < (pageIndex + 1) * itemsPerPage - 1) {
                 formulaCursor++;
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void moveCursorLeft() {
+    public static void moveFormulaUp() {
         if (pageIndex > 0) {
             if (formulaCursor > pageIndex * itemsPerPage) {
                 formulaCursor--;
@@ -3304,14 +3304,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void pageCursorLeft() {
+    public static void pageFormulaUp() {
         if (pageIndex > 0) {
             pageIndex--;
             formulaCursor -= itemsPerPage;
         }
     }
 
-    public static void pageCursorRight() {
+    public static void pageFormulaDown() {
         if (pageIndex < pageCount - 1) {
             pageIndex++;
 
@@ -3324,9 +3324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as moveCursorRight, but bounded by craftCount.
+     * Same as moveFormulaDown, but bounded by craftCount.
      */
-    public static void moveCursorRightLinear() {
+    public static void moveFormulaDownAvailable() {
         if (pageIndex < pageCount - 1) {
             if (formulaCursor < (pageIndex + 1) * itemsPerPage - 1) {
                 formulaCursor++;
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void pageCursorRightLinear() {
+    public static void pageFormulaDownAvailable() {
         if (pageIndex < pageCount - 1) {
             pageIndex++;
 
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean hasEnoughProgress(int amount) {
+    public static boolean hasRequiredMaterial(int amount) {
         int category = 0;
         if(requiredMaterialId >= bonusStart && requiredMaterialId <= bonusEnd) {
             category = 2;
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawForgeContent(Graphics g, boolean isAnimPlaying, boolean showNextArrow, boolean isComplete) {
         RandomSource.drawText(g, new StringBuffer().append("铸造").append(itemName).toString(), 88, 20, 17, 4103, 12440774);
         GameScene.buttonSprite.drawSprite(g, 108, 60, 9);
-        drawItemSlot(g, 1, getAttrValue(1, cursor), 118, 65);
+        drawItemSlot(g, 1, getIconValue(1, cursor), 118, 65);
         if (forgeStep == 3) {
             int i;
             // The post-decrement means the counter is already lowered when the else branch tests
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 g.setColor(4543820);
                 g.drawLine(88, 76, 79, 76);
-                drawItemSlot(g, 0, getAttrValue(0, materialIds[0]), 30, 65);
+                drawItemSlot(g, 0, getIconValue(0, materialIds[0]), 30, 65);
                 if (!showNextArrow) {
                     g.setColor(65792);
                     g.fillRect(31, 66, 20, 18);
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // three materials: the first sits in the middle, the other two are drawn above and below
                 g.setColor(4543820);
                 g.drawLine(88, 76, 79, 76);
-                drawItemSlot(g, 0, getAttrValue(0, materialIds[0]), 30, 65);
+                drawItemSlot(g, 0, getIconValue(0, materialIds[0]), 30, 65);
                 if (!showNextArrow) {
                     g.setColor(65792);
                     g.fillRect(31, 66, 20, 18);
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawLine(88, 54, 88, 98);
                 int yOffset = 43;
                 for (int i = 0; i < 2; i++) {
-                    drawItemSlot(g, 0, getAttrValue(0, materialIds[(i + numMaterials) - 2]), 30, yOffset);
+                    drawItemSlot(g, 0, getIconValue(0, materialIds[(i + numMaterials) - 2]), 30, yOffset);
                     if (!showNextArrow) {
                         g.setColor(65792);
                         g.fillRect(31, yOffset + 1, 20, 18);
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawUpgradePanel(Graphics g, boolean isAnimPlaying, boolean showHighlight, boolean isComplete, boolean canUpgrade, int animFrame) {
+    private static void drawSynthesisContent(Graphics g, boolean isAnimPlaying, boolean showHighlight, boolean isComplete, boolean canUpgrade, int animFrame) {
         int i = 0;
         // Items in the bonusStart..bonusEnd range are drawn as type 2, which uses the gem icon
         // sheet.
@@ -3759,12 +3759,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameScene.buttonSprite.drawSprite(g, 114, 60, 9);
         GameScene.buttonSprite.drawSprite(g, 156, 60, -2147483639);
-        drawItemSlot(g, i, getAttrValue(0, requiredMaterialId), 30, 65);
+        drawItemSlot(g, i, getIconValue(0, requiredMaterialId), 30, 65);
         if (!showHighlight) {
             g.setColor(0);
             g.fillRect(31, 66, 20, 18);
         }
-        drawItemSlot(g, i, getAttrValue(0, selectedRecipe), 124, 65);
+        drawItemSlot(g, i, getIconValue(0, selectedRecipe), 124, 65);
         if (!isAnimPlaying) {
             GameScene.buttonSprite.drawSprite(g, 125, 66, 1);
         }
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int getQualityColor(int type, int id) {
         // Values pack a tier in the bits above 5 and a sprite index in the low 5 bits; for
         // example, 70 is tier 2, sprite 6. A tier outside 0..4 keeps the default color.
-        int val = getAttrValue(type, id) >> 5;
+        int val = getIconValue(type, id) >> 5;
         int color = 13952711;
         switch (val) {
             case 0:
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScene.buttonSprite.drawSprite(g, x, y, 13);
     }
 
-    public static void commitPlayerState() {
+    public static void confirmAttributes() {
         // The gain is applied before recalculate and refresh, so both see the new stat.
         Sprite.sharedInstance.attributes[focusedRow] = Sprite.sharedInstance.attributes[focusedRow] + Sprite.sharedInstance.pointAlloc[focusedRow];
         Sprite.sharedInstance.recalculate(false);
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pending on the focused row. Keys 1 and 2 move one point between them, so their sum stays the
      * same. focusedRow stays within 0 to 2.
      */
-    public static void onSlotKey(int key) {
+    public static void handleAttributeKey(int key) {
         switch (key) {
             case 1:
                 if (Sprite.sharedInstance.pointAlloc[focusedRow] > 0) {
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                commitPlayerState();
+                confirmAttributes();
                 break;
         }
     }
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Key 16 confirms in every step. Other keys depend on itemStep: 1 moves the cursor, 2 picks an
      * action with actionCursor, and 3 and 4 pick how many to remove.
      */
-    public static void handleKey(int key) {
+    public static void handleItemKey(int key) {
         switch (key) {
             case 16:
                 confirmItemAction();
@@ -4175,21 +4175,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The number of actions bounds actionCursor: three for an equipment slot, and
                             // two or three depending on item kind, as the action menu lists them.
                             // Kinds outside 0 to 3 ignore the key.
-                            adjustSubIndex(key, 3);
+                            moveActionCursor(key, 3);
                         } else {
                             int kind;
                             switch (kind = Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
                                 case 0:
                                 case 2:
-                                    adjustSubIndex(key, 2);
+                                    moveActionCursor(key, 2);
                                     break;
                                 case 1:
-                                    adjustSubIndex(key, 3);
+                                    moveActionCursor(key, 3);
                                     break;
                                 case 3:
                                     // Supplies 0, 1 and 2 can also be used.
                                     int supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
-                                    adjustSubIndex(key, supply == 0 || supply == 1 || supply == 2 ? 3 : 2);
+                                    moveActionCursor(key, supply == 0 || supply == 1 || supply == 2 ? 3 : 2);
                                     break;
                             }
                         }
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resulting state. moveCursor has no case for 16, so a confirm never also moves the grid
      * cursor.
      */
-    public static void onEnterKey(int key) {
+    public static void handleInlayKey(int key) {
         switch (inlayStep) {
             case 1:
                 switch (key) {
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (key == 16) {
-            updateEnterState();
+            confirmInlay();
         }
         switch (inlayStep) {
             case 0:
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * i ends at the last entry of the unbroken non-null run after index 0, so entries past the
      * first null are never reached. Entry 0 is only selectable while hasFirstEntry is true.
      */
-    public static final void onListKey(int key) {
+    public static final void handleQuestKey(int key) {
         int i;
         i = 0;
         // 找出清單中最後一個非空項目的索引
@@ -4288,9 +4288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     questCursor++;
                 break;
             case 16:
-                // The last index is passed on so removeEntry can tell whether the removed entry
+                // The last index is passed on so confirmQuest can tell whether the removed entry
                 // was the final one.
-                removeEntry(i);
+                confirmQuest(i);
                 break;
         }
     }
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clamps actionCursor to the range 0 to limit - 1 without wrapping. With limit 3, pressing 8 at actionCursor
      * 2 keeps it at 2.
      */
-    private static void adjustSubIndex(int key, int limit) {
+    private static void moveActionCursor(int key, int limit) {
         switch (key) {
             case 4:
                 if (--actionCursor < 0)
@@ -4394,14 +4394,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cellValue is read before applyCellEdit, so removal and credit use the cell as it was before
+     * cellValue is read before confirmSell, so removal and credit use the cell as it was before
      * the change.
      */
-    public static void onCellKey(int key) {
+    public static void handleSellKey(int key) {
         long cellValue = Sprite.sharedInstance.bagItems[selectedIndex];
         switch (key) {
             case 16:
-                applyCellEdit(cellValue);
+                confirmSell(cellValue);
                 break;
             case 1:
                 // In confirmMode 1 the quantity wraps between 1 and the stack size from field 1.
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * removes quantity units and credits quantity * salePrice to money[0]; for example, 3 units
      * at 20 give 60. Kind 1 clears the whole cell.
      */
-    public static void applyCellEdit(long cellValue) {
+    public static void confirmSell(long cellValue) {
         switch (confirmMode) {
             case 0:
                 if (Sprite.sharedInstance.bagItems[selectedIndex] != 0L) {
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * selected, and state 3 removes the entry and returns to 1. The parameter is the last occupied
      * index, not a key code.
      */
-    public static void removeEntry(int key) {
+    public static void confirmQuest(int key) {
         switch (questStep) {
             case 1:
                 questStep = 2;
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Phase 1 is the main menu. Confirming row r enters phase r + 2, so row 0 opens the slot
      * choice (phase 2) and row 3 quits (phase 5). Phases 3 and 4 have no step here.
      */
-    public static void updateMenuFrame(SaveSlot[] slots, GameScreen2 ticker) {
+    public static void confirmSystem(SaveSlot[] slots, GameScreen2 ticker) {
         switch (menuPhase) {
             case 0:
                 menuRow = 0;
@@ -4724,10 +4724,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Menu rows wrap at both ends. Slot buttons 0 to 2 also wrap, but only while no button is
      * armed.
      */
-    public static void onMenuKey(int key, SaveSlot[] slots, GameScreen2 ticker) {
+    public static void handleSystemKey(int key, SaveSlot[] slots, GameScreen2 ticker) {
         switch (key) {
             case 16:
-                updateMenuFrame(slots, ticker);
+                confirmSystem(slots, ticker);
                 break;
             case 4:
                 switch (menuPhase) {
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its cell in inlayEquipCell. State 1 stores the list choice in inlayHole, state 2 remembers a
      * second cell, and state 3 starts the progress bar.
      */
-    public static void updateEnterState() {
+    public static void confirmInlay() {
         switch (inlayStep) {
             case 0:
                 inlayEquip = Sprite.sharedInstance.bagItems[selectedIndex];
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps inlayStep back one state. From state 0 it leaves for screen 8.
      */
-    public static void restoreCursor(GameScreen2 ticker) {
+    public static void cancelInlay(GameScreen2 ticker) {
         switch (inlayStep) {
             case 0:
                 GameScreen2.state = 8;
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * last row of textTable[0] adds addItem(0, 91, ...), and every other row adds group 3 item
      * shopCursor.
      */
-    public static void spendPoints(int cost) {
+    public static void confirmBuy(int cost) {
         switch (confirmMode) {
             case 0:
                 if (Sprite.sharedInstance.money[0] < cost) {
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The price is parsed from textTable[2] on every key, so each entry there must be a decimal
      * integer or parseInt throws.
      */
-    public static void moveScroll(int key) {
+    public static void handleBuyKey(int key) {
         int cost = Integer.parseInt(textTable[2][shopCursor]);
         // shopCursor stays on the current page, from shopPage * shopPageSize to that page's
         // last item, and never exceeds shopItemCount - 1.
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                spendPoints(cost);
+                confirmBuy(cost);
                 break;
         }
     }
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A black copy at four one-pixel offsets under a white copy gives an outline. Anchor 20 is
      * TOP|LEFT.
      */
-    private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
         graphics.drawString(text, x, y - 1, 20);
         graphics.drawString(text, x - 1, y, 20);

@@ -449,14 +449,14 @@ public final class GameScreen2 {
 
             return;
         case 20:
-            GameCanvas.updateEnterState();
+            GameCanvas.confirmInlay();
 
             return;
         case 18:
             if (menuPage == 0) {
                 switch (categoryIndex) {
                 case 0:
-                    GameCanvas.commitPlayerState();
+                    GameCanvas.confirmAttributes();
 
                     break;
                 case 1:
@@ -482,12 +482,12 @@ public final class GameScreen2 {
                         return;
                     }
 
-                    GameCanvas.removeEntry(index);
+                    GameCanvas.confirmQuest(index);
 
                     break;
                 }
                 case 4:
-                    GameCanvas.updateMenuFrame(archives, this);
+                    GameCanvas.confirmSystem(archives, this);
 
                     break;
                 }
@@ -502,7 +502,7 @@ public final class GameScreen2 {
             int parseInt;
             // Row 2 of shopTable must hold decimal text for the cursor's entry, or parseInt
             // throws.
-            GameCanvas.spendPoints(parseInt = Integer.parseInt(GameCanvas.textTable[2][GameCanvas.shopCursor]));
+            GameCanvas.confirmBuy(parseInt = Integer.parseInt(GameCanvas.textTable[2][GameCanvas.shopCursor]));
 
             return;
         }
@@ -514,7 +514,7 @@ public final class GameScreen2 {
 
         case 22: {
             long timeValue;
-            GameCanvas.applyCellEdit(timeValue = Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
+            GameCanvas.confirmSell(timeValue = Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
 
             return;
         }
@@ -708,7 +708,7 @@ public final class GameScreen2 {
             }
         }
         case 20:
-            GameCanvas.restoreCursor(this);
+            GameCanvas.cancelInlay(this);
 
             return;
         case 22:
@@ -1268,19 +1268,19 @@ public final class GameScreen2 {
                 case 2:
                     switch (key) {
                     case 1:
-                        GameCanvas.moveCursorLeft();
+                        GameCanvas.moveFormulaUp();
 
                         return;
                     case 2:
-                        GameCanvas.moveCursorRight();
+                        GameCanvas.moveFormulaDown();
 
                         return;
                     case 4:
-                        GameCanvas.pageCursorLeft();
+                        GameCanvas.pageFormulaUp();
 
                         return;
                     case 8:
-                        GameCanvas.pageCursorRight();
+                        GameCanvas.pageFormulaDown();
 
                         return;
                     case 16:
@@ -1311,7 +1311,7 @@ public final class GameScreen2 {
                     case 2:
                         // Quantity may rise only if one more can be crafted and paid for. With
                         // unitCost 50, going from 2 to 3 needs 150 in resources[0].
-                        if (GameCanvas.forgeStep != 0 || !GameCanvas.hasEnoughProgress(1 + GameCanvas.craftAmount) || Sprite.sharedInstance.money[0] < (GameCanvas.craftAmount + 1) * GameCanvas.goldCost) {
+                        if (GameCanvas.forgeStep != 0 || !GameCanvas.hasRequiredMaterial(1 + GameCanvas.craftAmount) || Sprite.sharedInstance.money[0] < (GameCanvas.craftAmount + 1) * GameCanvas.goldCost) {
                             return;
                         }
 
@@ -1334,7 +1334,7 @@ public final class GameScreen2 {
 
                         return;
                     case 2:
-                        GameCanvas.moveCursorDownLinear();
+                        GameCanvas.moveCursorDownAvailable();
 
                         return;
                     case 4:
@@ -1342,7 +1342,7 @@ public final class GameScreen2 {
 
                         return;
                     case 8:
-                        GameCanvas.pageCursorDownLinear();
+                        GameCanvas.pageCursorDownAvailable();
 
                         return;
                     case 16:
@@ -1363,19 +1363,19 @@ public final class GameScreen2 {
                 case 5:
                     switch (key) {
                     case 1:
-                        GameCanvas.moveCursorLeft();
+                        GameCanvas.moveFormulaUp();
 
                         return;
                     case 2:
-                        GameCanvas.moveCursorRightLinear();
+                        GameCanvas.moveFormulaDownAvailable();
 
                         return;
                     case 4:
-                        GameCanvas.pageCursorLeft();
+                        GameCanvas.pageFormulaUp();
 
                         return;
                     case 8:
-                        GameCanvas.pageCursorRightLinear();
+                        GameCanvas.pageFormulaDownAvailable();
 
                         return;
                     case 16:
@@ -1480,10 +1480,10 @@ public final class GameScreen2 {
                             break;
                         case 3:
                             // the quest page draws its own soft keys
-                            GameCanvas.drawPaused(g);
+                            GameCanvas.drawQuests(g);
                             break drawPage;
                         case 4:
-                            GameCanvas.drawMainMenu(g, archives);
+                            GameCanvas.drawSystemPage(g, archives);
 
                             break;
                         }
@@ -1505,11 +1505,11 @@ public final class GameScreen2 {
 
                 switch (categoryIndex) {
                 case 0:
-                    GameCanvas.onSlotKey(key);
+                    GameCanvas.handleAttributeKey(key);
 
                     return;
                 case 1:
-                    GameCanvas.handleKey(key);
+                    GameCanvas.handleItemKey(key);
 
                     return;
                 case 2:
@@ -1517,11 +1517,11 @@ public final class GameScreen2 {
 
                     return;
                 case 3:
-                    GameCanvas.onListKey(key);
+                    GameCanvas.handleQuestKey(key);
 
                     return;
                 case 4:
-                    GameCanvas.onMenuKey(key, archives, this);
+                    GameCanvas.handleSystemKey(key, archives, this);
 
                     break;
                 }
@@ -1532,7 +1532,7 @@ public final class GameScreen2 {
 
                 key = host.pollKey();
 
-                GameCanvas.onEnterKey(key);
+                GameCanvas.handleInlayKey(key);
 
                 break;
 
@@ -1541,7 +1541,7 @@ public final class GameScreen2 {
 
                 key = host.pollKey();
 
-                GameCanvas.moveScroll(key);
+                GameCanvas.handleBuyKey(key);
 
                 break;
 
@@ -1550,7 +1550,7 @@ public final class GameScreen2 {
 
                 key = host.pollKey();
 
-                GameCanvas.onCellKey(key);
+                GameCanvas.handleSellKey(key);
 
                 break;
 
@@ -1652,7 +1652,7 @@ public final class GameScreen2 {
                 return;
             case 28:
                 GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 88, false);
-                GameCanvas.drawSkillsWithProgress(g);
+                GameCanvas.drawSkillTrainer(g);
                 GameCanvas.drawSideIcons(g, 4, 5);
 
                 moveSelection(host.pollKey());
@@ -1891,7 +1891,7 @@ public final class GameScreen2 {
         // 1.
         switch (GameCanvas.forgeStep) {
         case 0:
-            if (!GameCanvas.hasEnoughProgress(1) || Sprite.sharedInstance.money[0] < GameCanvas.goldCost) {
+            if (!GameCanvas.hasRequiredMaterial(1) || Sprite.sharedInstance.money[0] < GameCanvas.goldCost) {
                 subState = GameCanvas.previousSubState;
 
                 if (subState == 5) {
