@@ -674,55 +674,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void drawForgeRecipes(Graphics g) {
     drawTextBox(g, 0, 0, 176, 220, "\u94F8\u9020", 88, false);
-    int j = 20;
+    int y = 20;
     GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
     RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
-    int k = GameScreen.fontHeight;
-    // Rows per page from the cell height. With k = 16, (180 - 32 - 20) / 16 = 8.
-    pageSize = (180 - (k << 1) - 20) / k;
+    int rowHeight = GameScreen.fontHeight;
+    // Rows per page from the cell height. With rowHeight = 16, (180 - 32 - 20) / 16 = 8.
+    pageSize = (180 - (rowHeight << 1) - 20) / rowHeight;
     // Ceiling division. 17 items give 3 pages. 0 items still give 1, because -1 / 8 truncates to
     // 0.
     forgePageCount = ((equipCount - 1) / pageSize) + 1;
 
-    int i1 = (k - GameScene.buttonSprite.getRegionWidth(13)) / 2;
-    for (int j1 = forgePage * pageSize; j1 < Math.min((forgePage + 1) * pageSize, equipCount); j1++) {
+    int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionWidth(13)) / 2;
+    for (int row = forgePage * pageSize; row < Math.min((forgePage + 1) * pageSize, equipCount); row++) {
       String entry;
-      parseHeader(entry = getToken(j1, equipInfo, ";"));
+      parseHeader(entry = getToken(row, equipInfo, ";"));
       parseSlots(entry);
-      loadEquipCost(j1);
+      loadEquipCost(row);
       hasMaterials = allRequirementsMet();
       g.setColor(hasMaterials && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
-      String s = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
-      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(equipLevel).append("\u7EA7").append(s).toString(), 20, j, 20);
-      if (j1 == cursor) {
-        GameScene.buttonSprite.drawSprite(g, 10, j + i1, 13);
+      String kindName = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
+      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(equipLevel).append("\u7EA7").append(kindName).toString(), 20, y, 20);
+      if (row == cursor) {
+        GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
       }
-      j += k;
+      y += rowHeight;
     }
 
     // The loop loaded each visible row in turn, so the entry at cursor is loaded again before the
     // selection's details are drawn.
     loadEquipCost(cursor);
-    int k1 = j;
+    int contentEnd = y;
     g.setColor(0x23463A);
     g.drawLine(161, 20, 165, 20);
-    g.drawLine(161, k1, 165, k1);
-    g.drawLine(163, 20, 163, k1);
+    g.drawLine(161, contentEnd, 165, contentEnd);
+    g.drawLine(163, 20, 163, contentEnd);
     g.setColor(0x4E7D6D);
-    int l1 = 0;
+    int itemsInPage = 0;
     if (forgePage != forgePageCount - 1) {
-      l1 = pageSize;
+      itemsInPage = pageSize;
     } else {
       // Row count of the last page. 17 items at 8 per page leave 1 row, and an exact multiple
       // counts as a full page.
-      l1 = equipCount % pageSize;
-      if (l1 == 0) l1 = pageSize;
+      itemsInPage = equipCount % pageSize;
+      if (itemsInPage == 0) itemsInPage = pageSize;
     }
-    if (l1 != 1) {
-      // Spreads the thumb over l1 - 1 steps so the last row's thumb ends at the list bottom. With
-      // k = 16 and 8 rows, k1 = 148 and row 7 gives 21 + 120 = 141, a 7-pixel thumb reaching 148.
+    if (itemsInPage != 1) {
+      // Spreads the thumb over itemsInPage - 1 steps so the last row's thumb ends at the list bottom. With
+      // rowHeight = 16 and 8 rows, contentEnd = 148 and row 7 gives 21 + 120 = 141, a 7-pixel thumb reaching 148.
       // A one-row page takes the else branch, which avoids dividing by zero.
-      g.fillRect(162, 21 + ((k1 - 20 - 8) * (cursor % pageSize)) / (l1 - 1), 3, 7);
+      g.fillRect(162, 21 + ((contentEnd - 20 - 8) * (cursor % pageSize)) / (itemsInPage - 1), 3, 7);
     } else {
       g.fillRect(162, 21, 3, 10);
     }
@@ -730,179 +730,179 @@ public final class GameCanvas extends Canvas implements Runnable {
     hasMaterials = allRequirementsMet();
     // The detail text is rebuilt only when the selection changes
     if (cursor != lastDrawnItem) {
-      StringBuffer s2 = new StringBuffer();
-      s2.append(itemName);
-      s2.append("\uFF0C");
+      StringBuffer sb = new StringBuffer();
+      sb.append(itemName);
+      sb.append("\uFF0C");
       if (equipType == 0) {
-        s2.append("\u653B\u51FB");
-        s2.append(rangeBounds[4]);
-        s2.append("-");
-        s2.append(rangeBounds[5]);
-        s2.append("\uFF0C");
-        s2.append("\u4F1A\u5FC3");
-        s2.append(rangeBounds[0]);
-        s2.append("-");
-        s2.append(rangeBounds[1]);
-        s2.append("\uFF0C");
+        sb.append("\u653B\u51FB");
+        sb.append(rangeBounds[4]);
+        sb.append("-");
+        sb.append(rangeBounds[5]);
+        sb.append("\uFF0C");
+        sb.append("\u4F1A\u5FC3");
+        sb.append(rangeBounds[0]);
+        sb.append("-");
+        sb.append(rangeBounds[1]);
+        sb.append("\uFF0C");
       } else {
-        for (int k2 = 0; k2 < attrLabels.length; k2++) {
-          if (rangeBounds[k2 << 1] != 0) {
-            s2.append(attrLabels[k2]);
-            s2.append(rangeBounds[k2 << 1]);
-            if (rangeBounds[k2 << 1] != rangeBounds[(k2 << 1) + 1]) {
-              s2.append("-");
-              s2.append(rangeBounds[(k2 << 1) + 1]);
+        for (int i = 0; i < attrLabels.length; i++) {
+          if (rangeBounds[i << 1] != 0) {
+            sb.append(attrLabels[i]);
+            sb.append(rangeBounds[i << 1]);
+            if (rangeBounds[i << 1] != rangeBounds[(i << 1) + 1]) {
+              sb.append("-");
+              sb.append(rangeBounds[(i << 1) + 1]);
             }
-            s2.append("\uFF0C");
+            sb.append("\uFF0C");
           }
         }
       }
-      int l2 = 0;
-      for (int i3 = 0; i3 < 3; i3++) {
-        if (materialCounts[i3] != 0) {
-          l2++;
-          if (l2 == 1) {
-            s2.append("\u9700\u8981");
+      int listed = 0;
+      for (int i = 0; i < 3; i++) {
+        if (materialCounts[i] != 0) {
+          listed++;
+          if (listed == 1) {
+            sb.append("\u9700\u8981");
           }
-          s2.append(materialNames[i3]);
-          s2.append(materialCounts[i3]);
-          s2.append("\u4E2A");
-          s2.append("\uFF0C");
+          sb.append(materialNames[i]);
+          sb.append(materialCounts[i]);
+          sb.append("\u4E2A");
+          sb.append("\uFF0C");
         }
       }
-      s2.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
-      s2.append("\u3002");
-      cachedDetail = s2.toString();
+      sb.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
+      sb.append("\u3002");
+      cachedDetail = sb.toString();
       lastDrawnItem = cursor;
     }
     // Drawn every frame from the cache, so the text is built once per selection.
     Sprite.sharedInstance.drawMessage(g, cachedDetail, 156, 170, 0xFFC772);
-    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
+    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - rowHeight, 17, 0x1F0D, 0x64DB82);
     RandomSource.drawText(g, (new StringBuffer()).append(forgePage + 1).append("/").append(forgePageCount).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
-    int j1 = 190 + i1;
+    int arrowY = 190 + iconOffset;
     // The page arrows shift 3 pixels inward for half of each 6-tick cycle.
     if (GameScreen2.frameCounter % 6 > 2) {
-      GameScene.buttonSprite.drawSprite(g, 65, j1, -2147483635);
-      GameScene.buttonSprite.drawSprite(g, 111, j1, 13);
+      GameScene.buttonSprite.drawSprite(g, 65, arrowY, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 111, arrowY, 13);
     } else {
-      GameScene.buttonSprite.drawSprite(g, 62, j1, -2147483635);
-      GameScene.buttonSprite.drawSprite(g, 114, j1, 13);
+      GameScene.buttonSprite.drawSprite(g, 62, arrowY, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 114, arrowY, 13);
     }
     drawSideIcons(g, 4, 5);
   }
 
   public static void drawForgeEquipment(Graphics g) {
     drawTextBox(g, 0, 0, 176, 220, "", 88, false);
-    int j = 20;
+    int y = 20;
     GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
     RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
-    int k = GameScreen.fontHeight;
+    int rowHeight = GameScreen.fontHeight;
     // An empty list returns here, before pageSize is computed and before forgeIndices[cursor] is
     // read.
     if (forgeCount == 0) {
       RandomSource.drawText(g, "\u6CA1\u6709\u53EF\u4EE5\u94F8\u9020\u7684\u88C5\u5907\u3002", 88, 110, 33, 0x1F0D, 0xFF4F57);
-      RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
+      RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - rowHeight, 17, 0x1F0D, 0x64DB82);
       drawSideIcons(g, -1, 5);
       return;
     }
-    pageSize = (180 - (k << 1) - 20) / k;
+    pageSize = (180 - (rowHeight << 1) - 20) / rowHeight;
     forgePageCount = ((forgeCount - 1) / pageSize) + 1;
 
-    int i1 = (k - GameScene.buttonSprite.getRegionWidth(13)) / 2;
-    for (int j1 = forgePage * pageSize; j1 < Math.min((forgePage + 1) * pageSize, forgeCount); j1++) {
+    int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionWidth(13)) / 2;
+    for (int row = forgePage * pageSize; row < Math.min((forgePage + 1) * pageSize, forgeCount); row++) {
       String entry;
-      parseHeader(entry = getToken(forgeIndices[j1], equipInfo, ";"));
+      parseHeader(entry = getToken(forgeIndices[row], equipInfo, ";"));
       parseSlots(entry);
-      loadEquipCost(forgeIndices[j1]);
+      loadEquipCost(forgeIndices[row]);
       hasMaterials = allRequirementsMet();
       g.setColor(hasMaterials && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
-      String s = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
-      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(equipLevel).append("\u7EA7").append(s).toString(), 20, j, 20);
-      if (j1 == cursor) {
-        GameScene.buttonSprite.drawSprite(g, 10, j + i1, 13);
+      String kindName = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
+      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(equipLevel).append("\u7EA7").append(kindName).toString(), 20, y, 20);
+      if (row == cursor) {
+        GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
       }
-      j += k;
+      y += rowHeight;
     }
 
     loadEquipCost(forgeIndices[cursor]);
-    int k1 = j;
+    int contentEnd = y;
     g.setColor(0x23463A);
     g.drawLine(161, 20, 165, 20);
-    g.drawLine(161, k1, 165, k1);
-    g.drawLine(163, 20, 163, k1);
+    g.drawLine(161, contentEnd, 165, contentEnd);
+    g.drawLine(163, 20, 163, contentEnd);
     g.setColor(0x4E7D6D);
-    int l1 = 0;
+    int itemsInPage = 0;
     if (forgePage != forgePageCount - 1) {
-      l1 = pageSize;
+      itemsInPage = pageSize;
     } else {
-      l1 = forgeCount % pageSize;
-      if (l1 == 0) l1 = pageSize;
+      itemsInPage = forgeCount % pageSize;
+      if (itemsInPage == 0) itemsInPage = pageSize;
     }
-    if (l1 != 1) {
-      g.fillRect(162, 21 + ((k1 - 20 - 8) * (cursor % pageSize)) / (l1 - 1), 3, 7);
+    if (itemsInPage != 1) {
+      g.fillRect(162, 21 + ((contentEnd - 20 - 8) * (cursor % pageSize)) / (itemsInPage - 1), 3, 7);
     } else {
-      // One-row page: a 10-pixel thumb centred on the row, e.g. at y = 24 when k is 16.
-      g.fillRect(162, 21 + (k / 2) - 5, 3, 10);
+      // One-row page: a 10-pixel thumb centred on the row, e.g. at y = 24 when rowHeight is 16.
+      g.fillRect(162, 21 + (rowHeight / 2) - 5, 3, 10);
     }
     selectEquip(forgeIndices[cursor]);
     hasMaterials = allRequirementsMet();
     // The cache is keyed by item index, the same key the recipe view uses, so switching views
     // keeps a matching cached text.
     if (forgeIndices[cursor] != lastDrawnItem) {
-      StringBuffer s2 = new StringBuffer();
-      s2.append(itemName);
-      s2.append("\uFF0C");
+      StringBuffer sb = new StringBuffer();
+      sb.append(itemName);
+      sb.append("\uFF0C");
       if (equipType == 0) {
-        s2.append("\u653B\u51FB");
-        s2.append(rangeBounds[4]);
-        s2.append("-");
-        s2.append(rangeBounds[5]);
-        s2.append("\uFF0C");
-        s2.append("\u4F1A\u5FC3");
-        s2.append(rangeBounds[0]);
-        s2.append("-");
-        s2.append(rangeBounds[1]);
-        s2.append("\uFF0C");
+        sb.append("\u653B\u51FB");
+        sb.append(rangeBounds[4]);
+        sb.append("-");
+        sb.append(rangeBounds[5]);
+        sb.append("\uFF0C");
+        sb.append("\u4F1A\u5FC3");
+        sb.append(rangeBounds[0]);
+        sb.append("-");
+        sb.append(rangeBounds[1]);
+        sb.append("\uFF0C");
       } else {
-        for (int k2 = 0; k2 < attrLabels.length; k2++) {
-          if (rangeBounds[k2 << 1] != 0) {
-            s2.append(attrLabels[k2]);
-            s2.append(rangeBounds[k2 << 1]);
-            if (rangeBounds[k2 << 1] != rangeBounds[(k2 << 1) + 1]) {
-              s2.append("-");
-              s2.append(rangeBounds[(k2 << 1) + 1]);
+        for (int i = 0; i < attrLabels.length; i++) {
+          if (rangeBounds[i << 1] != 0) {
+            sb.append(attrLabels[i]);
+            sb.append(rangeBounds[i << 1]);
+            if (rangeBounds[i << 1] != rangeBounds[(i << 1) + 1]) {
+              sb.append("-");
+              sb.append(rangeBounds[(i << 1) + 1]);
             }
-            s2.append("\uFF0C");
+            sb.append("\uFF0C");
           }
         }
       }
-      int l2 = 0;
-      for (int i3 = 0; i3 < 3; i3++) {
-        if (materialCounts[i3] != 0) {
-          l2++;
-          if (l2 == 1) {
-            s2.append("\u9700\u8981");
+      int listed = 0;
+      for (int i = 0; i < 3; i++) {
+        if (materialCounts[i] != 0) {
+          listed++;
+          if (listed == 1) {
+            sb.append("\u9700\u8981");
           }
-          s2.append(materialNames[i3]);
-          s2.append(materialCounts[i3]);
-          s2.append("\u4E2A");
-          s2.append("\uFF0C");
+          sb.append(materialNames[i]);
+          sb.append(materialCounts[i]);
+          sb.append("\u4E2A");
+          sb.append("\uFF0C");
         }
       }
-      s2.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
-      cachedDetail = s2.toString();
+      sb.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
+      cachedDetail = sb.toString();
       lastDrawnItem = forgeIndices[cursor];
     }
     Sprite.sharedInstance.drawMessage(g, cachedDetail, 156, 170, 0xFFC772);
-    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
+    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - rowHeight, 17, 0x1F0D, 0x64DB82);
     RandomSource.drawText(g, (new StringBuffer()).append(forgePage + 1).append("/").append(forgePageCount).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
-    int j1 = 190 + i1;
+    int arrowY = 190 + iconOffset;
     if (GameScreen2.frameCounter % 6 > 2) {
-      GameScene.buttonSprite.drawSprite(g, 65, j1, -2147483635);
-      GameScene.buttonSprite.drawSprite(g, 111, j1, 13);
+      GameScene.buttonSprite.drawSprite(g, 65, arrowY, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 111, arrowY, 13);
     } else {
-      GameScene.buttonSprite.drawSprite(g, 62, j1, -2147483635);
-      GameScene.buttonSprite.drawSprite(g, 114, j1, 13);
+      GameScene.buttonSprite.drawSprite(g, 62, arrowY, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 114, arrowY, 13);
     }
     drawSideIcons(g, 4, 5);
   }
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Collects the indices of all equipment the player can currently forge and afford
   public static void buildForgeList() {
     forgeCount = 0;
-    StringBuffer s = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
     // First pass records qualifying indices as comma-terminated text. This is needed because the
     // array size is unknown until the count is done.
     for (int j = 0; j <= equipCount - 1; j++) {
@@ -918,28 +918,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadEquipCost(j);
       // Stores the last checked entry's result in hasMaterials as a side effect.
       if ((hasMaterials = allRequirementsMet()) && Sprite.sharedInstance.money[0] >= goldCost) {
-        s.append(j);
-        s.append(",");
+        sb.append(j);
+        sb.append(",");
         forgeCount++;
       }
     }
 
-    String s2 = s.toString();
-    s.delete(0, s.length());
+    String idText = sb.toString();
+    sb.delete(0, sb.length());
     // With no match, forgeIndices keeps its previous contents, and forgeCount 0 is what marks the
     // list empty.
-    if (s2 != null && !s2.equals("")) {
+    if (idText != null && !idText.equals("")) {
       // Second pass parses the text into an array of exact size. Each trailing comma flushes the
       // pending number, so the last one is not lost.
       forgeIndices = new int[forgeCount];
       forgeCount = 0;
-      for (int k = 0; k < s2.length(); k++) {
-        if (!s2.substring(k, k + 1).equals(",")) {
-          s.append(s2.charAt(k));
+      for (int k = 0; k < idText.length(); k++) {
+        if (!idText.substring(k, k + 1).equals(",")) {
+          sb.append(idText.charAt(k));
           continue;
         }
-        forgeIndices[forgeCount++] = Integer.parseInt(s.toString());
-        s.delete(0, s.length());
+        forgeIndices[forgeCount++] = Integer.parseInt(sb.toString());
+        sb.delete(0, sb.length());
       }
     }
 
@@ -951,32 +951,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Collects the indices of all unlocked recipes the player can currently synthesize and afford
   public static void buildSynthList() {
     craftCount = 0;
-    StringBuffer s = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
     for (int j = 0; j < materialCount; j++) {
       if (isUnlocked(j)) {
         loadMaterialCost(j);
         loadMaterialNames(j);
         // Leaves materialsReady holding the last checked recipe's result.
         if ((materialsReady = hasRequiredMaterial(1)) && Sprite.sharedInstance.money[0] >= goldCost) {
-          s.append(j);
-          s.append(",");
+          sb.append(j);
+          sb.append(",");
           craftCount++;
         }
       }
     }
 
-    String s2 = s.toString();
-    s.delete(0, s.length());
-    if (s2 != null && !s2.equals("")) {
+    String idText = sb.toString();
+    sb.delete(0, sb.length());
+    if (idText != null && !idText.equals("")) {
       craftList = new int[craftCount];
       craftCount = 0;
-      for (int k = 0; k < s2.length(); k++) {
-        if (!s2.substring(k, k + 1).equals(",")) {
-          s.append(s2.charAt(k));
+      for (int k = 0; k < idText.length(); k++) {
+        if (!idText.substring(k, k + 1).equals(",")) {
+          sb.append(idText.charAt(k));
           continue;
         }
-        craftList[craftCount++] = Integer.parseInt(s.toString());
-        s.delete(0, s.length());
+        craftList[craftCount++] = Integer.parseInt(sb.toString());
+        sb.delete(0, sb.length());
       }
     }
 
@@ -989,44 +989,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawTextBox(g, 0, 0, 176, 220, "", 88, false);
     GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
     RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
-    int j = g.getFont().getHeight();
-    int k = g.getFont().charWidth('\u4F60');
+    int fontH = g.getFont().getHeight();
+    int charWidth = g.getFont().charWidth('\u4F60');
     RandomSource.drawText(g, (new StringBuffer()).append(materialName).append("\u5408\u6210").toString(), 88, 20, 17, 0x1007, 0xBDD4C6);
     // Shows the cost for the whole chosen quantity. Affordability above is checked against a
     // single goldCost.
     RandomSource.drawText(g, (new StringBuffer()).append("\u8D39\u7528\uFF1A").append(goldCost * craftAmount).toString(), 88, 135, 33, 0x1007, 0xFFFFEE);
 
-    int i1;
-    int j1;
+    int count;
+    int frame;
     switch (forgeStep) {
       case 0:
         drawItemGrid(g, -1, 140);
         if (hasRequiredMaterial(1) && Sprite.sharedInstance.money[0] >= goldCost) {
           // The number of digits in craftAmount, used to centre the label and the number and to place
           // the arrows beside it.
-          i1 = (new StringBuffer()).append("").append(craftAmount).toString().length();
+          count = (new StringBuffer()).append("").append(craftAmount).toString().length();
           g.setColor(0xFF4F57);
-          RandomSource.drawText(g, "\u5408\u6210\u7684\u6570\u91CF\uFF1A", (176 - (i1 + 6) * k - 20) / 2, 50, 20, 0x1007, 0xBDD4C6);
-          g.drawString((new StringBuffer()).append("").append(craftAmount).toString(), (176 + (6 - i1) * k) / 2, 50, 20);
+          RandomSource.drawText(g, "\u5408\u6210\u7684\u6570\u91CF\uFF1A", (176 - (count + 6) * charWidth - 20) / 2, 50, 20, 0x1007, 0xBDD4C6);
+          g.drawString((new StringBuffer()).append("").append(craftAmount).toString(), (176 + (6 - count) * charWidth) / 2, 50, 20);
           // The arrows step 3 pixels outward for part of every 5 ticks.
           if (GameScreen2.frameCounter % 5 < 3) {
-            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 - 2, 50 + (j - 10) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 + (k * i1 * 7) / 10, 50 + (j - 10) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - count) * charWidth) / 2 - 2, 50 + (fontH - 10) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - count) * charWidth) / 2 + (charWidth * count * 7) / 10, 50 + (fontH - 10) / 2, 13);
           } else {
-            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 - 5, 50 + (j - 10) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 + (k * i1 * 7) / 10 + 3, 50 + (j - 10) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - count) * charWidth) / 2 - 5, 50 + (fontH - 10) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - count) * charWidth) / 2 + (charWidth * count * 7) / 10 + 3, 50 + (fontH - 10) / 2, 13);
           }
-          Sprite.sharedInstance.drawMessage(g, "\u5DE6\u53F3\u952E\u9009\u62E9\u5408\u6210\u7684\u6570\u91CF\u3002", 156, 199 - j, 0xBDD4C6);
+          Sprite.sharedInstance.drawMessage(g, "\u5DE6\u53F3\u952E\u9009\u62E9\u5408\u6210\u7684\u6570\u91CF\u3002", 156, 199 - fontH, 0xBDD4C6);
         } else if (!hasRequiredMaterial(1)) {
           if (Sprite.sharedInstance.money[0] < goldCost) {
-            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u91D1\u94B1\u4E0D\u591F\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u91D1\u94B1\u4E0D\u591F\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - fontH, 0xFF4F57);
           } else {
-            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - fontH, 0xFF4F57);
           }
           drawSynthesisContent(g, false, true, true, false, 65);
         } else {
           drawSynthesisContent(g, false, true, true, false, 65);
-          Sprite.sharedInstance.drawMessage(g, "\u91D1\u94B1\u4E0D\u591F\u3002", 156, 199 - j, 0xFF4F57);
+          Sprite.sharedInstance.drawMessage(g, "\u91D1\u94B1\u4E0D\u591F\u3002", 156, 199 - fontH, 0xFF4F57);
         }
         break;
 
@@ -1039,32 +1039,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageBuffer.append(craftAmount);
         messageBuffer.append("\u4E2A\uFF0C\u662F\u5426\u786E\u5B9A\uFF1F");
         String s = messageBuffer.toString();
-        Sprite.sharedInstance.drawMessage(g, s, 156, 199 - j, 0xBDD4C6);
+        Sprite.sharedInstance.drawMessage(g, s, 156, 199 - fontH, 0xBDD4C6);
         // Sets the countdown length for all attempts. With 5 frames and craftAmount 2, (5 + 3) * 2 - 1 =
         // 15, counting 15 down to 0.
         progressTimer = ((SpriteSet.getSet(26)).getFrameCount(16) + 3) * craftAmount - 1;
         break;
 
       case 2:
-        // forgeStep 2 runs one countdown over all attempts. Each attempt takes i1 + 3 ticks of
-        // progressTimer % (i1 + 3): phases i1 + 2 down to 3 animate, phase 2 rolls the result,
+        // forgeStep 2 runs one countdown over all attempts. Each attempt takes count + 3 ticks of
+        // progressTimer % (count + 3): phases count + 2 down to 3 animate, phase 2 rolls the result,
         // and phases 1 and 0 hold it.
-        i1 = SpriteSet.getSet(26).getFrameCount(16);
-        if (progressTimer % (i1 + 3) >= 3) {
+        count = SpriteSet.getSet(26).getFrameCount(16);
+        if (progressTimer % (count + 3) >= 3) {
           drawSynthesisContent(g, false, false, false, false, 65);
-          for (j1 = 0; j1 < i1; j1++) {
-            // Draws only the frame whose index matches the phase. With i1 = 5, phase 7 shows frame
+          for (frame = 0; frame < count; frame++) {
+            // Draws only the frame whose index matches the phase. With count = 5, phase 7 shows frame
             // 0 and phase 3 shows frame 4, so frames play in ascending order as the counter falls.
-            if (i1 - (progressTimer % (i1 + 3)) + 2 == j1) {
-              SpriteSet.getSet(26).drawFrame(g, 124, 65, 16, j1, 0);
+            if (count - (progressTimer % (count + 3)) + 2 == frame) {
+              SpriteSet.getSet(26).drawFrame(g, 124, 65, 16, frame, 0);
             }
           }
 
-          if (progressTimer % (i1 + 3) == 3) {
+          if (progressTimer % (count + 3) == 3) {
             g.setColor(0xFFFFFF);
             g.fillRect(124, 65, 22, 21);
           }
-        } else if (progressTimer % (i1 + 3) == 2) {
+        } else if (progressTimer % (count + 3) == 2) {
           // craftSucceeded keeps the roll so the two hold phases that follow show the same outcome. The
           // roll succeeds when randomInt(10) is below 7.
           if (craftSucceeded = RandomSource.nextInt(10) < 7) {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSynthesisContent(g, false, true, false, true, 65);
             Sprite.sharedInstance.removeItem(0, requiredMaterialId, 1);
           }
-        } else if (progressTimer % (i1 + 3) < 2) {
+        } else if (progressTimer % (count + 3) < 2) {
           if (craftSucceeded) {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
             drawSynthesisContent(g, true, false, false, false, 65);
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           forgeStep = 3;
         }
         // Total and remaining ticks for the bar, so it fills once across the whole batch.
-        drawProgressBar(g, "\u7D20\u6750\u5408\u6210\u4E2D\uFF1A", 150, 134, (i1 + 3) * craftAmount, progressTimer);
+        drawProgressBar(g, "\u7D20\u6750\u5408\u6210\u4E2D\uFF1A", 150, 134, (count + 3) * craftAmount, progressTimer);
         progressTimer--;
         break;
 
@@ -1132,23 +1132,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           messageBuffer.append("\uFF0C");
         }
         messageBuffer.append("\u662F\u5426\u7EE7\u7EED\u5408\u6210\uFF1F");
-        Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - j, 0xBDD4C6);
+        Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fontH, 0xBDD4C6);
         break;
 
       case 4:
         drawItemGrid(g, -1, 140);
         GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
         drawSynthesisContent(g, false, true, true, false, 65);
-        Sprite.sharedInstance.drawMessage(g, "\u7269\u54C1\u680F\u5DF2\u6EE1\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+        Sprite.sharedInstance.drawMessage(g, "\u7269\u54C1\u680F\u5DF2\u6EE1\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - fontH, 0xFF4F57);
         break;
     }
 
     drawSideIcons(g, 6, 5);
   }
 
-  private static void drawProgressBar(Graphics g, String s, int i, int j, int k, int l) {
-    int kk = GameScreen.fontHeight;
-    RandomSource.drawText(g, s, 88, i, 17, 0x120A, 0xBDD4C6);
+  private static void drawProgressBar(Graphics g, String label, int y, int width, int total, int remaining) {
+    int lineHeight = GameScreen.fontHeight;
+    RandomSource.drawText(g, label, 88, y, 17, 0x120A, 0xBDD4C6);
     // Frame color pulses with the tick counter
     if (GameScreen2.frameCounter % 6 == 0) {
       g.setColor(0x4D5A54);
@@ -1163,16 +1163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (GameScreen2.frameCounter % 6 == 5) {
       g.setColor(0x717B76);
     }
-    g.drawRect(21, i + 3 + kk, 133, 9);
+    g.drawRect(21, y + 3 + lineHeight, 133, 9);
     g.setColor(0);
-    g.fillRect(22, i + 4 + kk, 132, 8);
-    // Nothing is filled on the first tick, which also avoids dividing by zero when k is 1. Fill
-    // width is 130 * (k - 1 - l) / (k - 1): with k = 16 it is 0 at l = 15 and 130 at l = 0.
-    if (l < k - 1) {
+    g.fillRect(22, y + 4 + lineHeight, 132, 8);
+    // Nothing is filled on the first tick, which also avoids dividing by zero when total is 1. Fill
+    // width is 130 * (total - 1 - remaining) / (total - 1): with total = 16 it is 0 at remaining = 15 and 130 at remaining = 0.
+    if (remaining < total - 1) {
       g.setColor(231, 189, 152);
-      g.drawLine(23, i + 6 + kk, (23 + (130 * (k - 1 - l)) / (k - 1)) - 1, i + 6 + kk);
+      g.drawLine(23, y + 6 + lineHeight, (23 + (130 * (total - 1 - remaining)) / (total - 1)) - 1, y + 6 + lineHeight);
       g.setColor(0xFF4F57);
-      g.fillRect(23, i + 7 + kk, (130 * (k - 1 - l)) / (k - 1), 3);
+      g.fillRect(23, y + 7 + lineHeight, (130 * (total - 1 - remaining)) / (total - 1), 3);
     }
   }
 
