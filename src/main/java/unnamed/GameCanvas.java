@@ -1182,8 +1182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScene.buttonSprite.drawSprite(g, 106, 3 + 7, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 117 + 6, 3 + 7, Sprite.sharedInstance.money[0], 9, false, true);
         Font f = g.getFont();
-        int fH = f.getHeight();
-        int chW = f.charWidth('你');
+        int fontH = f.getHeight();
+        int charWidth = f.charWidth('你');
         // forgeStep is the panel step: 0 choose seal count, 1 confirm, 2 check materials, 3
         // finished, 4 inventory full.
         switch (forgeStep) {
@@ -1195,14 +1195,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawForgeContent(g, false, true, true);
                     RandomSource.drawText(g, "费用：" + goldCost, 88, 140, 33, 4103, 16777198);
                     if (Sprite.sharedInstance.money[0] < goldCost)
-                        Sprite.sharedInstance.drawMessage(g, "材料不足，金钱不够，无法合成。", 156, 199 - fH, 16731991);
+                        Sprite.sharedInstance.drawMessage(g, "材料不足，金钱不够，无法合成。", 156, 199 - fontH, 16731991);
                     else
-                        Sprite.sharedInstance.drawMessage(g, "材料不足，无法合成。", 156, 199 - fH, 16731991);
+                        Sprite.sharedInstance.drawMessage(g, "材料不足，无法合成。", 156, 199 - fontH, 16731991);
                 } else {
                     if (Sprite.sharedInstance.money[0] < goldCost) {
                         drawForgeContent(g, false, true, true);
                         RandomSource.drawText(g, "费用：" + goldCost, 88, 140, 33, 4103, 16777198);
-                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, 199 - fH, 16731991);
+                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, 199 - fontH, 16731991);
                         // Leaves the switch early, so the seal-count selector is never shown when
                         // gold is short.
                         break;
@@ -1215,19 +1215,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameScreen2.frameCounter % 5 < 3) {
                         // The shift binds looser than the subtraction, so the whole width is
                         // halved to centre on 88.
-                        int curX = 176 - digits * chW >> 1;
-                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, -2147483635);
-                        curX = 176 + digits * chW >> 1;
-                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, 13);
+                        int curX = 176 - digits * charWidth >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fontH - 10) / 2, -2147483635);
+                        curX = 176 + digits * charWidth >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fontH - 10) / 2, 13);
                     } else {
-                        int curX = 176 - digits * chW - 6 >> 1;
-                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, -2147483635);
-                        curX = 176 + digits * chW + 6 >> 1;
-                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, 13);
+                        int curX = 176 - digits * charWidth - 6 >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fontH - 10) / 2, -2147483635);
+                        curX = 176 + digits * charWidth + 6 >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fontH - 10) / 2, 13);
                     }
                     g.setColor(16777215);
                     g.drawString("" + sealCount, 88, 80, 17);
-                    Sprite.sharedInstance.drawMessage(g, "加入印章越多，武器和防具上拥有插槽的几率越高，插槽的数量也越多，一级装备没有插槽。", 156, 199 - fH, 12440774);
+                    Sprite.sharedInstance.drawMessage(g, "加入印章越多，武器和防具上拥有插槽的几率越高，插槽的数量也越多，一级装备没有插槽。", 156, 199 - fontH, 12440774);
                 }
                 break;
             }
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 drawItemGrid(g, selectedIndex, 140);
                 drawForgeContent(g, false, true, true);
-                Sprite.sharedInstance.drawMessage(g, "铸造失败，物品栏已满。", 156, 199 - fH, 16731991);
+                Sprite.sharedInstance.drawMessage(g, "铸造失败，物品栏已满。", 156, 199 - fontH, 16731991);
                 break;
             }
         }
@@ -1287,11 +1287,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 messageBuffer.append("是否确定？");
-                Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fH, 12440774);
+                Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fontH, 12440774);
                 break;
             case 3:
                 if (progressTimer < 0)
-                    Sprite.sharedInstance.drawMessage(g, "铸造完成。", 156, 199 - fH, 12440774);
+                    Sprite.sharedInstance.drawMessage(g, "铸造完成。", 156, 199 - fontH, 12440774);
                 break;
         }
         // Step 3 uses a different side-icon pair from every other step.
@@ -1311,9 +1311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return r;
     }
 
-    private static void drawSlotIcon(Graphics g, int x, int y, int color) {
+    private static void drawSlotIcon(Graphics g, int x, int y, int gemId) {
         // Components 0 and 3 share frame 1, and any value outside 0..3 falls back to frame 4.
-        switch (getColorComponent(0, color)) {
+        switch (getColorComponent(0, gemId)) {
             case 0:
                 GameScene.badgeSprite.drawSprite(g, x, y, 1);
                 break;
@@ -1339,11 +1339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScene.buttonSprite.drawSprite(g, 106, 3 + 7, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 117 + 6, 3 + 7, Sprite.sharedInstance.money[0], 9, false, true);
         Font f = g.getFont();
-        int fH = f.getHeight();
-        int tY = 210 - fH * 2;
-        int cW = 22;
+        int fontH = f.getHeight();
+        int textY = 210 - fontH * 2;
+        int cellWidth = 22;
         g.setColor(2, 247, 203);
-        g.drawRect(45, 50, cW * 3 + 18, 32);
+        g.drawRect(45, 50, cellWidth * 3 + 18, 32);
         // Field 5 of the item is its hole count. Only that many of the three holes are drawn, and
         // fields 6..8 hold each hole's content.
         for (int i = 0; i < 3; ++i) {
@@ -1403,29 +1403,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // inlayEquip keeps the equipment's slot id. Later steps read its holes through it,
                 // even after the selected slot changes to a gem.
                 inlayEquip = Sprite.sharedInstance.bagItems[selectedIndex];
-                int rawVal = Sprite.sharedInstance.getField(2, inlayEquip);
+                int field = Sprite.sharedInstance.getField(2, inlayEquip);
                 // Only items whose field 2 is 1 go on to the level and hole checks.
                 // equipInlayable is set false for level 1 and for zero holes, and true only when
                 // both checks pass.
-                if (rawVal == 1) {
+                if (field == 1) {
                     int itemId = Sprite.sharedInstance.getField(0, inlayEquip);
-                    String hdr = getToken(itemId, equipInfo, ";");
-                    parseHeader(hdr);
+                    String entry = getToken(itemId, equipInfo, ";");
+                    parseHeader(entry);
                     if (equipLevel == 1) {
                         equipInlayable = false;
-                        Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
+                        Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, textY, 16762738);
                         break;
                     }
-                    rawVal = Sprite.sharedInstance.getField(5, inlayEquip);
-                    if (rawVal == 0) {
+                    field = Sprite.sharedInstance.getField(5, inlayEquip);
+                    if (field == 0) {
                         equipInlayable = false;
-                        Sprite.sharedInstance.drawMessage(g, "该装备无插槽。", 156, tY, 16762738);
+                        Sprite.sharedInstance.drawMessage(g, "该装备无插槽。", 156, textY, 16762738);
                         break;
                     }
                     equipInlayable = true;
-                    drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                    drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], textY);
                 } else {
-                    Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
+                    Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, textY, 16762738);
                 }
                 break;
             }
@@ -1433,9 +1433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Post-decrement: the "already inlaid" text shows while feedbackTimer is positive, and
                 // the counter drops by one per frame.
                 if (feedbackTimer-- > 0)
-                    Sprite.sharedInstance.drawMessage(g, "宝石已镶嵌。", 156, tY, 12440774);
+                    Sprite.sharedInstance.drawMessage(g, "宝石已镶嵌。", 156, textY, 12440774);
                 else
-                    Sprite.sharedInstance.drawMessage(g, "左右键选择镶嵌孔。", 156, tY, 12440774);
+                    Sprite.sharedInstance.drawMessage(g, "左右键选择镶嵌孔。", 156, textY, 12440774);
                 break;
             case 2: {
                 // Level 2 costs 500. Higher levels double each step: level 3 costs 500 * (2 << 0)
@@ -1446,17 +1446,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // inlayGem holds the candidate gem's slot id, separate from inlayEquip, which
                 // still names the equipment.
                 inlayGem = Sprite.sharedInstance.bagItems[selectedIndex];
-                int rawVal = Sprite.sharedInstance.getField(2, inlayGem);
-                if (rawVal == 2) {
-                    int gemVal = Sprite.sharedInstance.getField(0, inlayGem);
-                    loadMaterialNames(gemVal);
+                int kind = Sprite.sharedInstance.getField(2, inlayGem);
+                if (kind == 2) {
+                    int gemId = Sprite.sharedInstance.getField(0, inlayGem);
+                    loadMaterialNames(gemId);
                     // equipType 0 accepts any colour component except 3. Any other type accepts
                     // only component 3. canInlay records the result for the confirm step.
                     switch (equipType) {
                         case 0:
-                            switch (getColorComponent(0, gemVal)) {
+                            switch (getColorComponent(0, gemId)) {
                                 case 3:
-                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, textY, 16762738);
                                     canInlay = false;
                                     break;
                                 default:
@@ -1464,30 +1464,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // In this mode the cost line is drawn even when the player
                                     // cannot pay it.
                                     if (Sprite.sharedInstance.money[0] >= goldCost) {
-                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], textY);
                                         canInlay = true;
                                     } else {
-                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, tY, 16731991);
+                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, textY, 16731991);
                                         canInlay = false;
                                     }
                                     break;
                             }
                             break;
                         default:
-                            switch (getColorComponent(0, gemVal)) {
+                            switch (getColorComponent(0, gemId)) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, textY, 16762738);
                                     canInlay = false;
                                     break;
                                 case 3:
                                     if (Sprite.sharedInstance.money[0] >= goldCost) {
                                         RandomSource.drawText(g, "费用：" + goldCost, 88, 120, 33, 4103, 16777198);
-                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], textY);
                                         canInlay = true;
                                     } else {
-                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, tY, 16731991);
+                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, textY, 16731991);
                                         canInlay = false;
                                     }
                                     break;
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, textY, 16762738);
                     canInlay = false;
                 }
                 break;
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 StringBuffer sb = new StringBuffer();
                 sb.append("镶嵌").append(materialName);
                 sb.append("，是否确定？");
-                Sprite.sharedInstance.drawMessage(g, sb.toString(), 156, tY, 12440774);
+                Sprite.sharedInstance.drawMessage(g, sb.toString(), 156, textY, 12440774);
                 break;
             }
             case 4: {
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 19 down to 0, frames 20-26 show the done text, and frame 27 returns to hole
                 // selection.
                 if (progressTimer < 20) {
-                    drawProgressBar(g, "镶嵌中：", tY - 10, 134, 20, 20 - progressTimer - 1);
+                    drawProgressBar(g, "镶嵌中：", textY - 10, 134, 20, 20 - progressTimer - 1);
                     // The inlay is applied and paid once, on the last bar frame. inlayEquip is then
                     // re-read from slot inlayEquipCell, so the hole icons show the updated equipment.
                     if (progressTimer == 19) {
@@ -1523,9 +1523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedIndex = -1;
                     }
                 } else if (progressTimer < 27) {
-                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
+                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, textY, 12440774);
                 } else if (progressTimer == 27) {
-                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
+                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, textY, 12440774);
                     inlayStep = 1;
                     // Zeroing the counter makes step 1 show the hole hint at once instead of the
                     // "already inlaid" text.
@@ -1551,94 +1551,94 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Status panel
     // ═══════════════════════════════════════════════════════
     public static void drawStatusPanel(Graphics g) {
-        int cH = GameScreen.fontHeight;
+        int lineHeight = GameScreen.fontHeight;
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
         Font f = g.getFont();
-        // Centres two text lines of height cH in the 50 px band that starts at y 10. With cH 16
+        // Centres two text lines of height lineHeight in the 50 px band that starts at y 10. With lineHeight 16
         // this gives 10 + 9 = 19.
-        int rY = 10 + (50 - cH * 2) / 2;
+        int rowY = 10 + (50 - lineHeight * 2) / 2;
         g.setColor(14, 93, 57);
         g.drawLine(4, 60, 4 + 84, 60);
-        g.drawLine(4 + 84, cH + 10, 171, cH + 10);
+        g.drawLine(4 + 84, lineHeight + 10, 171, lineHeight + 10);
         g.drawLine(4 + 84, 4, 4 + 84, 10 + 130);
         g.drawLine(4, 10 + 130, 171, 10 + 130);
         GameScene.hudFrameSprite.drawSprite(g, 15, 22, 22);
-        RandomSource.drawText(g, "等级", 45, rY, 20, 1589555, 3014613);
-        rY += cH;
-        RandomSource.drawText(g, "" + Sprite.sharedInstance.playerLevel, 45 + f.charWidth('你'), rY, 17, 1589555, 3014613);
-        int sY = 3 + 7;
-        RandomSource.drawText(g, "属性点: " + Sprite.sharedInstance.attributes[3], 161, sY, 24, 6883840, 16759156);
-        rY = cH + 10 + 1;
-        int sel = 0;
+        RandomSource.drawText(g, "等级", 45, rowY, 20, 1589555, 3014613);
+        rowY += lineHeight;
+        RandomSource.drawText(g, "" + Sprite.sharedInstance.playerLevel, 45 + f.charWidth('你'), rowY, 17, 1589555, 3014613);
+        int pointsY = 3 + 7;
+        RandomSource.drawText(g, "属性点: " + Sprite.sharedInstance.attributes[3], 161, pointsY, 24, 6883840, 16759156);
+        rowY = lineHeight + 10 + 1;
+        int rowChars = 0;
         // Seven stat rows, 16 px apart. Each number is vertically centred by half the height
         // difference between frame 0 and frame 19.
         for (int i = 0; i < 7; ++i) {
-            GameScene.buttonSprite.drawSprite(g, 90, rY, 82);
-            GameScene.buttonSprite.drawSprite(g, 168 + 4, rY, -2147483566);
+            GameScene.buttonSprite.drawSprite(g, 90, rowY, 82);
+            GameScene.buttonSprite.drawSprite(g, 168 + 4, rowY, -2147483566);
             g.setColor(5, 66, 53);
-            g.fillRect(90 + 5, rY, 72, 15);
-            GameScene.buttonSprite.drawSprite(g, 90, rY + 1, i + 52);
+            g.fillRect(90 + 5, rowY, 72, 15);
+            GameScene.buttonSprite.drawSprite(g, 90, rowY + 1, i + 52);
             if (i == 0) {
                 // Digits advance 5 px. w counts the value's digits plus one for the separator, so
                 // with a value of 120 the label starts at 116 + 4 * 5 + 1 = 137.
                 int w = ("" + Sprite.sharedInstance.unusedFlag).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
                 ++w;
-                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
-                // sel is the total number of characters in the row, so any bonus is drawn just
+                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                // rowChars is the total number of characters in the row, so any bonus is drawn just
                 // after the last one.
-                sel = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
+                rowChars = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
             } else if (i == 1) {
                 int w = ("" + Sprite.sharedInstance.barValueB).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.barValueB, 9, false, true);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.barValueB, 9, false, true);
                 ++w;
-                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
-                sel = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
+                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                rowChars = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
             } else {
-                sel = ("" + Sprite.sharedInstance.statLabels[i]).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                rowChars = ("" + Sprite.sharedInstance.statLabels[i]).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
             }
             if (Sprite.sharedInstance.bonuses[i] > 0) {
-                GameScene.buttonSprite.drawSprite(g, 113 + 3 + sel * 5 + 2, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 80);
-                RandomSource.drawNumber(g, GameScene.buttonSprite, 113 + 3 + sel * 5 + 2 + 6, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.bonuses[i], 19, false, true);
+                GameScene.buttonSprite.drawSprite(g, 113 + 3 + rowChars * 5 + 2, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 80);
+                RandomSource.drawNumber(g, GameScene.buttonSprite, 113 + 3 + rowChars * 5 + 2 + 6, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.bonuses[i], 19, false, true);
             }
-            rY += 16;
+            rowY += 16;
         }
-        rY = 60 + 10;
-        int[] iIcons = { 3, 51, 50 };
+        rowY = 60 + 10;
+        int[] attrIconFrames = { 3, 51, 50 };
         for (int i = 0; i < 3; ++i) {
-            GameScene.buttonSprite.drawSprite(g, 15, rY, 81);
-            GameScene.buttonSprite.drawSprite(g, 15 + 34, rY, -2147483567);
+            GameScene.buttonSprite.drawSprite(g, 15, rowY, 81);
+            GameScene.buttonSprite.drawSprite(g, 15 + 34, rowY, -2147483567);
             g.setColor(22, 51, 34);
-            g.drawRect(15 + 34, rY + 3, 38, 12);
+            g.drawRect(15 + 34, rowY + 3, 38, 12);
             g.setColor(17, 0, 7);
-            g.fillRect(15 + 34, rY + 4, 38, 11);
-            RandomSource.drawNumber(g, GameScene.hudFrameSprite, 57, rY + 6, Sprite.sharedInstance.attributes[i], 9, false, true);
-            // Only the focused row gets the animated frames (tick % 6), its own icon from iIcons,
+            g.fillRect(15 + 34, rowY + 4, 38, 11);
+            RandomSource.drawNumber(g, GameScene.hudFrameSprite, 57, rowY + 6, Sprite.sharedInstance.attributes[i], 9, false, true);
+            // Only the focused row gets the animated frames (tick % 6), its own icon from attrIconFrames,
             // the hint text and the pending spent points.
             if (i == focusedRow) {
-                SpriteSet.getSet(77).drawFrame(g, 15, rY + 4, -2147483645, GameScreen2.frameCounter % 6, 0);
-                SpriteSet.getSet(77).drawFrame(g, 49, rY + 4, 3, GameScreen2.frameCounter % 6, 0);
-                GameScene.buttonSprite.drawSprite(g, 15 + 4, rY + 3, iIcons[i]);
-                Sprite.sharedInstance.drawMessage(g, attrHints[i], 136, 174 - cH, 16762738);
+                SpriteSet.getSet(77).drawFrame(g, 15, rowY + 4, -2147483645, GameScreen2.frameCounter % 6, 0);
+                SpriteSet.getSet(77).drawFrame(g, 49, rowY + 4, 3, GameScreen2.frameCounter % 6, 0);
+                GameScene.buttonSprite.drawSprite(g, 15 + 4, rowY + 3, attrIconFrames[i]);
+                Sprite.sharedInstance.drawMessage(g, attrHints[i], 136, 174 - lineHeight, 16762738);
             } else {
-                GameScene.buttonSprite.drawSprite(g, 15 + 4, rY + 3, i);
+                GameScene.buttonSprite.drawSprite(g, 15 + 4, rowY + 3, i);
             }
             if (i == focusedRow) {
                 if (Sprite.sharedInstance.pointAlloc[focusedRow] > 0) {
                     int w = ("" + Sprite.sharedInstance.attributes[i]).length();
-                    GameScene.buttonSprite.drawSprite(g, 55 + w * 6, rY + 6, 80);
-                    RandomSource.drawNumber(g, GameScene.buttonSprite, 61 + w * 6, rY + 6, Sprite.sharedInstance.pointAlloc[focusedRow], 19, false, true);
+                    GameScene.buttonSprite.drawSprite(g, 55 + w * 6, rowY + 6, 80);
+                    RandomSource.drawNumber(g, GameScene.buttonSprite, 61 + w * 6, rowY + 6, Sprite.sharedInstance.pointAlloc[focusedRow], 19, false, true);
                 }
             }
-            rY += 22;
+            rowY += 22;
         }
         // The clip keeps the scrolling hint inside a 148 px strip. It must be reset to the full
         // 176x220 screen afterwards, or later drawing would be cut off.
-        g.setClip(15 - 1, 195 - cH, 148, cH + 10);
+        g.setClip(15 - 1, 195 - lineHeight, 148, lineHeight + 10);
         g.setColor(15, 128, 88);
         // On the first frame the text starts at the right edge (162). After that it moves 3 px
         // left per frame, and the value returned by drawScrollingText becomes the next position.
