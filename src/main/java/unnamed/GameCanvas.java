@@ -1828,9 +1828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         		drawChoiceMenu(graphics, "装备/丢弃/取消/", 140);
         		break;
         	case 3:
-        		int count;
+        		int supply;
         		// Only consumables with id 0, 1 or 2 offer the use option.
-        		if((count = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) == 0 || count == 1 || count == 2)
+        		if((supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) == 0 || supply == 1 || supply == 2)
         		{
         			drawChoiceMenu(graphics, "使用/丢弃/取消/", 140);
         			break;
@@ -2105,35 +2105,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * An exact match in nameTable wins. Otherwise the level falls into a band: up to 28, 29-60,
+	 * An exact match in nameTable wins. Otherwise the id falls into a band: up to 28, 29-60,
 	 * 61-75, 76-90, or above 90. For example, 65 gives tier 2. Every first column must parse as an
 	 * integer, or parseInt throws.
 	 */
-	private static String getUseText(int itemLevel) 
+	private static String getUseText(int itemId) 
 	{
 		int tier = 0;
 
 		for(int index = 0; index < nameTable.length; ++index)
 		{
-			if(Integer.parseInt(nameTable[index][0]) == itemLevel)
+			if(Integer.parseInt(nameTable[index][0]) == itemId)
 			{
 				return nameTable[index][1];
 			}
 		}
 
-		if(itemLevel <= 28)
+		if(itemId <= 28)
 		{
 			tier = 0;
 		}
-		else if(itemLevel <= 60)
+		else if(itemId <= 60)
 		{
 			tier = 1;
 		}
-		else if(itemLevel <= 75)
+		else if(itemId <= 75)
 		{
 			tier = 2;
 		}
-		else if(itemLevel <= 90)
+		else if(itemId <= 90)
 		{
 			tier = 3;
 		}
@@ -2340,17 +2340,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawSkillsView(Graphics g) {
         int lineHeight = GameScreen.fontHeight;
         // The width of one full-width glyph is the unit for all horizontal text layout here.
-        int font_width = g.getFont().charWidth('\u4f60');
-        int icon_size = GameScene.buttonSprite.getRegionHeight(13);
+        int charWidth = g.getFont().charWidth('\u4f60');
+        int iconSize = GameScene.buttonSprite.getRegionHeight(13);
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
         int unused = 0;
         int rowHeight = lineHeight + 3;
         // (n ^ skillTab) == 0 holds exactly when skillTab equals n, so only the active tab
         // title gets the first colour.
-        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 8473, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5929\u7f61", 65 - charWidth, 10, 24, 8473, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
         RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 8473, (1 ^ skillTab) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 8473, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5e7d\u53f8", charWidth + 111, 10, 20, 8473, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
         int classTabY = lineHeight + 10 + 2;
         g.setColor(8, 35, 20);
         g.drawLine(4, classTabY, 172, classTabY);
@@ -2362,28 +2362,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(118, classTabY + 5, 171, classTabY + 5);
         g.drawLine(118, classTabY + 59, 171, classTabY + 59);
         // Tab icons start 9 px below the separator at classTabY and stack 17 px apart.
-        int j2 = lineHeight + 10 + 11;
+        int tabIconY = lineHeight + 10 + 11;
         int[] attrIconFrames = {3, 51, 50};
         for (int j = 0; j < 3; j++) {
             if (j == skillTab) {
-                GameScene.buttonSprite.drawSprite(g, 120, j2, attrIconFrames[j]);
+                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, attrIconFrames[j]);
             } else {
-                GameScene.buttonSprite.drawSprite(g, 120, j2, j);
+                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, j);
             }
-            j2 += 17;
+            tabIconY += 17;
         }
-        // After the loop j2 is 51 px (three 17 px steps) past the first icon, so subtracting 51,
+        // After the loop tabIconY is 51 px (three 17 px steps) past the first icon, so subtracting 51,
         // 34 and 17 returns to each icon row. The halved height difference centres the bar on the
         // icon.
-        drawMaterialCount(g, Sprite.sharedInstance.attributes[0], 165, j2 - 51 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-        drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, j2 - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-        drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, j2 - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[0], 165, tabIconY - 51 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, tabIconY - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, tabIconY - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
         // The skill list starts 6 px below the separator line drawn at classTabY.
-        int classTabY_skip = lineHeight + 10 + 8;
+        int listTop = lineHeight + 10 + 8;
         // This is how many rows fit between the list top and the bottom panel. Example: lineHeight
         // 16 gives top 34 and rowHeight 19, so (220 - 34 - 25 - 32) / 19 = 6 rows.
-        int maxVisibleRows = (220 - classTabY_skip - 25 - 2 * GameScreen.fontHeight) / rowHeight;
-        int icon_sprite_id_alt = 0;
+        int maxVisibleRows = (220 - listTop - 25 - 2 * GameScreen.fontHeight) / rowHeight;
+        int listedCount = 0;
         int iconHeight = GameScene.headerSprite.getRegionHeight(0);
         int iconWidth = GameScene.headerSprite.getRegionWidth(0);
         int i;
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16188162);
             // The highlight is placed relative to the scrolled window, (cursorRow -
             // scrollOffsets[skillTab]) rows below the list top.
-            g.fillRect(10, classTabY_skip + (cursorRow - scrollOffsets[skillTab]) * rowHeight - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
+            g.fillRect(10, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight - 1, iconWidth + 12 + charWidth * 5, lineHeight + 2);
         }
         int currentSkillIndex = 0;
 
@@ -2409,17 +2409,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // under tab 0.
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(0, skillId)) {
-                        if (scrollOffsets[0] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[0] + maxVisibleRows) {
+                        if (scrollOffsets[0] <= listedCount && listedCount < scrollOffsets[0] + maxVisibleRows) {
                             // Only colour slots 0 and 1 are chosen here. Slot 0 means not top
                             // level and still available.
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + (listedCount - scrollOffsets[0]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, listTop + (listedCount - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             // This compares colour values, not indices, so any row whose colour
                             // equals colorTable[2] gets the cursor sprite.
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + (listedCount - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             // Every listed skill advances currentSkillIndex, visible or not, so
                             // cursorRow maps to the same skill whatever the scroll position. If
@@ -2428,12 +2428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         }
                     }
                 }
@@ -2444,23 +2444,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(1, skillId)) {
-                        if (scrollOffsets[1] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[1] + maxVisibleRows) {
+                        if (scrollOffsets[1] <= listedCount && listedCount < scrollOffsets[1] + maxVisibleRows) {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + (listedCount - scrollOffsets[1]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, listTop + (listedCount - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + (listedCount - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         }
                     }
                 }
@@ -2471,23 +2471,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(2, skillId)) {
-                        if (scrollOffsets[2] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[2] + maxVisibleRows) {
+                        if (scrollOffsets[2] <= listedCount && listedCount < scrollOffsets[2] + maxVisibleRows) {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + (listedCount - scrollOffsets[2]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, listTop + (listedCount - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + (listedCount - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         }
                     }
                 }
@@ -2499,17 +2499,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The scrollbar appears only when the list fills the window. scrollOffset is always 0, and
         // the track runs maxVisibleRows * rowHeight - 13 px.
-        if (icon_sprite_id_alt >= maxVisibleRows) {
+        if (listedCount >= maxVisibleRows) {
             int scrollOffset = 0;
             
             g.setColor(2311738);  // Scrollbar track color
             
             // Draw the top and bottom lines of the scrollbar
-            g.drawLine(5, classTabY_skip + scrollOffset, 9, classTabY_skip + scrollOffset);  // Top line
-            g.drawLine(5, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13, 9, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13); // Bottom line
+            g.drawLine(5, listTop + scrollOffset, 9, listTop + scrollOffset);  // Top line
+            g.drawLine(5, listTop + scrollOffset + maxVisibleRows * rowHeight - 13, 9, listTop + scrollOffset + maxVisibleRows * rowHeight - 13); // Bottom line
             
             // Draw the vertical line of the scrollbar
-            g.drawLine(7, classTabY_skip + scrollOffset, 7, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13); 
+            g.drawLine(7, listTop + scrollOffset, 7, listTop + scrollOffset + maxVisibleRows * rowHeight - 13); 
             
             // Set color for the scrollbar thumb
             g.setColor(5143917);  
@@ -2520,44 +2520,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is rowHeight * (cursorRow - scrollOffsets[skillTab]). Example: rowHeight 19
                 // with the cursor three rows into the window puts the thumb 57 px below the track
                 // top plus one.
-                g.fillRect(6, classTabY_skip + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[skillTab]) / maxVisibleRows, 3, 7);  // Scrollbar thumb
+                g.fillRect(6, listTop + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[skillTab]) / maxVisibleRows, 3, 7);  // Scrollbar thumb
             }
         }
         if (selectedSkill == -1) {
-            String str2 = "\u6ca1\u6709\u5b66\u4e60\u6280\u80fd\uff0c\u8bf7\u627e\u6b66\u5e08\u8fdb\u884c\u5b66\u4e60\u3002";
+            String notice = "\u6ca1\u6709\u5b66\u4e60\u6280\u80fd\uff0c\u8bf7\u627e\u6b66\u5e08\u8fdb\u884c\u5b66\u4e60\u3002";
             // This many full-width characters fit in 136 px. Example: charWidth 12 gives 11 per
             // line, so a 16-character text needs (15 / 11) + 1 = 2 lines.
-            int font_width_int = 136 / g.getFont().charWidth('\u4f60');
-            int lineCount = (str2.length() - 1) / font_width_int + 1;
+            int charsPerLine = 136 / g.getFont().charWidth('\u4f60');
+            int lineCount = (notice.length() - 1) / charsPerLine + 1;
             for (int line = 0; line < lineCount; line++) {
                 // Earlier lines are stacked upward from y 110 and the last line sits at 110,
                 // because its offset term is zero.
                 if (line != lineCount - 1) {
-                    RandomSource.drawText(g, str2.substring(font_width_int * line, font_width_int * line + font_width_int), 20, 110 - (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
+                    RandomSource.drawText(g, notice.substring(charsPerLine * line, charsPerLine * line + charsPerLine), 20, 110 - (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
                 } else {
-                    RandomSource.drawText(g, str2.substring(font_width_int * line), 20, 110 + (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
+                    RandomSource.drawText(g, notice.substring(charsPerLine * line), 20, 110 + (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
                 }
             }
         } else {
             Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[selectedSkill], 156, 195 - lineHeight * 2, 16762738);
-            drawSelectionFrame(g, 11, classTabY_skip + (cursorRow - scrollOffsets[skillTab]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
+            drawSelectionFrame(g, 11, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
         }
         // This stores the full listed count for the current tab, including rows scrolled out of
         // view.
-        skillCounts[skillTab] = icon_sprite_id_alt;
-        // Tab arrows step by font_width * 2 + 23 per tab. Example: font_width 12 gives classTabX
+        skillCounts[skillTab] = listedCount;
+        // Tab arrows step by charWidth * 2 + 23 per tab. Example: charWidth 12 gives classTabX
         // 19, so tab 1's left arrow is at 66.
-        int classTabX = 55 - font_width * 3;
+        int classTabX = 55 - charWidth * 3;
         // frameCount % 6 alternates the pair of tab arrows every three frames, moving each 3 px
         // inward and back.
         if (frameCount % 6 > 2) {
             // -2147483635 is 0x8000000D, the same low bits as frame 13 used for the right arrow,
             // with the top bit set.
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * skillTab, 10 + (lineHeight - icon_size) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * skillTab + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab, 10 + (lineHeight - iconSize) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 20 + charWidth * 2, 10 + (lineHeight - iconSize) / 2, 13);
         } else {
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * skillTab + 3, 10 + (lineHeight - icon_size) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * skillTab + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 3, 10 + (lineHeight - iconSize) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 17 + charWidth * 2, 10 + (lineHeight - iconSize) / 2, 13);
         }
         // The clip confines the ticker to its strip. It is restored to the full 176 x 220 screen
         // afterward so later drawing is not cut off.
@@ -2577,8 +2577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void drawSkillTrainer(Graphics g) {
         int lineHeight = GameScreen.fontHeight;
-        int font_width = g.getFont().charWidth('\u4f60');
-        int icon_size = GameScene.buttonSprite.getRegionHeight(13);
+        int charWidth = g.getFont().charWidth('\u4f60');
+        int iconSize = GameScene.buttonSprite.getRegionHeight(13);
     
         // Player header: draw player icons and text
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
@@ -2586,29 +2586,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         int unused = 0;
         // **Draw Tab Titles**
         int padding = 3;
-        int row_height = lineHeight + padding;
-        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 0x2119, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
+        int rowHeight = lineHeight + padding;
+        RandomSource.drawText(g, "\u5929\u7f61", 65 - charWidth, 10, 24, 0x2119, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
         RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 0x2119, (1 ^ skillTab) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 0x2119, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5e7d\u53f8", charWidth + 111, 10, 20, 0x2119, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
 
         // **Draw Tab Rectangles**
-        int classly = lineHeight + 10 + 2;
+        int classTabY = lineHeight + 10 + 2;
         g.setColor(8, 35, 20);
-        g.drawLine(4, classly, 172, classly);
+        g.drawLine(4, classTabY, 172, classTabY);
         g.setColor(43, 86, 72);
-        g.drawLine(4, classly + 1, 172, classly + 1);
+        g.drawLine(4, classTabY + 1, 172, classTabY + 1);
         g.setColor(0);
-        g.fillRect(118, classly + 6, 54, 53);
+        g.fillRect(118, classTabY + 6, 54, 53);
         g.setColor(43, 86, 72);
-        g.drawLine(118, classly + 5, 171, classly + 5);
-        g.drawLine(118, classly + 59, 171, classly + 59);
+        g.drawLine(118, classTabY + 5, 171, classTabY + 5);
+        g.drawLine(118, classTabY + 59, 171, classTabY + 59);
 
         // **Draw Tab Icons in Columns**
         int tabIconY = lineHeight + 10 + 11;
-        int[] tabIconFrames = {3, 51, 50};
+        int[] attrIconFrames = {3, 51, 50};
         for (int tabIndex = 0; tabIndex < 3; tabIndex++) {
             if (tabIndex == skillTab) {
-                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, tabIconFrames[tabIndex]);
+                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, attrIconFrames[tabIndex]);
             } else {
                 GameScene.buttonSprite.drawSprite(g, 120, tabIconY, tabIndex);
             }
@@ -2620,17 +2620,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, tabIconY - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
         drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, tabIconY - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
         // **Ability Rows**
-        int abilityRowY = lineHeight + 10 + 8;   // Starting point of the ability rows
-        int maxVisibleAbilities = (220 - abilityRowY - 25 - 2 * GameScreen.fontHeight) / row_height;
-        int loopCount = 0;
+        int listTop = lineHeight + 10 + 8;   // Starting point of the ability rows
+        int maxVisibleRows = (220 - listTop - 25 - 2 * GameScreen.fontHeight) / rowHeight;
+        int drawnRows = 0;
         int listedCount = 0;
-        int ability_height = GameScene.headerSprite.getRegionHeight(0);
+        int iconHeight = GameScene.headerSprite.getRegionHeight(0);
         int iconWidth = GameScene.headerSprite.getRegionWidth(0);
         // **Highlight selected ability**
         g.setColor(16188162);
         // This highlight is drawn even when no skill is learned, unlike the check in
         // drawSkillsView.
-        g.fillRect(10, abilityRowY + (cursorRow - scrollOffsets[skillTab]) * row_height - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
+        g.fillRect(10, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight - 1, iconWidth + 12 + charWidth * 5, lineHeight + 2);
 
         int currentSkillIndex = 0;
         switch (skillTab) {
@@ -2640,23 +2640,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This method filters with isListedDraw, so its list can differ from
                     // drawSkillsView's isListed list.
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(0, skillId)) {
-                        if (scrollOffsets[0] <= listedCount && listedCount < scrollOffsets[0] + maxVisibleAbilities) {
+                        if (scrollOffsets[0] <= listedCount && listedCount < scrollOffsets[0] + maxVisibleRows) {
                             // Top-level skills use colour 1, maxed ones colour 0, and all others
                             // colour 2, which are also the rows that get the cursor sprite below.
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + drawnRows * rowHeight,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
                             listedCount++;
-                            // loopCount advances only for drawn rows, so the first visible row
-                            // lands at abilityRowY. listedCount still counts every listed skill.
-                            loopCount++;
+                            // drawnRows advances only for drawn rows, so the first visible row
+                            // lands at listTop. listedCount still counts every listed skill.
+                            drawnRows++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
@@ -2671,19 +2671,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(1, skillId)) {
-                        if (scrollOffsets[1] <= listedCount && listedCount < scrollOffsets[1] + maxVisibleAbilities) {
+                        if (scrollOffsets[1] <= listedCount && listedCount < scrollOffsets[1] + maxVisibleRows) {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + drawnRows * rowHeight,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
                             listedCount++;
-                            loopCount++;
+                            drawnRows++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
@@ -2699,19 +2699,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(2, skillId)) {
-                        if (scrollOffsets[2] <= listedCount && listedCount < scrollOffsets[2] + maxVisibleAbilities) {
+                        if (scrollOffsets[2] <= listedCount && listedCount < scrollOffsets[2] + maxVisibleRows) {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + drawnRows * rowHeight,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.headerSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.headerSprite.drawSprite(g, 13, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
                             }
                             listedCount++;
-                            loopCount++;
+                            drawnRows++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
                                 selectedSkill = skillId;
@@ -2726,15 +2726,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
             // **Scrollbar**
-            if (listedCount >= maxVisibleAbilities) {
+            if (listedCount >= maxVisibleRows) {
                 int scrollOffset = 0;
                 g.setColor(2311738);  // Scrollbar background color
-                g.drawLine(5, abilityRowY + scrollOffset, 9, abilityRowY + scrollOffset);
-                g.drawLine(5, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13, 9, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13);
-                g.drawLine(7, abilityRowY + scrollOffset, 7, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13);
+                g.drawLine(5, listTop + scrollOffset, 9, listTop + scrollOffset);
+                g.drawLine(5, listTop + scrollOffset + maxVisibleRows * rowHeight - 13, 9, listTop + scrollOffset + maxVisibleRows * rowHeight - 13);
+                g.drawLine(7, listTop + scrollOffset, 7, listTop + scrollOffset + maxVisibleRows * rowHeight - 13);
                 g.setColor(5143917);  // Scrollbar thumb color
-                if (maxVisibleAbilities != 0) {
-                    g.fillRect(6, abilityRowY + 1 + scrollOffset + maxVisibleAbilities * row_height * (cursorRow - scrollOffsets[skillTab]) / maxVisibleAbilities, 3, 7);
+                if (maxVisibleRows != 0) {
+                    g.fillRect(6, listTop + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[skillTab]) / maxVisibleRows, 3, 7);
                 }
             }
 
@@ -2805,19 +2805,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // **Selection Frame**
-            drawSelectionFrame(g, 11, abilityRowY + (cursorRow - scrollOffsets[skillTab]) * row_height + (lineHeight - ability_height) / 2 - 1, 15, 15);
+            drawSelectionFrame(g, 11, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
 
             skillCounts[skillTab] = listedCount;
         
 
         // **Draw Tab Selector Icons with Animation**
-        int tabArrowX = (55 - font_width * 3);
+        int classTabX = (55 - charWidth * 3);
         if (frameCount % 6 > 2) {
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * skillTab, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * skillTab + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab, 10 + (lineHeight - iconSize) / 2, 0x8000000D);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 20 + charWidth * 2, 10 + (lineHeight - iconSize) / 2, 13);
         } else {
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * skillTab + 3, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * skillTab + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 3, 10 + (lineHeight - iconSize) / 2, 0x8000000D);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 17 + charWidth * 2, 10 + (lineHeight - iconSize) / 2, 13);
         }
         
 
