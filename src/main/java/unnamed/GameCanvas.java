@@ -1302,13 +1302,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* ── Helpers ──────────────────────────────────────────── */
-    public static int countSlots() {
-        int r = 0;
+    public static int getRangeSize() {
+        int size = 0;
         for (int i = 0; i < 3; ++i) {
-            r = rangeBounds[i * 2 + 1] - rangeBounds[i * 2] + 1;
-            if (r != 0) break;
+            size = rangeBounds[i * 2 + 1] - rangeBounds[i * 2] + 1;
+            if (size != 0) break;
         }
-        return r;
+        return size;
     }
 
     private static void drawSlotIcon(Graphics g, int x, int y, int gemId) {
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static void drawQuests(Graphics graphics) {
       int lineHeight = graphics.getFont().getHeight();
-      String countLabel;
+      String questText;
       switch(questStep) {
       case 0:
       case 1:
@@ -2934,16 +2934,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          // be null.
          graphics.drawString(Sprite.sharedInstance.quests[questCursor].title, 20, 30, 68);
          graphics.setColor(16777198);
-         countLabel = Sprite.sharedInstance.quests[questCursor].text;
-         drawWrappedText(graphics, countLabel, 136, 20, 60, lineHeight, 68, true);
+         questText = Sprite.sharedInstance.quests[questCursor].text;
+         drawWrappedText(graphics, questText, 136, 20, 60, lineHeight, 68, true);
          break;
       case 3:
          drawSideIcons(graphics, 4, 5);
          graphics.setColor(16769172);
          graphics.drawString(Sprite.sharedInstance.quests[questCursor].title, 20, 30, 68);
          graphics.setColor(16777198);
-         countLabel = Sprite.sharedInstance.quests[questCursor].text;
-         drawWrappedText(graphics, countLabel, 136, 20, 60, lineHeight, 68, true);
+         questText = Sprite.sharedInstance.quests[questCursor].text;
+         drawWrappedText(graphics, questText, 136, 20, 60, lineHeight, 68, true);
          Sprite.sharedInstance.drawMessage(graphics, "确定要放弃该任务吗？", 88 + 68, 220 - 46 - lineHeight, 16762738);
       }
 
@@ -3019,17 +3019,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < 3; ++i) {
          slots[i].refresh(0);
-         int color2 = 0;
+         int textColor = 0;
          if(i == slotCursor) {
-            color2 = 16731991;
+            textColor = 16731991;
          } else {
-            color2 = 8555132;
+            textColor = 8555132;
          }
 
          if(!slots[i].hasData()) {
-            RandomSource.drawText(graphics, archiveNames[i] + " … …", 88, 50 + i * (lineHeight + 20), 17, 7949, color2);
+            RandomSource.drawText(graphics, archiveNames[i] + " … …", 88, 50 + i * (lineHeight + 20), 17, 7949, textColor);
          } else {
-            RandomSource.drawText(graphics, archiveNames[i] + slots[i].hours + "小时" + slots[i].minutes + "分钟", 88, 50 + i * (lineHeight + 20), 17, 7949, color2);
+            RandomSource.drawText(graphics, archiveNames[i] + slots[i].hours + "小时" + slots[i].minutes + "分钟", 88, 50 + i * (lineHeight + 20), 17, 7949, textColor);
          }
 
          graphics.setColor(2840136);
@@ -3161,13 +3161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //计算所有解锁的组件数
     private static int countUnlocked() {
-        int j = 0;
-        for (int k = 0; k < materialCount; k++) {
-            if (isUnlocked(k)) {
-                j++;
+        int count = 0;
+        for (int i = 0; i < materialCount; i++) {
+            if (isUnlocked(i)) {
+                count++;
             }
         }
-        return j;
+        return count;
     }
 
     /**
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-   public static int drawTextBox(Graphics graphics, int offsetX, int offsetY, int width, int height, String text, int align, boolean flag) {
+   public static int drawTextBox(Graphics graphics, int offsetX, int offsetY, int width, int height, String text, int align, boolean openBottom) {
       graphics.setColor(807229);
       graphics.fillRect(0, offsetY, 176, height);
       graphics.setColor(0);
@@ -3472,12 +3472,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int radius = GameScene.hudFrameSprite.getRegionWidth(1);
       GameScene.hudFrameSprite.drawSprite(graphics, radius, offsetY, 2);
       GameScene.hudFrameSprite.drawSprite(graphics, 176 - radius, offsetY, -2147483646);
-      if(!flag) {
+      if(!openBottom) {
          GameScene.hudFrameSprite.drawSprite(graphics, 0, offsetY + height, 1073741825);
          GameScene.hudFrameSprite.drawSprite(graphics, 176, offsetY + height, -1073741823);
          GameScene.hudFrameSprite.drawSprite(graphics, radius, offsetY + height, 1073741826);
          GameScene.hudFrameSprite.drawSprite(graphics, 176 - radius, offsetY + height, -1073741822);
-         // Returns 34 when the bottom corners are drawn (flag false), and 0 otherwise.
+         // Returns 34 when the bottom corners are drawn (openBottom false), and 0 otherwise.
          return 34;
       } else {
          return 0;
@@ -3486,53 +3486,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Splits text into lines and returns how many it produced; it only draws when draw is true, so
-    * it can also measure. The argument named lineWidth is the vertical step between lines, and the
-    * one named color is passed to drawString as the anchor.
+    * it can also measure. Each line is drawn lineStep below the one before, with the given anchor.
     */
-   private static int drawWrappedText(Graphics graphics, String text, int areaPixels, int startX, int startY, int lineWidth, int color, boolean draw) {
+   private static int drawWrappedText(Graphics graphics, String text, int maxWidth, int startX, int startY, int lineStep, int anchor, boolean draw) {
       int lineCount = 0;
 
       while(true) {
          Font font = graphics.getFont();
-         int width = areaPixels;
+         int width = maxWidth;
          Font tmpFont = font;
          String segment = text;
-         int lineStart = 0;
+         int lineWidth = 0;
          int index = 0;
 
-         int width2;
+         int breakIndex;
          // Find where the current line ends: at '\n' or '@', or where it gets too wide
          while(true) {
             if(index >= segment.length()) {
-               width2 = 0;
+               breakIndex = 0;
                break;
             }
 
             char ch = segment.charAt(index);
             if(ch == 10 || ch == 64) {
-               width2 = index + 1;
+               breakIndex = index + 1;
                break;
             }
 
-            lineStart += tmpFont.charWidth(ch);
-            // A character that would push the line past areaPixels starts the next line. Example:
-            // with 12-pixel glyphs and areaPixels 136, eleven characters (132 px) fit and the
+            lineWidth += tmpFont.charWidth(ch);
+            // A character that would push the line past maxWidth starts the next line. Example:
+            // with 12-pixel glyphs and maxWidth 136, eleven characters (132 px) fit and the
             // break falls at index 11.
-            if(lineStart > width) {
-               width2 = index;
+            if(lineWidth > width) {
+               breakIndex = index;
                break;
             }
 
             ++index;
          }
 
-         int i2 = width2;
+         int i2 = breakIndex;
          // A result of 0 means no break was found, so the rest is drawn as the last line. A first
          // character wider than the area also yields 0, and an empty text still counts as one
          // line.
-         if(width2 == 0) {
+         if(breakIndex == 0) {
             if(draw) {
-               graphics.drawString(text, startX, startY, color);
+               graphics.drawString(text, startX, startY, anchor);
             }
 
             ++lineCount;
@@ -3549,27 +3548,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(draw) {
-            graphics.drawString(printLine, startX, startY, color);
+            graphics.drawString(printLine, startX, startY, anchor);
          }
 
          text = text.substring(i2, text.length());
-         startY += lineWidth;
+         startY += lineStep;
       }
    }
 
     public static void drawLoading(Graphics g, String[] lines) {
-        // Measure, then draw: startY 50 plus lines*lh, plus 65 and one more line, must be at most
-        // 220. With lh 12 and 3 lines that is 50+36+65+12 = 163, so the text is drawn.
+        // Measure, then draw: startY 50 plus lines*lineHeight, plus 65 and one more line, must be at most
+        // 220. With lineHeight 12 and 3 lines that is 50+36+65+12 = 163, so the text is drawn.
         drawTextBox(g, 0, 0, 176, 220, "", 0, false);
-        int lh = GameScreen.fontHeight;
+        int lineHeight = GameScreen.fontHeight;
         g.setColor(16731991);
         // glyphWidth is overwritten every frame with the font's width for this one character.
         glyphWidth = g.getFont().charWidth('\u4f60');
         int startY = 50;
         // measure first, then draw only if the text fits above the progress bar
         for (int i = 0; i < 1
-                && startY + lh * drawWrappedText(g, lines[0], 146, 15, startY, lh, 0, false) + 65 + lh <= 220; i++) {
-            drawWrappedText(g, lines[0], 146, 15, startY, lh, 0, true);
+                && startY + lineHeight * drawWrappedText(g, lines[0], 146, 15, startY, lineHeight, 0, false) + 65 + lineHeight <= 220; i++) {
+            drawWrappedText(g, lines[0], 146, 15, startY, lineHeight, 0, true);
         }
         g.setColor(130, 138, 124);
         g.drawString("\u8f7d\u5165\u4e2d", 88, 157, 65);
@@ -3599,21 +3598,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSideIcons(g, 4, 5);
     }
 
-    public static void drawTextPanel(Graphics g, String text, int startY, int maxWidth, int color, int textHeight) {
-        int lh = GameScreen.fontHeight;
+    public static void drawTextPanel(Graphics g, String text, int x, int maxWidth, int color, int anchor) {
+        int lineHeight = GameScreen.fontHeight;
         g.setColor(1861457);
-        int numLines = drawWrappedText(g, text, maxWidth, startY, 0, lh + 1, textHeight, false);
-        // Panel height is lh*n + (n-1) + 14 for n wrapped lines, because lines are spaced lh+1.
-        // With lh 12 and 2 lines that is 39, so the top border is at y 149.
-        g.drawLine(0, 190 - ((lh * numLines) + numLines - 1 + 14) - 2, 176, 190 - ((lh * numLines) + numLines - 1 + 14) - 2);
+        int numLines = drawWrappedText(g, text, maxWidth, x, 0, lineHeight + 1, anchor, false);
+        // Panel height is lineHeight*n + (n-1) + 14 for n wrapped lines, because lines are spaced lineHeight+1.
+        // With lineHeight 12 and 2 lines that is 39, so the top border is at y 149.
+        g.drawLine(0, 190 - ((lineHeight * numLines) + numLines - 1 + 14) - 2, 176, 190 - ((lineHeight * numLines) + numLines - 1 + 14) - 2);
         g.drawLine(0, 190, 176, 190);
         g.setColor(533268);
-        g.fillRect(0, 190 - ((lh * numLines) + numLines - 1 + 14) - 1, 176, (lh * numLines) + numLines + 14);
+        g.fillRect(0, 190 - ((lineHeight * numLines) + numLines - 1 + 14) - 1, 176, (lineHeight * numLines) + numLines + 14);
         g.setColor(color);
-        drawWrappedText(g, text, maxWidth, startY, 182 - ((lh * numLines) + numLines - 1), lh + 1, textHeight, true);
+        drawWrappedText(g, text, maxWidth, x, 182 - ((lineHeight * numLines) + numLines - 1), lineHeight + 1, anchor, true);
     }
 
-    private static void drawForgeContent(Graphics g, boolean isAnimPlaying, boolean showNextArrow, boolean isComplete) {
+    private static void drawForgeContent(Graphics g, boolean showResult, boolean showMaterials, boolean showHeld) {
         RandomSource.drawText(g, new StringBuffer().append("铸造").append(itemName).toString(), 88, 20, 17, 4103, 12440774);
         GameScene.buttonSprite.drawSprite(g, 108, 60, 9);
         drawItemSlot(g, 1, getIconValue(1, cursor), 118, 65);
@@ -3641,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.sharedInstance.removeItem(0, 91, sealCount);
                 PlayerSprite attributes = Sprite.sharedInstance;
                 attributes.money[0] = attributes.money[0] - goldCost;
-                int attrCount2 = countSlots();
+                int rangeSize = getRangeSize();
                 // Level 1 adds a plain item with no quality roll and does not call recordObtained.
                 if (equipLevel == 1) {
                     Sprite.sharedInstance.addItem(1, cursor, 1);
@@ -3668,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             i = rand < 4 ? 1 : rand < 20 ? 2 : 3;
                             break;
                     }
-                    attributes2.addForgedItem(i2, i, RandomSource.nextInt(attrCount2));
+                    attributes2.addForgedItem(i2, i, RandomSource.nextInt(rangeSize));
                     Sprite.sharedInstance.recordObtained(1, cursor);
                 }
             }
@@ -3678,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             g.fillRect(119, 66, 20, 19);
         }
-        if (!isAnimPlaying) {
+        if (!showResult) {
             GameScene.buttonSprite.drawSprite(g, 119, 66, 1);
         }
         GameScene.buttonSprite.drawSprite(g, 150, 60, -2147483639);
@@ -3692,11 +3691,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(4543820);
                 g.drawLine(88, 76, 79, 76);
                 drawItemSlot(g, 0, getIconValue(0, materialIds[0]), 30, 65);
-                if (!showNextArrow) {
+                if (!showMaterials) {
                     g.setColor(65792);
                     g.fillRect(31, 66, 20, 18);
                 }
-                if (isComplete) {
+                if (showHeld) {
                     drawMaterialCount(g, Math.min(materialCounts[0], Sprite.sharedInstance.countItem(0, materialIds[0])), 60, 70, 0);
                 } else {
                     drawMaterialCount(g, 0, 60, 70, 0);
@@ -3709,11 +3708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(4543820);
                 g.drawLine(88, 76, 79, 76);
                 drawItemSlot(g, 0, getIconValue(0, materialIds[0]), 30, 65);
-                if (!showNextArrow) {
+                if (!showMaterials) {
                     g.setColor(65792);
                     g.fillRect(31, 66, 20, 18);
                 }
-                if (isComplete) {
+                if (showHeld) {
                     drawMaterialCount(g, Math.min(materialCounts[0], Sprite.sharedInstance.countItem(0, materialIds[0])), 55, 70, 0);
                 } else {
                     drawMaterialCount(g, 0, 55, 70, 0);
@@ -3730,12 +3729,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int yOffset = 43;
                 for (int i = 0; i < 2; i++) {
                     drawItemSlot(g, 0, getIconValue(0, materialIds[(i + numMaterials) - 2]), 30, yOffset);
-                    if (!showNextArrow) {
+                    if (!showMaterials) {
                         g.setColor(65792);
                         g.fillRect(31, yOffset + 1, 20, 18);
                     }
                     int yPos = yOffset + 5;
-                    if (isComplete) {
+                    if (showHeld) {
                         drawMaterialCount(g, Math.min(materialCounts[(i + numMaterials) - 2], Sprite.sharedInstance.countItem(0, materialIds[(i + numMaterials) - 2])), 55, yPos, 0);
                     } else {
                         drawMaterialCount(g, 0, 55, yPos, 0);
@@ -3750,27 +3749,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSynthesisContent(Graphics g, boolean isAnimPlaying, boolean showHighlight, boolean isComplete, boolean canUpgrade, int animFrame) {
-        int i = 0;
+    private static void drawSynthesisContent(Graphics g, boolean showResult, boolean showMaterials, boolean showHeld, boolean showLoss, int top) {
+        int kind = 0;
         // Items in the bonusStart..bonusEnd range are drawn as type 2, which uses the gem icon
         // sheet.
         if (requiredMaterialId >= bonusStart && requiredMaterialId <= bonusEnd) {
-            i = 2;
+            kind = 2;
         }
         GameScene.buttonSprite.drawSprite(g, 114, 60, 9);
         GameScene.buttonSprite.drawSprite(g, 156, 60, -2147483639);
-        drawItemSlot(g, i, getIconValue(0, requiredMaterialId), 30, 65);
-        if (!showHighlight) {
+        drawItemSlot(g, kind, getIconValue(0, requiredMaterialId), 30, 65);
+        if (!showMaterials) {
             g.setColor(0);
             g.fillRect(31, 66, 20, 18);
         }
-        drawItemSlot(g, i, getIconValue(0, selectedRecipe), 124, 65);
-        if (!isAnimPlaying) {
+        drawItemSlot(g, kind, getIconValue(0, selectedRecipe), 124, 65);
+        if (!showResult) {
             GameScene.buttonSprite.drawSprite(g, 125, 66, 1);
         }
-        if (isComplete) {
-            drawMaterialCount(g, Math.min(3, Sprite.sharedInstance.countItem(i, requiredMaterialId)), 57, 69, 0);
-        } else if (canUpgrade) {
+        if (showHeld) {
+            drawMaterialCount(g, Math.min(3, Sprite.sharedInstance.countItem(kind, requiredMaterialId)), 57, 69, 0);
+        } else if (showLoss) {
             drawMaterialCount(g, 2, 57, 69, 0);
         } else {
             drawMaterialCount(g, 0, 57, 69, 0);
@@ -3793,9 +3792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int getQualityColor(int type, int id) {
         // Values pack a tier in the bits above 5 and a sprite index in the low 5 bits; for
         // example, 70 is tier 2, sprite 6. A tier outside 0..4 keeps the default color.
-        int val = getIconValue(type, id) >> 5;
+        int tier = getIconValue(type, id) >> 5;
         int color = 13952711;
-        switch (val) {
+        switch (tier) {
             case 0:
                 color = 13952711;
                 break;
@@ -3815,12 +3814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return color;
     }
 
-    private static void drawItemSlot(Graphics g, int type, int val, int x, int y) {
-        int bg = val >> 5;
-        int spriteIdx = val & 0x1f;
+    private static void drawItemSlot(Graphics g, int type, int iconValue, int x, int y) {
+        int tier = iconValue >> 5;
+        int spriteIdx = iconValue & 0x1f;
         // A tier outside 0..4 sets no color, so the slot is filled with whatever color the
         // Graphics object already holds.
-        switch (bg) {
+        switch (tier) {
             case 0:
                 g.setColor(0);
                 break;
@@ -3858,43 +3857,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns -1 for ids outside bonusStart..bonusEnd, so callers can compare without a range
-     * check. The color comes from the semicolon-separated extraInfo entry at attrId - bonusStart.
-     * For example, 0x123456 gives 0x12, 0x34 and 0x56 for ids 0, 1 and 2.
+     * check. The color comes from the semicolon-separated extraInfo entry at gemId - bonusStart.
+     * For example, 0x123456 gives 0x12, 0x34 and 0x56 for components 0, 1 and 2.
      */
-    public static int getColorComponent(int id, int attrId) {
-        if (attrId < bonusStart || attrId > bonusEnd) {
+    public static int getColorComponent(int id, int gemId) {
+        if (gemId < bonusStart || gemId > bonusEnd) {
             return -1;
         }
-        int rgb = Integer.parseInt(getToken(attrId - bonusStart, extraInfo, ";"));
+        int packed = Integer.parseInt(getToken(gemId - bonusStart, extraInfo, ";"));
         switch (id) {
             case 0:
-                return (rgb >> 16) & 0xFF;
+                return (packed >> 16) & 0xFF;
             case 1:
-                return (rgb >> 8) & 0xFF;
+                return (packed >> 8) & 0xFF;
             case 2:
-                return rgb & 0xFF;
+                return packed & 0xFF;
             default:
                 return -1;
         }
     }
 
-    private static boolean hasMatchingSet(int color, long playerIdx) {
-        int item1 = Sprite.sharedInstance.getField(6, playerIdx);
-        int item2 = Sprite.sharedInstance.getField(7, playerIdx);
-        int item3 = Sprite.sharedInstance.getField(8, playerIdx);
+    private static boolean hasMatchingSet(int element, long item) {
+        int gem1 = Sprite.sharedInstance.getField(6, item);
+        int gem2 = Sprite.sharedInstance.getField(7, item);
+        int gem3 = Sprite.sharedInstance.getField(8, item);
         // Only component 0 (bits 16-23) of the three packed fields 6, 7 and 8 is compared.
-        if (getColorComponent(0, item1) == color || getColorComponent(0, item2) == color || getColorComponent(0, item3) == color) {
+        if (getColorComponent(0, gem1) == element || getColorComponent(0, gem2) == element || getColorComponent(0, gem3) == element) {
             return true;
         }
         return false;
     }
 
-    private static void drawChoiceMenu(Graphics g, String region, int selectedIdx) {
-        // The menu shows one choice per '/' in region.
-        int numBranches = countTokens(region, "/");
+    private static void drawChoiceMenu(Graphics g, String choices, int top) {
+        // The menu shows one choice per '/' in choices.
+        int choiceCount = countTokens(choices, "/");
         int fontH = g.getFont().getHeight();
         int iconH = GameScene.buttonSprite.getRegionHeight(13);
-        int totalH = (numBranches * (GameScreen.fontHeight + 4)) + 10;
+        int totalH = (choiceCount * (GameScreen.fontHeight + 4)) + 10;
         // The box is placed at y 140 unless that would put its bottom within 5 px of 220. With lh
         // 12 and 6 choices, totalH is 106 and the box moves up to y 109.
         int startY = Math.min(140, 220 - totalH - 5);
@@ -3904,8 +3903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(0, startY, 176, startY);
         g.drawLine(0, startY + totalH, 176, startY + totalH);
         startY += 6;
-        for (int i = 0; i < numBranches; i++) {
-            String choice = getToken(i, region, "/");
+        for (int i = 0; i < choiceCount; i++) {
+            String choice = getToken(i, choices, "/");
             if (actionCursor == i) {
                 g.setColor(16731991);
                 int choiceLen = choice.length();
@@ -3956,28 +3955,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             y += 24;
         }
-        int y2 = y + 3;
+        int listBottom = y + 3;
         g.setColor(2840136);
-        g.drawLine(10, y2, 166, y2);
+        g.drawLine(10, listBottom, 166, listBottom);
         g.setColor(2311738);
         g.drawLine(164, 25, 168, 25);
-        g.drawLine(164, y2, 168, y2);
-        g.drawLine(166, 25, 166, y2);
+        g.drawLine(164, listBottom, 168, listBottom);
+        g.drawLine(166, 25, 166, listBottom);
         g.setColor(5143917);
-        int dispItemsPerPage = 0;
+        int itemsInPage = 0;
         if (shopPage != shopPageCount - 1) {
-            dispItemsPerPage = shopPageSize;
+            itemsInPage = shopPageSize;
         } else {
             // On the last page the row count is the remainder, or a full page when it divides
             // evenly. The thumb is spread over rows 0..disp-1, so a single row needs the fixed
             // position in the else branch.
-            dispItemsPerPage = shopItemCount % shopPageSize;
-            if (dispItemsPerPage == 0) {
-                dispItemsPerPage = shopPageSize;
+            itemsInPage = shopItemCount % shopPageSize;
+            if (itemsInPage == 0) {
+                itemsInPage = shopPageSize;
             }
         }
-        if (dispItemsPerPage != 1) {
-            g.fillRect(165, 27 + (((y2 - 25) - 8) * (shopCursor % shopPageSize)) / (dispItemsPerPage - 1), 3, 7);
+        if (itemsInPage != 1) {
+            g.fillRect(165, 27 + (((listBottom - 25) - 8) * (shopCursor % shopPageSize)) / (itemsInPage - 1), 3, 7);
         } else {
             g.fillRect(165, 27, 3, 10);
         }
@@ -4000,13 +3999,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (feedbackTimer-- <= 0) {
-                    StringBuffer sbuff = new StringBuffer("购买");
-                    sbuff.append(textTable[0][shopCursor]);
-                    sbuff.append(quantity);
-                    sbuff.append("个，费用");
-                    sbuff.append(Integer.parseInt(textTable[2][shopCursor]) * quantity);
-                    sbuff.append("，确定吗？");
-                    Sprite.sharedInstance.drawMessage(g, sbuff.toString(), 136, 200 - (fontH * 2), 16762738);
+                    StringBuffer sb = new StringBuffer("购买");
+                    sb.append(textTable[0][shopCursor]);
+                    sb.append(quantity);
+                    sb.append("个，费用");
+                    sb.append(Integer.parseInt(textTable[2][shopCursor]) * quantity);
+                    sb.append("，确定吗？");
+                    Sprite.sharedInstance.drawMessage(g, sb.toString(), 136, 200 - (fontH * 2), 16762738);
                 } else if (feedbackTimer <= 6) {
                     Sprite.sharedInstance.drawMessage(g, "金钱不足。", 136, 200 - (fontH * 2), 16731991);
                 } else if (feedbackTimer <= 13) {
@@ -4079,27 +4078,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSideIcons(g, 4, 5);
     }
 
-    private static void drawNumber(Graphics g, int type, int y, int index) {
-        int x = type + GameScene.buttonSprite.getRegionWidth(13);
+    private static void drawNumber(Graphics g, int left, int y, int value) {
+        int x = left + GameScene.buttonSprite.getRegionWidth(13);
         GameScene.buttonSprite.drawSprite(g, x, y, -2147483635);
         x++;
-        int i = 1;
-        int temp = index;
-        // Finds the highest power of ten not above index; for example, 307 gives i = 100 and draws
-        // the digits 3, 0 and 7. An index of 0 draws a single digit.
+        int divisor = 1;
+        int temp = value;
+        // Finds the highest power of ten not above value; for example, 307 gives divisor = 100 and draws
+        // the digits 3, 0 and 7. A value of 0 draws a single digit.
         while (temp / 10 != 0) {
-            i *= 10;
+            divisor *= 10;
             temp /= 10;
         }
-        while (i / 10 != 0) {
-            int k = index / i;
-            drawDigitGlyph(g, x, y + 1, 0, k);
-            x += GameScene.hudFrameSprite.getRegionWidth(k + 9);
-            index -= k * i;
-            i /= 10;
+        while (divisor / 10 != 0) {
+            int digit = value / divisor;
+            drawDigitGlyph(g, x, y + 1, 0, digit);
+            x += GameScene.hudFrameSprite.getRegionWidth(digit + 9);
+            value -= digit * divisor;
+            divisor /= 10;
         }
-        drawDigitGlyph(g, x, y + 1, 0, index);
-        x += GameScene.hudFrameSprite.getRegionWidth(index + 9) + 1;
+        drawDigitGlyph(g, x, y + 1, 0, value);
+        x += GameScene.hudFrameSprite.getRegionWidth(value + 9) + 1;
         GameScene.buttonSprite.drawSprite(g, x, y, 13);
     }
 
@@ -4263,18 +4262,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i ends at the last entry of the unbroken non-null run after index 0, so entries past the
-     * first null are never reached. Entry 0 is only selectable while hasFirstEntry is true.
+     * lastIndex ends at the last entry of the unbroken non-null run after index 0, so entries past the
+     * first null are never reached. Entry 0 is only selectable while hasMainQuest is true.
      */
     public static final void handleQuestKey(int key) {
-        int i;
-        i = 0;
+        int lastIndex;
+        lastIndex = 0;
         // 找出清單中最後一個非空項目的索引
-        while (i < Sprite.sharedInstance.quests.length - 1 &&
-                Sprite.sharedInstance.quests[i + 1] != null)
-            i++;
+        while (lastIndex < Sprite.sharedInstance.quests.length - 1 &&
+                Sprite.sharedInstance.quests[lastIndex + 1] != null)
+            lastIndex++;
         // With no selectable entry at all, the key is ignored.
-        if (!Sprite.sharedInstance.hasMainQuest() && i == 0)
+        if (!Sprite.sharedInstance.hasMainQuest() && lastIndex == 0)
             return;
         switch (key) {
             case 4:
@@ -4284,13 +4283,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     questCursor--;
                 break;
             case 8:
-                if (questCursor < i)
+                if (questCursor < lastIndex)
                     questCursor++;
                 break;
             case 16:
                 // The last index is passed on so confirmQuest can tell whether the removed entry
                 // was the final one.
-                confirmQuest(i);
+                confirmQuest(lastIndex);
                 break;
         }
     }
@@ -4552,11 +4551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            int slotState;
+                            int supply;
                             // A kind 3 item whose field 0 is 0, 1 or 2 has three actions: use,
                             // remove and back. Any other value gives only remove and back, so the
                             // same actionCursor means a different action in each branch.
-                            if ((slotState = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) != 0 && slotState != 1 && slotState != 2)
+                            if ((supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) != 0 && supply != 1 && supply != 2)
                                 switch (actionCursor) {
                                     case 0:
                                         itemStep = 4;
@@ -4570,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else
                                 switch (actionCursor) {
                                     case 0:
-                                        Sprite.sharedInstance.useItem(selectedIndex, slotState);
+                                        Sprite.sharedInstance.useItem(selectedIndex, supply);
                                         itemStep = 1;
                                         break;
                                     case 1:
@@ -4609,9 +4608,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Removal takes three confirms. State 1 goes to 2, state 2 goes to 3 unless entry 0 is
      * selected, and state 3 removes the entry and returns to 1. The parameter is the last occupied
-     * index, not a key code.
+     * index.
      */
-    public static void confirmQuest(int key) {
+    public static void confirmQuest(int lastIndex) {
         switch (questStep) {
             case 1:
                 questStep = 2;
@@ -4624,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.sharedInstance.dismiss(Sprite.sharedInstance.quests[questCursor]);
                 Sprite.sharedInstance.deleteEntry(questCursor);
                 // 移除的是最後一項時，游標往前移
-                if (questCursor == key) {
+                if (questCursor == lastIndex) {
                     // An index of -1 means no selectable entry is left.
                     if (questCursor == 1) {
                         if (!Sprite.sharedInstance.hasMainQuest())
@@ -4681,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Phase 1 is the main menu. Confirming row r enters phase r + 2, so row 0 opens the slot
      * choice (phase 2) and row 3 quits (phase 5). Phases 3 and 4 have no step here.
      */
-    public static void confirmSystem(SaveSlot[] slots, GameScreen2 ticker) {
+    public static void confirmSystem(SaveSlot[] slots, GameScreen2 controller) {
         switch (menuPhase) {
             case 0:
                 menuRow = 0;
@@ -4706,14 +4705,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameScene.pauseRequested = false;
                             SaveSlot slot;
                             (slot = slots[slotCursor]).load(0);
-                            ticker.startGame();
+                            controller.startGame();
                         }
                         slotStep = 0;
                         break;
                 }
                 break;
             case 5:
-                ticker.restartGame();
+                controller.restartGame();
                 menuRow = -1;
                 menuPhase = 1;
                 break;
@@ -4724,10 +4723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Menu rows wrap at both ends. Slot buttons 0 to 2 also wrap, but only while no button is
      * armed.
      */
-    public static void handleSystemKey(int key, SaveSlot[] slots, GameScreen2 ticker) {
+    public static void handleSystemKey(int key, SaveSlot[] slots, GameScreen2 controller) {
         switch (key) {
             case 16:
-                confirmSystem(slots, ticker);
+                confirmSystem(slots, controller);
                 break;
             case 4:
                 switch (menuPhase) {
@@ -4921,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps inlayStep back one state. From state 0 it leaves for screen 8.
      */
-    public static void cancelInlay(GameScreen2 ticker) {
+    public static void cancelInlay(GameScreen2 controller) {
         switch (inlayStep) {
             case 0:
                 GameScreen2.state = 8;
@@ -5131,8 +5130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int longestLine = 0;
         lineStarts[0] = 0;
         for (int index = 0; index < briefing.length(); index++) {
-            char charAt;
-            if ((charAt = briefing.charAt(index)) >= '0' && charAt <= '9') {
+            char ch;
+            if ((ch = briefing.charAt(index)) >= '0' && ch <= '9') {
                 inNumber = 1;
             } else if (inNumber != 0) {
                 // a new line starts after each run of digits
@@ -5148,11 +5147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777198);
         // The title is centred on x = 88 (half of 176) by estimating its width from one wide glyph
         // per char. It is kept at least 10 pixels from the left edge.
-        int max = Math.max(88 - charWidth * lineLength / 2, 10);
+        int left = Math.max(88 - charWidth * lineLength / 2, 10);
         for (int line = 0; line < lineCount - 1; line++) {
-            graphics.drawString(briefing.substring(lineStarts[line], lineStarts[line + 1]), max, 30 + line * height, 68);
+            graphics.drawString(briefing.substring(lineStarts[line], lineStarts[line + 1]), left, 30 + line * height, 68);
         }
-        graphics.drawString(briefing.substring(lineStarts[lineCount - 1]), max, 30 + (lineCount - 1) * height, 68);
+        graphics.drawString(briefing.substring(lineStarts[lineCount - 1]), left, 30 + (lineCount - 1) * height, 68);
         graphics.setColor(8, 35, 20);
         // Two lines in different shades, one pixel apart, form the divider under the title block.
         graphics.drawLine(4, 40 + (lineCount - 1) * height, 171, 40 + (lineCount - 1) * height);
