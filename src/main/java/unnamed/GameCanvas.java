@@ -1580,23 +1580,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(90 + 5, rowY, 72, 15);
             GameScene.buttonSprite.drawSprite(g, 90, rowY + 1, i + 52);
             if (i == 0) {
-                // Digits advance 5 px. w counts the value's digits plus one for the separator, so
+                // Digits advance 5 px. length counts the value's digits plus one for the separator, so
                 // with a value of 120 the label starts at 116 + 4 * 5 + 1 = 137.
-                int w = ("" + Sprite.sharedInstance.unusedFlag).length();
+                int length = ("" + Sprite.sharedInstance.unusedFlag).length();
                 RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.unusedFlag, 9, false, true);
-                ++w;
-                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                ++length;
+                drawMaterialCount(g, -1, 113 + 3 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
                 // rowChars is the total number of characters in the row, so any bonus is drawn just
                 // after the last one.
-                rowChars = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
+                rowChars = length + ("" + Sprite.sharedInstance.statLabels[i]).length();
             } else if (i == 1) {
-                int w = ("" + Sprite.sharedInstance.barValueB).length();
+                int length = ("" + Sprite.sharedInstance.barValueB).length();
                 RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.barValueB, 9, false, true);
-                ++w;
-                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
-                rowChars = w + ("" + Sprite.sharedInstance.statLabels[i]).length();
+                ++length;
+                drawMaterialCount(g, -1, 113 + 3 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
+                rowChars = length + ("" + Sprite.sharedInstance.statLabels[i]).length();
             } else {
                 rowChars = ("" + Sprite.sharedInstance.statLabels[i]).length();
                 RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.statLabels[i], 9, false, true);
@@ -1629,9 +1629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (i == focusedRow) {
                 if (Sprite.sharedInstance.pointAlloc[focusedRow] > 0) {
-                    int w = ("" + Sprite.sharedInstance.attributes[i]).length();
-                    GameScene.buttonSprite.drawSprite(g, 55 + w * 6, rowY + 6, 80);
-                    RandomSource.drawNumber(g, GameScene.buttonSprite, 61 + w * 6, rowY + 6, Sprite.sharedInstance.pointAlloc[focusedRow], 19, false, true);
+                    int length = ("" + Sprite.sharedInstance.attributes[i]).length();
+                    GameScene.buttonSprite.drawSprite(g, 55 + length * 6, rowY + 6, 80);
+                    RandomSource.drawNumber(g, GameScene.buttonSprite, 61 + length * 6, rowY + 6, Sprite.sharedInstance.pointAlloc[focusedRow], 19, false, true);
                 }
             }
             rowY += 22;
