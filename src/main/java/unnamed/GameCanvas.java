@@ -243,8 +243,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void loadEquipInfo() {
-        int start = 0;
-        String path = "/res/equipInfo.bin";
         // The four strings are read in a fixed order (materials, equipment, item names, extras),
         // and every count below is taken from them, so they must be read first.
         InputStream in = ByteReader.open("/res/equipInfo.bin", 0);
@@ -522,7 +520,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(161, contentEnd, 165, contentEnd);
         g.drawLine(163, 20, 163, contentEnd);
         g.setColor(5143917);
-        int marker = 0;
         int itemsInPage;
         if (pageIndex != pageCount - 1) {
             itemsInPage = itemsPerPage;
@@ -623,7 +620,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(161, contentEnd, 165, contentEnd);
         g.drawLine(163, 20, 163, contentEnd);
         g.setColor(5143917);
-        int marker = 0;
         int itemsInPage;
         if (pageIndex != pageCount - 1) {
             itemsInPage = itemsPerPage;
@@ -1348,7 +1344,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fields 6..8 hold each hole's content.
         for (int i = 0; i < 3; ++i) {
             if (i < Sprite.sharedInstance.getField(5, inlayEquip)) {
-                Sprite.sharedInstance.getField(i + 6, inlayEquip);
                 drawSlotIcon(g, 60 + i * 24, 62, Sprite.sharedInstance.getField(i + 6, inlayEquip));
             }
         }
@@ -1699,7 +1694,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotY += 22;
     }
 
-    int index = 0;
     graphics.setColor(0x49, 0x92, 0x7A);
     graphics.drawLine(64, 10, 169, 10);
     graphics.drawLine(64, 126, 169, 126);
@@ -2344,7 +2338,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int iconSize = GameScene.buttonSprite.getRegionHeight(13);
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
-        int unused = 0;
         int rowHeight = lineHeight + 3;
         // (n ^ skillTab) == 0 holds exactly when skillTab equals n, so only the active tab
         // title gets the first colour.
@@ -2583,7 +2576,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Player header: draw player icons and text
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
-        int unused = 0;
         // **Draw Tab Titles**
         int padding = 3;
         int rowHeight = lineHeight + padding;
