@@ -1034,8 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageBuffer.append(materialName);
         messageBuffer.append(craftAmount);
         messageBuffer.append("\u4E2A\uFF0C\u662F\u5426\u786E\u5B9A\uFF1F");
-        String s = messageBuffer.toString();
-        Sprite.sharedInstance.drawMessage(g, s, 156, 199 - fontH, 0xBDD4C6);
+        Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fontH, 0xBDD4C6);
         // Sets the countdown length for all attempts. With 5 frames and craftAmount 2, (5 + 3) * 2 - 1 =
         // 15, counting 15 down to 0.
         progressTimer = ((SpriteSet.getSet(26)).getFrameCount(16) + 3) * craftAmount - 1;
@@ -2149,7 +2148,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		int textY = y;
 		int kind = Sprite.sharedInstance.getField(2, item);
 		int id = Sprite.sharedInstance.getField(0, item);
 		int socketCount;
@@ -2158,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:	
 		{
 			String text = getToken(id, itemNames, ";");
-			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(text).append("，").append(getUseText(id)).toString(), 136, textY, 0xFFC772);
+			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(text).append("，").append(getUseText(id)).toString(), 136, y, 0xFFC772);
 			cachedName = text;
 			describedItem = item;
 			break;
@@ -2257,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				describedItem = item;
 			}
 
-			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, textY, 0xFFC772);
+			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, y, 0xFFC772);
 			break;
 		case 2:
 		{
@@ -2267,12 +2265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				StringBuffer buffer;
 				(buffer = new StringBuffer(text)).append("，");
-				int qualityBits;
-				int qualityIdx;
 				// The quality index is field 3 shifted right by 5, so each 32 values share one
 				// name. For example, 70 gives index 2, and qualityNames must cover the highest
 				// value.
-				buffer.append(qualityNames[qualityIdx = (qualityBits = Sprite.sharedInstance.getField(3, item)) >> 5]);
+				buffer.append(qualityNames[Sprite.sharedInstance.getField(3, item) >> 5]);
 				buffer.append("品质，");
 				switch(getColorComponent(0, id))
 				{
@@ -2314,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				describedItem = item;
 			}
 
-			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, textY, 0xFFC772);
+			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, y, 0xFFC772);
 			break;
 		}
 		case 3:
@@ -2325,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Kind 3 text is read straight from the table each frame, but still marks the item as
 			// cached.
 			describedItem = item;
-			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(cachedName).append("，").append(description).toString(), 136, textY, 0xFFC772);
+			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(cachedName).append("，").append(description).toString(), 136, y, 0xFFC772);
 			break;
 		}
 		}
@@ -2822,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollX -= 3;
         }
         scrollX = drawScrollingText(g, "金色为顶级技能不能再修练，白色为未满技能仍有修炼空间，灰色表示技能修炼条件不足，暂时不能修炼。", scrollX, 195, 20);
-        g.setClip(0, 0, (int)176, 220);
+        g.setClip(0, 0, 176, 220);
         
 
         frameCount++;
@@ -3354,8 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (segment != null) {
             String firstSegment = getToken(0, segment, ",");
             int value = Integer.parseInt(firstSegment);
-            boolean unlocked = ((value >> 8) & 255) != 0 ;
-            return unlocked;
+            return ((value >> 8) & 255) != 0;
         }
         return false;
     }
@@ -3485,31 +3480,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       while(true) {
          Font font = graphics.getFont();
-         int width = maxWidth;
-         Font tmpFont = font;
-         String segment = text;
          int lineWidth = 0;
          int index = 0;
 
          int breakIndex;
          // Find where the current line ends: at '\n' or '@', or where it gets too wide
          while(true) {
-            if(index >= segment.length()) {
+            if(index >= text.length()) {
                breakIndex = 0;
                break;
             }
 
-            char ch = segment.charAt(index);
+            char ch = text.charAt(index);
             if(ch == 10 || ch == 64) {
                breakIndex = index + 1;
                break;
             }
 
-            lineWidth += tmpFont.charWidth(ch);
+            lineWidth += font.charWidth(ch);
             // A character that would push the line past maxWidth starts the next line. Example:
             // with 12-pixel glyphs and maxWidth 136, eleven characters (132 px) fit and the
             // break falls at index 11.
-            if(lineWidth > width) {
+            if(lineWidth > maxWidth) {
                breakIndex = index;
                break;
             }
@@ -3517,7 +3509,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++index;
          }
 
-         int i2 = breakIndex;
          // A result of 0 means no break was found, so the rest is drawn as the last line. A first
          // character wider than the area also yields 0, and an empty text still counts as one
          // line.
@@ -3533,17 +3524,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          ++lineCount;
          String printLine;
          // A '\n' or '@' ends the line but is not drawn; a width break keeps every character.
-         if(text.charAt(i2 - 1) != 10 && text.charAt(i2 - 1) != 64) {
-            printLine = text.substring(0, i2);
+         if(text.charAt(breakIndex - 1) != 10 && text.charAt(breakIndex - 1) != 64) {
+            printLine = text.substring(0, breakIndex);
          } else {
-            printLine = text.substring(0, i2 - 1);
+            printLine = text.substring(0, breakIndex - 1);
          }
 
          if(draw) {
             graphics.drawString(printLine, startX, startY, anchor);
          }
 
-         text = text.substring(i2, text.length());
+         text = text.substring(breakIndex, text.length());
          startY += lineStep;
       }
    }
@@ -3630,15 +3621,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sealCount is both the number of item 91 spent and the column of the quality
                 // roll below.
                 Sprite.sharedInstance.removeItem(0, 91, sealCount);
-                PlayerSprite attributes = Sprite.sharedInstance;
-                attributes.money[0] = attributes.money[0] - goldCost;
+                Sprite.sharedInstance.money[0] -= goldCost;
                 int rangeSize = getRangeSize();
                 // Level 1 adds a plain item with no quality roll and does not call recordObtained.
                 if (equipLevel == 1) {
                     Sprite.sharedInstance.addItem(1, cursor, 1);
                 } else {
-                    PlayerSprite attributes2 = Sprite.sharedInstance;
-                    int i2 = cursor;
                     int rand = RandomSource.nextInt(100);
                     // Thresholds are out of 100. For example, sealCount 1 gives 0 below 10, 1
                     // below 95 and 2 otherwise. Any sealCount of 4 or more uses the default row.
@@ -3659,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             i = rand < 4 ? 1 : rand < 20 ? 2 : 3;
                             break;
                     }
-                    attributes2.addForgedItem(i2, i, RandomSource.nextInt(rangeSize));
+                    Sprite.sharedInstance.addForgedItem(cursor, i, RandomSource.nextInt(rangeSize));
                     Sprite.sharedInstance.recordObtained(1, cursor);
                 }
             }
@@ -4168,8 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Kinds outside 0 to 3 ignore the key.
                             moveActionCursor(key, 3);
                         } else {
-                            int kind;
-                            switch (kind = Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
+                            switch (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
                                 case 0:
                                 case 2:
                                     moveActionCursor(key, 2);
@@ -4695,8 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentSlot = slotCursor;
                             GameScreen2.paused = false;
                             GameScene.pauseRequested = false;
-                            SaveSlot slot;
-                            (slot = slots[slotCursor]).load(0);
+                            slots[slotCursor].load(0);
                             controller.startGame();
                         }
                         slotStep = 0;
