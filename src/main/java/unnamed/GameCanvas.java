@@ -682,8 +682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionWidth(13)) / 2;
     for (int row = forgePage * pageSize; row < Math.min((forgePage + 1) * pageSize, equipCount); row++) {
-      String entry;
-      parseHeader(entry = getToken(row, equipInfo, ";"));
+      String entry = getToken(row, equipInfo, ";");
+      parseHeader(entry);
       parseSlots(entry);
       loadEquipCost(row);
       hasMaterials = allRequirementsMet();
@@ -806,8 +806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionWidth(13)) / 2;
     for (int row = forgePage * pageSize; row < Math.min((forgePage + 1) * pageSize, forgeCount); row++) {
-      String entry;
-      parseHeader(entry = getToken(forgeIndices[row], equipInfo, ";"));
+      String entry = getToken(forgeIndices[row], equipInfo, ";");
+      parseHeader(entry);
       parseSlots(entry);
       loadEquipCost(forgeIndices[row]);
       hasMaterials = allRequirementsMet();
@@ -1821,9 +1821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         		drawChoiceMenu(graphics, "装备/丢弃/取消/", 140);
         		break;
         	case 3:
-        		int supply;
+        		int supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
         		// Only consumables with id 0, 1 or 2 offer the use option.
-        		if((supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) == 0 || supply == 1 || supply == 2)
+        		if(supply == 0 || supply == 1 || supply == 2)
         		{
         			drawChoiceMenu(graphics, "使用/丢弃/取消/", 140);
         			break;
@@ -2259,12 +2259,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 		{
-			String text;
-			cachedName = text = getToken(id, itemNames, ";");
+			String text = getToken(id, itemNames, ";");
+			cachedName = text;
 			if(describedItem != item)
 			{
-				StringBuffer buffer;
-				(buffer = new StringBuffer(text)).append("，");
+				StringBuffer buffer = new StringBuffer(text);
+				buffer.append("，");
 				// The quality index is field 3 shifted right by 5, so each 32 values share one
 				// name. For example, 70 gives index 2, and qualityNames must cover the highest
 				// value.
@@ -4530,11 +4530,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            int supply;
+                            int supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
                             // A kind 3 item whose field 0 is 0, 1 or 2 has three actions: use,
                             // remove and back. Any other value gives only remove and back, so the
                             // same actionCursor means a different action in each branch.
-                            if ((supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) != 0 && supply != 1 && supply != 2)
+                            if (supply != 0 && supply != 1 && supply != 2)
                                 switch (actionCursor) {
                                     case 0:
                                         itemStep = 4;
@@ -5108,8 +5108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int longestLine = 0;
         lineStarts[0] = 0;
         for (int index = 0; index < briefing.length(); index++) {
-            char ch;
-            if ((ch = briefing.charAt(index)) >= '0' && ch <= '9') {
+            char ch = briefing.charAt(index);
+            if (ch >= '0' && ch <= '9') {
                 inNumber = 1;
             } else if (inNumber != 0) {
                 // a new line starts after each run of digits
