@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusStart = Integer.parseInt(getToken(0, extraInfo, ";")) >> 24;
         bonusEnd = bonusStart + countTokens(extraInfo, ";") - 1;
         StringTable table = StringTable.getInstance();
-        // Each load of the same file is followed by its own getTable call, so textTable holds
+        // Each load of the same file is followed by its own readStringTable call, so textTable holds
         // section 9 and nameTable holds section 15.
         table.load("/res/string.bin", 9);
         textTable = StringTable.readStringTable();
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void selectEquip(int index) {
         // Equipment fields are comma-separated: 0 name, 2 value for getIconValue, 3 category, 4
-        // grade, 5 value, 6 cost, 8 to 10 resistance, defense and life ranges, 11 to 13 slots.
+        // type, 5 level, 6 cost, 8 to 10 resistance, defense and life ranges, 11 to 13 slots.
         String entry = getToken(index, equipInfo, ";");
 
         for (int i = 0; i < 3; i++) {
@@ -329,19 +329,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         parseSlots(entry);
     }
 
-    // each slot value packs the gem type in the high bits and its level in the low 4 bits
+    // each slot value packs the material id in the high bits and its count in the low 4 bits
     private static void parseSlots(String entry) {
         for (int i = 0; i < 3; i++) {
             String item = getToken(i + 11, entry, ",");
 
             if (item != null) {
-                // For example 53 (0x35) gives type 3 at level 5. The type also indexes itemNames
-                // for the gem's name.
+                // For example 53 (0x35) gives id 3 with count 5. The id also indexes itemNames
+                // for the material's name.
                 materialIds[i] = Integer.parseInt(item) >> 4;
                 materialCounts[i] = Integer.parseInt(item) & 0xf;
                 materialNames[i] = getToken(materialIds[i], itemNames, ";");
             } else {
-                // An empty slot is marked with type 0, level 0 and a null name.
+                // An empty slot is marked with id 0, count 0 and a null name.
                 materialIds[i] = 0;
                 materialCounts[i] = 0;
                 materialNames[i] = null;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         goldCost = Integer.parseInt(getToken(1, getToken(index, materialInfo, ";"), ","));
     }
 
-    // loads the equipment entry for the upgrade confirmation: name, level, materials, cost and
+    // loads the equipment entry for the forge confirmation: name, level, materials, cost and
     // whether the materials are there
     public static void selectItem(int index) {
         selectEquip(index);
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         } else if (progressTimer % (count + 3) == 2) {
           // craftSucceeded keeps the roll so the two hold phases that follow show the same outcome. The
-          // roll succeeds when randomInt(10) is below 7.
+          // roll succeeds when nextInt(10) is below 7.
           if (craftSucceeded = RandomSource.nextInt(10) < 7) {
             // A success that fails this check jumps to state 4 and charges nothing for that
             // attempt.
@@ -2572,14 +2572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Player header: draw player icons and text
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
-        // **Draw Tab Titles**
+        // tab titles
         int padding = 3;
         int rowHeight = lineHeight + padding;
         RandomSource.drawText(g, "\u5929\u7f61", 65 - charWidth, 10, 24, 0x2119, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
         RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 0x2119, (1 ^ skillTab) == 0 ? 16703761 : 10266016);
         RandomSource.drawText(g, "\u5e7d\u53f8", charWidth + 111, 10, 20, 0x2119, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
 
-        // **Draw Tab Rectangles**
+        // separator and attribute box
         int classTabY = lineHeight + 10 + 2;
         g.setColor(8, 35, 20);
         g.drawLine(4, classTabY, 172, classTabY);
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(118, classTabY + 5, 171, classTabY + 5);
         g.drawLine(118, classTabY + 59, 171, classTabY + 59);
 
-        // **Draw Tab Icons in Columns**
+        // attribute icons, one column
         int tabIconY = lineHeight + 10 + 11;
         int[] attrIconFrames = {3, 51, 50};
         for (int tabIndex = 0; tabIndex < 3; tabIndex++) {
@@ -2603,18 +2603,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             tabIconY += 17;
         }
         
-        // **Draw Tab Progress Bars**
+        // attribute values
         drawMaterialCount(g, Sprite.sharedInstance.attributes[0], 165, tabIconY - 51 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
         drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, tabIconY - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
         drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, tabIconY - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-        // **Ability Rows**
-        int listTop = lineHeight + 10 + 8;   // Starting point of the ability rows
+        // skill rows
+        int listTop = lineHeight + 10 + 8;   // top of the skill rows
         int maxVisibleRows = (220 - listTop - 25 - 2 * GameScreen.fontHeight) / rowHeight;
         int drawnRows = 0;
         int listedCount = 0;
         int iconHeight = GameScene.headerSprite.getRegionHeight(0);
         int iconWidth = GameScene.headerSprite.getRegionWidth(0);
-        // **Highlight selected ability**
+        // highlight of the selected skill
         g.setColor(16188162);
         // This highlight is drawn even when no skill is learned, unlike the check in
         // drawSkillsView.
@@ -2625,8 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
 
                 for (int skillId = 0; skillId < 35; skillId++) {
-                    // This method filters with isListedDraw, so its list can differ from
-                    // drawSkillsView's isListed list.
+                    // The same skills as in drawSkillsView are listed; only their colours differ.
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(0, skillId)) {
                         if (scrollOffsets[0] <= listedCount && listedCount < scrollOffsets[0] + maxVisibleRows) {
                             // Top-level skills use colour 1, maxed ones colour 0, and all others
@@ -2713,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
         }
         
-            // **Scrollbar**
+            // scrollbar
             if (listedCount >= maxVisibleRows) {
                 int scrollOffset = 0;
                 g.setColor(2311738);  // Scrollbar background color
@@ -2726,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // **Show Detailed Message Based on Mode**
+            // message line, by skillStep
             switch (skillStep) {
                 case 0:
                     // The post-decrement tests the old value: zero or below shows the skill's
@@ -2792,13 +2791,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             }
-            // **Selection Frame**
+            // selection frame
             drawSelectionFrame(g, 11, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
 
             skillCounts[skillTab] = listedCount;
         
 
-        // **Draw Tab Selector Icons with Animation**
+        // animated tab arrows
         int classTabX = (55 - charWidth * 3);
         if (frameCount % 6 > 2) {
             GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab, 10 + (lineHeight - iconSize) / 2, 0x8000000D);
@@ -2809,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
 
-        // **Bottom Explanatory Text with Scrolling**
+        // scrolling hint at the bottom
         g.setClip(14, 195 - lineHeight, 148, lineHeight);
         g.setColor(15, 128, 88);
         if (frameCount == 0) {
@@ -3103,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws three nested outlines. The middle one blinks: bright when frameCount % 6 is 0 to 3,
+     * Draws three nested outlines. The middle one blinks: bright when frameCounter % 6 is 0 to 3,
      * dim when it is 4 or 5.
      */
     public static void drawSelectionFrame(Graphics graphics, int x, int y, int width, int height) {
@@ -3138,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return input.substring(start, end);
     }
 
-    //找到第一个已解锁的组件
+    // the id of the first formula
     private static int findFirstUnlocked(boolean flag) {
         int i = 0;
         while (!isUnlocked(i)) {
@@ -3147,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    //计算所有解锁的组件数
+    // how many formulas there are
     private static int countUnlocked() {
         int count = 0;
         for (int i = 0; i < materialCount; i++) {
@@ -3420,8 +3419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Style 0 uses frameSprites frame digit + 9, style 1 uiSprites digit + 19, and style 2
-     * uiSprites digit + 29. Digits above 9 and other styles draw nothing.
+     * Style 0 uses hudFrameSprite frame digit + 9, style 1 buttonSprite digit + 19, and style 2
+     * buttonSprite digit + 29. Digits above 9 and other styles draw nothing.
      */
     private static void drawDigitGlyph(Graphics graphics, int x, int y, int style, int digit) {
         if(digit <= 9) {
@@ -3555,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(130, 138, 124);
         g.drawString("\u8f7d\u5165\u4e2d", 88, 157, 65);
-        // blinkPhase cycles 0..4, so at loadStep 5 this line shows on three frames out of every
+        // blinkPhase cycles 0..4, so at selectionCount 5 this line shows on three frames out of every
         // five and blinks.
         if (GameScene.selectionCount == 5 && blinkPhase / 3 == 0) {
             g.setColor(135, 216, 147);
@@ -3563,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         blinkPhase = (blinkPhase + 1) % 5;
         g.setColor(20, 31, 21);
-        // The bar is 132 px wide from x=22, and loadStep runs 0..5. At step 2 the fill is 132*2/5
+        // The bar is 132 px wide from x=22, and selectionCount runs 0..5. At step 2 the fill is 132*2/5
         // = 52 px, and the dark remainder starts at x=74 with width 80.
         g.fillRect(((132 * GameScene.selectionCount) / 5) + 22, 166, 132 - ((132 * GameScene.selectionCount) / 5), 4);
         if (GameScene.selectionCount != 0) {
@@ -3605,15 +3604,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it. Materials are consumed only on the single frame where it goes from 0 to -1. The
             // next frame it is -2, so nothing is removed twice.
             if (progressTimer-- > 0) {
-                short frameCount = SpriteSet.getSet(26).getFrameCount(16);
-                for (i = 0; i < frameCount; i++) {
-                    // Only one i matches, so this draws frame (frameCount - progressTimer - 1)
+                short frames = SpriteSet.getSet(26).getFrameCount(16);
+                for (i = 0; i < frames; i++) {
+                    // Only one i matches, so this draws frame (frames - progressTimer - 1)
                     // of the animation.
-                    if ((frameCount - progressTimer) - 1 == i) {
+                    if ((frames - progressTimer) - 1 == i) {
                         SpriteSet.getSet(26).drawFrame(g, 118, 65, 16, i, 0);
                     }
                 }
-                drawProgressBar(g, "铸造中：", 173 - (2 * GameScreen.fontHeight), 134, frameCount + 3, progressTimer);
+                drawProgressBar(g, "铸造中：", 173 - (2 * GameScreen.fontHeight), 134, frames + 3, progressTimer);
             } else if (progressTimer == -1) {
                 for (i = 0; i < 3; i++) {
                     Sprite.sharedInstance.removeItem(0, materialIds[i], materialCounts[i]);
@@ -3874,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fontH = g.getFont().getHeight();
         int iconH = GameScene.buttonSprite.getRegionHeight(13);
         int totalH = (choiceCount * (GameScreen.fontHeight + 4)) + 10;
-        // The box is placed at y 140 unless that would put its bottom within 5 px of 220. With lh
+        // The box is placed at y 140 unless that would put its bottom within 5 px of 220. With fontHeight
         // 12 and 6 choices, totalH is 106 and the box moves up to y 109.
         int startY = Math.min(140, 220 - totalH - 5);
         g.setColor(533268);
@@ -3948,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemsInPage = shopPageSize;
         } else {
             // On the last page the row count is the remainder, or a full page when it divides
-            // evenly. The thumb is spread over rows 0..disp-1, so a single row needs the fixed
+            // evenly. The thumb is spread over rows 0..itemsInPage-1, so a single row needs the fixed
             // position in the else branch.
             itemsInPage = shopItemCount % shopPageSize;
             if (itemsInPage == 0) {
@@ -4247,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleQuestKey(int key) {
         int lastIndex;
         lastIndex = 0;
-        // 找出清單中最後一個非空項目的索引
+        // find the last non-empty entry of the list
         while (lastIndex < Sprite.sharedInstance.quests.length - 1 &&
                 Sprite.sharedInstance.quests[lastIndex + 1] != null)
             lastIndex++;
@@ -4256,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         switch (key) {
             case 4:
-                // 第 0 項可選時游標最小到 0，否則最小到 1
+                // the cursor stops at 0 while entry 0 is selectable, otherwise at 1
                 if ((Sprite.sharedInstance.hasMainQuest() && questCursor > 0) ||
                         (!Sprite.sharedInstance.hasMainQuest() && questCursor > 1))
                     questCursor--;
@@ -4353,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // 在物品格與裝備欄之間切換
+        // switch between the bag grid and the equipment column
         if (!inEquipColumn) {
             // Leaving the grid backward or upward always lands on slot 4, the last equipment slot.
             if (selectedIndex < 0) {
@@ -4568,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 int value = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
                 // Removes discardCount units of the item whose field 0 is read here. Mode 4 does
-                // the same through removeSupplies.
+                // the same through removeItems.
                 Sprite.sharedInstance.removeItems(selectedIndex, value, discardCount);
                 itemStep = 1;
                 itemNoticeTimer = 28;
@@ -4601,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 Sprite.sharedInstance.dismiss(Sprite.sharedInstance.quests[questCursor]);
                 Sprite.sharedInstance.deleteEntry(questCursor);
-                // 移除的是最後一項時，游標往前移
+                // when the last entry was removed, the cursor moves back one
                 if (questCursor == lastIndex) {
                     // An index of -1 means no selectable entry is left.
                     if (questCursor == 1) {
@@ -4656,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Phase 1 is the main menu. Confirming row r enters phase r + 2, so row 0 opens the slot
+     * Phase 1 is the row list. Confirming row r enters phase r + 2, so row 0 opens the slot
      * choice (phase 2) and row 3 quits (phase 5). Phases 3 and 4 have no step here.
      */
     public static void confirmSystem(SaveSlot[] slots, GameScreen2 controller) {
