@@ -1957,8 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawItemGrid(Graphics graphics, int selected, int top) 
 	{
-		int startY = top;
-		int rowY = startY;
+		int rowY = top;
 		
 		for(int row = cursorZone; row < cursorZone + 2; ++row)
 		{
@@ -2013,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// selected is a bag index. Its row is made relative to the first visible row, so it
 			// must lie inside the two shown rows.
 			int selRow = selected / 7;
-			drawSelectionFrame(graphics, 14 + selected % 7 * 22, startY + (selRow - cursorZone) * 22, 21, 19);
+			drawSelectionFrame(graphics, 14 + selected % 7 * 22, top + (selRow - cursorZone) * 22, 21, 19);
 
 			// Scroll arrows blink by shifting 3 pixels every 4 ticks. Zone 0 shows only the lower
 			// arrow, zone 2 shows both, and zone 4 shows only the upper one.
