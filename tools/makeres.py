@@ -127,7 +127,7 @@ def make_sound():
 
 # Materials and gems share one id space 0..91 (materialInfo and itemNames, by id).
 GEM_FIRST, GEM_NAMES = 12, ["红宝石", "蓝宝石", "绿宝石", "黄宝石"]
-# per gem, bytes (GameCanvas.getColorComponent): 2 = kind (0 fire, 1 ice, 2 thunder: weapons; 3 stat gem:
+# per gem, bytes (GameCanvas.getGemAttribute): 2 = kind (0 fire, 1 ice, 2 thunder: weapons; 3 stat gem:
 # armour), 1 = the stat gem's stat (1 attack, 2 defense, 3 crit), 0 = its bonus
 GEM_CODES = [0 << 16, 1 << 16, 2 << 16, 3 << 16 | 2 << 8 | 5]
 MATERIALS = {0: "碎布", 1: "铁矿", 2: "精铁", 3: "铜矿", 4: "精铜", 5: "兽皮",

@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String materialInfo;
     private static String equipInfo;
     private static String itemNames;
-    private static String extraInfo;
+    private static String gemInfo;
     private static int equipCount;
     private static int materialCount;
     private static int firstFormulaId;
@@ -121,8 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blinkPhase;
     public static int glyphWidth;
     public static int progressTimer;
-    public static int bonusStart;
-    public static int bonusEnd;
+    public static int firstGemId;
+    public static int lastGemId;
     public static int shopCursor;
     public static int quantity;
     public static int confirmMode;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             materialInfo = readString(dis);
             equipInfo = readString(dis);
             itemNames = readString(dis);
-            extraInfo = readString(dis);
+            gemInfo = readString(dis);
             dis.close();
             in.close();
         } catch (Exception e) {
@@ -265,10 +265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         formulaCount = countUnlocked();
         selectedRecipe = firstFormulaId;
         // The first extra entry keeps its id in the top byte, and the shift is signed. For example
-        // 0x05000000 gives 5, and with 3 entries bonusEnd is 7, so the extra ids must be
+        // 0x05000000 gives 5, and with 3 entries lastGemId is 7, so the extra ids must be
         // contiguous.
-        bonusStart = Integer.parseInt(getToken(0, extraInfo, ";")) >> 24;
-        bonusEnd = bonusStart + countTokens(extraInfo, ";") - 1;
+        firstGemId = Integer.parseInt(getToken(0, gemInfo, ";")) >> 24;
+        lastGemId = firstGemId + countTokens(gemInfo, ";") - 1;
         StringTable table = StringTable.getInstance();
         // Each load of the same file is followed by its own readStringTable call, so textTable holds
         // section 9 and nameTable holds section 15.
@@ -1306,9 +1306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return size;
     }
 
-    private static void drawSlotIcon(Graphics g, int x, int y, int gemId) {
+    private static void drawGemIcon(Graphics g, int x, int y, int gemId) {
         // Components 0 and 3 share frame 1, and any value outside 0..3 falls back to frame 4.
-        switch (getColorComponent(0, gemId)) {
+        switch (getGemAttribute(0, gemId)) {
             case 0:
                 GameScene.badgeSprite.drawSprite(g, x, y, 1);
                 break;
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fields 6..8 hold each hole's content.
         for (int i = 0; i < 3; ++i) {
             if (i < Sprite.sharedInstance.getField(5, inlayEquip)) {
-                drawSlotIcon(g, 60 + i * 24, 62, Sprite.sharedInstance.getField(i + 6, inlayEquip));
+                drawGemIcon(g, 60 + i * 24, 62, Sprite.sharedInstance.getField(i + 6, inlayEquip));
             }
         }
         // draw selection arrow
@@ -1444,11 +1444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (kind == 2) {
                     int gemId = Sprite.sharedInstance.getField(0, inlayGem);
                     loadMaterialNames(gemId);
-                    // equipType 0 accepts any colour component except 3. Any other type accepts
+                    // equipType 0 accepts any gem attribute except 3. Any other type accepts
                     // only component 3. canInlay records the result for the confirm step.
                     switch (equipType) {
                         case 0:
-                            switch (getColorComponent(0, gemId)) {
+                            switch (getGemAttribute(0, gemId)) {
                                 case 3:
                                     Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, textY, 16762738);
                                     canInlay = false;
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         default:
-                            switch (getColorComponent(0, gemId)) {
+                            switch (getGemAttribute(0, gemId)) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -1677,17 +1677,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if(Sprite.sharedInstance.getField(6, Sprite.sharedInstance.equipSlots[slot]) != 0)
         {
-        	drawSlotIcon(graphics, 43, slotY - 5, Sprite.sharedInstance.getField(6, Sprite.sharedInstance.equipSlots[slot]));
+        	drawGemIcon(graphics, 43, slotY - 5, Sprite.sharedInstance.getField(6, Sprite.sharedInstance.equipSlots[slot]));
         }
         
         if(Sprite.sharedInstance.getField(7, Sprite.sharedInstance.equipSlots[slot]) != 0)
         {
-        	drawSlotIcon(graphics, 43, slotY + 3, Sprite.sharedInstance.getField(7, Sprite.sharedInstance.equipSlots[slot]));
+        	drawGemIcon(graphics, 43, slotY + 3, Sprite.sharedInstance.getField(7, Sprite.sharedInstance.equipSlots[slot]));
         }
         
         if(Sprite.sharedInstance.getField(8, Sprite.sharedInstance.equipSlots[slot]) != 0)
         {
-        	drawSlotIcon(graphics, 43, slotY + 11, Sprite.sharedInstance.getField(8, Sprite.sharedInstance.equipSlots[slot]));
+        	drawGemIcon(graphics, 43, slotY + 11, Sprite.sharedInstance.getField(8, Sprite.sharedInstance.equipSlots[slot]));
         }
         
         slotY += 22;
@@ -2172,25 +2172,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buffer.append(itemName);
 				buffer.append("，");
 				int elements = 0;
-				if(hasMatchingSet(0, item))
+				if(hasGemElement(0, item))
 				{
 					buffer.append("火");
 					++elements;
 				}
 
-				if(hasMatchingSet(1, item))
+				if(hasGemElement(1, item))
 				{
 					buffer.append("冰");
 					++elements;
 				}
 
-				if(hasMatchingSet(2, item))
+				if(hasGemElement(2, item))
 				{
 					buffer.append("雷");
 					++elements;
 				}
 
-				// With no matching set, no element text is added at all.
+				// With no matching gem, no element text is added at all.
 				switch(elements)
 				{
 				case 1:
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// value.
 				buffer.append(qualityNames[Sprite.sharedInstance.getField(3, item) >> 5]);
 				buffer.append("品质，");
-				switch(getColorComponent(0, id))
+				switch(getGemAttribute(0, id))
 				{
 					case 0:
 						buffer.append("火属性");
@@ -2281,11 +2281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						buffer.append("雷属性");
 						break;
 					case 3:
-						int bonus = getColorComponent(2, id);
+						int bonus = getGemAttribute(2, id);
 		            	
-						// Only colour component 0 equal to 3 adds a stat bonus. Any other
+						// Only gem attribute 0 equal to 3 adds a stat bonus. Any other
 						// unmatched value leaves just the separator.
-						switch(getColorComponent(1, id))
+						switch(getGemAttribute(1, id))
 						{
 						case 1:
 							buffer.append("攻击+");
@@ -3355,12 +3355,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean hasRequiredMaterial(int amount) {
         int category = 0;
-        if(requiredMaterialId >= bonusStart && requiredMaterialId <= bonusEnd) {
+        if(requiredMaterialId >= firstGemId && requiredMaterialId <= lastGemId) {
             category = 2;
         }
 
         // Needs three of the item for each unit of amount, e.g. amount 4 needs 12. Slots in the
-        // inclusive range bonusStart to bonusEnd are counted from category 2, all others from
+        // inclusive range firstGemId to lastGemId are counted from category 2, all others from
         // category 0.
         if(Sprite.sharedInstance.countItem(category, requiredMaterialId) < amount * 3) {
             return false;
@@ -3729,9 +3729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSynthesisContent(Graphics g, boolean showResult, boolean showMaterials, boolean showHeld, boolean showLoss, int top) {
         int kind = 0;
-        // Items in the bonusStart..bonusEnd range are drawn as type 2, which uses the gem icon
+        // Items in the firstGemId..lastGemId range are drawn as type 2, which uses the gem icon
         // sheet.
-        if (requiredMaterialId >= bonusStart && requiredMaterialId <= bonusEnd) {
+        if (requiredMaterialId >= firstGemId && requiredMaterialId <= lastGemId) {
             kind = 2;
         }
         GameScene.buttonSprite.drawSprite(g, 114, 60, 9);
@@ -3834,15 +3834,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns -1 for ids outside bonusStart..bonusEnd, so callers can compare without a range
-     * check. The color comes from the semicolon-separated extraInfo entry at gemId - bonusStart.
+     * Returns -1 for ids outside firstGemId..lastGemId, so callers can compare without a range
+     * check. The value comes from the semicolon-separated gemInfo entry at gemId - firstGemId.
      * For example, 0x123456 gives 0x12, 0x34 and 0x56 for components 0, 1 and 2.
      */
-    public static int getColorComponent(int id, int gemId) {
-        if (gemId < bonusStart || gemId > bonusEnd) {
+    public static int getGemAttribute(int id, int gemId) {
+        if (gemId < firstGemId || gemId > lastGemId) {
             return -1;
         }
-        int packed = Integer.parseInt(getToken(gemId - bonusStart, extraInfo, ";"));
+        int packed = Integer.parseInt(getToken(gemId - firstGemId, gemInfo, ";"));
         switch (id) {
             case 0:
                 return (packed >> 16) & 0xFF;
@@ -3855,12 +3855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean hasMatchingSet(int element, long item) {
+    private static boolean hasGemElement(int element, long item) {
         int gem1 = Sprite.sharedInstance.getField(6, item);
         int gem2 = Sprite.sharedInstance.getField(7, item);
         int gem3 = Sprite.sharedInstance.getField(8, item);
         // Only component 0 (bits 16-23) of the three packed fields 6, 7 and 8 is compared.
-        if (getColorComponent(0, gem1) == element || getColorComponent(0, gem2) == element || getColorComponent(0, gem3) == element) {
+        if (getGemAttribute(0, gem1) == element || getGemAttribute(0, gem2) == element || getGemAttribute(0, gem3) == element) {
             return true;
         }
         return false;
