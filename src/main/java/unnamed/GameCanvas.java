@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This centres icon frame 13 vertically within a row.
         int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionHeight(13)) / 2;
 
-        // The row count only bounds the loop. The ids come from pageStartIds[page], which moves
+        // The row count only bounds the loop. The ids come from pageStartIds[pageIndex], which moves
         // forward one formula per row.
         for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, formulaCount); row++) {
             loadMaterialCost(pageStartIds[pageIndex]);
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionHeight(13)) / 2;
 
         for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, craftCount); row++) {
-            // Unlike the formula list, rows map directly to materialIds, so pages can be drawn in
+            // Unlike the formula list, rows map directly to craftList, so pages can be drawn in
             // any order.
             int id = craftList[row];
             loadMaterialCost(id);
