@@ -13,27 +13,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Canvas whose static fields carry the state of the forge, compose, shop and save screens, shared
- * by static draw and load methods rather than kept per instance.
+ * Menus and service screens of the game: the category pages (attributes, items, skills, quests,
+ * system), the shop, forge, synthesis and gem inlay services, the skill trainer, the save and load
+ * lists, and the loading, prologue, credits and mission review screens, with the key handlers of
+ * each. Key handlers take bit flags: 1, 2, 4 and 8 are the directions and 16 confirms.
  *
- * Screen state is held in static fields shared by the forge and synthesis views, so each draw
- * loads the entry it needs before using them.
+ * All state is static, so every instance shares the same menu, cursor and save-slot state. Some
+ * draw methods also advance that state each time they paint, so painting order matters, and the
+ * cached detail text persists between frames. Layout math centers on 176 by 220 pixels.
  *
- * Canvas whose static fields hold the state of several menu panels; the forge and inlay draw
- * methods also advance that state each time they paint, so painting order matters.
- *
- * Full-screen inventory canvas whose state is static and shared. Paint code reads these fields,
- * and the cached detail text persists between frames.
- *
- * This canvas draws the three-tab skills panel. qualityIndex picks the tab and scrollOffsets holds
- * each tab's first visible row.
- *
- * All state is static, so every instance shares the same menu, cursor and save-slot state. Layout
- * math centers on 176 by 220 pixels.
- *
- * 遊戲主畫布：物品、商店、屬性點、選單等畫面的按鍵處理，以及捲動文字畫面的繪製。
- *
- * <p>按鍵處理函式收到的是位元旗標：1、2、4、8 為方向，16 為確認。
+ * An instance is the splash canvas shown at start; once its frames have run it starts the engine.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static String[][] textTable;
@@ -41,72 +30,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String materialInfo;
     private static String equipInfo;
     private static String itemNames;
-    private static String extraInfo;
-    private static int itemCount;
-    private static int countD;
+    private static String gemInfo;
+    private static int equipCount;
+    private static int materialCount;
     private static int firstFormulaId;
-    public static int columnCount;
+    public static int formulaCount;
     private static int pageSize;
     public static int cursor;
     private static String itemName;
     private static int[] materialIds;
     private static int[] materialCounts;        // forge material amounts
     private static String[] materialNames;      // forge material names
-    private static int forgeMode;
+    private static int equipType;
     // min/max pairs for resistance, defense and life
     private static int rangeBounds[];
     private static final String attrLabels[];
-    public static int level;
-    public static int attrCount;
-    public static int forgeLevel;
-    public static boolean canCraft;
+    public static int equipLevel;
+    public static int forgeStep;
+    public static int sealCount;
+    public static boolean inEquipColumn;
     public static int selectedIndex;            // selected inventory slot
     public static int equippedIndex;
     private static int itemsPerPage;
-    public static int cursorColumn;
-    public static int drawCounter;
+    public static int formulaCursor;
+    public static int selectedRecipe;
     public static int lastDrawnItem;
-    private static long bitmask;
+    private static long describedItem;
     private static String materialName;
-    private static int itemSlot;
+    private static int requiredMaterialId;
     private static String requiredMaterialName;
     public static int goldCost;
-    private static int listOffset;
+    private static int salePrice;
     private static String cachedName;
-    public static int anchorY;
-    public static int mode2;
-    public static int pendingCount;
-    public static int listCursor;
+    public static int actionCursor;
+    public static int itemStep;
+    public static int inlayStep;
+    public static int holeCursor;
     public static int focusedRow;               // focused attribute row
     public static int menuRow;
     public static int menuPhase;
-    public static int selectedScreen;
-    public static int nextScreen;
-    public static int buttonIndex;
-    public static int confirmedButton;
-    public static int buttonState;
+    public static int volume;
+    public static int savedVolume;
+    public static int slotCursor;
+    public static int currentSlot;
+    public static int slotStep;
     private static boolean materialsReady;
     public static int pageIndex;
     private static int pageCount;
     public static int[] pageStartIds;
     private static String cachedDetail;
     public static StringBuffer messageBuffer;
-    public static boolean affordable;
-    public static int listCursor2;
-    private static int pageCount2;
+    public static boolean hasMaterials;
+    public static int forgePage;
+    private static int forgePageCount;
     // the forge or synthesis list that a confirmation step returns to
     public static int previousSubState;
     public static int forgeIndices[];
     public static int forgeCount;
     private static int craftList[];
     private static int craftCount;
-    public static int hintX;
-    public static int hintY;
-    private static boolean flagF;
-    private static boolean bookmarkEnabled;
+    public static int craftAmount;
+    public static int craftSuccesses;
+    private static boolean craftSucceeded;
+    private static boolean equipInlayable;
     private static boolean canInlay;            // can-inlay-gem flag
-    public static long frameSeed;
-    private static long lastFrameTime;
+    public static long inlayEquip;
+    private static long inlayGem;
     private static int frameCount;
     private static int scrollX;                 // horizontal scroll offset
     private static String[] attrHints;
@@ -114,43 +103,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorZone;
     private static final String[] craftHints;
     private static final String[] qualityNames;
-    public static int qualityIndex;
+    public static int skillTab;
     /**
-     * Message mode of the skill learning panel.
+     * Step of the skill learning panel: 1 while a learn waits for its confirm.
      */
-    public static int mode;
+    public static int skillStep;
     public static int messageTimer;
     public static boolean hasMaster;
     public static int cursorRow;
-    public static int detailY;
-    public static int detailWidth;
-    public static int[] slotCostA;
+    public static int selectedSkill;
+    public static int learnedSkill;
+    public static int[] skillCounts;
     public static int[] scrollOffsets;
     private static final int[] skillIconIds;
     private static final int[] colorTable;
     private static String[] archiveNames;
-    private static int archiveIndex;
-    public static int archiveCount;
-    public static int archiveSelected;
-    public static int bonusStart;
-    public static int bonusEnd;
-    public static int scrollPos;
-    public static int multiplier;
+    private static int blinkPhase;
+    public static int glyphWidth;
+    public static int progressTimer;
+    public static int firstGemId;
+    public static int lastGemId;
+    public static int shopCursor;
+    public static int quantity;
     public static int confirmMode;
-    public static int feedbackCode;
-    private static int itemCount3;
-    private static int itemsPerPage2;
-    private static int pageTotal;
-    public static int currentPage;
-    private static int listScroll;
-    private static int inputState;
-    private static int inputTimer;
-    private static int currentCell;
-    private static int inputHeld;
-    public static int animState;
-    public static int animIndex;
+    public static int feedbackTimer;
+    private static int shopItemCount;
+    private static int shopPageSize;
+    private static int shopPageCount;
+    public static int shopPage;
+    private static int itemNoticeTimer;
+    private static int inlayHole;
+    private static int inlayEquipCell;
+    private static int inlayGemCell;
+    private static int inlayGemId;
+    public static int questStep;
+    public static int questCursor;
     public static String briefing;
-    public static int fadeSpeed;
+    public static int scrollSpeed;
     public static boolean compact;
     public static int animTick;
     // ── mission review texts ─────────────────────────────
@@ -217,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedName = "";
         pageIndex = 0;
         messageBuffer = new StringBuffer("");
-        listCursor2 = 0;
+        forgePage = 0;
         frameCount = 0;
         scrollX = 0;
         attrHints = new String[] { "力量：关系到角色的攻击力、回复、元神。",
@@ -227,16 +216,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "用于镶嵌武器。", "用于镶嵌防具。",
                 "增加武器跟防具插槽的数量。" };
         qualityNames = new String[] { "残缺", "粗糙", "普通", "精良", "完美" };
-        slotCostA = new int[3];
+        skillCounts = new int[3];
         scrollOffsets = new int[3];
         skillIconIds = new int[] { 0, 0, 1, 1, 2, 3, 3, 3, 4, 4, 4, 4, 4, 5, 6, 6, 6, 7, 7, 7,
                 7, 7, 8, 9, 10, 10, 11, 11, 11, 11, 11, 12, 13, 14, 15 };
         colorTable = new int[] { 12686600, 16777198, 5463128 };
         archiveNames = new String[] { "存档一", "存档二", "存档三" };
-        archiveIndex = 0;
-        listScroll = 0;
+        blinkPhase = 0;
+        itemNoticeTimer = 0;
         briefing = "";
-        fadeSpeed = 0;
+        scrollSpeed = 0;
         animTick = 0;
         missionName = "";
         missionText = "";
@@ -254,8 +243,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void loadEquipInfo() {
-        int start = 0;
-        String path = "/res/equipInfo.bin";
         // The four strings are read in a fixed order (materials, equipment, item names, extras),
         // and every count below is taken from them, so they must be read first.
         InputStream in = ByteReader.open("/res/equipInfo.bin", 0);
@@ -265,25 +252,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             materialInfo = readString(dis);
             equipInfo = readString(dis);
             itemNames = readString(dis);
-            extraInfo = readString(dis);
+            gemInfo = readString(dis);
             dis.close();
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        itemCount = countTokens(equipInfo, ";");
-        countD = countTokens(materialInfo, ";");
+        equipCount = countTokens(equipInfo, ";");
+        materialCount = countTokens(materialInfo, ";");
         firstFormulaId = findFirstUnlocked(true);
-        columnCount = countUnlocked();
-        drawCounter = firstFormulaId;
+        formulaCount = countUnlocked();
+        selectedRecipe = firstFormulaId;
         // The first extra entry keeps its id in the top byte, and the shift is signed. For example
-        // 0x05000000 gives 5, and with 3 entries bonusEnd is 7, so the extra ids must be
+        // 0x05000000 gives 5, and with 3 entries lastGemId is 7, so the extra ids must be
         // contiguous.
-        bonusStart = Integer.parseInt(getToken(0, extraInfo, ";")) >> 24;
-        bonusEnd = bonusStart + countTokens(extraInfo, ";") - 1;
+        firstGemId = Integer.parseInt(getToken(0, gemInfo, ";")) >> 24;
+        lastGemId = firstGemId + countTokens(gemInfo, ";") - 1;
         StringTable table = StringTable.getInstance();
-        // Each load of the same file is followed by its own getTable call, so textTable holds
+        // Each load of the same file is followed by its own readStringTable call, so textTable holds
         // section 9 and nameTable holds section 15.
         table.load("/res/string.bin", 9);
         textTable = StringTable.readStringTable();
@@ -309,8 +296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void selectEquip(int index) {
-        // Equipment fields are comma-separated: 0 name, 2 value for getAttrValue, 3 category, 4
-        // grade, 5 value, 6 cost, 8 to 10 resistance, defense and life ranges, 11 to 13 slots.
+        // Equipment fields are comma-separated: 0 name, 2 value for getIconValue, 3 category, 4
+        // type, 5 level, 6 cost, 8 to 10 resistance, defense and life ranges, 11 to 13 slots.
         String entry = getToken(index, equipInfo, ";");
 
         for (int i = 0; i < 3; i++) {
@@ -342,19 +329,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         parseSlots(entry);
     }
 
-    // each slot value packs the gem type in the high bits and its level in the low 4 bits
+    // each slot value packs the material id in the high bits and its count in the low 4 bits
     private static void parseSlots(String entry) {
         for (int i = 0; i < 3; i++) {
             String item = getToken(i + 11, entry, ",");
 
             if (item != null) {
-                // For example 53 (0x35) gives type 3 at level 5. The type also indexes itemNames
-                // for the gem's name.
+                // For example 53 (0x35) gives id 3 with count 5. The id also indexes itemNames
+                // for the material's name.
                 materialIds[i] = Integer.parseInt(item) >> 4;
                 materialCounts[i] = Integer.parseInt(item) & 0xf;
                 materialNames[i] = getToken(materialIds[i], itemNames, ";");
             } else {
-                // An empty slot is marked with type 0, level 0 and a null name.
+                // An empty slot is marked with id 0, count 0 and a null name.
                 materialIds[i] = 0;
                 materialCounts[i] = 0;
                 materialNames[i] = null;
@@ -364,15 +351,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void parseHeader(String entry) {
         itemName = getToken(0, entry, ",");
-        forgeMode = Integer.parseInt(getToken(4, entry, ","));
-        level = Integer.parseInt(getToken(5, entry, ","));
+        equipType = Integer.parseInt(getToken(4, entry, ","));
+        equipLevel = Integer.parseInt(getToken(5, entry, ","));
     }
 
-    public static void loadEquipEntry(int index) {
+    public static void loadEquipCost(int index) {
         goldCost = Integer.parseInt(getToken(6, getToken(index, equipInfo, ";"), ","));
     }
 
-    public static int getAttrValue(int type, int index) {
+    public static int getIconValue(int type, int index) {
         int ret = 0;
         switch (type) {
         case 0:
@@ -450,10 +437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         materialName = getToken(val >> 16 & 0xff, itemNames, ";");
         // For example 0x00070300 gives name index 7 and required entry 3 - 1 = 2. When the field
         // is zero, requiredMaterialName keeps its previous value.
-        itemSlot = val >> 8 & 0xff;
-        if (itemSlot != 0) {
-            // The pre-decrement leaves itemSlot zero-based after this call.
-            int requiredVal = Integer.parseInt(getToken(0, getToken(--itemSlot, materialInfo, ";"), ","));
+        requiredMaterialId = val >> 8 & 0xff;
+        if (requiredMaterialId != 0) {
+            // The pre-decrement leaves requiredMaterialId zero-based after this call.
+            int requiredVal = Integer.parseInt(getToken(0, getToken(--requiredMaterialId, materialInfo, ";"), ","));
             requiredMaterialName = getToken(requiredVal >> 16 & 0xff, itemNames, ";");
         }
     }
@@ -462,12 +449,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         goldCost = Integer.parseInt(getToken(1, getToken(index, materialInfo, ";"), ","));
     }
 
-    // loads the equipment entry for the upgrade confirmation: name, level, materials, cost and
+    // loads the equipment entry for the forge confirmation: name, level, materials, cost and
     // whether the materials are there
     public static void selectItem(int index) {
         selectEquip(index);
-        loadEquipEntry(index);
-        affordable = allRequirementsMet();
+        loadEquipCost(index);
+        hasMaterials = allRequirementsMet();
     }
 
     // loads the synthesis entry for the craft confirmation: names and cost
@@ -485,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is how many rows fit between the header and the description. With rowHeight 16 it
         // is (180 - 32 - 20) / 16 = 8, and 17 formulas then give (16 / 8) + 1 = 3 pages.
         itemsPerPage = (180 - rowHeight * 2 - 20) / rowHeight;
-        pageCount = (columnCount - 1) / itemsPerPage + 1;
+        pageCount = (formulaCount - 1) / itemsPerPage + 1;
         if (pageIndex == 0) {
             // A later page starts from the previous page's slot, which the row loop below advanced
             // past that page's last row. That page must have been drawn before this one for the
@@ -498,22 +485,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This centres icon frame 13 vertically within a row.
         int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionHeight(13)) / 2;
 
-        // The row count only bounds the loop. The ids come from pageStartIds[page], which moves
+        // The row count only bounds the loop. The ids come from pageStartIds[pageIndex], which moves
         // forward one formula per row.
-        for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, columnCount); row++) {
+        for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, formulaCount); row++) {
             loadMaterialCost(pageStartIds[pageIndex]);
             int id = pageStartIds[pageIndex];
             materialName = getToken(id, itemNames, ";");
             loadMaterialNames(id);
-            materialsReady = hasEnoughProgress(1);
+            materialsReady = hasRequiredMaterial(1);
             // The first colour is used only when both the materials check and the player's first
             // currency cover the cost.
             g.setColor(materialsReady && Sprite.sharedInstance.money[0] >= goldCost ? 6879103 : 7172713);
             g.drawString(materialName, 20, y, 20);
-            if (row == cursorColumn) {
+            if (row == formulaCursor) {
                 GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
-                // drawCounter changes only when the cursor row lies on this page.
-                drawCounter = pageStartIds[pageIndex];
+                // selectedRecipe changes only when the cursor row lies on this page.
+                selectedRecipe = pageStartIds[pageIndex];
             }
 
             // skip ahead to the next id that is a formula
@@ -533,13 +520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(161, contentEnd, 165, contentEnd);
         g.drawLine(163, 20, 163, contentEnd);
         g.setColor(5143917);
-        int marker = 0;
         int itemsInPage;
         if (pageIndex != pageCount - 1) {
             itemsInPage = itemsPerPage;
         } else {
             // A remainder of 0 means the last page is full.
-            itemsInPage = columnCount % itemsPerPage;
+            itemsInPage = formulaCount % itemsPerPage;
             if (itemsInPage == 0) {
                 itemsInPage = itemsPerPage;
             }
@@ -548,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemsInPage != 1) {
             // The thumb moves from 21 down to contentEnd - 7. With 8 rows of 16 (contentEnd 148)
             // and the cursor on row 3 it sits at 21 + 120 * 3 / 7 = 72, and on row 7 at 141.
-            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (cursorColumn % itemsPerPage) / (itemsInPage - 1), 3, 7);
+            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (formulaCursor % itemsPerPage) / (itemsInPage - 1), 3, 7);
         } else {
             // A single row gets a fixed thumb, which also avoids dividing by itemsInPage - 1 = 0.
             g.fillRect(162, 21, 3, 10);
@@ -556,12 +542,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The row loop left these fields describing the last drawn row, so they are reloaded for
         // the selected id.
-        loadMaterialNames(drawCounter);
-        loadMaterialCost(drawCounter);
-        materialsReady = hasEnoughProgress(1);
+        loadMaterialNames(selectedRecipe);
+        loadMaterialCost(selectedRecipe);
+        materialsReady = hasRequiredMaterial(1);
         // The description text is rebuilt only when the selection changes. lastDrawnItem caches
         // which id it belongs to.
-        if (drawCounter != lastDrawnItem) {
+        if (selectedRecipe != lastDrawnItem) {
             StringBuffer sb = new StringBuffer();
             sb.append(materialName);
             sb.append("，需要");
@@ -571,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.append(goldCost);
             sb.append("。");
             cachedDetail = sb.toString();
-            lastDrawnItem = drawCounter;
+            lastDrawnItem = selectedRecipe;
         }
 
         Sprite.sharedInstance.drawMessage(g, cachedDetail, 136, 170, 16762738);
@@ -612,18 +598,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionHeight(13)) / 2;
 
         for (int row = pageIndex * itemsPerPage; row < Math.min((pageIndex + 1) * itemsPerPage, craftCount); row++) {
-            // Unlike the formula list, rows map directly to materialIds, so pages can be drawn in
+            // Unlike the formula list, rows map directly to craftList, so pages can be drawn in
             // any order.
             int id = craftList[row];
             loadMaterialCost(id);
             materialName = getToken(id, itemNames, ";");
             loadMaterialNames(id);
-            materialsReady = hasEnoughProgress(1);
+            materialsReady = hasRequiredMaterial(1);
             g.setColor(materialsReady && Sprite.sharedInstance.money[0] >= goldCost ? 6879103 : 7172713);
             g.drawString(materialName, 20, y, 20);
-            if (row == cursorColumn) {
+            if (row == formulaCursor) {
                 GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
-                drawCounter = craftList[row];
+                selectedRecipe = craftList[row];
             }
             y += rowHeight;
         }
@@ -634,7 +620,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(161, contentEnd, 165, contentEnd);
         g.drawLine(163, 20, 163, contentEnd);
         g.setColor(5143917);
-        int marker = 0;
         int itemsInPage;
         if (pageIndex != pageCount - 1) {
             itemsInPage = itemsPerPage;
@@ -647,15 +632,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (itemsInPage != 1) {
             // The same thumb formula as the formula list, based on craftCount.
-            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (cursorColumn % itemsPerPage) / (itemsInPage - 1), 3, 7);
+            g.fillRect(162, 21 + (contentEnd - 20 - 8) * (formulaCursor % itemsPerPage) / (itemsInPage - 1), 3, 7);
         } else {
             g.fillRect(162, 21, 3, 10);
         }
 
-        loadMaterialNames(drawCounter);
-        loadMaterialCost(drawCounter);
-        materialsReady = hasEnoughProgress(1);
-        if (drawCounter != lastDrawnItem) {
+        loadMaterialNames(selectedRecipe);
+        loadMaterialCost(selectedRecipe);
+        materialsReady = hasRequiredMaterial(1);
+        if (selectedRecipe != lastDrawnItem) {
             StringBuffer sb = new StringBuffer();
             sb.append(materialName);
             sb.append("，需要");
@@ -665,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.append(goldCost);
             sb.append("。");
             cachedDetail = sb.toString();
-            lastDrawnItem = drawCounter;
+            lastDrawnItem = selectedRecipe;
         }
 
         Sprite.sharedInstance.drawMessage(g, cachedDetail, 136, 170, 16762738);
@@ -685,235 +670,235 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void drawForgeRecipes(Graphics g) {
     drawTextBox(g, 0, 0, 176, 220, "\u94F8\u9020", 88, false);
-    int j = 20;
+    int y = 20;
     GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
     RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
-    int k = GameScreen.fontHeight;
-    // Rows per page from the cell height. With k = 16, (180 - 32 - 20) / 16 = 8.
-    pageSize = (180 - (k << 1) - 20) / k;
+    int rowHeight = GameScreen.fontHeight;
+    // Rows per page from the cell height. With rowHeight = 16, (180 - 32 - 20) / 16 = 8.
+    pageSize = (180 - (rowHeight << 1) - 20) / rowHeight;
     // Ceiling division. 17 items give 3 pages. 0 items still give 1, because -1 / 8 truncates to
     // 0.
-    pageCount2 = ((itemCount - 1) / pageSize) + 1;
+    forgePageCount = ((equipCount - 1) / pageSize) + 1;
 
-    int i1 = (k - GameScene.buttonSprite.getRegionWidth(13)) / 2;
-    for (int j1 = listCursor2 * pageSize; j1 < Math.min((listCursor2 + 1) * pageSize, itemCount); j1++) {
-      String entry;
-      parseHeader(entry = getToken(j1, equipInfo, ";"));
+    int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionWidth(13)) / 2;
+    for (int row = forgePage * pageSize; row < Math.min((forgePage + 1) * pageSize, equipCount); row++) {
+      String entry = getToken(row, equipInfo, ";");
+      parseHeader(entry);
       parseSlots(entry);
-      loadEquipEntry(j1);
-      affordable = allRequirementsMet();
-      g.setColor(affordable && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
-      String s = forgeMode == 0 ? "\u6B66\u5668" : "\u9632\u5177";
-      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(level).append("\u7EA7").append(s).toString(), 20, j, 20);
-      if (j1 == cursor) {
-        GameScene.buttonSprite.drawSprite(g, 10, j + i1, 13);
+      loadEquipCost(row);
+      hasMaterials = allRequirementsMet();
+      g.setColor(hasMaterials && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
+      String kindName = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
+      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(equipLevel).append("\u7EA7").append(kindName).toString(), 20, y, 20);
+      if (row == cursor) {
+        GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
       }
-      j += k;
+      y += rowHeight;
     }
 
     // The loop loaded each visible row in turn, so the entry at cursor is loaded again before the
     // selection's details are drawn.
-    loadEquipEntry(cursor);
-    int k1 = j;
+    loadEquipCost(cursor);
+    int contentEnd = y;
     g.setColor(0x23463A);
     g.drawLine(161, 20, 165, 20);
-    g.drawLine(161, k1, 165, k1);
-    g.drawLine(163, 20, 163, k1);
+    g.drawLine(161, contentEnd, 165, contentEnd);
+    g.drawLine(163, 20, 163, contentEnd);
     g.setColor(0x4E7D6D);
-    int l1 = 0;
-    if (listCursor2 != pageCount2 - 1) {
-      l1 = pageSize;
+    int itemsInPage = 0;
+    if (forgePage != forgePageCount - 1) {
+      itemsInPage = pageSize;
     } else {
       // Row count of the last page. 17 items at 8 per page leave 1 row, and an exact multiple
       // counts as a full page.
-      l1 = itemCount % pageSize;
-      if (l1 == 0) l1 = pageSize;
+      itemsInPage = equipCount % pageSize;
+      if (itemsInPage == 0) itemsInPage = pageSize;
     }
-    if (l1 != 1) {
-      // Spreads the thumb over l1 - 1 steps so the last row's thumb ends at the list bottom. With
-      // k = 16 and 8 rows, k1 = 148 and row 7 gives 21 + 120 = 141, a 7-pixel thumb reaching 148.
+    if (itemsInPage != 1) {
+      // Spreads the thumb over itemsInPage - 1 steps so the last row's thumb ends at the list bottom. With
+      // rowHeight = 16 and 8 rows, contentEnd = 148 and row 7 gives 21 + 120 = 141, a 7-pixel thumb reaching 148.
       // A one-row page takes the else branch, which avoids dividing by zero.
-      g.fillRect(162, 21 + ((k1 - 20 - 8) * (cursor % pageSize)) / (l1 - 1), 3, 7);
+      g.fillRect(162, 21 + ((contentEnd - 20 - 8) * (cursor % pageSize)) / (itemsInPage - 1), 3, 7);
     } else {
       g.fillRect(162, 21, 3, 10);
     }
     selectEquip(cursor);
-    affordable = allRequirementsMet();
+    hasMaterials = allRequirementsMet();
     // The detail text is rebuilt only when the selection changes
     if (cursor != lastDrawnItem) {
-      StringBuffer s2 = new StringBuffer();
-      s2.append(itemName);
-      s2.append("\uFF0C");
-      if (forgeMode == 0) {
-        s2.append("\u653B\u51FB");
-        s2.append(rangeBounds[4]);
-        s2.append("-");
-        s2.append(rangeBounds[5]);
-        s2.append("\uFF0C");
-        s2.append("\u4F1A\u5FC3");
-        s2.append(rangeBounds[0]);
-        s2.append("-");
-        s2.append(rangeBounds[1]);
-        s2.append("\uFF0C");
+      StringBuffer sb = new StringBuffer();
+      sb.append(itemName);
+      sb.append("\uFF0C");
+      if (equipType == 0) {
+        sb.append("\u653B\u51FB");
+        sb.append(rangeBounds[4]);
+        sb.append("-");
+        sb.append(rangeBounds[5]);
+        sb.append("\uFF0C");
+        sb.append("\u4F1A\u5FC3");
+        sb.append(rangeBounds[0]);
+        sb.append("-");
+        sb.append(rangeBounds[1]);
+        sb.append("\uFF0C");
       } else {
-        for (int k2 = 0; k2 < attrLabels.length; k2++) {
-          if (rangeBounds[k2 << 1] != 0) {
-            s2.append(attrLabels[k2]);
-            s2.append(rangeBounds[k2 << 1]);
-            if (rangeBounds[k2 << 1] != rangeBounds[(k2 << 1) + 1]) {
-              s2.append("-");
-              s2.append(rangeBounds[(k2 << 1) + 1]);
+        for (int i = 0; i < attrLabels.length; i++) {
+          if (rangeBounds[i << 1] != 0) {
+            sb.append(attrLabels[i]);
+            sb.append(rangeBounds[i << 1]);
+            if (rangeBounds[i << 1] != rangeBounds[(i << 1) + 1]) {
+              sb.append("-");
+              sb.append(rangeBounds[(i << 1) + 1]);
             }
-            s2.append("\uFF0C");
+            sb.append("\uFF0C");
           }
         }
       }
-      int l2 = 0;
-      for (int i3 = 0; i3 < 3; i3++) {
-        if (materialCounts[i3] != 0) {
-          l2++;
-          if (l2 == 1) {
-            s2.append("\u9700\u8981");
+      int listed = 0;
+      for (int i = 0; i < 3; i++) {
+        if (materialCounts[i] != 0) {
+          listed++;
+          if (listed == 1) {
+            sb.append("\u9700\u8981");
           }
-          s2.append(materialNames[i3]);
-          s2.append(materialCounts[i3]);
-          s2.append("\u4E2A");
-          s2.append("\uFF0C");
+          sb.append(materialNames[i]);
+          sb.append(materialCounts[i]);
+          sb.append("\u4E2A");
+          sb.append("\uFF0C");
         }
       }
-      s2.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
-      s2.append("\u3002");
-      cachedDetail = s2.toString();
+      sb.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
+      sb.append("\u3002");
+      cachedDetail = sb.toString();
       lastDrawnItem = cursor;
     }
     // Drawn every frame from the cache, so the text is built once per selection.
     Sprite.sharedInstance.drawMessage(g, cachedDetail, 156, 170, 0xFFC772);
-    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
-    RandomSource.drawText(g, (new StringBuffer()).append(listCursor2 + 1).append("/").append(pageCount2).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
-    int j1 = 190 + i1;
+    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - rowHeight, 17, 0x1F0D, 0x64DB82);
+    RandomSource.drawText(g, (new StringBuffer()).append(forgePage + 1).append("/").append(forgePageCount).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
+    int arrowY = 190 + iconOffset;
     // The page arrows shift 3 pixels inward for half of each 6-tick cycle.
     if (GameScreen2.frameCounter % 6 > 2) {
-      GameScene.buttonSprite.drawSprite(g, 65, j1, -2147483635);
-      GameScene.buttonSprite.drawSprite(g, 111, j1, 13);
+      GameScene.buttonSprite.drawSprite(g, 65, arrowY, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 111, arrowY, 13);
     } else {
-      GameScene.buttonSprite.drawSprite(g, 62, j1, -2147483635);
-      GameScene.buttonSprite.drawSprite(g, 114, j1, 13);
+      GameScene.buttonSprite.drawSprite(g, 62, arrowY, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 114, arrowY, 13);
     }
     drawSideIcons(g, 4, 5);
   }
 
   public static void drawForgeEquipment(Graphics g) {
     drawTextBox(g, 0, 0, 176, 220, "", 88, false);
-    int j = 20;
+    int y = 20;
     GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
     RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
-    int k = GameScreen.fontHeight;
+    int rowHeight = GameScreen.fontHeight;
     // An empty list returns here, before pageSize is computed and before forgeIndices[cursor] is
     // read.
     if (forgeCount == 0) {
       RandomSource.drawText(g, "\u6CA1\u6709\u53EF\u4EE5\u94F8\u9020\u7684\u88C5\u5907\u3002", 88, 110, 33, 0x1F0D, 0xFF4F57);
-      RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
+      RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - rowHeight, 17, 0x1F0D, 0x64DB82);
       drawSideIcons(g, -1, 5);
       return;
     }
-    pageSize = (180 - (k << 1) - 20) / k;
-    pageCount2 = ((forgeCount - 1) / pageSize) + 1;
+    pageSize = (180 - (rowHeight << 1) - 20) / rowHeight;
+    forgePageCount = ((forgeCount - 1) / pageSize) + 1;
 
-    int i1 = (k - GameScene.buttonSprite.getRegionWidth(13)) / 2;
-    for (int j1 = listCursor2 * pageSize; j1 < Math.min((listCursor2 + 1) * pageSize, forgeCount); j1++) {
-      String entry;
-      parseHeader(entry = getToken(forgeIndices[j1], equipInfo, ";"));
+    int iconOffset = (rowHeight - GameScene.buttonSprite.getRegionWidth(13)) / 2;
+    for (int row = forgePage * pageSize; row < Math.min((forgePage + 1) * pageSize, forgeCount); row++) {
+      String entry = getToken(forgeIndices[row], equipInfo, ";");
+      parseHeader(entry);
       parseSlots(entry);
-      loadEquipEntry(forgeIndices[j1]);
-      affordable = allRequirementsMet();
-      g.setColor(affordable && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
-      String s = forgeMode == 0 ? "\u6B66\u5668" : "\u9632\u5177";
-      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(level).append("\u7EA7").append(s).toString(), 20, j, 20);
-      if (j1 == cursor) {
-        GameScene.buttonSprite.drawSprite(g, 10, j + i1, 13);
+      loadEquipCost(forgeIndices[row]);
+      hasMaterials = allRequirementsMet();
+      g.setColor(hasMaterials && Sprite.sharedInstance.money[0] >= goldCost ? 0x68F77F : 0x6D7269);
+      String kindName = equipType == 0 ? "\u6B66\u5668" : "\u9632\u5177";
+      g.drawString((new StringBuffer()).append(itemName).append("\uFF0C").append(equipLevel).append("\u7EA7").append(kindName).toString(), 20, y, 20);
+      if (row == cursor) {
+        GameScene.buttonSprite.drawSprite(g, 10, y + iconOffset, 13);
       }
-      j += k;
+      y += rowHeight;
     }
 
-    loadEquipEntry(forgeIndices[cursor]);
-    int k1 = j;
+    loadEquipCost(forgeIndices[cursor]);
+    int contentEnd = y;
     g.setColor(0x23463A);
     g.drawLine(161, 20, 165, 20);
-    g.drawLine(161, k1, 165, k1);
-    g.drawLine(163, 20, 163, k1);
+    g.drawLine(161, contentEnd, 165, contentEnd);
+    g.drawLine(163, 20, 163, contentEnd);
     g.setColor(0x4E7D6D);
-    int l1 = 0;
-    if (listCursor2 != pageCount2 - 1) {
-      l1 = pageSize;
+    int itemsInPage = 0;
+    if (forgePage != forgePageCount - 1) {
+      itemsInPage = pageSize;
     } else {
-      l1 = forgeCount % pageSize;
-      if (l1 == 0) l1 = pageSize;
+      itemsInPage = forgeCount % pageSize;
+      if (itemsInPage == 0) itemsInPage = pageSize;
     }
-    if (l1 != 1) {
-      g.fillRect(162, 21 + ((k1 - 20 - 8) * (cursor % pageSize)) / (l1 - 1), 3, 7);
+    if (itemsInPage != 1) {
+      g.fillRect(162, 21 + ((contentEnd - 20 - 8) * (cursor % pageSize)) / (itemsInPage - 1), 3, 7);
     } else {
-      // One-row page: a 10-pixel thumb centred on the row, e.g. at y = 24 when k is 16.
-      g.fillRect(162, 21 + (k / 2) - 5, 3, 10);
+      // One-row page: a 10-pixel thumb centred on the row, e.g. at y = 24 when rowHeight is 16.
+      g.fillRect(162, 21 + (rowHeight / 2) - 5, 3, 10);
     }
     selectEquip(forgeIndices[cursor]);
-    affordable = allRequirementsMet();
+    hasMaterials = allRequirementsMet();
     // The cache is keyed by item index, the same key the recipe view uses, so switching views
     // keeps a matching cached text.
     if (forgeIndices[cursor] != lastDrawnItem) {
-      StringBuffer s2 = new StringBuffer();
-      s2.append(itemName);
-      s2.append("\uFF0C");
-      if (forgeMode == 0) {
-        s2.append("\u653B\u51FB");
-        s2.append(rangeBounds[4]);
-        s2.append("-");
-        s2.append(rangeBounds[5]);
-        s2.append("\uFF0C");
-        s2.append("\u4F1A\u5FC3");
-        s2.append(rangeBounds[0]);
-        s2.append("-");
-        s2.append(rangeBounds[1]);
-        s2.append("\uFF0C");
+      StringBuffer sb = new StringBuffer();
+      sb.append(itemName);
+      sb.append("\uFF0C");
+      if (equipType == 0) {
+        sb.append("\u653B\u51FB");
+        sb.append(rangeBounds[4]);
+        sb.append("-");
+        sb.append(rangeBounds[5]);
+        sb.append("\uFF0C");
+        sb.append("\u4F1A\u5FC3");
+        sb.append(rangeBounds[0]);
+        sb.append("-");
+        sb.append(rangeBounds[1]);
+        sb.append("\uFF0C");
       } else {
-        for (int k2 = 0; k2 < attrLabels.length; k2++) {
-          if (rangeBounds[k2 << 1] != 0) {
-            s2.append(attrLabels[k2]);
-            s2.append(rangeBounds[k2 << 1]);
-            if (rangeBounds[k2 << 1] != rangeBounds[(k2 << 1) + 1]) {
-              s2.append("-");
-              s2.append(rangeBounds[(k2 << 1) + 1]);
+        for (int i = 0; i < attrLabels.length; i++) {
+          if (rangeBounds[i << 1] != 0) {
+            sb.append(attrLabels[i]);
+            sb.append(rangeBounds[i << 1]);
+            if (rangeBounds[i << 1] != rangeBounds[(i << 1) + 1]) {
+              sb.append("-");
+              sb.append(rangeBounds[(i << 1) + 1]);
             }
-            s2.append("\uFF0C");
+            sb.append("\uFF0C");
           }
         }
       }
-      int l2 = 0;
-      for (int i3 = 0; i3 < 3; i3++) {
-        if (materialCounts[i3] != 0) {
-          l2++;
-          if (l2 == 1) {
-            s2.append("\u9700\u8981");
+      int listed = 0;
+      for (int i = 0; i < 3; i++) {
+        if (materialCounts[i] != 0) {
+          listed++;
+          if (listed == 1) {
+            sb.append("\u9700\u8981");
           }
-          s2.append(materialNames[i3]);
-          s2.append(materialCounts[i3]);
-          s2.append("\u4E2A");
-          s2.append("\uFF0C");
+          sb.append(materialNames[i]);
+          sb.append(materialCounts[i]);
+          sb.append("\u4E2A");
+          sb.append("\uFF0C");
         }
       }
-      s2.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
-      cachedDetail = s2.toString();
+      sb.append((new StringBuffer()).append("\u9700\u8981\u91D1\u94B1").append(goldCost).toString());
+      cachedDetail = sb.toString();
       lastDrawnItem = forgeIndices[cursor];
     }
     Sprite.sharedInstance.drawMessage(g, cachedDetail, 156, 170, 0xFFC772);
-    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - k, 17, 0x1F0D, 0x64DB82);
-    RandomSource.drawText(g, (new StringBuffer()).append(listCursor2 + 1).append("/").append(pageCount2).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
-    int j1 = 190 + i1;
+    RandomSource.drawText(g, "0\u952E\u5207\u6362\u88C5\u5907\u5217\u8868\u3002", 88, 170 - rowHeight, 17, 0x1F0D, 0x64DB82);
+    RandomSource.drawText(g, (new StringBuffer()).append(forgePage + 1).append("/").append(forgePageCount).toString(), 88, 190, 17, 0x1F0D, 0xFF4F57);
+    int arrowY = 190 + iconOffset;
     if (GameScreen2.frameCounter % 6 > 2) {
-      GameScene.buttonSprite.drawSprite(g, 65, j1, -2147483635);
-      GameScene.buttonSprite.drawSprite(g, 111, j1, 13);
+      GameScene.buttonSprite.drawSprite(g, 65, arrowY, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 111, arrowY, 13);
     } else {
-      GameScene.buttonSprite.drawSprite(g, 62, j1, -2147483635);
-      GameScene.buttonSprite.drawSprite(g, 114, j1, 13);
+      GameScene.buttonSprite.drawSprite(g, 62, arrowY, -2147483635);
+      GameScene.buttonSprite.drawSprite(g, 114, arrowY, 13);
     }
     drawSideIcons(g, 4, 5);
   }
@@ -921,78 +906,78 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Collects the indices of all equipment the player can currently forge and afford
   public static void buildForgeList() {
     forgeCount = 0;
-    StringBuffer s = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
     // First pass records qualifying indices as comma-terminated text. This is needed because the
     // array size is unknown until the count is done.
-    for (int j = 0; j <= itemCount - 1; j++) {
+    for (int j = 0; j <= equipCount - 1; j++) {
       parseSlots(getToken(j, equipInfo, ";"));
-      loadEquipEntry(j);
-      // Stores the last checked entry's result in affordable as a side effect.
-      if ((affordable = allRequirementsMet()) && Sprite.sharedInstance.money[0] >= goldCost) {
-        s.append(j);
-        s.append(",");
+      loadEquipCost(j);
+      // Stores the last checked entry's result in hasMaterials as a side effect.
+      if ((hasMaterials = allRequirementsMet()) && Sprite.sharedInstance.money[0] >= goldCost) {
+        sb.append(j);
+        sb.append(",");
         forgeCount++;
       }
     }
 
-    String s2 = s.toString();
-    s.delete(0, s.length());
+    String idText = sb.toString();
+    sb.delete(0, sb.length());
     // With no match, forgeIndices keeps its previous contents, and forgeCount 0 is what marks the
     // list empty.
-    if (s2 != null && !s2.equals("")) {
+    if (idText != null && !idText.equals("")) {
       // Second pass parses the text into an array of exact size. Each trailing comma flushes the
       // pending number, so the last one is not lost.
       forgeIndices = new int[forgeCount];
       forgeCount = 0;
-      for (int k = 0; k < s2.length(); k++) {
-        if (!s2.substring(k, k + 1).equals(",")) {
-          s.append(s2.charAt(k));
+      for (int k = 0; k < idText.length(); k++) {
+        if (!idText.substring(k, k + 1).equals(",")) {
+          sb.append(idText.charAt(k));
           continue;
         }
-        forgeIndices[forgeCount++] = Integer.parseInt(s.toString());
-        s.delete(0, s.length());
+        forgeIndices[forgeCount++] = Integer.parseInt(sb.toString());
+        sb.delete(0, sb.length());
       }
     }
 
     // The rebuilt list may be shorter, so selection returns to the first row of the first page.
     cursor = 0;
-    listCursor2 = 0;
+    forgePage = 0;
   }
 
   // Collects the indices of all unlocked recipes the player can currently synthesize and afford
   public static void buildSynthList() {
     craftCount = 0;
-    StringBuffer s = new StringBuffer();
-    for (int j = 0; j < countD; j++) {
+    StringBuffer sb = new StringBuffer();
+    for (int j = 0; j < materialCount; j++) {
       if (isUnlocked(j)) {
         loadMaterialCost(j);
         loadMaterialNames(j);
         // Leaves materialsReady holding the last checked recipe's result.
-        if ((materialsReady = hasEnoughProgress(1)) && Sprite.sharedInstance.money[0] >= goldCost) {
-          s.append(j);
-          s.append(",");
+        if ((materialsReady = hasRequiredMaterial(1)) && Sprite.sharedInstance.money[0] >= goldCost) {
+          sb.append(j);
+          sb.append(",");
           craftCount++;
         }
       }
     }
 
-    String s2 = s.toString();
-    s.delete(0, s.length());
-    if (s2 != null && !s2.equals("")) {
+    String idText = sb.toString();
+    sb.delete(0, sb.length());
+    if (idText != null && !idText.equals("")) {
       craftList = new int[craftCount];
       craftCount = 0;
-      for (int k = 0; k < s2.length(); k++) {
-        if (!s2.substring(k, k + 1).equals(",")) {
-          s.append(s2.charAt(k));
+      for (int k = 0; k < idText.length(); k++) {
+        if (!idText.substring(k, k + 1).equals(",")) {
+          sb.append(idText.charAt(k));
           continue;
         }
-        craftList[craftCount++] = Integer.parseInt(s.toString());
-        s.delete(0, s.length());
+        craftList[craftCount++] = Integer.parseInt(sb.toString());
+        sb.delete(0, sb.length());
       }
     }
 
     // Resets the selection and page because the list was rebuilt.
-    cursorColumn = 0;
+    formulaCursor = 0;
     pageIndex = 0;
   }
 
@@ -1000,166 +985,165 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawTextBox(g, 0, 0, 176, 220, "", 88, false);
     GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
     RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
-    int j = g.getFont().getHeight();
-    int k = g.getFont().charWidth('\u4F60');
+    int fontH = g.getFont().getHeight();
+    int charWidth = g.getFont().charWidth('\u4F60');
     RandomSource.drawText(g, (new StringBuffer()).append(materialName).append("\u5408\u6210").toString(), 88, 20, 17, 0x1007, 0xBDD4C6);
     // Shows the cost for the whole chosen quantity. Affordability above is checked against a
     // single goldCost.
-    RandomSource.drawText(g, (new StringBuffer()).append("\u8D39\u7528\uFF1A").append(goldCost * hintX).toString(), 88, 135, 33, 0x1007, 0xFFFFEE);
+    RandomSource.drawText(g, (new StringBuffer()).append("\u8D39\u7528\uFF1A").append(goldCost * craftAmount).toString(), 88, 135, 33, 0x1007, 0xFFFFEE);
 
-    int i1;
-    int j1;
-    switch (attrCount) {
+    int count;
+    int frame;
+    switch (forgeStep) {
       case 0:
         drawItemGrid(g, -1, 140);
-        if (hasEnoughProgress(1) && Sprite.sharedInstance.money[0] >= goldCost) {
-          // The number of digits in hintX, used to centre the label and the number and to place
+        if (hasRequiredMaterial(1) && Sprite.sharedInstance.money[0] >= goldCost) {
+          // The number of digits in craftAmount, used to centre the label and the number and to place
           // the arrows beside it.
-          i1 = (new StringBuffer()).append("").append(hintX).toString().length();
+          count = (new StringBuffer()).append("").append(craftAmount).toString().length();
           g.setColor(0xFF4F57);
-          RandomSource.drawText(g, "\u5408\u6210\u7684\u6570\u91CF\uFF1A", (176 - (i1 + 6) * k - 20) / 2, 50, 20, 0x1007, 0xBDD4C6);
-          g.drawString((new StringBuffer()).append("").append(hintX).toString(), (176 + (6 - i1) * k) / 2, 50, 20);
+          RandomSource.drawText(g, "\u5408\u6210\u7684\u6570\u91CF\uFF1A", (176 - (count + 6) * charWidth - 20) / 2, 50, 20, 0x1007, 0xBDD4C6);
+          g.drawString((new StringBuffer()).append("").append(craftAmount).toString(), (176 + (6 - count) * charWidth) / 2, 50, 20);
           // The arrows step 3 pixels outward for part of every 5 ticks.
           if (GameScreen2.frameCounter % 5 < 3) {
-            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 - 2, 50 + (j - 10) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 + (k * i1 * 7) / 10, 50 + (j - 10) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - count) * charWidth) / 2 - 2, 50 + (fontH - 10) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - count) * charWidth) / 2 + (charWidth * count * 7) / 10, 50 + (fontH - 10) / 2, 13);
           } else {
-            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 - 5, 50 + (j - 10) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, (176 + (6 - i1) * k) / 2 + (k * i1 * 7) / 10 + 3, 50 + (j - 10) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - count) * charWidth) / 2 - 5, 50 + (fontH - 10) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, (176 + (6 - count) * charWidth) / 2 + (charWidth * count * 7) / 10 + 3, 50 + (fontH - 10) / 2, 13);
           }
-          Sprite.sharedInstance.drawMessage(g, "\u5DE6\u53F3\u952E\u9009\u62E9\u5408\u6210\u7684\u6570\u91CF\u3002", 156, 199 - j, 0xBDD4C6);
-        } else if (!hasEnoughProgress(1)) {
+          Sprite.sharedInstance.drawMessage(g, "\u5DE6\u53F3\u952E\u9009\u62E9\u5408\u6210\u7684\u6570\u91CF\u3002", 156, 199 - fontH, 0xBDD4C6);
+        } else if (!hasRequiredMaterial(1)) {
           if (Sprite.sharedInstance.money[0] < goldCost) {
-            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u91D1\u94B1\u4E0D\u591F\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u91D1\u94B1\u4E0D\u591F\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - fontH, 0xFF4F57);
           } else {
-            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+            Sprite.sharedInstance.drawMessage(g, "\u6750\u6599\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - fontH, 0xFF4F57);
           }
-          drawUpgradePanel(g, false, true, true, false, 65);
+          drawSynthesisContent(g, false, true, true, false, 65);
         } else {
-          drawUpgradePanel(g, false, true, true, false, 65);
-          Sprite.sharedInstance.drawMessage(g, "\u91D1\u94B1\u4E0D\u591F\u3002", 156, 199 - j, 0xFF4F57);
+          drawSynthesisContent(g, false, true, true, false, 65);
+          Sprite.sharedInstance.drawMessage(g, "\u91D1\u94B1\u4E0D\u591F\u3002", 156, 199 - fontH, 0xFF4F57);
         }
         break;
 
       case 1:
         drawItemGrid(g, -1, 140);
-        drawUpgradePanel(g, false, true, true, false, 65);
+        drawSynthesisContent(g, false, true, true, false, 65);
         messageBuffer.delete(0, messageBuffer.length());
         messageBuffer.append("\u5408\u6210");
         messageBuffer.append(materialName);
-        messageBuffer.append(hintX);
+        messageBuffer.append(craftAmount);
         messageBuffer.append("\u4E2A\uFF0C\u662F\u5426\u786E\u5B9A\uFF1F");
-        String s = messageBuffer.toString();
-        Sprite.sharedInstance.drawMessage(g, s, 156, 199 - j, 0xBDD4C6);
-        // Sets the countdown length for all attempts. With 5 frames and hintX 2, (5 + 3) * 2 - 1 =
+        Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fontH, 0xBDD4C6);
+        // Sets the countdown length for all attempts. With 5 frames and craftAmount 2, (5 + 3) * 2 - 1 =
         // 15, counting 15 down to 0.
-        archiveSelected = ((SpriteSet.getSet(26)).getFrameCount(16) + 3) * hintX - 1;
+        progressTimer = ((SpriteSet.getSet(26)).getFrameCount(16) + 3) * craftAmount - 1;
         break;
 
       case 2:
-        // attrCount 2 runs one countdown over all attempts. Each attempt takes i1 + 3 ticks of
-        // archiveSelected % (i1 + 3): phases i1 + 2 down to 3 animate, phase 2 rolls the result,
+        // forgeStep 2 runs one countdown over all attempts. Each attempt takes count + 3 ticks of
+        // progressTimer % (count + 3): phases count + 2 down to 3 animate, phase 2 rolls the result,
         // and phases 1 and 0 hold it.
-        i1 = SpriteSet.getSet(26).getFrameCount(16);
-        if (archiveSelected % (i1 + 3) >= 3) {
-          drawUpgradePanel(g, false, false, false, false, 65);
-          for (j1 = 0; j1 < i1; j1++) {
-            // Draws only the frame whose index matches the phase. With i1 = 5, phase 7 shows frame
+        count = SpriteSet.getSet(26).getFrameCount(16);
+        if (progressTimer % (count + 3) >= 3) {
+          drawSynthesisContent(g, false, false, false, false, 65);
+          for (frame = 0; frame < count; frame++) {
+            // Draws only the frame whose index matches the phase. With count = 5, phase 7 shows frame
             // 0 and phase 3 shows frame 4, so frames play in ascending order as the counter falls.
-            if (i1 - (archiveSelected % (i1 + 3)) + 2 == j1) {
-              SpriteSet.getSet(26).drawFrame(g, 124, 65, 16, j1, 0);
+            if (count - (progressTimer % (count + 3)) + 2 == frame) {
+              SpriteSet.getSet(26).drawFrame(g, 124, 65, 16, frame, 0);
             }
           }
 
-          if (archiveSelected % (i1 + 3) == 3) {
+          if (progressTimer % (count + 3) == 3) {
             g.setColor(0xFFFFFF);
             g.fillRect(124, 65, 22, 21);
           }
-        } else if (archiveSelected % (i1 + 3) == 2) {
-          // flagF keeps the roll so the two hold phases that follow show the same outcome. The
-          // roll succeeds when randomInt(10) is below 7.
-          if (flagF = RandomSource.nextInt(10) < 7) {
+        } else if (progressTimer % (count + 3) == 2) {
+          // craftSucceeded keeps the roll so the two hold phases that follow show the same outcome. The
+          // roll succeeds when nextInt(10) is below 7.
+          if (craftSucceeded = RandomSource.nextInt(10) < 7) {
             // A success that fails this check jumps to state 4 and charges nothing for that
             // attempt.
-            if (Sprite.sharedInstance.canAddItem(0, drawCounter, 1)) {
+            if (Sprite.sharedInstance.canAddItem(0, selectedRecipe, 1)) {
               GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
-              drawUpgradePanel(g, true, false, false, false, 65);
-              if (hasEnoughProgress(1)) {
-                Sprite.sharedInstance.removeItem(0, itemSlot, 3);
-                Sprite.sharedInstance.addItem(0, drawCounter, 1);
+              drawSynthesisContent(g, true, false, false, false, 65);
+              if (hasRequiredMaterial(1)) {
+                Sprite.sharedInstance.removeItem(0, requiredMaterialId, 3);
+                Sprite.sharedInstance.addItem(0, selectedRecipe, 1);
               }
               // Gold is taken only on a successful attempt. A failed roll loses one material and
               // leaves gold untouched.
               Sprite.sharedInstance.money[0] -= goldCost;
-              hintY++;
+              craftSuccesses++;
             } else {
-              attrCount = 4;
+              forgeStep = 4;
             }
           } else {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
-            drawUpgradePanel(g, false, true, false, true, 65);
-            Sprite.sharedInstance.removeItem(0, itemSlot, 1);
+            drawSynthesisContent(g, false, true, false, true, 65);
+            Sprite.sharedInstance.removeItem(0, requiredMaterialId, 1);
           }
-        } else if (archiveSelected % (i1 + 3) < 2) {
-          if (flagF) {
+        } else if (progressTimer % (count + 3) < 2) {
+          if (craftSucceeded) {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 0);
-            drawUpgradePanel(g, true, false, false, false, 65);
+            drawSynthesisContent(g, true, false, false, false, 65);
           } else {
             GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
-            drawUpgradePanel(g, false, true, false, true, 65);
+            drawSynthesisContent(g, false, true, false, true, 65);
           }
         }
 
         // Checked before the decrement, so state 3 is entered on the tick that draws phase 0 of
         // the last attempt.
-        if (archiveSelected == 0) {
-          attrCount = 3;
+        if (progressTimer == 0) {
+          forgeStep = 3;
         }
         // Total and remaining ticks for the bar, so it fills once across the whole batch.
-        drawProgressBar(g, "\u7D20\u6750\u5408\u6210\u4E2D\uFF1A", 150, 134, (i1 + 3) * hintX, archiveSelected);
-        archiveSelected--;
+        drawProgressBar(g, "\u7D20\u6750\u5408\u6210\u4E2D\uFF1A", 150, 134, (count + 3) * craftAmount, progressTimer);
+        progressTimer--;
         break;
 
       case 3:
         drawItemGrid(g, -1, 140);
         messageBuffer.delete(0, messageBuffer.length());
-        if (hintY > 0) {
-          drawUpgradePanel(g, true, false, true, false, 65);
+        if (craftSuccesses > 0) {
+          drawSynthesisContent(g, true, false, true, false, 65);
           messageBuffer.append("\u6210\u529F");
-          messageBuffer.append(hintY);
+          messageBuffer.append(craftSuccesses);
           messageBuffer.append("\u6B21\uFF0C");
         } else {
-          drawUpgradePanel(g, false, true, false, true, 65);
+          drawSynthesisContent(g, false, true, false, true, 65);
         }
-        // hintX - hintY failures, each counted as one lost item.
-        if (hintX > hintY) {
+        // craftAmount - craftSuccesses failures, each counted as one lost item.
+        if (craftAmount > craftSuccesses) {
           messageBuffer.append("\u5931\u8D25");
-          messageBuffer.append(hintX - hintY);
+          messageBuffer.append(craftAmount - craftSuccesses);
           messageBuffer.append("\u6B21\uFF0C");
           messageBuffer.append("\u635F\u5931");
-          messageBuffer.append(hintX - hintY);
+          messageBuffer.append(craftAmount - craftSuccesses);
           messageBuffer.append("\u4E2A");
           messageBuffer.append(requiredMaterialName);
           messageBuffer.append("\uFF0C");
         }
         messageBuffer.append("\u662F\u5426\u7EE7\u7EED\u5408\u6210\uFF1F");
-        Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - j, 0xBDD4C6);
+        Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fontH, 0xBDD4C6);
         break;
 
       case 4:
         drawItemGrid(g, -1, 140);
         GameScene.buttonSprite.drawSprite(g, 68, 45, 1);
-        drawUpgradePanel(g, false, true, true, false, 65);
-        Sprite.sharedInstance.drawMessage(g, "\u7269\u54C1\u680F\u5DF2\u6EE1\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - j, 0xFF4F57);
+        drawSynthesisContent(g, false, true, true, false, 65);
+        Sprite.sharedInstance.drawMessage(g, "\u7269\u54C1\u680F\u5DF2\u6EE1\uFF0C\u65E0\u6CD5\u5408\u6210\u3002", 156, 199 - fontH, 0xFF4F57);
         break;
     }
 
     drawSideIcons(g, 6, 5);
   }
 
-  private static void drawProgressBar(Graphics g, String s, int i, int j, int k, int l) {
-    int kk = GameScreen.fontHeight;
-    RandomSource.drawText(g, s, 88, i, 17, 0x120A, 0xBDD4C6);
+  private static void drawProgressBar(Graphics g, String label, int y, int width, int total, int remaining) {
+    int lineHeight = GameScreen.fontHeight;
+    RandomSource.drawText(g, label, 88, y, 17, 0x120A, 0xBDD4C6);
     // Frame color pulses with the tick counter
     if (GameScreen2.frameCounter % 6 == 0) {
       g.setColor(0x4D5A54);
@@ -1174,16 +1158,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (GameScreen2.frameCounter % 6 == 5) {
       g.setColor(0x717B76);
     }
-    g.drawRect(21, i + 3 + kk, 133, 9);
+    g.drawRect(21, y + 3 + lineHeight, 133, 9);
     g.setColor(0);
-    g.fillRect(22, i + 4 + kk, 132, 8);
-    // Nothing is filled on the first tick, which also avoids dividing by zero when k is 1. Fill
-    // width is 130 * (k - 1 - l) / (k - 1): with k = 16 it is 0 at l = 15 and 130 at l = 0.
-    if (l < k - 1) {
+    g.fillRect(22, y + 4 + lineHeight, 132, 8);
+    // Nothing is filled on the first tick, which also avoids dividing by zero when total is 1. Fill
+    // width is 130 * (total - 1 - remaining) / (total - 1): with total = 16 it is 0 at remaining = 15 and 130 at remaining = 0.
+    if (remaining < total - 1) {
       g.setColor(231, 189, 152);
-      g.drawLine(23, i + 6 + kk, (23 + (130 * (k - 1 - l)) / (k - 1)) - 1, i + 6 + kk);
+      g.drawLine(23, y + 6 + lineHeight, (23 + (130 * (total - 1 - remaining)) / (total - 1)) - 1, y + 6 + lineHeight);
       g.setColor(0xFF4F57);
-      g.fillRect(23, i + 7 + kk, (130 * (k - 1 - l)) / (k - 1), 3);
+      g.fillRect(23, y + 7 + lineHeight, (130 * (total - 1 - remaining)) / (total - 1), 3);
     }
   }
 
@@ -1193,52 +1177,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScene.buttonSprite.drawSprite(g, 106, 3 + 7, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 117 + 6, 3 + 7, Sprite.sharedInstance.money[0], 9, false, true);
         Font f = g.getFont();
-        int fH = f.getHeight();
-        int chW = f.charWidth('你');
-        // attrCount is the forge step: 0 choose seal count, 1 confirm, 2 check materials, 3
+        int fontH = f.getHeight();
+        int charWidth = f.charWidth('你');
+        // forgeStep is the panel step: 0 choose seal count, 1 confirm, 2 check materials, 3
         // finished, 4 inventory full.
-        switch (attrCount) {
+        switch (forgeStep) {
             case 0: {
                 drawItemGrid(g, selectedIndex, 140);
-                // When affordable is false, the shortfall message still checks gold, so a
+                // When hasMaterials is false, the shortfall message still checks gold, so a
                 // missing-gold notice is added only when gold is below goldCost.
-                if (!affordable) {
+                if (!hasMaterials) {
                     drawForgeContent(g, false, true, true);
                     RandomSource.drawText(g, "费用：" + goldCost, 88, 140, 33, 4103, 16777198);
                     if (Sprite.sharedInstance.money[0] < goldCost)
-                        Sprite.sharedInstance.drawMessage(g, "材料不足，金钱不够，无法合成。", 156, 199 - fH, 16731991);
+                        Sprite.sharedInstance.drawMessage(g, "材料不足，金钱不够，无法合成。", 156, 199 - fontH, 16731991);
                     else
-                        Sprite.sharedInstance.drawMessage(g, "材料不足，无法合成。", 156, 199 - fH, 16731991);
+                        Sprite.sharedInstance.drawMessage(g, "材料不足，无法合成。", 156, 199 - fontH, 16731991);
                 } else {
                     if (Sprite.sharedInstance.money[0] < goldCost) {
                         drawForgeContent(g, false, true, true);
                         RandomSource.drawText(g, "费用：" + goldCost, 88, 140, 33, 4103, 16777198);
-                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, 199 - fH, 16731991);
+                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, 199 - fontH, 16731991);
                         // Leaves the switch early, so the seal-count selector is never shown when
                         // gold is short.
                         break;
                     }
                     g.setColor(16731991);
                     g.drawString("加入天之印章数量", 88, 50, 17);
-                    int digits = ("" + forgeLevel).length();
+                    int digits = ("" + sealCount).length();
                     // Arrows sit close for 3 of every 5 ticks and 3 px further out for the other
                     // 2. With 2 digits and a 12 px glyph: 76 and 100, then 73 and 103.
                     if (GameScreen2.frameCounter % 5 < 3) {
                         // The shift binds looser than the subtraction, so the whole width is
                         // halved to centre on 88.
-                        int curX = 176 - digits * chW >> 1;
-                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, -2147483635);
-                        curX = 176 + digits * chW >> 1;
-                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, 13);
+                        int curX = 176 - digits * charWidth >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fontH - 10) / 2, -2147483635);
+                        curX = 176 + digits * charWidth >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fontH - 10) / 2, 13);
                     } else {
-                        int curX = 176 - digits * chW - 6 >> 1;
-                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, -2147483635);
-                        curX = 176 + digits * chW + 6 >> 1;
-                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fH - 10) / 2, 13);
+                        int curX = 176 - digits * charWidth - 6 >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fontH - 10) / 2, -2147483635);
+                        curX = 176 + digits * charWidth + 6 >> 1;
+                        GameScene.buttonSprite.drawSprite(g, curX, 80 + (fontH - 10) / 2, 13);
                     }
                     g.setColor(16777215);
-                    g.drawString("" + forgeLevel, 88, 80, 17);
-                    Sprite.sharedInstance.drawMessage(g, "加入印章越多，武器和防具上拥有插槽的几率越高，插槽的数量也越多，一级装备没有插槽。", 156, 199 - fH, 12440774);
+                    g.drawString("" + sealCount, 88, 80, 17);
+                    Sprite.sharedInstance.drawMessage(g, "加入印章越多，武器和防具上拥有插槽的几率越高，插槽的数量也越多，一级装备没有插槽。", 156, 199 - fontH, 12440774);
                 }
                 break;
             }
@@ -1252,17 +1236,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawItemGrid(g, selectedIndex, 140);
                 // Step 2 is handled inside paint. It records this lookup for step 3, then moves to
                 // 4 when the bag is full and to 3 otherwise, so it lasts exactly one frame.
-                archiveSelected = SpriteSet.getSet(26).getFrameCount(16);
+                progressTimer = SpriteSet.getSet(26).getFrameCount(16);
                 drawForgeContent(g, false, false, true);
                 if (!Sprite.sharedInstance.canAddItem(1, cursor, 1))
-                    attrCount = 4;
+                    forgeStep = 4;
                 else
-                    attrCount++;
+                    forgeStep++;
                 break;
             }
             case 3: {
                 // While step 2's effect countdown runs, only the effect is drawn, without the item grid.
-                if (archiveSelected >= 0) {
+                if (progressTimer >= 0) {
                     drawForgeContent(g, false, false, false);
                 } else {
                     drawItemGrid(g, selectedIndex, 140);
@@ -1273,13 +1257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 drawItemGrid(g, selectedIndex, 140);
                 drawForgeContent(g, false, true, true);
-                Sprite.sharedInstance.drawMessage(g, "铸造失败，物品栏已满。", 156, 199 - fH, 16731991);
+                Sprite.sharedInstance.drawMessage(g, "铸造失败，物品栏已满。", 156, 199 - fontH, 16731991);
                 break;
             }
         }
         // The confirmation text is rebuilt every frame in the shared buffer, so it must be cleared
         // first.
-        switch (attrCount) {
+        switch (forgeStep) {
             case 1:
             case 2:
                 messageBuffer.delete(0, messageBuffer.length());
@@ -1298,33 +1282,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 messageBuffer.append("是否确定？");
-                Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fH, 12440774);
+                Sprite.sharedInstance.drawMessage(g, messageBuffer.toString(), 156, 199 - fontH, 12440774);
                 break;
             case 3:
-                if (archiveSelected < 0)
-                    Sprite.sharedInstance.drawMessage(g, "铸造完成。", 156, 199 - fH, 12440774);
+                if (progressTimer < 0)
+                    Sprite.sharedInstance.drawMessage(g, "铸造完成。", 156, 199 - fontH, 12440774);
                 break;
         }
         // Step 3 uses a different side-icon pair from every other step.
-        if (attrCount == 3)
+        if (forgeStep == 3)
             drawSideIcons(g, 4, 5);
         else
             drawSideIcons(g, 7, 5);
     }
 
     /* ── Helpers ──────────────────────────────────────────── */
-    public static int countSlots() {
-        int r = 0;
+    public static int getRangeSize() {
+        int size = 0;
         for (int i = 0; i < 3; ++i) {
-            r = rangeBounds[i * 2 + 1] - rangeBounds[i * 2] + 1;
-            if (r != 0) break;
+            size = rangeBounds[i * 2 + 1] - rangeBounds[i * 2] + 1;
+            if (size != 0) break;
         }
-        return r;
+        return size;
     }
 
-    private static void drawSlotIcon(Graphics g, int x, int y, int color) {
+    private static void drawGemIcon(Graphics g, int x, int y, int gemId) {
         // Components 0 and 3 share frame 1, and any value outside 0..3 falls back to frame 4.
-        switch (getColorComponent(0, color)) {
+        switch (getGemAttribute(0, gemId)) {
             case 0:
                 GameScene.badgeSprite.drawSprite(g, x, y, 1);
                 break;
@@ -1350,22 +1334,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScene.buttonSprite.drawSprite(g, 106, 3 + 7, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 117 + 6, 3 + 7, Sprite.sharedInstance.money[0], 9, false, true);
         Font f = g.getFont();
-        int fH = f.getHeight();
-        int tY = 210 - fH * 2;
-        int cW = 22;
+        int fontH = f.getHeight();
+        int textY = 210 - fontH * 2;
+        int cellWidth = 22;
         g.setColor(2, 247, 203);
-        g.drawRect(45, 50, cW * 3 + 18, 32);
+        g.drawRect(45, 50, cellWidth * 3 + 18, 32);
         // Field 5 of the item is its hole count. Only that many of the three holes are drawn, and
         // fields 6..8 hold each hole's content.
         for (int i = 0; i < 3; ++i) {
-            if (i < Sprite.sharedInstance.getField(5, frameSeed)) {
-                Sprite.sharedInstance.getField(i + 6, frameSeed);
-                drawSlotIcon(g, 60 + i * 24, 62, Sprite.sharedInstance.getField(i + 6, frameSeed));
+            if (i < Sprite.sharedInstance.getField(5, inlayEquip)) {
+                drawGemIcon(g, 60 + i * 24, 62, Sprite.sharedInstance.getField(i + 6, inlayEquip));
             }
         }
         // draw selection arrow
-        if (listCursor == 0) {
-            switch (pendingCount) {
+        if (holeCursor == 0) {
+            switch (inlayStep) {
                 case 1:
                     if (GameScreen2.frameCounter % 8 < 4)
                         GameScene.buttonSprite.drawSprite(g, 60, 40, 12);
@@ -1378,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (listCursor == 1) {
-            switch (pendingCount) {
+        if (holeCursor == 1) {
+            switch (inlayStep) {
                 case 1:
                     if (GameScreen2.frameCounter % 8 < 4)
                         GameScene.buttonSprite.drawSprite(g, 84, 40, 12);
@@ -1392,8 +1375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (listCursor == 2) {
-            switch (pendingCount) {
+        if (holeCursor == 2) {
+            switch (inlayStep) {
                 case 1:
                     if (GameScreen2.frameCounter % 8 < 4)
                         GameScene.buttonSprite.drawSprite(g, 108, 40, 12);
@@ -1407,67 +1390,67 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawSideIcons(g, 8, 5);
-        // pendingCount is the inlay step: 0 pick equipment, 1 pick hole, 2 pick gem, 3 confirm, 4
+        // inlayStep is the panel step: 0 pick equipment, 1 pick hole, 2 pick gem, 3 confirm, 4
         // progress and finish.
-        switch (pendingCount) {
+        switch (inlayStep) {
             case 0: {
-                // frameSeed keeps the equipment's slot id. Later steps read its holes through it,
+                // inlayEquip keeps the equipment's slot id. Later steps read its holes through it,
                 // even after the selected slot changes to a gem.
-                frameSeed = Sprite.sharedInstance.bagItems[selectedIndex];
-                int rawVal = Sprite.sharedInstance.getField(2, frameSeed);
+                inlayEquip = Sprite.sharedInstance.bagItems[selectedIndex];
+                int field = Sprite.sharedInstance.getField(2, inlayEquip);
                 // Only items whose field 2 is 1 go on to the level and hole checks.
-                // bookmarkEnabled is set false for level 1 and for zero holes, and true only when
+                // equipInlayable is set false for level 1 and for zero holes, and true only when
                 // both checks pass.
-                if (rawVal == 1) {
-                    int itemId = Sprite.sharedInstance.getField(0, frameSeed);
-                    String hdr = getToken(itemId, equipInfo, ";");
-                    parseHeader(hdr);
-                    if (level == 1) {
-                        bookmarkEnabled = false;
-                        Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
+                if (field == 1) {
+                    int itemId = Sprite.sharedInstance.getField(0, inlayEquip);
+                    String entry = getToken(itemId, equipInfo, ";");
+                    parseHeader(entry);
+                    if (equipLevel == 1) {
+                        equipInlayable = false;
+                        Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, textY, 16762738);
                         break;
                     }
-                    rawVal = Sprite.sharedInstance.getField(5, frameSeed);
-                    if (rawVal == 0) {
-                        bookmarkEnabled = false;
-                        Sprite.sharedInstance.drawMessage(g, "该装备无插槽。", 156, tY, 16762738);
+                    field = Sprite.sharedInstance.getField(5, inlayEquip);
+                    if (field == 0) {
+                        equipInlayable = false;
+                        Sprite.sharedInstance.drawMessage(g, "该装备无插槽。", 156, textY, 16762738);
                         break;
                     }
-                    bookmarkEnabled = true;
-                    drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                    equipInlayable = true;
+                    drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], textY);
                 } else {
-                    Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, tY, 16762738);
+                    Sprite.sharedInstance.drawMessage(g, "该道具不能镶嵌宝石。", 156, textY, 16762738);
                 }
                 break;
             }
             case 1:
-                // Post-decrement: the "already inlaid" text shows while feedbackCode is positive, and
+                // Post-decrement: the "already inlaid" text shows while feedbackTimer is positive, and
                 // the counter drops by one per frame.
-                if (feedbackCode-- > 0)
-                    Sprite.sharedInstance.drawMessage(g, "宝石已镶嵌。", 156, tY, 12440774);
+                if (feedbackTimer-- > 0)
+                    Sprite.sharedInstance.drawMessage(g, "宝石已镶嵌。", 156, textY, 12440774);
                 else
-                    Sprite.sharedInstance.drawMessage(g, "左右键选择镶嵌孔。", 156, tY, 12440774);
+                    Sprite.sharedInstance.drawMessage(g, "左右键选择镶嵌孔。", 156, textY, 12440774);
                 break;
             case 2: {
                 // Level 2 costs 500. Higher levels double each step: level 3 costs 500 * (2 << 0)
                 // = 1000, level 4 costs 2000 and level 5 costs 4000. The subtraction is evaluated
                 // before the shift.
-                if (level == 2) goldCost = 500;
-                else goldCost = 500 * (2 << level - 3);
-                // lastFrameTime holds the candidate gem's slot id, separate from frameSeed, which
+                if (equipLevel == 2) goldCost = 500;
+                else goldCost = 500 * (2 << equipLevel - 3);
+                // inlayGem holds the candidate gem's slot id, separate from inlayEquip, which
                 // still names the equipment.
-                lastFrameTime = Sprite.sharedInstance.bagItems[selectedIndex];
-                int rawVal = Sprite.sharedInstance.getField(2, lastFrameTime);
-                if (rawVal == 2) {
-                    int gemVal = Sprite.sharedInstance.getField(0, lastFrameTime);
-                    loadMaterialNames(gemVal);
-                    // forgeMode 0 accepts any colour component except 3. Any other mode accepts
+                inlayGem = Sprite.sharedInstance.bagItems[selectedIndex];
+                int kind = Sprite.sharedInstance.getField(2, inlayGem);
+                if (kind == 2) {
+                    int gemId = Sprite.sharedInstance.getField(0, inlayGem);
+                    loadMaterialNames(gemId);
+                    // equipType 0 accepts any gem attribute except 3. Any other type accepts
                     // only component 3. canInlay records the result for the confirm step.
-                    switch (forgeMode) {
+                    switch (equipType) {
                         case 0:
-                            switch (getColorComponent(0, gemVal)) {
+                            switch (getGemAttribute(0, gemId)) {
                                 case 3:
-                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, textY, 16762738);
                                     canInlay = false;
                                     break;
                                 default:
@@ -1475,30 +1458,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // In this mode the cost line is drawn even when the player
                                     // cannot pay it.
                                     if (Sprite.sharedInstance.money[0] >= goldCost) {
-                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], textY);
                                         canInlay = true;
                                     } else {
-                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, tY, 16731991);
+                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, textY, 16731991);
                                         canInlay = false;
                                     }
                                     break;
                             }
                             break;
                         default:
-                            switch (getColorComponent(0, gemVal)) {
+                            switch (getGemAttribute(0, gemId)) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, textY, 16762738);
                                     canInlay = false;
                                     break;
                                 case 3:
                                     if (Sprite.sharedInstance.money[0] >= goldCost) {
                                         RandomSource.drawText(g, "费用：" + goldCost, 88, 120, 33, 4103, 16777198);
-                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], tY);
+                                        drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], textY);
                                         canInlay = true;
                                     } else {
-                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, tY, 16731991);
+                                        Sprite.sharedInstance.drawMessage(g, "金钱不够。", 156, textY, 16731991);
                                         canInlay = false;
                                     }
                                     break;
@@ -1506,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, tY, 16762738);
+                    Sprite.sharedInstance.drawMessage(g, "该道具非镶嵌宝石。", 156, textY, 16762738);
                     canInlay = false;
                 }
                 break;
@@ -1516,43 +1499,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 StringBuffer sb = new StringBuffer();
                 sb.append("镶嵌").append(materialName);
                 sb.append("，是否确定？");
-                Sprite.sharedInstance.drawMessage(g, sb.toString(), 156, tY, 12440774);
+                Sprite.sharedInstance.drawMessage(g, sb.toString(), 156, textY, 12440774);
                 break;
             }
             case 4: {
-                // archiveSelected counts frames here. For frames 0-19 the bar argument runs from
+                // progressTimer counts frames here. For frames 0-19 the bar argument runs from
                 // 19 down to 0, frames 20-26 show the done text, and frame 27 returns to hole
                 // selection.
-                if (archiveSelected < 20) {
-                    drawProgressBar(g, "镶嵌中：", tY - 10, 134, 20, 20 - archiveSelected - 1);
-                    // The inlay is applied and paid once, on the last bar frame. frameSeed is then
-                    // re-read from slot inputTimer, so the hole icons show the updated equipment.
-                    if (archiveSelected == 19) {
-                        Sprite.sharedInstance.applyInlay(currentCell, inputHeld, inputTimer, listCursor);
+                if (progressTimer < 20) {
+                    drawProgressBar(g, "镶嵌中：", textY - 10, 134, 20, 20 - progressTimer - 1);
+                    // The inlay is applied and paid once, on the last bar frame. inlayEquip is then
+                    // re-read from slot inlayEquipCell, so the hole icons show the updated equipment.
+                    if (progressTimer == 19) {
+                        Sprite.sharedInstance.applyInlay(inlayGemCell, inlayGemId, inlayEquipCell, holeCursor);
                         Sprite.sharedInstance.money[0] -= goldCost;
-                        frameSeed = Sprite.sharedInstance.bagItems[inputTimer];
+                        inlayEquip = Sprite.sharedInstance.bagItems[inlayEquipCell];
                         selectedIndex = -1;
                     }
-                } else if (archiveSelected < 27) {
-                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
-                } else if (archiveSelected == 27) {
-                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, tY, 12440774);
-                    pendingCount = 1;
+                } else if (progressTimer < 27) {
+                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, textY, 12440774);
+                } else if (progressTimer == 27) {
+                    Sprite.sharedInstance.drawMessage(g, "镶嵌完成。", 156, textY, 12440774);
+                    inlayStep = 1;
                     // Zeroing the counter makes step 1 show the hole hint at once instead of the
                     // "already inlaid" text.
-                    feedbackCode = 0;
+                    feedbackTimer = 0;
                     // Moves the cursor to the first empty hole other than the current one. If
                     // there is none, the cursor stays where it was.
                     for (int j = 0; j < 3; ++j) {
-                        if (j < Sprite.sharedInstance.getField(5, frameSeed)
-                                && Sprite.sharedInstance.getField(j + 6, frameSeed) == 0
-                                && listCursor != j) {
-                            listCursor = j;
+                        if (j < Sprite.sharedInstance.getField(5, inlayEquip)
+                                && Sprite.sharedInstance.getField(j + 6, inlayEquip) == 0
+                                && holeCursor != j) {
+                            holeCursor = j;
                             break;
                         }
                     }
                 }
-                ++archiveSelected;
+                ++progressTimer;
                 break;
             }
         }
@@ -1562,94 +1545,94 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Status panel
     // ═══════════════════════════════════════════════════════
     public static void drawStatusPanel(Graphics g) {
-        int cH = GameScreen.fontHeight;
+        int lineHeight = GameScreen.fontHeight;
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
         Font f = g.getFont();
-        // Centres two text lines of height cH in the 50 px band that starts at y 10. With cH 16
+        // Centres two text lines of height lineHeight in the 50 px band that starts at y 10. With lineHeight 16
         // this gives 10 + 9 = 19.
-        int rY = 10 + (50 - cH * 2) / 2;
+        int rowY = 10 + (50 - lineHeight * 2) / 2;
         g.setColor(14, 93, 57);
         g.drawLine(4, 60, 4 + 84, 60);
-        g.drawLine(4 + 84, cH + 10, 171, cH + 10);
+        g.drawLine(4 + 84, lineHeight + 10, 171, lineHeight + 10);
         g.drawLine(4 + 84, 4, 4 + 84, 10 + 130);
         g.drawLine(4, 10 + 130, 171, 10 + 130);
         GameScene.hudFrameSprite.drawSprite(g, 15, 22, 22);
-        RandomSource.drawText(g, "等级", 45, rY, 20, 1589555, 3014613);
-        rY += cH;
-        RandomSource.drawText(g, "" + Sprite.sharedInstance.playerLevel, 45 + f.charWidth('你'), rY, 17, 1589555, 3014613);
-        int sY = 3 + 7;
-        RandomSource.drawText(g, "属性点: " + Sprite.sharedInstance.attributes[3], 161, sY, 24, 6883840, 16759156);
-        rY = cH + 10 + 1;
-        int sel = 0;
+        RandomSource.drawText(g, "等级", 45, rowY, 20, 1589555, 3014613);
+        rowY += lineHeight;
+        RandomSource.drawText(g, "" + Sprite.sharedInstance.playerLevel, 45 + f.charWidth('你'), rowY, 17, 1589555, 3014613);
+        int pointsY = 3 + 7;
+        RandomSource.drawText(g, "属性点: " + Sprite.sharedInstance.attributes[3], 161, pointsY, 24, 6883840, 16759156);
+        rowY = lineHeight + 10 + 1;
+        int rowChars = 0;
         // Seven stat rows, 16 px apart. Each number is vertically centred by half the height
         // difference between frame 0 and frame 19.
         for (int i = 0; i < 7; ++i) {
-            GameScene.buttonSprite.drawSprite(g, 90, rY, 82);
-            GameScene.buttonSprite.drawSprite(g, 168 + 4, rY, -2147483566);
+            GameScene.buttonSprite.drawSprite(g, 90, rowY, 82);
+            GameScene.buttonSprite.drawSprite(g, 168 + 4, rowY, -2147483566);
             g.setColor(5, 66, 53);
-            g.fillRect(90 + 5, rY, 72, 15);
-            GameScene.buttonSprite.drawSprite(g, 90, rY + 1, i + 52);
+            g.fillRect(90 + 5, rowY, 72, 15);
+            GameScene.buttonSprite.drawSprite(g, 90, rowY + 1, i + 52);
             if (i == 0) {
-                // Digits advance 5 px. w counts the value's digits plus one for the separator, so
+                // Digits advance 5 px. length counts the value's digits plus one for the separator, so
                 // with a value of 120 the label starts at 116 + 4 * 5 + 1 = 137.
-                int w = ("" + Sprite.sharedInstance.health).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.health, 9, false, true);
-                ++w;
-                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
-                // sel is the total number of characters in the row, so any bonus is drawn just
+                int length = ("" + Sprite.sharedInstance.health).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.health, 9, false, true);
+                ++length;
+                drawMaterialCount(g, -1, 113 + 3 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
+                // rowChars is the total number of characters in the row, so any bonus is drawn just
                 // after the last one.
-                sel = w + ("" + Sprite.sharedInstance.stats[i]).length();
+                rowChars = length + ("" + Sprite.sharedInstance.stats[i]).length();
             } else if (i == 1) {
-                int w = ("" + Sprite.sharedInstance.mp).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.mp, 9, false, true);
-                ++w;
-                drawMaterialCount(g, -1, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + w * 5 + 1, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
-                sel = w + ("" + Sprite.sharedInstance.stats[i]).length();
+                int length = ("" + Sprite.sharedInstance.mp).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.mp, 9, false, true);
+                ++length;
+                drawMaterialCount(g, -1, 113 + 3 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3 + length * 5 + 1, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
+                rowChars = length + ("" + Sprite.sharedInstance.stats[i]).length();
             } else {
-                sel = ("" + Sprite.sharedInstance.stats[i]).length();
-                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
+                rowChars = ("" + Sprite.sharedInstance.stats[i]).length();
+                RandomSource.drawNumber(g, GameScene.hudFrameSprite, 113 + 3, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.stats[i], 9, false, true);
             }
             if (Sprite.sharedInstance.bonuses[i] > 0) {
-                GameScene.buttonSprite.drawSprite(g, 113 + 3 + sel * 5 + 2, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 80);
-                RandomSource.drawNumber(g, GameScene.buttonSprite, 113 + 3 + sel * 5 + 2 + 6, rY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.bonuses[i], 19, false, true);
+                GameScene.buttonSprite.drawSprite(g, 113 + 3 + rowChars * 5 + 2, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 80);
+                RandomSource.drawNumber(g, GameScene.buttonSprite, 113 + 3 + rowChars * 5 + 2 + 6, rowY + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, Sprite.sharedInstance.bonuses[i], 19, false, true);
             }
-            rY += 16;
+            rowY += 16;
         }
-        rY = 60 + 10;
-        int[] iIcons = { 3, 51, 50 };
+        rowY = 60 + 10;
+        int[] attrIconFrames = { 3, 51, 50 };
         for (int i = 0; i < 3; ++i) {
-            GameScene.buttonSprite.drawSprite(g, 15, rY, 81);
-            GameScene.buttonSprite.drawSprite(g, 15 + 34, rY, -2147483567);
+            GameScene.buttonSprite.drawSprite(g, 15, rowY, 81);
+            GameScene.buttonSprite.drawSprite(g, 15 + 34, rowY, -2147483567);
             g.setColor(22, 51, 34);
-            g.drawRect(15 + 34, rY + 3, 38, 12);
+            g.drawRect(15 + 34, rowY + 3, 38, 12);
             g.setColor(17, 0, 7);
-            g.fillRect(15 + 34, rY + 4, 38, 11);
-            RandomSource.drawNumber(g, GameScene.hudFrameSprite, 57, rY + 6, Sprite.sharedInstance.attributes[i], 9, false, true);
-            // Only the focused row gets the animated frames (tick % 6), its own icon from iIcons,
+            g.fillRect(15 + 34, rowY + 4, 38, 11);
+            RandomSource.drawNumber(g, GameScene.hudFrameSprite, 57, rowY + 6, Sprite.sharedInstance.attributes[i], 9, false, true);
+            // Only the focused row gets the animated frames (tick % 6), its own icon from attrIconFrames,
             // the hint text and the pending spent points.
             if (i == focusedRow) {
-                SpriteSet.getSet(77).drawFrame(g, 15, rY + 4, -2147483645, GameScreen2.frameCounter % 6, 0);
-                SpriteSet.getSet(77).drawFrame(g, 49, rY + 4, 3, GameScreen2.frameCounter % 6, 0);
-                GameScene.buttonSprite.drawSprite(g, 15 + 4, rY + 3, iIcons[i]);
-                Sprite.sharedInstance.drawMessage(g, attrHints[i], 136, 174 - cH, 16762738);
+                SpriteSet.getSet(77).drawFrame(g, 15, rowY + 4, -2147483645, GameScreen2.frameCounter % 6, 0);
+                SpriteSet.getSet(77).drawFrame(g, 49, rowY + 4, 3, GameScreen2.frameCounter % 6, 0);
+                GameScene.buttonSprite.drawSprite(g, 15 + 4, rowY + 3, attrIconFrames[i]);
+                Sprite.sharedInstance.drawMessage(g, attrHints[i], 136, 174 - lineHeight, 16762738);
             } else {
-                GameScene.buttonSprite.drawSprite(g, 15 + 4, rY + 3, i);
+                GameScene.buttonSprite.drawSprite(g, 15 + 4, rowY + 3, i);
             }
             if (i == focusedRow) {
                 if (Sprite.sharedInstance.pointAlloc[focusedRow] > 0) {
-                    int w = ("" + Sprite.sharedInstance.attributes[i]).length();
-                    GameScene.buttonSprite.drawSprite(g, 55 + w * 6, rY + 6, 80);
-                    RandomSource.drawNumber(g, GameScene.buttonSprite, 61 + w * 6, rY + 6, Sprite.sharedInstance.pointAlloc[focusedRow], 19, false, true);
+                    int length = ("" + Sprite.sharedInstance.attributes[i]).length();
+                    GameScene.buttonSprite.drawSprite(g, 55 + length * 6, rowY + 6, 80);
+                    RandomSource.drawNumber(g, GameScene.buttonSprite, 61 + length * 6, rowY + 6, Sprite.sharedInstance.pointAlloc[focusedRow], 19, false, true);
                 }
             }
-            rY += 22;
+            rowY += 22;
         }
         // The clip keeps the scrolling hint inside a 148 px strip. It must be reset to the full
         // 176x220 screen afterwards, or later drawing would be cut off.
-        g.setClip(15 - 1, 195 - cH, 148, cH + 10);
+        g.setClip(15 - 1, 195 - lineHeight, 148, lineHeight + 10);
         g.setColor(15, 128, 88);
         // On the first frame the text starts at the right edge (162). After that it moves 3 px
         // left per frame, and the value returned by drawScrollingText becomes the next position.
@@ -1661,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Draws the bag grid, the equip column and seven stat rows, then the overlay chosen by mode2:
+	 * Draws the bag grid, the equip column and seven stat rows, then the overlay chosen by itemStep:
 	 * 0 scrolling hint, 1 status or detail line, 2 action menu and stat deltas, 3 and 4 discard
 	 * count picker.
 	 */
@@ -1684,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if(Sprite.sharedInstance.getField(1, Sprite.sharedInstance.equipSlots[slot]) != 0)
         {
-        	drawItemSlot(graphics, 1, getAttrValue(1, typeId), 19, slotY - 1);
+        	drawItemSlot(graphics, 1, getIconValue(1, typeId), 19, slotY - 1);
         }
         
         if(slot == equippedIndex)
@@ -1694,23 +1677,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if(Sprite.sharedInstance.getField(6, Sprite.sharedInstance.equipSlots[slot]) != 0)
         {
-        	drawSlotIcon(graphics, 43, slotY - 5, Sprite.sharedInstance.getField(6, Sprite.sharedInstance.equipSlots[slot]));
+        	drawGemIcon(graphics, 43, slotY - 5, Sprite.sharedInstance.getField(6, Sprite.sharedInstance.equipSlots[slot]));
         }
         
         if(Sprite.sharedInstance.getField(7, Sprite.sharedInstance.equipSlots[slot]) != 0)
         {
-        	drawSlotIcon(graphics, 43, slotY + 3, Sprite.sharedInstance.getField(7, Sprite.sharedInstance.equipSlots[slot]));
+        	drawGemIcon(graphics, 43, slotY + 3, Sprite.sharedInstance.getField(7, Sprite.sharedInstance.equipSlots[slot]));
         }
         
         if(Sprite.sharedInstance.getField(8, Sprite.sharedInstance.equipSlots[slot]) != 0)
         {
-        	drawSlotIcon(graphics, 43, slotY + 11, Sprite.sharedInstance.getField(8, Sprite.sharedInstance.equipSlots[slot]));
+        	drawGemIcon(graphics, 43, slotY + 11, Sprite.sharedInstance.getField(8, Sprite.sharedInstance.equipSlots[slot]));
         }
         
         slotY += 22;
     }
 
-    int index = 0;
     graphics.setColor(0x49, 0x92, 0x7A);
     graphics.drawLine(64, 10, 169, 10);
     graphics.drawLine(64, 126, 169, 126);
@@ -1758,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowY += 16;
     }
     
-    if(mode2 == 0)
+    if(itemStep == 0)
     {
     	// Confines the hint to a 148-pixel strip ending at y 205, so wrapped copies are cut off at
     	// both ends.
@@ -1780,42 +1762,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     ++frameCount;
 
-    switch(mode2)
+    switch(itemStep)
     {
     case 1:
         // the countdown bands select which status message is shown on the detail line
-        if(listScroll-- > 21)
+        if(itemNoticeTimer-- > 21)
         {
         	Sprite.sharedInstance.drawMessage(graphics, "物品已丢弃。", 136, 199 - rowHeight, 0xFFC772);
-            if(listScroll == 21)
+            if(itemNoticeTimer == 21)
             {
-            	listScroll = 0;
+            	itemNoticeTimer = 0;
             	return;
             }
         }
-        else if(listScroll > 13)
+        else if(itemNoticeTimer > 13)
         {
         	Sprite.sharedInstance.drawMessage(graphics, "装备已丢弃。", 136, 199 - rowHeight, 0xFFC772);
-            if(listScroll == 14)
+            if(itemNoticeTimer == 14)
             {
-            	listScroll = 0;
+            	itemNoticeTimer = 0;
             	return;
             }
         }
-        else if(listScroll > 6)
+        else if(itemNoticeTimer > 6)
         {
         	Sprite.sharedInstance.drawMessage(graphics, "装备已卸下", 136, 199 - rowHeight, 0xFFC772);
-            if(listScroll == 7)
+            if(itemNoticeTimer == 7)
             {
-            	listScroll = 0;
+            	itemNoticeTimer = 0;
             	return;
             }
         }
-        else if(listScroll > 0)
+        else if(itemNoticeTimer > 0)
         {
         	Sprite.sharedInstance.drawMessage(graphics, "物品栏已满，无法卸载。", 136, 199 - rowHeight, 0xFF4F57);
         }
-        else if(canCraft)
+        else if(inEquipColumn)
         {
         	drawItemDetail(graphics, Sprite.sharedInstance.equipSlots[equippedIndex], 199 - rowHeight);
         }
@@ -1826,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return;
     case 2:
-        if(!canCraft)
+        if(!inEquipColumn)
         {
 
         	switch(Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]))
@@ -1839,9 +1821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         		drawChoiceMenu(graphics, "装备/丢弃/取消/", 140);
         		break;
         	case 3:
-        		int count;
+        		int supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
         		// Only consumables with id 0, 1 or 2 offer the use option.
-        		if((count = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) == 0 || count == 1 || count == 2)
+        		if(supply == 0 || supply == 1 || supply == 2)
         		{
         			drawChoiceMenu(graphics, "使用/丢弃/取消/", 140);
         			break;
@@ -1856,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	drawChoiceMenu(graphics, "卸下/丢弃/取消/", 140);
         }
 
-        if(canCraft)
+        if(inEquipColumn)
         {
         	Sprite.sharedInstance.previewEquip(equippedIndex, 0L);
         }
@@ -1869,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}
         }
         
-		if(!canCraft && Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]) != 1)
+		if(!inEquipColumn && Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex]) != 1)
 		{
 			break;
 		}
@@ -1975,8 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawItemGrid(Graphics graphics, int selected, int top) 
 	{
-		int startY = top;
-		int rowY = startY;
+		int rowY = top;
 		
 		for(int row = cursorZone; row < cursorZone + 2; ++row)
 		{
@@ -2031,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// selected is a bag index. Its row is made relative to the first visible row, so it
 			// must lie inside the two shown rows.
 			int selRow = selected / 7;
-			drawSelectionFrame(graphics, 14 + selected % 7 * 22, startY + (selRow - cursorZone) * 22, 21, 19);
+			drawSelectionFrame(graphics, 14 + selected % 7 * 22, top + (selRow - cursorZone) * 22, 21, 19);
 
 			// Scroll arrows blink by shifting 3 pixels every 4 ticks. Zone 0 shows only the lower
 			// arrow, zone 2 shows both, and zone 4 shows only the upper one.
@@ -2116,35 +2097,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * An exact match in nameTable wins. Otherwise the level falls into a band: up to 28, 29-60,
+	 * An exact match in nameTable wins. Otherwise the id falls into a band: up to 28, 29-60,
 	 * 61-75, 76-90, or above 90. For example, 65 gives tier 2. Every first column must parse as an
 	 * integer, or parseInt throws.
 	 */
-	private static String getLevelName(int itemLevel) 
+	private static String getUseText(int itemId) 
 	{
 		int tier = 0;
 
 		for(int index = 0; index < nameTable.length; ++index)
 		{
-			if(Integer.parseInt(nameTable[index][0]) == itemLevel)
+			if(Integer.parseInt(nameTable[index][0]) == itemId)
 			{
 				return nameTable[index][1];
 			}
 		}
 
-		if(itemLevel <= 28)
+		if(itemId <= 28)
 		{
 			tier = 0;
 		}
-		else if(itemLevel <= 60)
+		else if(itemId <= 60)
 		{
 			tier = 1;
 		}
-		else if(itemLevel <= 75)
+		else if(itemId <= 75)
 		{
 			tier = 2;
 		}
-		else if(itemLevel <= 90)
+		else if(itemId <= 90)
 		{
 			tier = 3;
 		}
@@ -2166,7 +2147,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		int textY = y;
 		int kind = Sprite.sharedInstance.getField(2, item);
 		int id = Sprite.sharedInstance.getField(0, item);
 		int socketCount;
@@ -2175,16 +2155,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:	
 		{
 			String text = getToken(id, itemNames, ";");
-			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(text).append("，").append(getLevelName(id)).toString(), 136, textY, 0xFFC772);
+			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(text).append("，").append(getUseText(id)).toString(), 136, y, 0xFFC772);
 			cachedName = text;
-			bitmask = item;
+			describedItem = item;
 			break;
 		}
 		case 1:
-			// bitmask holds the last item described. The text for equipment and gems is rebuilt
-			// only when a different item value arrives, so forgeMode and level are read only at
+			// describedItem holds the last item described. The text for equipment and gems is rebuilt
+			// only when a different item value arrives, so equipType and equipLevel are read only at
 			// that moment.
-			if(bitmask != item)
+			if(describedItem != item)
 			{
 				selectEquip(id);
 				StringBuffer buffer = new StringBuffer();
@@ -2192,25 +2172,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buffer.append(itemName);
 				buffer.append("，");
 				int elements = 0;
-				if(hasMatchingSet(0, item))
+				if(hasGemElement(0, item))
 				{
 					buffer.append("火");
 					++elements;
 				}
 
-				if(hasMatchingSet(1, item))
+				if(hasGemElement(1, item))
 				{
 					buffer.append("冰");
 					++elements;
 				}
 
-				if(hasMatchingSet(2, item))
+				if(hasGemElement(2, item))
 				{
 					buffer.append("雷");
 					++elements;
 				}
 
-				// With no matching set, no element text is added at all.
+				// With no matching gem, no element text is added at all.
 				switch(elements)
 				{
 				case 1:
@@ -2226,9 +2206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if(getMinLife(id) != 0)
 				{
-					// forgeMode switches the first and third lines between attack/crit and
+					// equipType switches the first and third lines between attack/crit and
 					// life/resist.
-					if(forgeMode == 0)
+					if(equipType == 0)
 					{
 						buffer.append("攻+");
 						buffer.append(Sprite.sharedInstance.getStat(0, item));
@@ -2250,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if(getMinResistance(id) != 0)
 				{
-					if(forgeMode == 0)
+					if(equipType == 0)
 					{
 						buffer.append("会心+");
 						buffer.append(Sprite.sharedInstance.getStat(4, item));
@@ -2265,33 +2245,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				buffer.append("等级");
-				buffer.append(level);
+				buffer.append(equipLevel);
 				socketCount = Sprite.sharedInstance.getField(5, item);
 				buffer.append("，插槽数量");
 				buffer.append(socketCount);
 				buffer.append("。");
 				cachedDetail = buffer.toString();
-				bitmask = item;
+				describedItem = item;
 			}
 
-			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, textY, 0xFFC772);
+			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, y, 0xFFC772);
 			break;
 		case 2:
 		{
-			String text;
-			cachedName = text = getToken(id, itemNames, ";");
-			if(bitmask != item)
+			String text = getToken(id, itemNames, ";");
+			cachedName = text;
+			if(describedItem != item)
 			{
-				StringBuffer buffer;
-				(buffer = new StringBuffer(text)).append("，");
-				int qualityBits;
-				int qualityIdx;
+				StringBuffer buffer = new StringBuffer(text);
+				buffer.append("，");
 				// The quality index is field 3 shifted right by 5, so each 32 values share one
 				// name. For example, 70 gives index 2, and qualityNames must cover the highest
 				// value.
-				buffer.append(qualityNames[qualityIdx = (qualityBits = Sprite.sharedInstance.getField(3, item)) >> 5]);
+				buffer.append(qualityNames[Sprite.sharedInstance.getField(3, item) >> 5]);
 				buffer.append("品质，");
-				switch(getColorComponent(0, id))
+				switch(getGemAttribute(0, id))
 				{
 					case 0:
 						buffer.append("火属性");
@@ -2303,11 +2281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						buffer.append("雷属性");
 						break;
 					case 3:
-						int bonus = getColorComponent(2, id);
+						int bonus = getGemAttribute(2, id);
 		            	
-						// Only colour component 0 equal to 3 adds a stat bonus. Any other
+						// Only gem attribute 0 equal to 3 adds a stat bonus. Any other
 						// unmatched value leaves just the separator.
-						switch(getColorComponent(1, id))
+						switch(getGemAttribute(1, id))
 						{
 						case 1:
 							buffer.append("攻击+");
@@ -2326,12 +2304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				buffer.append("，");
-				buffer.append(getLevelName(id));
+				buffer.append(getUseText(id));
 				cachedDetail = buffer.toString();
-				bitmask = item;
+				describedItem = item;
 			}
 
-			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, textY, 0xFFC772);
+			Sprite.sharedInstance.drawMessage(graphics, cachedDetail, 136, y, 0xFFC772);
 			break;
 		}
 		case 3:
@@ -2341,8 +2319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			description = textTable[1][id];
 			// Kind 3 text is read straight from the table each frame, but still marks the item as
 			// cached.
-			bitmask = item;
-			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(cachedName).append("，").append(description).toString(), 136, textY, 0xFFC772);
+			describedItem = item;
+			Sprite.sharedInstance.drawMessage(graphics, new StringBuffer().append(cachedName).append("，").append(description).toString(), 136, y, 0xFFC772);
 			break;
 		}
 		}
@@ -2351,17 +2329,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawSkillsView(Graphics g) {
         int lineHeight = GameScreen.fontHeight;
         // The width of one full-width glyph is the unit for all horizontal text layout here.
-        int font_width = g.getFont().charWidth('\u4f60');
-        int icon_size = GameScene.buttonSprite.getRegionHeight(13);
+        int charWidth = g.getFont().charWidth('\u4f60');
+        int iconSize = GameScene.buttonSprite.getRegionHeight(13);
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
-        int unused = 0;
         int rowHeight = lineHeight + 3;
-        // (n ^ qualityIndex) == 0 holds exactly when qualityIndex equals n, so only the active tab
+        // (n ^ skillTab) == 0 holds exactly when skillTab equals n, so only the active tab
         // title gets the first colour.
-        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 8473, (0 ^ qualityIndex) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 8473, (1 ^ qualityIndex) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 8473, (2 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5929\u7f61", 65 - charWidth, 10, 24, 8473, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 8473, (1 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5e7d\u53f8", charWidth + 111, 10, 20, 8473, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
         int classTabY = lineHeight + 10 + 2;
         g.setColor(8, 35, 20);
         g.drawLine(4, classTabY, 172, classTabY);
@@ -2373,28 +2350,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(118, classTabY + 5, 171, classTabY + 5);
         g.drawLine(118, classTabY + 59, 171, classTabY + 59);
         // Tab icons start 9 px below the separator at classTabY and stack 17 px apart.
-        int j2 = lineHeight + 10 + 11;
+        int tabIconY = lineHeight + 10 + 11;
         int[] attrIconFrames = {3, 51, 50};
         for (int j = 0; j < 3; j++) {
-            if (j == qualityIndex) {
-                GameScene.buttonSprite.drawSprite(g, 120, j2, attrIconFrames[j]);
+            if (j == skillTab) {
+                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, attrIconFrames[j]);
             } else {
-                GameScene.buttonSprite.drawSprite(g, 120, j2, j);
+                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, j);
             }
-            j2 += 17;
+            tabIconY += 17;
         }
-        // After the loop j2 is 51 px (three 17 px steps) past the first icon, so subtracting 51,
+        // After the loop tabIconY is 51 px (three 17 px steps) past the first icon, so subtracting 51,
         // 34 and 17 returns to each icon row. The halved height difference centres the bar on the
         // icon.
-        drawMaterialCount(g, Sprite.sharedInstance.attributes[0], 165, j2 - 51 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-        drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, j2 - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-        drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, j2 - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[0], 165, tabIconY - 51 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, tabIconY - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
+        drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, tabIconY - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
         // The skill list starts 6 px below the separator line drawn at classTabY.
-        int classTabY_skip = lineHeight + 10 + 8;
+        int listTop = lineHeight + 10 + 8;
         // This is how many rows fit between the list top and the bottom panel. Example: lineHeight
         // 16 gives top 34 and rowHeight 19, so (220 - 34 - 25 - 32) / 19 = 6 rows.
-        int maxVisibleRows = (220 - classTabY_skip - 25 - 2 * GameScreen.fontHeight) / rowHeight;
-        int icon_sprite_id_alt = 0;
+        int maxVisibleRows = (220 - listTop - 25 - 2 * GameScreen.fontHeight) / rowHeight;
+        int listedCount = 0;
         int iconHeight = GameScene.skillIconSprite.getRegionHeight(0);
         int iconWidth = GameScene.skillIconSprite.getRegionWidth(0);
         int i;
@@ -2408,43 +2385,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i != 35) {
             g.setColor(16188162);
             // The highlight is placed relative to the scrolled window, (cursorRow -
-            // scrollOffsets[qualityIndex]) rows below the list top.
-            g.fillRect(10, classTabY_skip + (cursorRow - scrollOffsets[qualityIndex]) * rowHeight - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
+            // scrollOffsets[skillTab]) rows below the list top.
+            g.fillRect(10, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight - 1, iconWidth + 12 + charWidth * 5, lineHeight + 2);
         }
         int currentSkillIndex = 0;
 
-        switch (qualityIndex) {
+        switch (skillTab) {
             case 0:  // Tab 0
 
                 // A skill belongs to this tab if it is listed under -1, shared by all tabs, or
                 // under tab 0.
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(0, skillId)) {
-                        if (scrollOffsets[0] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[0] + maxVisibleRows) {
+                        if (scrollOffsets[0] <= listedCount && listedCount < scrollOffsets[0] + maxVisibleRows) {
                             // Only colour slots 0 and 1 are chosen here. Slot 0 means not top
                             // level and still available.
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + (listedCount - scrollOffsets[0]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, listTop + (listedCount - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             // This compares colour values, not indices, so any row whose colour
                             // equals colorTable[2] gets the cursor sprite.
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + (listedCount - scrollOffsets[0]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             // Every listed skill advances currentSkillIndex, visible or not, so
                             // cursorRow maps to the same skill whatever the scroll position. If
-                            // cursorRow is past the end of the list, detailY keeps its previous
+                            // cursorRow is past the end of the list, selectedSkill keeps its previous
                             // value.
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         }
                     }
                 }
@@ -2455,23 +2432,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(1, skillId)) {
-                        if (scrollOffsets[1] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[1] + maxVisibleRows) {
+                        if (scrollOffsets[1] <= listedCount && listedCount < scrollOffsets[1] + maxVisibleRows) {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + (listedCount - scrollOffsets[1]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, listTop + (listedCount - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + (listedCount - scrollOffsets[1]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         }
                     }
                 }
@@ -2482,23 +2459,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(2, skillId)) {
-                        if (scrollOffsets[2] <= icon_sprite_id_alt && icon_sprite_id_alt < scrollOffsets[2] + maxVisibleRows) {
+                        if (scrollOffsets[2] <= listedCount && listedCount < scrollOffsets[2] + maxVisibleRows) {
                             int colorIndex = !Sprite.sharedInstance.isTopLevel(skillId) && Sprite.sharedInstance.isAvailable(skillId) ? 0 : 1;
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + (listedCount - scrollOffsets[2]) * rowHeight,
                                     20, 8473, colorTable[colorIndex]);
-                            GameScene.skillIconSprite.drawSprite(g, 13, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, listTop + (listedCount - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, classTabY_skip + (icon_sprite_id_alt - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + (listedCount - scrollOffsets[2]) * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
-                            icon_sprite_id_alt++;
+                            listedCount++;
                         }
                     }
                 }
@@ -2510,17 +2487,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The scrollbar appears only when the list fills the window. scrollOffset is always 0, and
         // the track runs maxVisibleRows * rowHeight - 13 px.
-        if (icon_sprite_id_alt >= maxVisibleRows) {
+        if (listedCount >= maxVisibleRows) {
             int scrollOffset = 0;
             
             g.setColor(2311738);  // Scrollbar track color
             
             // Draw the top and bottom lines of the scrollbar
-            g.drawLine(5, classTabY_skip + scrollOffset, 9, classTabY_skip + scrollOffset);  // Top line
-            g.drawLine(5, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13, 9, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13); // Bottom line
+            g.drawLine(5, listTop + scrollOffset, 9, listTop + scrollOffset);  // Top line
+            g.drawLine(5, listTop + scrollOffset + maxVisibleRows * rowHeight - 13, 9, listTop + scrollOffset + maxVisibleRows * rowHeight - 13); // Bottom line
             
             // Draw the vertical line of the scrollbar
-            g.drawLine(7, classTabY_skip + scrollOffset, 7, classTabY_skip + scrollOffset + maxVisibleRows * rowHeight - 13); 
+            g.drawLine(7, listTop + scrollOffset, 7, listTop + scrollOffset + maxVisibleRows * rowHeight - 13); 
             
             // Set color for the scrollbar thumb
             g.setColor(5143917);  
@@ -2528,47 +2505,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Draw the scrollbar thumb (position depends on the scrolling state)
             if (maxVisibleRows != 0) {
                 // Java evaluates this left to right, so the product divides exactly and the offset
-                // is rowHeight * (cursorRow - scrollOffsets[qualityIndex]). Example: rowHeight 19
+                // is rowHeight * (cursorRow - scrollOffsets[skillTab]). Example: rowHeight 19
                 // with the cursor three rows into the window puts the thumb 57 px below the track
                 // top plus one.
-                g.fillRect(6, classTabY_skip + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[qualityIndex]) / maxVisibleRows, 3, 7);  // Scrollbar thumb
+                g.fillRect(6, listTop + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[skillTab]) / maxVisibleRows, 3, 7);  // Scrollbar thumb
             }
         }
-        if (detailY == -1) {
-            String str2 = "\u6ca1\u6709\u5b66\u4e60\u6280\u80fd\uff0c\u8bf7\u627e\u6b66\u5e08\u8fdb\u884c\u5b66\u4e60\u3002";
+        if (selectedSkill == -1) {
+            String notice = "\u6ca1\u6709\u5b66\u4e60\u6280\u80fd\uff0c\u8bf7\u627e\u6b66\u5e08\u8fdb\u884c\u5b66\u4e60\u3002";
             // This many full-width characters fit in 136 px. Example: charWidth 12 gives 11 per
             // line, so a 16-character text needs (15 / 11) + 1 = 2 lines.
-            int font_width_int = 136 / g.getFont().charWidth('\u4f60');
-            int lineCount = (str2.length() - 1) / font_width_int + 1;
+            int charsPerLine = 136 / g.getFont().charWidth('\u4f60');
+            int lineCount = (notice.length() - 1) / charsPerLine + 1;
             for (int line = 0; line < lineCount; line++) {
                 // Earlier lines are stacked upward from y 110 and the last line sits at 110,
                 // because its offset term is zero.
                 if (line != lineCount - 1) {
-                    RandomSource.drawText(g, str2.substring(font_width_int * line, font_width_int * line + font_width_int), 20, 110 - (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
+                    RandomSource.drawText(g, notice.substring(charsPerLine * line, charsPerLine * line + charsPerLine), 20, 110 - (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
                 } else {
-                    RandomSource.drawText(g, str2.substring(font_width_int * line), 20, 110 + (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
+                    RandomSource.drawText(g, notice.substring(charsPerLine * line), 20, 110 + (lineCount - line - 1) * GameScreen.fontHeight, 20, 7949, 6609794);
                 }
             }
         } else {
-            Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[detailY], 156, 195 - lineHeight * 2, 16762738);
-            drawSelectionFrame(g, 11, classTabY_skip + (cursorRow - scrollOffsets[qualityIndex]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
+            Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[selectedSkill], 156, 195 - lineHeight * 2, 16762738);
+            drawSelectionFrame(g, 11, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
         }
         // This stores the full listed count for the current tab, including rows scrolled out of
         // view.
-        slotCostA[qualityIndex] = icon_sprite_id_alt;
-        // Tab arrows step by font_width * 2 + 23 per tab. Example: font_width 12 gives classTabX
+        skillCounts[skillTab] = listedCount;
+        // Tab arrows step by charWidth * 2 + 23 per tab. Example: charWidth 12 gives classTabX
         // 19, so tab 1's left arrow is at 66.
-        int classTabX = 55 - font_width * 3;
+        int classTabX = 55 - charWidth * 3;
         // frameCount % 6 alternates the pair of tab arrows every three frames, moving each 3 px
         // inward and back.
         if (frameCount % 6 > 2) {
             // -2147483635 is 0x8000000D, the same low bits as frame 13 used for the right arrow,
             // with the top bit set.
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex, 10 + (lineHeight - icon_size) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab, 10 + (lineHeight - iconSize) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 20 + charWidth * 2, 10 + (lineHeight - iconSize) / 2, 13);
         } else {
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 3, 10 + (lineHeight - icon_size) / 2, -2147483635);
-            GameScene.buttonSprite.drawSprite(g, classTabX + (font_width * 2 + 23) * qualityIndex + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 3, 10 + (lineHeight - iconSize) / 2, -2147483635);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 17 + charWidth * 2, 10 + (lineHeight - iconSize) / 2, 13);
         }
         // The clip confines the ticker to its strip. It is restored to the full 176 x 220 screen
         // afterward so later drawing is not cut off.
@@ -2586,91 +2563,89 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCount++;
     }
 
-    public static void drawSkillsWithProgress(Graphics g) {
+    public static void drawSkillTrainer(Graphics g) {
         int lineHeight = GameScreen.fontHeight;
-        int font_width = g.getFont().charWidth('\u4f60');
-        int icon_size = GameScene.buttonSprite.getRegionHeight(13);
+        int charWidth = g.getFont().charWidth('\u4f60');
+        int iconSize = GameScene.buttonSprite.getRegionHeight(13);
     
         // Player header: draw player icons and text
         GameScene.buttonSprite.drawSprite(g, 68, 200, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 83, 201, Sprite.sharedInstance.money[0], 9, false, true);
-        int unused = 0;
-        // **Draw Tab Titles**
+        // tab titles
         int padding = 3;
-        int row_height = lineHeight + padding;
-        RandomSource.drawText(g, "\u5929\u7f61", 65 - font_width, 10, 24, 0x2119, (0 ^ qualityIndex) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 0x2119, (1 ^ qualityIndex) == 0 ? 16703761 : 10266016);
-        RandomSource.drawText(g, "\u5e7d\u53f8", font_width + 111, 10, 20, 0x2119, (2 ^ qualityIndex) == 0 ? 16703761 : 10266016);
+        int rowHeight = lineHeight + padding;
+        RandomSource.drawText(g, "\u5929\u7f61", 65 - charWidth, 10, 24, 0x2119, (0 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5730\u715e", 88, 10, 17, 0x2119, (1 ^ skillTab) == 0 ? 16703761 : 10266016);
+        RandomSource.drawText(g, "\u5e7d\u53f8", charWidth + 111, 10, 20, 0x2119, (2 ^ skillTab) == 0 ? 16703761 : 10266016);
 
-        // **Draw Tab Rectangles**
-        int classly = lineHeight + 10 + 2;
+        // separator and attribute box
+        int classTabY = lineHeight + 10 + 2;
         g.setColor(8, 35, 20);
-        g.drawLine(4, classly, 172, classly);
+        g.drawLine(4, classTabY, 172, classTabY);
         g.setColor(43, 86, 72);
-        g.drawLine(4, classly + 1, 172, classly + 1);
+        g.drawLine(4, classTabY + 1, 172, classTabY + 1);
         g.setColor(0);
-        g.fillRect(118, classly + 6, 54, 53);
+        g.fillRect(118, classTabY + 6, 54, 53);
         g.setColor(43, 86, 72);
-        g.drawLine(118, classly + 5, 171, classly + 5);
-        g.drawLine(118, classly + 59, 171, classly + 59);
+        g.drawLine(118, classTabY + 5, 171, classTabY + 5);
+        g.drawLine(118, classTabY + 59, 171, classTabY + 59);
 
-        // **Draw Tab Icons in Columns**
+        // attribute icons, one column
         int tabIconY = lineHeight + 10 + 11;
-        int[] tabIconFrames = {3, 51, 50};
+        int[] attrIconFrames = {3, 51, 50};
         for (int tabIndex = 0; tabIndex < 3; tabIndex++) {
-            if (tabIndex == qualityIndex) {
-                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, tabIconFrames[tabIndex]);
+            if (tabIndex == skillTab) {
+                GameScene.buttonSprite.drawSprite(g, 120, tabIconY, attrIconFrames[tabIndex]);
             } else {
                 GameScene.buttonSprite.drawSprite(g, 120, tabIconY, tabIndex);
             }
             tabIconY += 17;
         }
         
-        // **Draw Tab Progress Bars**
+        // attribute values
         drawMaterialCount(g, Sprite.sharedInstance.attributes[0], 165, tabIconY - 51 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
         drawMaterialCount(g, Sprite.sharedInstance.attributes[1], 165, tabIconY - 34 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
         drawMaterialCount(g, Sprite.sharedInstance.attributes[2], 165, tabIconY - 17 + (GameScene.buttonSprite.getRegionHeight(0) - GameScene.buttonSprite.getRegionHeight(19)) / 2, 0);
-        // **Ability Rows**
-        int abilityRowY = lineHeight + 10 + 8;   // Starting point of the ability rows
-        int maxVisibleAbilities = (220 - abilityRowY - 25 - 2 * GameScreen.fontHeight) / row_height;
-        int loopCount = 0;
+        // skill rows
+        int listTop = lineHeight + 10 + 8;   // top of the skill rows
+        int maxVisibleRows = (220 - listTop - 25 - 2 * GameScreen.fontHeight) / rowHeight;
+        int drawnRows = 0;
         int listedCount = 0;
-        int ability_height = GameScene.skillIconSprite.getRegionHeight(0);
+        int iconHeight = GameScene.skillIconSprite.getRegionHeight(0);
         int iconWidth = GameScene.skillIconSprite.getRegionWidth(0);
-        // **Highlight selected ability**
+        // highlight of the selected skill
         g.setColor(16188162);
         // This highlight is drawn even when no skill is learned, unlike the check in
         // drawSkillsView.
-        g.fillRect(10, abilityRowY + (cursorRow - scrollOffsets[qualityIndex]) * row_height - 1, iconWidth + 12 + font_width * 5, lineHeight + 2);
+        g.fillRect(10, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight - 1, iconWidth + 12 + charWidth * 5, lineHeight + 2);
 
         int currentSkillIndex = 0;
-        switch (qualityIndex) {
+        switch (skillTab) {
             case 0:
 
                 for (int skillId = 0; skillId < 35; skillId++) {
-                    // This method filters with isListedDraw, so its list can differ from
-                    // drawSkillsView's isListed list.
+                    // The same skills as in drawSkillsView are listed; only their colours differ.
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(0, skillId)) {
-                        if (scrollOffsets[0] <= listedCount && listedCount < scrollOffsets[0] + maxVisibleAbilities) {
+                        if (scrollOffsets[0] <= listedCount && listedCount < scrollOffsets[0] + maxVisibleRows) {
                             // Top-level skills use colour 1, maxed ones colour 0, and all others
                             // colour 2, which are also the rows that get the cursor sprite below.
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + drawnRows * rowHeight,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
-                            // loopCount advances only for drawn rows, so the first visible row
-                            // lands at abilityRowY. listedCount still counts every listed skill.
-                            loopCount++;
+                            // drawnRows advances only for drawn rows, so the first visible row
+                            // lands at listTop. listedCount still counts every listed skill.
+                            drawnRows++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                         }
@@ -2682,22 +2657,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(1, skillId)) {
-                        if (scrollOffsets[1] <= listedCount && listedCount < scrollOffsets[1] + maxVisibleAbilities) {
+                        if (scrollOffsets[1] <= listedCount && listedCount < scrollOffsets[1] + maxVisibleRows) {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + drawnRows * rowHeight,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
-                            loopCount++;
+                            drawnRows++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                         }
@@ -2710,22 +2685,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int skillId = 0; skillId < 35; skillId++) {
                     if (Sprite.sharedInstance.isListed(-1, skillId) || Sprite.sharedInstance.isListed(2, skillId)) {
-                        if (scrollOffsets[2] <= listedCount && listedCount < scrollOffsets[2] + maxVisibleAbilities) {
+                        if (scrollOffsets[2] <= listedCount && listedCount < scrollOffsets[2] + maxVisibleRows) {
                             int colorIndex = Sprite.sharedInstance.isTopLevel(skillId) ? 1 : (Sprite.sharedInstance.isMaxed(skillId) ? 0 : 2);
-                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, abilityRowY + loopCount * row_height,
+                            RandomSource.drawText(g, Sprite.sharedInstance.skillNames[skillId], iconWidth + 10 + 9, listTop + drawnRows * rowHeight,
                                     20, 0x2119, colorTable[colorIndex]);
-                            GameScene.skillIconSprite.drawSprite(g, 13, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2, skillIconIds[skillId]);
+                            GameScene.skillIconSprite.drawSprite(g, 13, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2, skillIconIds[skillId]);
                             if (colorTable[colorIndex] == colorTable[2]) {
-                                GameScene.cursorSprite.drawSprite(g, 14, abilityRowY + loopCount * row_height + (lineHeight - ability_height) / 2 + 1, 0);
+                                GameScene.cursorSprite.drawSprite(g, 14, listTop + drawnRows * rowHeight + (lineHeight - iconHeight) / 2 + 1, 0);
                             }
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
-                            loopCount++;
+                            drawnRows++;
                         } else {
                             if (currentSkillIndex++ == cursorRow) {
-                                detailY = skillId;
+                                selectedSkill = skillId;
                             }
                             listedCount++;
                         }
@@ -2736,49 +2711,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
         }
         
-            // **Scrollbar**
-            if (listedCount >= maxVisibleAbilities) {
+            // scrollbar
+            if (listedCount >= maxVisibleRows) {
                 int scrollOffset = 0;
                 g.setColor(2311738);  // Scrollbar background color
-                g.drawLine(5, abilityRowY + scrollOffset, 9, abilityRowY + scrollOffset);
-                g.drawLine(5, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13, 9, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13);
-                g.drawLine(7, abilityRowY + scrollOffset, 7, abilityRowY + scrollOffset + maxVisibleAbilities * row_height - 13);
+                g.drawLine(5, listTop + scrollOffset, 9, listTop + scrollOffset);
+                g.drawLine(5, listTop + scrollOffset + maxVisibleRows * rowHeight - 13, 9, listTop + scrollOffset + maxVisibleRows * rowHeight - 13);
+                g.drawLine(7, listTop + scrollOffset, 7, listTop + scrollOffset + maxVisibleRows * rowHeight - 13);
                 g.setColor(5143917);  // Scrollbar thumb color
-                if (maxVisibleAbilities != 0) {
-                    g.fillRect(6, abilityRowY + 1 + scrollOffset + maxVisibleAbilities * row_height * (cursorRow - scrollOffsets[qualityIndex]) / maxVisibleAbilities, 3, 7);
+                if (maxVisibleRows != 0) {
+                    g.fillRect(6, listTop + 1 + scrollOffset + maxVisibleRows * rowHeight * (cursorRow - scrollOffsets[skillTab]) / maxVisibleRows, 3, 7);
                 }
             }
 
-            // **Show Detailed Message Based on Mode**
-            switch (mode) {
+            // message line, by skillStep
+            switch (skillStep) {
                 case 0:
                     // The post-decrement tests the old value: zero or below shows the skill's
                     // hint, while the new value below 10 shows why learning failed. Example: a
                     // timer of 12 shows the learned message at 11 and 10, is forced to 0, and the
                     // next frame shows the hint.
                     if (messageTimer-- <= 0) {
-                        Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[detailY], 156, 195 - lineHeight * 2, 16762738);
+                        Sprite.sharedInstance.drawMessage(g, Sprite.sharedInstance.hints[selectedSkill], 156, 195 - lineHeight * 2, 16762738);
                     } else if (messageTimer < 10) {
                         // Reasons are checked in a fixed order: no master, already maxed,
                         // prerequisite not at top level, then missing gold or points. Only the
                         // first that applies is shown.
                         if (!hasMaster) {
                             Sprite.sharedInstance.drawMessage(g, "请寻找武师学习技能。", 156, 195 - lineHeight * 2, 16762738);
-                        } else if (Sprite.sharedInstance.isMaxed(detailY)) {
+                        } else if (Sprite.sharedInstance.isMaxed(selectedSkill)) {
                             Sprite.sharedInstance.drawMessage(g, "已经习得该技能。", 156, 195 - lineHeight * 2, 16762738);
-                        } else if (!Sprite.sharedInstance.isAtTop(detailY)) {
+                        } else if (!Sprite.sharedInstance.isAtTop(selectedSkill)) {
                             // The message names the prerequisite skill from getBaseIndex, not the
                             // selected one.
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[Sprite.sharedInstance.getBaseIndex(detailY)]).append("技能还没有进行学习到顶级。").toString(), 156, 195 - lineHeight * 2, 16731991);
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[Sprite.sharedInstance.getBaseIndex(selectedSkill)]).append("技能还没有进行学习到顶级。").toString(), 156, 195 - lineHeight * 2, 16731991);
                         } else {
                             // messageBuffer is shared static state, so it is cleared before every
                             // build or text from an earlier frame would be repeated.
                             messageBuffer.delete(0, messageBuffer.length());
-                            if (!Sprite.sharedInstance.hasEnoughGold(detailY)) {
+                            if (!Sprite.sharedInstance.hasEnoughGold(selectedSkill)) {
                                 messageBuffer.append("金钱不够,");
                             }
                             for (int i = 0; i < 3; i++) {
-                                if (!Sprite.sharedInstance.hasEnoughPoints(i, detailY)) {
+                                if (!Sprite.sharedInstance.hasEnoughPoints(i, selectedSkill)) {
                                     messageBuffer.append(new StringBuffer().append(PlayerSprite.attrNames[i]).append("点数不够,").toString());
                                 }
                             }
@@ -2791,10 +2766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (Sprite.sharedInstance.learnCounts[detailWidth] == 1) {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得。").toString(), 156, 195 - lineHeight * 2, 16762738);
+                        if (Sprite.sharedInstance.learnCounts[learnedSkill] == 1) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[learnedSkill]).append("技能已习得。").toString(), 156, 195 - lineHeight * 2, 16762738);
                         } else {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[detailWidth]).append("技能已习得").append(Sprite.sharedInstance.learnCounts[detailWidth]).append("次。").toString(), 156, 195 - lineHeight * 2, 16762738);
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append(Sprite.sharedInstance.skillNames[learnedSkill]).append("技能已习得").append(Sprite.sharedInstance.learnCounts[learnedSkill]).append("次。").toString(), 156, 195 - lineHeight * 2, 16762738);
                         }
                         // Reaching 10 ends the learned message at once, so a timer started above
                         // 10 never falls into the failure-reason range below it.
@@ -2806,33 +2781,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     // A prompt appears only for skills not yet maxed. A skill that is neither
                     // learned nor top level gets no prompt at all.
-                    if (!Sprite.sharedInstance.isMaxed(detailY)) {
-                        if (Sprite.sharedInstance.hasLearned(detailY)) {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("已经习得该技能").append(Sprite.sharedInstance.learnCounts[detailY]).append("次,是否继续学习？").toString(), 156, 195 - lineHeight * 2, 16762738);
-                        } else if (Sprite.sharedInstance.isTopLevel(detailY)) {
-                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("是否学习").append(Sprite.sharedInstance.skillNames[detailY]).append("技能？").toString(), 156, 195 - lineHeight * 2, 16762738);
+                    if (!Sprite.sharedInstance.isMaxed(selectedSkill)) {
+                        if (Sprite.sharedInstance.hasLearned(selectedSkill)) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("已经习得该技能").append(Sprite.sharedInstance.learnCounts[selectedSkill]).append("次,是否继续学习？").toString(), 156, 195 - lineHeight * 2, 16762738);
+                        } else if (Sprite.sharedInstance.isTopLevel(selectedSkill)) {
+                            Sprite.sharedInstance.drawMessage(g, new StringBuffer().append("是否学习").append(Sprite.sharedInstance.skillNames[selectedSkill]).append("技能？").toString(), 156, 195 - lineHeight * 2, 16762738);
                         }
                     }
                     break;
             }
-            // **Selection Frame**
-            drawSelectionFrame(g, 11, abilityRowY + (cursorRow - scrollOffsets[qualityIndex]) * row_height + (lineHeight - ability_height) / 2 - 1, 15, 15);
+            // selection frame
+            drawSelectionFrame(g, 11, listTop + (cursorRow - scrollOffsets[skillTab]) * rowHeight + (lineHeight - iconHeight) / 2 - 1, 15, 15);
 
-            slotCostA[qualityIndex] = listedCount;
+            skillCounts[skillTab] = listedCount;
         
 
-        // **Draw Tab Selector Icons with Animation**
-        int tabArrowX = (55 - font_width * 3);
+        // animated tab arrows
+        int classTabX = (55 - charWidth * 3);
         if (frameCount % 6 > 2) {
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 20 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab, 10 + (lineHeight - iconSize) / 2, 0x8000000D);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 20 + charWidth * 2, 10 + (lineHeight - iconSize) / 2, 13);
         } else {
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 3, 10 + (lineHeight - icon_size) / 2, 0x8000000D);
-            GameScene.buttonSprite.drawSprite(g, tabArrowX + (font_width * 2 + 23) * qualityIndex + 17 + font_width * 2, 10 + (lineHeight - icon_size) / 2, 13);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 3, 10 + (lineHeight - iconSize) / 2, 0x8000000D);
+            GameScene.buttonSprite.drawSprite(g, classTabX + (charWidth * 2 + 23) * skillTab + 17 + charWidth * 2, 10 + (lineHeight - iconSize) / 2, 13);
         }
         
 
-        // **Bottom Explanatory Text with Scrolling**
+        // scrolling hint at the bottom
         g.setClip(14, 195 - lineHeight, 148, lineHeight);
         g.setColor(15, 128, 88);
         if (frameCount == 0) {
@@ -2841,29 +2816,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollX -= 3;
         }
         scrollX = drawScrollingText(g, "金色为顶级技能不能再修练，白色为未满技能仍有修炼空间，灰色表示技能修炼条件不足，暂时不能修炼。", scrollX, 195, 20);
-        g.setClip(0, 0, (int)176, 220);
+        g.setClip(0, 0, 176, 220);
         
 
         frameCount++;
     }
 
-   public static void drawPaused(Graphics graphics) {
+   public static void drawQuests(Graphics graphics) {
       int lineHeight = graphics.getFont().getHeight();
-      String countLabel;
-      switch(animState) {
+      String questText;
+      switch(questStep) {
       case 0:
       case 1:
          int iconSize = GameScene.buttonSprite.getRegionHeight(13);
-         if(animIndex == 0) {
+         if(questCursor == 0) {
             graphics.setColor(194507);
             graphics.fillRect(15, 21, 146, lineHeight + 14);
             GameScene.buttonSprite.drawSprite(graphics, 17, 28 + (lineHeight - iconSize) / 2, 13);
-         } else if(animIndex > 0) {
+         } else if(questCursor > 0) {
             graphics.setColor(194507);
             // Rows are lineHeight + 20 apart: a box of lineHeight + 14 plus a 6-pixel gap.
-            // buttonState 0 highlights the main quest box; 1 and up highlight side rows.
-            graphics.fillRect(15, 69 + (6 + (14 + lineHeight)) * (animIndex - 1), 146, lineHeight + 14);
-            GameScene.buttonSprite.drawSprite(graphics, 17, 76 + (6 + (14 + lineHeight)) * (animIndex - 1) + (lineHeight - iconSize) / 2, 13);
+            // questCursor 0 highlights the main quest box; 1 and up highlight side rows.
+            graphics.fillRect(15, 69 + (6 + (14 + lineHeight)) * (questCursor - 1), 146, lineHeight + 14);
+            GameScene.buttonSprite.drawSprite(graphics, 17, 76 + (6 + (14 + lineHeight)) * (questCursor - 1) + (lineHeight - iconSize) / 2, 13);
          }
 
          graphics.setColor(2905672);
@@ -2934,33 +2909,33 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 2:
-         if(animIndex != 0) {
+         if(questCursor != 0) {
             drawSideIcons(graphics, 60, 5);
          } else {
             drawSideIcons(graphics, -1, 5);
          }
 
          graphics.setColor(16769172);
-         // buttonState indexes quests directly, so 0 shows the main quest, and that entry must not
+         // questCursor indexes quests directly, so 0 shows the main quest, and that entry must not
          // be null.
-         graphics.drawString(Sprite.sharedInstance.quests[animIndex].title, 20, 30, 68);
+         graphics.drawString(Sprite.sharedInstance.quests[questCursor].title, 20, 30, 68);
          graphics.setColor(16777198);
-         countLabel = Sprite.sharedInstance.quests[animIndex].text;
-         drawWrappedText(graphics, countLabel, 136, 20, 60, lineHeight, 68, true);
+         questText = Sprite.sharedInstance.quests[questCursor].text;
+         drawWrappedText(graphics, questText, 136, 20, 60, lineHeight, 68, true);
          break;
       case 3:
          drawSideIcons(graphics, 4, 5);
          graphics.setColor(16769172);
-         graphics.drawString(Sprite.sharedInstance.quests[animIndex].title, 20, 30, 68);
+         graphics.drawString(Sprite.sharedInstance.quests[questCursor].title, 20, 30, 68);
          graphics.setColor(16777198);
-         countLabel = Sprite.sharedInstance.quests[animIndex].text;
-         drawWrappedText(graphics, countLabel, 136, 20, 60, lineHeight, 68, true);
+         questText = Sprite.sharedInstance.quests[questCursor].text;
+         drawWrappedText(graphics, questText, 136, 20, 60, lineHeight, 68, true);
          Sprite.sharedInstance.drawMessage(graphics, "确定要放弃该任务吗？", 88 + 68, 220 - 46 - lineHeight, 16762738);
       }
 
    }
 
-   public static void drawMainMenu(Graphics graphics, SaveSlot[] slots) {
+   public static void drawSystemPage(Graphics graphics, SaveSlot[] slots) {
       switch(menuPhase) {
       case 0:
       case 1:
@@ -2970,15 +2945,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawLoadSlots(graphics, slots);
          return;
       case 3:
-         // Phase 3 draws nothing; it only passes selectedScreen on through nextScreen.
+         // Phase 3 draws nothing; it only passes volume on through savedVolume.
          GameScreen2.menuPage = 2;
-         nextScreen = selectedScreen;
+         savedVolume = volume;
          return;
       case 4:
          // Phase 4 falls through to default and draws nothing. Backing out of help restores
-         // nextScreen, so it must hold the volume in use.
+         // savedVolume, so it must hold the volume in use.
          GameScreen2.menuPage = 1;
-         nextScreen = selectedScreen;
+         savedVolume = volume;
       default:
          return;
       case 5:
@@ -3020,9 +2995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void drawLoadSlots(Graphics graphics, SaveSlot[] slots) {
       int lineHeight = GameScreen.fontHeight;
-      if (buttonIndex >= 0) {
+      if (slotCursor >= 0) {
          graphics.setColor(82, 131, 111);
-         graphics.fillRect(15, 40 + buttonIndex * (20 + lineHeight) + 5, 146, 10 + lineHeight);
+         graphics.fillRect(15, 40 + slotCursor * (20 + lineHeight) + 5, 146, 10 + lineHeight);
       }
 
       graphics.setColor(2840136);
@@ -3030,33 +3005,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < 3; ++i) {
          slots[i].refresh(0);
-         int color2 = 0;
-         if(i == buttonIndex) {
-            color2 = 16731991;
+         int textColor = 0;
+         if(i == slotCursor) {
+            textColor = 16731991;
          } else {
-            color2 = 8555132;
+            textColor = 8555132;
          }
 
          if(!slots[i].hasData()) {
-            RandomSource.drawText(graphics, archiveNames[i] + " … …", 88, 50 + i * (lineHeight + 20), 17, 7949, color2);
+            RandomSource.drawText(graphics, archiveNames[i] + " … …", 88, 50 + i * (lineHeight + 20), 17, 7949, textColor);
          } else {
-            RandomSource.drawText(graphics, archiveNames[i] + slots[i].hours + "小时" + slots[i].minutes + "分钟", 88, 50 + i * (lineHeight + 20), 17, 7949, color2);
+            RandomSource.drawText(graphics, archiveNames[i] + slots[i].hours + "小时" + slots[i].minutes + "分钟", 88, 50 + i * (lineHeight + 20), 17, 7949, textColor);
          }
 
          graphics.setColor(2840136);
          graphics.drawLine(15, 40 + (i + 1) * lineHeight + (i + 1) * 20, 161, 40 + (i + 1) * lineHeight + (i + 1) * 20);
-         if(i == buttonIndex) {
+         if(i == slotCursor) {
             graphics.setColor(16731991);
          } else {
             graphics.setColor(16762738);
          }
       }
 
-      switch(buttonState) {
+      switch(slotStep) {
       case 0:
          return;
       case 1:
-         if (!slots[buttonIndex].hasData()) {
+         if (!slots[slotCursor].hasData()) {
             drawTextPanel(graphics, "没有存档信息。", 88, 146, 16762738, 17);
          } else {
             drawTextPanel(graphics, "是否读取存档？", 88, 146, 16762738, 17);
@@ -3068,9 +3043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawSaveSlots(Graphics g, SaveSlot[] slots) {
         int rowHeight = GameScreen.fontHeight;
 
-        if (buttonIndex >= 0) {
+        if (slotCursor >= 0) {
             g.setColor(0x52, 0x83, 0x6f);
-            g.fillRect(15, 40 + buttonIndex * (rowHeight + 20) + 5, 146, rowHeight + 10);
+            g.fillRect(15, 40 + slotCursor * (rowHeight + 20) + 5, 146, rowHeight + 10);
         }
 
         g.setColor(0x2b5648);
@@ -3080,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // read.
             slots[i].refresh(0);
             int textColor = 0x828a7c;
-            if (i == buttonIndex) {
+            if (i == slotCursor) {
                 textColor = 0xff4f57;
             }
             if (!slots[i].hasData()) {
@@ -3090,23 +3065,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.setColor(0x2b5648);
             g.drawLine(15, 40 + (i + 1) * rowHeight + (i + 1) * 20, 161, 40 + (i + 1) * rowHeight + (i + 1) * 20);
-            if (i == buttonIndex) {
+            if (i == slotCursor) {
                 g.setColor(0xff4f57);
             } else {
                 g.setColor(0xffc772);
             }
         }
-        switch (buttonState) {
+        switch (slotStep) {
             case 0:
-                // The "saved" notice shows while feedbackCode counts down from the 7 set after
+                // The "saved" notice shows while feedbackTimer counts down from the 7 set after
                 // saving, so it lasts 7 frames.
-                if (feedbackCode-- > 0) {
+                if (feedbackTimer-- > 0) {
                     drawTextPanel(g, "保存成功。", 0x58, 0x92, 16762738, 17);
                 }
                 break;
             case 1:
-                // buttonIndex must be 0 to 2 here, because it indexes slots directly.
-                if (!slots[buttonIndex].hasData()) {
+                // slotCursor must be 0 to 2 here, because it indexes slots directly.
+                if (!slots[slotCursor].hasData()) {
                     drawTextPanel(g, "没有存档信息，是否存档？", 0x58, 0x92, 16762738, 17);
                 } else {
                     drawTextPanel(g, "是否覆盖存档？", 0x58, 0x92, 16762738, 17);
@@ -3114,19 +3089,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 drawTextPanel(g, "保存中……", 0x58, 0x92, 16762738, 17);
-                // The save runs from this draw call once feedbackCode reaches 0, so it only happens
+                // The save runs from this draw call once feedbackTimer reaches 0, so it only happens
                 // while the screen is painted. A delay of d shows "saving" for d + 1 frames first.
-                if (feedbackCode-- == 0) {
-                    slots[buttonIndex].refresh(1);
-                    buttonState = 0;
-                    feedbackCode = 7;
+                if (feedbackTimer-- == 0) {
+                    slots[slotCursor].refresh(1);
+                    slotStep = 0;
+                    feedbackTimer = 7;
                 }
                 break;
         }
     }
 
     /**
-     * Draws three nested outlines. The middle one blinks: bright when frameCount % 6 is 0 to 3,
+     * Draws three nested outlines. The middle one blinks: bright when frameCounter % 6 is 0 to 3,
      * dim when it is 4 or 5.
      */
     public static void drawSelectionFrame(Graphics graphics, int x, int y, int width, int height) {
@@ -3161,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return input.substring(start, end);
     }
 
-    //找到第一个已解锁的组件
+    // the id of the first formula
     private static int findFirstUnlocked(boolean flag) {
         int i = 0;
         while (!isUnlocked(i)) {
@@ -3170,15 +3145,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    //计算所有解锁的组件数
+    // how many formulas there are
     private static int countUnlocked() {
-        int j = 0;
-        for (int k = 0; k < countD; k++) {
-            if (isUnlocked(k)) {
-                j++;
+        int count = 0;
+        for (int i = 0; i < materialCount; i++) {
+            if (isUnlocked(i)) {
+                count++;
             }
         }
-        return j;
+        return count;
     }
 
     /**
@@ -3201,32 +3176,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at 0.
      */
     public static void moveCursorUp() {
-        if (listCursor2 > 0) {
-            if (cursor > listCursor2 * pageSize) {
+        if (forgePage > 0) {
+            if (cursor > forgePage * pageSize) {
                 cursor--;
             } else {
-                listCursor2--;
+                forgePage--;
                 cursor--;
             }
-        } else if (cursor > listCursor2 * pageSize) {
+        } else if (cursor > forgePage * pageSize) {
             cursor--;
         }
     }
 
     /**
-     * cursor is an absolute list index, and listCursor2 is the page it sits on. Stepping past a
-     * page's last row moves to the next page's first row. On the last page it stops at itemCount -
+     * cursor is an absolute list index, and forgePage is the page it sits on. Stepping past a
+     * page's last row moves to the next page's first row. On the last page it stops at equipCount -
      * 1. Example: with pageSize 5, cursor 4 on page 0 becomes cursor 5 on page 1.
      */
     public static void moveCursorDown() {
-        if (listCursor2 < pageCount2 - 1) {
-            if (cursor < (listCursor2 + 1) * pageSize - 1) {
+        if (forgePage < forgePageCount - 1) {
+            if (cursor < (forgePage + 1) * pageSize - 1) {
                 cursor++;
             } else {
-                cursor = (listCursor2 + 1) * pageSize;
-                listCursor2++;
+                cursor = (forgePage + 1) * pageSize;
+                forgePage++;
             }
-        } else if (cursor < itemCount - 1) {
+        } else if (cursor < equipCount - 1) {
             cursor++;
         }
     }
@@ -3235,22 +3210,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * No clamp is needed going back, because every earlier page is full.
      */
     public static void pageCursorUp() {
-        if (listCursor2 > 0) {
-            listCursor2--;
+        if (forgePage > 0) {
+            forgePage--;
             cursor -= pageSize;
         }
     }
 
     /**
      * Jumps a whole page and keeps the row. Landing past the end on the last page clamps to the
-     * last item. Example: itemCount 12, pageSize 5, cursor 7 on page 1 becomes 11 on page 2.
+     * last item. Example: equipCount 12, pageSize 5, cursor 7 on page 1 becomes 11 on page 2.
      */
     public static void pageCursorDown() {
-        if (listCursor2 < pageCount2 - 1) {
-            listCursor2++;
+        if (forgePage < forgePageCount - 1) {
+            forgePage++;
 
-            if (listCursor2 == pageCount2 - 1 && listCursor2 != pageCount2 - 1 || listCursor2 == pageCount2 - 1 && cursor + pageSize >= itemCount) {
-                cursor = itemCount - 1;
+            if (forgePage == forgePageCount - 1 && forgePage != forgePageCount - 1 || forgePage == forgePageCount - 1 && cursor + pageSize >= equipCount) {
+                cursor = equipCount - 1;
             } else {
                 cursor += pageSize;
             }
@@ -3260,24 +3235,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same as moveCursorDown, but bounded by forgeCount.
      */
-    public static void moveCursorDownLinear() {
-        if (listCursor2 < pageCount2 - 1) {
-            if (cursor < (listCursor2 + 1) * pageSize - 1) {
+    public static void moveCursorDownAvailable() {
+        if (forgePage < forgePageCount - 1) {
+            if (cursor < (forgePage + 1) * pageSize - 1) {
                 cursor++;
             } else {
-                cursor = (listCursor2 + 1) * pageSize;
-                listCursor2++;
+                cursor = (forgePage + 1) * pageSize;
+                forgePage++;
             }
         } else if (cursor < forgeCount - 1) {
             cursor++;
         }
     }
 
-    public static void pageCursorDownLinear() {
-        if (listCursor2 < pageCount2 - 1) {
-            listCursor2++;
+    public static void pageCursorDownAvailable() {
+        if (forgePage < forgePageCount - 1) {
+            forgePage++;
 
-            if (listCursor2 == pageCount2 - 1 && listCursor2 != pageCount2 - 1 || listCursor2 == pageCount2 - 1 && cursor + pageSize >= forgeCount) {
+            if (forgePage == forgePageCount - 1 && forgePage != forgePageCount - 1 || forgePage == forgePageCount - 1 && cursor + pageSize >= forgeCount) {
                 cursor = forgeCount - 1;
             } else {
                 cursor += pageSize;
@@ -3286,78 +3261,78 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The horizontal form of moveCursorDown: cursorColumn moves within pages of itemsPerPage and
-     * is bounded by columnCount.
+     * The synthesis form of moveCursorDown: formulaCursor moves within pages of itemsPerPage and
+     * is bounded by formulaCount.
      */
-    public static void moveCursorRight() {
+    public static void moveFormulaDown() {
         if (pageIndex < pageCount - 1) {
-            if (cursorColumn < (pageIndex + 1) * itemsPerPage - 1) {
-                cursorColumn++;
+            if (formulaCursor < (pageIndex + 1) * itemsPerPage - 1) {
+                formulaCursor++;
             } else {
-                cursorColumn = (pageIndex + 1) * itemsPerPage;
+                formulaCursor = (pageIndex + 1) * itemsPerPage;
                 pageIndex++;
             }
-        } else if (cursorColumn < columnCount - 1) {
-            cursorColumn++;
+        } else if (formulaCursor < formulaCount - 1) {
+            formulaCursor++;
         }
     }
 
-    public static void moveCursorLeft() {
+    public static void moveFormulaUp() {
         if (pageIndex > 0) {
-            if (cursorColumn > pageIndex * itemsPerPage) {
-                cursorColumn--;
+            if (formulaCursor > pageIndex * itemsPerPage) {
+                formulaCursor--;
             } else {
                 pageIndex--;
-                cursorColumn--;
+                formulaCursor--;
             }
-        } else if (cursorColumn > pageIndex * itemsPerPage) {
-            cursorColumn--;
+        } else if (formulaCursor > pageIndex * itemsPerPage) {
+            formulaCursor--;
         }
     }
 
-    public static void pageCursorLeft() {
+    public static void pageFormulaUp() {
         if (pageIndex > 0) {
             pageIndex--;
-            cursorColumn -= itemsPerPage;
+            formulaCursor -= itemsPerPage;
         }
     }
 
-    public static void pageCursorRight() {
+    public static void pageFormulaDown() {
         if (pageIndex < pageCount - 1) {
             pageIndex++;
 
-            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && cursorColumn + itemsPerPage >= columnCount) {
-                cursorColumn = columnCount - 1;
+            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && formulaCursor + itemsPerPage >= formulaCount) {
+                formulaCursor = formulaCount - 1;
             } else {
-                cursorColumn += itemsPerPage;
+                formulaCursor += itemsPerPage;
             }
         }
     }
 
     /**
-     * Same as moveCursorRight, but bounded by craftCount.
+     * Same as moveFormulaDown, but bounded by craftCount.
      */
-    public static void moveCursorRightLinear() {
+    public static void moveFormulaDownAvailable() {
         if (pageIndex < pageCount - 1) {
-            if (cursorColumn < (pageIndex + 1) * itemsPerPage - 1) {
-                cursorColumn++;
+            if (formulaCursor < (pageIndex + 1) * itemsPerPage - 1) {
+                formulaCursor++;
             } else {
-                cursorColumn = (pageIndex + 1) * itemsPerPage;
+                formulaCursor = (pageIndex + 1) * itemsPerPage;
                 pageIndex++;
             }
-        } else if (cursorColumn < craftCount - 1) {
-            cursorColumn++;
+        } else if (formulaCursor < craftCount - 1) {
+            formulaCursor++;
         }
     }
 
-    public static void pageCursorRightLinear() {
+    public static void pageFormulaDownAvailable() {
         if (pageIndex < pageCount - 1) {
             pageIndex++;
 
-            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && cursorColumn + itemsPerPage >= craftCount) {
-                cursorColumn = craftCount - 1;
+            if (pageIndex == pageCount - 1 && pageIndex != pageCount - 1 || pageIndex == pageCount - 1 && formulaCursor + itemsPerPage >= craftCount) {
+                formulaCursor = craftCount - 1;
             } else {
-                cursorColumn += itemsPerPage;
+                formulaCursor += itemsPerPage;
             }
         }
     }
@@ -3373,22 +3348,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (segment != null) {
             String firstSegment = getToken(0, segment, ",");
             int value = Integer.parseInt(firstSegment);
-            boolean unlocked = ((value >> 8) & 255) != 0 ;
-            return unlocked;
+            return ((value >> 8) & 255) != 0;
         }
         return false;
     }
 
-    public static boolean hasEnoughProgress(int amount) {
+    public static boolean hasRequiredMaterial(int amount) {
         int category = 0;
-        if(itemSlot >= bonusStart && itemSlot <= bonusEnd) {
+        if(requiredMaterialId >= firstGemId && requiredMaterialId <= lastGemId) {
             category = 2;
         }
 
         // Needs three of the item for each unit of amount, e.g. amount 4 needs 12. Slots in the
-        // inclusive range bonusStart to bonusEnd are counted from category 2, all others from
+        // inclusive range firstGemId to lastGemId are counted from category 2, all others from
         // category 0.
-        if(Sprite.sharedInstance.countItem(category, itemSlot) < amount * 3) {
+        if(Sprite.sharedInstance.countItem(category, requiredMaterialId) < amount * 3) {
             return false;
         } else {
             return true;
@@ -3444,8 +3418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Style 0 uses frameSprites frame digit + 9, style 1 uiSprites digit + 19, and style 2
-     * uiSprites digit + 29. Digits above 9 and other styles draw nothing.
+     * Style 0 uses hudFrameSprite frame digit + 9, style 1 buttonSprite digit + 19, and style 2
+     * buttonSprite digit + 29. Digits above 9 and other styles draw nothing.
      */
     private static void drawDigitGlyph(Graphics graphics, int x, int y, int style, int digit) {
         if(digit <= 9) {
@@ -3464,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-   public static int drawTextBox(Graphics graphics, int offsetX, int offsetY, int width, int height, String text, int align, boolean flag) {
+   public static int drawTextBox(Graphics graphics, int offsetX, int offsetY, int width, int height, String text, int align, boolean openBottom) {
       graphics.setColor(807229);
       graphics.fillRect(0, offsetY, 176, height);
       graphics.setColor(0);
@@ -3483,12 +3457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int radius = GameScene.hudFrameSprite.getRegionWidth(1);
       GameScene.hudFrameSprite.drawSprite(graphics, radius, offsetY, 2);
       GameScene.hudFrameSprite.drawSprite(graphics, 176 - radius, offsetY, -2147483646);
-      if(!flag) {
+      if(!openBottom) {
          GameScene.hudFrameSprite.drawSprite(graphics, 0, offsetY + height, 1073741825);
          GameScene.hudFrameSprite.drawSprite(graphics, 176, offsetY + height, -1073741823);
          GameScene.hudFrameSprite.drawSprite(graphics, radius, offsetY + height, 1073741826);
          GameScene.hudFrameSprite.drawSprite(graphics, 176 - radius, offsetY + height, -1073741822);
-         // Returns 34 when the bottom corners are drawn (flag false), and 0 otherwise.
+         // Returns 34 when the bottom corners are drawn (openBottom false), and 0 otherwise.
          return 34;
       } else {
          return 0;
@@ -3497,53 +3471,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Splits text into lines and returns how many it produced; it only draws when draw is true, so
-    * it can also measure. The argument named lineWidth is the vertical step between lines, and the
-    * one named color is passed to drawString as the anchor.
+    * it can also measure. Each line is drawn lineStep below the one before, with the given anchor.
     */
-   private static int drawWrappedText(Graphics graphics, String text, int areaPixels, int startX, int startY, int lineWidth, int color, boolean draw) {
+   private static int drawWrappedText(Graphics graphics, String text, int maxWidth, int startX, int startY, int lineStep, int anchor, boolean draw) {
       int lineCount = 0;
 
       while(true) {
          Font font = graphics.getFont();
-         int width = areaPixels;
-         Font tmpFont = font;
-         String segment = text;
-         int lineStart = 0;
+         int lineWidth = 0;
          int index = 0;
 
-         int width2;
+         int breakIndex;
          // Find where the current line ends: at '\n' or '@', or where it gets too wide
          while(true) {
-            if(index >= segment.length()) {
-               width2 = 0;
+            if(index >= text.length()) {
+               breakIndex = 0;
                break;
             }
 
-            char ch = segment.charAt(index);
+            char ch = text.charAt(index);
             if(ch == 10 || ch == 64) {
-               width2 = index + 1;
+               breakIndex = index + 1;
                break;
             }
 
-            lineStart += tmpFont.charWidth(ch);
-            // A character that would push the line past areaPixels starts the next line. Example:
-            // with 12-pixel glyphs and areaPixels 136, eleven characters (132 px) fit and the
+            lineWidth += font.charWidth(ch);
+            // A character that would push the line past maxWidth starts the next line. Example:
+            // with 12-pixel glyphs and maxWidth 136, eleven characters (132 px) fit and the
             // break falls at index 11.
-            if(lineStart > width) {
-               width2 = index;
+            if(lineWidth > maxWidth) {
+               breakIndex = index;
                break;
             }
 
             ++index;
          }
 
-         int i2 = width2;
          // A result of 0 means no break was found, so the rest is drawn as the last line. A first
          // character wider than the area also yields 0, and an empty text still counts as one
          // line.
-         if(width2 == 0) {
+         if(breakIndex == 0) {
             if(draw) {
-               graphics.drawString(text, startX, startY, color);
+               graphics.drawString(text, startX, startY, anchor);
             }
 
             ++lineCount;
@@ -3553,46 +3522,46 @@ public final class GameCanvas extends Canvas implements Runnable {
          ++lineCount;
          String printLine;
          // A '\n' or '@' ends the line but is not drawn; a width break keeps every character.
-         if(text.charAt(i2 - 1) != 10 && text.charAt(i2 - 1) != 64) {
-            printLine = text.substring(0, i2);
+         if(text.charAt(breakIndex - 1) != 10 && text.charAt(breakIndex - 1) != 64) {
+            printLine = text.substring(0, breakIndex);
          } else {
-            printLine = text.substring(0, i2 - 1);
+            printLine = text.substring(0, breakIndex - 1);
          }
 
          if(draw) {
-            graphics.drawString(printLine, startX, startY, color);
+            graphics.drawString(printLine, startX, startY, anchor);
          }
 
-         text = text.substring(i2, text.length());
-         startY += lineWidth;
+         text = text.substring(breakIndex, text.length());
+         startY += lineStep;
       }
    }
 
     public static void drawLoading(Graphics g, String[] lines) {
-        // Measure, then draw: startY 50 plus lines*lh, plus 65 and one more line, must be at most
-        // 220. With lh 12 and 3 lines that is 50+36+65+12 = 163, so the text is drawn.
+        // Measure, then draw: startY 50 plus lines*lineHeight, plus 65 and one more line, must be at most
+        // 220. With lineHeight 12 and 3 lines that is 50+36+65+12 = 163, so the text is drawn.
         drawTextBox(g, 0, 0, 176, 220, "", 0, false);
-        int lh = GameScreen.fontHeight;
+        int lineHeight = GameScreen.fontHeight;
         g.setColor(16731991);
-        // archiveCount is overwritten every frame with the font's width for this one character.
-        archiveCount = g.getFont().charWidth('\u4f60');
+        // glyphWidth is overwritten every frame with the font's width for this one character.
+        glyphWidth = g.getFont().charWidth('\u4f60');
         int startY = 50;
         // measure first, then draw only if the text fits above the progress bar
         for (int i = 0; i < 1
-                && startY + lh * drawWrappedText(g, lines[0], 146, 15, startY, lh, 0, false) + 65 + lh <= 220; i++) {
-            drawWrappedText(g, lines[0], 146, 15, startY, lh, 0, true);
+                && startY + lineHeight * drawWrappedText(g, lines[0], 146, 15, startY, lineHeight, 0, false) + 65 + lineHeight <= 220; i++) {
+            drawWrappedText(g, lines[0], 146, 15, startY, lineHeight, 0, true);
         }
         g.setColor(130, 138, 124);
         g.drawString("\u8f7d\u5165\u4e2d", 88, 157, 65);
-        // archiveIndex cycles 0..4, so at loadStep 5 this line shows on three frames out of every
+        // blinkPhase cycles 0..4, so at loadingStep 5 this line shows on three frames out of every
         // five and blinks.
-        if (GameScene.loadingStep == 5 && archiveIndex / 3 == 0) {
+        if (GameScene.loadingStep == 5 && blinkPhase / 3 == 0) {
             g.setColor(135, 216, 147);
             g.drawString("\u4f60\u7684\u4eba\u5206\u4eab", 88, 180, 17);
         }
-        archiveIndex = (archiveIndex + 1) % 5;
+        blinkPhase = (blinkPhase + 1) % 5;
         g.setColor(20, 31, 21);
-        // The bar is 132 px wide from x=22, and loadStep runs 0..5. At step 2 the fill is 132*2/5
+        // The bar is 132 px wide from x=22, and loadingStep runs 0..5. At step 2 the fill is 132*2/5
         // = 52 px, and the dark remainder starts at x=74 with width 80.
         g.fillRect(((132 * GameScene.loadingStep) / 5) + 22, 166, 132 - ((132 * GameScene.loadingStep) / 5), 4);
         if (GameScene.loadingStep != 0) {
@@ -3610,59 +3579,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSideIcons(g, 4, 5);
     }
 
-    public static void drawTextPanel(Graphics g, String text, int startY, int maxWidth, int color, int textHeight) {
-        int lh = GameScreen.fontHeight;
+    public static void drawTextPanel(Graphics g, String text, int x, int maxWidth, int color, int anchor) {
+        int lineHeight = GameScreen.fontHeight;
         g.setColor(1861457);
-        int numLines = drawWrappedText(g, text, maxWidth, startY, 0, lh + 1, textHeight, false);
-        // Panel height is lh*n + (n-1) + 14 for n wrapped lines, because lines are spaced lh+1.
-        // With lh 12 and 2 lines that is 39, so the top border is at y 149.
-        g.drawLine(0, 190 - ((lh * numLines) + numLines - 1 + 14) - 2, 176, 190 - ((lh * numLines) + numLines - 1 + 14) - 2);
+        int numLines = drawWrappedText(g, text, maxWidth, x, 0, lineHeight + 1, anchor, false);
+        // Panel height is lineHeight*n + (n-1) + 14 for n wrapped lines, because lines are spaced lineHeight+1.
+        // With lineHeight 12 and 2 lines that is 39, so the top border is at y 149.
+        g.drawLine(0, 190 - ((lineHeight * numLines) + numLines - 1 + 14) - 2, 176, 190 - ((lineHeight * numLines) + numLines - 1 + 14) - 2);
         g.drawLine(0, 190, 176, 190);
         g.setColor(533268);
-        g.fillRect(0, 190 - ((lh * numLines) + numLines - 1 + 14) - 1, 176, (lh * numLines) + numLines + 14);
+        g.fillRect(0, 190 - ((lineHeight * numLines) + numLines - 1 + 14) - 1, 176, (lineHeight * numLines) + numLines + 14);
         g.setColor(color);
-        drawWrappedText(g, text, maxWidth, startY, 182 - ((lh * numLines) + numLines - 1), lh + 1, textHeight, true);
+        drawWrappedText(g, text, maxWidth, x, 182 - ((lineHeight * numLines) + numLines - 1), lineHeight + 1, anchor, true);
     }
 
-    private static void drawForgeContent(Graphics g, boolean isAnimPlaying, boolean showNextArrow, boolean isComplete) {
+    private static void drawForgeContent(Graphics g, boolean showResult, boolean showMaterials, boolean showHeld) {
         RandomSource.drawText(g, new StringBuffer().append("铸造").append(itemName).toString(), 88, 20, 17, 4103, 12440774);
         GameScene.buttonSprite.drawSprite(g, 108, 60, 9);
-        drawItemSlot(g, 1, getAttrValue(1, cursor), 118, 65);
-        if (attrCount == 3) {
+        drawItemSlot(g, 1, getIconValue(1, cursor), 118, 65);
+        if (forgeStep == 3) {
             int i;
             // The post-decrement means the counter is already lowered when the else branch tests
             // it. Materials are consumed only on the single frame where it goes from 0 to -1. The
             // next frame it is -2, so nothing is removed twice.
-            if (archiveSelected-- > 0) {
-                short frameCount = SpriteSet.getSet(26).getFrameCount(16);
-                for (i = 0; i < frameCount; i++) {
-                    // Only one i matches, so this draws frame (frameCount - archiveSelected - 1)
+            if (progressTimer-- > 0) {
+                short frames = SpriteSet.getSet(26).getFrameCount(16);
+                for (i = 0; i < frames; i++) {
+                    // Only one i matches, so this draws frame (frames - progressTimer - 1)
                     // of the animation.
-                    if ((frameCount - archiveSelected) - 1 == i) {
+                    if ((frames - progressTimer) - 1 == i) {
                         SpriteSet.getSet(26).drawFrame(g, 118, 65, 16, i, 0);
                     }
                 }
-                drawProgressBar(g, "铸造中：", 173 - (2 * GameScreen.fontHeight), 134, frameCount + 3, archiveSelected);
-            } else if (archiveSelected == -1) {
+                drawProgressBar(g, "铸造中：", 173 - (2 * GameScreen.fontHeight), 134, frames + 3, progressTimer);
+            } else if (progressTimer == -1) {
                 for (i = 0; i < 3; i++) {
                     Sprite.sharedInstance.removeItem(0, materialIds[i], materialCounts[i]);
                 }
-                // forgeLevel is both the number of item 91 spent and the column of the quality
+                // sealCount is both the number of item 91 spent and the column of the quality
                 // roll below.
-                Sprite.sharedInstance.removeItem(0, 91, forgeLevel);
-                PlayerSprite attributes = Sprite.sharedInstance;
-                attributes.money[0] = attributes.money[0] - goldCost;
-                int attrCount2 = countSlots();
+                Sprite.sharedInstance.removeItem(0, 91, sealCount);
+                Sprite.sharedInstance.money[0] -= goldCost;
+                int rangeSize = getRangeSize();
                 // Level 1 adds a plain item with no quality roll and does not call recordObtained.
-                if (level == 1) {
+                if (equipLevel == 1) {
                     Sprite.sharedInstance.addItem(1, cursor, 1);
                 } else {
-                    PlayerSprite attributes2 = Sprite.sharedInstance;
-                    int i2 = cursor;
                     int rand = RandomSource.nextInt(100);
-                    // Thresholds are out of 100. For example, forgeLevel 1 gives 0 below 10, 1
-                    // below 95 and 2 otherwise. Any forgeLevel of 4 or more uses the default row.
-                    switch (forgeLevel) {
+                    // Thresholds are out of 100. For example, sealCount 1 gives 0 below 10, 1
+                    // below 95 and 2 otherwise. Any sealCount of 4 or more uses the default row.
+                    switch (sealCount) {
                         case 0:
                             i = rand < 95 ? 0 : 1;
                             break;
@@ -3679,17 +3645,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             i = rand < 4 ? 1 : rand < 20 ? 2 : 3;
                             break;
                     }
-                    attributes2.addForgedItem(i2, i, RandomSource.nextInt(attrCount2));
+                    Sprite.sharedInstance.addForgedItem(cursor, i, RandomSource.nextInt(rangeSize));
                     Sprite.sharedInstance.recordObtained(1, cursor);
                 }
             }
         }
         // Same -1 test as above, so the white flash appears only on the completion frame.
-        if (attrCount == 3 && archiveSelected == -1) {
+        if (forgeStep == 3 && progressTimer == -1) {
             g.setColor(16777215);
             g.fillRect(119, 66, 20, 19);
         }
-        if (!isAnimPlaying) {
+        if (!showResult) {
             GameScene.buttonSprite.drawSprite(g, 119, 66, 1);
         }
         GameScene.buttonSprite.drawSprite(g, 150, 60, -2147483639);
@@ -3702,12 +3668,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 g.setColor(4543820);
                 g.drawLine(88, 76, 79, 76);
-                drawItemSlot(g, 0, getAttrValue(0, materialIds[0]), 30, 65);
-                if (!showNextArrow) {
+                drawItemSlot(g, 0, getIconValue(0, materialIds[0]), 30, 65);
+                if (!showMaterials) {
                     g.setColor(65792);
                     g.fillRect(31, 66, 20, 18);
                 }
-                if (isComplete) {
+                if (showHeld) {
                     drawMaterialCount(g, Math.min(materialCounts[0], Sprite.sharedInstance.countItem(0, materialIds[0])), 60, 70, 0);
                 } else {
                     drawMaterialCount(g, 0, 60, 70, 0);
@@ -3719,12 +3685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // three materials: the first sits in the middle, the other two are drawn above and below
                 g.setColor(4543820);
                 g.drawLine(88, 76, 79, 76);
-                drawItemSlot(g, 0, getAttrValue(0, materialIds[0]), 30, 65);
-                if (!showNextArrow) {
+                drawItemSlot(g, 0, getIconValue(0, materialIds[0]), 30, 65);
+                if (!showMaterials) {
                     g.setColor(65792);
                     g.fillRect(31, 66, 20, 18);
                 }
-                if (isComplete) {
+                if (showHeld) {
                     drawMaterialCount(g, Math.min(materialCounts[0], Sprite.sharedInstance.countItem(0, materialIds[0])), 55, 70, 0);
                 } else {
                     drawMaterialCount(g, 0, 55, 70, 0);
@@ -3740,13 +3706,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawLine(88, 54, 88, 98);
                 int yOffset = 43;
                 for (int i = 0; i < 2; i++) {
-                    drawItemSlot(g, 0, getAttrValue(0, materialIds[(i + numMaterials) - 2]), 30, yOffset);
-                    if (!showNextArrow) {
+                    drawItemSlot(g, 0, getIconValue(0, materialIds[(i + numMaterials) - 2]), 30, yOffset);
+                    if (!showMaterials) {
                         g.setColor(65792);
                         g.fillRect(31, yOffset + 1, 20, 18);
                     }
                     int yPos = yOffset + 5;
-                    if (isComplete) {
+                    if (showHeld) {
                         drawMaterialCount(g, Math.min(materialCounts[(i + numMaterials) - 2], Sprite.sharedInstance.countItem(0, materialIds[(i + numMaterials) - 2])), 55, yPos, 0);
                     } else {
                         drawMaterialCount(g, 0, 55, yPos, 0);
@@ -3761,27 +3727,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawUpgradePanel(Graphics g, boolean isAnimPlaying, boolean showHighlight, boolean isComplete, boolean canUpgrade, int animFrame) {
-        int i = 0;
-        // Items in the bonusStart..bonusEnd range are drawn as type 2, which uses the gem icon
+    private static void drawSynthesisContent(Graphics g, boolean showResult, boolean showMaterials, boolean showHeld, boolean showLoss, int top) {
+        int kind = 0;
+        // Items in the firstGemId..lastGemId range are drawn as type 2, which uses the gem icon
         // sheet.
-        if (itemSlot >= bonusStart && itemSlot <= bonusEnd) {
-            i = 2;
+        if (requiredMaterialId >= firstGemId && requiredMaterialId <= lastGemId) {
+            kind = 2;
         }
         GameScene.buttonSprite.drawSprite(g, 114, 60, 9);
         GameScene.buttonSprite.drawSprite(g, 156, 60, -2147483639);
-        drawItemSlot(g, i, getAttrValue(0, itemSlot), 30, 65);
-        if (!showHighlight) {
+        drawItemSlot(g, kind, getIconValue(0, requiredMaterialId), 30, 65);
+        if (!showMaterials) {
             g.setColor(0);
             g.fillRect(31, 66, 20, 18);
         }
-        drawItemSlot(g, i, getAttrValue(0, drawCounter), 124, 65);
-        if (!isAnimPlaying) {
+        drawItemSlot(g, kind, getIconValue(0, selectedRecipe), 124, 65);
+        if (!showResult) {
             GameScene.buttonSprite.drawSprite(g, 125, 66, 1);
         }
-        if (isComplete) {
-            drawMaterialCount(g, Math.min(3, Sprite.sharedInstance.countItem(i, itemSlot)), 57, 69, 0);
-        } else if (canUpgrade) {
+        if (showHeld) {
+            drawMaterialCount(g, Math.min(3, Sprite.sharedInstance.countItem(kind, requiredMaterialId)), 57, 69, 0);
+        } else if (showLoss) {
             drawMaterialCount(g, 2, 57, 69, 0);
         } else {
             drawMaterialCount(g, 0, 57, 69, 0);
@@ -3804,9 +3770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int getQualityColor(int type, int id) {
         // Values pack a tier in the bits above 5 and a sprite index in the low 5 bits; for
         // example, 70 is tier 2, sprite 6. A tier outside 0..4 keeps the default color.
-        int val = getAttrValue(type, id) >> 5;
+        int tier = getIconValue(type, id) >> 5;
         int color = 13952711;
-        switch (val) {
+        switch (tier) {
             case 0:
                 color = 13952711;
                 break;
@@ -3826,12 +3792,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return color;
     }
 
-    private static void drawItemSlot(Graphics g, int type, int val, int x, int y) {
-        int bg = val >> 5;
-        int spriteIdx = val & 0x1f;
+    private static void drawItemSlot(Graphics g, int type, int iconValue, int x, int y) {
+        int tier = iconValue >> 5;
+        int spriteIdx = iconValue & 0x1f;
         // A tier outside 0..4 sets no color, so the slot is filled with whatever color the
         // Graphics object already holds.
-        switch (bg) {
+        switch (tier) {
             case 0:
                 g.setColor(0);
                 break;
@@ -3868,45 +3834,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns -1 for ids outside bonusStart..bonusEnd, so callers can compare without a range
-     * check. The color comes from the semicolon-separated extraInfo entry at attrId - bonusStart.
-     * For example, 0x123456 gives 0x12, 0x34 and 0x56 for ids 0, 1 and 2.
+     * Returns -1 for ids outside firstGemId..lastGemId, so callers can compare without a range
+     * check. The value comes from the semicolon-separated gemInfo entry at gemId - firstGemId.
+     * For example, 0x123456 gives 0x12, 0x34 and 0x56 for components 0, 1 and 2.
      */
-    public static int getColorComponent(int id, int attrId) {
-        if (attrId < bonusStart || attrId > bonusEnd) {
+    public static int getGemAttribute(int id, int gemId) {
+        if (gemId < firstGemId || gemId > lastGemId) {
             return -1;
         }
-        int rgb = Integer.parseInt(getToken(attrId - bonusStart, extraInfo, ";"));
+        int packed = Integer.parseInt(getToken(gemId - firstGemId, gemInfo, ";"));
         switch (id) {
             case 0:
-                return (rgb >> 16) & 0xFF;
+                return (packed >> 16) & 0xFF;
             case 1:
-                return (rgb >> 8) & 0xFF;
+                return (packed >> 8) & 0xFF;
             case 2:
-                return rgb & 0xFF;
+                return packed & 0xFF;
             default:
                 return -1;
         }
     }
 
-    private static boolean hasMatchingSet(int color, long playerIdx) {
-        int item1 = Sprite.sharedInstance.getField(6, playerIdx);
-        int item2 = Sprite.sharedInstance.getField(7, playerIdx);
-        int item3 = Sprite.sharedInstance.getField(8, playerIdx);
+    private static boolean hasGemElement(int element, long item) {
+        int gem1 = Sprite.sharedInstance.getField(6, item);
+        int gem2 = Sprite.sharedInstance.getField(7, item);
+        int gem3 = Sprite.sharedInstance.getField(8, item);
         // Only component 0 (bits 16-23) of the three packed fields 6, 7 and 8 is compared.
-        if (getColorComponent(0, item1) == color || getColorComponent(0, item2) == color || getColorComponent(0, item3) == color) {
+        if (getGemAttribute(0, gem1) == element || getGemAttribute(0, gem2) == element || getGemAttribute(0, gem3) == element) {
             return true;
         }
         return false;
     }
 
-    private static void drawChoiceMenu(Graphics g, String region, int selectedIdx) {
-        // The menu shows one choice per '/' in region.
-        int numBranches = countTokens(region, "/");
+    private static void drawChoiceMenu(Graphics g, String choices, int top) {
+        // The menu shows one choice per '/' in choices.
+        int choiceCount = countTokens(choices, "/");
         int fontH = g.getFont().getHeight();
         int iconH = GameScene.buttonSprite.getRegionHeight(13);
-        int totalH = (numBranches * (GameScreen.fontHeight + 4)) + 10;
-        // The box is placed at y 140 unless that would put its bottom within 5 px of 220. With lh
+        int totalH = (choiceCount * (GameScreen.fontHeight + 4)) + 10;
+        // The box is placed at y 140 unless that would put its bottom within 5 px of 220. With fontHeight
         // 12 and 6 choices, totalH is 106 and the box moves up to y 109.
         int startY = Math.min(140, 220 - totalH - 5);
         g.setColor(533268);
@@ -3915,9 +3881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(0, startY, 176, startY);
         g.drawLine(0, startY + totalH, 176, startY + totalH);
         startY += 6;
-        for (int i = 0; i < numBranches; i++) {
-            String choice = getToken(i, region, "/");
-            if (anchorY == i) {
+        for (int i = 0; i < choiceCount; i++) {
+            String choice = getToken(i, choices, "/");
+            if (actionCursor == i) {
                 g.setColor(16731991);
                 int choiceLen = choice.length();
                 int charWidth = g.getFont().charWidth('\u4f60');
@@ -3936,17 +3902,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fontH = g.getFont().getHeight();
         drawTextBox(g, 0, 0, 176, 220, "商店", 88, false);
         int y = 10;
-        itemCount3 = textTable[0].length;
-        // With fontH 16 this gives (210-32-40)/24 = 5 rows per page. With 11 items, pageTotal is
+        shopItemCount = textTable[0].length;
+        // With fontH 16 this gives (210-32-40)/24 = 5 rows per page. With 11 items, shopPageCount is
         // 10/5 + 1 = 3.
-        itemsPerPage2 = (210 - (fontH * 2) - 40) / 24;
-        pageTotal = ((itemCount3 - 1) / itemsPerPage2) + 1;
+        shopPageSize = (210 - (fontH * 2) - 40) / 24;
+        shopPageCount = ((shopItemCount - 1) / shopPageSize) + 1;
         GameScene.buttonSprite.drawSprite(g, 106, 10, 73);
         RandomSource.drawNumber(g, GameScene.hudFrameSprite, 123, 10, Sprite.sharedInstance.money[0], 9, false, true);
         g.setColor(2840136);
         g.drawLine(10, 20, 166, 20);
         y += 15;
-        for (int j = currentPage * itemsPerPage2; j < Math.min((currentPage + 1) * itemsPerPage2, itemCount3); j++) {
+        for (int j = shopPage * shopPageSize; j < Math.min((shopPage + 1) * shopPageSize, shopItemCount); j++) {
             // The last entry of the table uses material icon value 17 instead of its own goods
             // icon.
             if (j == textTable[0].length - 1) {
@@ -3954,11 +3920,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawItemSlot(g, 3, j, 15, y);
             }
-            if (scrollPos == j) {
+            if (shopCursor == j) {
                 RandomSource.drawText(g, textTable[0][j], 39, y + 3, 20, 7949, 16738143);
                 RandomSource.drawText(g, new StringBuffer(String.valueOf("")).append(textTable[2][j]).toString(), 136, y + 3, 24, 7949, 16738143);
                 if (confirmMode == 1) {
-                    drawNumber(g, 139, y + 3 + ((fontH - 10) / 2), multiplier);
+                    drawNumber(g, 139, y + 3 + ((fontH - 10) / 2), quantity);
                 }
                 GameScene.buttonSprite.drawSprite(g, 5, y + 5, 13);
             } else {
@@ -3967,28 +3933,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             y += 24;
         }
-        int y2 = y + 3;
+        int listBottom = y + 3;
         g.setColor(2840136);
-        g.drawLine(10, y2, 166, y2);
+        g.drawLine(10, listBottom, 166, listBottom);
         g.setColor(2311738);
         g.drawLine(164, 25, 168, 25);
-        g.drawLine(164, y2, 168, y2);
-        g.drawLine(166, 25, 166, y2);
+        g.drawLine(164, listBottom, 168, listBottom);
+        g.drawLine(166, 25, 166, listBottom);
         g.setColor(5143917);
-        int dispItemsPerPage = 0;
-        if (currentPage != pageTotal - 1) {
-            dispItemsPerPage = itemsPerPage2;
+        int itemsInPage = 0;
+        if (shopPage != shopPageCount - 1) {
+            itemsInPage = shopPageSize;
         } else {
             // On the last page the row count is the remainder, or a full page when it divides
-            // evenly. The thumb is spread over rows 0..disp-1, so a single row needs the fixed
+            // evenly. The thumb is spread over rows 0..itemsInPage-1, so a single row needs the fixed
             // position in the else branch.
-            dispItemsPerPage = itemCount3 % itemsPerPage2;
-            if (dispItemsPerPage == 0) {
-                dispItemsPerPage = itemsPerPage2;
+            itemsInPage = shopItemCount % shopPageSize;
+            if (itemsInPage == 0) {
+                itemsInPage = shopPageSize;
             }
         }
-        if (dispItemsPerPage != 1) {
-            g.fillRect(165, 27 + (((y2 - 25) - 8) * (scrollPos % itemsPerPage2)) / (dispItemsPerPage - 1), 3, 7);
+        if (itemsInPage != 1) {
+            g.fillRect(165, 27 + (((listBottom - 25) - 8) * (shopCursor % shopPageSize)) / (itemsInPage - 1), 3, 7);
         } else {
             g.fillRect(165, 27, 3, 10);
         }
@@ -3998,38 +3964,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // or less shows the low-money notice as it counts down. A value from 8 to 14 shows
                 // the second notice, and is cut to 0 at 7 so it never runs into the low-money
                 // range.
-                if (feedbackCode-- <= 0) {
-                    Sprite.sharedInstance.drawMessage(g, textTable[1][scrollPos], 136, 200 - (fontH * 2), 16762738);
-                } else if (feedbackCode <= 6) {
+                if (feedbackTimer-- <= 0) {
+                    Sprite.sharedInstance.drawMessage(g, textTable[1][shopCursor], 136, 200 - (fontH * 2), 16762738);
+                } else if (feedbackTimer <= 6) {
                     Sprite.sharedInstance.drawMessage(g, "金钱不足。", 136, 200 - (fontH * 2), 16731991);
-                } else if (feedbackCode <= 13) {
+                } else if (feedbackTimer <= 13) {
                     Sprite.sharedInstance.drawMessage(g, "购买成功。", 136, 200 - (fontH * 2), 16762738);
-                    if (feedbackCode == 7) {
-                        feedbackCode = 0;
+                    if (feedbackTimer == 7) {
+                        feedbackTimer = 0;
                     }
                 }
                 break;
             case 1:
-                if (feedbackCode-- <= 0) {
-                    StringBuffer sbuff = new StringBuffer("购买");
-                    sbuff.append(textTable[0][scrollPos]);
-                    sbuff.append(multiplier);
-                    sbuff.append("个，费用");
-                    sbuff.append(Integer.parseInt(textTable[2][scrollPos]) * multiplier);
-                    sbuff.append("，确定吗？");
-                    Sprite.sharedInstance.drawMessage(g, sbuff.toString(), 136, 200 - (fontH * 2), 16762738);
-                } else if (feedbackCode <= 6) {
+                if (feedbackTimer-- <= 0) {
+                    StringBuffer sb = new StringBuffer("购买");
+                    sb.append(textTable[0][shopCursor]);
+                    sb.append(quantity);
+                    sb.append("个，费用");
+                    sb.append(Integer.parseInt(textTable[2][shopCursor]) * quantity);
+                    sb.append("，确定吗？");
+                    Sprite.sharedInstance.drawMessage(g, sb.toString(), 136, 200 - (fontH * 2), 16762738);
+                } else if (feedbackTimer <= 6) {
                     Sprite.sharedInstance.drawMessage(g, "金钱不足。", 136, 200 - (fontH * 2), 16731991);
-                } else if (feedbackCode <= 13) {
+                } else if (feedbackTimer <= 13) {
                     Sprite.sharedInstance.drawMessage(g, "物品栏已满，购买失败。", 136, 200 - (fontH * 2), 16731991);
-                    if (feedbackCode == 7) {
-                        feedbackCode = 0;
+                    if (feedbackTimer == 7) {
+                        feedbackTimer = 0;
                     }
                 }
                 break;
         }
         g.setColor(16731991);
-        g.drawString(new StringBuffer(String.valueOf(currentPage + 1)).append("/").append(pageTotal).toString(), 88, 212, 33);
+        g.drawString(new StringBuffer(String.valueOf(shopPage + 1)).append("/").append(shopPageCount).toString(), 88, 212, 33);
         // The page arrows move 3 px out and back every three ticks.
         if (GameScreen2.frameCounter % 6 > 2) {
             GameScene.buttonSprite.drawSprite(g, 68, 202 - ((fontH - 10) / 2), -2147483635);
@@ -4053,68 +4019,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
             case 0:
             case 2:
-                listOffset = Integer.parseInt(getToken(2, getToken(itemId, materialInfo, ";"), ","));
+                salePrice = Integer.parseInt(getToken(2, getToken(itemId, materialInfo, ";"), ","));
                 break;
             case 1:
-                listOffset = Integer.parseInt(getToken(7, getToken(itemId, equipInfo, ";"), ","));
+                salePrice = Integer.parseInt(getToken(7, getToken(itemId, equipInfo, ";"), ","));
                 break;
             case 3:
-                listOffset = Integer.parseInt(textTable[3][itemId]);
+                salePrice = Integer.parseInt(textTable[3][itemId]);
                 break;
             default:
-                listOffset = 0;
+                salePrice = 0;
                 break;
         }
         // An empty slot forces a price of 0, and that hides the name and price lines below.
         if (Sprite.sharedInstance.bagItems[selectedIndex] == 0L) {
-            listOffset = 0;
+            salePrice = 0;
         }
         if (confirmMode == 0) {
-            if (feedbackCode-- <= 0) {
+            if (feedbackTimer-- <= 0) {
                 drawItemDetail(g, Sprite.sharedInstance.bagItems[selectedIndex], 210 - (fontH * 2));
             } else {
                 Sprite.sharedInstance.drawMessage(g, "出售成功。", 136, 210 - (fontH * 2), 16762738);
             }
         } else {
-            Sprite.sharedInstance.drawMessage(g, new StringBuffer("出售").append(cachedName).append("，数量为").append(multiplier).append("，是否确定？").toString(), 136, 210 - (fontH * 2), 16762738);
+            Sprite.sharedInstance.drawMessage(g, new StringBuffer("出售").append(cachedName).append("，数量为").append(quantity).append("，是否确定？").toString(), 136, 210 - (fontH * 2), 16762738);
         }
         if (confirmMode == 1) {
-            drawNumber(g, 103, (50 + ((g.getFont().getHeight() - 10) / 2)), multiplier);
+            drawNumber(g, 103, (50 + ((g.getFont().getHeight() - 10) / 2)), quantity);
         }
-        if (listOffset != 0) {
+        if (salePrice != 0) {
             g.setColor(16738143);
             g.drawString(cachedName, 98, 50, 24);
             g.setColor(12440774);
-            g.drawString(new StringBuffer("售价：").append(listOffset * multiplier).toString(), 88, 75, 17);
+            g.drawString(new StringBuffer("售价：").append(salePrice * quantity).toString(), 88, 75, 17);
         }
         drawSideIcons(g, 4, 5);
     }
 
-    private static void drawNumber(Graphics g, int type, int y, int index) {
-        int x = type + GameScene.buttonSprite.getRegionWidth(13);
+    private static void drawNumber(Graphics g, int left, int y, int value) {
+        int x = left + GameScene.buttonSprite.getRegionWidth(13);
         GameScene.buttonSprite.drawSprite(g, x, y, -2147483635);
         x++;
-        int i = 1;
-        int temp = index;
-        // Finds the highest power of ten not above index; for example, 307 gives i = 100 and draws
-        // the digits 3, 0 and 7. An index of 0 draws a single digit.
+        int divisor = 1;
+        int temp = value;
+        // Finds the highest power of ten not above value; for example, 307 gives divisor = 100 and draws
+        // the digits 3, 0 and 7. A value of 0 draws a single digit.
         while (temp / 10 != 0) {
-            i *= 10;
+            divisor *= 10;
             temp /= 10;
         }
-        while (i / 10 != 0) {
-            int k = index / i;
-            drawDigitGlyph(g, x, y + 1, 0, k);
-            x += GameScene.hudFrameSprite.getRegionWidth(k + 9);
-            index -= k * i;
-            i /= 10;
+        while (divisor / 10 != 0) {
+            int digit = value / divisor;
+            drawDigitGlyph(g, x, y + 1, 0, digit);
+            x += GameScene.hudFrameSprite.getRegionWidth(digit + 9);
+            value -= digit * divisor;
+            divisor /= 10;
         }
-        drawDigitGlyph(g, x, y + 1, 0, index);
-        x += GameScene.hudFrameSprite.getRegionWidth(index + 9) + 1;
+        drawDigitGlyph(g, x, y + 1, 0, value);
+        x += GameScene.hudFrameSprite.getRegionWidth(value + 9) + 1;
         GameScene.buttonSprite.drawSprite(g, x, y, 13);
     }
 
-    public static void commitPlayerState() {
+    public static void confirmAttributes() {
         // The gain is applied before recalculate and refresh, so both see the new stat.
         Sprite.sharedInstance.attributes[focusedRow] = Sprite.sharedInstance.attributes[focusedRow] + Sprite.sharedInstance.pointAlloc[focusedRow];
         Sprite.sharedInstance.recalculate(false);
@@ -4126,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pending on the focused row. Keys 1 and 2 move one point between them, so their sum stays the
      * same. focusedRow stays within 0 to 2.
      */
-    public static void onSlotKey(int key) {
+    public static void handleAttributeKey(int key) {
         switch (key) {
             case 1:
                 if (Sprite.sharedInstance.pointAlloc[focusedRow] > 0) {
@@ -4162,45 +4128,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                commitPlayerState();
+                confirmAttributes();
                 break;
         }
     }
 
     /**
-     * Key 16 confirms in every step. Other keys depend on mode2: 1 moves the cursor, 2 picks an
-     * action in level, and 3 and 4 pick how many to remove.
+     * Key 16 confirms in every step. Other keys depend on itemStep: 1 moves the cursor, 2 picks an
+     * action with actionCursor, and 3 and 4 pick how many to remove.
      */
-    public static void handleKey(int key) {
+    public static void handleItemKey(int key) {
         switch (key) {
             case 16:
                 confirmItemAction();
                 break;
             default:
-                switch (mode2) {
+                switch (itemStep) {
                     case 1:
                         moveCursor(key);
                         break;
                     case 2:
-                        if (canCraft) {
-                            // The number of actions bounds level: three for an equipment slot, and
+                        if (inEquipColumn) {
+                            // The number of actions bounds actionCursor: three for an equipment slot, and
                             // two or three depending on item kind, as the action menu lists them.
                             // Kinds outside 0 to 3 ignore the key.
-                            adjustSubIndex(key, 3);
+                            moveActionCursor(key, 3);
                         } else {
-                            int kind;
-                            switch (kind = Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
+                            switch (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
                                 case 0:
                                 case 2:
-                                    adjustSubIndex(key, 2);
+                                    moveActionCursor(key, 2);
                                     break;
                                 case 1:
-                                    adjustSubIndex(key, 3);
+                                    moveActionCursor(key, 3);
                                     break;
                                 case 3:
                                     // Supplies 0, 1 and 2 can also be used.
                                     int supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
-                                    adjustSubIndex(key, supply == 0 || supply == 1 || supply == 2 ? 3 : 2);
+                                    moveActionCursor(key, supply == 0 || supply == 1 || supply == 2 ? 3 : 2);
                                     break;
                             }
                         }
@@ -4233,32 +4198,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * List movement runs first, then key 16 advances pendingCount, then grid movement for the
+     * List movement runs first, then key 16 advances inlayStep, then grid movement for the
      * resulting state. moveCursor has no case for 16, so a confirm never also moves the grid
      * cursor.
      */
-    public static void onEnterKey(int key) {
-        switch (pendingCount) {
+    public static void handleInlayKey(int key) {
+        switch (inlayStep) {
             case 1:
                 switch (key) {
                     case 1:
-                        if (listCursor > 0) {
-                            listCursor--;
+                        if (holeCursor > 0) {
+                            holeCursor--;
                         }
                         break;
                     case 2:
-                        // listCursor ranges from 0 to field 5 of the remembered item minus 1.
-                        if (listCursor < Sprite.sharedInstance.getField(5, frameSeed) - 1) {
-                            listCursor++;
+                        // holeCursor ranges from 0 to field 5 of the remembered item minus 1.
+                        if (holeCursor < Sprite.sharedInstance.getField(5, inlayEquip) - 1) {
+                            holeCursor++;
                         }
                         break;
                 }
                 break;
         }
         if (key == 16) {
-            updateEnterState();
+            confirmInlay();
         }
-        switch (pendingCount) {
+        switch (inlayStep) {
             case 0:
             case 2:
                 moveCursor(key);
@@ -4267,58 +4232,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
                     equippedIndex = -1;
-                    canCraft = false;
+                    inEquipColumn = false;
                 }
                 break;
         }
     }
 
     /**
-     * i ends at the last entry of the unbroken non-null run after index 0, so entries past the
-     * first null are never reached. Entry 0 is only selectable while hasFirstEntry is true.
+     * lastIndex ends at the last entry of the unbroken non-null run after index 0, so entries past the
+     * first null are never reached. Entry 0 is only selectable while hasMainQuest is true.
      */
-    public static final void onListKey(int key) {
-        int i;
-        i = 0;
-        // 找出清單中最後一個非空項目的索引
-        while (i < Sprite.sharedInstance.quests.length - 1 &&
-                Sprite.sharedInstance.quests[i + 1] != null)
-            i++;
+    public static final void handleQuestKey(int key) {
+        int lastIndex;
+        lastIndex = 0;
+        // find the last non-empty entry of the list
+        while (lastIndex < Sprite.sharedInstance.quests.length - 1 &&
+                Sprite.sharedInstance.quests[lastIndex + 1] != null)
+            lastIndex++;
         // With no selectable entry at all, the key is ignored.
-        if (!Sprite.sharedInstance.hasMainQuest() && i == 0)
+        if (!Sprite.sharedInstance.hasMainQuest() && lastIndex == 0)
             return;
         switch (key) {
             case 4:
-                // 第 0 項可選時游標最小到 0，否則最小到 1
-                if ((Sprite.sharedInstance.hasMainQuest() && animIndex > 0) ||
-                        (!Sprite.sharedInstance.hasMainQuest() && animIndex > 1))
-                    animIndex--;
+                // the cursor stops at 0 while entry 0 is selectable, otherwise at 1
+                if ((Sprite.sharedInstance.hasMainQuest() && questCursor > 0) ||
+                        (!Sprite.sharedInstance.hasMainQuest() && questCursor > 1))
+                    questCursor--;
                 break;
             case 8:
-                if (animIndex < i)
-                    animIndex++;
+                if (questCursor < lastIndex)
+                    questCursor++;
                 break;
             case 16:
-                // The last index is passed on so removeEntry can tell whether the removed entry
+                // The last index is passed on so confirmQuest can tell whether the removed entry
                 // was the final one.
-                removeEntry(i);
+                confirmQuest(lastIndex);
                 break;
         }
     }
 
     /**
-     * Clamps level to the range 0 to limit - 1 without wrapping. With limit 3, pressing 8 at level
+     * Clamps actionCursor to the range 0 to limit - 1 without wrapping. With limit 3, pressing 8 at actionCursor
      * 2 keeps it at 2.
      */
-    private static void adjustSubIndex(int key, int limit) {
+    private static void moveActionCursor(int key, int limit) {
         switch (key) {
             case 4:
-                if (--anchorY < 0)
-                    anchorY = 0;
+                if (--actionCursor < 0)
+                    actionCursor = 0;
                 break;
             case 8:
-                if (++anchorY >= limit)
-                    anchorY = limit - 1;
+                if (++actionCursor >= limit)
+                    actionCursor = limit - 1;
                 break;
         }
     }
@@ -4326,13 +4291,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The grid has 42 cells in rows of 7, split into zones of two rows each: cells 0 to 13 are
      * zone 0, 14 to 27 zone 2, and 28 to 41 zone 4. Keys 1 and 2 step one cell and keys 4 and 8
-     * step a whole row. While canCraft is set, the keys move equippedIndex over equipment slots 0
+     * step a whole row. While inEquipColumn is set, the keys move equippedIndex over equipment slots 0
      * to 4 instead.
      */
     private static void moveCursor(int key) {
         switch (key) {
             case 1:
-                if (canCraft) {
+                if (inEquipColumn) {
                     if (equippedIndex > 0)
                         equippedIndex--;
                 } else {
@@ -4345,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (canCraft)
+                if (inEquipColumn)
                     equippedIndex++;
                 else {
                     if (selectedIndex + 1 < 42)
@@ -4357,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (canCraft) {
+                if (inEquipColumn) {
                     if (equippedIndex > 0)
                         equippedIndex--;
                 } else {
@@ -4372,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                if (canCraft)
+                if (inEquipColumn)
                     equippedIndex++;
                 else {
                     // A down move that would pass cell 41 is ignored rather than clamped.
@@ -4386,42 +4351,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // 在物品格與裝備欄之間切換
-        if (!canCraft) {
+        // switch between the bag grid and the equipment column
+        if (!inEquipColumn) {
             // Leaving the grid backward or upward always lands on slot 4, the last equipment slot.
             if (selectedIndex < 0) {
                 selectedIndex = -1;
                 equippedIndex = 4;
-                canCraft = true;
+                inEquipColumn = true;
             }
         } else {
             // Moving past slot 4 returns to grid cell 0.
             if (equippedIndex == 5) {
                 equippedIndex = -1;
                 selectedIndex = 0;
-                canCraft = false;
+                inEquipColumn = false;
             }
         }
     }
 
     /**
-     * cellValue is read before applyCellEdit, so removal and credit use the cell as it was before
+     * cellValue is read before confirmSell, so removal and credit use the cell as it was before
      * the change.
      */
-    public static void onCellKey(int key) {
+    public static void handleSellKey(int key) {
         long cellValue = Sprite.sharedInstance.bagItems[selectedIndex];
         switch (key) {
             case 16:
-                applyCellEdit(cellValue);
+                confirmSell(cellValue);
                 break;
             case 1:
                 // In confirmMode 1 the quantity wraps between 1 and the stack size from field 1.
                 switch (confirmMode) {
                     case 1:
-                        if (multiplier > 1) {
-                            multiplier--;
+                        if (quantity > 1) {
+                            quantity--;
                         } else {
-                            multiplier = Sprite.sharedInstance.getField(1, cellValue);
+                            quantity = Sprite.sharedInstance.getField(1, cellValue);
                         }
                         break;
                 }
@@ -4429,10 +4394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (confirmMode) {
                     case 1:
-                        if (multiplier < Sprite.sharedInstance.getField(1, cellValue)) {
-                            multiplier++;
+                        if (quantity < Sprite.sharedInstance.getField(1, cellValue)) {
+                            quantity++;
                         } else {
-                            multiplier = 1;
+                            quantity = 1;
                         }
                         break;
                 }
@@ -4448,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
                         equippedIndex = -1;
-                        canCraft = false;
+                        inEquipColumn = false;
                     }
                 }
                 break;
@@ -4457,15 +4422,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The first call starts a quantity prompt, but only for a non-empty cell. The second call
-     * removes multiplier units and credits multiplier * goldCost to funds[0]; for example, 3 units
+     * removes quantity units and credits quantity * salePrice to money[0]; for example, 3 units
      * at 20 give 60. Kind 1 clears the whole cell.
      */
-    public static void applyCellEdit(long cellValue) {
+    public static void confirmSell(long cellValue) {
         switch (confirmMode) {
             case 0:
                 if (Sprite.sharedInstance.bagItems[selectedIndex] != 0L) {
                     confirmMode = 1;
-                    multiplier = 1;
+                    quantity = 1;
                 }
                 break;
             case 1:
@@ -4474,123 +4439,123 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (kind) {
                     case 0:
                     case 2:
-                        Sprite.sharedInstance.removeItems(selectedIndex, value, multiplier);
+                        Sprite.sharedInstance.removeItems(selectedIndex, value, quantity);
                         break;
                     case 1:
                         Sprite.sharedInstance.bagItems[selectedIndex] = 0L;
                         break;
                     case 3:
-                        Sprite.sharedInstance.removeItems(selectedIndex, value, multiplier);
+                        Sprite.sharedInstance.removeItems(selectedIndex, value, quantity);
                         break;
                 }
-                Sprite.sharedInstance.money[0] += multiplier * listOffset;
+                Sprite.sharedInstance.money[0] += quantity * salePrice;
                 confirmMode = 0;
-                multiplier = 1;
-                feedbackCode = 7;
+                quantity = 1;
+                feedbackTimer = 7;
                 break;
         }
     }
 
     public static void confirmItemAction() {
-        switch (mode2) {
+        switch (itemStep) {
             case 1:
-                if (!canCraft) {
+                if (!inEquipColumn) {
                     // The action menu opens only on a cell whose field 1 is not 0, or on an
                     // occupied equipment slot.
                     if (Sprite.sharedInstance.getField(1, Sprite.sharedInstance.bagItems[selectedIndex]) != 0)
-                        mode2++;
+                        itemStep++;
                 } else {
-                    if (Sprite.sharedInstance.equipSlots[equippedIndex] != 0L) mode2++;
+                    if (Sprite.sharedInstance.equipSlots[equippedIndex] != 0L) itemStep++;
                 }
                 break;
             case 2:
-                if (canCraft) {
-                    switch (anchorY) {
+                if (inEquipColumn) {
+                    switch (actionCursor) {
                         case 0:
                             // The slot is emptied into the bag only when canAddItem allows one
                             // more item. Otherwise message 7 is set and nothing moves.
                             if (Sprite.sharedInstance.canAddItem(1, cursor, 1)) {
                                 Sprite.sharedInstance.unequip(equippedIndex);
                                 Sprite.sharedInstance.recalculate(false);
-                                listScroll = 14;
+                                itemNoticeTimer = 14;
                             } else {
-                                listScroll = 7;
+                                itemNoticeTimer = 7;
                             }
-                            mode2 = 1;
+                            itemStep = 1;
                             break;
                         // After clearing the slot this falls through into case 2, so the step and
-                        // level are reset exactly as for Back.
+                        // actionCursor are reset exactly as for Back.
                         case 1:
                             Sprite.sharedInstance.equipSlots[equippedIndex] = 0L;
                             Sprite.sharedInstance.recalculate(false);
-                            listScroll = 21;
+                            itemNoticeTimer = 21;
                         case 2:
-                            mode2 = 1;
-                            anchorY = 0;
+                            itemStep = 1;
+                            actionCursor = 0;
                             break;
                     }
                 } else {
                     switch (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[selectedIndex])) {
                         case 0:
                         case 2:
-                            switch (anchorY) {
+                            switch (actionCursor) {
                                 case 0:
-                                    mode2 = 3;
+                                    itemStep = 3;
                                     discardCount = 1;
                                     break;
                                 case 1:
-                                    mode2 = 1;
-                                    anchorY = 0;
+                                    itemStep = 1;
+                                    actionCursor = 0;
                                     break;
                             }
                             break;
                         case 1:
-                            switch (anchorY) {
+                            switch (actionCursor) {
                                 case 0:
                                     Sprite.sharedInstance.equip(selectedIndex);
                                     Sprite.sharedInstance.recalculate(false);
-                                    mode2 = 1;
+                                    itemStep = 1;
                                     break;
-                                // Falls through into case 2 to reset mode2 and level after
+                                // Falls through into case 2 to reset itemStep and actionCursor after
                                 // clearing the cell.
                                 case 1:
                                     Sprite.sharedInstance.bagItems[selectedIndex] = 0L;
-                                    listScroll = 21;
+                                    itemNoticeTimer = 21;
                                 case 2:
-                                    mode2 = 1;
-                                    anchorY = 0;
+                                    itemStep = 1;
+                                    actionCursor = 0;
                                     break;
                             }
                             break;
                         case 3:
-                            int slotState;
+                            int supply = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
                             // A kind 3 item whose field 0 is 0, 1 or 2 has three actions: use,
                             // remove and back. Any other value gives only remove and back, so the
-                            // same level means a different action in each branch.
-                            if ((slotState = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex])) != 0 && slotState != 1 && slotState != 2)
-                                switch (anchorY) {
+                            // same actionCursor means a different action in each branch.
+                            if (supply != 0 && supply != 1 && supply != 2)
+                                switch (actionCursor) {
                                     case 0:
-                                        mode2 = 4;
+                                        itemStep = 4;
                                         discardCount = 1;
                                         break;
                                     case 1:
-                                        mode2 = 1;
-                                        anchorY = 0;
+                                        itemStep = 1;
+                                        actionCursor = 0;
                                         break;
                                 }
                             else
-                                switch (anchorY) {
+                                switch (actionCursor) {
                                     case 0:
-                                        Sprite.sharedInstance.useItem(selectedIndex, slotState);
-                                        mode2 = 1;
+                                        Sprite.sharedInstance.useItem(selectedIndex, supply);
+                                        itemStep = 1;
                                         break;
                                     case 1:
-                                        mode2 = 4;
+                                        itemStep = 4;
                                         discardCount = 1;
                                         break;
                                     case 2:
-                                        mode2 = 1;
-                                        anchorY = 0;
+                                        itemStep = 1;
+                                        actionCursor = 0;
                                         break;
                                 }
 
@@ -4601,18 +4566,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 int value = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
                 // Removes discardCount units of the item whose field 0 is read here. Mode 4 does
-                // the same through removeSupplies.
+                // the same through removeItems.
                 Sprite.sharedInstance.removeItems(selectedIndex, value, discardCount);
-                mode2 = 1;
-                listScroll = 28;
-                anchorY = 0;
+                itemStep = 1;
+                itemNoticeTimer = 28;
+                actionCursor = 0;
                 break;
             case 4:
                 value = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[selectedIndex]);
                 Sprite.sharedInstance.removeItems(selectedIndex, value, discardCount);
-                mode2 = 1;
-                listScroll = 28;
-                anchorY = 0;
+                itemStep = 1;
+                itemNoticeTimer = 28;
+                actionCursor = 0;
                 break;
         }
     }
@@ -4620,32 +4585,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Removal takes three confirms. State 1 goes to 2, state 2 goes to 3 unless entry 0 is
      * selected, and state 3 removes the entry and returns to 1. The parameter is the last occupied
-     * index, not a key code.
+     * index.
      */
-    public static void removeEntry(int key) {
-        switch (animState) {
+    public static void confirmQuest(int lastIndex) {
+        switch (questStep) {
             case 1:
-                animState = 2;
+                questStep = 2;
                 break;
             case 2:
-                if (animIndex == 0) return;
-                animState = 3;
+                if (questCursor == 0) return;
+                questStep = 3;
                 break;
             case 3:
-                Sprite.sharedInstance.dismiss(Sprite.sharedInstance.quests[animIndex]);
-                Sprite.sharedInstance.deleteEntry(animIndex);
-                // 移除的是最後一項時，游標往前移
-                if (animIndex == key) {
+                Sprite.sharedInstance.dismiss(Sprite.sharedInstance.quests[questCursor]);
+                Sprite.sharedInstance.deleteEntry(questCursor);
+                // when the last entry was removed, the cursor moves back one
+                if (questCursor == lastIndex) {
                     // An index of -1 means no selectable entry is left.
-                    if (animIndex == 1) {
+                    if (questCursor == 1) {
                         if (!Sprite.sharedInstance.hasMainQuest())
-                            animIndex = -1;
+                            questCursor = -1;
                         else
-                            animIndex = 0;
+                            questCursor = 0;
                     } else
-                        animIndex--;
+                        questCursor--;
                 }
-                animState = 1;
+                questStep = 1;
                 break;
         }
     }
@@ -4681,18 +4646,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, border, 176, 220 - (border << 1));
         graphics.setColor(173, 59, 7);
         // The text starts at the clip's bottom edge, or 15 px above it when not compact, and rises
-        // fadeSpeed px per frame.
+        // scrollSpeed px per frame.
         if (compact)
-            drawWrappedText(graphics, briefing, 176 - 30, 88, 220 - border - fadeSpeed * animTick++, h, 17, true);
+            drawWrappedText(graphics, briefing, 176 - 30, 88, 220 - border - scrollSpeed * animTick++, h, 17, true);
         else
-            drawWrappedText(graphics, briefing, 146, 15, 220 - border - 15 - fadeSpeed * animTick++, h, 20, true);
+            drawWrappedText(graphics, briefing, 146, 15, 220 - border - 15 - scrollSpeed * animTick++, h, 20, true);
     }
 
     /**
-     * Phase 1 is the main menu. Confirming row r enters phase r + 2, so row 0 opens the slot
+     * Phase 1 is the row list. Confirming row r enters phase r + 2, so row 0 opens the slot
      * choice (phase 2) and row 3 quits (phase 5). Phases 3 and 4 have no step here.
      */
-    public static void updateMenuFrame(SaveSlot[] slots, GameScreen2 ticker) {
+    public static void confirmSystem(SaveSlot[] slots, GameScreen2 controller) {
         switch (menuPhase) {
             case 0:
                 menuRow = 0;
@@ -4701,30 +4666,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 menuPhase = menuRow + 2;
                 // The slot last confirmed is preselected.
-                buttonIndex = confirmedButton;
+                slotCursor = currentSlot;
                 break;
             case 2:
-                switch (buttonState) {
+                switch (slotStep) {
                     // Loading takes two confirms. The first arms the button and the second loads
                     // if the slot has data. Either way the button is disarmed afterwards.
                     case 0:
-                        buttonState = 1;
+                        slotStep = 1;
                         break;
                     case 1:
-                        if (slots[buttonIndex].hasData()) {
-                            confirmedButton = buttonIndex;
+                        if (slots[slotCursor].hasData()) {
+                            currentSlot = slotCursor;
                             GameScreen2.paused = false;
                             GameScene.pauseRequested = false;
-                            SaveSlot slot;
-                            (slot = slots[buttonIndex]).load(0);
-                            ticker.startGame();
+                            slots[slotCursor].load(0);
+                            controller.startGame();
                         }
-                        buttonState = 0;
+                        slotStep = 0;
                         break;
                 }
                 break;
             case 5:
-                ticker.restartGame();
+                controller.restartGame();
                 menuRow = -1;
                 menuPhase = 1;
                 break;
@@ -4735,10 +4699,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Menu rows wrap at both ends. Slot buttons 0 to 2 also wrap, but only while no button is
      * armed.
      */
-    public static void onMenuKey(int key, SaveSlot[] slots, GameScreen2 ticker) {
+    public static void handleSystemKey(int key, SaveSlot[] slots, GameScreen2 controller) {
         switch (key) {
             case 16:
-                updateMenuFrame(slots, ticker);
+                confirmSystem(slots, controller);
                 break;
             case 4:
                 switch (menuPhase) {
@@ -4750,12 +4714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        switch (buttonState) {
+                        switch (slotStep) {
                             case 0:
-                                if (buttonIndex > 0) {
-                                    buttonIndex--;
+                                if (slotCursor > 0) {
+                                    slotCursor--;
                                 } else {
-                                    buttonIndex = 2;
+                                    slotCursor = 2;
                                 }
                                 break;
                         }
@@ -4772,12 +4736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        switch (buttonState) {
+                        switch (slotStep) {
                             case 0:
-                                if (buttonIndex < 2) {
-                                    buttonIndex++;
+                                if (slotCursor < 2) {
+                                    slotCursor++;
                                 } else {
-                                    buttonIndex = 0;
+                                    slotCursor = 0;
                                 }
                                 break;
                         }
@@ -4797,20 +4761,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmSaveSlot();
                 break;
             case 4:
-                if (buttonState == 0) {
-                    if (buttonIndex > 0) {
-                        buttonIndex--;
+                if (slotStep == 0) {
+                    if (slotCursor > 0) {
+                        slotCursor--;
                     } else {
-                        buttonIndex = 2;
+                        slotCursor = 2;
                     }
                 }
                 break;
             case 8:
-                if (buttonState == 0) {
-                    if (buttonIndex < 2) {
-                        buttonIndex++;
+                if (slotStep == 0) {
+                    if (slotCursor < 2) {
+                        slotCursor++;
                     } else {
-                        buttonIndex = 0;
+                        slotCursor = 0;
                     }
                 }
                 break;
@@ -4822,39 +4786,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * countdown after which drawSaveSlots writes it.
      */
     public static void confirmSaveSlot() {
-        switch (buttonState) {
+        switch (slotStep) {
             case 0:
-                buttonState = 1;
+                slotStep = 1;
                 break;
             case 1:
-                confirmedButton = buttonIndex;
-                feedbackCode = 2;
-                buttonState = 2;
+                currentSlot = slotCursor;
+                feedbackTimer = 2;
+                slotStep = 2;
                 break;
         }
     }
 
     /**
-     * Advances pendingCount by one step per confirm. State 0 remembers the item in frameSeed and
-     * its cell in inputTimer. State 1 stores the list choice in inputState, state 2 remembers a
-     * second cell, and state 3 starts the archive choice.
+     * Advances inlayStep by one step per confirm. State 0 remembers the item in inlayEquip and
+     * its cell in inlayEquipCell. State 1 stores the list choice in inlayHole, state 2 remembers a
+     * second cell, and state 3 starts the progress bar.
      */
-    public static void updateEnterState() {
-        switch (pendingCount) {
+    public static void confirmInlay() {
+        switch (inlayStep) {
             case 0:
-                frameSeed = Sprite.sharedInstance.bagItems[selectedIndex];
-                inputTimer = selectedIndex;
-                // Only a kind 1 item moves on, and only while bookmarkEnabled is set.
+                inlayEquip = Sprite.sharedInstance.bagItems[selectedIndex];
+                inlayEquipCell = selectedIndex;
+                // Only a kind 1 item moves on, and only while equipInlayable is set.
                 // selectedIndex is held at -1 during the list step.
-                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[inputTimer]) == 1 && bookmarkEnabled) {
+                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[inlayEquipCell]) == 1 && equipInlayable) {
                     selectedIndex = -1;
-                    listCursor = 0;
-                    pendingCount = 1;
+                    holeCursor = 0;
+                    inlayStep = 1;
                 }
                 break;
             case 1:
-                pendingCount = 2;
-                inputState = listCursor;
+                inlayStep = 2;
+                inlayHole = holeCursor;
                 // The grid cursor restarts at the first cell of the current zone: 0, 14 or 28.
                 if (cursorZone == 0)
                     selectedIndex = 0;
@@ -4864,35 +4828,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = 28;
                 break;
             case 2:
-                currentCell = selectedIndex;
-                // Moves on only for a kind 2 item while canInlay is set. listCursor returns to the
+                inlayGemCell = selectedIndex;
+                // Moves on only for a kind 2 item while canInlay is set. holeCursor returns to the
                 // earlier list choice.
-                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[currentCell]) == 2 && canInlay) {
-                    listCursor = inputState;
-                    pendingCount = 3;
-                    inputHeld = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[currentCell]);
+                if (Sprite.sharedInstance.getField(2, Sprite.sharedInstance.bagItems[inlayGemCell]) == 2 && canInlay) {
+                    holeCursor = inlayHole;
+                    inlayStep = 3;
+                    inlayGemId = Sprite.sharedInstance.getField(0, Sprite.sharedInstance.bagItems[inlayGemCell]);
                 }
                 break;
             case 3:
-                archiveSelected = 0;
-                pendingCount = 4;
+                progressTimer = 0;
+                inlayStep = 4;
                 break;
         }
     }
 
     /**
-     * The first confirm arms the button and the second records it in confirmedButton. In state 2
+     * The first confirm arms the button and the second records it in currentSlot. In state 2
      * further confirms and arrow keys have no effect.
      */
     public static void promptConfirm() {
-        switch (buttonState) {
+        switch (slotStep) {
             case 0:
-                buttonState = 1;
+                slotStep = 1;
                 break;
             case 1:
-                buttonState = 2;
-                confirmedButton = buttonIndex;
-                feedbackCode = 1;
+                slotStep = 2;
+                currentSlot = slotCursor;
+                feedbackTimer = 1;
                 break;
         }
     }
@@ -4903,26 +4867,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 promptConfirm();
                 break;
             case 4:
-                switch (buttonState) {
+                switch (slotStep) {
                     case 0:
-                        if (buttonIndex > 0) {
-                            buttonIndex--;
+                        if (slotCursor > 0) {
+                            slotCursor--;
                         } else {
-                            buttonIndex = 2;
+                            slotCursor = 2;
                         }
-                        feedbackCode = 0;
+                        feedbackTimer = 0;
                         break;
                 }
                 break;
             case 8:
-                switch (buttonState) {
+                switch (slotStep) {
                     case 0:
-                        if (buttonIndex < 2) {
-                            buttonIndex++;
+                        if (slotCursor < 2) {
+                            slotCursor++;
                         } else {
-                            buttonIndex = 0;
+                            slotCursor = 0;
                         }
-                        feedbackCode = 0;
+                        feedbackTimer = 0;
                         break;
                 }
                 break;
@@ -4930,29 +4894,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps pendingCount back one state. From state 0 it leaves for screen 8.
+     * Steps inlayStep back one state. From state 0 it leaves for screen 8.
      */
-    public static void restoreCursor(GameScreen2 ticker) {
-        switch (pendingCount) {
+    public static void cancelInlay(GameScreen2 controller) {
+        switch (inlayStep) {
             case 0:
                 GameScreen2.state = 8;
                 break;
             case 1:
-                pendingCount = 0;
-                listCursor = -1;
+                inlayStep = 0;
+                holeCursor = -1;
                 switch (cursorZone) {
                     case 0:
                         // The remembered cell is restored only if it lies in the current zone (0
                         // to 13, 14 to 27 or 28 to 41). Otherwise the zone's first cell is used.
-                        if (inputTimer <= 13) selectedIndex = inputTimer;
+                        if (inlayEquipCell <= 13) selectedIndex = inlayEquipCell;
                         else selectedIndex = 0;
                         break;
                     case 2:
-                        if (inputTimer >= 14 && inputTimer <= 27) selectedIndex = inputTimer;
+                        if (inlayEquipCell >= 14 && inlayEquipCell <= 27) selectedIndex = inlayEquipCell;
                         else selectedIndex = 14;
                         break;
                     case 4:
-                        if (inputTimer >= 28 && inputTimer <= 41) selectedIndex = inputTimer;
+                        if (inlayEquipCell >= 28 && inlayEquipCell <= 41) selectedIndex = inlayEquipCell;
                         else selectedIndex = 28;
                         break;
                 }
@@ -4961,75 +4925,75 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // Going back from state 2 or 3 returns to the list only while the remembered cell
                 // is in the current zone. Otherwise it drops to state 0 at the zone's first cell.
-                pendingCount = 1;
+                inlayStep = 1;
                 switch (cursorZone) {
                     case 0:
-                        if (inputTimer <= 13) {
-                            selectedIndex = inputTimer;
+                        if (inlayEquipCell <= 13) {
+                            selectedIndex = inlayEquipCell;
                         } else {
                             selectedIndex = 0;
-                            pendingCount = 0;
+                            inlayStep = 0;
                         }
                         break;
                     case 2:
-                        if (inputTimer >= 14 && inputTimer <= 27) {
-                            selectedIndex = inputTimer;
+                        if (inlayEquipCell >= 14 && inlayEquipCell <= 27) {
+                            selectedIndex = inlayEquipCell;
                         } else {
                             selectedIndex = 14;
-                            pendingCount = 0;
+                            inlayStep = 0;
                         }
                         break;
                     case 4:
-                        if (inputTimer >= 28 && inputTimer <= 41) {
-                            selectedIndex = inputTimer;
+                        if (inlayEquipCell >= 28 && inlayEquipCell <= 41) {
+                            selectedIndex = inlayEquipCell;
                         } else {
                             selectedIndex = 28;
-                            pendingCount = 0;
+                            inlayStep = 0;
                         }
                         break;
                 }
-                listCursor = 0;
+                holeCursor = 0;
                 break;
         }
     }
 
     /**
      * The first confirm opens quantity selection only if one unit is affordable. The second buys
-     * multiplier units and subtracts multiplier * cost; for example, 4 units at 25 cost 100. The
+     * quantity units and subtracts quantity * cost; for example, 4 units at 25 cost 100. The
      * last row of textTable[0] adds addItem(0, 91, ...), and every other row adds group 3 item
-     * scrollPos.
+     * shopCursor.
      */
-    public static void spendPoints(int cost) {
+    public static void confirmBuy(int cost) {
         switch (confirmMode) {
             case 0:
                 if (Sprite.sharedInstance.money[0] < cost) {
-                    feedbackCode = 7;
+                    feedbackTimer = 7;
                 } else {
                     confirmMode++;
-                    multiplier = 1;
-                    feedbackCode = 0;
+                    quantity = 1;
+                    feedbackTimer = 0;
                 }
                 break;
             case 1:
-                if (scrollPos == textTable[0].length - 1) {
-                    if (Sprite.sharedInstance.canAddItem(0, 91, multiplier)) {
-                        Sprite.sharedInstance.addItem(0, 91, multiplier);
+                if (shopCursor == textTable[0].length - 1) {
+                    if (Sprite.sharedInstance.canAddItem(0, 91, quantity)) {
+                        Sprite.sharedInstance.addItem(0, 91, quantity);
                         // Funds are taken only after the item has been added.
-                        Sprite.sharedInstance.money[0] -= multiplier * cost;
-                        feedbackCode = 14;
+                        Sprite.sharedInstance.money[0] -= quantity * cost;
+                        feedbackTimer = 14;
                         confirmMode = 0;
-                        multiplier = 1;
+                        quantity = 1;
                     } else
-                        feedbackCode = 14;
+                        feedbackTimer = 14;
                 } else {
-                    if (Sprite.sharedInstance.canAddItem(3, scrollPos, multiplier)) {
-                        Sprite.sharedInstance.addItem(3, scrollPos, multiplier);
-                        Sprite.sharedInstance.money[0] -= multiplier * cost;
-                        feedbackCode = 14;
+                    if (Sprite.sharedInstance.canAddItem(3, shopCursor, quantity)) {
+                        Sprite.sharedInstance.addItem(3, shopCursor, quantity);
+                        Sprite.sharedInstance.money[0] -= quantity * cost;
+                        feedbackTimer = 14;
                         confirmMode = 0;
-                        multiplier = 1;
+                        quantity = 1;
                     } else
-                        feedbackCode = 14;
+                        feedbackTimer = 14;
                 }
                 break;
         }
@@ -5039,65 +5003,65 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The price is parsed from textTable[2] on every key, so each entry there must be a decimal
      * integer or parseInt throws.
      */
-    public static void moveScroll(int key) {
-        int cost = Integer.parseInt(textTable[2][scrollPos]);
-        // scrollPos stays on the current page, from currentPage * itemsPerPage2 to that page's
-        // last item, and never exceeds itemCount3 - 1.
+    public static void handleBuyKey(int key) {
+        int cost = Integer.parseInt(textTable[2][shopCursor]);
+        // shopCursor stays on the current page, from shopPage * shopPageSize to that page's
+        // last item, and never exceeds shopItemCount - 1.
         switch (key) {
             case 1:
                 switch (confirmMode) {
                     case 0:
-                        if (currentPage > 0) {
-                            currentPage--;
+                        if (shopPage > 0) {
+                            shopPage--;
                             // Page up keeps the same offset within the page.
-                            scrollPos -= itemsPerPage2;
+                            shopCursor -= shopPageSize;
                         }
                         break;
                     case 1:
-                        if (multiplier > 1) multiplier--;
+                        if (quantity > 1) quantity--;
                         break;
                 }
-                feedbackCode = 0;
+                feedbackTimer = 0;
                 break;
             case 2:
                 switch (confirmMode) {
                     case 0:
-                        if (currentPage < pageTotal - 1) {
-                            currentPage++;
+                        if (shopPage < shopPageCount - 1) {
+                            shopPage++;
                             // On reaching the last page the cursor is capped at the last item.
-                            // With 10 items, 4 per page and scrollPos 7, 7 + 4 = 11 is past the
-                            // end, so scrollPos becomes 9.
-                            if (currentPage == pageTotal - 1 && !(currentPage == pageTotal - 1 && scrollPos + itemsPerPage2 < itemCount3))
-                                scrollPos = itemCount3 - 1;
+                            // With 10 items, 4 per page and shopCursor 7, 7 + 4 = 11 is past the
+                            // end, so shopCursor becomes 9.
+                            if (shopPage == shopPageCount - 1 && !(shopPage == shopPageCount - 1 && shopCursor + shopPageSize < shopItemCount))
+                                shopCursor = shopItemCount - 1;
                             else
-                                scrollPos += itemsPerPage2;
+                                shopCursor += shopPageSize;
                         }
                         break;
                     case 1:
                         // A unit is added only if funds cover the new total. With funds 100, cost
-                        // 30 and multiplier 3, 4 * 30 = 120 exceeds 100, so feedback 7 is set.
-                        if (Sprite.sharedInstance.money[0] < (multiplier + 1) * cost) {
-                            feedbackCode = 7;
+                        // 30 and quantity 3, 4 * 30 = 120 exceeds 100, so feedback 7 is set.
+                        if (Sprite.sharedInstance.money[0] < (quantity + 1) * cost) {
+                            feedbackTimer = 7;
                         } else
-                            multiplier++;
+                            quantity++;
                         break;
                 }
                 break;
             case 4:
                 switch (confirmMode) {
                     case 0:
-                        if (currentPage > 0) {
+                        if (shopPage > 0) {
                             // Stepping up from a page's first item moves to the previous page's
                             // last item.
-                            if (scrollPos > currentPage * itemsPerPage2) {
-                                scrollPos--;
+                            if (shopCursor > shopPage * shopPageSize) {
+                                shopCursor--;
                             } else {
-                                currentPage--;
-                                scrollPos--;
+                                shopPage--;
+                                shopCursor--;
                             }
                         } else {
-                            if (scrollPos > currentPage * itemsPerPage2) {
-                                scrollPos--;
+                            if (shopCursor > shopPage * shopPageSize) {
+                                shopCursor--;
                             }
                         }
                         break;
@@ -5106,25 +5070,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 switch (confirmMode) {
                     case 0:
-                        if (currentPage < pageTotal - 1) {
-                            if (scrollPos < (currentPage + 1) * itemsPerPage2 - 1) {
-                                scrollPos++;
+                        if (shopPage < shopPageCount - 1) {
+                            if (shopCursor < (shopPage + 1) * shopPageSize - 1) {
+                                shopCursor++;
                             } else {
                                 // Stepping down from a page's last item moves to the next page's
                                 // first item.
-                                scrollPos = (currentPage + 1) * itemsPerPage2;
-                                currentPage++;
+                                shopCursor = (shopPage + 1) * shopPageSize;
+                                shopPage++;
                             }
                         } else {
-                            if (scrollPos < itemCount3 - 1) {
-                                scrollPos++;
+                            if (shopCursor < shopItemCount - 1) {
+                                shopCursor++;
                             }
                         }
                         break;
                 }
                 break;
             case 16:
-                spendPoints(cost);
+                confirmBuy(cost);
                 break;
         }
     }
@@ -5142,8 +5106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int longestLine = 0;
         lineStarts[0] = 0;
         for (int index = 0; index < briefing.length(); index++) {
-            char charAt;
-            if ((charAt = briefing.charAt(index)) >= '0' && charAt <= '9') {
+            char ch = briefing.charAt(index);
+            if (ch >= '0' && ch <= '9') {
                 inNumber = 1;
             } else if (inNumber != 0) {
                 // a new line starts after each run of digits
@@ -5159,11 +5123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777198);
         // The title is centred on x = 88 (half of 176) by estimating its width from one wide glyph
         // per char. It is kept at least 10 pixels from the left edge.
-        int max = Math.max(88 - charWidth * lineLength / 2, 10);
+        int left = Math.max(88 - charWidth * lineLength / 2, 10);
         for (int line = 0; line < lineCount - 1; line++) {
-            graphics.drawString(briefing.substring(lineStarts[line], lineStarts[line + 1]), max, 30 + line * height, 68);
+            graphics.drawString(briefing.substring(lineStarts[line], lineStarts[line + 1]), left, 30 + line * height, 68);
         }
-        graphics.drawString(briefing.substring(lineStarts[lineCount - 1]), max, 30 + (lineCount - 1) * height, 68);
+        graphics.drawString(briefing.substring(lineStarts[lineCount - 1]), left, 30 + (lineCount - 1) * height, 68);
         graphics.setColor(8, 35, 20);
         // Two lines in different shades, one pixel apart, form the divider under the title block.
         graphics.drawLine(4, 40 + (lineCount - 1) * height, 171, 40 + (lineCount - 1) * height);
@@ -5487,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A black copy at four one-pixel offsets under a white copy gives an outline. Anchor 20 is
      * TOP|LEFT.
      */
-    private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
         graphics.drawString(text, x, y - 1, 20);
         graphics.drawString(text, x - 1, y, 20);

@@ -141,7 +141,7 @@ public final class GameScreen2 {
             state = 25;
 
             // Kept so that backing out of the options screen restores the old volume.
-            GameCanvas.nextScreen = GameCanvas.selectedScreen;
+            GameCanvas.savedVolume = GameCanvas.volume;
 
             return;
         case 3:
@@ -184,13 +184,13 @@ public final class GameScreen2 {
                 continue;
             }
 
-            GameCanvas.buttonState = 0;
+            GameCanvas.slotStep = 0;
 
             paused = true;
 
             state = 23;
 
-            GameCanvas.buttonIndex = GameCanvas.confirmedButton;
+            GameCanvas.slotCursor = GameCanvas.currentSlot;
 
             break;
         }
@@ -206,7 +206,7 @@ public final class GameScreen2 {
      * for startIntro's line count.
      */
     private void drawVolumePanel(Graphics g, int key, boolean inGame) {
-        GameCanvas.archiveCount = g.getFont().charWidth('\u4f60');
+        GameCanvas.glyphWidth = g.getFont().charWidth('\u4f60');
 
         if (inGame) {
             GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 0, false);
@@ -218,9 +218,9 @@ public final class GameScreen2 {
 
         g.setColor(255, 255, 255);
 
-        if (GameCanvas.selectedScreen != 0) {
+        if (GameCanvas.volume != 0) {
             // Ceiling of volume over 14: volume 14 gives 1 bar, 15 gives 2, 98 gives 7.
-            int bars = (GameCanvas.selectedScreen - 1) / 14 + 1;
+            int bars = (GameCanvas.volume - 1) / 14 + 1;
 
             for (int i = 0; i < 7; i++) {
                 if (i < bars) {
@@ -242,18 +242,18 @@ public final class GameScreen2 {
                 5, 166, 16762738, 0);
 
         if (key == 1) {
-            if (GameCanvas.selectedScreen > 0) {
+            if (GameCanvas.volume > 0) {
                 // Volume moves in steps of 14 and is clamped to 0..98, which is seven steps, one
                 // per bar.
-                GameCanvas.selectedScreen -= 14;
+                GameCanvas.volume -= 14;
 
-                GameCanvas.selectedScreen = Math.max(0, GameCanvas.selectedScreen);
+                GameCanvas.volume = Math.max(0, GameCanvas.volume);
             }
         } else if (key == 2) {
-            if (GameCanvas.selectedScreen < 100) {
-                GameCanvas.selectedScreen += 14;
+            if (GameCanvas.volume < 100) {
+                GameCanvas.volume += 14;
 
-                GameCanvas.selectedScreen = Math.min(98, GameCanvas.selectedScreen);
+                GameCanvas.volume = Math.min(98, GameCanvas.volume);
             }
         } else if (key == 16) {
             // Each state commits the volume its own way: 14 follows the initial loading, 18 is the
@@ -440,14 +440,14 @@ public final class GameScreen2 {
 
             return;
         case 20:
-            GameCanvas.updateEnterState();
+            GameCanvas.confirmInlay();
 
             return;
         case 18:
             if (menuPage == 0) {
                 switch (categoryIndex) {
                 case 0:
-                    GameCanvas.commitPlayerState();
+                    GameCanvas.confirmAttributes();
 
                     break;
                 case 1:
@@ -473,12 +473,12 @@ public final class GameScreen2 {
                         return;
                     }
 
-                    GameCanvas.removeEntry(index);
+                    GameCanvas.confirmQuest(index);
 
                     break;
                 }
                 case 4:
-                    GameCanvas.updateMenuFrame(archives, this);
+                    GameCanvas.confirmSystem(archives, this);
 
                     break;
                 }
@@ -492,7 +492,7 @@ public final class GameScreen2 {
         case 21: {
             // Row 2 of the shop table must hold decimal text for the cursor's entry, or parseInt
             // throws.
-            GameCanvas.spendPoints(Integer.parseInt(GameCanvas.textTable[2][GameCanvas.scrollPos]));
+            GameCanvas.confirmBuy(Integer.parseInt(GameCanvas.textTable[2][GameCanvas.shopCursor]));
 
             return;
         }
@@ -503,7 +503,7 @@ public final class GameScreen2 {
             return;
 
         case 22: {
-            GameCanvas.applyCellEdit(Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
+            GameCanvas.confirmSell(Sprite.sharedInstance.bagItems[GameCanvas.selectedIndex]);
 
             return;
         }
@@ -547,48 +547,48 @@ public final class GameScreen2 {
 
                     break;
                 case 1:
-                    switch (GameCanvas.mode2) {
+                    switch (GameCanvas.itemStep) {
                     case 1:
                         state = 8;
 
                         break;
                     case 2:
-                        GameCanvas.mode2 = 1;
-                        GameCanvas.anchorY = 0;
+                        GameCanvas.itemStep = 1;
+                        GameCanvas.actionCursor = 0;
 
                         break;
                     case 3:
                     case 4:
-                        GameCanvas.mode2 = 2;
+                        GameCanvas.itemStep = 2;
                         break;
                     }
 
                     break;
                 case 2:
-                    switch (GameCanvas.mode) {
+                    switch (GameCanvas.skillStep) {
                     case 0:
                         state = 8;
 
                         break;
                     case 1:
-                        GameCanvas.mode--;
+                        GameCanvas.skillStep--;
 
                         break;
                     }
 
                     break;
                 case 3:
-                    switch (GameCanvas.animState) {
+                    switch (GameCanvas.questStep) {
                     case 1:
                         state = 8;
 
                         break;
                     case 2:
-                        GameCanvas.animState = 1;
+                        GameCanvas.questStep = 1;
 
                         break;
                     case 3:
-                        GameCanvas.animState = 2;
+                        GameCanvas.questStep = 2;
 
                         break;
                     }
@@ -601,13 +601,13 @@ public final class GameScreen2 {
 
                         break;
                     case 2:
-                        switch (GameCanvas.buttonState) {
+                        switch (GameCanvas.slotStep) {
                         case 0:
                             GameCanvas.menuPhase = 1;
                             GameCanvas.menuRow = 0;
                             break;
                         case 1:
-                            GameCanvas.buttonState = 0;
+                            GameCanvas.slotStep = 0;
 
                             break;
                         }
@@ -644,20 +644,20 @@ public final class GameScreen2 {
 
                 GameCanvas.menuRow = 1;
 
-                GameCanvas.selectedScreen = GameCanvas.nextScreen;
+                GameCanvas.volume = GameCanvas.savedVolume;
             }
 
             host.clearKey();
             return;
 
         case 28:
-            switch (GameCanvas.mode) {
+            switch (GameCanvas.skillStep) {
             case 0:
                 state = 8;
 
                 return;
             case 1:
-                GameCanvas.mode = 0;
+                GameCanvas.skillStep = 0;
 
                 break;
             }
@@ -697,7 +697,7 @@ public final class GameScreen2 {
             }
         }
         case 20:
-            GameCanvas.restoreCursor(this);
+            GameCanvas.cancelInlay(this);
 
             return;
         case 22:
@@ -721,7 +721,7 @@ public final class GameScreen2 {
         case 14:
             goToMainMenu();
 
-            GameCanvas.selectedScreen = GameCanvas.nextScreen;
+            GameCanvas.volume = GameCanvas.savedVolume;
 
             break;
 
@@ -744,12 +744,12 @@ public final class GameScreen2 {
         case 25:
             goToMainMenu();
 
-            GameCanvas.selectedScreen = GameCanvas.nextScreen;
+            GameCanvas.volume = GameCanvas.savedVolume;
 
             break;
 
         case 23:
-            switch (GameCanvas.buttonState) {
+            switch (GameCanvas.slotStep) {
             case 0:
                 if (Sprite.sharedInstance.pendingSave) {
                     restartGame();
@@ -762,7 +762,7 @@ public final class GameScreen2 {
 
                 break;
             case 1:
-                GameCanvas.buttonState = 0;
+                GameCanvas.slotStep = 0;
 
                 break;
             }
@@ -780,7 +780,7 @@ public final class GameScreen2 {
 
                 break;
             case 1:
-                GameCanvas.attrCount = 0;
+                GameCanvas.forgeStep = 0;
 
                 // Confirm steps return to the list they came from; the affordable list is rebuilt on
                 // return.
@@ -800,7 +800,7 @@ public final class GameScreen2 {
 
                 break;
             case 3:
-                GameCanvas.attrCount = 0;
+                GameCanvas.forgeStep = 0;
 
                 subState = GameCanvas.previousSubState;
 
@@ -833,7 +833,7 @@ public final class GameScreen2 {
             break;
 
         case 29:
-            switch (GameCanvas.buttonState) {
+            switch (GameCanvas.slotStep) {
             case 0:
                 state = 8;
 
@@ -841,7 +841,7 @@ public final class GameScreen2 {
 
                 return;
             case 1:
-                GameCanvas.buttonState = 0;
+                GameCanvas.slotStep = 0;
 
                 host.resetKeys();
 
@@ -950,7 +950,7 @@ public final class GameScreen2 {
 
                     state = 14;
 
-                    GameCanvas.nextScreen = GameCanvas.selectedScreen;
+                    GameCanvas.savedVolume = GameCanvas.volume;
 
                     CheatCode.start();
 
@@ -1227,19 +1227,19 @@ public final class GameScreen2 {
                     case 1:
                         // Amount stays between 0 and countItem(0, 91) and changes only before
                         // confirmation starts.
-                        if (GameCanvas.attrCount != 0 || GameCanvas.forgeLevel <= 0) {
+                        if (GameCanvas.forgeStep != 0 || GameCanvas.sealCount <= 0) {
                             return;
                         }
 
-                        GameCanvas.forgeLevel--;
+                        GameCanvas.sealCount--;
 
                         break;
                     case 2:
-                        if (GameCanvas.attrCount != 0 || GameCanvas.forgeLevel >= Sprite.sharedInstance.countItem(0, 91)) {
+                        if (GameCanvas.forgeStep != 0 || GameCanvas.sealCount >= Sprite.sharedInstance.countItem(0, 91)) {
                             return;
                         }
 
-                        GameCanvas.forgeLevel++;
+                        GameCanvas.sealCount++;
 
                         break;
                     case 16:
@@ -1254,19 +1254,19 @@ public final class GameScreen2 {
                 case 2:
                     switch (key) {
                     case 1:
-                        GameCanvas.moveCursorLeft();
+                        GameCanvas.moveFormulaUp();
 
                         return;
                     case 2:
-                        GameCanvas.moveCursorRight();
+                        GameCanvas.moveFormulaDown();
 
                         return;
                     case 4:
-                        GameCanvas.pageCursorLeft();
+                        GameCanvas.pageFormulaUp();
 
                         return;
                     case 8:
-                        GameCanvas.pageCursorRight();
+                        GameCanvas.pageFormulaDown();
 
                         return;
                     case 16:
@@ -1287,21 +1287,21 @@ public final class GameScreen2 {
                 case 3:
                     switch (key) {
                     case 1:
-                        if (GameCanvas.attrCount != 0 || GameCanvas.hintX <= 1) {
+                        if (GameCanvas.forgeStep != 0 || GameCanvas.craftAmount <= 1) {
                             return;
                         }
 
-                        GameCanvas.hintX--;
+                        GameCanvas.craftAmount--;
 
                         break;
                     case 2:
                         // Quantity may rise only if one more can be crafted and paid for. With
                         // goldCost 50, going from 2 to 3 needs 150 in money[0].
-                        if (GameCanvas.attrCount != 0 || !GameCanvas.hasEnoughProgress(1 + GameCanvas.hintX) || Sprite.sharedInstance.money[0] < (GameCanvas.hintX + 1) * GameCanvas.goldCost) {
+                        if (GameCanvas.forgeStep != 0 || !GameCanvas.hasRequiredMaterial(1 + GameCanvas.craftAmount) || Sprite.sharedInstance.money[0] < (GameCanvas.craftAmount + 1) * GameCanvas.goldCost) {
                             return;
                         }
 
-                        GameCanvas.hintX++;
+                        GameCanvas.craftAmount++;
 
                         break;
                     case 16:
@@ -1320,7 +1320,7 @@ public final class GameScreen2 {
 
                         return;
                     case 2:
-                        GameCanvas.moveCursorDownLinear();
+                        GameCanvas.moveCursorDownAvailable();
 
                         return;
                     case 4:
@@ -1328,7 +1328,7 @@ public final class GameScreen2 {
 
                         return;
                     case 8:
-                        GameCanvas.pageCursorDownLinear();
+                        GameCanvas.pageCursorDownAvailable();
 
                         return;
                     case 16:
@@ -1349,19 +1349,19 @@ public final class GameScreen2 {
                 case 5:
                     switch (key) {
                     case 1:
-                        GameCanvas.moveCursorLeft();
+                        GameCanvas.moveFormulaUp();
 
                         return;
                     case 2:
-                        GameCanvas.moveCursorRightLinear();
+                        GameCanvas.moveFormulaDownAvailable();
 
                         return;
                     case 4:
-                        GameCanvas.pageCursorLeft();
+                        GameCanvas.pageFormulaUp();
 
                         return;
                     case 8:
-                        GameCanvas.pageCursorRightLinear();
+                        GameCanvas.pageFormulaDownAvailable();
 
                         return;
                     case 16:
@@ -1466,10 +1466,10 @@ public final class GameScreen2 {
                             break;
                         case 3:
                             // the quest page draws its own soft keys
-                            GameCanvas.drawPaused(g);
+                            GameCanvas.drawQuests(g);
                             break drawPage;
                         case 4:
-                            GameCanvas.drawMainMenu(g, archives);
+                            GameCanvas.drawSystemPage(g, archives);
 
                             break;
                         }
@@ -1491,11 +1491,11 @@ public final class GameScreen2 {
 
                 switch (categoryIndex) {
                 case 0:
-                    GameCanvas.onSlotKey(key);
+                    GameCanvas.handleAttributeKey(key);
 
                     return;
                 case 1:
-                    GameCanvas.handleKey(key);
+                    GameCanvas.handleItemKey(key);
 
                     return;
                 case 2:
@@ -1503,11 +1503,11 @@ public final class GameScreen2 {
 
                     return;
                 case 3:
-                    GameCanvas.onListKey(key);
+                    GameCanvas.handleQuestKey(key);
 
                     return;
                 case 4:
-                    GameCanvas.onMenuKey(key, archives, this);
+                    GameCanvas.handleSystemKey(key, archives, this);
 
                     break;
                 }
@@ -1518,7 +1518,7 @@ public final class GameScreen2 {
 
                 key = host.pollKey();
 
-                GameCanvas.onEnterKey(key);
+                GameCanvas.handleInlayKey(key);
 
                 break;
 
@@ -1527,7 +1527,7 @@ public final class GameScreen2 {
 
                 key = host.pollKey();
 
-                GameCanvas.moveScroll(key);
+                GameCanvas.handleBuyKey(key);
 
                 break;
 
@@ -1536,7 +1536,7 @@ public final class GameScreen2 {
 
                 key = host.pollKey();
 
-                GameCanvas.onCellKey(key);
+                GameCanvas.handleSellKey(key);
 
                 break;
 
@@ -1552,31 +1552,31 @@ public final class GameScreen2 {
                 case 4:
                     // The archive cursor wraps over the three slots, and moving it cancels any
                     // half-done confirmation.
-                    if (GameCanvas.buttonIndex > 0) {
-                        GameCanvas.buttonIndex--;
+                    if (GameCanvas.slotCursor > 0) {
+                        GameCanvas.slotCursor--;
 
-                        GameCanvas.buttonState = 0;
+                        GameCanvas.slotStep = 0;
 
                         break;
                     }
 
-                    GameCanvas.buttonIndex = 2;
+                    GameCanvas.slotCursor = 2;
 
-                    GameCanvas.buttonState = 0;
+                    GameCanvas.slotStep = 0;
 
                     return;
                 case 8:
-                    if (GameCanvas.buttonIndex < 2) {
-                        GameCanvas.buttonIndex++;
+                    if (GameCanvas.slotCursor < 2) {
+                        GameCanvas.slotCursor++;
 
-                        GameCanvas.buttonState = 0;
+                        GameCanvas.slotStep = 0;
 
                         break;
                     }
 
-                    GameCanvas.buttonIndex = 0;
+                    GameCanvas.slotCursor = 0;
 
-                    GameCanvas.buttonState = 0;
+                    GameCanvas.slotStep = 0;
 
                     return;
                 case 16:
@@ -1638,7 +1638,7 @@ public final class GameScreen2 {
                 return;
             case 28:
                 GameCanvas.drawTextBox(g, 0, 0, 176, 220, "", 88, false);
-                GameCanvas.drawSkillsWithProgress(g);
+                GameCanvas.drawSkillTrainer(g);
                 GameCanvas.drawSideIcons(g, 4, 5);
 
                 handleSkillKey(host.pollKey());
@@ -1678,14 +1678,14 @@ public final class GameScreen2 {
      * cursor. An empty slot only disarms.
      */
     private void handleArchiveSelect() {
-        switch (GameCanvas.buttonState) {
+        switch (GameCanvas.slotStep) {
         case 0:
-            GameCanvas.buttonState = 1;
+            GameCanvas.slotStep = 1;
 
             return;
         case 1:
-            if (archives[GameCanvas.buttonIndex].hasData()) {
-                GameCanvas.confirmedButton = GameCanvas.buttonIndex;
+            if (archives[GameCanvas.slotCursor].hasData()) {
+                GameCanvas.currentSlot = GameCanvas.slotCursor;
 
                 paused = false;
 
@@ -1693,11 +1693,11 @@ public final class GameScreen2 {
                 // begins.
                 GameScene.releaseBackground();
 
-                archives[GameCanvas.buttonIndex].load(0);
+                archives[GameCanvas.slotCursor].load(0);
                 startGame();
             }
 
-            GameCanvas.buttonState = 0;
+            GameCanvas.slotStep = 0;
 
             break;
         }
@@ -1707,12 +1707,12 @@ public final class GameScreen2 {
      * Shows the archive list with the cursor on the last used archive and no pending confirmation.
      */
     private void resumeArchive() {
-        GameCanvas.buttonState = 0;
+        GameCanvas.slotStep = 0;
         paused = true;
 
         state = 23;
 
-        GameCanvas.buttonIndex = GameCanvas.confirmedButton;
+        GameCanvas.slotCursor = GameCanvas.currentSlot;
 
         host.resetKeys();
     }
@@ -1747,7 +1747,7 @@ public final class GameScreen2 {
     private void chooseForgeItem() {
         GameCanvas.selectItem(GameCanvas.cursor);
 
-        GameCanvas.forgeLevel = 0;
+        GameCanvas.sealCount = 0;
 
         GameCanvas.previousSubState = subState;
 
@@ -1755,11 +1755,11 @@ public final class GameScreen2 {
 
         // Skips straight to the second step when at most one is owned, it is upgradable and
         // money[0] covers goldCost.
-        if (GameCanvas.level <= 1 && GameCanvas.affordable && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
-            GameCanvas.attrCount = 1;
+        if (GameCanvas.equipLevel <= 1 && GameCanvas.hasMaterials && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
+            GameCanvas.forgeStep = 1;
 
         } else {
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
         }
     }
 
@@ -1776,32 +1776,32 @@ public final class GameScreen2 {
 
         GameCanvas.selectItem(GameCanvas.cursor = affordableIds[GameCanvas.cursor]);
 
-        GameCanvas.forgeLevel = 0;
+        GameCanvas.sealCount = 0;
 
         GameCanvas.previousSubState = subState;
 
         subState = 1;
 
-        if (GameCanvas.level <= 1 && GameCanvas.affordable && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
-            GameCanvas.attrCount = 1;
+        if (GameCanvas.equipLevel <= 1 && GameCanvas.hasMaterials && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
+            GameCanvas.forgeStep = 1;
 
         } else {
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
         }
     }
 
     private void confirmForge() {
         // Step 0 checks upgrade and cost, step 1 advances, step 3 returns to the list on a
         // negative result code, and step 4 returns to the list.
-        switch (GameCanvas.attrCount) {
+        switch (GameCanvas.forgeStep) {
         case 0:
             if (GameCanvas.allRequirementsMet() && Sprite.sharedInstance.money[0] >= GameCanvas.goldCost) {
-                GameCanvas.attrCount++;
+                GameCanvas.forgeStep++;
 
                 return;
             }
 
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
             subState = GameCanvas.previousSubState;
 
             if (subState == 4) {
@@ -1810,12 +1810,12 @@ public final class GameScreen2 {
 
             return;
         case 1:
-            GameCanvas.attrCount++;
+            GameCanvas.forgeStep++;
 
             return;
         case 3:
-            if (GameCanvas.archiveSelected < 0) {
-                GameCanvas.attrCount = 0;
+            if (GameCanvas.progressTimer < 0) {
+                GameCanvas.forgeStep = 0;
                 subState = GameCanvas.previousSubState;
 
                 if (subState == 4) {
@@ -1823,12 +1823,12 @@ public final class GameScreen2 {
                 }
 
             } else {
-                GameCanvas.archiveSelected = 0;
+                GameCanvas.progressTimer = 0;
             }
 
             return;
         case 4:
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
             subState = GameCanvas.previousSubState;
 
             if (subState == 4) {
@@ -1845,9 +1845,9 @@ public final class GameScreen2 {
      * remembering the list to return to.
      */
     private void chooseRecipe() {
-        GameCanvas.selectRecipe(GameCanvas.drawCounter);
+        GameCanvas.selectRecipe(GameCanvas.selectedRecipe);
 
-        GameCanvas.hintX = 1;
+        GameCanvas.craftAmount = 1;
 
         GameCanvas.previousSubState = subState;
 
@@ -1855,9 +1855,9 @@ public final class GameScreen2 {
     }
 
     private void chooseAffordableRecipe() {
-        GameCanvas.selectRecipe(GameCanvas.drawCounter);
+        GameCanvas.selectRecipe(GameCanvas.selectedRecipe);
 
-        GameCanvas.hintX = 1;
+        GameCanvas.craftAmount = 1;
 
         GameCanvas.previousSubState = subState;
 
@@ -1867,9 +1867,9 @@ public final class GameScreen2 {
     private void confirmSynthesis() {
         // Step 2 is in progress and ignores input. Step 3 stays on the page with quantity back at
         // 1.
-        switch (GameCanvas.attrCount) {
+        switch (GameCanvas.forgeStep) {
         case 0:
-            if (!GameCanvas.hasEnoughProgress(1) || Sprite.sharedInstance.money[0] < GameCanvas.goldCost) {
+            if (!GameCanvas.hasRequiredMaterial(1) || Sprite.sharedInstance.money[0] < GameCanvas.goldCost) {
                 subState = GameCanvas.previousSubState;
 
                 if (subState == 5) {
@@ -1879,23 +1879,23 @@ public final class GameScreen2 {
                 return;
             }
 
-            GameCanvas.attrCount = 1;
+            GameCanvas.forgeStep = 1;
 
             return;
         case 1:
-            GameCanvas.attrCount = 2;
-            GameCanvas.hintY = 0;
+            GameCanvas.forgeStep = 2;
+            GameCanvas.craftSuccesses = 0;
 
             return;
         case 2:
             return;
         case 3:
-            GameCanvas.hintX = 1;
-            GameCanvas.attrCount = 0;
+            GameCanvas.craftAmount = 1;
+            GameCanvas.forgeStep = 0;
 
             return;
         case 4:
-            GameCanvas.attrCount = 0;
+            GameCanvas.forgeStep = 0;
 
             subState = GameCanvas.previousSubState;
 
@@ -1916,16 +1916,16 @@ public final class GameScreen2 {
             return;
         }
 
-        int index = GameCanvas.detailY;
+        int index = GameCanvas.selectedSkill;
 
         if (index < 0) {
             return;
         }
 
-        switch (GameCanvas.mode) {
+        switch (GameCanvas.skillStep) {
         case 0:
             if (!Sprite.sharedInstance.isMaxed(index) && Sprite.sharedInstance.canLearn(index) && GameCanvas.hasMaster) {
-                GameCanvas.mode = 1;
+                GameCanvas.skillStep = 1;
 
                 return;
             }
@@ -1940,7 +1940,7 @@ public final class GameScreen2 {
 
             break;
         case 1:
-            GameCanvas.mode = 0;
+            GameCanvas.skillStep = 0;
 
             // Ownership is checked again at the second press.
             if (Sprite.sharedInstance.canLearn(index)) {
@@ -1948,7 +1948,7 @@ public final class GameScreen2 {
                 Sprite.sharedInstance.learnSkill(index);
 
                 GameCanvas.messageTimer = 20;
-                GameCanvas.detailWidth = index;
+                GameCanvas.learnedSkill = index;
             }
 
             break;
@@ -1965,15 +1965,15 @@ public final class GameScreen2 {
         case 1:
             // Tabs 0 to 2 change only when no use is armed, and the new tab's scroll starts at the
             // top.
-            if (GameCanvas.qualityIndex > 0 && GameCanvas.mode == 0) {
-                GameCanvas.qualityIndex--;
+            if (GameCanvas.skillTab > 0 && GameCanvas.skillStep == 0) {
+                GameCanvas.skillTab--;
 
                 GameCanvas.cursorRow = 0;
 
-                GameCanvas.mode = 0;
+                GameCanvas.skillStep = 0;
 
                 GameCanvas.messageTimer = 0;
-                GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
+                GameCanvas.scrollOffsets[GameCanvas.skillTab] = 0;
 
                 return;
             }
@@ -1982,33 +1982,33 @@ public final class GameScreen2 {
 
 
         case 2:
-            if (GameCanvas.qualityIndex < 2 && GameCanvas.mode == 0) {
-                GameCanvas.qualityIndex++;
+            if (GameCanvas.skillTab < 2 && GameCanvas.skillStep == 0) {
+                GameCanvas.skillTab++;
 
                 GameCanvas.cursorRow = 0;
 
-                GameCanvas.mode = 0;
+                GameCanvas.skillStep = 0;
 
                 GameCanvas.messageTimer = 0;
 
-                GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
+                GameCanvas.scrollOffsets[GameCanvas.skillTab] = 0;
             }
 
             break;
 
         case 4:
-            if (GameCanvas.mode == 0) {
+            if (GameCanvas.skillStep == 0) {
                 if (GameCanvas.cursorRow > 0) {
                     // Scroll follows the cursor so it stays within the rows shown.
-                    if (--GameCanvas.cursorRow < GameCanvas.scrollOffsets[GameCanvas.qualityIndex]) {
-                        GameCanvas.scrollOffsets[GameCanvas.qualityIndex]--;
+                    if (--GameCanvas.cursorRow < GameCanvas.scrollOffsets[GameCanvas.skillTab]) {
+                        GameCanvas.scrollOffsets[GameCanvas.skillTab]--;
                     }
                 } else {
-                    GameCanvas.cursorRow = GameCanvas.slotCostA[GameCanvas.qualityIndex] - 1;
+                    GameCanvas.cursorRow = GameCanvas.skillCounts[GameCanvas.skillTab] - 1;
 
                     // Wrapping to the last entry scrolls so it sits on the bottom row: 10 entries
                     // and 6 rows give scroll 4.
-                    GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = Math.max(GameCanvas.slotCostA[GameCanvas.qualityIndex] - rows, 0);
+                    GameCanvas.scrollOffsets[GameCanvas.skillTab] = Math.max(GameCanvas.skillCounts[GameCanvas.skillTab] - rows, 0);
                 }
 
                 GameCanvas.messageTimer = 0;
@@ -2018,15 +2018,15 @@ public final class GameScreen2 {
 
             break;
         case 8:
-            if (GameCanvas.mode == 0) {
-                if (GameCanvas.cursorRow < GameCanvas.slotCostA[GameCanvas.qualityIndex] - 1) {
-                    if (++GameCanvas.cursorRow >= GameCanvas.scrollOffsets[GameCanvas.qualityIndex] + rows) {
-                        GameCanvas.scrollOffsets[GameCanvas.qualityIndex]++;
+            if (GameCanvas.skillStep == 0) {
+                if (GameCanvas.cursorRow < GameCanvas.skillCounts[GameCanvas.skillTab] - 1) {
+                    if (++GameCanvas.cursorRow >= GameCanvas.scrollOffsets[GameCanvas.skillTab] + rows) {
+                        GameCanvas.scrollOffsets[GameCanvas.skillTab]++;
                     }
                 } else {
                     GameCanvas.cursorRow = 0;
 
-                    GameCanvas.scrollOffsets[GameCanvas.qualityIndex] = 0;
+                    GameCanvas.scrollOffsets[GameCanvas.skillTab] = 0;
                 }
 
                 GameCanvas.messageTimer = 0;
@@ -2053,8 +2053,8 @@ public final class GameScreen2 {
 
         GameCanvas.selectedIndex = -1;
         GameCanvas.pageIndex = 0;
-        GameCanvas.cursorColumn = 0;
-        GameCanvas.listCursor2 = 0;
+        GameCanvas.formulaCursor = 0;
+        GameCanvas.forgePage = 0;
         GameCanvas.cursor = 0;
         GameCanvas.cursorZone = 0;
 
@@ -2064,7 +2064,7 @@ public final class GameScreen2 {
         // fontHeight above 29 makes rowsPerPage 0 and the division throws.
         int rowsPerPage = (126 - fontHeight * 3 - 10) / fontHeight;
 
-        GameCanvas.pageStartIds = new int[(GameCanvas.columnCount - 1) / rowsPerPage + 1];
+        GameCanvas.pageStartIds = new int[(GameCanvas.formulaCount - 1) / rowsPerPage + 1];
 
         GameCanvas.lastDrawnItem = -1;
     }
@@ -2073,7 +2073,7 @@ public final class GameScreen2 {
      * Resets the chosen category's page and enters state 18.
      */
     private void openCategoryPanel() {
-        GameCanvas.qualityIndex = 1;
+        GameCanvas.skillTab = 1;
 
         switch (categoryIndex) {
         case 0:
@@ -2082,19 +2082,19 @@ public final class GameScreen2 {
             break;
         case 1:
             GameCanvas.selectedIndex = 0;
-            GameCanvas.mode2 = 1;
+            GameCanvas.itemStep = 1;
             GameCanvas.equippedIndex = -1;
-            GameCanvas.canCraft = false;
+            GameCanvas.inEquipColumn = false;
             GameCanvas.cursorZone = 0;
 
             break;
         case 2:
-            GameCanvas.qualityIndex = 0;
-            GameCanvas.mode = 0;
+            GameCanvas.skillTab = 0;
+            GameCanvas.skillStep = 0;
             GameCanvas.cursorRow = 0;
             GameCanvas.messageTimer = 0;
             GameCanvas.hasMaster = false;
-            GameCanvas.detailY = -1;
+            GameCanvas.selectedSkill = -1;
 
             break;
         case 3: {
@@ -2105,26 +2105,26 @@ public final class GameScreen2 {
                 }
             }
 
-            // animIndex is 0 when the quest list is full, 1 when some side quests exist, else 0
+            // questCursor is 0 when the quest list is full, 1 when some side quests exist, else 0
             // for the main quest alone and -1 when there are none.
             if (!Sprite.sharedInstance.isQuestListFull()) {
                 if (index == 0) {
-                    GameCanvas.animIndex = Sprite.sharedInstance.hasMainQuest() ? 0 : -1;
+                    GameCanvas.questCursor = Sprite.sharedInstance.hasMainQuest() ? 0 : -1;
                 } else {
-                    GameCanvas.animIndex = 1;
+                    GameCanvas.questCursor = 1;
                 }
             } else {
-                GameCanvas.animIndex = 0;
+                GameCanvas.questCursor = 0;
             }
 
-            GameCanvas.animState = 1;
+            GameCanvas.questStep = 1;
 
             break;
         }
         case 4:
             GameCanvas.menuRow = 0;
             GameCanvas.menuPhase = 1;
-            GameCanvas.buttonState = 0;
+            GameCanvas.slotStep = 0;
 
             paused = true;
 
@@ -2279,7 +2279,7 @@ public final class GameScreen2 {
      * Loads the intro text and sets how long the intro runs before level 0 starts.
      */
     private void startIntro() {
-        GameCanvas.animState = 2;
+        GameCanvas.questStep = 2;
 
         StringTable.getInstance().load("/res/string.bin", 5);
 
@@ -2291,10 +2291,10 @@ public final class GameScreen2 {
 
         int fontHeight = GameScreen.fontHeight;
 
-        // Requires GameCanvas.archiveCount, set by drawVolumePanel. With width 12 there are 12 chars per
+        // Requires GameCanvas.glyphWidth, set by drawVolumePanel. With width 12 there are 12 chars per
         // line, so 100 chars take 9 lines. At fontHeight 16 that is 144 px, a scroll of 311 and a
         // timer of 207 frames.
-        int charsPerLine = 146 / GameCanvas.archiveCount;
+        int charsPerLine = 146 / GameCanvas.glyphWidth;
 
         int lines = (story.length() - 1) / charsPerLine + 1;
 
@@ -2380,22 +2380,22 @@ public final class GameScreen2 {
                 case 0:
                     state = 21;
 
-                    GameCanvas.multiplier = 1;
-                    GameCanvas.scrollPos = 0;
+                    GameCanvas.quantity = 1;
+                    GameCanvas.shopCursor = 0;
                     GameCanvas.confirmMode = 0;
-                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.feedbackTimer = 0;
                     GameCanvas.cursorZone = 0;
-                    GameCanvas.currentPage = 0;
+                    GameCanvas.shopPage = 0;
 
                     return;
                 case 1:
                     state = 22;
 
-                    GameCanvas.canCraft = false;
-                    GameCanvas.multiplier = 1;
+                    GameCanvas.inEquipColumn = false;
+                    GameCanvas.quantity = 1;
                     GameCanvas.confirmMode = 0;
                     GameCanvas.selectedIndex = 0;
-                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.feedbackTimer = 0;
                     GameCanvas.cursorZone = 0;
 
                     return;
@@ -2430,12 +2430,12 @@ public final class GameScreen2 {
                 case 0:
                     state = 28;
 
-                    GameCanvas.qualityIndex = 0;
-                    GameCanvas.mode = 0;
+                    GameCanvas.skillTab = 0;
+                    GameCanvas.skillStep = 0;
                     GameCanvas.cursorRow = 0;
                     GameCanvas.messageTimer = 0;
                     GameCanvas.hasMaster = true;
-                    GameCanvas.detailY = 0;
+                    GameCanvas.selectedSkill = 0;
 
                     return;
                 case 1:
@@ -2452,12 +2452,12 @@ public final class GameScreen2 {
                 case 0:
                     state = 20;
 
-                    GameCanvas.canCraft = false;
+                    GameCanvas.inEquipColumn = false;
                     GameCanvas.selectedIndex = 0;
-                    GameCanvas.listCursor = -1;
-                    GameCanvas.pendingCount = 0;
-                    GameCanvas.frameSeed = 0L;
-                    GameCanvas.feedbackCode = 0;
+                    GameCanvas.holeCursor = -1;
+                    GameCanvas.inlayStep = 0;
+                    GameCanvas.inlayEquip = 0L;
+                    GameCanvas.feedbackTimer = 0;
                     GameCanvas.cursorZone = 0;
 
                     return;
@@ -2522,16 +2522,16 @@ public final class GameScreen2 {
      */
     private void applyVolumeSetting() {
         if (soundManager != null) {
-            soundManager.setVolume(GameCanvas.selectedScreen);
+            soundManager.setVolume(GameCanvas.volume);
         }
 
         goToMainMenu();
 
         if (soundManager != null) {
-            soundManager.setVolume(GameCanvas.selectedScreen);
+            soundManager.setVolume(GameCanvas.volume);
         }
 
-        if (GameCanvas.selectedScreen == 0) {
+        if (GameCanvas.volume == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2556,10 +2556,10 @@ public final class GameScreen2 {
      */
     private void applyOptionsVolume() {
         if (soundManager != null) {
-            soundManager.setVolume(GameCanvas.selectedScreen);
+            soundManager.setVolume(GameCanvas.volume);
         }
 
-        if (GameCanvas.selectedScreen == 0) {
+        if (GameCanvas.volume == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2587,10 +2587,10 @@ public final class GameScreen2 {
      */
     private void applyMenuVolume() {
         if (soundManager != null) {
-            soundManager.setVolume(GameCanvas.selectedScreen);
+            soundManager.setVolume(GameCanvas.volume);
         }
 
-        if (GameCanvas.selectedScreen == 0) {
+        if (GameCanvas.volume == 0) {
             if (soundOn) {
                 soundOn = false;
 
@@ -2674,9 +2674,9 @@ public final class GameScreen2 {
 
         paused = true;
 
-        GameCanvas.feedbackCode = 0;
+        GameCanvas.feedbackTimer = 0;
 
-        GameCanvas.buttonIndex = GameCanvas.confirmedButton;
+        GameCanvas.slotCursor = GameCanvas.currentSlot;
 
         // The fire that used the save point is still queued and must not confirm a slot.
         GameScene.instance.view.host.resetKeys();
